@@ -1,0 +1,1267 @@
+package unnamed;
+
+public final class BattleController {
+   public BattleController.Sequence cursor;
+   public int phase;
+   public int fillRate;
+   public boolean initialized;
+   public int playMode;
+   public int previousMode;
+   public int counter;
+   public int limit;
+   public byte[] flags = new byte[12];
+   public int elapsed;
+   public int lastElapsed;
+   public int period;
+   public int unitValue;
+   public int capacity;
+   public int capacityLimit;
+   public int[] dirs = new int[4];
+   public int index;
+   public byte mask;
+   public int progress;
+   public int target;
+   public int startX;
+   public int startY;
+   public int limitX;
+   public int limitY;
+   public int bonus;
+   public int action;
+   public int actionArg;
+   public int offsetTimer;
+   public int anchor;
+   public int toggle;
+   public int[] queue = new int[40];
+   public int queued;
+   public int subTimer;
+   public int tick;
+   public int baseline;
+   public int shakeX;
+   public boolean hasEnded;
+   public int changed;
+   public int delta;
+   public int accumulated;
+   public int lastValue;
+   public int prevValue;
+   public int holdTimer;
+   public int pending;
+   public int total;
+   public int[] counts = new int[10];
+   public int[] ratings = new int[10];
+   public int pauseTimer;
+   public boolean allZero;
+   public int lastSlot;
+   public boolean dirty;
+   public int sum;
+   public int matchCount;
+   public int hitCount;
+   public int[] picks = new int[4];
+   public int resetTimer;
+   public int[] slotWeights = new int[3];
+   public int[] weights = new int[6];
+   public int aux;
+   public int idleTimer;
+
+   public final void setup(Canvas2 canvas) {
+      this.cursor = new BattleController.Sequence();
+      this.weights[0] = 200;
+      this.weights[1] = 300;
+      this.weights[2] = 200;
+      this.weights[3] = 300;
+      this.weights[4] = 300;
+      this.weights[5] = 200;
+      this.ratings[0] = 100;
+      this.ratings[1] = 250;
+      this.ratings[2] = 1000;
+      this.ratings[3] = 500;
+      this.ratings[4] = 50;
+      this.ratings[5] = 100;
+      this.ratings[6] = 250;
+      this.ratings[7] = 50;
+      this.ratings[8] = 200;
+      this.ratings[9] = 500;
+      this.initialized = false;
+   }
+
+   public final void load(BattleMenu menu, Canvas2 canvas, SaveState save, int phase) {
+      this.cursor.enter(canvas);
+      this.phase = phase;
+      if((menu.slots[this.phase].flags & 1) == 1) {
+         this.fillRate = 64;
+         menu.slots[this.phase].flags &= -129;
+         menu.slots[this.phase].flags |= 64;
+      } else {
+         this.fillRate = menu.slots[this.phase].flags & 128;
+      }
+
+      switch(this.phase) {
+      case 2:
+      case 3:
+         this.slotWeights[0] = this.fillRate != 64?535:596;
+         this.slotWeights[2] = this.fillRate != 64?537:598;
+         this.slotWeights[1] = this.fillRate != 64?542:599;
+         break;
+      case 4:
+         this.slotWeights[0] = this.fillRate != 64?544:600;
+         this.slotWeights[2] = this.fillRate != 64?547:602;
+         this.slotWeights[1] = this.fillRate != 64?550:603;
+         break;
+      case 5:
+         this.slotWeights[0] = this.fillRate != 64?552:604;
+         this.slotWeights[2] = this.fillRate != 64?554:606;
+         this.slotWeights[1] = this.fillRate != 64?556:607;
+         break;
+      case 6:
+         this.slotWeights[0] = this.fillRate != 64?558:608;
+         this.slotWeights[2] = this.fillRate != 64?560:610;
+         this.slotWeights[1] = this.fillRate != 64?562:611;
+         break;
+      case 7:
+         this.slotWeights[0] = this.fillRate != 64?564:612;
+         this.slotWeights[2] = this.fillRate != 64?572:614;
+         this.slotWeights[1] = this.fillRate != 64?574:615;
+         break;
+      case 8:
+         this.slotWeights[0] = this.fillRate != 64?577:616;
+         this.slotWeights[2] = this.fillRate != 64?579:617;
+         this.slotWeights[1] = this.fillRate != 64?581:618;
+         break;
+      case 9:
+         this.slotWeights[0] = 583;
+         this.slotWeights[2] = 584;
+         this.slotWeights[1] = 587;
+         break;
+      case 10:
+         this.slotWeights[0] = 589;
+         this.slotWeights[2] = 593;
+         this.slotWeights[1] = 595;
+      }
+
+      canvas.loadResource(this.slotWeights[0]);
+      canvas.loadResource(this.slotWeights[2]);
+      canvas.loadResource(this.slotWeights[1]);
+      canvas.loadResource(184);
+      canvas.loadResource(222);
+      canvas.loadImage(75);
+      canvas.loadImage(96);
+      if(this.initialized) {
+         // resuming: report the picks and rating of the finished round
+         if(this.playMode == 2) {
+            menu.writeMidi(true);
+         }
+
+         this.initialized = false;
+
+         for(int i = 0; i < this.hitCount; ++i) {
+            menu.fonts.addPick(this.picks[i]);
+         }
+
+         int percent = Canvas2.min(this.progress, this.target) * 100 / this.target;
+         menu.fonts.setScore(percent / 33);
+         this.resetTimer = 0;
+         this.dirty = false;
+      } else {
+         this.playMode = 1;
+         this.counter = 0;
+         this.limit = save.turnLimit;
+
+         for(int i = 0; i < 12; ++i) {
+            this.flags[i] = 0;
+         }
+
+         for(int i = 0; i < 10; ++i) {
+            this.counts[i] = 0;
+         }
+
+         this.mask = save.enabledColors;
+         this.baseline = this.countBits(save);
+         this.index = 0;
+         this.advance(canvas, save, 0);
+         this.hasEnded = false;
+         this.changed = 0;
+         this.total = 0;
+         this.prevValue = 0;
+         this.lastValue = 0;
+         this.accumulated = 0;
+         this.pauseTimer = 0;
+         this.toggle = 1;
+         this.pending = 0;
+         this.target = menu.slots[this.phase].goal;
+         if(this.fillRate == 128) {
+            this.target *= 100;
+         }
+
+         this.progress = 0;
+         this.sum = 0;
+         this.lastSlot = -1;
+         this.tick = 0;
+         this.shakeX = 0;
+         this.aux = 0;
+         this.matchCount = 0;
+         this.hitCount = 0;
+         this.queued = 0;
+         this.subTimer = 0;
+         this.offsetTimer = 0;
+         this.action = 0;
+         this.idleTimer = 0;
+         this.dirty = false;
+         this.resetTimer = 0;
+         menu.fonts.setScore(0);
+         this.cursor.begin(canvas, this.phase, menu.slots[this.phase].colorCounts, menu.slots[this.phase].bonusCounts);
+         this.switchTo(menu, 0);
+      }
+
+   }
+
+   public final void unload(BattleMenu menu, Canvas2 canvas) {
+      canvas.setOption(130, 0);
+      this.cursor.writeState(canvas);
+      menu.reset2();
+      canvas.resources.release();
+      canvas.freeResource(222);
+      canvas.freeResource(184);
+      canvas.freeResource(this.slotWeights[1]);
+      canvas.freeResource(this.slotWeights[2]);
+      canvas.freeResource(this.slotWeights[0]);
+      canvas.freeImage(75);
+      canvas.freeImage(96);
+   }
+
+   public final boolean tickState(BattleMenu menu, Canvas2 canvas, SaveState save, int dt) {
+      int shakeTarget = this.playMode == 4?-10:0;
+      if(this.shakeX != shakeTarget) {
+         this.shakeX = menu.clampToward(this.shakeX, shakeTarget, 25);
+      }
+
+      if(this.idleTimer > 0) {
+         this.idleTimer = Canvas2.max(this.idleTimer - dt, 0);
+         if(this.idleTimer == 0) {
+            this.showText(canvas);
+         }
+      }
+
+      if(this.offsetTimer != 0) {
+         if(this.offsetTimer > 0) {
+            this.offsetTimer = Canvas2.max(this.offsetTimer - dt, 0);
+         } else {
+            this.offsetTimer = Canvas2.min(this.offsetTimer + dt, 0);
+         }
+
+         if(this.offsetTimer == 0) {
+            if(this.playMode == 4) {
+               this.offsetTimer = 25 * (canvas.width - this.anchor);
+            } else if(this.action != 0) {
+               this.showText(canvas);
+            }
+         }
+      }
+
+      if(this.queued > 0) {
+         this.subTimer += dt;
+         if(this.subTimer > 2000) {
+            --this.queued;
+            this.subTimer = 0;
+            this.offsetTimer = 240;
+         }
+      }
+
+      if(canvas.isKeyPressed(menu.flags & 0x4000) && this.phase != 2) {
+         this.progress = this.target;
+         this.sum += this.target;
+         this.counter = this.limit;
+         menu.fonts.setScore(5);
+      }
+
+      if(this.playMode == 3) {
+         if(this.pauseTimer == 0) {
+            this.startX = Canvas2.min(this.startX + dt, this.limitX);
+            this.startY = Canvas2.min(this.startY + dt, this.limitY);
+            if(this.startX == this.limitX || this.startY == this.limitY) {
+               menu.reset2();
+               canvas.playSound(canvas.randomRange(991, 992));
+               this.pauseTimer = this.toggle;
+               this.toggle ^= 17;
+               this.collectResults(menu, canvas, save, menu.activeChannel);
+               this.resetTimer = 1000;
+               this.queueSound(canvas, 230);
+            }
+         } else if(menu.cooldown > 250) {
+            this.baseline = this.countBits(save);
+            this.playMode = 2;
+         }
+      } else {
+         if(this.playMode == 4) {
+            if(canvas.isKeyPressed(520)) {
+               this.advance(canvas, save, -1);
+               this.anchor = -canvas.textWidth(canvas.strings[256 + this.index], 0);
+               this.offsetTimer = 25 * (canvas.width / 2 - this.anchor);
+            } else if(canvas.isKeyPressed(2052)) {
+               this.advance(canvas, save, 1);
+               this.anchor = -canvas.textWidth(canvas.strings[256 + this.index], 0);
+               this.offsetTimer = 25 * (canvas.width / 2 - this.anchor);
+            } else if(canvas.isKeyPressed(8194)) {
+               this.playMode = 5;
+               this.offsetTimer = 2 * menu.renderer.frameTime;
+            } else if(canvas.isKeyPressed(1040)) {
+               this.cursor.clearHigh();
+               if(this.index < 6) {
+                  // the first six entries are color bits of the mask
+                  int bit = 1 << this.index;
+                  this.mask ^= bit;
+
+                  int color;
+                  for(color = 0; bit != 1; bit >>= 1) {
+                     ++color;
+                  }
+
+                  this.queueSound(canvas, color + 247);
+                  this.cursor.assign(canvas, color, 0);
+                  menu.reset2();
+                  canvas.playSound(color + 996);
+                  if(this.previousMode == 2) {
+                     this.resetTimer = 1000;
+                  }
+               } else {
+                  int item = 4 + (this.index - 6);
+                  save.itemCounts[item]--;
+                  this.queueSound(canvas, item - 4 + 253);
+                  if(item == 4) {
+                     this.cursor.shuffle(canvas);
+                  } else {
+                     this.cursor.assign(canvas, menu.slots[this.phase].targetColor, item);
+                     if(item == 6) {
+                        this.selectSlot(menu, save, menu.bonusPoints, 0);
+                     }
+                  }
+
+                  menu.reset2();
+                  canvas.playSound(canvas.randomRange(988, 990));
+                  if(this.previousMode == 2) {
+                     this.resetTimer = 1000;
+                  }
+               }
+
+               this.allZero = true;
+               this.advance(canvas, save, 0);
+               this.playMode = 5;
+               this.offsetTimer = 2 * menu.renderer.frameTime;
+            }
+         } else if(this.playMode != 5 && this.playMode != 0 && this.playMode != 3 && !this.allZero && menu.dirty2 && this.queued == 0 && canvas.isKeyPressed(129)) {
+            this.previousMode = this.playMode;
+            this.playMode = 4;
+            this.anchor = -canvas.textWidth(canvas.strings[256 + this.index], 0);
+            this.offsetTimer = 25 * (canvas.width / 2 - this.anchor);
+            this.action = 0;
+            this.idleTimer = 0;
+         }
+
+         if(this.queued == 0 && this.playMode != 0) {
+            if(this.tick == 0) {
+               if(this.progress >= this.target) {
+                  this.tick = 2;
+                  this.switchTo(menu, 2);
+               } else if(this.counter == this.limit && !this.hasEnded) {
+                  this.tick = 4;
+                  this.queueSound(canvas, 235);
+               }
+            } else if(this.tick == 2) {
+               if(this.counter < this.limit) {
+                  this.tick = 3;
+                  this.queueSound(canvas, 236);
+               } else {
+                  this.tick = 5;
+                  this.queueSound(canvas, 234);
+               }
+            } else if(this.tick == 3) {
+               if(this.counter == this.limit) {
+                  this.tick = 5;
+                  this.queueSound(canvas, 234);
+               }
+            } else if(this.tick == 4) {
+               this.tick = 5;
+               this.switchTo(menu, 1);
+               menu.reset2();
+            } else if(this.tick == 5 && this.offsetTimer == 0) {
+               return false;
+            }
+         }
+      }
+
+      if(this.playMode == 2) {
+         this.elapsed += dt;
+         if(this.lastElapsed < this.capacityLimit && this.elapsed >= this.capacityLimit) {
+            this.elapsed = this.capacityLimit;
+         }
+
+         if(this.elapsed <= this.capacityLimit && this.capacityLimit > 0) {
+            // payout steps are densest around the middle of the filling time
+            int step = Canvas2.abs(this.capacityLimit / 2 - this.elapsed) * 1000 / (this.capacityLimit / 2);
+            if(this.elapsed - this.lastElapsed >= step || this.elapsed == this.capacityLimit) {
+               int rate = this.unitValue * (1000 - step) / 1000;
+               this.delta = Canvas2.max(this.elapsed * rate / 1000 - this.lastElapsed * rate / 1000, 0);
+               this.lastElapsed = this.elapsed;
+               this.changed = 1;
+            }
+
+            this.hasEnded = true;
+            this.playMode = 2;
+         } else if((this.elapsed - this.capacityLimit) / 1000 != (this.lastElapsed - this.capacityLimit) / 1000) {
+            this.hasEnded = false;
+            this.lastElapsed = this.elapsed;
+         }
+      }
+
+      this.updateTiming(canvas, dt);
+      if(menu.bonusPoints != -1 && this.cursor.tick(canvas, dt)) {
+         this.selectSlot(menu, save, menu.bonusPoints, 0);
+      }
+
+      if(this.resetTimer > 0) {
+         this.resetTimer -= dt;
+         if(this.resetTimer <= 0) {
+            menu.writeMidi(true);
+            this.resetTimer = 0;
+         }
+      }
+
+      return true;
+   }
+
+   public final void selectSlot(BattleMenu menu, SaveState save, int slot, int delayFactor) {
+      menu.bonusPoints = slot;
+      menu.activeChannel = save.slotEntries[menu.bonusPoints];
+      this.offsetTimer = 2 * menu.renderer.frameTime * delayFactor;
+      this.action = 0;
+      this.idleTimer = 0;
+      this.cursor.clearHigh();
+
+      for(int i = 0; i < 4; ++i) {
+         this.dirs[i] = menu.bandIndexOf(save.entries[menu.activeChannel].colors[i]);
+         if(this.flags[menu.bonusPoints] == 0) {
+            this.cursor.markSlot(this.dirs[i], save.entries[menu.activeChannel].levels[i]);
+         }
+      }
+
+   }
+
+   public final void configure(Canvas2 canvas, SaveState save, int entry) {
+      this.elapsed = 0;
+      this.lastElapsed = -1;
+      this.period = 30;
+      this.unitValue = save.entries[entry].points / this.period;
+      this.capacity = save.entries[entry].duration * this.period / 100;
+      this.capacityLimit = this.capacity * 1000;
+      this.capacityLimit = Canvas2.min(this.capacityLimit, 3000);
+   }
+
+   public final void collectResults(BattleMenu menu, Canvas2 canvas, SaveState save, int entry) {
+      int[] colorHits = new int[6];
+
+      for(int i = 0; i < 6; ++i) {
+         colorHits[i] = 0;
+      }
+
+      if(this.counter < this.limit) {
+         this.queueSound(canvas, this.counter == this.limit - 1?233:232);
+      }
+
+      int picked = 0;
+      int maxed = 0;
+
+      for(int i = 0; i < 4; ++i) {
+         if(save.entries[entry].levels[i] >= 255) {
+            ++maxed;
+         }
+
+         int dir = this.dirs[i];
+
+         for(int slot = 10; slot >= 7; --slot) {
+            int color;
+            if((color = this.cursor.claim(slot, dir)) != -1) {
+               this.picks[picked++] = color;
+               ++colorHits[color];
+               break;
+            }
+         }
+      }
+
+      if(maxed >= 2) {
+         this.pending += this.takeIndexed(canvas, 7 + maxed - 2);
+      }
+
+      if(picked >= 2) {
+         this.pending += this.takeIndexed(canvas, 4 + picked - 2);
+         this.pending += save.itemCounts[2];
+      }
+
+      int singles = 0;
+
+      for(int color = 0; color < 6; ++color) {
+         if(colorHits[color] >= 2) {
+            this.pending += this.takeIndexed(canvas, 0 + colorHits[color] - 2);
+         } else if(colorHits[color] == 1) {
+            ++singles;
+         }
+      }
+
+      if(singles == 4) {
+         this.pending += this.takeIndexed(canvas, 3);
+      }
+
+      if(canvas.random(100) < 10) {
+         this.pending += save.itemCounts[1];
+      }
+
+      if(this.pending > 0) {
+         this.total += this.pending;
+         this.changed = 1;
+      }
+
+      this.matchCount = picked;
+      this.hitCount = 0;
+      if(this.matchCount == 0) {
+         menu.cooldown = 0;
+      }
+
+   }
+
+   public final int takeIndexed(Canvas2 canvas, int kind) {
+      ++this.counts[kind];
+      this.queueSound(canvas, kind + 237);
+      return this.ratings[kind];
+   }
+
+   public final void updateTiming(Canvas2 canvas, int dt) {
+      if(this.changed != 0) {
+         this.accumulated += this.pending;
+         this.pending = 0;
+         this.changed = 0;
+      }
+
+      this.accumulated += this.delta;
+      this.delta = 0;
+      if(this.fillRate == 128 && this.progress < this.accumulated) {
+         this.progress = this.accumulated;
+      }
+
+      if(this.lastValue != this.prevValue) {
+         if(this.holdTimer >= 250) {
+            this.prevValue = this.lastValue;
+         } else {
+            this.holdTimer = Canvas2.min(this.holdTimer + dt, 250);
+         }
+      } else if(this.lastValue != this.accumulated) {
+         this.lastValue = this.accumulated;
+         this.holdTimer = 0;
+      }
+
+   }
+
+   public final void draw(BattleMenu menu, Canvas2 canvas, SaveState save, int x, int y) {
+      int textX;
+      if(this.playMode == 4) {
+         canvas.setFont(132);
+         textX = this.anchor + this.offsetTimer / 25;
+         canvas.drawText(256 + this.index, textX, y + 8, 16777215, 10);
+      } else if(this.queued > 0) {
+         canvas.setFont(133);
+         int text;
+         if((text = this.queue[this.queued - 1]) >= 237 && text < 247) {
+            canvas.toolkit.format(canvas.strings[974], canvas.strings[text], this.ratings[text - 237]);
+            text = 974;
+         } else if(text != 232 && text != 233) {
+            if(text == 228) {
+               if(this.bonus == 100) {
+                  text = 229;
+               }
+
+               canvas.toolkit.format(canvas.strings[974], canvas.strings[text], this.bonus);
+               text = 974;
+            }
+         } else {
+            canvas.toolkit.format(canvas.strings[974], canvas.strings[text], this.limit - this.counter);
+            text = 974;
+         }
+
+         y += 8 + this.offsetTimer / 12;
+         canvas.drawText(text, canvas.width / 2, y, 16777215, 18);
+      } else if(y < canvas.height && menu.bonusPoints != -1) {
+         if(this.playMode == 3) {
+            canvas.setFont(131);
+            canvas.drawText(227, canvas.width / 2, y + 8, 16777215, 18);
+         } else if(this.action != 0) {
+            canvas.setFont(132);
+            textX = this.anchor + this.offsetTimer / 25;
+            canvas.toolkit.format(canvas.strings[974], canvas.strings[this.action], this.actionArg);
+            canvas.drawText(974, textX, y + 8, 16777215, 10);
+         } else if(this.tick != 5) {
+            if(this.idleTimer == 0 && this.playMode != 0) {
+               this.idleTimer = 5000;
+            }
+
+            canvas.setFont(132);
+            int text = this.flags[menu.bonusPoints] == 0?225:226;
+            canvas.toolkit.format(canvas.strings[974], canvas.strings[text], save.entryValue(menu.activeChannel));
+            canvas.drawText(974, canvas.width / 2 + this.offsetTimer / 2, y + 8, 16777215, 18);
+         }
+
+         if(this.counter < this.limit && this.playMode != 0) {
+            canvas.drawFrame(72, 2, 6, this.shakeX, y + 8, 10);
+            canvas.drawFrame(72, 3, 6, canvas.width - this.shakeX, y + 8, 34);
+         }
+      }
+
+   }
+
+   public final void drawHud(Canvas2 canvas, int x, int y) {
+      canvas.setFont(132);
+      canvas.toolkit.format(canvas.strings[974], canvas.strings[224], this.progress, this.target);
+      if(this.fillRate == 128) {
+         canvas.drawText(974, x + 64, 12, 16777215, 18);
+      } else {
+         canvas.drawText(974, x + 32, 12, 16777215, 18);
+      }
+
+      this.cursor.drawIcons(canvas, x, y);
+      this.dirty = x == 0;
+   }
+
+   public final void drawOverlay(BattleMenu menu, Canvas2 canvas, SaveState save, int x, int y) {
+      int centerX;
+      int centerY;
+      int percentX;
+      if(y < canvas.height && menu.bonusPoints != -1) {
+         int beat = 60000 / menu.lengths[save.entries[menu.activeChannel].tempo];
+         int offsetY = 10;
+         int pulse = 10 - menu.cooldown % beat * 10 / beat;
+         int barHeight = canvas.imageHeight(75) - 10;
+         int barX = x + (canvas.imageWidth(123) / 2 - 16);
+         if(menu.bonusPoints != this.lastSlot || this.playMode == 3) {
+            barHeight += 10;
+            pulse = 5;
+            offsetY = 0;
+         }
+
+         for(int i = 0; i < 4; ++i) {
+            int level = save.entries[menu.activeChannel].levels[i] * barHeight / 100;
+            int frameWidth = canvas.imageWidth(75 + i) / 7;
+            int top = barHeight - (level + pulse);
+            canvas.setClip(barX, y + 19 + offsetY + top, frameWidth, barHeight - top);
+            canvas.drawFrame(75 + i, this.flags[menu.bonusPoints] == 0?this.dirs[i]:6, 7, barX, y + 18, 9);
+            barX += frameWidth;
+         }
+
+         canvas.setClip(0, 0, 0, 0);
+      }
+
+      if(this.playMode == 3) {
+         centerX = canvas.width / 2;
+         centerY = canvas.height / 2 - 40;
+         percentX = 100 * this.startX / this.limitX;
+         int percentY = 100 * this.startY / this.limitY;
+         canvas.drawImage(96, centerX, centerY, 18);
+         canvas.setClip(centerX - 50, 0, percentX, 0);
+         canvas.drawImage(97, centerX, centerY - 3, 18);
+         canvas.setClip(centerX - 50, 0, 100 - percentY, 0);
+         canvas.drawImage(97, centerX, centerY + 3, 18);
+         canvas.setClip(0, 0, 0, 0);
+         canvas.drawImage(98, centerX - 50 + percentX, centerY - 3, 18);
+         canvas.drawImage(98, centerX + 50 - percentY, centerY + 3, 18);
+      }
+
+   }
+
+   public final void handleKey(BattleMenu menu, Canvas2 canvas, SaveState save, int key) {
+      if(key == 1) {
+         if(this.playMode == 0) {
+            if(menu.cursorX == 0 && menu.advance()) {
+               this.playMode = this.previousMode;
+            }
+
+            return;
+         }
+
+         if(this.playMode != 1 && this.playMode != 2) {
+            if(this.playMode == 3) {
+               if(this.pauseTimer != 0) {
+                  return;
+               }
+
+               // distance between the two sliders decides the bonus
+               int miss = Canvas2.abs(100 * this.startX / this.limitX - 50 - (50 - 100 * this.startY / this.limitY));
+               this.bonus = 0;
+               if(miss == 0) {
+                  this.bonus = 100;
+               } else if(miss < 5) {
+                  this.bonus = 50;
+               } else if(miss < 10) {
+                  this.bonus = 25;
+               }
+
+               this.pending += this.bonus;
+               this.changed = 1;
+               this.collectResults(menu, canvas, save, menu.activeChannel);
+               menu.reset2();
+               canvas.playSound(canvas.randomRange(991, 992));
+               this.pauseTimer = this.toggle;
+               this.toggle ^= 17;
+               this.resetTimer = 1000;
+               if(this.bonus <= 0) {
+                  this.queueSound(canvas, 230);
+               } else {
+                  this.queueSound(canvas, 228);
+               }
+
+               return;
+            }
+         } else {
+            if(this.tick == 2 && (this.progress < this.target || this.counter == this.limit)) {
+               menu.battlefield.trigger(25);
+               return;
+            }
+
+            if(this.flags[menu.bonusPoints] == 0 && this.dirty) {
+               this.pauseTimer = 0;
+               menu.activeChannel = save.slotEntries[menu.bonusPoints];
+               save.unlockEntry(menu.activeChannel, menu.candidate);
+               menu.cursorY2 = save.entries[menu.activeChannel].tempo;
+               this.flags[menu.bonusPoints] = 1;
+               ++this.counter;
+               this.lastSlot = menu.bonusPoints;
+               this.configure(canvas, save, menu.activeChannel);
+               if(this.playMode == 1) {
+                  this.collectResults(menu, canvas, save, menu.activeChannel);
+                  this.pauseTimer = this.toggle;
+                  this.toggle ^= 17;
+                  this.baseline = this.countBits(save);
+                  menu.writeMidi(true);
+                  menu.cooldown = -1000;
+                  this.playMode = 2;
+               } else {
+                  this.startY = this.startX = 0;
+                  this.limitX = canvas.randomRange(2000, 3000);
+                  this.limitY = canvas.randomRange(2000, 3000);
+                  this.playMode = 3;
+                  this.action = 0;
+                  this.idleTimer = 0;
+               }
+
+               return;
+            }
+         }
+      } else if(key == 2) {
+         canvas.playSound(995);
+      }
+
+   }
+
+   public final int pickSlot(BattleMenu menu, int pick) {
+      ++this.hitCount;
+      if(this.fillRate != 128) {
+         int bit = 1 << this.picks[pick];
+         if((menu.slots[this.phase].colorMask & bit) == bit) {
+            ++this.progress;
+         }
+      }
+
+      return this.picks[pick];
+   }
+
+   public final int countBits(SaveState save) {
+      int count = 0;
+
+      for(int i = 0; i < 9; ++i) {
+         if(i < 6) {
+            if((this.mask & 1 << i) != 0) {
+               ++count;
+            }
+         } else {
+            count += save.itemCounts[4 + (i - 6)];
+         }
+      }
+
+      this.allZero = count == 0;
+      return count;
+   }
+
+   public final boolean isFinished() {
+      return this.cursor.clearBusy();
+   }
+
+   public final void advance(Canvas2 canvas, SaveState save, int step) {
+      // moves to the next enabled color or available item, wrapping around
+      while(this.mask != 0 || save.hasItems()) {
+         this.index += step;
+         if(step == 0) {
+            step = 1;
+         }
+
+         if(this.index < 0) {
+            this.index = 8;
+         }
+
+         if(this.index >= 9) {
+            this.index = 0;
+         }
+
+         if(this.index < 6) {
+            int bit = 1 << this.index;
+            if((this.mask & bit) != 0) {
+               return;
+            }
+
+            continue;
+         }
+
+         int item = 4 + (this.index - 6);
+         if(save.itemCounts[item] != 0) {
+            break;
+         }
+      }
+   }
+
+   public final void switchTo(BattleMenu menu, int track) {
+      menu.start(this.slotWeights[track], -1);
+      this.previousMode = this.playMode;
+      this.playMode = 0;
+      this.action = 0;
+      this.idleTimer = 0;
+   }
+
+   public final void queueSound(Canvas2 canvas, int text) {
+      this.queue[this.queued++] = text;
+      this.offsetTimer = 240;
+   }
+
+   public final void showText(Canvas2 canvas) {
+      int text = this.action;
+      if(text == 0) {
+         text = 231;
+      } else if(text == 231) {
+         text = 184;
+      } else if(text >= 184 && text <= 190) {
+         text = 232;
+      } else if(text == 232 || text == 233) {
+         text = 231;
+      }
+
+      if(text == 231 && this.playMode == 1) {
+         text = 184;
+      }
+
+      if(text == 184 && this.tick != 0) {
+         text = 232;
+      }
+
+      if(text == 232 && this.counter == this.limit) {
+         text = 231;
+      }
+
+      this.actionArg = 0;
+      this.action = text;
+      if(this.action == 231) {
+         this.actionArg = this.accumulated;
+      } else if(this.action == 184) {
+         if(this.fillRate == 128) {
+            ++this.action;
+         } else if(this.fillRate == 64) {
+            this.action += this.phase - 2 + 1;
+         }
+
+         this.actionArg = this.target;
+      } else if(this.action == 232) {
+         if(this.counter == this.limit - 1) {
+            this.action = 233;
+         }
+
+         this.actionArg = this.limit - this.counter;
+      }
+
+      canvas.toolkit.format(canvas.strings[974], canvas.strings[this.action], this.actionArg);
+      this.anchor = -canvas.textWidth(canvas.strings[974], 0);
+      this.offsetTimer = 25 * (canvas.width - this.anchor);
+   }
+
+   public static final class Sequence {
+      public Anchor[] slotA;
+      public int lastIndex;
+      public Anchor[] slotB;
+      public int[] pairWeights;
+      public boolean dirtyFlag;
+      public int[] slotOwner;
+      public Anchor[] slotC;
+      public int cursorPos;
+      public boolean busy;
+      public int countA;
+      public int sizeHint;
+      public int countB;
+      public int weightSum;
+      public int[] usageCount;
+      public int pendingCount;
+      public int remain;
+      public int rate;
+      public int actual;
+      public int[] slotTimer;
+      public int[] slotAlt;
+      public int[] slotMark;
+      public int counter;
+      public int[] slotMirror;
+      public int[] slotPrev;
+      public int[] slotNext;
+
+      public Sequence() {
+         this.lastIndex = -1;
+         this.usageCount = new int[6];
+         this.pairWeights = new int[2];
+         this.slotOwner = new int[11];
+         this.slotMirror = new int[11];
+         this.slotA = new Anchor[11];
+         this.slotB = new Anchor[11];
+         this.slotC = new Anchor[11];
+         this.slotTimer = new int[11];
+         this.slotAlt = new int[11];
+         this.slotMark = new int[11];
+         this.slotPrev = new int[11];
+         this.slotNext = new int[11];
+      }
+
+      public final void enter(Canvas2 canvas) {
+         if(this.lastIndex == -1) {
+            for(int i = 0; i < 11; ++i) {
+               this.slotA[i] = canvas.toolkit.newAnchor();
+               this.slotB[i] = canvas.toolkit.newAnchor();
+               this.slotC[i] = canvas.toolkit.newAnchor();
+            }
+         }
+
+         canvas.loadImage(80);
+         canvas.loadImage(99);
+         canvas.loadImage(100);
+      }
+
+      public final void begin(Canvas2 canvas, int stage, byte[] colors, byte[] bonuses) {
+         int next = 0;
+         this.actual = stage;
+         this.counter = 0;
+
+         for(int i = 0; i < 6; ++i) {
+            this.usageCount[i] = colors[i];
+         }
+
+         this.pairWeights[0] = bonuses[0];
+         this.pairWeights[1] = bonuses[1];
+         this.weightSum = this.pairWeights[0] + this.pairWeights[1];
+         if(this.weightSum > 0) {
+            this.rate = this.countUsed() / this.weightSum;
+            this.pendingCount = canvas.random(this.rate);
+            this.remain = this.rate - this.pendingCount - 1;
+         }
+
+         int iconWidth = canvas.imageWidth(80);
+         int rowHeight = canvas.imageHeight(86);
+         // seven slots stacked in a column, then four side by side in a row
+         int[] positions = new int[]{3, 179, 3, 179 - (rowHeight + 3) * 1, 3, 179 - (rowHeight + 3) * 2, 3, 179 - (rowHeight + 3) * 3, 3, 179 - (rowHeight + 3) * 4, 3, 179 - (rowHeight + 3) * 5, 3, 179 - (rowHeight + 3) * 6, 39, 81, 39 + (iconWidth + 2) * 1, 81, 39 + (iconWidth + 2) * 2, 81, 39 + (iconWidth + 2) * 3, 81};
+         this.lastIndex = 0;
+         this.cursorPos = 0;
+         this.dirtyFlag = false;
+         this.busy = false;
+         this.sizeHint = canvas.imageHeight(80);
+
+         for(int i = 0; i < 11; ++i) {
+            this.slotOwner[i] = -1;
+            this.slotMirror[i] = -1;
+            this.slotA[i].x = positions[next++];
+            this.slotA[i].y = canvas.height - positions[next++];
+            this.slotC[i].y = 0;
+            this.slotC[i].x = 0;
+            this.slotTimer[i] = 0;
+         }
+
+      }
+
+      public final void advanceSlot(Canvas2 canvas, int slot) {
+         this.slotOwner[slot] = -1;
+         this.slotMirror[slot] = -1;
+         if(!this.isEmpty()) {
+            if(this.actual == 2 && this.counter < 8) {
+               // fixed opening sequence for stage 2
+               int color = this.counter < 4?0:((this.counter & 1) == 1?0:1);
+               --this.usageCount[color];
+               this.slotOwner[slot] = color;
+               ++this.counter;
+            } else {
+               int color;
+               do {
+                  color = canvas.random(6);
+               } while(this.usageCount[color] == 0);
+
+               --this.usageCount[color];
+               this.slotOwner[slot] = color;
+               if(this.weightSum > 0 && this.pendingCount-- == 0) {
+                  int kind = canvas.random(this.weightSum) < this.pairWeights[0]?0:1;
+                  this.slotMirror[slot] = kind;
+                  --this.pairWeights[kind];
+                  --this.weightSum;
+                  this.pendingCount = canvas.random(this.rate) + this.remain;
+                  this.remain = this.rate - (this.pendingCount - this.remain) - 1;
+               }
+            }
+
+         }
+      }
+
+      public final int countUsed() {
+         int total = 0;
+
+         for(int i = 0; i < 6; ++i) {
+            total += this.usageCount[i];
+         }
+
+         return total;
+      }
+
+      public final boolean isEmpty() {
+         return this.countUsed() == 0;
+      }
+
+      public final boolean clearBusy() {
+         this.busy = false;
+         return true;
+      }
+
+      public final boolean tick(Canvas2 canvas, int dt) {
+         int previous = this.lastIndex;
+         this.lastIndex += dt;
+         int step = this.lastIndex / 4 - previous / 4;
+         this.cursorPos = this.lastIndex / 62 % 4;
+         this.countB = this.countA;
+         this.countA = 0;
+         if(this.dirtyFlag) {
+            // apply one pending slot change per tick
+            for(int i = 0; i < 11; ++i) {
+               if(this.slotOwner[i] != this.slotPrev[i] || this.slotMirror[i] != this.slotNext[i]) {
+                  this.slotOwner[i] = this.slotPrev[i];
+                  this.slotMirror[i] = this.slotNext[i];
+                  return false;
+               }
+            }
+
+            this.dirtyFlag = false;
+            this.countB = 11;
+         }
+
+         for(int slot = 10; slot >= 0; --slot) {
+            if(this.slotOwner[slot] == -1) {
+               int prev;
+               if((prev = slot - 1) == -1) {
+                  this.advanceSlot(canvas, slot);
+                  this.slotB[slot].x = -12;
+                  this.slotB[slot].y = this.slotA[0].y;
+                  if(this.slotOwner[slot] >= 0) {
+                     ++this.countA;
+                  }
+               } else if(this.slotOwner[prev] >= 0 && this.slotB[prev].x == this.slotA[prev].x && this.slotB[prev].y == this.slotA[prev].y) {
+                  this.slotOwner[slot] = this.slotOwner[prev];
+                  this.slotMirror[slot] = this.slotMirror[prev];
+                  this.slotB[slot].x = this.slotB[prev].x;
+                  this.slotB[slot].y = this.slotB[prev].y;
+                  this.slotOwner[prev] = -1;
+                  this.slotMirror[prev] = -1;
+                  ++this.countA;
+               }
+            } else {
+               if(this.slotB[slot].x < this.slotA[slot].x) {
+                  this.slotB[slot].x = Canvas2.min(this.slotB[slot].x + step, this.slotA[slot].x);
+                  ++this.countA;
+               }
+
+               if(this.slotB[slot].y < this.slotA[slot].y) {
+                  this.slotB[slot].y = Canvas2.min(this.slotB[slot].y + step, this.slotA[slot].y);
+                  ++this.countA;
+               }
+
+               if(this.slotC[slot].y != 0) {
+                  if(this.slotC[slot].y < this.sizeHint) {
+                     this.slotC[slot].y = Canvas2.min(this.slotC[slot].y + step / 2, this.sizeHint);
+                  } else if(this.slotTimer[slot] == 1) {
+                     this.slotTimer[slot] = 2;
+                     this.slotMark[slot] = 0;
+                     this.slotAlt[slot] = this.lastIndex;
+                  } else {
+                     this.slotMark[slot] = (this.lastIndex - this.slotAlt[slot]) / 62;
+                     if(this.slotMark[slot] >= 5) {
+                        this.slotOwner[slot] = -1;
+                        this.slotMirror[slot] = -1;
+                        this.slotC[slot].y = 0;
+                        this.slotC[slot].x = 0;
+                        this.slotTimer[slot] = 0;
+                     }
+                  }
+               }
+            }
+         }
+
+         if(this.countB > 0 && this.countA == 0) {
+            return true;
+         } else {
+            return false;
+         }
+      }
+
+      public final void drawSlots(Canvas2 canvas, int x, int y) {
+         canvas.fillRect(x + this.slotA[0].x, y + this.slotA[0].y, 12, 109, 2171970, 2171970);
+         canvas.fillRect(x + this.slotA[7].x, y + this.slotA[7].y, 90, 21, 2171970, 2171970);
+
+         for(int slot = 0; slot < 11; ++slot) {
+            if(this.slotOwner[slot] >= 0) {
+               int slotX = x + this.slotB[slot].x + this.slotC[slot].x;
+               int slotY = this.slotB[slot].y - this.slotC[slot].y;
+               if(this.slotTimer[slot] < 2) {
+                  if(slot < 7) {
+                     canvas.drawImage(this.slotOwner[slot] + 86, slotX, slotY, 9);
+                  } else {
+                     canvas.drawImage(this.slotOwner[slot] + 80, slotX, slotY, 9);
+                  }
+               }
+            }
+         }
+
+      }
+
+      public final void drawIcons(Canvas2 canvas, int x, int y) {
+         int iconWidth = canvas.imageWidth(86);
+
+         for(int slot = 0; slot < 11; ++slot) {
+            if(this.slotOwner[slot] >= 0) {
+               int slotX = x + this.slotB[slot].x + this.slotC[slot].x;
+               int slotY = this.slotB[slot].y - this.slotC[slot].y;
+               if(this.slotMirror[slot] != -1 && this.slotC[slot].y == 0) {
+                  if(slot < 7) {
+                     canvas.drawImage(94 + this.slotMirror[slot], slotX + iconWidth + 5, slotY, 9);
+                  } else {
+                     canvas.drawImage(92 + this.slotMirror[slot], slotX, slotY - 3, 12);
+                  }
+               }
+
+               if(slot >= 7 && this.slotTimer[slot] > 0) {
+                  canvas.drawFrame(99, this.cursorPos, 4, slotX, slotY, 9);
+                  if(this.slotTimer[slot] == 2) {
+                     canvas.drawFrame(100, this.slotMark[slot], 5, slotX + 10, slotY + 5, 18);
+                  }
+               }
+            }
+         }
+
+      }
+
+      public final void clearHigh() {
+         for(int slot = 7; slot < 11; ++slot) {
+            this.slotTimer[slot] = 0;
+         }
+
+      }
+
+      public final void markSlot(int color, int level) {
+         for(int kind = 1; kind >= -1; --kind) {
+            for(int slot = 10; slot >= 7; --slot) {
+               if(this.busy) {
+                  if(this.slotTimer[slot] == 0) {
+                     this.slotTimer[slot] = 1;
+                     return;
+                  }
+               } else if(this.slotOwner[slot] == color && this.slotTimer[slot] == 0 && this.slotMirror[slot] == kind && (kind == -1 || level >= (kind == 0?45:85))) {
+                  this.slotTimer[slot] = 1;
+                  return;
+               }
+            }
+         }
+
+      }
+
+      public final int claim(int slot, int color) {
+         if((this.slotOwner[slot] == color || this.busy) && this.slotC[slot].y == 0 && this.slotTimer[slot] == 1) {
+            this.slotC[slot].x = 0;
+            this.slotC[slot].y = 1;
+            return this.slotOwner[slot];
+         } else {
+            return -1;
+         }
+      }
+
+      public final void assign(Canvas2 canvas, int color, int mode) {
+         int others = 0;
+         int slot;
+         int replaced;
+         switch(mode) {
+         case 5:
+            for(slot = 0; slot < 11; ++slot) {
+               this.slotPrev[slot] = this.slotOwner[slot];
+               this.slotNext[slot] = this.slotMirror[slot];
+               if(this.slotPrev[slot] != color && this.slotPrev[slot] != -1) {
+                  ++others;
+               }
+            }
+
+            // turn every slot of one random other color into the given color
+            if(others > 0) {
+               do {
+                  slot = canvas.random(11);
+               } while((replaced = this.slotPrev[slot]) == color || replaced == -1);
+
+               for(int i = 0; i < 11; ++i) {
+                  if(this.slotPrev[i] == replaced) {
+                     this.slotPrev[i] = color;
+                  }
+               }
+            }
+            break;
+         case 6:
+            this.busy = true;
+            return;
+         default:
+            for(slot = 0; slot < 11; ++slot) {
+               this.slotPrev[slot] = this.slotOwner[slot];
+               this.slotNext[slot] = this.slotMirror[slot];
+               if(this.slotPrev[slot] != -1 && this.slotPrev[slot] != color) {
+                  ++others;
+               }
+            }
+
+            // recolor up to three random slots
+            for(others = Canvas2.min(others, 3); others > 0; --others) {
+               do {
+                  slot = canvas.random(11);
+               } while(this.slotPrev[slot] == -1 || this.slotPrev[slot] == color);
+
+               this.slotPrev[slot] = color;
+            }
+         }
+
+         this.dirtyFlag = true;
+      }
+
+      public final void shuffle(Canvas2 canvas) {
+         for(int i = 0; i < 11; ++i) {
+            this.slotPrev[i] = -2;
+         }
+
+         for(int i = 0; i < 11; ++i) {
+            int slot;
+            do {
+               slot = canvas.random(11);
+            } while(this.slotPrev[slot] != -2);
+
+            this.slotPrev[slot] = this.slotOwner[i];
+            this.slotNext[slot] = this.slotMirror[i];
+         }
+
+         this.dirtyFlag = true;
+      }
+
+      public final void writeState(Canvas2 canvas) {
+         canvas.freeImage(80);
+         canvas.freeImage(99);
+         canvas.freeImage(100);
+      }
+   }
+}

@@ -1,0 +1,151 @@
+package unnamed;
+
+public final class EffectPool {
+
+    public int slotCount;
+    public EffectSlot[] slots;
+    public SpriteSet[] sprites;
+
+    public EffectPool() {
+        slotCount = 0;
+        slots = new EffectSlot[20];
+        sprites = new SpriteSet[4];
+    }
+
+    public final void init(Display2 s) {
+       
+        if(slotCount == 0) {
+           
+            // Pairs of effect id and opacity in percent
+            int[] v = {136, 100, 137, 100, 138, 100, 139, 100};
+           
+            int offset = 0;
+            for(int i = 0; i < 4; i++) {
+                sprites[i] = null;
+               
+                int alpha = (v[offset + 1] * 255) / 100;
+               
+                if(s.loadEffect(v[offset], alpha == 255))
+                    sprites[i] = s.spriteSets[v[offset] - 130];
+                
+                if(sprites[i] != null)
+                    sprites[i].alpha = alpha;
+                
+                offset += 2;
+            }
+            
+            slotCount = 20;
+            for(int i = 0; i < slotCount; i++) {
+                slots[i] = new EffectSlot();
+                slots[i].anchor = s.painter.newAnchor();
+                slots[i].anchorB = s.painter.newAnchor();
+                slots[i].anchorC = s.painter.newAnchor();
+                slots[i].anchorD = s.painter.newAnchor();
+            }
+       }
+        
+       for(int i = 0; i < slotCount; i++)
+            slots[i].active = false;
+       }
+    
+    public final void advance(int dt) {
+        for(int i = 0; i < slotCount; i++) {
+            if(slots[i].active) {
+                slots[i].elapsed += dt;
+               
+                // One loop finished; stop after the last one
+                if(slots[i].elapsed >= slots[i].frameCount * slots[i].frameTicks) {
+                    slots[i].loops--;
+                    
+                    if(slots[i].loops == 0)
+                        slots[i].active = false;
+                    else
+                        slots[i].elapsed -= slots[i].frameCount * slots[i].frameTicks;
+                    }
+               }
+           }
+       }
+    
+    public final int countActive() {
+        int count = 0;
+        for(int i = 0; i < slotCount; i++)
+            if(slots[i].active)
+                count++;
+        
+        return count;
+    }
+    
+    
+   public final void draw(Display2 s) {
+        for(int i = 0; i < slotCount; i++) {
+            if(slots[i].active) {
+                int sprite = slots[i].spriteIndex;
+                int frame = slots[i].elapsed / slots[i].frameTicks % slots[i].frameCount;
+                if(slots[i].reversed)
+                    frame = slots[i].frameCount - 1 - frame;
+                
+                sprites[sprite].draw(slots[i].anchor.x, slots[i].anchor.y, frame, false, s);
+            }
+        }
+    }
+    public final int play(int anchorA, int anchorB, int spriteIndex, int frameTicks, int loops) {
+        int index = -1;
+        for(int i = 0; i < slotCount; i++) {
+            if(!slots[i].active) {
+                index = i;
+                break;
+            }
+        }
+        if(index == -1)
+            return index;
+        slots[index].anchor.x = anchorA;
+        slots[index].anchor.y = anchorB;
+        slots[index].anchorB.x = 0;
+        slots[index].anchorB.y = 0;
+        slots[index].anchorC.x = 0;
+        slots[index].anchorC.y = 0;
+        slots[index].anchorD.x = 0;
+        slots[index].anchorD.y = 0;
+        slots[index].elapsed = 0;
+        slots[index].frameTicks = frameTicks;
+        slots[index].loops = loops;
+        slots[index].spriteIndex = spriteIndex;
+        slots[index].frameCount = sprites[spriteIndex].frameCount;
+        slots[index].reversed = false;
+        slots[index].active = true;
+        return index;
+    }
+
+    public final void stopAll() {
+        for(int i = 0; i < slotCount; i++)
+            slots[i].active = false;
+    }
+
+    public final void release(Display2 s) {
+        for(int i = 0; i < 4; i++) {
+            if(sprites[i] != null)
+                sprites[i].release(s);
+            sprites[i] = null;
+        }
+    }
+
+    public static final class EffectSlot {
+
+        public boolean active;
+        public int elapsed;
+        public int frameTicks;
+        public int spriteIndex;
+        public int frameCount;
+        public int loops;
+        public boolean reversed;
+        public Anchor anchor;
+        public Anchor anchorB;
+        public Anchor anchorC;
+        public Anchor anchorD;
+
+        public EffectSlot() {
+            active = false;
+            elapsed = 0;
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+public final class SoundPlayer {
+    public Player player = null;
+
+    public final void release() {
+        if (this.player != null) {
+            try {
+                this.player.stop();
+                this.player.deallocate();
+                this.player.close();
+                this.player = null;
+                System.gc();
+            }
+            catch (MediaException e) {
+                this.player = null;
+                return;
+            }
+        }
+    }
+
+    public final void startPlayback(byte[] audioData, int count, int loopCount) {
+        try {
+            if (this.player != null && (this.player.getState() == 400 || count == 0)) {
+                this.player.stop();
+            }
+        } catch (MediaException e) {
+        }
+        if (count > 0 && audioData != null) {
+            if (this.load(audioData, count, false, loopCount)) {
+                this.start();
+            } else {
+                this.player = null;
+            }
+        }
+    }
+
+    public final boolean load(byte[] audioData, int count, boolean loop, int loopCount) {
+        try {
+            if (this.player != null && (this.player.getState() == 400 || count == 0)) {
+                this.player.stop();
+            }
+        } catch (MediaException e) {
+        }
+
+        boolean result = false;
+
+        if (count > 0 && audioData != null) {
+            try {
+                this.release();
+                String mimeType = null;
+                ByteArrayInputStream stream = new ByteArrayInputStream(audioData, 0, count);
+                if (loopCount == 1) {
+                    mimeType = "audio/midi";
+                } else if (loopCount == 2) {
+                    mimeType = "audio/vnd.qcelp";
+                } else if (loopCount == 3) {
+                    mimeType = "audio/amr";
+                } else if (loopCount == 4) {
+                    mimeType = "audio/x-wav";
+                } else {
+                    if (loopCount != 5) {
+                        throw new IOException("Invalid MediaType: " + loopCount);
+                    }
+
+                    mimeType = "audio/mp3";
+                }
+
+                this.player = Manager.createPlayer(stream, mimeType);
+                this.player.realize();
+                this.player.prefetch();
+                this.player.setLoopCount(loop ? -1 : 1);
+                stream.close();
+                result = true;
+            } catch (MediaException e) {
+            } catch (IOException e) {
+            }
+        }
+
+        return result;
+    }
+
+    public final boolean start() {
+        if (this.player.getState() == 300) {
+            try {
+                this.player.start();
+            } catch (MediaException e) {
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+}
