@@ -62,7 +62,7 @@ public final class BattleController {
    public int aux;
    public int idleTimer;
 
-   public final void setup(Canvas2 canvas) {
+   public final void setup(Display2 canvas) {
       this.cursor = new BattleController.Sequence();
       this.weights[0] = 200;
       this.weights[1] = 300;
@@ -83,7 +83,7 @@ public final class BattleController {
       this.initialized = false;
    }
 
-   public final void load(BattleMenu menu, Canvas2 canvas, SaveState save, int phase) {
+   public final void load(BattleMenu menu, Display2 canvas, SaveState save, int phase) {
       this.cursor.enter(canvas);
       this.phase = phase;
       if((menu.slots[this.phase].flags & 1) == 1) {
@@ -156,7 +156,7 @@ public final class BattleController {
             menu.fonts.addPick(this.picks[i]);
          }
 
-         int percent = Canvas2.min(this.progress, this.target) * 100 / this.target;
+         int percent = Display2.min(this.progress, this.target) * 100 / this.target;
          menu.fonts.setScore(percent / 33);
          this.resetTimer = 0;
          this.dirty = false;
@@ -213,7 +213,7 @@ public final class BattleController {
 
    }
 
-   public final void unload(BattleMenu menu, Canvas2 canvas) {
+   public final void unload(BattleMenu menu, Display2 canvas) {
       canvas.setOption(130, 0);
       this.cursor.writeState(canvas);
       menu.reset2();
@@ -227,14 +227,14 @@ public final class BattleController {
       canvas.freeImage(96);
    }
 
-   public final boolean tickState(BattleMenu menu, Canvas2 canvas, SaveState save, int dt) {
+   public final boolean tickState(BattleMenu menu, Display2 canvas, SaveState save, int dt) {
       int shakeTarget = this.playMode == 4?-10:0;
       if(this.shakeX != shakeTarget) {
          this.shakeX = menu.clampToward(this.shakeX, shakeTarget, 25);
       }
 
       if(this.idleTimer > 0) {
-         this.idleTimer = Canvas2.max(this.idleTimer - dt, 0);
+         this.idleTimer = Display2.max(this.idleTimer - dt, 0);
          if(this.idleTimer == 0) {
             this.showText(canvas);
          }
@@ -242,9 +242,9 @@ public final class BattleController {
 
       if(this.offsetTimer != 0) {
          if(this.offsetTimer > 0) {
-            this.offsetTimer = Canvas2.max(this.offsetTimer - dt, 0);
+            this.offsetTimer = Display2.max(this.offsetTimer - dt, 0);
          } else {
-            this.offsetTimer = Canvas2.min(this.offsetTimer + dt, 0);
+            this.offsetTimer = Display2.min(this.offsetTimer + dt, 0);
          }
 
          if(this.offsetTimer == 0) {
@@ -274,8 +274,8 @@ public final class BattleController {
 
       if(this.playMode == 3) {
          if(this.pauseTimer == 0) {
-            this.startX = Canvas2.min(this.startX + dt, this.limitX);
-            this.startY = Canvas2.min(this.startY + dt, this.limitY);
+            this.startX = Display2.min(this.startX + dt, this.limitX);
+            this.startY = Display2.min(this.startY + dt, this.limitY);
             if(this.startX == this.limitX || this.startY == this.limitY) {
                menu.reset2();
                canvas.playSound(canvas.randomRange(991, 992));
@@ -395,10 +395,10 @@ public final class BattleController {
 
          if(this.elapsed <= this.capacityLimit && this.capacityLimit > 0) {
             // payout steps are densest around the middle of the filling time
-            int step = Canvas2.abs(this.capacityLimit / 2 - this.elapsed) * 1000 / (this.capacityLimit / 2);
+            int step = Display2.abs(this.capacityLimit / 2 - this.elapsed) * 1000 / (this.capacityLimit / 2);
             if(this.elapsed - this.lastElapsed >= step || this.elapsed == this.capacityLimit) {
                int rate = this.unitValue * (1000 - step) / 1000;
-               this.delta = Canvas2.max(this.elapsed * rate / 1000 - this.lastElapsed * rate / 1000, 0);
+               this.delta = Display2.max(this.elapsed * rate / 1000 - this.lastElapsed * rate / 1000, 0);
                this.lastElapsed = this.elapsed;
                this.changed = 1;
             }
@@ -444,17 +444,17 @@ public final class BattleController {
 
    }
 
-   public final void configure(Canvas2 canvas, SaveState save, int entry) {
+   public final void configure(Display2 canvas, SaveState save, int entry) {
       this.elapsed = 0;
       this.lastElapsed = -1;
       this.period = 30;
       this.unitValue = save.entries[entry].points / this.period;
       this.capacity = save.entries[entry].duration * this.period / 100;
       this.capacityLimit = this.capacity * 1000;
-      this.capacityLimit = Canvas2.min(this.capacityLimit, 3000);
+      this.capacityLimit = Display2.min(this.capacityLimit, 3000);
    }
 
-   public final void collectResults(BattleMenu menu, Canvas2 canvas, SaveState save, int entry) {
+   public final void collectResults(BattleMenu menu, Display2 canvas, SaveState save, int entry) {
       int[] colorHits = new int[6];
 
       for(int i = 0; i < 6; ++i) {
@@ -525,13 +525,13 @@ public final class BattleController {
 
    }
 
-   public final int takeIndexed(Canvas2 canvas, int kind) {
+   public final int takeIndexed(Display2 canvas, int kind) {
       ++this.counts[kind];
       this.queueSound(canvas, kind + 237);
       return this.ratings[kind];
    }
 
-   public final void updateTiming(Canvas2 canvas, int dt) {
+   public final void updateTiming(Display2 canvas, int dt) {
       if(this.changed != 0) {
          this.accumulated += this.pending;
          this.pending = 0;
@@ -548,7 +548,7 @@ public final class BattleController {
          if(this.holdTimer >= 250) {
             this.prevValue = this.lastValue;
          } else {
-            this.holdTimer = Canvas2.min(this.holdTimer + dt, 250);
+            this.holdTimer = Display2.min(this.holdTimer + dt, 250);
          }
       } else if(this.lastValue != this.accumulated) {
          this.lastValue = this.accumulated;
@@ -557,7 +557,7 @@ public final class BattleController {
 
    }
 
-   public final void draw(BattleMenu menu, Canvas2 canvas, SaveState save, int x, int y) {
+   public final void draw(BattleMenu menu, Display2 canvas, SaveState save, int x, int y) {
       int textX;
       if(this.playMode == 4) {
          canvas.setFont(132);
@@ -613,7 +613,7 @@ public final class BattleController {
 
    }
 
-   public final void drawHud(Canvas2 canvas, int x, int y) {
+   public final void drawHud(Display2 canvas, int x, int y) {
       canvas.setFont(132);
       canvas.toolkit.format(canvas.strings[974], canvas.strings[224], this.progress, this.target);
       if(this.fillRate == 128) {
@@ -626,7 +626,7 @@ public final class BattleController {
       this.dirty = x == 0;
    }
 
-   public final void drawOverlay(BattleMenu menu, Canvas2 canvas, SaveState save, int x, int y) {
+   public final void drawOverlay(BattleMenu menu, Display2 canvas, SaveState save, int x, int y) {
       int centerX;
       int centerY;
       int percentX;
@@ -671,7 +671,7 @@ public final class BattleController {
 
    }
 
-   public final void handleKey(BattleMenu menu, Canvas2 canvas, SaveState save, int key) {
+   public final void handleKey(BattleMenu menu, Display2 canvas, SaveState save, int key) {
       if(key == 1) {
          if(this.playMode == 0) {
             if(menu.cursorX == 0 && menu.advance()) {
@@ -688,7 +688,7 @@ public final class BattleController {
                }
 
                // distance between the two sliders decides the bonus
-               int miss = Canvas2.abs(100 * this.startX / this.limitX - 50 - (50 - 100 * this.startY / this.limitY));
+               int miss = Display2.abs(100 * this.startX / this.limitX - 50 - (50 - 100 * this.startY / this.limitY));
                this.bonus = 0;
                if(miss == 0) {
                   this.bonus = 100;
@@ -788,7 +788,7 @@ public final class BattleController {
       return this.cursor.clearBusy();
    }
 
-   public final void advance(Canvas2 canvas, SaveState save, int step) {
+   public final void advance(Display2 canvas, SaveState save, int step) {
       // moves to the next enabled color or available item, wrapping around
       while(this.mask != 0 || save.hasItems()) {
          this.index += step;
@@ -828,12 +828,12 @@ public final class BattleController {
       this.idleTimer = 0;
    }
 
-   public final void queueSound(Canvas2 canvas, int text) {
+   public final void queueSound(Display2 canvas, int text) {
       this.queue[this.queued++] = text;
       this.offsetTimer = 240;
    }
 
-   public final void showText(Canvas2 canvas) {
+   public final void showText(Display2 canvas) {
       int text = this.action;
       if(text == 0) {
          text = 231;
@@ -883,13 +883,13 @@ public final class BattleController {
    }
 
    public static final class Sequence {
-      public Anchor[] slotA;
+      public Offset[] slotA;
       public int lastIndex;
-      public Anchor[] slotB;
+      public Offset[] slotB;
       public int[] pairWeights;
       public boolean dirtyFlag;
       public int[] slotOwner;
-      public Anchor[] slotC;
+      public Offset[] slotC;
       public int cursorPos;
       public boolean busy;
       public int countA;
@@ -915,9 +915,9 @@ public final class BattleController {
          this.pairWeights = new int[2];
          this.slotOwner = new int[11];
          this.slotMirror = new int[11];
-         this.slotA = new Anchor[11];
-         this.slotB = new Anchor[11];
-         this.slotC = new Anchor[11];
+         this.slotA = new Offset[11];
+         this.slotB = new Offset[11];
+         this.slotC = new Offset[11];
          this.slotTimer = new int[11];
          this.slotAlt = new int[11];
          this.slotMark = new int[11];
@@ -925,7 +925,7 @@ public final class BattleController {
          this.slotNext = new int[11];
       }
 
-      public final void enter(Canvas2 canvas) {
+      public final void enter(Display2 canvas) {
          if(this.lastIndex == -1) {
             for(int i = 0; i < 11; ++i) {
                this.slotA[i] = canvas.toolkit.newAnchor();
@@ -939,7 +939,7 @@ public final class BattleController {
          canvas.loadImage(100);
       }
 
-      public final void begin(Canvas2 canvas, int stage, byte[] colors, byte[] bonuses) {
+      public final void begin(Display2 canvas, int stage, byte[] colors, byte[] bonuses) {
          int next = 0;
          this.actual = stage;
          this.counter = 0;
@@ -979,7 +979,7 @@ public final class BattleController {
 
       }
 
-      public final void advanceSlot(Canvas2 canvas, int slot) {
+      public final void advanceSlot(Display2 canvas, int slot) {
          this.slotOwner[slot] = -1;
          this.slotMirror[slot] = -1;
          if(!this.isEmpty()) {
@@ -1029,7 +1029,7 @@ public final class BattleController {
          return true;
       }
 
-      public final boolean tick(Canvas2 canvas, int dt) {
+      public final boolean tick(Display2 canvas, int dt) {
          int previous = this.lastIndex;
          this.lastIndex += dt;
          int step = this.lastIndex / 4 - previous / 4;
@@ -1071,18 +1071,18 @@ public final class BattleController {
                }
             } else {
                if(this.slotB[slot].x < this.slotA[slot].x) {
-                  this.slotB[slot].x = Canvas2.min(this.slotB[slot].x + step, this.slotA[slot].x);
+                  this.slotB[slot].x = Display2.min(this.slotB[slot].x + step, this.slotA[slot].x);
                   ++this.countA;
                }
 
                if(this.slotB[slot].y < this.slotA[slot].y) {
-                  this.slotB[slot].y = Canvas2.min(this.slotB[slot].y + step, this.slotA[slot].y);
+                  this.slotB[slot].y = Display2.min(this.slotB[slot].y + step, this.slotA[slot].y);
                   ++this.countA;
                }
 
                if(this.slotC[slot].y != 0) {
                   if(this.slotC[slot].y < this.sizeHint) {
-                     this.slotC[slot].y = Canvas2.min(this.slotC[slot].y + step / 2, this.sizeHint);
+                     this.slotC[slot].y = Display2.min(this.slotC[slot].y + step / 2, this.sizeHint);
                   } else if(this.slotTimer[slot] == 1) {
                      this.slotTimer[slot] = 2;
                      this.slotMark[slot] = 0;
@@ -1108,7 +1108,7 @@ public final class BattleController {
          }
       }
 
-      public final void drawSlots(Canvas2 canvas, int x, int y) {
+      public final void drawSlots(Display2 canvas, int x, int y) {
          canvas.fillRect(x + this.slotA[0].x, y + this.slotA[0].y, 12, 109, 2171970, 2171970);
          canvas.fillRect(x + this.slotA[7].x, y + this.slotA[7].y, 90, 21, 2171970, 2171970);
 
@@ -1128,7 +1128,7 @@ public final class BattleController {
 
       }
 
-      public final void drawIcons(Canvas2 canvas, int x, int y) {
+      public final void drawIcons(Display2 canvas, int x, int y) {
          int iconWidth = canvas.imageWidth(86);
 
          for(int slot = 0; slot < 11; ++slot) {
@@ -1188,7 +1188,7 @@ public final class BattleController {
          }
       }
 
-      public final void assign(Canvas2 canvas, int color, int mode) {
+      public final void assign(Display2 canvas, int color, int mode) {
          int others = 0;
          int slot;
          int replaced;
@@ -1228,7 +1228,7 @@ public final class BattleController {
             }
 
             // recolor up to three random slots
-            for(others = Canvas2.min(others, 3); others > 0; --others) {
+            for(others = Display2.min(others, 3); others > 0; --others) {
                do {
                   slot = canvas.random(11);
                } while(this.slotPrev[slot] == -1 || this.slotPrev[slot] == color);
@@ -1240,7 +1240,7 @@ public final class BattleController {
          this.dirtyFlag = true;
       }
 
-      public final void shuffle(Canvas2 canvas) {
+      public final void shuffle(Display2 canvas) {
          for(int i = 0; i < 11; ++i) {
             this.slotPrev[i] = -2;
          }
@@ -1258,7 +1258,7 @@ public final class BattleController {
          this.dirtyFlag = true;
       }
 
-      public final void writeState(Canvas2 canvas) {
+      public final void writeState(Display2 canvas) {
          canvas.freeImage(80);
          canvas.freeImage(99);
          canvas.freeImage(100);

@@ -5,12 +5,12 @@ import com.ea.simsdj.main;
 public final class BattleMenu {
     public Display2 renderer;
     public Battlefield battlefield;
-    public Player player;
+    public SaveState player;
     public IconDrawer iconDrawer;
-    public InputHandler inputHandler;
-    public HudPanel hudPanel;
-    public Input input;
-    public Config config;
+    public ShopMenu inputHandler;
+    public ChoiceMenu hudPanel;
+    public Duel input;
+    public BattleController config;
     public Fonts fonts;
     public Dialogs dialogs;
     public boolean running;      // menu is active (main loop body)
@@ -270,13 +270,13 @@ public final class BattleMenu {
 
         renderer = new Display2();
         battlefield = new Battlefield();
-        player = new Player();
+        player = new SaveState();
         iconDrawer = new IconDrawer();
 
-        inputHandler = new InputHandler();
-        hudPanel = new HudPanel();
-        input = new Input();
-        config = new Config();
+        inputHandler = new ShopMenu();
+        hudPanel = new ChoiceMenu();
+        input = new Duel();
+        config = new BattleController();
         fonts = new Fonts();
         dialogs = new Dialogs();
         if(!renderer.init(main1))
@@ -451,5 +451,5087 @@ public final class BattleMenu {
                 cooldown = 0;
             }
         }
+    }
+
+
+	// screen selects the menu, event the notification for the record at index
+	public final void handleEvent(int screen, int index, int event)
+	{
+		Widget item = battlefield.records[index];
+		switch(screen)
+		{
+		case 1:
+			if(event == 4)
+			{
+				battlefield.panels[3].mode = 0;
+				return;
+			}
+			if(event == 16)
+			{
+				if(renderer.languageIndex != settings[1])
+				{
+					battlefield.suppressUpdate = true;
+					renderer.loadLanguage(settings[1]);
+					battlefield.suppressUpdate = false;
+				}
+				battlefield.panels[3].mode = 10;
+				renderer.saveSettings(settings, 13);
+				return;
+			}
+			if(event == 256)
+			{
+				if(item.kind == 3)
+				{
+					item.textId = 973;
+					if(settings[1] == -1)
+					{
+						item.target = 2;
+						return;
+					}
+					item.target = -1;
+					return;
+				}
+				if(item.kind == 2 && settings[1] == -1)
+				{
+					item.flags |= 6;
+					return;
+				}
+				break;
+			}
+			if(event == 1024 && item.textId == 973)
+			{
+				int offset = item.value * 50;
+				renderer.textEngine.formatInto(renderer.strings[973], 0, textBuffer, offset);
+				item.flags |= 0x10;
+				return;
+			}
+			break;
+
+		case 2:
+			if(event == 4 && isActive())
+			{
+				battlefield.changeScreen(settings[0]);
+				return;
+			}
+			break;
+
+		case 3:
+			if(event == 16)
+			{
+				renderer.soundEnabled = settings[5] == 1;
+				return;
+			}
+			break;
+
+		case 4:
+			if(event == 4)
+			{
+				for(int n = 0; n < 4; n++)
+					candidate[n] = 13;
+
+				writeMidi(true);
+				deadline = 15000;
+				return;
+			}
+			if(event == 16)
+			{
+				reset2();
+				return;
+			}
+			if(event == 256 && item.textId == 4)
+			{
+				item.timer = 0;
+				return;
+			}
+			break;
+
+		case 5:
+			if(event == 4)
+			{
+				renderer.prepareImage(988, renderer.imageFlags, false);
+				changed = renderer.loadMedia(renderer.mediaData, renderer.mediaLength, false, renderer.mediaType);
+				deadline = 0;
+				fonts.top = renderer.height / 2;
+				fonts.left = 0;
+				fonts.init(renderer, 2, 0);
+				fonts.push(renderer.random(6));
+				finished = false;
+				return;
+			}
+			if(event == 16)
+			{
+				reset2();
+				fonts.reset();
+				fonts.top = 90;
+				fonts.left = 56;
+				return;
+			}
+			if(event == 1 && item.textId == 143)
+			{
+				if(battlefield.phase == 4)
+				{
+					if(idleTicks2 > 1000)
+					{
+						// blink every half second
+						if(idleTicks2 / 500 % 2 == 0)
+							item.flags &= ~4;
+						else
+							item.flags |= 4;
+						if(renderer.isPressed(-1))
+						{
+							reset2();
+							battlefield.changeScreen(6);
+						}
+					}
+				} else
+				{
+					idleTicks2 = 0;
+				}
+				fonts.update(battlefield.elapsed);
+				if(finished && fonts.isIdle())
+				{
+					int count = renderer.random(4) + 1;
+					while(count-- > 0)
+						fonts.push(renderer.random(6));
+
+					fonts.play(renderer.random(6));
+					finished = false;
+					return;
+				}
+			}
+			break;
+
+		case 6:
+			if(event == 4)
+			{
+				renderer.loadImage(10);
+				renderer.loadImage(12);
+				renderer.loadImage(102);
+				renderer.loadImage(222);
+				renderer.loadImage(723);
+				return;
+			}
+			break;
+
+		case 7:
+			handleCommand(screen, index, event);
+			return;
+
+		case 8:
+			if(handleEvent2(screen, index, event))
+				return;
+			if(event == 4)
+			{
+				battlefield.overlay = true;
+				pageStart = 0;
+				if(settings[10] == -1)
+					settings[10] = 0;
+				if(focusedId == -1)
+					settings[10] = 0;
+				renderer.loadSprite(24);
+				iconDrawer.open(renderer, settings[7], settings[8], settings[9]);
+				return;
+			}
+			if(event == 16)
+			{
+				renderer.freeSprite(24);
+				battlefield.overlay = false;
+				iconDrawer.close(renderer);
+				return;
+			}
+			if(event == 256)
+			{
+				if(item.kind == 3)
+				{
+					int slot = item.value;
+					if(player.level < slots[slot].requiredLevel)
+					{
+						item.textId = 158;
+						return;
+					}
+					if((slots[slot].flags & 2) == 2)
+					{
+						item.textId = 157;
+						return;
+					}
+				}
+				break;
+			}
+			if(event == 4096)
+			{
+				if(cursor != -1)
+				{
+					battlefield.restoreSelection(focusedId, cursor);
+					return;
+				}
+				break;
+			}
+			if(event == 8)
+			{
+				Widget selected = battlefield.records[battlefield.selectedIndex];
+				settings[10] = selected.value;
+				if(renderer.isPressed(-1))
+				{
+					matchKeys();
+					return;
+				}
+				break;
+			}
+			if(event == 1)
+			{
+				if(item.kind == 1)
+				{
+					int slot = settings[10];
+					if(player.level >= slots[slot].requiredLevel && (slots[slot].flags & 2) != 2)
+					{
+						item.flags &= ~4;
+						return;
+					}
+					item.flags |= 4;
+					return;
+				}
+				if(item.textId == 12)
+				{
+					int slot = settings[10];
+					if(slot != 0 && slot != 1)
+					{
+						if(player.memberCount == 0)
+						{
+							if((slots[slot].flags & 4) == 4)
+							{
+								if((item.flags & 4) == 4)
+								{
+									item.animTick = 0;
+									renderer.loadAnimation(885);
+									start(885, -1);
+									item.flags &= ~4;
+									return;
+								}
+								if(renderer.isPressed(1040))
+								{
+									if(advance())
+									{
+										slots[slot].flags ^= 4;
+										item.flags |= 4;
+										renderer.freeAnimation(885);
+										return;
+									}
+									break;
+								}
+								tick();
+								return;
+							}
+							break;
+						}
+						if((slots[slot].flags & 4) == 4)
+						{
+							if((item.flags & 4) == 4)
+							{
+								item.animTick = 0;
+								setSpriteForLevel(slot);
+								item.value = anchorY2;
+								item.offset = (byte)(item.value - anchorX);
+								item.flags &= ~4;
+								return;
+							}
+							if(renderer.isPressed(1040))
+							{
+								if(advance())
+								{
+									slots[slot].flags ^= 0xc;
+									item.flags |= 4;
+									renderer.freeAnimation(item.value - item.offset);
+									player.save(renderer, slots);
+									return;
+								}
+								break;
+							}
+							tick();
+							return;
+						}
+						if((slots[slot].flags & 0x10) == 16)
+						{
+							if((item.flags & 4) == 4)
+							{
+								item.animTick = 0;
+								item.flags &= ~4;
+								setSpriteForStage(slot);
+								item.value = anchorY2;
+								item.offset = (byte)(item.value - anchorX);
+								return;
+							}
+							if(renderer.isPressed(1040))
+							{
+								if(advance())
+								{
+									slots[slot].flags ^= 0x30;
+									item.flags |= 4;
+									renderer.freeAnimation(item.value - item.offset);
+									if(slot == 10)
+									{
+										slots[0].flags &= ~0x14;
+										slots[0].flags |= 0x28;
+									} else
+									{
+										slot++;
+										if(player.level < slots[slot].requiredLevel)
+											slot -= 2;
+										else
+										if((slots[slot].flags & 3) != 0)
+											slot++;
+										settings[10] = slot;
+									}
+									player.save(renderer, slots);
+									return;
+								}
+								break;
+							}
+							tick();
+							return;
+						}
+						item.flags |= 4;
+						return;
+					}
+					item.flags |= 4;
+					return;
+				}
+				break;
+			}
+			if(event == 128)
+			{
+				renderer.textEngine.formatNumber(renderer.strings[974], renderer.strings[item.textId], slots[settings[10]].cost);
+				return;
+			}
+			if(event == 2)
+			{
+				if(item.kind == 3)
+				{
+					int slot = item.value;
+					if(battlefield.phase == 4 && (slots[slot].flags & 3) == 0 && player.level >= slots[slot].requiredLevel && slots[slot].count > 0)
+					{
+						int iconX = item.x + item.width + 3;
+						renderer.drawFrame(24, 1, 2, iconX, item.y, 9);
+					}
+				}
+				if(item.textId == 12)
+				{
+					drawRow(item.x, item.y, item.targetX);
+					return;
+				}
+				break;
+			}
+			if(event == 64 && item.kind == 1)
+			{
+				cursor = battlefield.selectedIndex;
+				focusedId = battlefield.scroll;
+				int slot = settings[10];
+				if(slot == 0)
+				{
+					item.target = 16;
+					if(player.level >= 8 && (slots[slot].flags & 0x20) == 0)
+					{
+						slots[slot].flags |= 0x10;
+						return;
+					}
+					if(player.level >= 3 && (slots[slot].flags & 8) == 0)
+					{
+						slots[slot].flags |= 4;
+						return;
+					}
+					break;
+				}
+				if(slot == 1)
+				{
+					item.target = 17;
+					if(player.money > 0 && (slots[slot].flags & 8) == 0)
+					{
+						slots[slot].flags |= 4;
+						return;
+					}
+					break;
+				}
+				if(player.level >= slots[slot].requiredLevel && (slots[slot].flags & 0x12) == 0)
+				{
+					if(player.memberCount == 0)
+					{
+						slots[slot].flags |= 4;
+						item.target = 0;
+						return;
+					}
+					if((slots[slot].flags & 8) != 8 && slot != 2)
+					{
+						slots[slot].flags |= 4;
+						item.target = 0;
+						return;
+					}
+					player.save(renderer, slots);
+					item.target = 10;
+					return;
+				}
+				item.target = 0;
+				return;
+			}
+			break;
+
+		case 9:
+			if(event == 4)
+			{
+				battlefield.overlay = true;
+				return;
+			}
+			if(event == 16)
+			{
+				battlefield.overlay = false;
+				if(battlefield.previousScreen == 10)
+				{
+					config.resumed = true;
+					return;
+				}
+				if(battlefield.previousScreen == 14)
+				{
+					input.resumed = true;
+					return;
+				}
+				break;
+			}
+			if(event == 256)
+			{
+				if(item.textId == 195)
+				{
+					if(!renderer.onlineEnabled)
+					{
+						item.flags |= 6;
+						return;
+					}
+					break;
+				}
+				if(item.textId == 210)
+				{
+					if(cursorX != 2 && battlefield.screenStack[battlefield.stackDepth] == 11)
+						break;
+					item.flags |= 6;
+					return;
+				}
+				if(item.textId == 384)
+				{
+					if(battlefield.screenStack[battlefield.stackDepth] != 11 && battlefield.screenStack[battlefield.stackDepth] != 10 && battlefield.screenStack[battlefield.stackDepth] != 14)
+					{
+						item.flags |= 6;
+						return;
+					}
+					break;
+				}
+				if(item.textId == 199)
+				{
+					if((cursorX == 4 && cursorY != 8) || battlefield.screenStack[battlefield.stackDepth] != 10)
+					{
+						item.flags |= 6;
+						return;
+					}
+					break;
+				}
+				if(item.textId == 197)
+				{
+					if(battlefield.screenStack[battlefield.stackDepth] != 10)
+					{
+						item.flags |= 6;
+						return;
+					}
+					break;
+				}
+				if(item.textId == 198 && battlefield.screenStack[battlefield.stackDepth] != 14)
+				{
+					item.flags |= 6;
+					return;
+				}
+				break;
+			}
+			if(event == 64 && item.target == 8)
+			{
+				player.clear();
+				return;
+			}
+			break;
+
+		case 10:
+			if(handleEvent2(screen, index, event))
+				return;
+			if(event == 4)
+			{
+				if(!config.resumed)
+				{
+					bonusPoints = -1;
+					bufferWidth = 0;
+				}
+				iconDrawer.open(renderer, settings[7], settings[8], settings[9]);
+				fonts.init(renderer, settings[10], pageEnd);
+				config.start(this, renderer, player, settings[10]);
+				return;
+			}
+			if(event == 16)
+			{
+				iconDrawer.close(renderer);
+				fonts.reset();
+				config.stop(this, renderer);
+				return;
+			}
+			if(event == 8)
+			{
+				if(!config.update(this, renderer, player, battlefield.elapsed))
+				{
+					battlefield.changeScreen(25);
+					return;
+				}
+				if(config.pendingCount > 0)
+				{
+					if(fonts.isIdle())
+					{
+						config.beginResults();
+						for(int n = 0; n < config.pendingCount; n++)
+						{
+							int result = config.resultAt(this, n);
+							fonts.push(result);
+						}
+
+						config.pendingCount = 0;
+						int percent = Display2.bound(config.score, config.total) * 100 / config.total;
+						fonts.play(percent / 21);
+						return;
+					}
+					break;
+				}
+				if(bonusPoints != bufferWidth)
+				{
+					config.select(this, player, bufferWidth, direction);
+					return;
+				}
+				if(config.phase != 4 && config.phase != 0 && config.pending == 0)
+				{
+					// step over disabled options
+					do
+					{
+						if(renderer.isPressed(520))
+						{
+							bufferWidth--;
+							direction = -1;
+							if(bufferWidth < 0)
+								bufferWidth = config.optionCount - 1;
+						} else
+						if(renderer.isPressed(2052))
+						{
+							bufferWidth++;
+							direction = 1;
+							if(bufferWidth >= config.optionCount)
+								bufferWidth = 0;
+						}
+					} while(bufferWidth != config.currentOption && config.disabled[bufferWidth] != 0);
+					if(bonusPoints == -1)
+						return;
+				}
+				break;
+			}
+			if(event == 256)
+			{
+				if(item.textId == 12 && cursorX == 0)
+				{
+					cursorY3 = 0;
+					delay = 0;
+					item.flags &= ~4;
+					return;
+				}
+				break;
+			}
+			if(event == 1)
+			{
+				if(item.kind == 2)
+				{
+					if(config.phase == 4)
+					{
+						item.flags |= 4;
+						return;
+					}
+					item.flags &= ~4;
+					return;
+				}
+				if(item.kind == 1)
+				{
+					if(config.phase != 4 && config.pending <= 0 && (bonusPoints != config.currentOption || config.phase == 3))
+					{
+						item.flags &= ~4;
+						return;
+					}
+					item.flags |= 4;
+					return;
+				}
+				if(item.textId == 71)
+				{
+					fonts.update(battlefield.elapsed);
+					int barHeight = renderer.imageHeight(71);
+					boolean arrived;
+					if(config.phase == 5)
+					{
+						arrived = item.targetY == renderer.height - barHeight;
+					} else
+					if(config.phase == 4)
+					{
+						arrived = item.targetY == renderer.height - 1 - 10;
+						item.flags &= ~4;
+					} else
+					if(!config.expanded)
+					{
+						if(config.phase != 3 && config.pending <= 0)
+							arrived = item.targetY == renderer.height;
+						else
+							arrived = item.targetY < renderer.height;
+						item.flags &= ~4;
+					} else
+					{
+						arrived = item.targetY < renderer.height;
+					}
+					exitRequested = item.targetY == renderer.height - 1 - 10;
+					if(arrived)
+					{
+						item.animTick = 0;
+						if(config.phase == 5)
+						{
+							item.startY = item.targetY;
+							item.targetY = (short)(renderer.height - 1 - 10);
+							config.phase = config.nextPhase;
+						} else
+						if(config.phase == 4)
+						{
+							item.startY = item.targetY;
+							item.targetY = (short)(renderer.height - barHeight);
+						} else
+						if(!config.expanded && config.phase != 3 && config.pending <= 0)
+						{
+							item.startY = item.targetY;
+							item.targetY = (short)(renderer.height - 1 - 10);
+						} else
+						{
+							item.startY = item.targetY;
+							item.targetY = (short)renderer.height;
+						}
+					}
+					if(config.phase == 4 && config.round > 1 && item.y == renderer.height - barHeight)
+					{
+						if(config.marker < 5)
+						{
+							config.marker = clampToward(config.marker, 5, 25);
+							return;
+						}
+						break;
+					}
+					config.marker = -10;
+					return;
+				}
+				if(item.textId == 12)
+				{
+					if(cursorX == 0)
+					{
+						if(config.phase == 0)
+						{
+							if((item.flags & 4) == 4)
+							{
+								cursorY3 = 0;
+								delay = 0;
+								item.animTick = 0;
+								item.flags &= ~4;
+							}
+							if(renderer.isPressed(1040))
+								config.choose(this, renderer, player, 1);
+							tick();
+							if(item.x == item.targetX)
+							{
+								item.value = clampToward(item.value, 0, 3);
+								return;
+							}
+							item.value = renderer.width;
+							return;
+						}
+						item.flags |= 4;
+						return;
+					}
+					break;
+				}
+				if(item.textId == 117 && config.phase != 0)
+				{
+					item.flags &= ~4;
+					return;
+				}
+				break;
+			}
+			if(event == 64)
+			{
+				config.choose(this, renderer, player, item.kind);
+				return;
+			}
+			if(event == 1024)
+			{
+				if(item.textId == 117)
+				{
+					config.panel.draw(renderer, item.x, 0);
+					return;
+				}
+				break;
+			}
+			if(event == 2)
+			{
+				if(item.textId == 71)
+				{
+					if(config.phase == 4)
+					{
+						int barHeight = renderer.imageHeight(71);
+						int centerX = renderer.width / 2;
+						int barY = item.y + barHeight / 2;
+						int frame = config.rank < 6 ? 0 : 1;
+						renderer.selectFont(132);
+						renderer.drawFrame(73, frame, 2, centerX - 50, barY + 1, 34);
+						renderer.drawText(247 + config.rank, centerX, barY + 3, 0xffffff, 18);
+						renderer.drawFrame(72, 1, 6, centerX, item.y, 17);
+						renderer.drawFrame(72, 4, 6, config.marker, barY + 3, 10);
+						renderer.drawFrame(72, 5, 6, renderer.width - config.marker, barY + 3, 34);
+						return;
+					}
+					renderer.drawFrame(72, 0, 6, renderer.width / 2, item.y, 17);
+					return;
+				}
+				if(item.textId == 122)
+				{
+					config.drawTop(this, renderer, player, item.x, item.y);
+					renderer.drawImage(123, item.x, item.y + 58, 12);
+					config.drawBottom(this, renderer, player, item.x, item.y);
+					return;
+				}
+				if(item.textId == 117)
+				{
+					renderer.drawImage(118, item.x, item.y + 16, 12);
+					if(config.side == 128)
+					{
+						renderer.drawImage(119, item.x, 0, 9);
+						renderer.drawImage(120, item.x, 0, 9);
+					} else
+					{
+						renderer.drawImage(119, item.x - 60, 0, 9);
+						renderer.drawImage(121, item.x, 0, 9);
+					}
+					config.drawOverlay(renderer, item.x, item.y);
+					return;
+				}
+				if(item.textId == 12 && cursorX == 0)
+				{
+					drawRow(item.x, item.y, item.targetX);
+					return;
+				}
+			}
+			break;
+
+		case 11:
+			if(handleEvent2(screen, index, event))
+				return;
+			if(event == 4)
+			{
+				hudPanel.open(this, renderer);
+				return;
+			}
+			if(event == 16)
+			{
+				hudPanel.close(renderer);
+				return;
+			}
+			if(event == 8)
+			{
+				hudPanel.update(this, renderer, player, battlefield.elapsed);
+				return;
+			}
+			if(event == 2)
+			{
+				if(item.textId == 79)
+				{
+					hudPanel.draw(this, renderer, player, item.x, item.y);
+					return;
+				}
+				break;
+			}
+			if(event == 1)
+			{
+				if(item.kind == 3)
+				{
+					if(hudPanel.state == 7)
+					{
+						if((item.flags & 4) == 4)
+						{
+							item.flags &= ~4;
+							item.animTick = 0;
+							item.flags |= 0x10;
+							return;
+						}
+						break;
+					}
+					item.flags |= 4;
+					return;
+				}
+				if(item.kind == 1)
+				{
+					if(hudPanel.step == 15)
+					{
+						item.flags &= ~4;
+						item.frame = (byte)(idleTicks2 / 1000 & 1);
+						return;
+					}
+					item.flags |= 4;
+					return;
+				}
+				break;
+			}
+			if(event == 64)
+			{
+				reset2();
+				if(item.kind == 1)
+					return;
+				if(item.kind == 2)
+				{
+					renderer.playSound(995);
+					if(settings[10] == -1)
+					{
+						item.target = 8;
+						return;
+					}
+					hudPanel.state = 7;
+					return;
+				}
+			}
+			break;
+
+		case 12:
+			if(event == 4)
+			{
+				renderer.loadFont(25);
+				loadTrackState(activeChannel);
+				return;
+			}
+			if(event == 16)
+			{
+				reset2();
+				renderer.freeFont(25);
+				return;
+			}
+			if(event == 256)
+			{
+				idleTicks = -1000;
+				if(item.textId == 216)
+				{
+					if(indexOfId(activeChannel) != -1)
+					{
+						item.frame = 1;
+						return;
+					}
+					if(player.memberCount == player.memberLimit)
+					{
+						item.flags |= 6;
+						return;
+					}
+					break;
+				}
+				if(item.textId == 214)
+				{
+					item.value = player.memberCount;
+					for(int n = 0; n < 4; n++)
+						fromValues[n] = player.entries[activeChannel].stats[n];
+
+					break;
+				}
+				if(item.textId == 456)
+				{
+					item.value = indexOfId(activeChannel);
+					renderer.textEngine.copy(renderer.strings[976], player.nameOf(activeChannel));
+					for(int n = 0; n < 4; n++)
+						toValues[n] = bandIndexOf(player.entries[activeChannel].skills[n]);
+
+					break;
+				}
+				if(item.textId == 220 && !renderer.uploadEnabled)
+				{
+					item.flags |= 6;
+					return;
+				}
+				break;
+			}
+			if(event == 8)
+			{
+				idleTicks += battlefield.elapsed;
+				return;
+			}
+			if(event == 128)
+			{
+				if(item.textId == 214)
+				{
+					renderer.textEngine.formatPair(renderer.strings[974], renderer.strings[item.textId], item.value, player.memberLimit);
+					return;
+				}
+				if(item.textId == 456)
+				{
+					renderer.textEngine.copy(renderer.strings[974], renderer.strings[976]);
+					return;
+				}
+				break;
+			}
+			if(event == 1)
+			{
+				if(item.kind != 3 && item.kind != 7)
+				{
+					if(item.textId == 221)
+					{
+						if(activeChannel == -1)
+						{
+							item.flags &= ~4;
+							return;
+						}
+						item.flags |= 4;
+						return;
+					}
+					if(item.textId == 17 && activeChannel == -1)
+					{
+						item.flags |= 4;
+						return;
+					}
+					break;
+				}
+				if(activeChannel == -1)
+				{
+					item.flags |= 6;
+					return;
+				}
+				break;
+			}
+			if(event == 1024)
+			{
+				if(item.textId == 456)
+				{
+					int top = item.y - item.height / 2;
+					int bottom = top + renderer.lineHeight + item.height;
+					renderer.drawBox(8, top, renderer.width - 16, bottom - top + 1, 47165, 1778262);
+					int column = 0;
+					int columnWidth = renderer.imageWidth(26) / 6 + 1;
+					renderer.drawLine(30, top, 30, bottom, 1778262);
+					for(int n = 1; n <= 4; n++)
+					{
+						column = renderer.width - 9 - columnWidth * n;
+						renderer.drawLine(column, top, column, bottom, 1778262);
+					}
+
+					int clipWidth = column - 31;
+					int textWidth;
+					// scroll names that do not fit the column
+					if(idleTicks >= 0 && (textWidth = renderer.textWidth(renderer.strings[976], 0, item.fontId)) >= clipWidth)
+					{
+						int shift;
+						if((shift = idleTicks / 25) > textWidth * 2)
+							idleTicks = 0;
+						if(shift > textWidth)
+							shift -= textWidth * 2;
+						item.x -= shift;
+					}
+					renderer.setClip(31, 0, clipWidth, 0);
+					return;
+				}
+				break;
+			}
+			if(event == 2)
+			{
+				if(item.textId == 214)
+				{
+					int columnWidth = renderer.imageWidth(25) / 3 + 1;
+					renderer.drawText(215, renderer.width / 4, item.y, 0xffff00, 17);
+					for(int n = 0; n < 4; n++)
+					{
+						int stat = fromValues[3 - n];
+						int tier = stat < 45 ? 0 : stat < 85 ? 1 : 2;
+						renderer.drawFrame(25, tier, 3, renderer.width - 9 - columnWidth * n, item.y + renderer.lineHeight, 36);
+					}
+
+					break;
+				}
+				if(item.textId == 456)
+				{
+					renderer.setClip(0, 0, 0, 0);
+					int frame = item.value == -1 ? 0 : 1;
+					renderer.drawFrame(27, frame, 2, 13, item.y + renderer.lineHeight / 2, 10);
+					int columnWidth = renderer.imageWidth(26) / 6 + 1;
+					for(int n = 0; n < 4; n++)
+					{
+						int band = toValues[3 - n];
+						renderer.drawFrame(26, band, 6, renderer.width - 9 - columnWidth * n, item.y + renderer.lineHeight / 2, 34);
+					}
+
+				}
+				break;
+			}
+			if(event == 64)
+			{
+				if(item.kind == 2)
+				{
+					renderer.playSound(995);
+					return;
+				}
+				if(item.textId == 216)
+				{
+					int member;
+					if((member = indexOfId(activeChannel)) == -1)
+					{
+						player.members[player.memberCount++] = (byte)activeChannel;
+						return;
+					}
+					player.removeMember(member);
+					return;
+				}
+				if(item.textId == 270)
+				{
+					bonusPoints = indexOfId(activeChannel);
+					for(int n = 0; n < 4; n++)
+					{
+						colCounts[n] = player.statOf(activeChannel, n);
+						savedRegs[n] = colCounts[n];
+						ids[n] = player.entries[activeChannel].skills[n];
+					}
+
+					cursorY2 = player.entries[activeChannel].type;
+					return;
+				}
+				if(item.textId == 218)
+				{
+					removeTrack(activeChannel);
+					return;
+				}
+				if(item.textId == 219)
+				{
+					bonusPoints = indexOfId(activeChannel);
+					renderer.textEngine.copy(checksumBytes, player.nameOf(activeChannel));
+					return;
+				}
+				if(item.textId == 220)
+				{
+					for(int n = 0; n < 4; n++)
+						candidate[n] = player.entries[activeChannel].skills[n];
+
+					cursorY2 = player.entries[activeChannel].type;
+					dirty2 = true;
+					return;
+				}
+			}
+			break;
+
+		case 13:
+			if(event == 4)
+			{
+				battlefield.overlay = true;
+				return;
+			}
+			if(event == 16)
+			{
+				battlefield.overlay = false;
+				return;
+			}
+			if(event == 64 && item.kind == 1)
+			{
+				encodeStream();
+				setCursor(1, 0);
+				return;
+			}
+			break;
+
+		case 14:
+			if(handleEvent2(screen, index, event))
+				return;
+			handleInput(screen, index, event);
+			return;
+
+		case 15:
+			if(event == 4)
+			{
+				battlefield.overlay = true;
+				renderer.loadAnimation(287);
+				renderer.loadAnimation(274);
+				writeMidi(true);
+				return;
+			}
+			if(event == 16)
+			{
+				battlefield.overlay = false;
+				reset2();
+				renderer.freeAnimation(287);
+				renderer.freeAnimation(274);
+				return;
+			}
+			if(event == 256)
+			{
+				if(item.textId != 28 && item.textId != 274 && item.textId != 277)
+					break;
+				item.frame = (byte)(input.health < 45 ? 0 : input.health < 85 ? 1 : 2);
+				item.flags |= 0x10;
+				return;
+			}
+			if(event == 4096)
+			{
+				int widest = 0;
+				for(int n = 0; n < battlefield.recordCount; n++)
+				{
+					Widget row = battlefield.records[n];
+					if(row.textId >= 280 && row.textId <= 283)
+					{
+						int valueText = 287 + input.stats[row.textId - 280] / 17;
+						renderer.textEngine.formatNumberText(renderer.strings[974], renderer.strings[row.textId], n, renderer.strings[valueText]);
+						int width;
+						if((width = renderer.textWidth(renderer.strings[974], 0, row.fontId)) > widest)
+							widest = width;
+					}
+				}
+
+				int left = renderer.width / 2 - widest / 2;
+				for(int n = 0; n < battlefield.recordCount; n++)
+				{
+					Widget row = battlefield.records[n];
+					if(row.textId >= 280 && row.textId <= 283)
+						row.value = left;
+				}
+
+				break;
+			}
+			if(event == 128)
+			{
+				int stat = input.stats[item.textId - 280];
+				int valueText = 287 + stat / 17;
+				renderer.textEngine.formatNumberText(renderer.strings[974], renderer.strings[item.textId], stat, renderer.strings[valueText]);
+				return;
+			}
+			if(event == 1024)
+			{
+				if(item.textId >= 280 && item.textId <= 283)
+				{
+					item.x = (short)item.value;
+					return;
+				}
+				break;
+			}
+			if(event == 64 && item.kind == 1)
+			{
+				if(activeChannel == -1)
+				{
+					checksumBytes[0] = 0;
+					return;
+				}
+				renderer.textEngine.copy(checksumBytes, player.nameOf(activeChannel));
+				return;
+			}
+			break;
+
+		case 16:
+			if(handleEvent2(screen, index, event))
+				return;
+			if(event == 4)
+			{
+				battlefield.overlay = true;
+				renderer.loadFont(25);
+				return;
+			}
+			if(event == 16)
+			{
+				battlefield.overlay = false;
+				renderer.freeFont(25);
+				return;
+			}
+			if(event == 256)
+			{
+				if(item.kind == 3)
+				{
+					if(item.textId == 273)
+					{
+						if(player.entryCount == 40)
+							item.flags |= 6;
+					} else
+					{
+						item.textId -= 456;
+						if(item.textId < player.entryCount)
+						{
+							item.value = item.textId;
+							item.textId = 456;
+						} else
+						{
+							item.flags |= 6;
+						}
+					}
+					battlefield.listBottom = renderer.height - 20;
+					return;
+				}
+				break;
+			}
+			if(event == 4096)
+			{
+				if(dragCount != -1)
+				{
+					battlefield.restoreSelection(depth, dragCount);
+					dragCount = -1;
+				}
+				idleTicks = -1000;
+				return;
+			}
+			if(event == 8)
+			{
+				idleTicks += battlefield.elapsed;
+				if(renderer.isPressed(8323))
+				{
+					idleTicks = -1000;
+					return;
+				}
+				break;
+			}
+			if(event == 1)
+			{
+				int upgrade = slots[0].flags & 0x14;
+				if(item.textId == 12)
+				{
+					if(battlefield.phase == 4 && upgrade != 0)
+					{
+						if((item.flags & 4) == 4)
+						{
+							item.animTick = 0;
+							start(upgrade == 4 ? 706 : 718, -1);
+							iconDrawer.open(renderer, settings[7], settings[8], settings[9]);
+							renderer.loadAnimation(anchorX);
+							renderer.loadFont(14);
+							if(anchorX == 718)
+							{
+								slots[10].flags &= 4;
+								slots[10].flags |= 8;
+							}
+							item.flags &= ~4;
+							return;
+						}
+						if(renderer.isPressed(1040))
+						{
+							if(advance())
+							{
+								if(upgrade == 4)
+									slots[0].flags ^= 0xc;
+								else
+									slots[0].flags ^= 0x30;
+								item.flags |= 4;
+								iconDrawer.close(renderer);
+								renderer.freeAnimation(706);
+								renderer.freeAnimation(718);
+								renderer.freeFont(14);
+								player.save(renderer, slots);
+								return;
+							}
+							break;
+						}
+						tick();
+						return;
+					}
+					break;
+				}
+				if(item.kind != 1 && item.kind != 2)
+					break;
+				if(battlefield.phase == 4 && upgrade != 0)
+				{
+					item.flags |= 4;
+					return;
+				}
+				item.flags &= ~4;
+				return;
+			}
+			if(event == 128)
+			{
+				if(item.textId == 214)
+				{
+					renderer.textEngine.formatPair(renderer.strings[974], renderer.strings[item.textId], player.memberCount, player.memberLimit);
+					return;
+				}
+				if(item.textId == 456)
+				{
+					renderer.textEngine.copy(renderer.strings[974], player.nameOf(item.value));
+					return;
+				}
+				break;
+			}
+			if(event == 1024)
+			{
+				if(item.kind == 3)
+				{
+					int top = item.y - item.height / 2;
+					int bottom = top + renderer.lineHeight + item.height;
+					if(index == battlefield.selectedIndex || item.textId == 456)
+					{
+						int fill = index == battlefield.selectedIndex ? 47165 : (item.value & 1) == 0 ? 21657 : 6715842;
+						renderer.drawBox(8, top, renderer.width - 16, bottom - top + 1, fill, 1778262);
+					}
+					if(item.textId == 456)
+					{
+						int column = 0;
+						int columnWidth = renderer.imageWidth(26) / 6 + 1;
+						renderer.drawLine(30, top, 30, bottom, 1778262);
+						for(int n = 1; n <= 4; n++)
+						{
+							column = renderer.width - 9 - columnWidth * n;
+							renderer.drawLine(column, top, column, bottom, 1778262);
+						}
+
+						int clipWidth = column - 31;
+						int textWidth;
+						// scroll the selected name when it does not fit the column
+						if(index == battlefield.selectedIndex && idleTicks >= 0 && (textWidth = renderer.textWidth(player.nameOf(item.value), 0, item.fontId)) >= clipWidth)
+						{
+							int shift;
+							if((shift = idleTicks / 25) > textWidth * 2)
+								idleTicks = 0;
+							if(shift > textWidth)
+								shift -= textWidth * 2;
+							item.x -= shift;
+						}
+						renderer.setClip(31, 0, clipWidth, 0);
+						return;
+					}
+				}
+				break;
+			}
+			if(event == 2)
+			{
+				if(item.textId == 214)
+				{
+					Widget selected = battlefield.records[battlefield.selectedIndex];
+					int entry = selected.value;
+					int columnWidth = renderer.imageWidth(25) / 3 + 1;
+					renderer.drawText(215, renderer.width / 4, item.y, 0xffff00, 17);
+					if(battlefield.selectedIndex != index + 1)
+					{
+						for(int n = 0; n < 4; n++)
+						{
+							byte stat = player.entries[entry].stats[3 - n];
+							int tier = stat < 45 ? 0 : stat < 85 ? 1 : 2;
+							renderer.drawFrame(25, tier, 3, renderer.width - 9 - columnWidth * n, item.y + renderer.lineHeight, 36);
+						}
+					}
+					break;
+				}
+				if(item.textId == 456)
+				{
+					renderer.setClip(0, 0, 0, 0);
+					int frame = indexOfId(item.value) == -1 ? 0 : 1;
+					renderer.drawFrame(27, frame, 2, 13, item.y + renderer.lineHeight / 2, 10);
+					int entry = item.value;
+					int columnWidth = renderer.imageWidth(26) / 6 + 1;
+					for(int n = 0; n < 4; n++)
+					{
+						int band = bandIndexOf(player.entries[entry].skills[3 - n]);
+						renderer.drawFrame(26, band, 6, renderer.width - 9 - columnWidth * n, item.y + renderer.lineHeight / 2, 34);
+					}
+
+					break;
+				}
+				if(item.textId == 12)
+				{
+					drawRow(item.x, item.y, item.targetX);
+					return;
+				}
+				break;
+			}
+			if(event == 64)
+			{
+				if(item.kind == 3)
+				{
+					if(item.textId == 273)
+					{
+						reset();
+						return;
+					}
+					if(item.textId == 456)
+					{
+						activeChannel = item.value;
+						dragCount = battlefield.selectedIndex;
+						depth = battlefield.scroll;
+						return;
+					}
+					break;
+				}
+				if(item.kind == 2)
+				{
+					player.saveEntries(renderer);
+					player.save(renderer, slots);
+					return;
+				}
+			}
+			break;
+
+		case 17:
+			if(event == 4)
+			{
+				inputHandler.open(this, renderer, player);
+				return;
+			}
+			if(event == 16)
+			{
+				inputHandler.close(renderer);
+				player.save(renderer, slots);
+				return;
+			}
+			if(event == 1)
+			{
+				if(item.kind == 1)
+				{
+					if(inputHandler.canBuy(player))
+					{
+						item.flags &= ~4;
+						return;
+					}
+					item.flags |= 4;
+					return;
+				}
+				if(item.kind == 2)
+				{
+					if((slots[1].flags & 4) == 0)
+					{
+						item.flags &= ~4;
+						return;
+					}
+					item.flags |= 4;
+					return;
+				}
+				if(item.textId == 45)
+				{
+					if((slots[1].flags & 4) == 0)
+					{
+						if((item.flags & 4) == 4)
+						{
+							item.animTick = 0;
+							item.flags &= ~4;
+							return;
+						}
+						break;
+					}
+					item.flags |= 4;
+					return;
+				}
+				if(item.textId == 12 && battlefield.phase == 4 && (slots[1].flags & 4) == 4)
+				{
+					if((item.flags & 4) == 4)
+					{
+						item.animTick = 0;
+						start(376, -1);
+						iconDrawer.open(renderer, settings[7], settings[8], settings[9]);
+						item.flags &= ~4;
+						return;
+					}
+					if(renderer.isPressed(1040))
+					{
+						if(advance())
+						{
+							slots[1].flags ^= 0xc;
+							item.flags |= 4;
+							iconDrawer.close(renderer);
+							player.save(renderer, slots);
+							return;
+						}
+						break;
+					}
+					tick();
+					return;
+				}
+				break;
+			}
+			if(event == 8)
+			{
+				if((slots[1].flags & 4) == 0)
+				{
+					int timer = renderer.tickTimer(10895, battlefield.elapsed);
+					inputHandler.update(this, renderer, player, battlefield.elapsed, timer);
+					return;
+				}
+				break;
+			}
+			if(event == 2)
+			{
+				if(item.textId == 44)
+				{
+					if((slots[1].flags & 4) == 0)
+					{
+						inputHandler.draw(this, renderer, player, item.x, item.y);
+						return;
+					}
+					break;
+				}
+				if(item.textId == 46)
+				{
+					int width = renderer.imageWidth(46);
+					renderer.selectFont(130);
+					renderer.drawText(161, item.x + width - 65, item.y + 15, 0xffffff, 18);
+					renderer.textEngine.formatNumber(renderer.strings[974], renderer.strings[347], player.money);
+					renderer.drawText(974, item.x + width - 14, item.y + 36, 0xffffff, 34);
+					return;
+				}
+				if(item.textId == 12)
+				{
+					drawRow(item.x, item.y, item.targetX);
+					return;
+				}
+				break;
+			}
+			if(event == 64)
+			{
+				if(item.kind == 1)
+				{
+					if((slots[1].flags & 4) == 0)
+					{
+						inputHandler.buy(this, player);
+						return;
+					}
+					break;
+				}
+				if(item.kind == 2)
+				{
+					renderer.playSound(995);
+					return;
+				}
+			}
+			break;
+
+		case 18:
+			if(event == 4)
+			{
+				battlefield.overlay = true;
+				return;
+			}
+			if(event == 16)
+			{
+				battlefield.overlay = false;
+				renderer.saveSettings(settings, 13);
+				return;
+			}
+			if(event == 256)
+			{
+				if(item.textId == 142)
+					return;
+				break;
+			}
+			if(event == 64)
+			{
+				if(item.textId == 201)
+				{
+					renderer.soundEnabled = settings[5] == 1;
+					return;
+				}
+				if(item.textId == 203)
+				{
+					renderer.vibrationEnabled = settings[6] == 1;
+					renderer.vibrate(200);
+					battlefield.overlay = false;
+					return;
+				}
+			}
+			break;
+
+		case 19:
+			if(event == 4)
+			{
+				battlefield.overlay = true;
+				return;
+			}
+			if(event == 16)
+			{
+				battlefield.overlay = false;
+				return;
+			}
+			break;
+
+		case 20:
+			if(event == 4)
+			{
+				battlefield.overlay = true;
+				return;
+			}
+			if(event == 16)
+			{
+				battlefield.overlay = false;
+				return;
+			}
+			if(event == 256)
+			{
+				if(item.kind == 10)
+				{
+					if(settings[14] == 0)
+						item.textId = 390;
+					if(settings[14] == 1)
+						item.textId = 396;
+					if(settings[14] == 2)
+						item.textId = 401;
+					if(settings[14] == 3)
+						item.textId = 410;
+					if(settings[14] == 4)
+						item.textId = 418;
+					if(settings[14] == 5)
+					{
+						item.textId = 425;
+						return;
+					}
+				}
+				break;
+			}
+			if(event == 1 && item.textId == 17)
+			{
+				item.flags &= ~4;
+				int phase;
+				if((phase = battlefield.frameCounter & 3) == 0)
+				{
+					item.flags |= 4;
+					return;
+				}
+				if(phase == 2)
+				{
+					item.frame = 1;
+					return;
+				}
+				if(phase == 1)
+				{
+					item.frame = 2;
+					return;
+				}
+				item.frame = 0;
+				return;
+			}
+			break;
+
+		case 21:
+			if(event == 4)
+			{
+				battlefield.overlay = true;
+				return;
+			}
+			if(event == 16)
+			{
+				battlefield.overlay = false;
+				return;
+			}
+			if(event == 1)
+			{
+				if(item.textId == 17)
+				{
+					item.flags &= ~4;
+					int phase;
+					if((phase = battlefield.frameCounter & 3) == 0)
+					{
+						item.flags |= 4;
+						return;
+					}
+					if(phase == 2)
+					{
+						item.frame = 1;
+						return;
+					}
+					if(phase == 1)
+					{
+						item.frame = 2;
+						return;
+					}
+					item.frame = 0;
+					return;
+				}
+				break;
+			}
+			if(event == 128)
+			{
+				renderer.textEngine.formatNumber(renderer.strings[974], renderer.strings[item.textId], renderer.infoValue);
+				return;
+			}
+			break;
+
+		case 22:
+			if(event == 4)
+			{
+				battlefield.overlay = true;
+				settings[14] = 0;
+				return;
+			}
+			if(event == 16)
+			{
+				battlefield.overlay = false;
+				return;
+			}
+			if(event == 8)
+			{
+				int choice = settings[14];
+				if(renderer.isPressed(520))
+				{
+					if(--choice < 0)
+						choice = 2;
+				} else
+				if(renderer.isPressed(2052) && ++choice >= 3)
+					choice = 0;
+				settings[14] = choice;
+				return;
+			}
+			if(event == 256)
+			{
+				if(item.textId == 890)
+				{
+					item.style = 1;
+					return;
+				}
+				break;
+			}
+			if(event == 1)
+			{
+				int choice = settings[14];
+				if(item.textId == 887)
+				{
+					if(item.frame != choice)
+					{
+						item.frame = (byte)choice;
+						item.flags |= 0x10;
+						return;
+					}
+					break;
+				}
+				if(item.textId == 890 && item.frame != choice)
+				{
+					item.frame = (byte)choice;
+					item.flags |= 0x10;
+					return;
+				}
+				break;
+			}
+			if(event == 64 && item.textId == 886)
+			{
+				redraw = renderer.textEngine.loadSaved();
+				if(redraw)
+				{
+					item.target = 28;
+					return;
+				}
+			}
+			break;
+
+		case 23:
+			if(event == 4)
+			{
+				battlefield.overlay = true;
+				return;
+			}
+			if(event == 16)
+			{
+				battlefield.overlay = false;
+				return;
+			}
+			break;
+
+		case 24:
+			if(event == 4)
+			{
+				battlefield.overlay = true;
+				return;
+			}
+			if(event == 16)
+			{
+				battlefield.overlay = false;
+				return;
+			}
+			if(event == 256)
+			{
+				if((item.flags & 1) == 1)
+				{
+					int width = item.startX - item.targetX;
+					int height = item.startY - item.targetY;
+					reset(item.targetX, item.targetY, width, height, 130);
+					return;
+				}
+				break;
+			}
+			if(event == 1)
+			{
+				if(item.kind == 1)
+				{
+					if(renderer.textEngine.length(buffer) > 0)
+					{
+						item.flags &= ~4;
+						item.target = 16;
+						return;
+					}
+					item.flags |= 4;
+					item.target = 0;
+					return;
+				}
+				if(item.textId == 446)
+				{
+					handleKey(battlefield.elapsed);
+					item.frame = (byte)caseMode;
+					return;
+				}
+				break;
+			}
+			if(event == 2)
+			{
+				if((item.flags & 1) == 1)
+				{
+					drawCaret();
+					return;
+				}
+				break;
+			}
+			if(event == 64 && item.kind == 1 && renderer.textEngine.length(buffer) > 0)
+			{
+				if(activeChannel == -1)
+					activeChannel = player.entryCount++;
+				if(bonusPoints == -2 && player.memberCount < player.memberLimit)
+					bonusPoints = player.memberCount++;
+				if(bonusPoints > -1)
+					player.members[bonusPoints] = (byte)activeChannel;
+				player.setName(renderer, activeChannel, buffer);
+				saveTrackState(activeChannel);
+				reset2();
+				return;
+			}
+			break;
+
+		case 25:
+			if(handleEvent2(screen, index, event))
+				return;
+			handleMessage(screen, index, event);
+			return;
+
+		case 26:
+			handleCommandAlt(screen, index, event);
+			return;
+
+		case 27:
+			handleEvent3(screen, index, event);
+			return;
+
+		case 28:
+			if(event == 4)
+			{
+				battlefield.overlay = true;
+				renderer.loadFont(25);
+				return;
+			}
+			if(event == 16)
+			{
+				dirty2 = false;
+				redraw = false;
+				battlefield.overlay = false;
+				return;
+			}
+			if(event == 256)
+			{
+				if(item.textId == 147 && (dirty2 || redraw))
+				{
+					item.frame = 1;
+					return;
+				}
+				break;
+			}
+			if(event == 64 && item.kind == 1)
+			{
+				if(dirty2)
+				{
+					item.target = 0;
+					dirty2 = false;
+					int overall = player.entries[activeChannel].overall;
+					int tier = overall < 45 ? 0 : overall < 85 ? 1 : 2;
+					renderer.textEngine.submit(player.nameOf(activeChannel), candidate, tier + 1);
+					renderer.textEngine.store.flush();
+					return;
+				}
+				if(redraw)
+				{
+					item.target = 0;
+					redraw = false;
+					renderer.textEngine.resetSaved();
+					renderer.textEngine.store.flush();
+					return;
+				}
+			}
+			break;
+
+		case 29:
+			if(event == 64)
+			{
+				if(item.textId == 450)
+				{
+					player.money = 1000000;
+					player.shownMoney = player.money;
+					copyStateTable();
+					player.level = 9;
+					markBands(63, 3);
+					for(int n = 0; n < 7; n++)
+						player.unlock(n);
+
+					player.unlockFlags |= 0x3f;
+					player.memberLimit = 12;
+					player.resetEntries(renderer);
+					player.saveEntries(renderer);
+					pageEnd = 32704;
+					cursorX = 0;
+					settings[3] = cursorX;
+					renderer.saveSettings(settings, 13);
+					slots[0].flags &= ~0x14;
+					slots[0].flags |= 0x28;
+					player.save(renderer, slots);
+					return;
+				}
+				if(item.textId == 451)
+				{
+					player.level = 1;
+					slots[2].requiredLevel = 0;
+					cursorX = 0;
+					settings[3] = cursorX;
+					renderer.saveSettings(settings, 13);
+					slots[0].flags &= ~0x14;
+					slots[0].flags |= 0x28;
+					player.save(renderer, slots);
+					return;
+				}
+				if(item.textId == 452)
+				{
+					pageEnd = 32704;
+					return;
+				}
+				if(item.textId == 453)
+				{
+					player.money = 1000000;
+					player.shownMoney = player.money;
+					player.save(renderer, slots);
+					return;
+				}
+				if(item.textId == 454)
+				{
+					copyStateTable();
+					player.level = 9;
+					markBands(63, 3);
+					for(int n = 0; n < 7; n++)
+						player.unlock(n);
+
+					player.unlockFlags |= 0x3f;
+					player.memberLimit = 12;
+					player.save(renderer, slots);
+					return;
+				}
+				if(item.textId == 455)
+				{
+					player.resetEntries(renderer);
+					player.saveEntries(renderer);
+				}
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+
+    // ── Constants ──────────────────────────────────────────────────────────────
+    private static final int MAX_SLOTS      = 10;
+    private static final int STAGE_ACTIVE   = 4;
+    private static final int STAGE_STATS    = 8;
+    private static final int STAGE_SUMMARY  = 14;
+    private static final int MESSAGE_START  = 4;
+    private static final int OVERFLOW_PAD   = 18;
+    private static final int DISP_W         = 132;
+    private static final int DISP_H         = 9;
+    private static final int STATS_BG_RIGHT = 30;
+
+    // ── Accessors ─────────────────────────────────────────────────────────────
+
+    public boolean isActive() { return true; }
+
+    // ── Logic ─────────────────────────────────────────────────────────────────
+
+    /**
+     * Starts the stepper at the given entry; an endIndex of -1 derives the end
+     * from the renderer.
+     */
+    public void start(int startIndex, int endIndex) {
+        renderer.enable(172);
+        anchorX = startIndex;
+        if (endIndex == 0xFFFFFFFF) {
+            anchorY2 = anchorX + renderer.countFrames(anchorX);
+        } else {
+            anchorY2 = endIndex;
+        }
+        cursorY3        = 0;
+        delay   = 0;
+        chain         = 0;
+        bank = 104;
+        bankCount  = (renderer.measure(DISP_W) / 1) * 4;
+        int startGlyph    = resolveSprite(anchorX);
+        rowSpacing      = renderer.layout(startGlyph, 0, 0, DISP_W, DISP_H, bank);
+        overflow   = rowSpacing > bankCount;
+        battlefield.blocked = true;
+    }
+
+    /**
+     * Advances to the next entry in the stepper.
+     *
+     * @return true when the stepper has finished all entries
+     */
+    public boolean advance() {
+        if (overflow) {
+            delay = bankCount - rowSpacing;
+            return false;
+        }
+
+        if (!paused && battlefield.scene != STAGE_SUMMARY) {
+            renderer.nextFrame();
+        }
+
+        if (anchorX + 1 >= anchorY2) {
+            anchorX       = anchorY2;
+            chain = -1;
+            battlefield.blocked    = false;
+            renderer.disable(172);
+            return true;
+        }
+
+        anchorX++;
+        cursorY3        = 0;
+        delay   = 0;
+        chain         = 0;
+        int glyphIdx    = resolveSprite(anchorX);
+        rowSpacing      = renderer.layout(glyphIdx, 0, 0, DISP_W, DISP_H, bank);
+        overflow   = rowSpacing > bankCount;
+        return false;
+    }
+
+    // ── matchKeys ──────────────────────────────────────────────────────────────
+
+    /**
+     * Checks the next key of the key sequence.
+     * Returns true while the keys keep matching.
+     * On the 4th match, switches to mode 29.
+     */
+    public boolean matchKeys() {
+        if (renderer.isSet(pageOffsets[pageStart++])) {
+            if (pageStart == 4) {
+                pageStart = 0;
+                battlefield.setMode(29);
+            }
+            return true;
+        }
+        pageStart = 0;
+        return false;
+    }
+
+
+    /**
+     * Handles the result-summary screen: on open it tallies the counters and
+     * updates the slots, on update it scrolls the rows in, on draw it paints
+     * the stats.
+     */
+    public void handleMessage(int source, int slotIndex, int event) {
+        Widget o = battlefield.widgets[slotIndex];
+        if (event == MESSAGE_START) {
+            battlefield.menuOpen = true;
+            renderer.enable(723);
+            renderer.enable(326);
+            renderer.enable(184);
+            renderer.beginGroup(29);
+            iconDrawer.show(renderer, settings[7], settings[8], settings[9]);
+
+            // Counters 0..6 start at zero, the rest at -1.
+            for (int step = 0; step < MAX_SLOTS; step++) {
+                counters[step] = (step <= 6) ? 0 : -1;
+            }
+            for (int step = 0; step < MAX_SLOTS; step++) {
+                if (step >= 4 && step <= 6) {
+                    counters[3] += config.counts[step];
+                }
+                switch (step) {
+                    case 9:
+                        for (int i=0; i < config.counts[step]; i++) {
+                            if (player.addRandomMember(this, -1)) {
+                                history[counters[4]++] = player.lastChosen;
+                            }
+                        }
+                        break;
+                    case 1:
+                    case 2:
+                    case 3:
+                        for (int i=0; i < config.counts[step]; i++) {
+                            if (player.addRandomMember(this, 10)) {
+                                history[counters[4]++] = player.lastChosen;
+                            }
+                        }
+                        break;
+                    case 6:
+                        for (int i=0; i < config.counts[step]; i++) {
+                            if (player.addRandomMember(this, 5)) {
+                                history[counters[4]++] = player.lastChosen;
+                            }
+                        }
+                        break;
+                }
+            }
+            player.seedA   += config.accumulated;
+            player.seedB   += config.accumulated;
+            counters[0]  = config.target;
+            counters[1]  = player.counterA;
+            counters[5]  = config.accumulated;
+            counters[6]  = player.seedA;
+            int mode = settings[10];
+            if (config.progress >= config.target) {
+                if (mode == 4) {
+                    markBands(40, 1);
+                }
+                if (mode == 5) {
+                    markBands(4, 1);
+                }
+                if (mode == 6) {
+                    markBands(16, 1);
+                }
+                if (mode == 10) {
+                    markBands(63, 3);
+                }
+                player.counterA = (byte) Display2.wrap(player.counterA + slots[mode].count, 9);
+                slots[mode].count = 0;
+                if ((slots[mode].flags & 3) == 0) {
+                    if (mode == 2) {
+                        slots[mode].flags |=  2;
+                        settings[10]++;
+                    } else if (mode == 9 || mode == 10) {
+                        slots[mode].flags |= 2;
+                        slots[mode].flags |= 16;
+                    } else {
+                        if ((slots[mode].flags & 32) == 0) {
+                            if (mode == 7 || mode == 8) {
+                                if (player.counterA == 7) {
+                                    slots[mode].flags |= 16;
+                                } else {
+                                    settings[10] ^= 0xF;
+                                }
+                                slots[mode].flags |= 1;
+                            } else if (mode == 5 || mode == 6) {
+                                if (player.counterA < 5) {
+                                    slots[mode].flags |= 2;
+                                } else {
+                                    for (int t = 3; t <= 6; t++) {
+                                        slots[t].flags &= ~2;
+                                        slots[t].flags |= 1;
+                                    }
+                                }
+                                slots[mode].flags |= 16;
+                            } else {
+                                slots[mode].flags |=  16;
+                                slots[mode].flags |= 2;
+                            }
+                        }
+                        int labelIndex = mode - 3;
+                        slots[mode].kind      = labels[labelIndex].kind;
+                        slots[mode].code      = labels[labelIndex].code;
+                        slots[mode].count     = labels[labelIndex].count;
+                        for (int k = 0; k < 6; k++) {
+                            slots[mode].values[k] = labels[labelIndex].values[k];
+                        }
+                        slots[mode].extra[0] = labels[labelIndex].extra[0];
+                        slots[mode].extra[1] = labels[labelIndex].extra[1];
+                        slots[mode].level      = labels[labelIndex].level;
+                        counters[2]  = slots[mode].index + 1;
+                    }
+                }
+            }
+            for (int j = 3; j <= 8; j++) {
+                if ((slots[j].flags & 3) != 0) {
+                    player.flagD |= 1 << slots[j].index;
+                }
+            }
+            player.saveHeader(renderer, slots);
+            keyCode = 0;
+            brush.x = renderer.width + 10;
+            brush.y = 40;
+            counters[1] = player.counterA - counters[1];
+            scrollMax = -1;
+            scrollX = STATS_BG_RIGHT;
+            scrollY = renderer.height - OVERFLOW_PAD;
+        } else if (event == 16) {
+            battlefield.menuOpen = false;
+            iconDrawer.hide(renderer);
+            renderer.draw(29);
+            renderer.disable(184);
+            renderer.disable(723);
+            renderer.disable(326);
+        } else if (event == 256) {
+            if (o.type == 1 && settings[10] == 10 && config.progress >= config.target) {
+                o.result = 27;
+            }
+        } else if (event == 8) {
+            if (battlefield.stage == STAGE_ACTIVE) {
+                if (scrollMax < 0) {
+                    if (config.progress >= config.target) {
+                        renderer.playEffect(1003);
+                    } else {
+                        renderer.playEffect(1002);
+                    }
+                    scrollMax = 0;
+                }
+                int half = renderer.width / 2;
+                if (brush.x > half) {
+                    brush.x = clampToward(brush.x, half, 3);
+                } else {
+                    nextRow: {
+                        do {
+                            if (scrollMax >= 10) {
+                                break nextRow;
+                            }
+                            scrollMax++;
+                        } while (scrollMax >= 10 || counters[scrollMax] <= 0);
+                        brush.x = renderer.width + 10;
+                    }
+                }
+                if (cursorX == 0) {
+                    int pressed = renderer.readKey(8323, battlefield.elapsed);
+                    if ((keyCode & 1) == 1 && (pressed == 1 || pressed == 128)) {
+                        brush.y += renderer.step;
+                    }
+                    if ((keyCode & 2) == 2 && (pressed == 2 || pressed == 8192)) {
+                        brush.y -= renderer.step;
+                    }
+                }
+            }
+        } else if (event == 1) {
+            if (o.type == 10) {
+                if (battlefield.stage == STAGE_ACTIVE) {
+                    o.flags &= ~4;
+                }
+            } else if (o.id == 8) {
+                o.value = Display2.wrap(o.value + battlefield.elapsed, 1000);
+            } else if (o.id == 17) {
+                if (keyCode == 0) {
+                    o.flags |= 4;
+                } else {
+                    if ((o.flags & 4) == 4) {
+                        o.flags &= ~4;
+                        o.timer = 0;
+                    }
+                    if (keyCode == 2) {
+                        o.state = 1;
+                    } else if (keyCode == 1) {
+                        o.state = 2;
+                    } else {
+                        o.state = 0;
+                    }
+                }
+            }
+        } else if (event == 2
+                && o.id == 8) {
+            iconDrawer.draw(renderer, 8, 107, 8);
+            if (battlefield.stage == STAGE_ACTIVE || battlefield.stage == STAGE_STATS) {
+                drawStats(brush.x, brush.y, renderer.width / 2);
+            }
+            if (player.counterA > 0 && o.drawX == o.posX) {
+                int i = (9 - player.counterA) * 7 + 5;
+                int clipY = (i - 68) * o.value / 1000 + 68;
+                int clipX = 0;
+                renderer.setClip(clipX, o.drawY + clipY, 0, 0);
+                renderer.drawSprite(9, o.drawX + 13, o.drawY + 6, 9);
+            }
+            battlefield.redrawNeeded = true;
+        }
+    }
+
+    /**
+     * Handles the mini-game screen: 4 opens, 16 closes, 8 updates,
+     * 1024 and 2 draw, 1 updates the widgets.
+     */
+    public void handleInput(int source, int slotIndex, int event) {
+        Widget o = battlefield.widgets[slotIndex];
+        if (event == MESSAGE_START) {
+            battlefield.menuOpen = true;
+            input.startRound(this, renderer);
+            baseTick = 0;
+        } else if (event == 16) {
+            battlefield.menuOpen = false;
+            reset2();
+            input.endRound(renderer);
+        } else if (event == 8) {
+            if (!input.update(this, renderer, battlefield.elapsed)) {
+                battlefield.setMode(15);
+            }
+        } else if (event == 1024) {
+            if (o.id == 102) {
+                renderer.fillRect(8, o.drawY, renderer.width - 16, renderer.lookupSize(102), 0, 0);
+            }
+        } else if (event == 2) {
+            if (o.id == 102) {
+                input.drawSlot(this, renderer, o.drawX, o.drawY);
+            } else if (o.id == 109) {
+                input.drawHud(this, renderer, o.drawX, o.drawY);
+            } else if (o.id == 111) {
+                input.drawResult(this, renderer, player, o.drawX, o.drawY);
+            }
+        } else if (event == 1) {
+            if (o.id == 305) {
+                switch (input.phase) {
+                    case 1:
+                        return;
+                    default:
+                        o.substate = 0;
+                        o.flags |= 4;
+                        return;
+                }
+            }
+            if (o.id == 287) {
+                switch (input.phase) {
+                    case 1:
+                        if (o.state != (305 + input.slot) - o.id) {
+                            o.state = (byte) ((305 + input.slot) - o.id);
+                            o.timer = 0;
+                            o.flags &= ~4;
+                            o.flags |= 0x10;
+                            return;
+                        }
+                        break;
+                    case 2:
+                        if (baseTick != 0) {
+                            o.state = (byte) (baseTick - o.id);
+                            input.applyHit(this, baseTick);
+                            o.substate = 0;
+                            o.timer = 500;
+                            o.flags &= ~4;
+                            o.flags |= 0x10;
+                            baseTick = 0;
+                            return;
+                        }
+                        if (o.timer != 0 && o.substate == 0) {
+                            o.timer -= battlefield.elapsed;
+                            if (o.timer <= 0) {
+                                o.timer = 0;
+                                o.flags |= 4;
+                                return;
+                            }
+                        }
+                        break;
+                    case 3:
+                        if (o.state >= 293 - o.id) {
+                            o.state = (byte) (((input.meter * 100) / 300) / 17);
+                            o.substate = 4;
+                            o.timer = 0;
+                            o.flags &= ~4;
+                            o.flags |= 0x10;
+                            return;
+                        }
+                        break;
+                    default:
+                        o.state = 0;
+                        o.flags |= 4;
+                        return;
+                }
+            } else if (o.type == 1) {
+                if (input.phase == 1 && input.doneMask == 15) {
+                    o.flags &= ~4;
+                    return;
+                }
+                o.flags |= 4;
+            }
+        }
+    }
+
+    /**
+     * Handles the option picker: 4 opens, 16 closes and saves the settings,
+     * 8 reads them back, 256/1024/2 draw, and 64 cycles the chosen option
+     * or restores the previous values.
+     */
+    public void handleCommand(int source, int slotIndex, int event) {
+        Widget o = battlefield.widgets[slotIndex];
+        if (event == MESSAGE_START) {
+            battlefield.menuOpen = true;
+            if (settings[7] == -1) {
+                settings[7] = 0;
+            }
+            flags2[0] = settings[7];
+            flags2[1] = settings[8];
+            flags2[2] = settings[9];
+            iconDrawer.show(renderer, settings[7], settings[8], settings[9]);
+            renderer.enable(335);
+        } else if (event == 16) {
+            battlefield.menuOpen = false;
+            iconDrawer.hide(renderer);
+            renderer.disable(335);
+            renderer.writeSettings(settings, 13);
+        } else if (event == 8) {
+            if (renderer.isSet(65536)) {
+                settings[7] = renderer.readBits(6);
+                settings[8] = renderer.readBits(4);
+                settings[9] = renderer.readBits(4);
+                iconDrawer.change(renderer, settings[7], settings[8], settings[9]);
+            }
+        } else if (event == 256) {
+            if (o.id == 973) {
+                renderer.graphics.drawText(renderer.fonts[973], player.nameBytes);
+            }
+        } else if (event == 1) {
+            if (o.id == 124) {
+                battlefield.focus = 0;
+            }
+        } else if (event == 1024) {
+            if (o.id == 124) {
+                renderer.setClip(0, 0, 0, 0);
+                o.posX = (short) (renderer.width - 103);
+                o.drawX = o.posX;
+                renderer.drawSprite(127, renderer.width - 8, o.drawY + 3, 33);
+                renderer.drawSprite(128, o.drawX + 12, o.drawY + 17, 9);
+                renderer.setClip(o.drawX, o.drawY, o.offsetX, o.offsetY);
+            }
+        } else if (event == 2) {
+            if (o.id == 125) {
+                iconDrawer.draw(renderer, o.drawX + 3, o.drawY + 86, 8);
+            } else if (o.id == 334) {
+                if (battlefield.stage == STAGE_ACTIVE) {
+                    int color = settings[7];
+                    int character = renderer.width - 53;
+                    int line = o.drawY + renderer.step - 3;
+                    int font = 335 + (color / 3);
+                    int charNum = color % 3;
+                    renderer.prepare(DISP_W);
+                    renderer.graphics.drawText(renderer.fonts[974], renderer.fonts[font], charNum + 1);
+                    renderer.drawSprite(974, character, line, 16777215, 17);
+                }
+            } else if (o.id == 337) {
+                if (battlefield.stage == STAGE_ACTIVE) {
+                    int character = renderer.width - 53 - 7;
+                    int line = o.drawY + renderer.step - 3;
+                    renderer.fillRect(character, line, 15, 15, iconDrawer.currentColor(), 8421504);
+                }
+            } else if (o.id == 338) {
+                if (battlefield.stage == STAGE_ACTIVE) {
+                    int character = renderer.width - 53 - 7;
+                    int line = o.drawY + renderer.step - 3;
+                    renderer.fillRect(character, line, 15, 15, iconDrawer.bottomColor(), 8421504);
+                }
+            }
+        } else if (event == 64) {
+            if (o.id != 334 && o.id != 337 && o.id != 338) {
+                if (o.type == 2) {
+                    settings[7] = flags2[0];
+                    settings[8] = flags2[1];
+                    settings[9] = flags2[2];
+                }
+            } else if (renderer.isSet(2572)) {
+                int direction = (renderer.isSet(2052)) ? 1 : -1;
+                int settingIndex = (o.id == 334) ? 7 : (o.id == 337) ? 8 : 9;
+                int limit = (o.id == 334) ? 6 : (o.id == 337) ? 4 : 4;
+                settings[settingIndex] += direction;
+                if (settings[settingIndex] >= limit) {
+                    settings[settingIndex] = 0;
+                }
+                if (settings[settingIndex] < 0) {
+                    settings[settingIndex] = limit - 1;
+                }
+                iconDrawer.change(renderer, settings[7], settings[8], settings[9]);
+            }
+        }
+    }
+
+    /**
+     * Simpler variant of {@link #handleMessage}: opens the summary screen,
+     * scrolls its rows in and draws the stats.
+     */
+    public void handleCommandAlt(int source, int slotIndex, int event) {
+        Widget o = battlefield.widgets[slotIndex];
+        if (event == MESSAGE_START) {
+            battlefield.menuOpen = true;
+            renderer.enable(310);
+            renderer.enable(184);
+            renderer.beginGroup(29);
+            iconDrawer.show(renderer, settings[7], settings[8], settings[9]);
+            for (int step = 0; step < 10; step++) {
+                counters[step] = (step <= 6) ? 0 : -1;
+            }
+            counters[0]  = config.target;
+            counters[5]  = config.accumulated;
+            counters[6]  = player.seedA + counters[5];
+            keyCode = 0;
+            brush.x = renderer.width + 10;
+            brush.y = 40;
+            scrollMax = 0;
+            scrollX = STATS_BG_RIGHT;
+            scrollY = renderer.height - OVERFLOW_PAD;
+        } else if (event == 16) {
+            battlefield.menuOpen = false;
+            iconDrawer.hide(renderer);
+            renderer.draw(29);
+            renderer.disable(184);
+            renderer.disable(310);
+        } else if (event == 8) {
+            if (battlefield.stage == STAGE_ACTIVE) {
+                int half = renderer.width / 2;
+                if (brush.x > half) {
+                    brush.x = clampToward(brush.x, half, 3);
+                } else {
+                    nextRow: {
+                        do {
+                            if (scrollMax >= MAX_SLOTS) {
+                                break nextRow;
+                            }
+                            scrollMax++;
+                        } while (scrollMax >= MAX_SLOTS || counters[scrollMax] <= 0);
+                        brush.x = renderer.width + 10;
+                    }
+                }
+            }
+            int pressed = renderer.readKey(8323, battlefield.elapsed);
+            if ((keyCode & 1) == 1 && (pressed == 1 || pressed == 128)) {
+                brush.y += renderer.step;
+            }
+            if ((keyCode & 2) == 2 && (pressed == 2 || pressed == 0x2000)) {
+                brush.y -= renderer.step;
+            }
+        } else if (event == 1) {
+            if (o.type == 10) {
+                if (battlefield.stage == STAGE_ACTIVE) {
+                    o.flags &= ~4;
+                }
+            }
+        } else if (event == 2) {
+            if (o.id == 8) {
+                iconDrawer.draw(renderer, 8, 107, 8);
+                if (battlefield.stage == STAGE_ACTIVE || battlefield.stage == STAGE_STATS) {
+                    drawStats(brush.x, brush.y, renderer.width / 2);
+                }
+                if (player.counterA > 0) {
+                    int rowOffset = (9 - player.counterA) * 7 + 5;
+                    renderer.setClip(0, o.drawY + rowOffset, 0, 0);
+                    renderer.drawSprite(9, o.drawX + 13, o.drawY + 6, 9);
+                }
+                battlefield.redrawNeeded = true;
+            }
+        }
+    }
+
+
+  public final void handleEvent3(int code, int slot, int event)
+  {
+    Widget entry = battlefield.elements[slot];
+    if (event == 4)
+    {
+      battlefield.overlayOpen = true;
+      renderer.loadResource(723);
+      renderer.loadAsset(29);
+      renderer.loadAsset(25);
+
+      iconDrawer.show(renderer, settings[7], settings[8], settings[9]);
+
+      for (int idx = 0; idx < 10; idx++)
+      {
+        counters[idx] = idx <= 6 ? 0 : -1;
+      }
+
+      counters[7] = player.currentStage;
+      counters[8] = player.currentTrack();
+      counters[9] = player.readCodes(history);
+
+      keyCode = 0;
+
+      brush.x = 15;
+      brush.y = 70;
+
+      scrollX = 65;
+      scrollY = renderer.height - 18;
+      scrollMax = 6;
+
+      loadTrackState(counters[8]);
+
+      return;
+    }
+    else if (event == 16)
+    {
+      battlefield.overlayOpen = false;
+
+      reset2();
+
+      renderer.effects.clear();
+
+      renderer.freeResource(723);
+      renderer.freeAsset(29);
+      renderer.freeAsset(25);
+
+      iconDrawer.hide(renderer);
+
+      return;
+    }
+    else if (event == 8)
+    {
+      int idx = 0;
+
+      if (brush.x >= 15)
+      {
+        // Advance to the next scripted effect once the previous one has finished
+        if (scrollMax < 10 && renderer.effects.count() == 0)
+        {
+          scrollMax++;
+
+          if (scrollMax < 10)
+          {
+            if (scrollMax == 7)
+            {
+              renderer.effects.spawn(150, 75, 3, 100, 1);
+            }
+            else if (scrollMax == 8)
+            {
+              renderer.effects.spawn(110, 100, 3, 100, 1);
+            }
+            else if (scrollMax == 9)
+            {
+              renderer.effects.spawn(100, 150, 3, 100, 1);
+            }
+
+            brush.x = -renderer.width / 2;
+          }
+        }
+      }
+      else
+      {
+        brush.x = clampToward(brush.x, 15, 3);
+      }
+
+      if (scrollMax == 10 && renderer.effects.count() < 5 && renderer.random(100) < 10)
+      {
+        renderer.effects.spawn(renderer.randomRange(20, renderer.width - 20), renderer.randomRange(60, renderer.height - 40), 3, 100, 1);
+      }
+
+      renderer.effects.update(battlefield.keyState);
+
+      int pressed = renderer.readKeys(8323, battlefield.keyState);
+
+      if ((keyCode & 1) == 1 && (pressed == 1 || pressed == 128))
+      {
+        brush.y += renderer.scale(132);
+      }
+
+      if ((keyCode & 2) == 2 && (pressed == 2 || pressed == 8192))
+      {
+        brush.y -= renderer.scale(132);
+      }
+    }
+    else if (event == 1)
+    {
+      if (entry.type == 17)
+      {
+        if (keyCode == 0)
+        {
+          entry.flags |= 4;
+        }
+        else
+        {
+          if ((entry.flags & 4) == 4)
+          {
+            entry.flags &= ~4;
+            entry.counter = 0;
+          }
+
+          if (keyCode == 2)
+          {
+            entry.state = 1;
+          }
+          else if (keyCode == 1)
+          {
+            entry.state = 2;
+          }
+          else
+          {
+            entry.state = 0;
+          }
+        }
+      }
+    }
+    else if (event == 2)
+    {
+      if (entry.type == 151)
+      {
+        renderer.effects.draw(renderer);
+        iconDrawer.draw(renderer, renderer.width - 8, renderer.height - 19, 32);
+
+        if (battlefield.phase == 4 || battlefield.phase == 8)
+        {
+          drawStats(brush.x, brush.y, 15);
+        }
+      }
+    }
+  }
+
+  public final int indexOfId(int id)
+  {
+    for (int i = 0; i < player.idCount; i++)
+    {
+      if (player.idList[i] == id)
+      {
+        return i;
+      }
+    }
+
+    return -1;
+  }
+
+  public final void reset()
+  {
+    activeChannel = -1;
+
+    bonusPoints = -2;
+
+    for (int i = 0; i < 4; i++)
+    {
+      colCounts[i] = 0;
+      savedRegs[i] = -1;
+      ids[i] = -1;
+    }
+
+    cursorY2 = 2;
+  }
+
+  public final void setSpriteForLevel(int id)
+  {
+    switch (id)
+    {
+      case 3:
+        anchorX = 619;
+        break;
+      case 4:
+        anchorX = 624;
+        break;
+      case 5:
+        anchorX = 630;
+        break;
+      case 6:
+        anchorX = 637;
+        break;
+      case 7:
+        anchorX = 642;
+        break;
+      case 8:
+        anchorX = 646;
+        break;
+      case 9:
+        anchorX = 651;
+        break;
+      case 10:
+        anchorX = 661;
+        break;
+    }
+
+    renderer.loadResource(anchorX);
+
+    start(anchorX, -1);
+  }
+
+  public final void setSpriteForStage(int id)
+  {
+    switch (id)
+    {
+      case 3:
+        anchorX = 662;
+        break;
+      case 4:
+        anchorX = 666;
+        break;
+      case 5:
+      case 6:
+        if (player.level < 5)
+        {
+          anchorX = 669;
+        }
+        else
+        {
+          anchorX = 672;
+        }
+
+        break;
+      case 7:
+      case 8:
+        anchorX = 676;
+        break;
+      case 9:
+        anchorX = 695;
+        break;
+      case 10:
+        anchorX = 698;
+        break;
+    }
+
+    renderer.loadResource(anchorX);
+
+    start(anchorX, -1);
+  }
+
+  public final boolean containsActiveId(int id)
+  {
+    for (int i = 1; i <= decodeTable[0]; i++)
+    {
+      if (id == decodeTable[i])
+      {
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  public final void initialize()
+  {
+    // 256-step sine and cosine tables in 16.16 fixed point
+    int[] sinValues = {0, 1608, 3215, 4821, 6423, 8022, 9616, 11204, 12785, 14359,
+                       15923, 17479, 19024, 20557, 22078, 23586, 25079, 26557, 28020, 29465,
+                       30893, 32302, 33692, 35061, 36409, 37736, 39039, 40319, 41575, 42806,
+                       44011, 45189, 46340, 47464, 48558, 49624, 50660, 51665, 52639, 53581,
+                       54491, 55368, 56212, 57022, 57797, 58538, 59243, 59913, 60547, 61144,
+                       61705, 62228, 62714, 63162, 63571, 63943, 64276, 64571, 64826, 65043,
+                       65220, 65358, 65457, 65516, 65535, 65516, 65457, 65358, 65220, 65043,
+                       64826, 64571, 64276, 63943, 63571, 63162, 62714, 62228, 61705, 61144,
+                       60547, 59913, 59243, 58538, 57797, 57022, 56212, 55368, 54491, 53581,
+                       52639, 51665, 50660, 49624, 48558, 47464, 46340, 45189, 44011, 42806,
+                       41575, 40319, 39039, 37736, 36409, 35061, 33692, 32302, 30893, 29465,
+                       28020, 26557, 25079, 23586, 22078, 20557, 19024, 17479, 15923, 14359,
+                       12785, 11204, 9616, 8022, 6423, 4821, 3215, 1608, 0, -1608, -3215,
+                       -4821, -6423, -8022, -9616, -11204, -12785, -14359, -15923, -17479,
+                       -19024, -20557, -22078, -23586, -25079, -26557, -28020, -29465, -30893,
+                       -32302, -33692, -35061, -36409, -37736, -39039, -40319, -41575, -42806,
+                       -44011, -45189, -46340, -47464, -48558, -49624, -50660, -51665, -52639,
+                       -53581, -54491, -55368, -56212, -57022, -57797, -58538, -59243, -59913,
+                       -60547, -61144, -61705, -62228, -62714, -63162, -63571, -63943, -64276,
+                       -64571, -64826, -65043, -65220, -65358, -65457, -65516, -65535, -65516,
+                       -65457, -65358, -65220, -65043, -64826, -64571, -64276, -63943, -63571,
+                       -63162, -62714, -62228, -61705, -61144, -60547, -59913, -59243, -58538,
+                       -57797, -57022, -56212, -55368, -54491, -53581, -52639, -51665, -50660,
+                       -49624, -48558, -47464, -46340, -45189, -44011, -42806, -41575, -40319,
+                       -39039, -37736, -36409, -35061, -33692, -32302, -30893, -29465, -28020,
+                       -26557, -25079, -23586, -22078, -20557, -19024, -17479, -15923, -14359,
+                       -12785, -11204, -9616, -8022, -6423, -4821, -3215, -1608};
+
+    int[] cosValues = {65536, 65516, 65457, 65358, 65220, 65043, 64826, 64571, 64276, 63943,
+                       63571, 63162, 62714, 62228, 61705, 61144, 60547, 59913, 59243, 58538,
+                       57797, 57022, 56212, 55368, 54491, 53581, 52639, 51665, 50660, 49624,
+                       48558, 47464, 46340, 45189, 44011, 42806, 41575, 40319, 39039, 37736,
+                       36409, 35061, 33692, 32302, 30893, 29465, 28020, 26557, 25079, 23586,
+                       22078, 20557, 19024, 17479, 15923, 14359, 12785, 11204, 9616, 8022,
+                       6423, 4821, 3215, 1608, 0, -1608, -3215, -4821, -6423, -8022, -9616,
+                       -11204, -12785, -14359, -15923, -17479, -19024, -20557, -22078, -23586,
+                       -25079, -26557, -28020, -29465, -30893, -32302, -33692, -35061, -36409,
+                       -37736, -39039, -40319, -41575, -42806, -44011, -45189, -46340, -47464,
+                       -48558, -49624, -50660, -51665, -52639, -53581, -54491, -55368, -56212,
+                       -57022, -57797, -58538, -59243, -59913, -60547, -61144, -61705, -62228,
+                       -62714, -63162, -63571, -63943, -64276, -64571, -64826, -65043, -65220,
+                       -65358, -65457, -65516, -65535, -65516, -65457, -65358, -65220, -65043,
+                       -64826, -64571, -64276, -63943, -63571, -63162, -62714, -62228, -61705,
+                       -61144, -60547, -59913, -59243, -58538, -57797, -57022, -56212, -55368,
+                       -54491, -53581, -52639, -51665, -50660, -49624, -48558, -47464, -46340,
+                       -45189, -44011, -42806, -41575, -40319, -39039, -37736, -36409, -35061,
+                       -33692, -32302, -30893, -29465, -28020, -26557, -25079, -23586, -22078,
+                       -20557, -19024, -17479, -15923, -14359, -12785, -11204, -9616, -8022,
+                       -6423, -4821, -3215, -1608, 0, 1608, 3215, 4821, 6423, 8022, 9616, 11204,
+                       12785, 14359, 15923, 17479, 19024, 20557, 22078, 23586, 25079, 26557,
+                       28020, 29465, 30893, 32302, 33692, 35061, 36409, 37736, 39039, 40319,
+                       41575, 42806, 44011, 45189, 46340, 47464, 48558, 49624, 50660, 51665,
+                       52638, 53581, 54491, 55368, 56212, 57022, 57797, 58538, 59243, 59913,
+                       60547, 61144, 61705, 62228, 62714, 63162, 63571, 63943, 64276, 64571,
+                       64826, 65043, 65220, 65358, 65457, 65516};
+
+    for (int i = 0; i < 256; i++)
+    {
+      cosTable[i] = sinValues[i];
+      blendTable[i] = cosValues[i];
+    }
+
+    cooldown = 0;
+
+    paused = false;
+
+    lengths[0] = 70;
+    lengths[1] = 95;
+    lengths[2] = 115;
+    lengths[3] = 140;
+
+    cursorY2 = 2;
+
+    brush = renderer.app.createAnchor();
+
+    area = renderer.app.createBounds();
+
+    int[] bandSizes = {8, 9, 7, 5, 6, 5};
+
+    for (int i = 0; i < 6; i++)
+    {
+      bandLimits[i] = bandSizes[i] + (i > 0 ? bandLimits[i - 1] : 0);
+    }
+
+    renderer.reader.open(renderer.resourceData[897]);
+
+    for (int step = 0; step < 40; step++)
+    {
+      for (int channel = 0; channel < 4; channel++)
+      {
+        bandValues[channel][step] = 0;
+
+        renderer.reader.read(renderer.readBuffer, 1);
+
+        bandValues[channel][step] = renderer.readBuffer[0];
+      }
+    }
+
+    renderer.reader.close();
+
+    for (int i = 0; i < textBuffer.length; i++)
+    {
+      textBuffer[i] = 0;
+    }
+
+    int savedFocus = renderer.variant;
+
+    for (int band = 0; band < 5; band++)
+    {
+      renderer.variant = band;
+
+      renderer.freeData(141);
+      renderer.loadData(141);
+
+      renderer.app.copyBytes(textBuffer, band * 50, renderer.resourceData[141], 0);
+    }
+
+    renderer.variant = savedFocus;
+
+    renderer.loadData(902);
+    renderer.loadData(464);
+    renderer.loadData(2);
+
+    renderer.effects.init(renderer);
+
+    config.setup(renderer);
+
+    hudPanel.init(renderer);
+
+    input.initialize(renderer);
+
+    player.init(renderer);
+
+    fonts.init(renderer);
+
+    idleTicks2 = 0;
+    frameCount = 0;
+
+    decodeTable[0] = 0;
+
+    dragCount = -1;
+    cursor = -1;
+
+    chain = -1;
+    dirty2 = false;
+    redraw = false;
+    gameOver = false;
+    pageStart = 0;
+    pageEnd = 0;
+
+    int[] keySeed = {64, 256, 16384, 4096};
+
+    for (int i = 0; i < 4; i++)
+    {
+      pageOffsets[i] = keySeed[i];
+    }
+
+    int[] slotData = {0, 0, 0, 12, 0, 0, 0, 0, 0, 0, 0, 0, 63, 0, 75, 214, 7, 1, -1, 4, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0, 0, 0, 63, 0,
+                      144, 288, 0, -1, 2, 3, 8, 0, 1, 7, 15, 15, 0, 0, 0, 0, 0, 0, 63, 0, 36, 347, -1, -1, -1, 1, 12, 1, 1, 11, 20, 10, 0,
+                      0, 0, 0, 0, 0, 63, 0, 215, 333, 4, -1, 1, 10, 25, 2, 1, 17, 10, 20, 0, 0, 0, 0, 0, 0, 63, 1, 235, 225, 6, 3, 0, -1,
+                      15, 3, 1, 20, 5, 5, 0, 5, 0, 20, 5, 0, 63, 5, 155, 10, -1, 6, 9, 8, 15, 3, 1, 12, 5, 5, 0, 20, 0, 5, 5, 0, 63, 3, 247,
+                      116, 5, 4, 7, 8, 30, 5, 1, 19, 5, 5, 20, 5, 5, 5, 7, 3, 63, 2, 70, 114, 9, 0, -1, 6, 18, 5, 1, 18, 5, 5, 5, 5, 20, 5, 7,
+                      3, 63, 4, 325, 21, -1, 6, 5, -1, 22, 7, 1, 4, 10, 10, 10, 10, 10, 10, 15, 10, 63, 0, 33, 18, -1, 7, -1, 5, 26, 8, 1, 6,
+                      10, 10, 10, 10, 10, 10, 20, 20, 63, 0, 321, 361, -1, -1, 3, -1};
+
+    int[] labelData = {16, 1, 0, 10, 5, 10, 5, 10, 5, 0, 0, 21, 12, 2, 0, 5, 20, 5, 5, 5, 5, 0, 0, 2, 16, 3, 0, 5, 10, 5, 10, 5, 10, 5, 0, 42, 12, 3, 0, 5, 5, 5,
+                       20, 5, 5, 5, 0, 8, 15, 5, 0, 5, 5, 22, 5, 5, 5, 5, 5, 63, 15, 5, 0, 5, 5, 5, 5, 22, 5, 5, 5, 16};
+
+    int dataPos = 0;
+
+    for (int slot = 0; slot < 11; slot++)
+    {
+      backSlots[slot] = new Slot();
+
+      slots[slot] = new Slot();
+
+      backSlots[slot].anchor = renderer.app.createAnchor();
+      slots[slot].anchor = renderer.app.createAnchor();
+
+      backSlots[slot].kind = (byte)slotData[dataPos++];
+      backSlots[slot].state = (byte)slotData[dataPos++];
+      backSlots[slot].timer = (byte)slotData[dataPos++];
+
+      slots[slot].mode = (byte)slotData[dataPos++];
+
+      for (int v = 0; v < 6; v++)
+      {
+        backSlots[slot].data[v] = (byte)slotData[dataPos++];
+      }
+
+      backSlots[slot].extra[0] = (byte)slotData[dataPos++];
+      backSlots[slot].extra[1] = (byte)slotData[dataPos++];
+
+      backSlots[slot].count = (byte)slotData[dataPos++];
+
+      slots[slot].group = (byte)slotData[dataPos++];
+
+      slots[slot].anchor.x = slotData[dataPos++];
+      slots[slot].anchor.y = slotData[dataPos++];
+
+      for (int v = 0; v < 4; v++)
+      {
+        slots[slot].values[v] = (byte)slotData[dataPos++];
+      }
+    }
+
+    copyStateTable();
+
+    int labelPos = 0;
+
+    for (int label = 0; label < 6; label++)
+    {
+      labels[label] = new Slot();
+
+      labels[label].anchor = renderer.app.createAnchor();
+
+      labels[label].kind = (byte)labelData[labelPos++];
+      labels[label].state = (byte)labelData[labelPos++];
+      labels[label].timer = (byte)labelData[labelPos++];
+
+      for (int v = 0; v < 6; v++)
+      {
+        labels[label].data[v] = (byte)labelData[labelPos++];
+      }
+
+      labels[label].extra[0] = (byte)labelData[labelPos++];
+      labels[label].extra[1] = (byte)labelData[labelPos++];
+
+      labels[label].count = (byte)labelData[labelPos++];
+    }
+
+    int[] idList = {987};
+
+    for (int entryIndex = 0; entryIndex < 1; entryIndex++)
+    {
+      dialogStack[entryIndex] = new Dialog();
+
+      dialogStack[entryIndex].data = null;
+
+      if (renderer.canLoad && renderer.loadRecord(idList[entryIndex], (byte[])null, true))
+      {
+        dialogStack[entryIndex].data = renderer.loadedData;
+        dialogStack[entryIndex].value = renderer.loadedLength;
+      }
+    }
+
+    iconDrawer.initTables();
+
+    for (int i = 0; i < 11; i++)
+    {
+      entries[i] = new Entry();
+    }
+
+    if (player.loadSlot(renderer, 895) == -1)
+    {
+      initTables();
+    }
+
+    if (!player.loadSlots(renderer, slots))
+    {
+      encodeStream();
+    }
+  }
+
+  // Picks the entry of the band with the lowest value for the channel, skipping the excluded one
+  public final int pickLeastUsedSlot(int band, int channel, int exclude)
+  {
+    int best = 4;
+    int bestIndex = 0;
+    int start;
+
+    for (int i = start = band > 0 ? bandLimits[band - 1] : 0; i < bandLimits[band]; i++)
+    {
+      if (bandValues[channel][i] < best && i != exclude)
+      {
+        best = bandValues[channel][i];
+        bestIndex = i;
+      }
+    }
+
+    player.insertSorted(this, channel, bestIndex);
+
+    return bestIndex;
+  }
+
+
+    public final void initTables() {
+        this.player.loadEntries(this.renderer, 896);
+        this.player.entries[0].tracks[0] = (byte) this.pickLeastUsedSlot(0, 0, -1);
+        this.player.entries[0].tracks[1] = (byte) this.pickLeastUsedSlot(0, 1, -1);
+        this.player.entries[0].tracks[2] = (byte) this.pickLeastUsedSlot(0, 2, -1);
+        this.player.entries[0].tracks[3] = (byte) this.pickLeastUsedSlot(0, 3, -1);
+        this.player.entries[1].tracks[0] = (byte) this.pickLeastUsedSlot(1, 0, -1);
+        this.player.entries[1].tracks[1] = (byte) this.pickLeastUsedSlot(0, 1, this.player.entries[0].tracks[1]);
+        this.player.entries[1].tracks[2] = (byte) this.pickLeastUsedSlot(1, 2, -1);
+        this.player.entries[1].tracks[3] = (byte) this.pickLeastUsedSlot(0, 3, this.player.entries[0].tracks[3]);
+        this.player.clearGroupFlags();
+    }
+
+    public final void encodeStream() {
+        this.player.resetState();
+        this.copyStateTable();
+        this.markBands(3, 1);
+        this.initTables();
+        this.player.clearGroupFlags();
+        for (int i = 0; i < this.player.count; i++) {
+            this.player.slots[i] = (byte) i;
+        }
+        this.player.counterC = (byte) this.player.count;
+        this.player.saveHeader(this.renderer, this.slots);
+        this.player.saveEntries(this.renderer);
+    }
+
+    public final void markBands(int bandMask, int limit) {
+        this.player.flagE |= bandMask;
+        for (int band = 0; band < 6; band++) {
+            if ((1 << band & bandMask) == 0) continue;
+            for (int ch = 0; ch < 4; ch++) {
+                for (int idx = band > 0 ? this.bandLimits[band - 1] : 0; idx < this.bandLimits[band]; idx++) {
+                    if (this.bandValues[ch][idx] > limit) continue;
+                    this.player.insertSorted(this, ch, idx);
+                }
+            }
+        }
+    }
+
+    public final void copyStateTable() {
+        for (int i = 0; i < 11; i++) {
+            this.slots[i].kind = this.backSlots[i].kind;
+            this.slots[i].level = this.backSlots[i].level;
+            this.slots[i].value = this.backSlots[i].value;
+            for (int j = 0; j < 6; j++) {
+                this.slots[i].stats[j] = this.backSlots[i].stats[j];
+            }
+            this.slots[i].range[0] = this.backSlots[i].range[0];
+            this.slots[i].range[1] = this.backSlots[i].range[1];
+            this.slots[i].flags = this.backSlots[i].flags;
+            this.slots[i].mark = (byte) (i != 4 && i != 7 ? 0 : 128);
+        }
+    }
+
+    public final void saveTrackState(int track) {
+        for (int ch = 0; ch < 4; ch++) {
+            this.player.entries[track].tracks[ch] = (byte) this.candidate[ch];
+            this.player.entries[track].scores[ch] = (byte) this.input.slotScores[ch];
+        }
+        this.player.entries[track].tempo = (byte) this.cursorY2;
+        this.player.entries[track].averageScore = this.input.averageScore;
+        this.player.entries[track].scoreTotal = this.input.scoreTotal;
+        this.player.saveEntries(this.renderer);
+        this.player.saveHeader(this.renderer, this.slots);
+    }
+
+    public final void removeTrack(int track) {
+        int idx;
+        if ((idx = this.indexOfId(this.activeChannel)) != -1) {
+            this.player.removeSlot(idx);
+        }
+        for (int i = 0; i < this.player.counterC; i++) {
+            if (this.player.slots[i] <= track) continue;
+            int n = i;
+            this.player.slots[n] = (byte) (this.player.slots[n] - 1);
+        }
+        for (int i = track + 1; i < this.player.count; i++) {
+            this.player.entries[i - 1].kind = this.player.entries[i].kind;
+            this.player.entries[i - 1].tempo = this.player.entries[i].tempo;
+            this.player.entries[i - 1].averageScore = this.player.entries[i].averageScore;
+            this.player.entries[i - 1].scoreTotal = this.player.entries[i].scoreTotal;
+            this.player.entries[i - 1].mode = this.player.entries[i].mode;
+            for (int k = 0; k < 4; k++) {
+                this.player.entries[i - 1].tracks[k] = this.player.entries[i].tracks[k];
+                this.player.entries[i - 1].scores[k] = this.player.entries[i].scores[k];
+            }
+            for (int k = 0; k < 13; k++) {
+                this.player.entries[i - 1].name[k] = this.player.entries[i].name[k];
+            }
+        }
+        --this.player.count;
+    }
+
+    public final void reset2() {
+        this.renderer.stopSound();
+        this.paused = false;
+        this.cooldown = 0;
+    }
+
+    public final void loadTrackState(int track) {
+        for (int ch = 0; ch < 4; ch++) {
+            this.candidate[ch] = this.player.entries[track].tracks[ch];
+        }
+        this.cursorY2 = this.player.entries[track].tempo;
+        this.writeMidi(true);
+    }
+
+    public final void writeMidi(boolean single) {
+        int offset = 0;
+        int tracks = 0;
+        int notes = 0;
+        int mask = 0;
+        byte[] out = this.renderer.midiBuffer;
+        this.paused = false;
+        this.deadline = 0;
+        this.singleTrack = single;
+        // header chunk "MThd"
+        out[0] = 77;
+        out[1] = 84;
+        out[2] = 104;
+        out[3] = 100;
+        this.writeBigEndian(out, 4, 6, 4);
+        this.writeBigEndian(out, 8, 1, 2);
+        this.writeBigEndian(out, 10, 0, 2);
+        this.writeBigEndian(out, 12, 100, 2);
+        offset += 14;
+        int tempo = 60000000 / this.lengths[this.cursorY2];
+        this.dirty = true;
+        ++tracks;
+        for (int ch = 0; ch < 4; ch++) {
+            int len;
+            if (this.candidate[ch] == -1 || (len = this.writeTrack(1004 + ch * 40 + this.candidate[ch], out, offset, ch, tempo, single)) <= 0) continue;
+            offset += len;
+            ++tracks;
+        }
+        // patch the real track count into the header
+        this.writeBigEndian(out, 10, tracks, 2);
+        if (tracks > 1) {
+            if (this.renderer.audioReady) {
+                this.changed = this.renderer.playMidi(out, offset, this.singleTrack, 1);
+            } else {
+                this.paused = true;
+            }
+        } else {
+            this.reset2();
+        }
+        this.cooldown = 0;
+    }
+
+    public final int readUInt(byte[] data, int offset, int length) {
+        int value = 0;
+        int index = 0;
+        while (length-- > 0) {
+            value |= (data[offset + index++] & 0xFF) << 8 * length;
+        }
+        return value;
+    }
+
+    public final int writeBigEndian(byte[] data, int offset, int value, int count) {
+        int index = 0;
+        while (count-- > 0) {
+            data[offset + index++] = (byte) (value >> 8 * count & 0xFF);
+        }
+        return index;
+    }
+
+    public final int writeVarLength(byte[] data, int offset, int value) {
+        int count = 0;
+        int enc = value & 0x7F;
+        while ((value >>= 7) != 0) {
+            enc = enc << 8 | ((value & 0x7F) | 0x80);
+        }
+        while (true) {
+            data[offset + count++] = (byte) (enc & 0xFF);
+            if ((enc & 0x80) != 0) {
+                enc >>= 8;
+                continue;
+            }
+            break;
+        }
+        return count;
+    }
+
+    public final int readVarLength(byte[] data, int offset, int[] result) {
+        byte b;
+        int count = 0;
+        result[0] = data[offset + count++] & 0xFF;
+        if ((result[0] & 0x80) != 0) {
+            result[0] = result[0] & 0x7F;
+            do {
+                result[0] = (result[0] << 7) + ((b = data[offset + count++]) & 0x7F);
+            } while ((b & 0x80) != 0);
+        }
+        return count;
+    }
+
+    public final int writeTrack(int id, byte[] out, int outPos, int track, int tempo, boolean single) {
+        int written = 0;
+        int start = outPos;
+        if (this.renderer.loadResource(id)) {
+            int pos = 0;
+            int format = this.readUInt(this.renderer.resourceData, 10, 2);
+            int division = this.readUInt(this.renderer.resourceData, 12, 2);
+            if (format != 3) {
+                return 0;
+            }
+            pos += 14;
+            int end = pos + this.readUInt(this.renderer.resourceData, pos + 4, 4) + 8;
+            if (this.dirty) {
+                while (pos < end) {
+                    out[outPos++] = this.renderer.resourceData[pos++];
+                }
+                this.dirty = false;
+            } else {
+                pos = end;
+            }
+            this.decodeTable[0] = 0;
+            this.decodeCount = 20;
+            int trackChunk = this.scanTrack(pos, division, track, tempo, true);
+            if (track == this.input.slot) {
+                this.computeSplitPoints(trackChunk, division, tempo);
+            }
+            int rewritten = this.rewriteTrack(trackChunk, division, out, outPos, track, tempo, single);
+            // chunk length excludes the 8-byte chunk header
+            this.writeBigEndian(out, outPos + 4, rewritten - outPos - 8, 4);
+            written = rewritten - start;
+        }
+        return written;
+    }
+
+    public final int parseDecimal(byte[] data, int offset) {
+        int value = 0;
+        while (data[offset] >= 48 && data[offset] <= 57) {
+            value = value * 10 + (data[offset] - 48);
+            ++offset;
+        }
+        return value;
+    }
+
+    public final int scanTrack(int chunk, int division, int track, int tempo, boolean parseMeta) {
+        int runningStatus = 0;
+        int spare6 = 0;
+        int spare7 = 0;
+        int pos = chunk;
+        int end = pos + this.readUInt(this.renderer.resourceData, pos + 4, 4) + 8;
+        pos += 8;
+        int[] lenBuf = new int[1];
+        while (pos < end) {
+            pos += this.readVarLength(this.renderer.resourceData, pos, lenBuf);
+            int skip1 = 0;
+            int skip2 = 0;
+            int skip3 = 0;
+            int skip4 = 0;
+            int skip5 = 0;
+            int n = this.readUInt(this.renderer.resourceData, pos++, 1);
+            if (n == 255) {
+                int meta = this.readUInt(this.renderer.resourceData, pos++, 1);
+                int dataStart = pos + this.readVarLength(this.renderer.resourceData, pos, lenBuf);
+                // text meta event carries the ignored ids and the minimum gap
+                if (meta == 1 && parseMeta) {
+                    int spare16 = 0;
+                    int nameStart = this.renderer.textHelper.indexOf(this.renderer.resourceData, dataStart, this.renderer.texts[902]);
+                    int idx = nameStart + this.renderer.textHelper.lengthOf(this.renderer.texts[902]);
+                    this.decodeTable[0] = this.parseDecimal(this.renderer.resourceData, idx);
+                    for (int k = 0; k < this.decodeTable[0]; ++k) {
+                        while (this.renderer.resourceData[idx] != 44) {
+                            ++idx;
+                        }
+                        int id = this.parseDecimal(this.renderer.resourceData, ++idx);
+                        if (!this.containsActiveId(id)) {
+                            this.decodeTable[k + 1] = id;
+                        }
+                    }
+                    int bitStart = this.renderer.textHelper.indexOf(this.renderer.resourceData, dataStart, this.renderer.texts[903]);
+                    int k = bitStart + this.renderer.textHelper.lengthOf(this.renderer.texts[903]);
+                    this.decodeCount = this.parseDecimal(this.renderer.resourceData, k);
+                }
+                pos = dataStart + lenBuf[0];
+                continue;
+            }
+            if (n >= 240) {
+                pos = pos + this.readVarLength(this.renderer.resourceData, pos, lenBuf) + lenBuf[0];
+                runningStatus = 0;
+                continue;
+            }
+            if (n >= 128) {
+                runningStatus = n;
+                ++pos;
+            }
+            if (runningStatus >= 192 && runningStatus < 224 || runningStatus == 0) continue;
+            lenBuf[0] = this.readUInt(this.renderer.resourceData, pos++, 1);
+        }
+        return end;
+    }
+
+    public final void computeSplitPoints(int chunk, int division, int tempo) {
+        int runningStatus = 0;
+        int skipA = 0;
+        int acc = 0;
+        int pendingNote = -1;
+        int lastSplit = 0;
+        int lastCut = -10000;
+        this.input.queueTail = 0;
+        this.input.queueHead = 0;
+        int pos = chunk;
+        int end = pos + this.readUInt(this.renderer.resourceData, pos + 4, 4) + 8;
+        pos += 8;
+        int[] lenBuf = new int[1];
+        while (pos < end) {
+            int scaled;
+            pos += this.readVarLength(this.renderer.resourceData, pos, lenBuf);
+            acc += lenBuf[0];
+            // elapsed ticks converted to milliseconds at the given tempo
+            int ms = (scaled = acc * 100 / division) / 400 * 4 * tempo + scaled / 100 % 4 * tempo + scaled % 100 * tempo / 100;
+            ms /= 1000;
+            int n = this.readUInt(this.renderer.resourceData, pos++, 1);
+            if (n == 255) {
+                ++pos;
+                pos = pos + this.readVarLength(this.renderer.resourceData, pos, lenBuf) + lenBuf[0];
+                continue;
+            }
+            if (n >= 240) {
+                pos = pos + this.readVarLength(this.renderer.resourceData, pos, lenBuf) + lenBuf[0];
+                runningStatus = 0;
+                continue;
+            }
+            int note = n;
+            if (n >= 128) {
+                runningStatus = n;
+                note = this.readUInt(this.renderer.resourceData, pos++, 1);
+            }
+            if (runningStatus >= 192 && runningStatus < 224 || runningStatus == 0) continue;
+            lenBuf[0] = this.readUInt(this.renderer.resourceData, pos++, 1);
+            if ((runningStatus & 0xF0) == 144 && lenBuf[0] > 0 && !this.containsActiveId(note)) {
+                if (pendingNote != -1) {
+                    pendingNote = -1;
+                    if (ms - lastSplit >= 600) {
+                        int tail = this.input.queueTail;
+                        this.input.eventTypes[tail - 1] = 1;
+                        for (lastSplit = this.input.eventTimes[tail - 1] + 200; lastSplit < ms - 200 && this.input.queueTail < 200; lastSplit += 200) {
+                            this.input.eventTimes[tail] = lastSplit;
+                            this.input.eventTypes[tail++] = 2;
+                            ++this.input.queueTail;
+                        }
+                        this.input.eventTypes[tail - 1] = 3;
+                        lastCut = ms - 200;
+                        if (this.input.queueTail >= 200) {
+                            return;
+                        }
+                    }
+                }
+                int before;
+                int after = before = this.input.queueTail;
+                if (ms - lastCut >= this.decodeCount) {
+                    if (ms - lastCut > 50) {
+                        this.input.eventTimes[after] = ms;
+                        this.input.eventTypes[after++] = 0;
+                        lastCut = ms;
+                    }
+                    if (pendingNote == -1) {
+                        pendingNote = note;
+                        lastSplit = lastCut;
+                    }
+                }
+                if (before != after) {
+                    ++this.input.queueTail;
+                    if (this.input.queueTail >= 200) {
+                        return;
+                    }
+                }
+                continue;
+            }
+            if (((runningStatus & 0xF0) != 144 || lenBuf[0] != 0) && (runningStatus & 0xF0) != 128 || this.containsActiveId(note) || note != pendingNote) continue;
+            pendingNote = -1;
+            if (ms - lastSplit < 600) continue;
+            int tail = this.input.queueTail;
+            this.input.eventTypes[tail - 1] = 1;
+            for (lastSplit = this.input.eventTimes[tail - 1] + 200; lastSplit < ms - 200 && this.input.queueTail < 200; lastSplit += 200) {
+                this.input.eventTimes[tail] = lastSplit;
+                this.input.eventTypes[tail++] = 2;
+                ++this.input.queueTail;
+            }
+            this.input.eventTypes[tail - 1] = 3;
+            lastCut = lastSplit - 200;
+            if (this.input.queueTail >= 200) {
+                break;
+            }
+        }
+    }
+
+    public final int rewriteTrack(int chunk, int division, byte[] out, int outPos, int track, int tempo, boolean single) {
+        int pos = chunk;
+        int end = pos + this.readUInt(this.renderer.resourceData, pos + 4, 4) + 8;
+        int dst = outPos;
+        int k = 0;
+        while (k++ < 8) {
+            out[dst++] = this.renderer.resourceData[pos++];
+        }
+        int runningStatus = 0;
+        int skip1 = 0;
+        int skip2 = 0;
+        int acc = 0;
+        int prevScaled = 0;
+        int[] lenBuf = new int[1];
+        while (pos < end) {
+            pos += this.readVarLength(this.renderer.resourceData, pos, lenBuf);
+            int scaled;
+            acc += lenBuf[0];
+            int ms = (scaled = acc * 100 / division) / 400 * 4 * tempo + scaled / 100 % 4 * tempo + scaled % 100 * tempo / 100;
+            if ((ms /= 1000) > this.deadline) {
+                this.deadline = ms;
+            }
+            dst += this.writeVarLength(out, dst, scaled - prevScaled);
+            prevScaled = scaled;
+            int n = this.readUInt(this.renderer.resourceData, pos, 1);
+            out[dst++] = this.renderer.resourceData[pos++];
+            if (n == 255) {
+                int meta = this.readUInt(this.renderer.resourceData, pos, 1);
+                out[dst++] = this.renderer.resourceData[pos++];
+                int remaining = this.readVarLength(this.renderer.resourceData, pos, lenBuf) + lenBuf[0];
+                // Set Tempo meta event: replace with the selected tempo
+                if (meta == 81) {
+                    while (remaining-- > 0) {
+                        ++pos;
+                    }
+                    int newTempo = 60000000 / this.lengths[this.cursorY2];
+                    out[dst++] = 3;
+                    dst += this.writeBigEndian(out, dst, newTempo, 3);
+                } else {
+                    while (remaining-- > 0) {
+                        out[dst++] = this.renderer.resourceData[pos++];
+                    }
+                }
+                runningStatus = 0;
+                continue;
+            }
+            if (n >= 240) {
+                int remaining = this.readVarLength(this.renderer.resourceData, pos, lenBuf) + lenBuf[0];
+                while (remaining-- > 0) {
+                    out[dst++] = this.renderer.resourceData[pos++];
+                }
+                runningStatus = 0;
+                continue;
+            }
+            if (n >= 128) {
+                runningStatus = n;
+                out[dst++] = this.renderer.resourceData[pos++];
+            }
+            if (runningStatus >= 192 && runningStatus < 224 || runningStatus == 0) continue;
+            lenBuf[0] = this.readUInt(this.renderer.resourceData, pos++, 1);
+            if ((runningStatus & 0xF0) == 144 && lenBuf[0] > 0) {
+                if (single || track == this.input.slot) {
+                    lenBuf[0] = 127;
+                } else {
+                    lenBuf[0] = lenBuf[0] * 80 / 127;
+                }
+            }
+            dst += this.writeBigEndian(out, dst, lenBuf[0], 1);
+        }
+        // End of track meta event
+        out[dst++] = 0;
+        out[dst++] = -1;
+        out[dst++] = 47;
+        out[dst++] = 0;
+        return dst;
+    }
+
+    public final int clampToward(int value, int target, int scale) {
+        int divisor = Display2.max(scale, 1);
+        int step = this.idleTicks2 / divisor - this.frameCount / divisor;
+        if (value < target) {
+            value = Display2.min(value + step, target);
+        } else if (value > target) {
+            value = Display2.max(value - step, target);
+        }
+        return value;
+    }
+
+    public final int bandIndexOf(int value) {
+        for (int band = 0; band < 6; band++) {
+            if (value >= this.bandLimits[band]) continue;
+            return band;
+        }
+        return 5;
+    }
+
+    public final int mapKeyCode(int key) {
+        int digit = 0;
+        int lo = 0;
+        int hi = 0;
+        int result = 0;
+        if ((key & 0x20) == 32) {
+            return 48;
+        }
+        if ((key & 0x40) == 64) {
+            return 49;
+        }
+        if ((key & 0x80) == 128) {
+            digit = 50;
+            lo = 97;
+            hi = 99;
+        } else if ((key & 0x100) == 256) {
+            digit = 51;
+            lo = 100;
+            hi = 102;
+        } else if ((key & 0x200) == 512) {
+            digit = 52;
+            lo = 103;
+            hi = 105;
+        } else if ((key & 0x400) == 1024) {
+            digit = 53;
+            lo = 106;
+            hi = 108;
+        } else if ((key & 0x800) == 2048) {
+            digit = 54;
+            lo = 109;
+            hi = 111;
+        } else if ((key & 0x1000) == 4096) {
+            digit = 55;
+            lo = 112;
+            hi = 115;
+        } else if ((key & 0x2000) == 8192) {
+            digit = 56;
+            lo = 116;
+            hi = 118;
+        } else if ((key & 0x4000) == 16384) {
+            digit = 57;
+            lo = 119;
+            hi = 122;
+        } else if ((key & 0x10000) == 65536) {
+            return 32;
+        }
+        if (digit != 0) {
+            if (this.caseMode == 3) {
+                return digit;
+            }
+            int ch = this.lastChar <= 57 ? this.lastChar : this.lastChar | 0x20;
+            int matched = key == this.lastFlags ? 1 : 0;
+            // repeated presses of the same key cycle through its letters, then the digit
+            result = matched != 0 && ch == hi ? digit : (matched != 0 && ch != digit ? ch + 1 : lo);
+            if (result != digit && (this.caseMode == 2 || this.caseMode == 0 && (this.count == 0 || this.buffer[this.count - 1] == 32))) {
+                result -= 32;
+            }
+        }
+        return result;
+    }
+
+
+    public final boolean handleEvent2(int event, int code, int param) {
+
+        // Ignore the event if we're not active.
+        if (cursorX == 0) {
+            return false;
+        }
+
+        if ((event == 8) && (param == 8) && renderer.isPressed(-1) && matchKeys()) {
+            return true;
+        }
+
+        // Get the record.
+        Widget record = battlefield.records[code];
+
+        switch (cursorX) {
+            case 1:
+                if (event != 8) {
+                    return false;
+                }
+
+                if (cursorY == 0) {
+                    if (param == 4) {
+                        checksumBytes[0] = 0;
+                        initTables();
+
+                        renderer.hideSprite   ( 446);
+                        renderer.hideSprite   ( 465);
+
+                        slots[2].threshold = 1;
+                        return false;
+                    }
+                    if (param == 256) {
+                        if ((record.type != 1) && (record.type != 2)) {
+                            if (record.kind == 171) {
+                                record.flags &= 0xFFFFFFFB;
+                            } else if (record.type == 3) {
+                                int slotIndex = record.slotIndex;
+
+                                if (player.counterA < slots[slotIndex].threshold) {
+                                    record.kind = 158;
+                                } else if ((slots[slotIndex].flags & 2) == 2) {
+                                    record.kind = 157;
+                                }
+                            }
+                        } else {
+                            record.flags |= 0x0004;
+                        }
+                    } else if (param == 8) {
+
+                        // Update the current team slot.
+                        Widget record2 = battlefield.records[battlefield.selected];
+                        settings[10] = record2.slotIndex;
+                        cursorY++;
+                    } else if ((param == 1024) && (record.kind == 171)) {
+                        int i = renderer.textWidth(record.labelId) / 2;
+                        renderer.fillRect(0, record.top - i - 5, renderer.screenWidth, i * 4 + 11, 0, 0);
+                    }
+
+                    return true;
+                }
+                if (cursorY == 1) {
+                    if (param == 1) {
+                        if (record.kind == 171) {
+                            record.flags |= 0x0004;
+                        } else if (record.kind == 12) {
+                            if ((record.flags & 0x0004) == 4) {
+
+                                start(465, 467);
+
+                                record.flags &= 0xFFFFFFFB;
+                            } else if (renderer.isPressed(1040)) {
+                                if (advance()) {
+                                    start(467, 468);
+                                    reset(record.left + 34 + 25, record.top + 25 + renderer.textWidth(131) * 2, 100, 20, 131);
+
+                                    // Move to the next step.
+                                    cursorY++;
+                                }
+                            } else {
+                                tick();
+                            }
+                        }
+                    } else if (param == 8) {
+
+                        // Update the current team slot.
+                        Widget record2 = battlefield.records[battlefield.selected];
+                        settings[10] = record2.slotIndex;
+                    } else if ((param == 2) && (record.kind == 12)) {
+                        drawRow(record.left, record.top, record.value);
+                    }
+
+                    return true;
+                }
+                if (cursorY == 2) {
+                    if (param == 1) {
+                        if (record.kind == 12) {
+
+                            handleKey(battlefield.lastKey);
+                            if (renderer.isPressed(1040)) {
+                                if ((renderer.storage.read(buffer) > 0) && advance()) {
+
+                                    renderer.storage.write(player.nameBytes, buffer);
+                                    player.saveHeader(renderer, slots);
+
+                                    // Move to the next step.
+                                    cursorY++;
+                                    start(468, 471);
+                                }
+                            } else {
+                                tick();
+                            }
+                        }
+                    } else if (param == 8) {
+
+                        // Update the current team slot.
+                        Widget record2 = battlefield.records[battlefield.selected];
+                        settings[10] = record2.slotIndex;
+                    } else if ((param == 2) && (record.kind == 12)) {
+                        drawRow(record.left, record.top, record.value);
+
+                        renderer.drawText(446 + caseMode, area.left + area.width, area.top, 0xFFFF00, 36);
+                        renderer.fillRect(area.left, area.top, area.width, area.height, 0, 0xFFFFFF);
+
+                        drawCaret();
+                    }
+
+                    return true;
+                }
+                if (cursorY == 3) {
+                    if (param == 1) {
+                        if (record.kind == 12) {
+                            if (renderer.isPressed(1040)) {
+                                if (advance()) {
+
+                                    // Move to the next step.
+                                    cursorY++;
+
+                                    battlefield.setMode(7);
+                                }
+                            } else {
+                                tick();
+                            }
+                        }
+                    } else if (param == 8) {
+
+                        // Update the current team slot.
+                        Widget record2 = battlefield.records[battlefield.selected];
+                        settings[10] = record2.slotIndex;
+                    } else if ((param == 2) && (record.kind == 12)) {
+                        drawRow(record.left, record.top, record.value);
+                    }
+
+                    return true;
+                }
+                if (cursorY == 4) {
+                    if (param == 16) {
+                        renderer.showSprite   ( 446);
+                        renderer.showSprite   ( 465);
+
+                        cursorY++;
+                        setCursor(cursorX, cursorY);
+                        return false;
+                    }
+                    break;
+                }
+                if (cursorY == 5) {
+                    if (param == 4) {
+                        renderer.hideSprite   ( 446);
+                        renderer.hideSprite   ( 465);
+                        return false;
+                    }
+                    if (param == 256) {
+                        if ((record.type != 1) && (record.type != 2)) {
+                            if (record.type == 3) {
+                                int slotIndex = record.slotIndex;
+
+                                if (player.counterA < slots[slotIndex].threshold) {
+                                    record.kind = 158;
+                                } else if ((slots[slotIndex].flags & 2) == 2) {
+                                    record.kind = 157;
+                                }
+                            }
+                        } else {
+                            record.flags |= 0x0004;
+                        }
+                    } else if (param == 8) {
+
+                        // Update the current team slot.
+                        Widget record2 = battlefield.records[battlefield.selected];
+                        settings[10] = record2.slotIndex;
+                    } else if (param == 1) {
+                        if (record.kind == 12) {
+                            if ((record.flags & 0x0004) == 4) {
+
+                                start(471, 474);
+
+                                record.flags &= 0xFFFFFFFB;
+                            } else if (renderer.isPressed(1040)) {
+                                if (advance()) {
+
+                                    start(474, -1);
+                                    // Move to the next step.
+                                    cursorY++;
+                                }
+                            } else {
+                                tick();
+                            }
+                        }
+                    } else if ((param == 2) && (record.kind == 12)) {
+                        drawRow(record.left, record.top, record.value);
+                    }
+
+                    return true;
+                }
+                if (cursorY == 6) {
+                    if (param == 16) {
+                        renderer.showSprite   ( 446);
+                        renderer.showSprite   ( 465);
+                        return false;
+                    }
+                    if (param == 8) {
+
+                        // Update the current team slot.
+                        Widget record2 = battlefield.records[battlefield.selected];
+                        settings[10] = record2.slotIndex;
+                    } else if (param == 1) {
+                        if (record.kind == 12) {
+                            if (renderer.isPressed(1040)) {
+                                if (advance()) {
+                                    record.flags |= 0x0004;
+
+                                    // Move to the next step.
+                                    cursorY++;
+
+                                    setCursor(cursorX, cursorY);
+                                }
+                            } else {
+                                tick();
+                            }
+                        }
+                    } else if ((param == 2) && (record.kind == 12)) {
+                        drawRow(record.left, record.top, record.value);
+                    }
+
+                    return true;
+                }
+                if (cursorY == 7) {
+                    if (param == 16) {
+                        renderer.showSprite   ( 446);
+                        renderer.showSprite   ( 465);
+
+                        if (battlefield.stage == 11) {
+                            setCursor(2, 0);
+                        }
+                        break;
+                    }
+                    if (param == 1) {
+                        if (record.type == 2) {
+                            record.flags &= 0xFFFFFFFB;
+                        }
+                        break;
+                    }
+                    if ((param == 64) && (record.type == 1)) {
+                        cursor = battlefield.selected;
+                        focusedId = battlefield.focus;
+
+                        if (settings[10] == 0) {
+                            record.sprite = 11;
+                        } else if (settings[10] == 1) {
+                            record.sprite = 17;
+                        }
+
+                        return true;
+                    }
+                }
+                break;
+            case 2:
+                if (event != 11) {
+                    if (event == 8) {
+                        setCursor(1, 7);
+                    }
+                    return false;
+                }
+                if (param == 4) {
+                    renderer.hideSprite   ( 475);
+
+                    if (cursorY == 0) {
+                        reset();
+                    }
+                    switch (cursorY) {
+                        case 1:
+                            cursorY = 0;
+                            reset();
+                            break;
+                        case 3:
+                            cursorY = 2;
+
+                            // Clear the stored keys.
+                            for (int i = 0; i < 4; i++) {
+                                buffer3[i] = -1;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                if (param == 16) {
+                    renderer.showSprite   ( 475);
+
+                    if (battlefield.stage == 14) {
+                        setCursor(3, 0);
+                    }
+                    break;
+                }
+                if (param == 8) {
+                    if (cursorY != 2) {
+                        renderer.refresh();
+                    }
+                    break;
+                }
+                if (param == 1) {
+                    if ((record.type != 1) && (record.type != 2)) {
+                        if (record.kind == 12) {
+                            if ((record.flags & 0x0004) == 4) {
+                                if (cursorY == 0) {
+
+                                    start(475, 477);
+
+                                    record.flags &= 0xFFFFFFFB;
+                                    break;
+                                }
+                                if ((cursorY == 2) && (hudPanel.activeMask == 15)) {
+                                    boolean flag = false;
+
+                                    // Stops at the first key that equals the stored one.
+                                    for (int i = 0; (i < 4) && (!flag); i++) {
+                                        flag = candidate[i] == buffer3[i];
+                                    }
+                                    if (!flag) {
+
+                                        // Store the current keys.
+                                        for (int k = 0; k < 4; k++) {
+                                            buffer3[k] = candidate[k];
+                                        }
+
+                                        record.flags &= 0xFFFFFFFB;
+
+                                        if (anchorY2 != 484) {
+                                            anchorX = 489;
+                                        }
+                                        start(anchorX, -1);
+                                        record.holdTime = 0;
+
+                                        cursorY++;
+                                    }
+                                }
+                                break;
+                            }
+                            if (renderer.isPressed(1040)) {
+                                if (advance()) {
+                                    if (anchorY2 == 477) {
+                                        hudPanel.update(this, renderer, player, battlefield.lastKey);
+
+                                        start(477, 478);
+
+                                        // Move to the next step.
+                                        cursorY++;
+                                        break;
+                                    }
+                                    if (anchorY2 == 478) {
+                                        start(478, 484);
+                                        break;
+                                    }
+                                    if (anchorX == 484) {
+
+                                        // Clear the stored keys.
+                                        for (int i = 0; i < 4; i++) {
+                                            buffer3[i] = -1;
+                                        }
+
+                                        record.flags |= 0x0004;
+
+                                        renderer.refresh();
+
+                                        // Move to the next step.
+                                        cursorY++;
+                                        break;
+                                    }
+
+                                    record.flags |= 0x0004;
+
+                                    renderer.refresh();
+
+                                    cursorY--;
+                                }
+                                break;
+                            }
+                            tick();
+                        }
+                        break;
+                    }
+                    if (cursorY != 2) {
+                        record.flags |= 0x0004;
+                        return true;
+                    }
+                    if (record.type == 2) {
+                        record.flags &= 0xFFFFFFFB;
+                    }
+                    break;
+                }
+                if ((param == 2) && (record.kind == 12)) {
+                    drawRow(record.left, record.top, record.value);
+                }
+                break;
+            case 3:
+                if ((event != 14) && (event != 16)) {
+                    if (event == 8) {
+                        if (cursorY == 3) {
+                            setCursor(4, 0);
+                        } else {
+                            setCursor(1, 7);
+                        }
+                    }
+                    return false;
+                }
+                if (param == 4) {
+                    renderer.hideSprite   ( 490);
+                    switch (cursorY) {
+                        case 1:
+                            cursorY = 0;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                if (param == 16) {
+                    renderer.showSprite   ( 490);
+
+                    if (cursorY == 3) {
+                        setCursor(4, 0);
+                    }
+                    break;
+                }
+                if (param == 8) {
+                    if (cursorY == 0) {
+                        return true;
+                    }
+                    if ((cursorY == 1) && (input.doneMask != 0) && (cooldown > -2000)) {
+                        cooldown = -2000;
+                        battlefield.needsRedraw = true;
+
+                        return true;
+                    }
+                    break;
+                }
+                if (param == 1) {
+                    if ((record.type != 1) && (record.type != 2)) {
+                        if (record.kind == 12) {
+                            if ((record.flags & 0x0004) == 4) {
+                                if (cursorY == 0) {
+
+                                    start(490, 493);
+
+                                    record.flags &= 0xFFFFFFFB;
+                                    break;
+                                }
+                                if (cursorY == 1) {
+                                    if (battlefield.needsRedraw) {
+                                        record.flags &= 0xFFFFFFFB;
+
+                                        start(493, 502);
+                                        record.holdTime = 0;
+                                    }
+                                    break;
+                                }
+                                if ((cursorY == 2) && (event == 16)) {
+                                    record.flags &= 0xFFFFFFFB;
+
+                                    start(504, -1);
+                                }
+                                break;
+                            }
+                            if (renderer.isPressed(1040)) {
+                                if (advance()) {
+                                    record.flags |= 0x0004;
+
+                                    if (cursorY == 1) {
+                                        input.phase = 1;
+                                        writeMidi(false);
+                                    }
+
+                                    cursorY++;
+                                    if (cursorY == 3) {
+                                        setCursor(cursorX, cursorY);
+                                    }
+                                }
+                                break;
+                            }
+                            tick();
+                        }
+                        break;
+                    }
+                    if (battlefield.needsRedraw) {
+                        record.flags |= 0x0004;
+                    } else {
+                        if (cursorY >= 2) {
+                            record.flags &= 0xFFFFFFFB;
+                        }
+
+                        if ((event == 16) && (record.type == 1) && ((battlefield.selected == 8) || (battlefield.selected == 9))) {
+                            record.flags |= 0x0004;
+                        }
+                    }
+
+                    return true;
+                }
+                if (param == 2) {
+                    if (record.kind == 12) {
+                        drawRow(record.left, record.top, record.value);
+                    }
+                    break;
+                }
+                if ((param == 64) && (event == 16) && (record.type == 3) && ((battlefield.selected == 8) || (battlefield.selected == 9))) {
+                    record.sprite = 0;
+                    return true;
+                }
+                break;
+            case 4:
+                if ((event != 8) && (event != 10) && (event != 25)) {
+                    if (event == 16) {
+                        setCursor(3, 3);
+                    }
+                    return false;
+                }
+                if (param == 4) {
+                    if (event == 8) {
+                        if (cursorY == 8) {
+
+                            // Return to the menu.
+                            setCursor(0, 0);
+                            return false;
+                        }
+
+                        cursorY = 0;
+
+                        slots[2].threshold = 0;
+                    } else if (event == 10) {
+                        switch (cursorY) {
+                            case 3:
+                                cursorY = 2;
+                                break;
+                            case 5:
+                                if (anchorX < 523) {
+                                    anchorX = 519;
+
+                                    battlefield.needsRedraw = true;
+                                }
+
+                                config.playMode = 2;
+                                break;
+                            case 6:
+
+                                // Restore the stored keys.
+                                for (int h = 0; h < 4; h++) {
+                                    candidate[h] = buffer3[h];
+                                }
+
+                                config.playMode = 2;
+                                break;
+                            case 7:
+                                config.playMode = 2;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+
+                    if (event == 8) {
+                        renderer.hideSprite   ( 506);
+                        break;
+                    }
+                    if (event == 10) {
+                        renderer.hideSprite   ( 508);
+                        break;
+                    }
+                    renderer.hideSprite   ( 532);
+                    break;
+                }
+                if (param == 16) {
+                    if (event == 8) {
+                        renderer.showSprite   ( 506);
+                        break;
+                    }
+                    if (event == 10) {
+                        renderer.showSprite   ( 508);
+                        break;
+                    }
+                    renderer.showSprite   ( 532);
+                    break;
+                }
+                if (cursorY == 0) {
+                    if ((param == 64) && (record.type == 1) && (settings[10] == 2)) {
+                        cursorY++;
+                        return true;
+                    }
+                    break;
+                }
+                if (cursorY == 1) {
+                    if (param == 1) {
+                        if ((record.type == 1) || (record.type == 2)) {
+                            record.flags |= 0x0004;
+                            return true;
+                        }
+                        if (record.kind == 12) {
+                            if ((record.flags & 0x0004) == 4) {
+
+                                start(506, 508);
+
+                                record.flags &= 0xFFFFFFFB;
+                            } else if (renderer.isPressed(1040)) {
+                                if (advance()) {
+                                    record.flags |= 0x0004;
+
+                                    // Move to the next step.
+                                    cursorY++;
+
+                                    battlefield.setMode(10);
+                                    return true;
+                                }
+                            } else {
+                                tick();
+                            }
+                        }
+                    } else if (param == 2) {
+                        if (record.kind == 12) {
+                            drawRow(record.left, record.top, record.value);
+                        }
+                    } else if (param == 8) {
+
+                        // Update the current team slot.
+                        Widget record2 = battlefield.records[battlefield.selected];
+                        settings[10] = record2.slotIndex;
+                    }
+
+                    return true;
+                }
+                if (cursorY == 2) {
+                    if (param == 1) {
+                        if ((record.type != 1) && (record.type != 2)) {
+                            if (record.kind == 12) {
+                                if ((record.flags & 0x0004) == 4) {
+
+                                    start(508, 515);
+
+                                    config.playMode = 0;
+                                    config.action = 0;
+                                    config.idleTimer = 0;
+
+                                    record.flags &= 0xFFFFFFFB;
+                                    break;
+                                }
+                                if (renderer.isPressed(1040)) {
+                                    if (advance()) {
+                                        record.flags |= 0x0004;
+
+                                        // Move to the next step.
+                                        cursorY++;
+
+                                        config.playMode = 1;
+
+                                        battlefield.needsRedraw = true;
+                                    }
+                                    break;
+                                }
+                                tick();
+                            }
+                            break;
+                        }
+                        record.flags |= 0x0004;
+                        return true;
+                    }
+                    if ((param == 2) && (record.kind == 12)) {
+                        drawRow(record.left, record.top, record.value);
+                    }
+                    break;
+                }
+                if (cursorY == 3) {
+                    if (param == 1) {
+                        if ((record.type != 1) && (record.type != 2)) {
+                            if (record.kind == 12) {
+                                if ((record.flags & 0x0004) == 4) {
+                                    if (config.dirty) {
+                                        record.holdTime = 0;
+                                        start(515, 518);
+
+                                        config.playMode = 0;
+                                        config.action = 0;
+                                        config.idleTimer = 0;
+
+                                        record.flags &= 0xFFFFFFFB;
+                                    }
+                                    break;
+                                }
+                                if (renderer.isPressed(1040)) {
+                                    if (advance()) {
+                                        record.flags |= 0x0004;
+
+                                        // Move to the next step.
+                                        cursorY++;
+
+                                        config.playMode = 1;
+
+                                        renderer.refresh();
+
+                                        return true;
+                                    }
+                                    break;
+                                }
+                                tick();
+                            }
+                            break;
+                        }
+                        record.flags |= 0x0004;
+                        return true;
+                    }
+                    if ((param == 2) && (record.kind == 12)) {
+                        drawRow(record.left, record.top, record.value);
+                    }
+                    break;
+                }
+                if (cursorY == 4) {
+                    if (param == 1) {
+                        if ((record.type != 1) && (record.type != 2)) {
+                            if (record.kind == 12) {
+                                if ((record.flags & 0x0004) == 4) {
+                                    if (battlefield.needsRedraw && config.dirty) {
+                                        record.holdTime = 0;
+                                        start(518, 519);
+
+                                        config.playMode = 0;
+                                        config.action = 0;
+                                        config.idleTimer = 0;
+
+                                        record.flags &= 0xFFFFFFFB;
+                                    }
+                                    break;
+                                }
+                                if (renderer.isPressed(1040)) {
+                                    if (advance()) {
+                                        record.flags |= 0x0004;
+
+                                        config.playMode = 1;
+
+                                        renderer.refresh();
+
+                                        return true;
+                                    }
+                                    break;
+                                }
+                                tick();
+                            }
+                            break;
+                        }
+                        if (battlefield.needsRedraw) {
+                            record.flags |= 0x0004;
+                            break;
+                        }
+                        record.flags &= 0xFFFFFFFB;
+                        break;
+                    }
+                    if (param == 2) {
+                        if (record.kind == 12) {
+                            drawRow(record.left, record.top, record.value);
+                        }
+                        break;
+                    }
+                    if ((param == 64) && (record.type == 1)) {
+
+                        battlefield.needsRedraw = true;
+
+                        activeChannel = player.slots[bonusPoints];
+                        player.copyGroupIds(activeChannel, candidate);
+
+                        // Stay on this step while any key has a nonzero band.
+                        for (int h = 0; h < 4; h++) {
+                            if (bandIndexOf(candidate[h]) != 0) {
+                                return true;
+                            }
+                        }
+
+                        // Store the keys.
+                        for (int h = 0; h < 4; h++) {
+                            buffer3[h] = candidate[h];
+                        }
+
+                        cursorY++;
+                    }
+                    break;
+                }
+                if (cursorY == 5) {
+                    if (param == 1) {
+                        if ((record.type != 1) && (record.type != 2)) {
+                            if (record.kind == 12) {
+                                if ((record.flags & 0x0004) == 4) {
+                                    if (battlefield.needsRedraw && config.dirty) {
+                                        if ((anchorX <= 519) && (config.queued > 0)) {
+                                            return false;
+                                        }
+                                        if (anchorX <= 519) {
+                                            start(519, 523);
+                                        } else {
+                                            start(523, 524);
+                                        }
+
+                                        cursorY3 = 0;
+                                        delay = 0;
+
+                                        record.holdTime = 0;
+
+                                        config.playMode = 0;
+                                        config.action = 0;
+                                        config.idleTimer = 0;
+
+                                        record.flags &= 0xFFFFFFFB;
+                                    }
+                                    break;
+                                }
+                                if (renderer.isPressed(1040)) {
+                                    if (advance()) {
+                                        if (anchorY2 == 524) {
+                                            anchorY2 = 523;
+                                        }
+                                        start(anchorY2, -1);
+
+                                        battlefield.needsRedraw = false;
+
+                                        record.flags |= 0x0004;
+
+                                        config.playMode = 2;
+
+                                        renderer.refresh();
+
+                                        return true;
+                                    }
+                                    break;
+                                }
+                                tick();
+                            }
+                            break;
+                        }
+                        if (battlefield.needsRedraw) {
+                            record.flags |= 0x0004;
+                            break;
+                        }
+                        record.flags &= 0xFFFFFFFB;
+                        break;
+                    }
+                    if (param == 2) {
+                        if (record.kind == 12) {
+                            drawRow(record.left, record.top, record.value);
+                        }
+                        break;
+                    }
+                    if ((param == 64) && (record.type == 1) && (config.slotStates[bonusPoints] == 0)) {
+                        int zeroBands = 2;
+                        int oneBands = 2;
+
+                        battlefield.needsRedraw = true;
+
+                        activeChannel = player.slots[bonusPoints];
+                        player.copyGroupIds(activeChannel, candidate);
+
+                        // Advance once two keys are in band 0 and two in band 1.
+                        for (int h = 0; h < 4; h++) {
+                            int band;
+                            if ((band = bandIndexOf(candidate[h])) == 0) {
+                                zeroBands--;
+                            }
+                            if (band == 1) {
+                                oneBands--;
+                            }
+                        }
+                        if ((zeroBands == 0) && (oneBands == 0)) {
+                            cursorY++;
+                        }
+                        return true;
+                    }
+                    break;
+                }
+                if (cursorY == 6) {
+                    if (param == 1) {
+                        if (record.kind == 12) {
+                            if ((record.flags & 0x0004) == 4) {
+                                if (config.dirty) {
+
+                                    start(524, 527);
+                                    record.holdTime = 0;
+
+                                    config.playMode = 0;
+                                    config.tick = 1;
+
+                                    config.action = 0;
+                                    config.idleTimer = 0;
+
+                                    record.flags &= 0xFFFFFFFB;
+                                }
+                                break;
+                            }
+                            if (renderer.isPressed(1040)) {
+                                if (advance()) {
+                                    cursorY++;
+
+                                    record.flags |= 0x0004;
+
+                                    config.playMode = 2;
+
+                                    config.handleKey(this, renderer, player, 1);
+                                }
+                                break;
+                            }
+                            tick();
+                        }
+                        break;
+                    }
+                    if ((param == 2) && (record.kind == 12)) {
+                        drawRow(record.left, record.top, record.value);
+                    }
+                    break;
+                }
+                if (cursorY == 7) {
+                    if (param == 1) {
+                        if (record.kind == 12) {
+                            if ((record.flags & 0x0004) == 4) {
+                                if ((config.playMode == 2) && (config.queued == 0) && config.dirty) {
+
+                                    start(528, 532);
+                                    record.holdTime = 0;
+
+                                    config.playMode = 0;
+                                    config.tick = 2;
+
+                                    config.action = 0;
+                                    config.idleTimer = 0;
+
+                                    record.flags &= 0xFFFFFFFB;
+                                }
+                                break;
+                            }
+                            if (renderer.isPressed(1040)) {
+                                if (advance()) {
+                                    cursorY++;
+
+                                    setCursor(cursorX, cursorY);
+
+                                    record.flags |= 0x0004;
+
+                                    config.playMode = 2;
+                                }
+                                break;
+                            }
+                            tick();
+                        }
+                        break;
+                    }
+                    if ((param == 2) && (record.kind == 12)) {
+                        drawRow(record.left, record.top, record.value);
+                    }
+                    break;
+                }
+                if ((cursorY == 8) && (event == 25)) {
+                    if (param == 1) {
+                        if (record.kind == 12) {
+
+                            battlefield.needsRedraw = true;
+
+                            if ((record.flags & 0x0004) == 4) {
+                                if (scrollMax == 10) {
+                                    start(532, -1);
+
+                                    record.flags &= 0xFFFFFFFB;
+                                }
+
+                                setCursor(cursorX, cursorY);
+                                break;
+                            }
+                            if (renderer.isPressed(1040)) {
+                                if (advance()) {
+                                    record.flags |= 0x0004;
+
+                                    // Return to the menu.
+                                    setCursor(0, 0);
+                                }
+                                break;
+                            }
+                            tick();
+                        }
+                        break;
+                    }
+                    if ((param == 2) && (record.kind == 12)) {
+                        drawRow(record.left, record.top, record.value);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+        return false;
+    }
+
+
+    // Moves the scroll offset while keys are held and notes whether more text lies below.
+    public final void tick() {
+        if (renderer.isHeld(129)) {
+            if (delay < 0)
+                delay += renderer.keyValue(132);
+        } else if (renderer.isHeld(8194) && overflow)
+            delay -= renderer.keyValue(132);
+        overflow = (delay + rowSpacing) > bankCount;
+        if (chain == 1) chain = -1;
+    }
+
+    // Text ids that need a value are formatted into text 973, which is returned instead.
+    public final int resolveSprite(int id) {
+        if (id == 468 ||
+                id == 538 ||
+                id == 539 ||
+                id == 625 ||
+                id == 544 ||
+                id == 549 ||
+                id == 633 ||
+                id == 552 ||
+                id == 556 ||
+                id == 558 ||
+                id == 561 ||
+                id == 673 ||
+                id == 675 ||
+                id == 646 ||
+                id == 577 ||
+                id == 582 ||
+                id == 659 ||
+                id == 586 ||
+                id == 702 ||
+                id == 596) {
+            renderer.textWriter.formatString(renderer.spriteTable[973], renderer.spriteTable[id], player.nameBytes);
+            id = 973;
+        }
+        if (id == 536 ||
+                id == 597 ||
+                id == 601 ||
+                id == 545 ||
+                id == 609 ||
+                id == 559 ||
+                id == 553 ||
+                id == 605 ||
+                id == 570 ||
+                id == 613 ||
+                id == 578 ||
+                id == 616 ||
+                id == 583 ||
+                id == 592) {
+            int slot = settings[10];
+            if ((slots[slot].flags & 0x80) == 128) {
+                renderer.textWriter.formatNumber(renderer.spriteTable[973], renderer.spriteTable[id], slots[slot].value * 100);
+            } else
+                renderer.textWriter.formatNumber(renderer.spriteTable[973], renderer.spriteTable[id], slots[slot].value);
+            id = 973;
+        }
+        return id;
+    }
+
+    public final void drawRow(int rowIndex, int y, int selected) {
+        if (anchorX == anchorY2) return;
+        int side = renderer.spriteTable[anchorX][0] - 11;
+        combo = renderer.spriteTable[anchorX][1] - 11;
+        int icon = side + 172;
+        renderer.setColor(131);
+        if (side == 0) {
+            renderer.textWriter.copy(renderer.spriteTable[973], player.nameBytes);
+            icon = 973;
+        }
+        renderer.setClip(rowIndex, 0, 160, 0);
+        renderer.drawText(icon,
+                rowIndex + 6,
+                y + 9,
+                16776960, 10);
+        renderer.setClip(0, 0, 0, 0);
+        if (rowIndex != selected || side != lastSide) {
+            if (side == 0) {
+                countdown = -renderer.spriteWidth(13);
+                drawY = renderer.width + renderer.spriteWidth(13);
+            } else {
+                countdown = renderer.width;
+                drawY = -renderer.spriteWidth(13);
+            }
+            lastSide = side;
+        }
+        if (rowIndex == selected) {
+            int sprite = resolveSprite(anchorX);
+            if (chain == 0) chain = 1;
+            y += 20;
+            renderer.setColor(131);
+            if (side == 0) {
+                rowIndex += 5;
+                renderer.drawText(183,
+                        rowIndex + 10,
+                        y + 71,
+                        16776960, 10);
+            } else {
+                rowIndex += 47;
+                renderer.drawText(183,
+                        rowIndex + 25,
+                        y + 71,
+                        16776960, 10);
+            }
+            if (side == 0) {
+                drawY =
+                        clampToward(drawY, selected + renderer.spriteWidth(12) - 33, 3);
+                iconDrawer.draw(renderer, drawY, y + 76, 16);
+            } else {
+                drawY =
+                        clampToward(drawY, selected + 3, 3);
+                renderer.drawFrame(14, side - 1, 10, drawY, y + 76, 12);
+            }
+            countdown = clampToward(countdown, rowIndex, 1);
+            cursorY3 = clampToward(cursorY3, delay, 6);
+            renderer.drawSprite(13, countdown, y, 9);
+            renderer.setColor(132);
+            renderer.setClip(countdown + (side == 0 ? 6 : 8),
+                    y + 3,
+                    bank,
+                    bankCount);
+            renderer.drawTextWrapped(sprite,
+                    countdown + (side == 0 ? 6 : 8),
+                    y + 3 + cursorY3,
+                    16777215, 255, 9, bank);
+            renderer.setClip(0, 0, 0, 0);
+            if (cursorY3 < 0) renderer.drawFrame(15, 0, 2, countdown + 121, y + 5, 33);
+            if (overflow)
+                renderer.drawFrame(15,
+                        1, 2,
+                        countdown + 121,
+                        y + 5 + bankCount, 36);
+        }
+    }
+
+    public final void setCursor(int x, int y) {
+        cursorX = x;
+        cursorY = y;
+        settings[3] = cursorX;
+        settings[4] = cursorY;
+        renderer.sendSettings(settings, 13);
+    }
+
+    public final void drawStats(int rightX, int y, int leftX) {
+        int rowY = y;
+        renderer.setClip(0, scrollX, 0, scrollY - scrollX);
+        byte flags = 0;
+        if (y < scrollX) flags = 1;
+        for (int row = 0; row <= scrollMax && row != 10; row++) {
+            if (counters[row] < 0 || (counters[row] == 0 && row <= 6)) continue;
+            int x = row == scrollMax ? rightX : leftX;
+            renderer.drawSprite(29, x, rowY, 18);
+            if (row < scrollMax) {
+                if (row == 0 && config.progress < counters[row]) {
+                    renderer.drawSprite(31, x, rowY, 18);
+                } else
+                    renderer.drawSprite(30, x + 2,
+                            rowY - 4, 18);
+            }
+            x += 10;
+            int half =
+                    renderer.width / 2;
+            int maxWidth = x < half ? half - x : renderer.width - leftX - 10 - 8;
+            switch (row) {
+                case 0 : {
+                    int iconId = 184;
+                    if ((slots[config.phase].flags & 0x80) == 128) {
+                        iconId++;
+                    } else if ((slots[config.phase].flags & 0x40) == 64)
+                        iconId =
+                                184 + (config.phase - 2 + 1);
+                    renderer.setColor(132);
+                    renderer.textWriter.formatNumber(renderer.spriteTable[973], renderer.spriteTable[iconId], counters[row]);
+                    rowY = renderer.drawTextWrapped(973,
+                            x,
+                            rowY, 16777215, 255, 10, maxWidth);
+                } break;
+                case 1 : {
+                    renderer.setColor(133);
+                    renderer.textWriter.formatNumber(renderer.spriteTable[973], renderer.spriteTable[311], counters[row]);
+                    rowY =
+                            renderer.drawTextWrapped(973, x,
+                                    rowY, 65280, 255, 10, maxWidth);
+                } break;
+                case 2 : {
+                    renderer.setColor(133);
+                    int nextX = renderer.drawTextWrapped(312, x, rowY, 65280, 255, 10, maxWidth);
+                    renderer.setColor(132);
+                    rowY = renderer.drawTextWrapped(312 + counters[row], x, nextX, 16777215, 255, 10, maxWidth);
+                } break;
+                case 3 : {
+                    renderer.setColor(133);
+                    rowY = renderer.drawTextWrapped(319, x, rowY, 65280, 255, 10, maxWidth);
+                    renderer.setColor(132);
+                    for (int band = 4; band <= 6; band++) {
+                        if (config.counts[band] <= 0) continue;
+                        rowY =
+                                renderer.drawTextWrapped(319 + band - 4 + 1,
+                                        x,
+                                        rowY, 16777215, 255, 10, maxWidth);
+                    }
+                } break;
+                case 4 : {
+                    renderer.setColor(133);
+                    rowY = renderer.drawTextWrapped(323, x, rowY, 65280, 255, 10, maxWidth);
+                    renderer.setColor(132);
+                    for (int k = 0; k < counters[row]; k++) {
+                        int group = history[k] / 40;
+                        int pos;
+                        int spriteId =
+                                (pos = history[k] % 40) * 4 + group;
+                        int band = bandIndexOf(pos);
+                        renderer.textWriter.formatString(renderer.spriteTable[973], renderer.spriteTable[883], renderer.spriteTable[723 + spriteId]);
+                        renderer.textWriter.formatStrings(renderer.spriteTable[974], renderer.spriteTable[332], renderer.spriteTable[973], renderer.spriteTable[326 + band]);
+                        rowY = renderer.drawTextWrapped(974,
+                                x,
+                                rowY, 16777215, 255, 10, maxWidth);
+                    }
+                } break;
+                case 5 : {
+                    renderer.setColor(132);
+                    renderer.textWriter.formatNumber(renderer.spriteTable[973], renderer.spriteTable[324], counters[row]);
+                    rowY = renderer.drawTextWrapped(973,
+                            x,
+                            rowY, 16777215, 255, 10, maxWidth);
+                } break;
+                case 6 : {
+                    renderer.setColor(132);
+                    renderer.textWriter.formatNumber(renderer.spriteTable[973], renderer.spriteTable[325], counters[row]);
+                    rowY = renderer.drawTextWrapped(973,
+                            x,
+                            rowY, 16777215, 255, 10, maxWidth);
+                } break;
+                case 7 : {
+                    renderer.setColor(131);
+                    renderer.textWriter.formatNumber(renderer.spriteTable[973], renderer.spriteTable[153], counters[row]);
+                    rowY = renderer.drawText(973,
+                            x,
+                            rowY, 16776960, 10);
+                } break;
+                case 8 : {
+                    renderer.setColor(131);
+                    int nextX = renderer.drawText(154, x, rowY, 16776960, 10);
+                    int fill;
+                    int band = (fill =
+                            player.entries[counters[row]].score) < 45 ? 0 : (fill < 85 ? 1 : 2);
+                    renderer.drawFrame(25, band, 3, x, nextX, 10);
+                    int textX =
+                            x + (renderer.spriteWidth(25) / 3 + 5);
+                    renderer.setColor(132);
+                    renderer.textWriter.formatString(renderer.spriteTable[973], renderer.spriteTable[883], player.getEntryBytes(counters[row]));
+                    rowY = renderer.drawText(973,
+                            textX,
+                            nextX, 16777215, 10);
+                } break;
+                case 9 : {
+                    renderer.setColor(131);
+                    int nextX = renderer.drawText(155, x, rowY, 16776960, 10);
+                    renderer.setColor(132);
+                    for (int k = 0; k < counters[row]; k++) {
+                        int group = history[k] / 40;
+                        int pos;
+                        int spriteId =
+                                (pos = history[k] % 40) * 4 + group;
+                        int band = bandIndexOf(pos);
+                        renderer.drawFrame(26, band, 6, x, nextX, 10);
+                        renderer.textWriter.formatString(renderer.spriteTable[973], renderer.spriteTable[883], renderer.spriteTable[723 + spriteId]);
+                        renderer.drawText(973,
+                                x + renderer.spriteWidth(26) / 6 + 5,
+                                nextX, 16777215, 10);
+                        nextX += renderer.spriteHeight(26) + 2;
+                    }
+                    rowY = nextX - (renderer.spriteHeight(26) + 2);
+                } break;
+            }
+            if (rowY > scrollY) flags |= 2;
+            rowY += renderer.lineHeight;
+        }
+        keyCode = flags;
+        battlefield.redrawNeeded = true;
+    }
+
+    public final void reset(int x, int y, int w, int h, int color) {
+        for (int i = 0; i < 13; i++) buffer[i] = 0;
+        for (int i = 0;
+             i < renderer.textWriter.measure(checksumBytes); i++) {
+            byte ch = checksumBytes[i];
+            buffer[i] = ch;
+            indices[i] = renderer.charWidth(ch, color) + (i > 0 ? 1 : 0);
+        }
+        this.combo2 = color;
+        count = 0;
+        anchor = 0;
+        lineEnd = 0;
+        caseMode = 0;
+        lastFlags = 0;
+        lastChar = 0;
+        idleTicks = 0;
+        area.x = x;
+        area.y = y;
+        area.width = w;
+        area.height = h;
+    }
+
+    // Text entry: a pending character stays replaceable until another key or a timeout commits it.
+    public final void handleKey(int elapsed) {
+        if (renderer.hasInput(-1)) {
+            int advanced;
+            if ((advanced =
+                    (lastFlags !=
+                            renderer.key && anchor != lineEnd ? 1 : 0)) != 0) {
+                count++;
+                lastFlags = 0;
+                anchor = lineEnd;
+            }
+            if ((renderer.key >= 32 && renderer.key <= 16384) || renderer.key == 65536) {
+                byte code;
+                if ((code = (byte) mapKeyCode(renderer.key)) == 0) return;
+                if (count < 12) {
+                    if (count < renderer.textWriter.measure(buffer) && anchor == lineEnd) {
+                        for (int i = 11;
+                             i > count; i--) {
+                            buffer[i] = buffer[i - 1];
+                            indices[i] = indices[i - 1];
+                        }
+                    }
+                    if (caseMode != 3 && renderer.key >= 128 && renderer.key <= 16384) {
+                        buffer[count] = code;
+                        int width =
+                                renderer.charWidth(code, combo2) + (count > 0 ? 1 : 0);
+                        indices[count] = width;
+                        lineEnd = anchor + width;
+                    } else {
+                        buffer[count] = code;
+                        int width =
+                                renderer.charWidth(code, combo2) + (count > 0 ? 1 : 0);
+                        indices[count++] = width;
+                        lineEnd = anchor + width;
+                        anchor = lineEnd;
+                        lastFlags = 0;
+                    }
+                }
+                lastChar = code;
+            } else if (renderer.key == 32768) {
+                caseMode++;
+                caseMode %= 4;
+            } else if (renderer.key == 2) {
+                if (count > 0) {
+                    lineEnd -= indices[--count];
+                    anchor = lineEnd;
+                    lastFlags = 0;
+                }
+            } else if (renderer.key == 4 || renderer.key == 1) {
+                if (count < renderer.textWriter.measure(buffer)) {
+                    lineEnd += indices[count++];
+                    anchor = lineEnd;
+                    lastFlags = 0;
+                } else if (count < 12 && advanced == 0 && (count == 0 || buffer[count - 1] != 32)) {
+                    int spaceWidth = 0;
+                    buffer[count] = 32;
+                    int width =
+                            renderer.charWidth((byte) 32, combo2);
+                    indices[count++] = width;
+                    lineEnd = anchor + width;
+                    anchor = lineEnd;
+                    lastFlags = 0;
+                }
+            } else if (renderer.key == 16777216 || renderer.key == 8) {
+                if (count > 0) {
+                    lineEnd -= indices[--count];
+                    anchor = lineEnd;
+                    lastFlags = 0;
+                }
+                for (int j = count; j < 12; j++) {
+                    buffer[j] = buffer[j + 1];
+                    indices[j] = indices[j + 1];
+                }
+            }
+            idleTicks = 0;
+            lastFlags = renderer.key;
+            if (renderer.key >= 128 && renderer.key <= 16384) renderer.key = 0;
+        }
+        idleTicks += elapsed;
+        if (idleTicks >= 2000 && anchor != lineEnd) {
+            count++;
+            lastFlags = 0;
+            anchor = lineEnd;
+        }
+    }
+
+    public final void drawCaret() {
+        renderer.setColor(combo2);
+        int x = area.x + 3, y = area.y + 1;
+        renderer.setClip(x,
+                y,
+                area.width - 6,
+                area.height -
+                        2);
+        for (; (x + lineEnd) >= (area.x + 3 + area.width - 6); x -= area.width / 2) ;
+        int textY =
+                y + (area.height - 2 -
+                        renderer.lineHeight) / 2;
+        renderer.textWriter.copy(renderer.spriteTable[973], buffer);
+        renderer.drawText(973, x, textY, 16776960, 9);
+        if (((idleTicks / 500) &
+                (1)) == 0) {
+            renderer.fillRect(x + anchor,
+                    textY,
+                    x + lineEnd, textY + renderer.lineHeight, 16777215);
+        }
+        battlefield.redrawNeeded = true;
     }
 }

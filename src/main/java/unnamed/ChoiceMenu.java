@@ -13,11 +13,11 @@ public final class ChoiceMenu {
     public int scrollOffset;
     public int[] currentX = new int[4];
 
-    public final void clearState(Canvas2 ctx) {
+    public final void clearState(Display2 ctx) {
         this.state = 0;
     }
 
-    public final void initialize(BattleMenu menu, Canvas2 ctx) {
+    public final void initialize(BattleMenu menu, Display2 ctx) {
         ctx.saveRegister(723);
         ctx.saveRegister(326);
         ctx.setFlag(1);
@@ -45,7 +45,7 @@ public final class ChoiceMenu {
         }
     }
 
-    public final void sendReset(Canvas2 ctx) {
+    public final void sendReset(Display2 ctx) {
         ctx.restoreRegister(723);
         ctx.restoreRegister(326);
         ctx.restoreFlag(1);
@@ -53,15 +53,15 @@ public final class ChoiceMenu {
         this.state = 0;
     }
 
-    public final void update(BattleMenu menu, Canvas2 ctx, SaveState data, int dt) {
+    public final void update(BattleMenu menu, Display2 ctx, SaveState data, int dt) {
         if (this.state != 0) {
             return;
         }
         if (this.scrollOffset != 0) {
             if (this.scrollOffset > 0) {
-                this.scrollOffset = Canvas2.max(this.scrollOffset - dt, 0);
+                this.scrollOffset = Display2.max(this.scrollOffset - dt, 0);
             } else {
-                this.scrollOffset = Canvas2.min(this.scrollOffset + dt, 0);
+                this.scrollOffset = Display2.min(this.scrollOffset + dt, 0);
             }
         }
         for (int i = 0; i < 4; ++i) {
@@ -242,7 +242,7 @@ public final class ChoiceMenu {
         }
     }
 
-    public final void draw(BattleMenu menu, Canvas2 ctx, SaveState data, int bx, int by) {
+    public final void draw(BattleMenu menu, Display2 ctx, SaveState data, int bx, int by) {
         int legendTop = this.cursor * 52 + 1;
         int selectorAreaWidth = ctx.measureText(79) - 62;
         int selectorBoxWidth = ctx.measureText(34) / 6;
@@ -313,7 +313,7 @@ public final class ChoiceMenu {
         }
     }
 
-    public final void syncSelection(BattleMenu menu, Canvas2 ctx) {
+    public final void syncSelection(BattleMenu menu, Display2 ctx) {
         this.activeMask = 0;
         for (int i = 0; i < 4; ++i) {
             menu.candidate[i] = menu.ids[i];

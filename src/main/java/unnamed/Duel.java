@@ -15,7 +15,7 @@ public final class Duel
 	public boolean skipReset;
 	public boolean critical, prevCritical;
 	public int drift, driftAccumulator, angle, offsetX, offsetY;
-	public Anchor[] anchors = new Anchor[4];
+	public Offset[] anchors = new Offset[4];
 	public int[] frameSteps = new int[4];
 	public int[] cardIds = new int[4];
 	public int[] radii = new int[4];
@@ -31,7 +31,7 @@ public final class Duel
 
 	// --- initialization ---
 
-	public final void initialize(Canvas2 g)
+	public final void initialize(Display2 g)
 	{
 		int[] anchorOffsets = { 30, -1, 38, 9, 44, 18, 55, 24 };
 		int[] stepPercents = { 80, 80, 110, 130 };
@@ -77,7 +77,7 @@ public final class Duel
 
 	// --- round management ---
 
-	public final void startRound(BattleMenu gg, Canvas2 g)
+	public final void startRound(BattleMenu gg, Display2 g)
 	{
 		g.loadImage(723);
 		g.loadSprite(28);
@@ -138,7 +138,7 @@ public final class Duel
 		loadCard(gg, g, slot);
 	}
 
-	public final void endRound(Canvas2 g)
+	public final void endRound(Display2 g)
 	{
 		updateAverages();
 		g.effects.stopAll();
@@ -164,10 +164,10 @@ public final class Duel
 
 	// --- main update ---
 
-	public final boolean update(BattleMenu gg, Canvas2 g, int elapsed)
+	public final boolean update(BattleMenu gg, Display2 g, int elapsed)
 	{
-		resultTimer = Canvas2.max(resultTimer - elapsed, 0);
-		flashTimer = Canvas2.max(flashTimer - elapsed, 0);
+		resultTimer = Display2.max(resultTimer - elapsed, 0);
+		flashTimer = Display2.max(flashTimer - elapsed, 0);
 
 		switch (phase)
 		{
@@ -290,12 +290,12 @@ public final class Duel
 
 		if (hit == 0)
 		{
-			meter = Canvas2.min(Canvas2.max(meter - scoreDeltas[2], 0), 300);
+			meter = Display2.min(Display2.max(meter - scoreDeltas[2], 0), 300);
 			hit = 293;
 		}
 		else
 		{
-			meter = Canvas2.min(Canvas2.max(meter + scoreDeltas[hit - 293], 0), 300);
+			meter = Display2.min(Display2.max(meter + scoreDeltas[hit - 293], 0), 300);
 		}
 
 		if (hit == 297)
@@ -304,7 +304,7 @@ public final class Duel
 		if (streak == 5 || hit <= 294)
 		{
 			if (hit <= 294)
-				scoreDeltas[4] = Canvas2.max(scoreDeltas[4] - 1, 1);
+				scoreDeltas[4] = Display2.max(scoreDeltas[4] - 1, 1);
 
 			if (streak >= 2)
 			{
@@ -315,8 +315,8 @@ public final class Duel
 				if (slot == 2 && gg.candidate[slot] == 25)
 					bonus *= 3;
 
-				meter = Canvas2.min(Canvas2.max(meter + bonus, 0), 300);
-				scoreDeltas[4] = Canvas2.min(scoreDeltas[4] + streak, 5);
+				meter = Display2.min(Display2.max(meter + bonus, 0), 300);
+				scoreDeltas[4] = Display2.min(scoreDeltas[4] + streak, 5);
 			}
 
 			streak = 0;
@@ -342,10 +342,10 @@ public final class Duel
 		}
 	}
 
-	public final void computeScore(Canvas2 g, int bonus)
+	public final void computeScore(Display2 g, int bonus)
 	{
 		if (streak >= 2)
-			meter = Canvas2.min(Canvas2.max(meter + bonusTable[streak - 2], 0), 300);
+			meter = Display2.min(Display2.max(meter + bonusTable[streak - 2], 0), 300);
 
 		streak = 0;
 		int score = meter * 100 / 300 + bonus;
@@ -353,15 +353,15 @@ public final class Duel
 			score = 100;
 		slotScores[slot] = score;
 		int px = meter * 61 / 300;
-		gauges[slot] = Canvas2.max(Canvas2.min(px, 61), 0);
+		gauges[slot] = Display2.max(Display2.min(px, 61), 0);
 	}
 
 	// --- event scanning ---
 
-	public final void scanEvents(BattleMenu gg, Canvas2 g, int target)
+	public final void scanEvents(BattleMenu gg, Display2 g, int target)
 	{
 		int px = meter * 61 / 300;
-		gauges[slot] = Canvas2.max(Canvas2.min(px, 61), 2);
+		gauges[slot] = Display2.max(Display2.min(px, 61), 2);
 
 		lastEvent = 294;
 		critical = false;
@@ -377,7 +377,7 @@ public final class Duel
 			boolean crit = eventTypes[eventCursor] >= 2;
 			prevCritical = !critical && crit;
 			critical = crit;
-			int dist = Canvas2.abs((eventTimes[eventCursor] - gg.cooldown) / 20);
+			int dist = Display2.abs((eventTimes[eventCursor] - gg.cooldown) / 20);
 
 			if (dist <= 5)
 			{
@@ -415,7 +415,7 @@ public final class Duel
 
 	// --- rendering ---
 
-	public final void drawResult(BattleMenu gg, Canvas2 g, SaveState fs, int ox, int oy)
+	public final void drawResult(BattleMenu gg, Display2 g, SaveState fs, int ox, int oy)
 	{
 		if (phase == 2)
 		{
@@ -428,7 +428,7 @@ public final class Duel
 		}
 	}
 
-	public final void drawSlot(BattleMenu gg, Canvas2 g, int ox, int oy)
+	public final void drawSlot(BattleMenu gg, Display2 g, int ox, int oy)
 	{
 		originX = ox;
 		originY = oy;
@@ -445,7 +445,7 @@ public final class Duel
 
 		int px = 0, lx = 0, ly = 0;
 		g.fillGradient(ox + offsetX + 39, oy + offsetY + 35, 46, 46, rotationTable[imageIndex], rotationTable[imageIndex]);
-		int frame = Canvas2.abs(gg.cooldown) / frameSteps[slot] % 2;
+		int frame = Display2.abs(gg.cooldown) / frameSteps[slot] % 2;
 		g.drawSprite(103, ox + offsetX, oy + offsetY, 9);
 		g.drawFrame(104, frame, 2, ox + 70 - 70, oy + 107 - 60, 9);
 
@@ -463,7 +463,7 @@ public final class Duel
 		// held notes: a start/end pair is joined by a drawn segment
 		while (i < q)
 		{
-			int pg = 20 + (Canvas2.abs(eventTimes[i++]) - gg.cooldown) / 20;
+			int pg = 20 + (Display2.abs(eventTimes[i++]) - gg.cooldown) / 20;
 
 			if (pg < trackW)
 			{
@@ -475,12 +475,12 @@ public final class Duel
 					if ((pairCount & 1) == 0)
 					{
 						noteTime = eventTimes[i - 2];
-						int sp = 20 + (Canvas2.abs(noteTime) - gg.cooldown) / 20;
+						int sp = 20 + (Display2.abs(noteTime) - gg.cooldown) / 20;
 						sp -= 20;
 						int span = trackW - 20;
 						int half = span / 2;
 						int lp = sp * 192 / span - phaseOff & 0xff;
-						int rp = radius - (half - Canvas2.abs(sp - half)) * 5 / half;
+						int rp = radius - (half - Display2.abs(sp - half)) * 5 / half;
 
 						if (sp >= 0)
 						{
@@ -496,12 +496,12 @@ public final class Duel
 						pairCount++;
 					}
 
-					int ep = 20 + (Canvas2.abs(eventTimes[i - 1]) - gg.cooldown) / 20;
+					int ep = 20 + (Display2.abs(eventTimes[i - 1]) - gg.cooldown) / 20;
 					ep -= 20;
 					int span = trackW - 20;
 					int half = span / 2;
 					int lp = ep * 192 / span - phaseOff & 0xff;
-					int rp = radius - (half - Canvas2.abs(ep - half)) * yOff / half;
+					int rp = radius - (half - Display2.abs(ep - half)) * yOff / half;
 					lx = 70 + (gg.cosTable[lp] * rp >> 16);
 					ly = 107 - (gg.decodeTable[lp] * rp >> 16);
 					continue;
@@ -523,12 +523,12 @@ public final class Duel
 				if ((pairCount & 1) == 0 && i - 1 != queueHead)
 				{
 					noteTime = eventTimes[i - 2];
-					int sp = 20 + (Canvas2.abs(noteTime) - gg.cooldown) / 20;
+					int sp = 20 + (Display2.abs(noteTime) - gg.cooldown) / 20;
 					sp -= 20;
 					int span = trackW - 20;
 					int half = span / 2;
 					int lp = sp * 192 / span - phaseOff & 0xff;
-					int rp = radius - (half - Canvas2.abs(sp - half)) * 5 / half;
+					int rp = radius - (half - Display2.abs(sp - half)) * 5 / half;
 
 					if (sp >= 0)
 					{
@@ -558,7 +558,7 @@ public final class Duel
 		while (i < q)
 		{
 			int time = eventTimes[i++];
-			int pg = 20 + (Canvas2.abs(time) - gg.cooldown) / 20;
+			int pg = 20 + (Display2.abs(time) - gg.cooldown) / 20;
 
 			if (pg >= trackW)
 				break;
@@ -574,7 +574,7 @@ public final class Duel
 				int span = trackW - 20;
 				int half = span / 2;
 				int lp = pg * 192 / span - phaseOff & 0xff;
-				int rp = radius - (half - Canvas2.abs(pg - half)) * yOff / half;
+				int rp = radius - (half - Display2.abs(pg - half)) * yOff / half;
 				int tone = pg >= -5 && time >= 0 ? 0 : 1;
 				int br = 70 + (gg.cosTable[lp] * rp >> 16);
 				int bsy = 107 - (gg.decodeTable[lp] * rp >> 16);
@@ -585,11 +585,11 @@ public final class Duel
 		g.effects.draw(g);
 		g.drawSprite(105, ox + 70 - 29, oy + 107 + 23, 9);
 		g.drawFrame(106, drift, 3, ox + 70 + 36, oy + 107 - 69, 9);
-		g.drawFrame(112, Canvas2.abs(gg.cooldown) / 100 % 12, 12, ox + anchors[slot].x, oy + anchors[slot].y, 18);
+		g.drawFrame(112, Display2.abs(gg.cooldown) / 100 % 12, 12, ox + anchors[slot].x, oy + anchors[slot].y, 18);
 		g.setClip(0, 0, 0, 0);
 	}
 
-	public final void drawSegments(Canvas2 g, int x0, int y0, int x1, int y1, int ox, int oy, int radius, boolean flagged)
+	public final void drawSegments(Display2 g, int x0, int y0, int x1, int y1, int ox, int oy, int radius, boolean flagged)
 	{
 		int[] pw = { 0, 2, 3, 4 };
 		// quadrant of each end point around the track centre
@@ -610,8 +610,8 @@ public final class Duel
 				py = i == 1 ? 107 - radius : i == 3 ? 107 + radius : 107;
 			}
 
-			g.setClip(ox + (Canvas2.min(x0, px) - 3), oy + (Canvas2.min(y0, py) - 3),
-			          Canvas2.abs(px - x0) + 6, Canvas2.abs(py - y0) + 6 + pw[2]);
+			g.setClip(ox + (Display2.min(x0, px) - 3), oy + (Display2.min(y0, py) - 3),
+			          Display2.abs(px - x0) + 6, Display2.abs(py - y0) + 6 + pw[2]);
 
 			if (!flagged)
 				g.drawOverlay(115, ox + 70, oy + 107 + pw[2], 229, 18);
@@ -623,7 +623,7 @@ public final class Duel
 		}
 	}
 
-	public final void drawHud(BattleMenu gg, Canvas2 g, int ox, int oy)
+	public final void drawHud(BattleMenu gg, Display2 g, int ox, int oy)
 	{
 		int barY = oy + 9;
 
@@ -681,9 +681,9 @@ public final class Duel
 	public final boolean moveAngle(BattleMenu gg, int acc, int target)
 	{
 		if (target == 128)
-			angle = Canvas2.max(angle - acc, 0);
+			angle = Display2.max(angle - acc, 0);
 		else
-			angle = Canvas2.min(angle + acc, 500);
+			angle = Display2.min(angle + acc, 500);
 
 		int a = 64 * angle / 500 + 128;
 		offsetX = 8 + (gg.cosTable[a] * 169 >> 16);
@@ -718,7 +718,7 @@ public final class Duel
 
 	// --- utilities ---
 
-	public final void loadCard(BattleMenu gg, Canvas2 g, int target)
+	public final void loadCard(BattleMenu gg, Display2 g, int target)
 	{
 		imageIndex = gg.bandIndexOf(gg.ids[target]);
 		g.freeSprite(115);
@@ -730,7 +730,7 @@ public final class Duel
 		g.loadTinted(116, 1, 15, patColor, false);
 	}
 
-	public final void playSound(BattleMenu gg, Canvas2 g, int target)
+	public final void playSound(BattleMenu gg, Display2 g, int target)
 	{
 		if (g.soundEnabled)
 			g.playVoice(gg.dialogStack[target].label, gg.dialogStack[target].soundId, 1);

@@ -138,10 +138,10 @@ public final class EffectPool {
         public int frameCount;
         public int loops;
         public boolean reversed;
-        public Anchor anchor;
-        public Anchor anchorB;
-        public Anchor anchorC;
-        public Anchor anchorD;
+        public Offset anchor;
+        public Offset anchorB;
+        public Offset anchorC;
+        public Offset anchorD;
 
         public EffectSlot() {
             active = false;

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class SaveState {
-    public GameState.Record[] entries = new GameState.Record[40];
+    public BattleMenu.Record[] entries = new BattleMenu.Record[40];
     public byte[] groupSizes = new byte[4];
     public byte[][] groupMembers = new byte[4][40];
     public byte[][] groupFlags = new byte[4][40];
@@ -27,26 +27,14 @@ public final class SaveState {
     public int secondaryTotal;
     public int lastAdded;
 
-    public final void initEntries(GameCore core) {
+    public final void initEntries(Display2 core) {
         for (int i2 = 0; i2 < 40; i2++) {
-            this.entries[i2] = new GameState.Record() {
-                public byte nameLength;
-
-                public byte[] name = new byte[13];
-
-                public byte[] groups = new byte[4];
-                public byte level;
-                public int stat;
-
-                public int score;
-                public int bonus;
-                public byte[] attributes = new byte[4];
-            };
+            this.entries[i2] = new BattleMenu.Record();
         }
     }
 
 
-    public final boolean loadHeader(GameCore core, GameState.OSection[] sections) {
+    public final boolean loadHeader(Display2 core, Slot[] sections) {
         if (!core.reader.open(core.resourceIds[898])) {
             return false;
         }
@@ -90,7 +78,7 @@ public final class SaveState {
         return true;
     }
 
-    public final void saveHeader(GameCore core, GameState.OSection[] sections) {
+    public final void saveHeader(Display2 core, Slot[] sections) {
         if (!core.writer.open(core.resourceIds[898])) {
             return;
         }
@@ -171,7 +159,7 @@ public final class SaveState {
         core.writer.close();
     }
 
-    public final int loadEntries(GameCore core, int dataId) {
+    public final int loadEntries(Display2 core, int dataId) {
         if (!core.reader.open(core.resourceIds[dataId])) {
             return -1;
         }
@@ -189,7 +177,7 @@ public final class SaveState {
         return this.entryCount;
     }
 
-    public final void saveEntries(GameCore core) {
+    public final void saveEntries(Display2 core) {
         if (!core.writer.open(core.resourceIds[895])) {
             return;
         }
@@ -293,7 +281,7 @@ public final class SaveState {
         }
     }
 
-    public final boolean isAllowed(GameState state, int slot, int groupId) {
+    public final boolean isAllowed(BattleMenu state, int slot, int groupId) {
         if (((1 << state.bandIndexOf(groupId)) & this.bandMask) == 0) {
             return false;
         }
@@ -305,7 +293,7 @@ public final class SaveState {
         return true;
     }
 
-    public final void insertSorted(GameState state, int slot, int groupId) {
+    public final void insertSorted(BattleMenu state, int slot, int groupId) {
         if (!isAllowed(state, slot, groupId)) {
             return;
         }
@@ -340,7 +328,7 @@ public final class SaveState {
         }
     }
 
-    public final boolean addRandomMember(GameState state, int slotMask) {
+    public final boolean addRandomMember(BattleMenu state, int slotMask) {
         int i2 = 0;
         int i3 = 0;
         for (int i4 = 0; i4 < 4; i4++) {
@@ -456,12 +444,12 @@ public final class SaveState {
         }
     }
 
-    public final void readEntryBytes(GameCore core, int entryIndex, byte[] scratch) {
+    public final void readEntryBytes(Display2 core, int entryIndex, byte[] scratch) {
         core.nameCodec.decode(this.entries[entryIndex].name, scratch);
         this.entries[entryIndex].nameLength = (byte) (core.nameCodec.length(scratch) + 1);
     }
 
-    public final void initDefaults(GameCore core) {
+    public final void initDefaults(Display2 core) {
         byte[] buffer = new byte[50];
         core.beginSection(457);
         this.activeCount = this.maxActive;
