@@ -37,6 +37,7 @@ public final class BattleController {
    public int tick;
    public int baseline;
    public int shakeX;
+   public int marker;
    public boolean hasEnded;
    public int changed;
    public int delta;
@@ -142,8 +143,8 @@ public final class BattleController {
       canvas.loadResource(this.slotWeights[1]);
       canvas.loadResource(184);
       canvas.loadResource(222);
-      canvas.loadImage(75);
-      canvas.loadImage(96);
+      canvas.loadResource(75);
+      canvas.loadResource(96);
       if(this.initialized) {
          // resuming: report the picks and rating of the finished round
          if(this.playMode == 2) {
@@ -153,17 +154,17 @@ public final class BattleController {
          this.initialized = false;
 
          for(int i = 0; i < this.hitCount; ++i) {
-            menu.fonts.addPick(this.picks[i]);
+            menu.fonts.push(this.picks[i]);
          }
 
          int percent = Display2.min(this.progress, this.target) * 100 / this.target;
-         menu.fonts.setScore(percent / 33);
+         menu.fonts.play(percent / 33);
          this.resetTimer = 0;
          this.dirty = false;
       } else {
          this.playMode = 1;
          this.counter = 0;
-         this.limit = save.turnLimit;
+         this.limit = save.activeCount;
 
          for(int i = 0; i < 12; ++i) {
             this.flags[i] = 0;
@@ -173,7 +174,7 @@ public final class BattleController {
             this.counts[i] = 0;
          }
 
-         this.mask = save.enabledColors;
+         this.mask = save.flags;
          this.baseline = this.countBits(save);
          this.index = 0;
          this.advance(canvas, save, 0);
@@ -206,7 +207,7 @@ public final class BattleController {
          this.idleTimer = 0;
          this.dirty = false;
          this.resetTimer = 0;
-         menu.fonts.setScore(0);
+         menu.fonts.play(0);
          this.cursor.begin(canvas, this.phase, menu.slots[this.phase].colorCounts, menu.slots[this.phase].bonusCounts);
          this.switchTo(menu, 0);
       }
@@ -223,8 +224,8 @@ public final class BattleController {
       canvas.freeResource(this.slotWeights[1]);
       canvas.freeResource(this.slotWeights[2]);
       canvas.freeResource(this.slotWeights[0]);
-      canvas.freeImage(75);
-      canvas.freeImage(96);
+      canvas.freeResource(75);
+      canvas.freeResource(96);
    }
 
    public final boolean tickState(BattleMenu menu, Display2 canvas, SaveState save, int dt) {
@@ -265,11 +266,11 @@ public final class BattleController {
          }
       }
 
-      if(canvas.isKeyPressed(menu.flags & 0x4000) && this.phase != 2) {
+      if(canvas.isKeyPressed(menu.pageEnd & 0x4000) && this.phase != 2) {
          this.progress = this.target;
          this.sum += this.target;
          this.counter = this.limit;
-         menu.fonts.setScore(5);
+         menu.fonts.play(5);
       }
 
       if(this.playMode == 3) {
@@ -323,7 +324,7 @@ public final class BattleController {
                   }
                } else {
                   int item = 4 + (this.index - 6);
-                  save.itemCounts[item]--;
+                  save.counters[item]--;
                   this.queueSound(canvas, item - 4 + 253);
                   if(item == 4) {
                      this.cursor.shuffle(canvas);
@@ -346,7 +347,7 @@ public final class BattleController {
                this.playMode = 5;
                this.offsetTimer = 2 * menu.renderer.frameTime;
             }
-         } else if(this.playMode != 5 && this.playMode != 0 && this.playMode != 3 && !this.allZero && menu.dirty2 && this.queued == 0 && canvas.isKeyPressed(129)) {
+         } else if(this.playMode != 5 && this.playMode != 0 && this.playMode != 3 && !this.allZero && menu.exitRequested && this.queued == 0 && canvas.isKeyPressed(129)) {
             this.previousMode = this.playMode;
             this.playMode = 4;
             this.anchor = -canvas.textWidth(canvas.strings[256 + this.index], 0);
@@ -429,16 +430,16 @@ public final class BattleController {
 
    public final void selectSlot(BattleMenu menu, SaveState save, int slot, int delayFactor) {
       menu.bonusPoints = slot;
-      menu.activeChannel = save.slotEntries[menu.bonusPoints];
+      menu.activeChannel = save.activeSlots[menu.bonusPoints];
       this.offsetTimer = 2 * menu.renderer.frameTime * delayFactor;
       this.action = 0;
       this.idleTimer = 0;
       this.cursor.clearHigh();
 
       for(int i = 0; i < 4; ++i) {
-         this.dirs[i] = menu.bandIndexOf(save.entries[menu.activeChannel].colors[i]);
+         this.dirs[i] = menu.bandIndexOf(save.entries[menu.activeChannel].groups[i]);
          if(this.flags[menu.bonusPoints] == 0) {
-            this.cursor.markSlot(this.dirs[i], save.entries[menu.activeChannel].levels[i]);
+            this.cursor.markSlot(this.dirs[i], save.entries[menu.activeChannel].attributes[i]);
          }
       }
 
@@ -448,8 +449,8 @@ public final class BattleController {
       this.elapsed = 0;
       this.lastElapsed = -1;
       this.period = 30;
-      this.unitValue = save.entries[entry].points / this.period;
-      this.capacity = save.entries[entry].duration * this.period / 100;
+      this.unitValue = save.entries[entry].score / this.period;
+      this.capacity = save.entries[entry].stat * this.period / 100;
       this.capacityLimit = this.capacity * 1000;
       this.capacityLimit = Display2.min(this.capacityLimit, 3000);
    }
@@ -469,7 +470,7 @@ public final class BattleController {
       int maxed = 0;
 
       for(int i = 0; i < 4; ++i) {
-         if(save.entries[entry].levels[i] >= 255) {
+         if(save.entries[entry].attributes[i] >= 255) {
             ++maxed;
          }
 
@@ -491,7 +492,7 @@ public final class BattleController {
 
       if(picked >= 2) {
          this.pending += this.takeIndexed(canvas, 4 + picked - 2);
-         this.pending += save.itemCounts[2];
+         this.pending += save.counters[2];
       }
 
       int singles = 0;
@@ -508,8 +509,8 @@ public final class BattleController {
          this.pending += this.takeIndexed(canvas, 3);
       }
 
-      if(canvas.random(100) < 10) {
-         this.pending += save.itemCounts[1];
+      if(canvas.nextRandom(100) < 10) {
+         this.pending += save.counters[1];
       }
 
       if(this.pending > 0) {
@@ -560,14 +561,14 @@ public final class BattleController {
    public final void draw(BattleMenu menu, Display2 canvas, SaveState save, int x, int y) {
       int textX;
       if(this.playMode == 4) {
-         canvas.setFont(132);
+         canvas.selectFont(132);
          textX = this.anchor + this.offsetTimer / 25;
          canvas.drawText(256 + this.index, textX, y + 8, 16777215, 10);
       } else if(this.queued > 0) {
-         canvas.setFont(133);
+         canvas.selectFont(133);
          int text;
          if((text = this.queue[this.queued - 1]) >= 237 && text < 247) {
-            canvas.toolkit.format(canvas.strings[974], canvas.strings[text], this.ratings[text - 237]);
+            canvas.painter.formatNumber(canvas.strings[974], canvas.strings[text], this.ratings[text - 237]);
             text = 974;
          } else if(text != 232 && text != 233) {
             if(text == 228) {
@@ -575,11 +576,11 @@ public final class BattleController {
                   text = 229;
                }
 
-               canvas.toolkit.format(canvas.strings[974], canvas.strings[text], this.bonus);
+               canvas.painter.formatNumber(canvas.strings[974], canvas.strings[text], this.bonus);
                text = 974;
             }
          } else {
-            canvas.toolkit.format(canvas.strings[974], canvas.strings[text], this.limit - this.counter);
+            canvas.painter.formatNumber(canvas.strings[974], canvas.strings[text], this.limit - this.counter);
             text = 974;
          }
 
@@ -587,21 +588,21 @@ public final class BattleController {
          canvas.drawText(text, canvas.width / 2, y, 16777215, 18);
       } else if(y < canvas.height && menu.bonusPoints != -1) {
          if(this.playMode == 3) {
-            canvas.setFont(131);
+            canvas.selectFont(131);
             canvas.drawText(227, canvas.width / 2, y + 8, 16777215, 18);
          } else if(this.action != 0) {
-            canvas.setFont(132);
+            canvas.selectFont(132);
             textX = this.anchor + this.offsetTimer / 25;
-            canvas.toolkit.format(canvas.strings[974], canvas.strings[this.action], this.actionArg);
+            canvas.painter.formatNumber(canvas.strings[974], canvas.strings[this.action], this.actionArg);
             canvas.drawText(974, textX, y + 8, 16777215, 10);
          } else if(this.tick != 5) {
             if(this.idleTimer == 0 && this.playMode != 0) {
                this.idleTimer = 5000;
             }
 
-            canvas.setFont(132);
+            canvas.selectFont(132);
             int text = this.flags[menu.bonusPoints] == 0?225:226;
-            canvas.toolkit.format(canvas.strings[974], canvas.strings[text], save.entryValue(menu.activeChannel));
+            canvas.painter.formatString(canvas.strings[974], canvas.strings[text], save.getEntryBytes(menu.activeChannel));
             canvas.drawText(974, canvas.width / 2 + this.offsetTimer / 2, y + 8, 16777215, 18);
          }
 
@@ -614,8 +615,8 @@ public final class BattleController {
    }
 
    public final void drawHud(Display2 canvas, int x, int y) {
-      canvas.setFont(132);
-      canvas.toolkit.format(canvas.strings[974], canvas.strings[224], this.progress, this.target);
+      canvas.selectFont(132);
+      canvas.painter.formatPair(canvas.strings[974], canvas.strings[224], this.progress, this.target);
       if(this.fillRate == 128) {
          canvas.drawText(974, x + 64, 12, 16777215, 18);
       } else {
@@ -631,7 +632,7 @@ public final class BattleController {
       int centerY;
       int percentX;
       if(y < canvas.height && menu.bonusPoints != -1) {
-         int beat = 60000 / menu.lengths[save.entries[menu.activeChannel].tempo];
+         int beat = 60000 / menu.lengths[save.entries[menu.activeChannel].level];
          int offsetY = 10;
          int pulse = 10 - menu.cooldown % beat * 10 / beat;
          int barHeight = canvas.imageHeight(75) - 10;
@@ -643,7 +644,7 @@ public final class BattleController {
          }
 
          for(int i = 0; i < 4; ++i) {
-            int level = save.entries[menu.activeChannel].levels[i] * barHeight / 100;
+            int level = save.entries[menu.activeChannel].attributes[i] * barHeight / 100;
             int frameWidth = canvas.imageWidth(75 + i) / 7;
             int top = barHeight - (level + pulse);
             canvas.setClip(barX, y + 19 + offsetY + top, frameWidth, barHeight - top);
@@ -716,15 +717,15 @@ public final class BattleController {
             }
          } else {
             if(this.tick == 2 && (this.progress < this.target || this.counter == this.limit)) {
-               menu.battlefield.trigger(25);
+               menu.battlefield.changeScreen(25);
                return;
             }
 
             if(this.flags[menu.bonusPoints] == 0 && this.dirty) {
                this.pauseTimer = 0;
-               menu.activeChannel = save.slotEntries[menu.bonusPoints];
-               save.unlockEntry(menu.activeChannel, menu.candidate);
-               menu.cursorY2 = save.entries[menu.activeChannel].tempo;
+               menu.activeChannel = save.activeSlots[menu.bonusPoints];
+               save.copyGroupIds(menu.activeChannel, menu.candidate);
+               menu.cursorY2 = save.entries[menu.activeChannel].level;
                this.flags[menu.bonusPoints] = 1;
                ++this.counter;
                this.lastSlot = menu.bonusPoints;
@@ -776,7 +777,7 @@ public final class BattleController {
                ++count;
             }
          } else {
-            count += save.itemCounts[4 + (i - 6)];
+            count += save.counters[4 + (i - 6)];
          }
       }
 
@@ -790,7 +791,7 @@ public final class BattleController {
 
    public final void advance(Display2 canvas, SaveState save, int step) {
       // moves to the next enabled color or available item, wrapping around
-      while(this.mask != 0 || save.hasItems()) {
+      while(this.mask != 0 || save.hasActiveCounter()) {
          this.index += step;
          if(step == 0) {
             step = 1;
@@ -814,7 +815,7 @@ public final class BattleController {
          }
 
          int item = 4 + (this.index - 6);
-         if(save.itemCounts[item] != 0) {
+         if(save.counters[item] != 0) {
             break;
          }
       }
@@ -877,7 +878,7 @@ public final class BattleController {
          this.actionArg = this.limit - this.counter;
       }
 
-      canvas.toolkit.format(canvas.strings[974], canvas.strings[this.action], this.actionArg);
+      canvas.painter.formatNumber(canvas.strings[974], canvas.strings[this.action], this.actionArg);
       this.anchor = -canvas.textWidth(canvas.strings[974], 0);
       this.offsetTimer = 25 * (canvas.width - this.anchor);
    }
@@ -928,15 +929,15 @@ public final class BattleController {
       public final void enter(Display2 canvas) {
          if(this.lastIndex == -1) {
             for(int i = 0; i < 11; ++i) {
-               this.slotA[i] = canvas.toolkit.newAnchor();
-               this.slotB[i] = canvas.toolkit.newAnchor();
-               this.slotC[i] = canvas.toolkit.newAnchor();
+               this.slotA[i] = canvas.painter.createAnchor();
+               this.slotB[i] = canvas.painter.createAnchor();
+               this.slotC[i] = canvas.painter.createAnchor();
             }
          }
 
-         canvas.loadImage(80);
-         canvas.loadImage(99);
-         canvas.loadImage(100);
+         canvas.loadResource(80);
+         canvas.loadResource(99);
+         canvas.loadResource(100);
       }
 
       public final void begin(Display2 canvas, int stage, byte[] colors, byte[] bonuses) {
@@ -953,7 +954,7 @@ public final class BattleController {
          this.weightSum = this.pairWeights[0] + this.pairWeights[1];
          if(this.weightSum > 0) {
             this.rate = this.countUsed() / this.weightSum;
-            this.pendingCount = canvas.random(this.rate);
+            this.pendingCount = canvas.nextRandom(this.rate);
             this.remain = this.rate - this.pendingCount - 1;
          }
 
@@ -992,17 +993,17 @@ public final class BattleController {
             } else {
                int color;
                do {
-                  color = canvas.random(6);
+                  color = canvas.nextRandom(6);
                } while(this.usageCount[color] == 0);
 
                --this.usageCount[color];
                this.slotOwner[slot] = color;
                if(this.weightSum > 0 && this.pendingCount-- == 0) {
-                  int kind = canvas.random(this.weightSum) < this.pairWeights[0]?0:1;
+                  int kind = canvas.nextRandom(this.weightSum) < this.pairWeights[0]?0:1;
                   this.slotMirror[slot] = kind;
                   --this.pairWeights[kind];
                   --this.weightSum;
-                  this.pendingCount = canvas.random(this.rate) + this.remain;
+                  this.pendingCount = canvas.nextRandom(this.rate) + this.remain;
                   this.remain = this.rate - (this.pendingCount - this.remain) - 1;
                }
             }
@@ -1205,7 +1206,7 @@ public final class BattleController {
             // turn every slot of one random other color into the given color
             if(others > 0) {
                do {
-                  slot = canvas.random(11);
+                  slot = canvas.nextRandom(11);
                } while((replaced = this.slotPrev[slot]) == color || replaced == -1);
 
                for(int i = 0; i < 11; ++i) {
@@ -1230,7 +1231,7 @@ public final class BattleController {
             // recolor up to three random slots
             for(others = Display2.min(others, 3); others > 0; --others) {
                do {
-                  slot = canvas.random(11);
+                  slot = canvas.nextRandom(11);
                } while(this.slotPrev[slot] == -1 || this.slotPrev[slot] == color);
 
                this.slotPrev[slot] = color;
@@ -1248,7 +1249,7 @@ public final class BattleController {
          for(int i = 0; i < 11; ++i) {
             int slot;
             do {
-               slot = canvas.random(11);
+               slot = canvas.nextRandom(11);
             } while(this.slotPrev[slot] != -2);
 
             this.slotPrev[slot] = this.slotOwner[i];
@@ -1259,9 +1260,9 @@ public final class BattleController {
       }
 
       public final void writeState(Display2 canvas) {
-         canvas.freeImage(80);
-         canvas.freeImage(99);
-         canvas.freeImage(100);
+         canvas.freeResource(80);
+         canvas.freeResource(99);
+         canvas.freeResource(100);
       }
    }
 }

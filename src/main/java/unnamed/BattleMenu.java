@@ -12,7 +12,7 @@ public final class BattleMenu {
     public Duel input;
     public BattleController config;
     public Fonts fonts;
-    public Dialogs dialogs;
+    public Placeholder dialogs;
     public boolean running;      // menu is active (main loop body)
     public int[] settings = new int[17];
     public int cooldown;
@@ -90,7 +90,7 @@ public final class BattleMenu {
     public int pageStart;
     public int pageEnd;
     public int[] pageOffsets = new int[4];
-    public Entry[] entries = new Entry[11];
+    public Placeholder[] entries = new Placeholder[11];
     public boolean finished;
     public byte[] textBuffer = new byte[250];
     public boolean dirty2 = false;
@@ -98,6 +98,18 @@ public final class BattleMenu {
     public boolean pendingPause = false;
     public boolean gameOver = false;
     public boolean exitRequested = false;
+
+    // A song of the library: name, loop id per part, tempo and recorded scores
+    public static final class Record {
+        public byte nameLength;
+        public byte[] name = new byte[13];
+        public byte[] groups = new byte[4];
+        public byte level;
+        public int stat;
+        public int score;
+        public int bonus;
+        public byte[] attributes = new byte[4];
+    }
 
     // Draws a two-layer icon (top and bottom image) with per-tile offsets and colors
     public final class IconDrawer {
@@ -138,8 +150,8 @@ public final class BattleMenu {
 
                 int l = 0;
                 for(int i = 0; i < 6; i++) {
-                    topOffsets[i] = BattleMenu.this.renderer.context.createPoint();
-                    bottomOffsets[i] = BattleMenu.this.renderer.context.createPoint();
+                    topOffsets[i] = BattleMenu.this.renderer.painter.createAnchor();
+                    bottomOffsets[i] = BattleMenu.this.renderer.painter.createAnchor();
                     topOffsets[i].x = aint[l++];
                     topOffsets[i].y = aint[l++];
                     bottomOffsets[i].x = aint[l++];
@@ -195,16 +207,16 @@ public final class BattleMenu {
                 bottomBitmaps[idx1] = display.loadedData;
             }
 
-            display.loadImage(65 + tileIndex);
+            display.loadResource(65 + tileIndex);
             display.createImage(59 + tileIndex, 0, 255, topBitmaps[variant], 54, true);
             display.createImage(53 + tileIndex, 0, 255, bottomBitmaps[colorIndex], 54, true);
 
         }
 
         public final void hide(Display2 display) {
-            display.freeImage(65 + tileIndex);
-            display.freeImage(59 + tileIndex);
-            display.freeImage(53 + tileIndex);
+            display.freeResource(65 + tileIndex);
+            display.freeResource(59 + tileIndex);
+            display.freeResource(53 + tileIndex);
             for(int i = 0; i < 4; i++)
                 topBitmaps[i] = null;
 
@@ -218,11 +230,11 @@ public final class BattleMenu {
                 show(display, newTile, newVariant, newColor);
             } else if(variant != newVariant) {
                 variant = newVariant;
-                display.freeImage(59 + tileIndex);
+                display.freeResource(59 + tileIndex);
                 display.createImage(59 + tileIndex, 0, 255, topBitmaps[variant], 54, true);
             } else if(colorIndex != newColor) {
                 colorIndex = newColor;
-                display.freeImage(53 + tileIndex);
+                display.freeResource(53 + tileIndex);
                 display.createImage(53 + tileIndex, 0, 255, bottomBitmaps[colorIndex], 54, true);
             }
         }
@@ -255,7 +267,7 @@ public final class BattleMenu {
     public final void drawTitle(int icon) {
         int x = renderer.width / 2;
         int layerY = renderer.height;
-        int h = Display2.max(renderer.lineHeight(2), renderer.textHeight(132));
+        int h = Display2.max(renderer.imageHeight(2), renderer.textHeight(132));
 
         renderer.fillRect(0, layerY - h, renderer.width, h, 0, 0);
         int y = layerY - h / 2;
@@ -263,7 +275,7 @@ public final class BattleMenu {
         renderer.drawText(464, x, y, 132, 16777215, 18);
 
         int iconX = x + renderer.textWidth(464, 132) / 2;
-        renderer.drawIcon(2, icon, 4, iconX + 5, y, 10);
+        renderer.drawFrame(2, icon, 4, iconX + 5, y, 10);
     }
 
     public final boolean load(main main1) {
@@ -278,7 +290,7 @@ public final class BattleMenu {
         input = new Duel();
         config = new BattleController();
         fonts = new Fonts();
-        dialogs = new Dialogs();
+        dialogs = new Placeholder();
         if(!renderer.init(main1))
             return false;
 
@@ -303,9 +315,9 @@ public final class BattleMenu {
                 renderer.language = settings[1];
         }
         if(settings[1] == -1)
-            battlefield.setState(1);
+            battlefield.changeScreen(1);
         else
-            battlefield.setState(2);
+            battlefield.changeScreen(2);
 
         initialize();
         running = true;
@@ -335,7 +347,7 @@ public final class BattleMenu {
                 deadline = renderer.randomRange(5000, 6000);
             } else {
                 battlefield.stateArgs[9] = battlefield.state;
-                battlefield.setState(9);
+                battlefield.changeScreen(9);
             }
             renderer.clearKeys();
         }
@@ -364,9 +376,9 @@ public final class BattleMenu {
                         reset2();
 
                         response = this.renderer.randomRange(988, 990);
-                        this.renderer.loadEntry(response, this.renderer.resourcePack, false);
+                        this.renderer.loadData(response, this.renderer.resourcePack, false);
 
-                        changed = this.renderer.startPlayback(this.renderer.loadedData, this.renderer.loadedSize, false, this.renderer.playbackMode);
+                        changed = this.renderer.startPlayback(this.renderer.loadedData, this.renderer.loadedLength, false, this.renderer.playbackMode);
 
                         deadline = 0;
                         finished = true;
@@ -382,7 +394,7 @@ public final class BattleMenu {
 
                     // pick a set different from the current one
                     do
-                        g = renderer.randomInt(4) * 4;
+                        g = renderer.nextRandom(4) * 4;
                     while(candidate[0] == choices[g]);
 
                     for(int idx = 0; idx < 4; idx++)
@@ -396,19 +408,19 @@ public final class BattleMenu {
                 if(singleTrack) {
                     cooldown = 0;
                 } else {
-                    renderer.context.state = 0;
+                    renderer.painter.state = 0;
                     paused = false;
                     cooldown = 0;
                 }
             } else {
-                renderer.context.state = 0;
+                renderer.painter.state = 0;
             }
         } 
         if(battlefield.state == 10)
             return;
 
-        if(battlefield.state == 14 && input.mode == 2)
-            input.update(this, this.renderer, ticks);
+        if(battlefield.state == 14 && input.phase == 2)
+            input.scanEvents(this, this.renderer, ticks);
     }
 
 
@@ -429,7 +441,7 @@ public final class BattleMenu {
     }
 
     public final void beginTransition() {
-        pendingPause = (paused || renderer.context.state == 2) && battlefield.state != 9;
+        pendingPause = (paused || renderer.painter.state == 2) && battlefield.state != 9;
 
         reset2();
         renderer.clearKeys();
@@ -442,7 +454,7 @@ public final class BattleMenu {
     }
 
     public final void onInput() {
-        if(battlefield.state != 14 || input.mode == 2) {
+        if(battlefield.state != 14 || input.phase == 2) {
             if(cooldown >= 0 && renderer.anyKeyPressed()) {
                 if(changed) {
                     paused = true;
@@ -468,7 +480,7 @@ public final class BattleMenu {
 			}
 			if(event == 16)
 			{
-				if(renderer.languageIndex != settings[1])
+				if(renderer.language != settings[1])
 				{
 					battlefield.suppressUpdate = true;
 					renderer.loadLanguage(settings[1]);
@@ -501,7 +513,7 @@ public final class BattleMenu {
 			if(event == 1024 && item.textId == 973)
 			{
 				int offset = item.value * 50;
-				renderer.textEngine.formatInto(renderer.strings[973], 0, textBuffer, offset);
+				renderer.painter.copyBytes(renderer.strings[973], 0, textBuffer, offset);
 				item.flags |= 0x10;
 				return;
 			}
@@ -548,13 +560,13 @@ public final class BattleMenu {
 		case 5:
 			if(event == 4)
 			{
-				renderer.prepareImage(988, renderer.imageFlags, false);
-				changed = renderer.loadMedia(renderer.mediaData, renderer.mediaLength, false, renderer.mediaType);
+				renderer.loadData(988, renderer.resourcePack, false);
+				changed = renderer.startPlayback(renderer.loadedData, renderer.loadedLength, false, renderer.playbackMode);
 				deadline = 0;
 				fonts.top = renderer.height / 2;
 				fonts.left = 0;
 				fonts.init(renderer, 2, 0);
-				fonts.push(renderer.random(6));
+				fonts.push(renderer.nextRandom(6));
 				finished = false;
 				return;
 			}
@@ -577,7 +589,7 @@ public final class BattleMenu {
 							item.flags &= ~4;
 						else
 							item.flags |= 4;
-						if(renderer.isPressed(-1))
+						if(renderer.isKeyPressed(-1))
 						{
 							reset2();
 							battlefield.changeScreen(6);
@@ -590,11 +602,11 @@ public final class BattleMenu {
 				fonts.update(battlefield.elapsed);
 				if(finished && fonts.isIdle())
 				{
-					int count = renderer.random(4) + 1;
+					int count = renderer.nextRandom(4) + 1;
 					while(count-- > 0)
-						fonts.push(renderer.random(6));
+						fonts.push(renderer.nextRandom(6));
 
-					fonts.play(renderer.random(6));
+					fonts.play(renderer.nextRandom(6));
 					finished = false;
 					return;
 				}
@@ -604,11 +616,11 @@ public final class BattleMenu {
 		case 6:
 			if(event == 4)
 			{
-				renderer.loadImage(10);
-				renderer.loadImage(12);
-				renderer.loadImage(102);
-				renderer.loadImage(222);
-				renderer.loadImage(723);
+				renderer.loadResource(10);
+				renderer.loadResource(12);
+				renderer.loadResource(102);
+				renderer.loadResource(222);
+				renderer.loadResource(723);
 				return;
 			}
 			break;
@@ -628,15 +640,15 @@ public final class BattleMenu {
 					settings[10] = 0;
 				if(focusedId == -1)
 					settings[10] = 0;
-				renderer.loadSprite(24);
-				iconDrawer.open(renderer, settings[7], settings[8], settings[9]);
+				renderer.loadResource(24);
+				iconDrawer.show(renderer, settings[7], settings[8], settings[9]);
 				return;
 			}
 			if(event == 16)
 			{
-				renderer.freeSprite(24);
+				renderer.freeResource(24);
 				battlefield.overlay = false;
-				iconDrawer.close(renderer);
+				iconDrawer.hide(renderer);
 				return;
 			}
 			if(event == 256)
@@ -644,7 +656,7 @@ public final class BattleMenu {
 				if(item.kind == 3)
 				{
 					int slot = item.value;
-					if(player.level < slots[slot].requiredLevel)
+					if(player.mode < slots[slot].requiredLevel)
 					{
 						item.textId = 158;
 						return;
@@ -670,7 +682,7 @@ public final class BattleMenu {
 			{
 				Widget selected = battlefield.records[battlefield.selectedIndex];
 				settings[10] = selected.value;
-				if(renderer.isPressed(-1))
+				if(renderer.isKeyPressed(-1))
 				{
 					matchKeys();
 					return;
@@ -682,7 +694,7 @@ public final class BattleMenu {
 				if(item.kind == 1)
 				{
 					int slot = settings[10];
-					if(player.level >= slots[slot].requiredLevel && (slots[slot].flags & 2) != 2)
+					if(player.mode >= slots[slot].requiredLevel && (slots[slot].flags & 2) != 2)
 					{
 						item.flags &= ~4;
 						return;
@@ -695,25 +707,25 @@ public final class BattleMenu {
 					int slot = settings[10];
 					if(slot != 0 && slot != 1)
 					{
-						if(player.memberCount == 0)
+						if(player.activeCount == 0)
 						{
 							if((slots[slot].flags & 4) == 4)
 							{
 								if((item.flags & 4) == 4)
 								{
 									item.animTick = 0;
-									renderer.loadAnimation(885);
+									renderer.loadResource(885);
 									start(885, -1);
 									item.flags &= ~4;
 									return;
 								}
-								if(renderer.isPressed(1040))
+								if(renderer.isKeyPressed(1040))
 								{
 									if(advance())
 									{
 										slots[slot].flags ^= 4;
 										item.flags |= 4;
-										renderer.freeAnimation(885);
+										renderer.freeResource(885);
 										return;
 									}
 									break;
@@ -734,14 +746,14 @@ public final class BattleMenu {
 								item.flags &= ~4;
 								return;
 							}
-							if(renderer.isPressed(1040))
+							if(renderer.isKeyPressed(1040))
 							{
 								if(advance())
 								{
 									slots[slot].flags ^= 0xc;
 									item.flags |= 4;
-									renderer.freeAnimation(item.value - item.offset);
-									player.save(renderer, slots);
+									renderer.freeResource(item.value - item.offset);
+									player.saveHeader(renderer, slots);
 									return;
 								}
 								break;
@@ -760,13 +772,13 @@ public final class BattleMenu {
 								item.offset = (byte)(item.value - anchorX);
 								return;
 							}
-							if(renderer.isPressed(1040))
+							if(renderer.isKeyPressed(1040))
 							{
 								if(advance())
 								{
 									slots[slot].flags ^= 0x30;
 									item.flags |= 4;
-									renderer.freeAnimation(item.value - item.offset);
+									renderer.freeResource(item.value - item.offset);
 									if(slot == 10)
 									{
 										slots[0].flags &= ~0x14;
@@ -774,14 +786,14 @@ public final class BattleMenu {
 									} else
 									{
 										slot++;
-										if(player.level < slots[slot].requiredLevel)
+										if(player.mode < slots[slot].requiredLevel)
 											slot -= 2;
 										else
 										if((slots[slot].flags & 3) != 0)
 											slot++;
 										settings[10] = slot;
 									}
-									player.save(renderer, slots);
+									player.saveHeader(renderer, slots);
 									return;
 								}
 								break;
@@ -799,7 +811,7 @@ public final class BattleMenu {
 			}
 			if(event == 128)
 			{
-				renderer.textEngine.formatNumber(renderer.strings[974], renderer.strings[item.textId], slots[settings[10]].cost);
+				renderer.painter.formatNumber(renderer.strings[974], renderer.strings[item.textId], slots[settings[10]].cost);
 				return;
 			}
 			if(event == 2)
@@ -807,7 +819,7 @@ public final class BattleMenu {
 				if(item.kind == 3)
 				{
 					int slot = item.value;
-					if(battlefield.phase == 4 && (slots[slot].flags & 3) == 0 && player.level >= slots[slot].requiredLevel && slots[slot].count > 0)
+					if(battlefield.phase == 4 && (slots[slot].flags & 3) == 0 && player.mode >= slots[slot].requiredLevel && slots[slot].levelReward > 0)
 					{
 						int iconX = item.x + item.width + 3;
 						renderer.drawFrame(24, 1, 2, iconX, item.y, 9);
@@ -828,12 +840,12 @@ public final class BattleMenu {
 				if(slot == 0)
 				{
 					item.target = 16;
-					if(player.level >= 8 && (slots[slot].flags & 0x20) == 0)
+					if(player.mode >= 8 && (slots[slot].flags & 0x20) == 0)
 					{
 						slots[slot].flags |= 0x10;
 						return;
 					}
-					if(player.level >= 3 && (slots[slot].flags & 8) == 0)
+					if(player.mode >= 3 && (slots[slot].flags & 8) == 0)
 					{
 						slots[slot].flags |= 4;
 						return;
@@ -843,16 +855,16 @@ public final class BattleMenu {
 				if(slot == 1)
 				{
 					item.target = 17;
-					if(player.money > 0 && (slots[slot].flags & 8) == 0)
+					if(player.primaryTotal > 0 && (slots[slot].flags & 8) == 0)
 					{
 						slots[slot].flags |= 4;
 						return;
 					}
 					break;
 				}
-				if(player.level >= slots[slot].requiredLevel && (slots[slot].flags & 0x12) == 0)
+				if(player.mode >= slots[slot].requiredLevel && (slots[slot].flags & 0x12) == 0)
 				{
-					if(player.memberCount == 0)
+					if(player.activeCount == 0)
 					{
 						slots[slot].flags |= 4;
 						item.target = 0;
@@ -864,7 +876,7 @@ public final class BattleMenu {
 						item.target = 0;
 						return;
 					}
-					player.save(renderer, slots);
+					player.saveHeader(renderer, slots);
 					item.target = 10;
 					return;
 				}
@@ -882,14 +894,14 @@ public final class BattleMenu {
 			if(event == 16)
 			{
 				battlefield.overlay = false;
-				if(battlefield.previousScreen == 10)
+				if(battlefield.nextScreen == 10)
 				{
-					config.resumed = true;
+					config.initialized = true;
 					return;
 				}
-				if(battlefield.previousScreen == 14)
+				if(battlefield.nextScreen == 14)
 				{
-					input.resumed = true;
+					input.skipReset = true;
 					return;
 				}
 				break;
@@ -948,7 +960,7 @@ public final class BattleMenu {
 			}
 			if(event == 64 && item.target == 8)
 			{
-				player.clear();
+				player.clearGroupFlags();
 				return;
 			}
 			break;
@@ -958,43 +970,43 @@ public final class BattleMenu {
 				return;
 			if(event == 4)
 			{
-				if(!config.resumed)
+				if(!config.initialized)
 				{
 					bonusPoints = -1;
 					bufferWidth = 0;
 				}
-				iconDrawer.open(renderer, settings[7], settings[8], settings[9]);
+				iconDrawer.show(renderer, settings[7], settings[8], settings[9]);
 				fonts.init(renderer, settings[10], pageEnd);
-				config.start(this, renderer, player, settings[10]);
+				config.load(this, renderer, player, settings[10]);
 				return;
 			}
 			if(event == 16)
 			{
-				iconDrawer.close(renderer);
+				iconDrawer.hide(renderer);
 				fonts.reset();
-				config.stop(this, renderer);
+				config.unload(this, renderer);
 				return;
 			}
 			if(event == 8)
 			{
-				if(!config.update(this, renderer, player, battlefield.elapsed))
+				if(!config.tickState(this, renderer, player, battlefield.elapsed))
 				{
 					battlefield.changeScreen(25);
 					return;
 				}
-				if(config.pendingCount > 0)
+				if(config.matchCount > 0)
 				{
 					if(fonts.isIdle())
 					{
-						config.beginResults();
-						for(int n = 0; n < config.pendingCount; n++)
+						config.isFinished();
+						for(int n = 0; n < config.matchCount; n++)
 						{
-							int result = config.resultAt(this, n);
+							int result = config.pickSlot(this, n);
 							fonts.push(result);
 						}
 
-						config.pendingCount = 0;
-						int percent = Display2.bound(config.score, config.total) * 100 / config.total;
+						config.matchCount = 0;
+						int percent = Display2.min(config.progress, config.target) * 100 / config.target;
 						fonts.play(percent / 21);
 						return;
 					}
@@ -1002,29 +1014,29 @@ public final class BattleMenu {
 				}
 				if(bonusPoints != bufferWidth)
 				{
-					config.select(this, player, bufferWidth, direction);
+					config.selectSlot(this, player, bufferWidth, direction);
 					return;
 				}
-				if(config.phase != 4 && config.phase != 0 && config.pending == 0)
+				if(config.playMode != 4 && config.playMode != 0 && config.queued == 0)
 				{
 					// step over disabled options
 					do
 					{
-						if(renderer.isPressed(520))
+						if(renderer.isKeyPressed(520))
 						{
 							bufferWidth--;
 							direction = -1;
 							if(bufferWidth < 0)
-								bufferWidth = config.optionCount - 1;
+								bufferWidth = config.limit - 1;
 						} else
-						if(renderer.isPressed(2052))
+						if(renderer.isKeyPressed(2052))
 						{
 							bufferWidth++;
 							direction = 1;
-							if(bufferWidth >= config.optionCount)
+							if(bufferWidth >= config.limit)
 								bufferWidth = 0;
 						}
-					} while(bufferWidth != config.currentOption && config.disabled[bufferWidth] != 0);
+					} while(bufferWidth != config.lastSlot && config.flags[bufferWidth] != 0);
 					if(bonusPoints == -1)
 						return;
 				}
@@ -1045,7 +1057,7 @@ public final class BattleMenu {
 			{
 				if(item.kind == 2)
 				{
-					if(config.phase == 4)
+					if(config.playMode == 4)
 					{
 						item.flags |= 4;
 						return;
@@ -1055,7 +1067,7 @@ public final class BattleMenu {
 				}
 				if(item.kind == 1)
 				{
-					if(config.phase != 4 && config.pending <= 0 && (bonusPoints != config.currentOption || config.phase == 3))
+					if(config.playMode != 4 && config.queued <= 0 && (bonusPoints != config.lastSlot || config.playMode == 3))
 					{
 						item.flags &= ~4;
 						return;
@@ -1068,18 +1080,18 @@ public final class BattleMenu {
 					fonts.update(battlefield.elapsed);
 					int barHeight = renderer.imageHeight(71);
 					boolean arrived;
-					if(config.phase == 5)
+					if(config.playMode == 5)
 					{
 						arrived = item.targetY == renderer.height - barHeight;
 					} else
-					if(config.phase == 4)
+					if(config.playMode == 4)
 					{
 						arrived = item.targetY == renderer.height - 1 - 10;
 						item.flags &= ~4;
 					} else
-					if(!config.expanded)
+					if(!config.allZero)
 					{
-						if(config.phase != 3 && config.pending <= 0)
+						if(config.playMode != 3 && config.queued <= 0)
 							arrived = item.targetY == renderer.height;
 						else
 							arrived = item.targetY < renderer.height;
@@ -1092,18 +1104,18 @@ public final class BattleMenu {
 					if(arrived)
 					{
 						item.animTick = 0;
-						if(config.phase == 5)
+						if(config.playMode == 5)
 						{
 							item.startY = item.targetY;
 							item.targetY = (short)(renderer.height - 1 - 10);
-							config.phase = config.nextPhase;
+							config.playMode = config.previousMode;
 						} else
-						if(config.phase == 4)
+						if(config.playMode == 4)
 						{
 							item.startY = item.targetY;
 							item.targetY = (short)(renderer.height - barHeight);
 						} else
-						if(!config.expanded && config.phase != 3 && config.pending <= 0)
+						if(!config.allZero && config.playMode != 3 && config.queued <= 0)
 						{
 							item.startY = item.targetY;
 							item.targetY = (short)(renderer.height - 1 - 10);
@@ -1113,7 +1125,7 @@ public final class BattleMenu {
 							item.targetY = (short)renderer.height;
 						}
 					}
-					if(config.phase == 4 && config.round > 1 && item.y == renderer.height - barHeight)
+					if(config.playMode == 4 && config.baseline > 1 && item.y == renderer.height - barHeight)
 					{
 						if(config.marker < 5)
 						{
@@ -1129,7 +1141,7 @@ public final class BattleMenu {
 				{
 					if(cursorX == 0)
 					{
-						if(config.phase == 0)
+						if(config.playMode == 0)
 						{
 							if((item.flags & 4) == 4)
 							{
@@ -1138,8 +1150,8 @@ public final class BattleMenu {
 								item.animTick = 0;
 								item.flags &= ~4;
 							}
-							if(renderer.isPressed(1040))
-								config.choose(this, renderer, player, 1);
+							if(renderer.isKeyPressed(1040))
+								config.handleKey(this, renderer, player, 1);
 							tick();
 							if(item.x == item.targetX)
 							{
@@ -1154,7 +1166,7 @@ public final class BattleMenu {
 					}
 					break;
 				}
-				if(item.textId == 117 && config.phase != 0)
+				if(item.textId == 117 && config.playMode != 0)
 				{
 					item.flags &= ~4;
 					return;
@@ -1163,14 +1175,14 @@ public final class BattleMenu {
 			}
 			if(event == 64)
 			{
-				config.choose(this, renderer, player, item.kind);
+				config.handleKey(this, renderer, player, item.kind);
 				return;
 			}
 			if(event == 1024)
 			{
 				if(item.textId == 117)
 				{
-					config.panel.draw(renderer, item.x, 0);
+					config.cursor.drawSlots(renderer, item.x, 0);
 					return;
 				}
 				break;
@@ -1179,15 +1191,15 @@ public final class BattleMenu {
 			{
 				if(item.textId == 71)
 				{
-					if(config.phase == 4)
+					if(config.playMode == 4)
 					{
 						int barHeight = renderer.imageHeight(71);
 						int centerX = renderer.width / 2;
 						int barY = item.y + barHeight / 2;
-						int frame = config.rank < 6 ? 0 : 1;
+						int frame = config.index < 6 ? 0 : 1;
 						renderer.selectFont(132);
 						renderer.drawFrame(73, frame, 2, centerX - 50, barY + 1, 34);
-						renderer.drawText(247 + config.rank, centerX, barY + 3, 0xffffff, 18);
+						renderer.drawText(247 + config.index, centerX, barY + 3, 0xffffff, 18);
 						renderer.drawFrame(72, 1, 6, centerX, item.y, 17);
 						renderer.drawFrame(72, 4, 6, config.marker, barY + 3, 10);
 						renderer.drawFrame(72, 5, 6, renderer.width - config.marker, barY + 3, 34);
@@ -1198,15 +1210,15 @@ public final class BattleMenu {
 				}
 				if(item.textId == 122)
 				{
-					config.drawTop(this, renderer, player, item.x, item.y);
+					config.draw(this, renderer, player, item.x, item.y);
 					renderer.drawImage(123, item.x, item.y + 58, 12);
-					config.drawBottom(this, renderer, player, item.x, item.y);
+					config.drawOverlay(this, renderer, player, item.x, item.y);
 					return;
 				}
 				if(item.textId == 117)
 				{
 					renderer.drawImage(118, item.x, item.y + 16, 12);
-					if(config.side == 128)
+					if(config.fillRate == 128)
 					{
 						renderer.drawImage(119, item.x, 0, 9);
 						renderer.drawImage(120, item.x, 0, 9);
@@ -1215,7 +1227,7 @@ public final class BattleMenu {
 						renderer.drawImage(119, item.x - 60, 0, 9);
 						renderer.drawImage(121, item.x, 0, 9);
 					}
-					config.drawOverlay(renderer, item.x, item.y);
+					config.drawHud(renderer, item.x, item.y);
 					return;
 				}
 				if(item.textId == 12 && cursorX == 0)
@@ -1231,12 +1243,12 @@ public final class BattleMenu {
 				return;
 			if(event == 4)
 			{
-				hudPanel.open(this, renderer);
+				hudPanel.initialize(this, renderer);
 				return;
 			}
 			if(event == 16)
 			{
-				hudPanel.close(renderer);
+				hudPanel.sendReset(renderer);
 				return;
 			}
 			if(event == 8)
@@ -1273,7 +1285,7 @@ public final class BattleMenu {
 				}
 				if(item.kind == 1)
 				{
-					if(hudPanel.step == 15)
+					if(hudPanel.activeMask == 15)
 					{
 						item.flags &= ~4;
 						item.frame = (byte)(idleTicks2 / 1000 & 1);
@@ -1306,14 +1318,14 @@ public final class BattleMenu {
 		case 12:
 			if(event == 4)
 			{
-				renderer.loadFont(25);
+				renderer.loadResource(25);
 				loadTrackState(activeChannel);
 				return;
 			}
 			if(event == 16)
 			{
 				reset2();
-				renderer.freeFont(25);
+				renderer.freeResource(25);
 				return;
 			}
 			if(event == 256)
@@ -1326,7 +1338,7 @@ public final class BattleMenu {
 						item.frame = 1;
 						return;
 					}
-					if(player.memberCount == player.memberLimit)
+					if(player.activeCount == player.maxActive)
 					{
 						item.flags |= 6;
 						return;
@@ -1335,18 +1347,18 @@ public final class BattleMenu {
 				}
 				if(item.textId == 214)
 				{
-					item.value = player.memberCount;
+					item.value = player.activeCount;
 					for(int n = 0; n < 4; n++)
-						fromValues[n] = player.entries[activeChannel].stats[n];
+						fromValues[n] = player.entries[activeChannel].attributes[n];
 
 					break;
 				}
 				if(item.textId == 456)
 				{
 					item.value = indexOfId(activeChannel);
-					renderer.textEngine.copy(renderer.strings[976], player.nameOf(activeChannel));
+					renderer.painter.copy(renderer.strings[976], player.getEntryBytes(activeChannel));
 					for(int n = 0; n < 4; n++)
-						toValues[n] = bandIndexOf(player.entries[activeChannel].skills[n]);
+						toValues[n] = bandIndexOf(player.entries[activeChannel].groups[n]);
 
 					break;
 				}
@@ -1366,12 +1378,12 @@ public final class BattleMenu {
 			{
 				if(item.textId == 214)
 				{
-					renderer.textEngine.formatPair(renderer.strings[974], renderer.strings[item.textId], item.value, player.memberLimit);
+					renderer.painter.formatPair(renderer.strings[974], renderer.strings[item.textId], item.value, player.maxActive);
 					return;
 				}
 				if(item.textId == 456)
 				{
-					renderer.textEngine.copy(renderer.strings[974], renderer.strings[976]);
+					renderer.painter.copy(renderer.strings[974], renderer.strings[976]);
 					return;
 				}
 				break;
@@ -1410,7 +1422,7 @@ public final class BattleMenu {
 				{
 					int top = item.y - item.height / 2;
 					int bottom = top + renderer.lineHeight + item.height;
-					renderer.drawBox(8, top, renderer.width - 16, bottom - top + 1, 47165, 1778262);
+					renderer.fillRect(8, top, renderer.width - 16, bottom - top + 1, 47165, 1778262);
 					int column = 0;
 					int columnWidth = renderer.imageWidth(26) / 6 + 1;
 					renderer.drawLine(30, top, 30, bottom, 1778262);
@@ -1479,10 +1491,10 @@ public final class BattleMenu {
 					int member;
 					if((member = indexOfId(activeChannel)) == -1)
 					{
-						player.members[player.memberCount++] = (byte)activeChannel;
+						player.activeSlots[player.activeCount++] = (byte)activeChannel;
 						return;
 					}
-					player.removeMember(member);
+					player.removeSlot(member);
 					return;
 				}
 				if(item.textId == 270)
@@ -1490,12 +1502,12 @@ public final class BattleMenu {
 					bonusPoints = indexOfId(activeChannel);
 					for(int n = 0; n < 4; n++)
 					{
-						colCounts[n] = player.statOf(activeChannel, n);
+						colCounts[n] = player.indexOfGroupMember(activeChannel, n);
 						savedRegs[n] = colCounts[n];
-						ids[n] = player.entries[activeChannel].skills[n];
+						ids[n] = player.entries[activeChannel].groups[n];
 					}
 
-					cursorY2 = player.entries[activeChannel].type;
+					cursorY2 = player.entries[activeChannel].level;
 					return;
 				}
 				if(item.textId == 218)
@@ -1506,15 +1518,15 @@ public final class BattleMenu {
 				if(item.textId == 219)
 				{
 					bonusPoints = indexOfId(activeChannel);
-					renderer.textEngine.copy(checksumBytes, player.nameOf(activeChannel));
+					renderer.painter.copy(checksumBytes, player.getEntryBytes(activeChannel));
 					return;
 				}
 				if(item.textId == 220)
 				{
 					for(int n = 0; n < 4; n++)
-						candidate[n] = player.entries[activeChannel].skills[n];
+						candidate[n] = player.entries[activeChannel].groups[n];
 
-					cursorY2 = player.entries[activeChannel].type;
+					cursorY2 = player.entries[activeChannel].level;
 					dirty2 = true;
 					return;
 				}
@@ -1550,8 +1562,8 @@ public final class BattleMenu {
 			if(event == 4)
 			{
 				battlefield.overlay = true;
-				renderer.loadAnimation(287);
-				renderer.loadAnimation(274);
+				renderer.loadResource(287);
+				renderer.loadResource(274);
 				writeMidi(true);
 				return;
 			}
@@ -1559,15 +1571,15 @@ public final class BattleMenu {
 			{
 				battlefield.overlay = false;
 				reset2();
-				renderer.freeAnimation(287);
-				renderer.freeAnimation(274);
+				renderer.freeResource(287);
+				renderer.freeResource(274);
 				return;
 			}
 			if(event == 256)
 			{
 				if(item.textId != 28 && item.textId != 274 && item.textId != 277)
 					break;
-				item.frame = (byte)(input.health < 45 ? 0 : input.health < 85 ? 1 : 2);
+				item.frame = (byte)(input.averageScore < 45 ? 0 : input.averageScore < 85 ? 1 : 2);
 				item.flags |= 0x10;
 				return;
 			}
@@ -1579,8 +1591,8 @@ public final class BattleMenu {
 					Widget row = battlefield.records[n];
 					if(row.textId >= 280 && row.textId <= 283)
 					{
-						int valueText = 287 + input.stats[row.textId - 280] / 17;
-						renderer.textEngine.formatNumberText(renderer.strings[974], renderer.strings[row.textId], n, renderer.strings[valueText]);
+						int valueText = 287 + input.slotScores[row.textId - 280] / 17;
+						renderer.painter.formatNumberText(renderer.strings[974], renderer.strings[row.textId], n, renderer.strings[valueText]);
 						int width;
 						if((width = renderer.textWidth(renderer.strings[974], 0, row.fontId)) > widest)
 							widest = width;
@@ -1599,9 +1611,9 @@ public final class BattleMenu {
 			}
 			if(event == 128)
 			{
-				int stat = input.stats[item.textId - 280];
+				int stat = input.slotScores[item.textId - 280];
 				int valueText = 287 + stat / 17;
-				renderer.textEngine.formatNumberText(renderer.strings[974], renderer.strings[item.textId], stat, renderer.strings[valueText]);
+				renderer.painter.formatNumberText(renderer.strings[974], renderer.strings[item.textId], stat, renderer.strings[valueText]);
 				return;
 			}
 			if(event == 1024)
@@ -1620,7 +1632,7 @@ public final class BattleMenu {
 					checksumBytes[0] = 0;
 					return;
 				}
-				renderer.textEngine.copy(checksumBytes, player.nameOf(activeChannel));
+				renderer.painter.copy(checksumBytes, player.getEntryBytes(activeChannel));
 				return;
 			}
 			break;
@@ -1631,13 +1643,13 @@ public final class BattleMenu {
 			if(event == 4)
 			{
 				battlefield.overlay = true;
-				renderer.loadFont(25);
+				renderer.loadResource(25);
 				return;
 			}
 			if(event == 16)
 			{
 				battlefield.overlay = false;
-				renderer.freeFont(25);
+				renderer.freeResource(25);
 				return;
 			}
 			if(event == 256)
@@ -1678,7 +1690,7 @@ public final class BattleMenu {
 			if(event == 8)
 			{
 				idleTicks += battlefield.elapsed;
-				if(renderer.isPressed(8323))
+				if(renderer.isKeyPressed(8323))
 				{
 					idleTicks = -1000;
 					return;
@@ -1696,9 +1708,9 @@ public final class BattleMenu {
 						{
 							item.animTick = 0;
 							start(upgrade == 4 ? 706 : 718, -1);
-							iconDrawer.open(renderer, settings[7], settings[8], settings[9]);
-							renderer.loadAnimation(anchorX);
-							renderer.loadFont(14);
+							iconDrawer.show(renderer, settings[7], settings[8], settings[9]);
+							renderer.loadResource(anchorX);
+							renderer.loadResource(14);
 							if(anchorX == 718)
 							{
 								slots[10].flags &= 4;
@@ -1707,7 +1719,7 @@ public final class BattleMenu {
 							item.flags &= ~4;
 							return;
 						}
-						if(renderer.isPressed(1040))
+						if(renderer.isKeyPressed(1040))
 						{
 							if(advance())
 							{
@@ -1716,11 +1728,11 @@ public final class BattleMenu {
 								else
 									slots[0].flags ^= 0x30;
 								item.flags |= 4;
-								iconDrawer.close(renderer);
-								renderer.freeAnimation(706);
-								renderer.freeAnimation(718);
-								renderer.freeFont(14);
-								player.save(renderer, slots);
+								iconDrawer.hide(renderer);
+								renderer.freeResource(706);
+								renderer.freeResource(718);
+								renderer.freeResource(14);
+								player.saveHeader(renderer, slots);
 								return;
 							}
 							break;
@@ -1744,12 +1756,12 @@ public final class BattleMenu {
 			{
 				if(item.textId == 214)
 				{
-					renderer.textEngine.formatPair(renderer.strings[974], renderer.strings[item.textId], player.memberCount, player.memberLimit);
+					renderer.painter.formatPair(renderer.strings[974], renderer.strings[item.textId], player.activeCount, player.maxActive);
 					return;
 				}
 				if(item.textId == 456)
 				{
-					renderer.textEngine.copy(renderer.strings[974], player.nameOf(item.value));
+					renderer.painter.copy(renderer.strings[974], player.getEntryBytes(item.value));
 					return;
 				}
 				break;
@@ -1763,7 +1775,7 @@ public final class BattleMenu {
 					if(index == battlefield.selectedIndex || item.textId == 456)
 					{
 						int fill = index == battlefield.selectedIndex ? 47165 : (item.value & 1) == 0 ? 21657 : 6715842;
-						renderer.drawBox(8, top, renderer.width - 16, bottom - top + 1, fill, 1778262);
+						renderer.fillRect(8, top, renderer.width - 16, bottom - top + 1, fill, 1778262);
 					}
 					if(item.textId == 456)
 					{
@@ -1779,7 +1791,7 @@ public final class BattleMenu {
 						int clipWidth = column - 31;
 						int textWidth;
 						// scroll the selected name when it does not fit the column
-						if(index == battlefield.selectedIndex && idleTicks >= 0 && (textWidth = renderer.textWidth(player.nameOf(item.value), 0, item.fontId)) >= clipWidth)
+						if(index == battlefield.selectedIndex && idleTicks >= 0 && (textWidth = renderer.textWidth(player.getEntryBytes(item.value), 0, item.fontId)) >= clipWidth)
 						{
 							int shift;
 							if((shift = idleTicks / 25) > textWidth * 2)
@@ -1806,7 +1818,7 @@ public final class BattleMenu {
 					{
 						for(int n = 0; n < 4; n++)
 						{
-							byte stat = player.entries[entry].stats[3 - n];
+							byte stat = player.entries[entry].attributes[3 - n];
 							int tier = stat < 45 ? 0 : stat < 85 ? 1 : 2;
 							renderer.drawFrame(25, tier, 3, renderer.width - 9 - columnWidth * n, item.y + renderer.lineHeight, 36);
 						}
@@ -1822,7 +1834,7 @@ public final class BattleMenu {
 					int columnWidth = renderer.imageWidth(26) / 6 + 1;
 					for(int n = 0; n < 4; n++)
 					{
-						int band = bandIndexOf(player.entries[entry].skills[3 - n]);
+						int band = bandIndexOf(player.entries[entry].groups[3 - n]);
 						renderer.drawFrame(26, band, 6, renderer.width - 9 - columnWidth * n, item.y + renderer.lineHeight / 2, 34);
 					}
 
@@ -1856,7 +1868,7 @@ public final class BattleMenu {
 				if(item.kind == 2)
 				{
 					player.saveEntries(renderer);
-					player.save(renderer, slots);
+					player.saveHeader(renderer, slots);
 					return;
 				}
 			}
@@ -1865,20 +1877,20 @@ public final class BattleMenu {
 		case 17:
 			if(event == 4)
 			{
-				inputHandler.open(this, renderer, player);
+				inputHandler.enter(this, renderer, player);
 				return;
 			}
 			if(event == 16)
 			{
-				inputHandler.close(renderer);
-				player.save(renderer, slots);
+				inputHandler.setupAssets(renderer);
+				player.saveHeader(renderer, slots);
 				return;
 			}
 			if(event == 1)
 			{
 				if(item.kind == 1)
 				{
-					if(inputHandler.canBuy(player))
+					if(inputHandler.canAfford(player))
 					{
 						item.flags &= ~4;
 						return;
@@ -1917,18 +1929,18 @@ public final class BattleMenu {
 					{
 						item.animTick = 0;
 						start(376, -1);
-						iconDrawer.open(renderer, settings[7], settings[8], settings[9]);
+						iconDrawer.show(renderer, settings[7], settings[8], settings[9]);
 						item.flags &= ~4;
 						return;
 					}
-					if(renderer.isPressed(1040))
+					if(renderer.isKeyPressed(1040))
 					{
 						if(advance())
 						{
 							slots[1].flags ^= 0xc;
 							item.flags |= 4;
-							iconDrawer.close(renderer);
-							player.save(renderer, slots);
+							iconDrawer.hide(renderer);
+							player.saveHeader(renderer, slots);
 							return;
 						}
 						break;
@@ -1942,8 +1954,8 @@ public final class BattleMenu {
 			{
 				if((slots[1].flags & 4) == 0)
 				{
-					int timer = renderer.tickTimer(10895, battlefield.elapsed);
-					inputHandler.update(this, renderer, player, battlefield.elapsed, timer);
+					int timer = renderer.pollKeys(10895, battlefield.elapsed);
+					inputHandler.handleInput(this, renderer, player, battlefield.elapsed, timer);
 					return;
 				}
 				break;
@@ -1964,7 +1976,7 @@ public final class BattleMenu {
 					int width = renderer.imageWidth(46);
 					renderer.selectFont(130);
 					renderer.drawText(161, item.x + width - 65, item.y + 15, 0xffffff, 18);
-					renderer.textEngine.formatNumber(renderer.strings[974], renderer.strings[347], player.money);
+					renderer.painter.formatNumber(renderer.strings[974], renderer.strings[347], player.primaryTotal);
 					renderer.drawText(974, item.x + width - 14, item.y + 36, 0xffffff, 34);
 					return;
 				}
@@ -1981,7 +1993,7 @@ public final class BattleMenu {
 				{
 					if((slots[1].flags & 4) == 0)
 					{
-						inputHandler.buy(this, player);
+						inputHandler.purchase(this, player);
 						return;
 					}
 					break;
@@ -2138,7 +2150,7 @@ public final class BattleMenu {
 			}
 			if(event == 128)
 			{
-				renderer.textEngine.formatNumber(renderer.strings[974], renderer.strings[item.textId], renderer.infoValue);
+				renderer.painter.formatNumber(renderer.strings[974], renderer.strings[item.textId], renderer.infoValue);
 				return;
 			}
 			break;
@@ -2158,12 +2170,12 @@ public final class BattleMenu {
 			if(event == 8)
 			{
 				int choice = settings[14];
-				if(renderer.isPressed(520))
+				if(renderer.isKeyPressed(520))
 				{
 					if(--choice < 0)
 						choice = 2;
 				} else
-				if(renderer.isPressed(2052) && ++choice >= 3)
+				if(renderer.isKeyPressed(2052) && ++choice >= 3)
 					choice = 0;
 				settings[14] = choice;
 				return;
@@ -2200,7 +2212,7 @@ public final class BattleMenu {
 			}
 			if(event == 64 && item.textId == 886)
 			{
-				redraw = renderer.textEngine.loadSaved();
+				redraw = renderer.painter.loadSaved();
 				if(redraw)
 				{
 					item.target = 28;
@@ -2248,7 +2260,7 @@ public final class BattleMenu {
 			{
 				if(item.kind == 1)
 				{
-					if(renderer.textEngine.length(buffer) > 0)
+					if(renderer.painter.lengthOf(buffer) > 0)
 					{
 						item.flags &= ~4;
 						item.target = 16;
@@ -2275,15 +2287,15 @@ public final class BattleMenu {
 				}
 				break;
 			}
-			if(event == 64 && item.kind == 1 && renderer.textEngine.length(buffer) > 0)
+			if(event == 64 && item.kind == 1 && renderer.painter.lengthOf(buffer) > 0)
 			{
 				if(activeChannel == -1)
 					activeChannel = player.entryCount++;
-				if(bonusPoints == -2 && player.memberCount < player.memberLimit)
-					bonusPoints = player.memberCount++;
+				if(bonusPoints == -2 && player.activeCount < player.maxActive)
+					bonusPoints = player.activeCount++;
 				if(bonusPoints > -1)
-					player.members[bonusPoints] = (byte)activeChannel;
-				player.setName(renderer, activeChannel, buffer);
+					player.activeSlots[bonusPoints] = (byte)activeChannel;
+				player.readEntryBytes(renderer, activeChannel, buffer);
 				saveTrackState(activeChannel);
 				reset2();
 				return;
@@ -2308,7 +2320,7 @@ public final class BattleMenu {
 			if(event == 4)
 			{
 				battlefield.overlay = true;
-				renderer.loadFont(25);
+				renderer.loadResource(25);
 				return;
 			}
 			if(event == 16)
@@ -2333,18 +2345,18 @@ public final class BattleMenu {
 				{
 					item.target = 0;
 					dirty2 = false;
-					int overall = player.entries[activeChannel].overall;
+					int overall = player.entries[activeChannel].stat;
 					int tier = overall < 45 ? 0 : overall < 85 ? 1 : 2;
-					renderer.textEngine.submit(player.nameOf(activeChannel), candidate, tier + 1);
-					renderer.textEngine.store.flush();
+					renderer.painter.submit(player.getEntryBytes(activeChannel), candidate, tier + 1);
+					renderer.painter.store.flush();
 					return;
 				}
 				if(redraw)
 				{
 					item.target = 0;
 					redraw = false;
-					renderer.textEngine.resetSaved();
-					renderer.textEngine.store.flush();
+					renderer.painter.resetSaved();
+					renderer.painter.store.flush();
 					return;
 				}
 			}
@@ -2355,17 +2367,17 @@ public final class BattleMenu {
 			{
 				if(item.textId == 450)
 				{
-					player.money = 1000000;
-					player.shownMoney = player.money;
+					player.primaryTotal = 1000000;
+					player.secondaryTotal = player.primaryTotal;
 					copyStateTable();
-					player.level = 9;
+					player.mode = 9;
 					markBands(63, 3);
 					for(int n = 0; n < 7; n++)
-						player.unlock(n);
+						player.setDefaultCounter(n);
 
-					player.unlockFlags |= 0x3f;
-					player.memberLimit = 12;
-					player.resetEntries(renderer);
+					player.flags |= 0x3f;
+					player.maxActive = 12;
+					player.initDefaults(renderer);
 					player.saveEntries(renderer);
 					pageEnd = 32704;
 					cursorX = 0;
@@ -2373,19 +2385,19 @@ public final class BattleMenu {
 					renderer.saveSettings(settings, 13);
 					slots[0].flags &= ~0x14;
 					slots[0].flags |= 0x28;
-					player.save(renderer, slots);
+					player.saveHeader(renderer, slots);
 					return;
 				}
 				if(item.textId == 451)
 				{
-					player.level = 1;
+					player.mode = 1;
 					slots[2].requiredLevel = 0;
 					cursorX = 0;
 					settings[3] = cursorX;
 					renderer.saveSettings(settings, 13);
 					slots[0].flags &= ~0x14;
 					slots[0].flags |= 0x28;
-					player.save(renderer, slots);
+					player.saveHeader(renderer, slots);
 					return;
 				}
 				if(item.textId == 452)
@@ -2395,27 +2407,27 @@ public final class BattleMenu {
 				}
 				if(item.textId == 453)
 				{
-					player.money = 1000000;
-					player.shownMoney = player.money;
-					player.save(renderer, slots);
+					player.primaryTotal = 1000000;
+					player.secondaryTotal = player.primaryTotal;
+					player.saveHeader(renderer, slots);
 					return;
 				}
 				if(item.textId == 454)
 				{
 					copyStateTable();
-					player.level = 9;
+					player.mode = 9;
 					markBands(63, 3);
 					for(int n = 0; n < 7; n++)
-						player.unlock(n);
+						player.setDefaultCounter(n);
 
-					player.unlockFlags |= 0x3f;
-					player.memberLimit = 12;
-					player.save(renderer, slots);
+					player.flags |= 0x3f;
+					player.maxActive = 12;
+					player.saveHeader(renderer, slots);
 					return;
 				}
 				if(item.textId == 455)
 				{
-					player.resetEntries(renderer);
+					player.initDefaults(renderer);
 					player.saveEntries(renderer);
 				}
 			}
@@ -2449,7 +2461,7 @@ public final class BattleMenu {
      * from the renderer.
      */
     public void start(int startIndex, int endIndex) {
-        renderer.enable(172);
+        renderer.loadResource(172);
         anchorX = startIndex;
         if (endIndex == 0xFFFFFFFF) {
             anchorY2 = anchorX + renderer.countFrames(anchorX);
@@ -2460,9 +2472,9 @@ public final class BattleMenu {
         delay   = 0;
         chain         = 0;
         bank = 104;
-        bankCount  = (renderer.measure(DISP_W) / 1) * 4;
+        bankCount  = (renderer.textHeight(DISP_W) / 1) * 4;
         int startGlyph    = resolveSprite(anchorX);
-        rowSpacing      = renderer.layout(startGlyph, 0, 0, DISP_W, DISP_H, bank);
+        rowSpacing      = renderer.measureText(startGlyph, 0, 0, DISP_W, DISP_H, bank);
         overflow   = rowSpacing > bankCount;
         battlefield.blocked = true;
     }
@@ -2478,7 +2490,7 @@ public final class BattleMenu {
             return false;
         }
 
-        if (!paused && battlefield.scene != STAGE_SUMMARY) {
+        if (!paused && battlefield.state != STAGE_SUMMARY) {
             renderer.nextFrame();
         }
 
@@ -2486,7 +2498,7 @@ public final class BattleMenu {
             anchorX       = anchorY2;
             chain = -1;
             battlefield.blocked    = false;
-            renderer.disable(172);
+            renderer.freeResource(172);
             return true;
         }
 
@@ -2495,7 +2507,7 @@ public final class BattleMenu {
         delay   = 0;
         chain         = 0;
         int glyphIdx    = resolveSprite(anchorX);
-        rowSpacing      = renderer.layout(glyphIdx, 0, 0, DISP_W, DISP_H, bank);
+        rowSpacing      = renderer.measureText(glyphIdx, 0, 0, DISP_W, DISP_H, bank);
         overflow   = rowSpacing > bankCount;
         return false;
     }
@@ -2508,10 +2520,10 @@ public final class BattleMenu {
      * On the 4th match, switches to mode 29.
      */
     public boolean matchKeys() {
-        if (renderer.isSet(pageOffsets[pageStart++])) {
+        if (renderer.isKeyPressed(pageOffsets[pageStart++])) {
             if (pageStart == 4) {
                 pageStart = 0;
-                battlefield.setMode(29);
+                battlefield.changeScreen(29);
             }
             return true;
         }
@@ -2526,13 +2538,13 @@ public final class BattleMenu {
      * the stats.
      */
     public void handleMessage(int source, int slotIndex, int event) {
-        Widget o = battlefield.widgets[slotIndex];
+        Widget o = battlefield.records[slotIndex];
         if (event == MESSAGE_START) {
-            battlefield.menuOpen = true;
-            renderer.enable(723);
-            renderer.enable(326);
-            renderer.enable(184);
-            renderer.beginGroup(29);
+            battlefield.overlay = true;
+            renderer.loadResource(723);
+            renderer.loadResource(326);
+            renderer.loadResource(184);
+            renderer.loadResource(29);
             iconDrawer.show(renderer, settings[7], settings[8], settings[9]);
 
             // Counters 0..6 start at zero, the rest at -1.
@@ -2547,7 +2559,7 @@ public final class BattleMenu {
                     case 9:
                         for (int i=0; i < config.counts[step]; i++) {
                             if (player.addRandomMember(this, -1)) {
-                                history[counters[4]++] = player.lastChosen;
+                                history[counters[4]++] = player.lastAdded;
                             }
                         }
                         break;
@@ -2556,25 +2568,25 @@ public final class BattleMenu {
                     case 3:
                         for (int i=0; i < config.counts[step]; i++) {
                             if (player.addRandomMember(this, 10)) {
-                                history[counters[4]++] = player.lastChosen;
+                                history[counters[4]++] = player.lastAdded;
                             }
                         }
                         break;
                     case 6:
                         for (int i=0; i < config.counts[step]; i++) {
                             if (player.addRandomMember(this, 5)) {
-                                history[counters[4]++] = player.lastChosen;
+                                history[counters[4]++] = player.lastAdded;
                             }
                         }
                         break;
                 }
             }
-            player.seedA   += config.accumulated;
-            player.seedB   += config.accumulated;
+            player.primaryTotal   += config.accumulated;
+            player.secondaryTotal   += config.accumulated;
             counters[0]  = config.target;
-            counters[1]  = player.counterA;
+            counters[1]  = player.mode;
             counters[5]  = config.accumulated;
-            counters[6]  = player.seedA;
+            counters[6]  = player.primaryTotal;
             int mode = settings[10];
             if (config.progress >= config.target) {
                 if (mode == 4) {
@@ -2589,8 +2601,8 @@ public final class BattleMenu {
                 if (mode == 10) {
                     markBands(63, 3);
                 }
-                player.counterA = (byte) Display2.wrap(player.counterA + slots[mode].count, 9);
-                slots[mode].count = 0;
+                player.mode = (byte) Display2.min(player.mode + slots[mode].levelReward, 9);
+                slots[mode].levelReward = 0;
                 if ((slots[mode].flags & 3) == 0) {
                     if (mode == 2) {
                         slots[mode].flags |=  2;
@@ -2601,14 +2613,14 @@ public final class BattleMenu {
                     } else {
                         if ((slots[mode].flags & 32) == 0) {
                             if (mode == 7 || mode == 8) {
-                                if (player.counterA == 7) {
+                                if (player.mode == 7) {
                                     slots[mode].flags |= 16;
                                 } else {
                                     settings[10] ^= 0xF;
                                 }
                                 slots[mode].flags |= 1;
                             } else if (mode == 5 || mode == 6) {
-                                if (player.counterA < 5) {
+                                if (player.mode < 5) {
                                     slots[mode].flags |= 2;
                                 } else {
                                     for (int t = 3; t <= 6; t++) {
@@ -2623,50 +2635,50 @@ public final class BattleMenu {
                             }
                         }
                         int labelIndex = mode - 3;
-                        slots[mode].kind      = labels[labelIndex].kind;
-                        slots[mode].code      = labels[labelIndex].code;
-                        slots[mode].count     = labels[labelIndex].count;
+                        slots[mode].goal      = labels[labelIndex].goal;
+                        slots[mode].requiredLevel      = labels[labelIndex].requiredLevel;
+                        slots[mode].levelReward     = labels[labelIndex].levelReward;
                         for (int k = 0; k < 6; k++) {
-                            slots[mode].values[k] = labels[labelIndex].values[k];
+                            slots[mode].colorCounts[k] = labels[labelIndex].colorCounts[k];
                         }
-                        slots[mode].extra[0] = labels[labelIndex].extra[0];
-                        slots[mode].extra[1] = labels[labelIndex].extra[1];
-                        slots[mode].level      = labels[labelIndex].level;
-                        counters[2]  = slots[mode].index + 1;
+                        slots[mode].bonusCounts[0] = labels[labelIndex].bonusCounts[0];
+                        slots[mode].bonusCounts[1] = labels[labelIndex].bonusCounts[1];
+                        slots[mode].colorMask      = labels[labelIndex].colorMask;
+                        counters[2]  = slots[mode].targetColor + 1;
                     }
                 }
             }
             for (int j = 3; j <= 8; j++) {
                 if ((slots[j].flags & 3) != 0) {
-                    player.flagD |= 1 << slots[j].index;
+                    player.flags |= 1 << slots[j].targetColor;
                 }
             }
             player.saveHeader(renderer, slots);
             keyCode = 0;
             brush.x = renderer.width + 10;
             brush.y = 40;
-            counters[1] = player.counterA - counters[1];
+            counters[1] = player.mode - counters[1];
             scrollMax = -1;
             scrollX = STATS_BG_RIGHT;
             scrollY = renderer.height - OVERFLOW_PAD;
         } else if (event == 16) {
-            battlefield.menuOpen = false;
+            battlefield.overlay = false;
             iconDrawer.hide(renderer);
-            renderer.draw(29);
-            renderer.disable(184);
-            renderer.disable(723);
-            renderer.disable(326);
+            renderer.freeResource(29);
+            renderer.freeResource(184);
+            renderer.freeResource(723);
+            renderer.freeResource(326);
         } else if (event == 256) {
-            if (o.type == 1 && settings[10] == 10 && config.progress >= config.target) {
-                o.result = 27;
+            if (o.kind == 1 && settings[10] == 10 && config.progress >= config.target) {
+                o.target = 27;
             }
         } else if (event == 8) {
-            if (battlefield.stage == STAGE_ACTIVE) {
+            if (battlefield.phase == STAGE_ACTIVE) {
                 if (scrollMax < 0) {
                     if (config.progress >= config.target) {
-                        renderer.playEffect(1003);
+                        renderer.playSound(1003);
                     } else {
-                        renderer.playEffect(1002);
+                        renderer.playSound(1002);
                     }
                     scrollMax = 0;
                 }
@@ -2685,23 +2697,23 @@ public final class BattleMenu {
                     }
                 }
                 if (cursorX == 0) {
-                    int pressed = renderer.readKey(8323, battlefield.elapsed);
+                    int pressed = renderer.pollKeys(8323, battlefield.elapsed);
                     if ((keyCode & 1) == 1 && (pressed == 1 || pressed == 128)) {
-                        brush.y += renderer.step;
+                        brush.y += renderer.lineHeight;
                     }
                     if ((keyCode & 2) == 2 && (pressed == 2 || pressed == 8192)) {
-                        brush.y -= renderer.step;
+                        brush.y -= renderer.lineHeight;
                     }
                 }
             }
         } else if (event == 1) {
-            if (o.type == 10) {
-                if (battlefield.stage == STAGE_ACTIVE) {
+            if (o.kind == 10) {
+                if (battlefield.phase == STAGE_ACTIVE) {
                     o.flags &= ~4;
                 }
-            } else if (o.id == 8) {
-                o.value = Display2.wrap(o.value + battlefield.elapsed, 1000);
-            } else if (o.id == 17) {
+            } else if (o.textId == 8) {
+                o.value = Display2.min(o.value + battlefield.elapsed, 1000);
+            } else if (o.textId == 17) {
                 if (keyCode == 0) {
                     o.flags |= 4;
                 } else {
@@ -2710,26 +2722,26 @@ public final class BattleMenu {
                         o.timer = 0;
                     }
                     if (keyCode == 2) {
-                        o.state = 1;
+                        o.frame = 1;
                     } else if (keyCode == 1) {
-                        o.state = 2;
+                        o.frame = 2;
                     } else {
-                        o.state = 0;
+                        o.frame = 0;
                     }
                 }
             }
         } else if (event == 2
-                && o.id == 8) {
+                && o.textId == 8) {
             iconDrawer.draw(renderer, 8, 107, 8);
-            if (battlefield.stage == STAGE_ACTIVE || battlefield.stage == STAGE_STATS) {
+            if (battlefield.phase == STAGE_ACTIVE || battlefield.phase == STAGE_STATS) {
                 drawStats(brush.x, brush.y, renderer.width / 2);
             }
-            if (player.counterA > 0 && o.drawX == o.posX) {
-                int i = (9 - player.counterA) * 7 + 5;
+            if (player.mode > 0 && o.x == o.targetX) {
+                int i = (9 - player.mode) * 7 + 5;
                 int clipY = (i - 68) * o.value / 1000 + 68;
                 int clipX = 0;
-                renderer.setClip(clipX, o.drawY + clipY, 0, 0);
-                renderer.drawSprite(9, o.drawX + 13, o.drawY + 6, 9);
+                renderer.setClip(clipX, o.y + clipY, 0, 0);
+                renderer.drawImage(9, o.x + 13, o.y + 6, 9);
             }
             battlefield.redrawNeeded = true;
         }
@@ -2740,33 +2752,33 @@ public final class BattleMenu {
      * 1024 and 2 draw, 1 updates the widgets.
      */
     public void handleInput(int source, int slotIndex, int event) {
-        Widget o = battlefield.widgets[slotIndex];
+        Widget o = battlefield.records[slotIndex];
         if (event == MESSAGE_START) {
-            battlefield.menuOpen = true;
+            battlefield.overlay = true;
             input.startRound(this, renderer);
             baseTick = 0;
         } else if (event == 16) {
-            battlefield.menuOpen = false;
+            battlefield.overlay = false;
             reset2();
             input.endRound(renderer);
         } else if (event == 8) {
             if (!input.update(this, renderer, battlefield.elapsed)) {
-                battlefield.setMode(15);
+                battlefield.changeScreen(15);
             }
         } else if (event == 1024) {
-            if (o.id == 102) {
-                renderer.fillRect(8, o.drawY, renderer.width - 16, renderer.lookupSize(102), 0, 0);
+            if (o.textId == 102) {
+                renderer.fillRect(8, o.y, renderer.width - 16, renderer.imageHeight(102), 0, 0);
             }
         } else if (event == 2) {
-            if (o.id == 102) {
-                input.drawSlot(this, renderer, o.drawX, o.drawY);
-            } else if (o.id == 109) {
-                input.drawHud(this, renderer, o.drawX, o.drawY);
-            } else if (o.id == 111) {
-                input.drawResult(this, renderer, player, o.drawX, o.drawY);
+            if (o.textId == 102) {
+                input.drawSlot(this, renderer, o.x, o.y);
+            } else if (o.textId == 109) {
+                input.drawHud(this, renderer, o.x, o.y);
+            } else if (o.textId == 111) {
+                input.drawResult(this, renderer, player, o.x, o.y);
             }
         } else if (event == 1) {
-            if (o.id == 305) {
+            if (o.textId == 305) {
                 switch (input.phase) {
                     case 1:
                         return;
@@ -2776,11 +2788,11 @@ public final class BattleMenu {
                         return;
                 }
             }
-            if (o.id == 287) {
+            if (o.textId == 287) {
                 switch (input.phase) {
                     case 1:
-                        if (o.state != (305 + input.slot) - o.id) {
-                            o.state = (byte) ((305 + input.slot) - o.id);
+                        if (o.frame != (305 + input.slot) - o.textId) {
+                            o.frame = (byte) ((305 + input.slot) - o.textId);
                             o.timer = 0;
                             o.flags &= ~4;
                             o.flags |= 0x10;
@@ -2789,7 +2801,7 @@ public final class BattleMenu {
                         break;
                     case 2:
                         if (baseTick != 0) {
-                            o.state = (byte) (baseTick - o.id);
+                            o.frame = (byte) (baseTick - o.textId);
                             input.applyHit(this, baseTick);
                             o.substate = 0;
                             o.timer = 500;
@@ -2808,8 +2820,8 @@ public final class BattleMenu {
                         }
                         break;
                     case 3:
-                        if (o.state >= 293 - o.id) {
-                            o.state = (byte) (((input.meter * 100) / 300) / 17);
+                        if (o.frame >= 293 - o.textId) {
+                            o.frame = (byte) (((input.meter * 100) / 300) / 17);
                             o.substate = 4;
                             o.timer = 0;
                             o.flags &= ~4;
@@ -2818,11 +2830,11 @@ public final class BattleMenu {
                         }
                         break;
                     default:
-                        o.state = 0;
+                        o.frame = 0;
                         o.flags |= 4;
                         return;
                 }
-            } else if (o.type == 1) {
+            } else if (o.kind == 1) {
                 if (input.phase == 1 && input.doneMask == 15) {
                     o.flags &= ~4;
                     return;
@@ -2838,9 +2850,9 @@ public final class BattleMenu {
      * or restores the previous values.
      */
     public void handleCommand(int source, int slotIndex, int event) {
-        Widget o = battlefield.widgets[slotIndex];
+        Widget o = battlefield.records[slotIndex];
         if (event == MESSAGE_START) {
-            battlefield.menuOpen = true;
+            battlefield.overlay = true;
             if (settings[7] == -1) {
                 settings[7] = 0;
             }
@@ -2848,74 +2860,74 @@ public final class BattleMenu {
             flags2[1] = settings[8];
             flags2[2] = settings[9];
             iconDrawer.show(renderer, settings[7], settings[8], settings[9]);
-            renderer.enable(335);
+            renderer.loadResource(335);
         } else if (event == 16) {
-            battlefield.menuOpen = false;
+            battlefield.overlay = false;
             iconDrawer.hide(renderer);
-            renderer.disable(335);
-            renderer.writeSettings(settings, 13);
+            renderer.freeResource(335);
+            renderer.saveSettings(settings, 13);
         } else if (event == 8) {
-            if (renderer.isSet(65536)) {
-                settings[7] = renderer.readBits(6);
-                settings[8] = renderer.readBits(4);
-                settings[9] = renderer.readBits(4);
+            if (renderer.isKeyPressed(65536)) {
+                settings[7] = renderer.nextRandom(6);
+                settings[8] = renderer.nextRandom(4);
+                settings[9] = renderer.nextRandom(4);
                 iconDrawer.change(renderer, settings[7], settings[8], settings[9]);
             }
         } else if (event == 256) {
-            if (o.id == 973) {
-                renderer.graphics.drawText(renderer.fonts[973], player.nameBytes);
+            if (o.textId == 973) {
+                renderer.painter.copy(renderer.strings[973], player.ownerName);
             }
         } else if (event == 1) {
-            if (o.id == 124) {
-                battlefield.focus = 0;
+            if (o.textId == 124) {
+                battlefield.scroll = 0;
             }
         } else if (event == 1024) {
-            if (o.id == 124) {
+            if (o.textId == 124) {
                 renderer.setClip(0, 0, 0, 0);
-                o.posX = (short) (renderer.width - 103);
-                o.drawX = o.posX;
-                renderer.drawSprite(127, renderer.width - 8, o.drawY + 3, 33);
-                renderer.drawSprite(128, o.drawX + 12, o.drawY + 17, 9);
-                renderer.setClip(o.drawX, o.drawY, o.offsetX, o.offsetY);
+                o.targetX = (short) (renderer.width - 103);
+                o.x = o.targetX;
+                renderer.drawImage(127, renderer.width - 8, o.y + 3, 33);
+                renderer.drawImage(128, o.x + 12, o.y + 17, 9);
+                renderer.setClip(o.x, o.y, o.width, o.height);
             }
         } else if (event == 2) {
-            if (o.id == 125) {
-                iconDrawer.draw(renderer, o.drawX + 3, o.drawY + 86, 8);
-            } else if (o.id == 334) {
-                if (battlefield.stage == STAGE_ACTIVE) {
+            if (o.textId == 125) {
+                iconDrawer.draw(renderer, o.x + 3, o.y + 86, 8);
+            } else if (o.textId == 334) {
+                if (battlefield.phase == STAGE_ACTIVE) {
                     int color = settings[7];
                     int character = renderer.width - 53;
-                    int line = o.drawY + renderer.step - 3;
+                    int line = o.y + renderer.lineHeight - 3;
                     int font = 335 + (color / 3);
                     int charNum = color % 3;
-                    renderer.prepare(DISP_W);
-                    renderer.graphics.drawText(renderer.fonts[974], renderer.fonts[font], charNum + 1);
-                    renderer.drawSprite(974, character, line, 16777215, 17);
+                    renderer.selectFont(DISP_W);
+                    renderer.painter.formatNumber(renderer.strings[974], renderer.strings[font], charNum + 1);
+                    renderer.drawText(974, character, line, 16777215, 17);
                 }
-            } else if (o.id == 337) {
-                if (battlefield.stage == STAGE_ACTIVE) {
+            } else if (o.textId == 337) {
+                if (battlefield.phase == STAGE_ACTIVE) {
                     int character = renderer.width - 53 - 7;
-                    int line = o.drawY + renderer.step - 3;
+                    int line = o.y + renderer.lineHeight - 3;
                     renderer.fillRect(character, line, 15, 15, iconDrawer.currentColor(), 8421504);
                 }
-            } else if (o.id == 338) {
-                if (battlefield.stage == STAGE_ACTIVE) {
+            } else if (o.textId == 338) {
+                if (battlefield.phase == STAGE_ACTIVE) {
                     int character = renderer.width - 53 - 7;
-                    int line = o.drawY + renderer.step - 3;
+                    int line = o.y + renderer.lineHeight - 3;
                     renderer.fillRect(character, line, 15, 15, iconDrawer.bottomColor(), 8421504);
                 }
             }
         } else if (event == 64) {
-            if (o.id != 334 && o.id != 337 && o.id != 338) {
-                if (o.type == 2) {
+            if (o.textId != 334 && o.textId != 337 && o.textId != 338) {
+                if (o.kind == 2) {
                     settings[7] = flags2[0];
                     settings[8] = flags2[1];
                     settings[9] = flags2[2];
                 }
-            } else if (renderer.isSet(2572)) {
-                int direction = (renderer.isSet(2052)) ? 1 : -1;
-                int settingIndex = (o.id == 334) ? 7 : (o.id == 337) ? 8 : 9;
-                int limit = (o.id == 334) ? 6 : (o.id == 337) ? 4 : 4;
+            } else if (renderer.isKeyPressed(2572)) {
+                int direction = (renderer.isKeyPressed(2052)) ? 1 : -1;
+                int settingIndex = (o.textId == 334) ? 7 : (o.textId == 337) ? 8 : 9;
+                int limit = (o.textId == 334) ? 6 : (o.textId == 337) ? 4 : 4;
                 settings[settingIndex] += direction;
                 if (settings[settingIndex] >= limit) {
                     settings[settingIndex] = 0;
@@ -2933,19 +2945,19 @@ public final class BattleMenu {
      * scrolls its rows in and draws the stats.
      */
     public void handleCommandAlt(int source, int slotIndex, int event) {
-        Widget o = battlefield.widgets[slotIndex];
+        Widget o = battlefield.records[slotIndex];
         if (event == MESSAGE_START) {
-            battlefield.menuOpen = true;
-            renderer.enable(310);
-            renderer.enable(184);
-            renderer.beginGroup(29);
+            battlefield.overlay = true;
+            renderer.loadResource(310);
+            renderer.loadResource(184);
+            renderer.loadResource(29);
             iconDrawer.show(renderer, settings[7], settings[8], settings[9]);
             for (int step = 0; step < 10; step++) {
                 counters[step] = (step <= 6) ? 0 : -1;
             }
             counters[0]  = config.target;
             counters[5]  = config.accumulated;
-            counters[6]  = player.seedA + counters[5];
+            counters[6]  = player.primaryTotal + counters[5];
             keyCode = 0;
             brush.x = renderer.width + 10;
             brush.y = 40;
@@ -2953,13 +2965,13 @@ public final class BattleMenu {
             scrollX = STATS_BG_RIGHT;
             scrollY = renderer.height - OVERFLOW_PAD;
         } else if (event == 16) {
-            battlefield.menuOpen = false;
+            battlefield.overlay = false;
             iconDrawer.hide(renderer);
-            renderer.draw(29);
-            renderer.disable(184);
-            renderer.disable(310);
+            renderer.freeResource(29);
+            renderer.freeResource(184);
+            renderer.freeResource(310);
         } else if (event == 8) {
-            if (battlefield.stage == STAGE_ACTIVE) {
+            if (battlefield.phase == STAGE_ACTIVE) {
                 int half = renderer.width / 2;
                 if (brush.x > half) {
                     brush.x = clampToward(brush.x, half, 3);
@@ -2975,29 +2987,29 @@ public final class BattleMenu {
                     }
                 }
             }
-            int pressed = renderer.readKey(8323, battlefield.elapsed);
+            int pressed = renderer.pollKeys(8323, battlefield.elapsed);
             if ((keyCode & 1) == 1 && (pressed == 1 || pressed == 128)) {
-                brush.y += renderer.step;
+                brush.y += renderer.lineHeight;
             }
             if ((keyCode & 2) == 2 && (pressed == 2 || pressed == 0x2000)) {
-                brush.y -= renderer.step;
+                brush.y -= renderer.lineHeight;
             }
         } else if (event == 1) {
-            if (o.type == 10) {
-                if (battlefield.stage == STAGE_ACTIVE) {
+            if (o.kind == 10) {
+                if (battlefield.phase == STAGE_ACTIVE) {
                     o.flags &= ~4;
                 }
             }
         } else if (event == 2) {
-            if (o.id == 8) {
+            if (o.textId == 8) {
                 iconDrawer.draw(renderer, 8, 107, 8);
-                if (battlefield.stage == STAGE_ACTIVE || battlefield.stage == STAGE_STATS) {
+                if (battlefield.phase == STAGE_ACTIVE || battlefield.phase == STAGE_STATS) {
                     drawStats(brush.x, brush.y, renderer.width / 2);
                 }
-                if (player.counterA > 0) {
-                    int rowOffset = (9 - player.counterA) * 7 + 5;
-                    renderer.setClip(0, o.drawY + rowOffset, 0, 0);
-                    renderer.drawSprite(9, o.drawX + 13, o.drawY + 6, 9);
+                if (player.mode > 0) {
+                    int rowOffset = (9 - player.mode) * 7 + 5;
+                    renderer.setClip(0, o.y + rowOffset, 0, 0);
+                    renderer.drawImage(9, o.x + 13, o.y + 6, 9);
                 }
                 battlefield.redrawNeeded = true;
             }
@@ -3007,13 +3019,13 @@ public final class BattleMenu {
 
   public final void handleEvent3(int code, int slot, int event)
   {
-    Widget entry = battlefield.elements[slot];
+    Widget entry = battlefield.records[slot];
     if (event == 4)
     {
-      battlefield.overlayOpen = true;
+      battlefield.overlay = true;
       renderer.loadResource(723);
-      renderer.loadAsset(29);
-      renderer.loadAsset(25);
+      renderer.loadResource(29);
+      renderer.loadResource(25);
 
       iconDrawer.show(renderer, settings[7], settings[8], settings[9]);
 
@@ -3022,9 +3034,9 @@ public final class BattleMenu {
         counters[idx] = idx <= 6 ? 0 : -1;
       }
 
-      counters[7] = player.currentStage;
-      counters[8] = player.currentTrack();
-      counters[9] = player.readCodes(history);
+      counters[7] = player.secondaryTotal;
+      counters[8] = player.indexOfHighestScore();
+      counters[9] = player.collectTopIds(history);
 
       keyCode = 0;
 
@@ -3041,15 +3053,15 @@ public final class BattleMenu {
     }
     else if (event == 16)
     {
-      battlefield.overlayOpen = false;
+      battlefield.overlay = false;
 
       reset2();
 
-      renderer.effects.clear();
+      renderer.effects.stopAll();
 
       renderer.freeResource(723);
-      renderer.freeAsset(29);
-      renderer.freeAsset(25);
+      renderer.freeResource(29);
+      renderer.freeResource(25);
 
       iconDrawer.hide(renderer);
 
@@ -3062,7 +3074,7 @@ public final class BattleMenu {
       if (brush.x >= 15)
       {
         // Advance to the next scripted effect once the previous one has finished
-        if (scrollMax < 10 && renderer.effects.count() == 0)
+        if (scrollMax < 10 && renderer.effects.countActive() == 0)
         {
           scrollMax++;
 
@@ -3070,15 +3082,15 @@ public final class BattleMenu {
           {
             if (scrollMax == 7)
             {
-              renderer.effects.spawn(150, 75, 3, 100, 1);
+              renderer.effects.play(150, 75, 3, 100, 1);
             }
             else if (scrollMax == 8)
             {
-              renderer.effects.spawn(110, 100, 3, 100, 1);
+              renderer.effects.play(110, 100, 3, 100, 1);
             }
             else if (scrollMax == 9)
             {
-              renderer.effects.spawn(100, 150, 3, 100, 1);
+              renderer.effects.play(100, 150, 3, 100, 1);
             }
 
             brush.x = -renderer.width / 2;
@@ -3090,28 +3102,28 @@ public final class BattleMenu {
         brush.x = clampToward(brush.x, 15, 3);
       }
 
-      if (scrollMax == 10 && renderer.effects.count() < 5 && renderer.random(100) < 10)
+      if (scrollMax == 10 && renderer.effects.countActive() < 5 && renderer.nextRandom(100) < 10)
       {
-        renderer.effects.spawn(renderer.randomRange(20, renderer.width - 20), renderer.randomRange(60, renderer.height - 40), 3, 100, 1);
+        renderer.effects.play(renderer.randomRange(20, renderer.width - 20), renderer.randomRange(60, renderer.height - 40), 3, 100, 1);
       }
 
-      renderer.effects.update(battlefield.keyState);
+      renderer.effects.advance(battlefield.elapsed);
 
-      int pressed = renderer.readKeys(8323, battlefield.keyState);
+      int pressed = renderer.pollKeys(8323, battlefield.elapsed);
 
       if ((keyCode & 1) == 1 && (pressed == 1 || pressed == 128))
       {
-        brush.y += renderer.scale(132);
+        brush.y += renderer.textHeight(132);
       }
 
       if ((keyCode & 2) == 2 && (pressed == 2 || pressed == 8192))
       {
-        brush.y -= renderer.scale(132);
+        brush.y -= renderer.textHeight(132);
       }
     }
     else if (event == 1)
     {
-      if (entry.type == 17)
+      if (entry.textId == 17)
       {
         if (keyCode == 0)
         {
@@ -3122,27 +3134,27 @@ public final class BattleMenu {
           if ((entry.flags & 4) == 4)
           {
             entry.flags &= ~4;
-            entry.counter = 0;
+            entry.timer = 0;
           }
 
           if (keyCode == 2)
           {
-            entry.state = 1;
+            entry.frame = 1;
           }
           else if (keyCode == 1)
           {
-            entry.state = 2;
+            entry.frame = 2;
           }
           else
           {
-            entry.state = 0;
+            entry.frame = 0;
           }
         }
       }
     }
     else if (event == 2)
     {
-      if (entry.type == 151)
+      if (entry.textId == 151)
       {
         renderer.effects.draw(renderer);
         iconDrawer.draw(renderer, renderer.width - 8, renderer.height - 19, 32);
@@ -3157,9 +3169,9 @@ public final class BattleMenu {
 
   public final int indexOfId(int id)
   {
-    for (int i = 0; i < player.idCount; i++)
+    for (int i = 0; i < player.activeCount; i++)
     {
-      if (player.idList[i] == id)
+      if (player.activeSlots[i] == id)
       {
         return i;
       }
@@ -3231,7 +3243,7 @@ public final class BattleMenu {
         break;
       case 5:
       case 6:
-        if (player.level < 5)
+        if (player.mode < 5)
         {
           anchorX = 669;
         }
@@ -3347,9 +3359,9 @@ public final class BattleMenu {
 
     cursorY2 = 2;
 
-    brush = renderer.app.createAnchor();
+    brush = renderer.painter.createAnchor();
 
-    area = renderer.app.createBounds();
+    area = renderer.painter.createBounds();
 
     int[] bandSizes = {8, 9, 7, 5, 6, 5};
 
@@ -3358,7 +3370,7 @@ public final class BattleMenu {
       bandLimits[i] = bandSizes[i] + (i > 0 ? bandLimits[i - 1] : 0);
     }
 
-    renderer.reader.open(renderer.resourceData[897]);
+    renderer.reader.open(renderer.strings[897]);
 
     for (int step = 0; step < 40; step++)
     {
@@ -3366,7 +3378,7 @@ public final class BattleMenu {
       {
         bandValues[channel][step] = 0;
 
-        renderer.reader.read(renderer.readBuffer, 1);
+        renderer.reader.readBytes(renderer.readBuffer, 1);
 
         bandValues[channel][step] = renderer.readBuffer[0];
       }
@@ -3379,33 +3391,33 @@ public final class BattleMenu {
       textBuffer[i] = 0;
     }
 
-    int savedFocus = renderer.variant;
+    int savedFocus = renderer.language;
 
     for (int band = 0; band < 5; band++)
     {
-      renderer.variant = band;
+      renderer.language = band;
 
-      renderer.freeData(141);
-      renderer.loadData(141);
+      renderer.freeResource(141);
+      renderer.loadResource(141);
 
-      renderer.app.copyBytes(textBuffer, band * 50, renderer.resourceData[141], 0);
+      renderer.painter.copyBytes(textBuffer, band * 50, renderer.strings[141], 0);
     }
 
-    renderer.variant = savedFocus;
+    renderer.language = savedFocus;
 
-    renderer.loadData(902);
-    renderer.loadData(464);
-    renderer.loadData(2);
+    renderer.loadResource(902);
+    renderer.loadResource(464);
+    renderer.loadResource(2);
 
     renderer.effects.init(renderer);
 
     config.setup(renderer);
 
-    hudPanel.init(renderer);
+    hudPanel.clearState(renderer);
 
     input.initialize(renderer);
 
-    player.init(renderer);
+    player.initEntries(renderer);
 
     fonts.init(renderer);
 
@@ -3450,33 +3462,33 @@ public final class BattleMenu {
 
       slots[slot] = new Slot();
 
-      backSlots[slot].anchor = renderer.app.createAnchor();
-      slots[slot].anchor = renderer.app.createAnchor();
+      backSlots[slot].anchor = renderer.painter.createAnchor();
+      slots[slot].anchor = renderer.painter.createAnchor();
 
-      backSlots[slot].kind = (byte)slotData[dataPos++];
-      backSlots[slot].state = (byte)slotData[dataPos++];
-      backSlots[slot].timer = (byte)slotData[dataPos++];
+      backSlots[slot].goal = (byte)slotData[dataPos++];
+      backSlots[slot].requiredLevel = (byte)slotData[dataPos++];
+      backSlots[slot].levelReward = (byte)slotData[dataPos++];
 
-      slots[slot].mode = (byte)slotData[dataPos++];
+      slots[slot].cost = (byte)slotData[dataPos++];
 
       for (int v = 0; v < 6; v++)
       {
-        backSlots[slot].data[v] = (byte)slotData[dataPos++];
+        backSlots[slot].colorCounts[v] = (byte)slotData[dataPos++];
       }
 
-      backSlots[slot].extra[0] = (byte)slotData[dataPos++];
-      backSlots[slot].extra[1] = (byte)slotData[dataPos++];
+      backSlots[slot].bonusCounts[0] = (byte)slotData[dataPos++];
+      backSlots[slot].bonusCounts[1] = (byte)slotData[dataPos++];
 
-      backSlots[slot].count = (byte)slotData[dataPos++];
+      backSlots[slot].colorMask = (byte)slotData[dataPos++];
 
-      slots[slot].group = (byte)slotData[dataPos++];
+      slots[slot].targetColor = (byte)slotData[dataPos++];
 
       slots[slot].anchor.x = slotData[dataPos++];
       slots[slot].anchor.y = slotData[dataPos++];
 
       for (int v = 0; v < 4; v++)
       {
-        slots[slot].values[v] = (byte)slotData[dataPos++];
+        slots[slot].links[v] = (byte)slotData[dataPos++];
       }
     }
 
@@ -3488,21 +3500,21 @@ public final class BattleMenu {
     {
       labels[label] = new Slot();
 
-      labels[label].anchor = renderer.app.createAnchor();
+      labels[label].anchor = renderer.painter.createAnchor();
 
-      labels[label].kind = (byte)labelData[labelPos++];
-      labels[label].state = (byte)labelData[labelPos++];
-      labels[label].timer = (byte)labelData[labelPos++];
+      labels[label].goal = (byte)labelData[labelPos++];
+      labels[label].requiredLevel = (byte)labelData[labelPos++];
+      labels[label].levelReward = (byte)labelData[labelPos++];
 
       for (int v = 0; v < 6; v++)
       {
-        labels[label].data[v] = (byte)labelData[labelPos++];
+        labels[label].colorCounts[v] = (byte)labelData[labelPos++];
       }
 
-      labels[label].extra[0] = (byte)labelData[labelPos++];
-      labels[label].extra[1] = (byte)labelData[labelPos++];
+      labels[label].bonusCounts[0] = (byte)labelData[labelPos++];
+      labels[label].bonusCounts[1] = (byte)labelData[labelPos++];
 
-      labels[label].count = (byte)labelData[labelPos++];
+      labels[label].colorMask = (byte)labelData[labelPos++];
     }
 
     int[] idList = {987};
@@ -3511,12 +3523,12 @@ public final class BattleMenu {
     {
       dialogStack[entryIndex] = new Dialog();
 
-      dialogStack[entryIndex].data = null;
+      dialogStack[entryIndex].content = null;
 
-      if (renderer.canLoad && renderer.loadRecord(idList[entryIndex], (byte[])null, true))
+      if (renderer.canLoad && renderer.loadData(idList[entryIndex], (byte[])null, true))
       {
-        dialogStack[entryIndex].data = renderer.loadedData;
-        dialogStack[entryIndex].value = renderer.loadedLength;
+        dialogStack[entryIndex].content = renderer.loadedData;
+        dialogStack[entryIndex].length = renderer.loadedLength;
       }
     }
 
@@ -3524,15 +3536,15 @@ public final class BattleMenu {
 
     for (int i = 0; i < 11; i++)
     {
-      entries[i] = new Entry();
+      entries[i] = new Placeholder();
     }
 
-    if (player.loadSlot(renderer, 895) == -1)
+    if (player.loadEntries(renderer, 895) == -1)
     {
       initTables();
     }
 
-    if (!player.loadSlots(renderer, slots))
+    if (!player.loadHeader(renderer, slots))
     {
       encodeStream();
     }
@@ -3562,14 +3574,14 @@ public final class BattleMenu {
 
     public final void initTables() {
         this.player.loadEntries(this.renderer, 896);
-        this.player.entries[0].tracks[0] = (byte) this.pickLeastUsedSlot(0, 0, -1);
-        this.player.entries[0].tracks[1] = (byte) this.pickLeastUsedSlot(0, 1, -1);
-        this.player.entries[0].tracks[2] = (byte) this.pickLeastUsedSlot(0, 2, -1);
-        this.player.entries[0].tracks[3] = (byte) this.pickLeastUsedSlot(0, 3, -1);
-        this.player.entries[1].tracks[0] = (byte) this.pickLeastUsedSlot(1, 0, -1);
-        this.player.entries[1].tracks[1] = (byte) this.pickLeastUsedSlot(0, 1, this.player.entries[0].tracks[1]);
-        this.player.entries[1].tracks[2] = (byte) this.pickLeastUsedSlot(1, 2, -1);
-        this.player.entries[1].tracks[3] = (byte) this.pickLeastUsedSlot(0, 3, this.player.entries[0].tracks[3]);
+        this.player.entries[0].groups[0] = (byte) this.pickLeastUsedSlot(0, 0, -1);
+        this.player.entries[0].groups[1] = (byte) this.pickLeastUsedSlot(0, 1, -1);
+        this.player.entries[0].groups[2] = (byte) this.pickLeastUsedSlot(0, 2, -1);
+        this.player.entries[0].groups[3] = (byte) this.pickLeastUsedSlot(0, 3, -1);
+        this.player.entries[1].groups[0] = (byte) this.pickLeastUsedSlot(1, 0, -1);
+        this.player.entries[1].groups[1] = (byte) this.pickLeastUsedSlot(0, 1, this.player.entries[0].groups[1]);
+        this.player.entries[1].groups[2] = (byte) this.pickLeastUsedSlot(1, 2, -1);
+        this.player.entries[1].groups[3] = (byte) this.pickLeastUsedSlot(0, 3, this.player.entries[0].groups[3]);
         this.player.clearGroupFlags();
     }
 
@@ -3579,16 +3591,16 @@ public final class BattleMenu {
         this.markBands(3, 1);
         this.initTables();
         this.player.clearGroupFlags();
-        for (int i = 0; i < this.player.count; i++) {
-            this.player.slots[i] = (byte) i;
+        for (int i = 0; i < this.player.entryCount; i++) {
+            this.player.activeSlots[i] = (byte) i;
         }
-        this.player.counterC = (byte) this.player.count;
+        this.player.activeCount = (byte) this.player.entryCount;
         this.player.saveHeader(this.renderer, this.slots);
         this.player.saveEntries(this.renderer);
     }
 
     public final void markBands(int bandMask, int limit) {
-        this.player.flagE |= bandMask;
+        this.player.bandMask |= bandMask;
         for (int band = 0; band < 6; band++) {
             if ((1 << band & bandMask) == 0) continue;
             for (int ch = 0; ch < 4; ch++) {
@@ -3602,27 +3614,27 @@ public final class BattleMenu {
 
     public final void copyStateTable() {
         for (int i = 0; i < 11; i++) {
-            this.slots[i].kind = this.backSlots[i].kind;
-            this.slots[i].level = this.backSlots[i].level;
-            this.slots[i].value = this.backSlots[i].value;
+            this.slots[i].goal = this.backSlots[i].goal;
+            this.slots[i].requiredLevel = this.backSlots[i].requiredLevel;
+            this.slots[i].levelReward = this.backSlots[i].levelReward;
             for (int j = 0; j < 6; j++) {
-                this.slots[i].stats[j] = this.backSlots[i].stats[j];
+                this.slots[i].colorCounts[j] = this.backSlots[i].colorCounts[j];
             }
-            this.slots[i].range[0] = this.backSlots[i].range[0];
-            this.slots[i].range[1] = this.backSlots[i].range[1];
-            this.slots[i].flags = this.backSlots[i].flags;
-            this.slots[i].mark = (byte) (i != 4 && i != 7 ? 0 : 128);
+            this.slots[i].bonusCounts[0] = this.backSlots[i].bonusCounts[0];
+            this.slots[i].bonusCounts[1] = this.backSlots[i].bonusCounts[1];
+            this.slots[i].colorMask = this.backSlots[i].colorMask;
+            this.slots[i].flags = (byte) (i != 4 && i != 7 ? 0 : 128);
         }
     }
 
     public final void saveTrackState(int track) {
         for (int ch = 0; ch < 4; ch++) {
-            this.player.entries[track].tracks[ch] = (byte) this.candidate[ch];
-            this.player.entries[track].scores[ch] = (byte) this.input.slotScores[ch];
+            this.player.entries[track].groups[ch] = (byte) this.candidate[ch];
+            this.player.entries[track].attributes[ch] = (byte) this.input.slotScores[ch];
         }
-        this.player.entries[track].tempo = (byte) this.cursorY2;
-        this.player.entries[track].averageScore = this.input.averageScore;
-        this.player.entries[track].scoreTotal = this.input.scoreTotal;
+        this.player.entries[track].level = (byte) this.cursorY2;
+        this.player.entries[track].stat = this.input.averageScore;
+        this.player.entries[track].score = this.input.scoreTotal;
         this.player.saveEntries(this.renderer);
         this.player.saveHeader(this.renderer, this.slots);
     }
@@ -3632,26 +3644,26 @@ public final class BattleMenu {
         if ((idx = this.indexOfId(this.activeChannel)) != -1) {
             this.player.removeSlot(idx);
         }
-        for (int i = 0; i < this.player.counterC; i++) {
-            if (this.player.slots[i] <= track) continue;
+        for (int i = 0; i < this.player.activeCount; i++) {
+            if (this.player.activeSlots[i] <= track) continue;
             int n = i;
-            this.player.slots[n] = (byte) (this.player.slots[n] - 1);
+            this.player.activeSlots[n] = (byte) (this.player.activeSlots[n] - 1);
         }
-        for (int i = track + 1; i < this.player.count; i++) {
-            this.player.entries[i - 1].kind = this.player.entries[i].kind;
-            this.player.entries[i - 1].tempo = this.player.entries[i].tempo;
-            this.player.entries[i - 1].averageScore = this.player.entries[i].averageScore;
-            this.player.entries[i - 1].scoreTotal = this.player.entries[i].scoreTotal;
-            this.player.entries[i - 1].mode = this.player.entries[i].mode;
+        for (int i = track + 1; i < this.player.entryCount; i++) {
+            this.player.entries[i - 1].nameLength = this.player.entries[i].nameLength;
+            this.player.entries[i - 1].level = this.player.entries[i].level;
+            this.player.entries[i - 1].stat = this.player.entries[i].stat;
+            this.player.entries[i - 1].score = this.player.entries[i].score;
+            this.player.entries[i - 1].bonus = this.player.entries[i].bonus;
             for (int k = 0; k < 4; k++) {
-                this.player.entries[i - 1].tracks[k] = this.player.entries[i].tracks[k];
-                this.player.entries[i - 1].scores[k] = this.player.entries[i].scores[k];
+                this.player.entries[i - 1].groups[k] = this.player.entries[i].groups[k];
+                this.player.entries[i - 1].attributes[k] = this.player.entries[i].attributes[k];
             }
             for (int k = 0; k < 13; k++) {
                 this.player.entries[i - 1].name[k] = this.player.entries[i].name[k];
             }
         }
-        --this.player.count;
+        --this.player.entryCount;
     }
 
     public final void reset2() {
@@ -3662,9 +3674,9 @@ public final class BattleMenu {
 
     public final void loadTrackState(int track) {
         for (int ch = 0; ch < 4; ch++) {
-            this.candidate[ch] = this.player.entries[track].tracks[ch];
+            this.candidate[ch] = this.player.entries[track].groups[ch];
         }
-        this.cursorY2 = this.player.entries[track].tempo;
+        this.cursorY2 = this.player.entries[track].level;
         this.writeMidi(true);
     }
 
@@ -3700,7 +3712,7 @@ public final class BattleMenu {
         this.writeBigEndian(out, 10, tracks, 2);
         if (tracks > 1) {
             if (this.renderer.audioReady) {
-                this.changed = this.renderer.playMidi(out, offset, this.singleTrack, 1);
+                this.changed = this.renderer.startPlayback(out, offset, this.singleTrack, 1);
             } else {
                 this.paused = true;
             }
@@ -3762,16 +3774,16 @@ public final class BattleMenu {
         int start = outPos;
         if (this.renderer.loadResource(id)) {
             int pos = 0;
-            int format = this.readUInt(this.renderer.resourceData, 10, 2);
-            int division = this.readUInt(this.renderer.resourceData, 12, 2);
+            int format = this.readUInt(this.renderer.loadedData, 10, 2);
+            int division = this.readUInt(this.renderer.loadedData, 12, 2);
             if (format != 3) {
                 return 0;
             }
             pos += 14;
-            int end = pos + this.readUInt(this.renderer.resourceData, pos + 4, 4) + 8;
+            int end = pos + this.readUInt(this.renderer.loadedData, pos + 4, 4) + 8;
             if (this.dirty) {
                 while (pos < end) {
-                    out[outPos++] = this.renderer.resourceData[pos++];
+                    out[outPos++] = this.renderer.loadedData[pos++];
                 }
                 this.dirty = false;
             } else {
@@ -3805,44 +3817,44 @@ public final class BattleMenu {
         int spare6 = 0;
         int spare7 = 0;
         int pos = chunk;
-        int end = pos + this.readUInt(this.renderer.resourceData, pos + 4, 4) + 8;
+        int end = pos + this.readUInt(this.renderer.loadedData, pos + 4, 4) + 8;
         pos += 8;
         int[] lenBuf = new int[1];
         while (pos < end) {
-            pos += this.readVarLength(this.renderer.resourceData, pos, lenBuf);
+            pos += this.readVarLength(this.renderer.loadedData, pos, lenBuf);
             int skip1 = 0;
             int skip2 = 0;
             int skip3 = 0;
             int skip4 = 0;
             int skip5 = 0;
-            int n = this.readUInt(this.renderer.resourceData, pos++, 1);
+            int n = this.readUInt(this.renderer.loadedData, pos++, 1);
             if (n == 255) {
-                int meta = this.readUInt(this.renderer.resourceData, pos++, 1);
-                int dataStart = pos + this.readVarLength(this.renderer.resourceData, pos, lenBuf);
+                int meta = this.readUInt(this.renderer.loadedData, pos++, 1);
+                int dataStart = pos + this.readVarLength(this.renderer.loadedData, pos, lenBuf);
                 // text meta event carries the ignored ids and the minimum gap
                 if (meta == 1 && parseMeta) {
                     int spare16 = 0;
-                    int nameStart = this.renderer.textHelper.indexOf(this.renderer.resourceData, dataStart, this.renderer.texts[902]);
-                    int idx = nameStart + this.renderer.textHelper.lengthOf(this.renderer.texts[902]);
-                    this.decodeTable[0] = this.parseDecimal(this.renderer.resourceData, idx);
+                    int nameStart = this.renderer.painter.indexOf(this.renderer.loadedData, dataStart, this.renderer.strings[902]);
+                    int idx = nameStart + this.renderer.painter.lengthOf(this.renderer.strings[902]);
+                    this.decodeTable[0] = this.parseDecimal(this.renderer.loadedData, idx);
                     for (int k = 0; k < this.decodeTable[0]; ++k) {
-                        while (this.renderer.resourceData[idx] != 44) {
+                        while (this.renderer.loadedData[idx] != 44) {
                             ++idx;
                         }
-                        int id = this.parseDecimal(this.renderer.resourceData, ++idx);
+                        int id = this.parseDecimal(this.renderer.loadedData, ++idx);
                         if (!this.containsActiveId(id)) {
                             this.decodeTable[k + 1] = id;
                         }
                     }
-                    int bitStart = this.renderer.textHelper.indexOf(this.renderer.resourceData, dataStart, this.renderer.texts[903]);
-                    int k = bitStart + this.renderer.textHelper.lengthOf(this.renderer.texts[903]);
-                    this.decodeCount = this.parseDecimal(this.renderer.resourceData, k);
+                    int bitStart = this.renderer.painter.indexOf(this.renderer.loadedData, dataStart, this.renderer.strings[903]);
+                    int k = bitStart + this.renderer.painter.lengthOf(this.renderer.strings[903]);
+                    this.decodeCount = this.parseDecimal(this.renderer.loadedData, k);
                 }
                 pos = dataStart + lenBuf[0];
                 continue;
             }
             if (n >= 240) {
-                pos = pos + this.readVarLength(this.renderer.resourceData, pos, lenBuf) + lenBuf[0];
+                pos = pos + this.readVarLength(this.renderer.loadedData, pos, lenBuf) + lenBuf[0];
                 runningStatus = 0;
                 continue;
             }
@@ -3851,7 +3863,7 @@ public final class BattleMenu {
                 ++pos;
             }
             if (runningStatus >= 192 && runningStatus < 224 || runningStatus == 0) continue;
-            lenBuf[0] = this.readUInt(this.renderer.resourceData, pos++, 1);
+            lenBuf[0] = this.readUInt(this.renderer.loadedData, pos++, 1);
         }
         return end;
     }
@@ -3866,34 +3878,34 @@ public final class BattleMenu {
         this.input.queueTail = 0;
         this.input.queueHead = 0;
         int pos = chunk;
-        int end = pos + this.readUInt(this.renderer.resourceData, pos + 4, 4) + 8;
+        int end = pos + this.readUInt(this.renderer.loadedData, pos + 4, 4) + 8;
         pos += 8;
         int[] lenBuf = new int[1];
         while (pos < end) {
             int scaled;
-            pos += this.readVarLength(this.renderer.resourceData, pos, lenBuf);
+            pos += this.readVarLength(this.renderer.loadedData, pos, lenBuf);
             acc += lenBuf[0];
             // elapsed ticks converted to milliseconds at the given tempo
             int ms = (scaled = acc * 100 / division) / 400 * 4 * tempo + scaled / 100 % 4 * tempo + scaled % 100 * tempo / 100;
             ms /= 1000;
-            int n = this.readUInt(this.renderer.resourceData, pos++, 1);
+            int n = this.readUInt(this.renderer.loadedData, pos++, 1);
             if (n == 255) {
                 ++pos;
-                pos = pos + this.readVarLength(this.renderer.resourceData, pos, lenBuf) + lenBuf[0];
+                pos = pos + this.readVarLength(this.renderer.loadedData, pos, lenBuf) + lenBuf[0];
                 continue;
             }
             if (n >= 240) {
-                pos = pos + this.readVarLength(this.renderer.resourceData, pos, lenBuf) + lenBuf[0];
+                pos = pos + this.readVarLength(this.renderer.loadedData, pos, lenBuf) + lenBuf[0];
                 runningStatus = 0;
                 continue;
             }
             int note = n;
             if (n >= 128) {
                 runningStatus = n;
-                note = this.readUInt(this.renderer.resourceData, pos++, 1);
+                note = this.readUInt(this.renderer.loadedData, pos++, 1);
             }
             if (runningStatus >= 192 && runningStatus < 224 || runningStatus == 0) continue;
-            lenBuf[0] = this.readUInt(this.renderer.resourceData, pos++, 1);
+            lenBuf[0] = this.readUInt(this.renderer.loadedData, pos++, 1);
             if ((runningStatus & 0xF0) == 144 && lenBuf[0] > 0 && !this.containsActiveId(note)) {
                 if (pendingNote != -1) {
                     pendingNote = -1;
@@ -3953,11 +3965,11 @@ public final class BattleMenu {
 
     public final int rewriteTrack(int chunk, int division, byte[] out, int outPos, int track, int tempo, boolean single) {
         int pos = chunk;
-        int end = pos + this.readUInt(this.renderer.resourceData, pos + 4, 4) + 8;
+        int end = pos + this.readUInt(this.renderer.loadedData, pos + 4, 4) + 8;
         int dst = outPos;
         int k = 0;
         while (k++ < 8) {
-            out[dst++] = this.renderer.resourceData[pos++];
+            out[dst++] = this.renderer.loadedData[pos++];
         }
         int runningStatus = 0;
         int skip1 = 0;
@@ -3966,7 +3978,7 @@ public final class BattleMenu {
         int prevScaled = 0;
         int[] lenBuf = new int[1];
         while (pos < end) {
-            pos += this.readVarLength(this.renderer.resourceData, pos, lenBuf);
+            pos += this.readVarLength(this.renderer.loadedData, pos, lenBuf);
             int scaled;
             acc += lenBuf[0];
             int ms = (scaled = acc * 100 / division) / 400 * 4 * tempo + scaled / 100 % 4 * tempo + scaled % 100 * tempo / 100;
@@ -3975,12 +3987,12 @@ public final class BattleMenu {
             }
             dst += this.writeVarLength(out, dst, scaled - prevScaled);
             prevScaled = scaled;
-            int n = this.readUInt(this.renderer.resourceData, pos, 1);
-            out[dst++] = this.renderer.resourceData[pos++];
+            int n = this.readUInt(this.renderer.loadedData, pos, 1);
+            out[dst++] = this.renderer.loadedData[pos++];
             if (n == 255) {
-                int meta = this.readUInt(this.renderer.resourceData, pos, 1);
-                out[dst++] = this.renderer.resourceData[pos++];
-                int remaining = this.readVarLength(this.renderer.resourceData, pos, lenBuf) + lenBuf[0];
+                int meta = this.readUInt(this.renderer.loadedData, pos, 1);
+                out[dst++] = this.renderer.loadedData[pos++];
+                int remaining = this.readVarLength(this.renderer.loadedData, pos, lenBuf) + lenBuf[0];
                 // Set Tempo meta event: replace with the selected tempo
                 if (meta == 81) {
                     while (remaining-- > 0) {
@@ -3991,26 +4003,26 @@ public final class BattleMenu {
                     dst += this.writeBigEndian(out, dst, newTempo, 3);
                 } else {
                     while (remaining-- > 0) {
-                        out[dst++] = this.renderer.resourceData[pos++];
+                        out[dst++] = this.renderer.loadedData[pos++];
                     }
                 }
                 runningStatus = 0;
                 continue;
             }
             if (n >= 240) {
-                int remaining = this.readVarLength(this.renderer.resourceData, pos, lenBuf) + lenBuf[0];
+                int remaining = this.readVarLength(this.renderer.loadedData, pos, lenBuf) + lenBuf[0];
                 while (remaining-- > 0) {
-                    out[dst++] = this.renderer.resourceData[pos++];
+                    out[dst++] = this.renderer.loadedData[pos++];
                 }
                 runningStatus = 0;
                 continue;
             }
             if (n >= 128) {
                 runningStatus = n;
-                out[dst++] = this.renderer.resourceData[pos++];
+                out[dst++] = this.renderer.loadedData[pos++];
             }
             if (runningStatus >= 192 && runningStatus < 224 || runningStatus == 0) continue;
-            lenBuf[0] = this.readUInt(this.renderer.resourceData, pos++, 1);
+            lenBuf[0] = this.readUInt(this.renderer.loadedData, pos++, 1);
             if ((runningStatus & 0xF0) == 144 && lenBuf[0] > 0) {
                 if (single || track == this.input.slot) {
                     lenBuf[0] = 127;
@@ -4116,7 +4128,7 @@ public final class BattleMenu {
             return false;
         }
 
-        if ((event == 8) && (param == 8) && renderer.isPressed(-1) && matchKeys()) {
+        if ((event == 8) && (param == 8) && renderer.isKeyPressed(-1) && matchKeys()) {
             return true;
         }
 
@@ -4134,23 +4146,23 @@ public final class BattleMenu {
                         checksumBytes[0] = 0;
                         initTables();
 
-                        renderer.hideSprite   ( 446);
-                        renderer.hideSprite   ( 465);
+                        renderer.loadResource   ( 446);
+                        renderer.loadResource   ( 465);
 
-                        slots[2].threshold = 1;
+                        slots[2].requiredLevel = 1;
                         return false;
                     }
                     if (param == 256) {
-                        if ((record.type != 1) && (record.type != 2)) {
-                            if (record.kind == 171) {
+                        if ((record.kind != 1) && (record.kind != 2)) {
+                            if (record.textId == 171) {
                                 record.flags &= 0xFFFFFFFB;
-                            } else if (record.type == 3) {
-                                int slotIndex = record.slotIndex;
+                            } else if (record.kind == 3) {
+                                int slotIndex = record.value;
 
-                                if (player.counterA < slots[slotIndex].threshold) {
-                                    record.kind = 158;
+                                if (player.mode < slots[slotIndex].requiredLevel) {
+                                    record.textId = 158;
                                 } else if ((slots[slotIndex].flags & 2) == 2) {
-                                    record.kind = 157;
+                                    record.textId = 157;
                                 }
                             }
                         } else {
@@ -4159,30 +4171,30 @@ public final class BattleMenu {
                     } else if (param == 8) {
 
                         // Update the current team slot.
-                        Widget record2 = battlefield.records[battlefield.selected];
-                        settings[10] = record2.slotIndex;
+                        Widget record2 = battlefield.records[battlefield.selectedIndex];
+                        settings[10] = record2.value;
                         cursorY++;
-                    } else if ((param == 1024) && (record.kind == 171)) {
-                        int i = renderer.textWidth(record.labelId) / 2;
-                        renderer.fillRect(0, record.top - i - 5, renderer.screenWidth, i * 4 + 11, 0, 0);
+                    } else if ((param == 1024) && (record.textId == 171)) {
+                        int i = renderer.textHeight(record.fontId) / 2;
+                        renderer.fillRect(0, record.y - i - 5, renderer.width, i * 4 + 11, 0, 0);
                     }
 
                     return true;
                 }
                 if (cursorY == 1) {
                     if (param == 1) {
-                        if (record.kind == 171) {
+                        if (record.textId == 171) {
                             record.flags |= 0x0004;
-                        } else if (record.kind == 12) {
+                        } else if (record.textId == 12) {
                             if ((record.flags & 0x0004) == 4) {
 
                                 start(465, 467);
 
                                 record.flags &= 0xFFFFFFFB;
-                            } else if (renderer.isPressed(1040)) {
+                            } else if (renderer.isKeyPressed(1040)) {
                                 if (advance()) {
                                     start(467, 468);
-                                    reset(record.left + 34 + 25, record.top + 25 + renderer.textWidth(131) * 2, 100, 20, 131);
+                                    reset(record.x + 34 + 25, record.y + 25 + renderer.textHeight(131) * 2, 100, 20, 131);
 
                                     // Move to the next step.
                                     cursorY++;
@@ -4194,23 +4206,23 @@ public final class BattleMenu {
                     } else if (param == 8) {
 
                         // Update the current team slot.
-                        Widget record2 = battlefield.records[battlefield.selected];
-                        settings[10] = record2.slotIndex;
-                    } else if ((param == 2) && (record.kind == 12)) {
-                        drawRow(record.left, record.top, record.value);
+                        Widget record2 = battlefield.records[battlefield.selectedIndex];
+                        settings[10] = record2.value;
+                    } else if ((param == 2) && (record.textId == 12)) {
+                        drawRow(record.x, record.y, record.targetX);
                     }
 
                     return true;
                 }
                 if (cursorY == 2) {
                     if (param == 1) {
-                        if (record.kind == 12) {
+                        if (record.textId == 12) {
 
-                            handleKey(battlefield.lastKey);
-                            if (renderer.isPressed(1040)) {
-                                if ((renderer.storage.read(buffer) > 0) && advance()) {
+                            handleKey(battlefield.elapsed);
+                            if (renderer.isKeyPressed(1040)) {
+                                if ((renderer.painter.lengthOf(buffer) > 0) && advance()) {
 
-                                    renderer.storage.write(player.nameBytes, buffer);
+                                    renderer.painter.copy(player.ownerName, buffer);
                                     player.saveHeader(renderer, slots);
 
                                     // Move to the next step.
@@ -4224,13 +4236,13 @@ public final class BattleMenu {
                     } else if (param == 8) {
 
                         // Update the current team slot.
-                        Widget record2 = battlefield.records[battlefield.selected];
-                        settings[10] = record2.slotIndex;
-                    } else if ((param == 2) && (record.kind == 12)) {
-                        drawRow(record.left, record.top, record.value);
+                        Widget record2 = battlefield.records[battlefield.selectedIndex];
+                        settings[10] = record2.value;
+                    } else if ((param == 2) && (record.textId == 12)) {
+                        drawRow(record.x, record.y, record.targetX);
 
-                        renderer.drawText(446 + caseMode, area.left + area.width, area.top, 0xFFFF00, 36);
-                        renderer.fillRect(area.left, area.top, area.width, area.height, 0, 0xFFFFFF);
+                        renderer.drawText(446 + caseMode, area.x + area.width, area.y, 0xFFFF00, 36);
+                        renderer.fillRect(area.x, area.y, area.width, area.height, 0, 0xFFFFFF);
 
                         drawCaret();
                     }
@@ -4239,14 +4251,14 @@ public final class BattleMenu {
                 }
                 if (cursorY == 3) {
                     if (param == 1) {
-                        if (record.kind == 12) {
-                            if (renderer.isPressed(1040)) {
+                        if (record.textId == 12) {
+                            if (renderer.isKeyPressed(1040)) {
                                 if (advance()) {
 
                                     // Move to the next step.
                                     cursorY++;
 
-                                    battlefield.setMode(7);
+                                    battlefield.changeScreen(7);
                                 }
                             } else {
                                 tick();
@@ -4255,18 +4267,18 @@ public final class BattleMenu {
                     } else if (param == 8) {
 
                         // Update the current team slot.
-                        Widget record2 = battlefield.records[battlefield.selected];
-                        settings[10] = record2.slotIndex;
-                    } else if ((param == 2) && (record.kind == 12)) {
-                        drawRow(record.left, record.top, record.value);
+                        Widget record2 = battlefield.records[battlefield.selectedIndex];
+                        settings[10] = record2.value;
+                    } else if ((param == 2) && (record.textId == 12)) {
+                        drawRow(record.x, record.y, record.targetX);
                     }
 
                     return true;
                 }
                 if (cursorY == 4) {
                     if (param == 16) {
-                        renderer.showSprite   ( 446);
-                        renderer.showSprite   ( 465);
+                        renderer.freeResource   ( 446);
+                        renderer.freeResource   ( 465);
 
                         cursorY++;
                         setCursor(cursorX, cursorY);
@@ -4276,19 +4288,19 @@ public final class BattleMenu {
                 }
                 if (cursorY == 5) {
                     if (param == 4) {
-                        renderer.hideSprite   ( 446);
-                        renderer.hideSprite   ( 465);
+                        renderer.loadResource   ( 446);
+                        renderer.loadResource   ( 465);
                         return false;
                     }
                     if (param == 256) {
-                        if ((record.type != 1) && (record.type != 2)) {
-                            if (record.type == 3) {
-                                int slotIndex = record.slotIndex;
+                        if ((record.kind != 1) && (record.kind != 2)) {
+                            if (record.kind == 3) {
+                                int slotIndex = record.value;
 
-                                if (player.counterA < slots[slotIndex].threshold) {
-                                    record.kind = 158;
+                                if (player.mode < slots[slotIndex].requiredLevel) {
+                                    record.textId = 158;
                                 } else if ((slots[slotIndex].flags & 2) == 2) {
-                                    record.kind = 157;
+                                    record.textId = 157;
                                 }
                             }
                         } else {
@@ -4297,16 +4309,16 @@ public final class BattleMenu {
                     } else if (param == 8) {
 
                         // Update the current team slot.
-                        Widget record2 = battlefield.records[battlefield.selected];
-                        settings[10] = record2.slotIndex;
+                        Widget record2 = battlefield.records[battlefield.selectedIndex];
+                        settings[10] = record2.value;
                     } else if (param == 1) {
-                        if (record.kind == 12) {
+                        if (record.textId == 12) {
                             if ((record.flags & 0x0004) == 4) {
 
                                 start(471, 474);
 
                                 record.flags &= 0xFFFFFFFB;
-                            } else if (renderer.isPressed(1040)) {
+                            } else if (renderer.isKeyPressed(1040)) {
                                 if (advance()) {
 
                                     start(474, -1);
@@ -4317,26 +4329,26 @@ public final class BattleMenu {
                                 tick();
                             }
                         }
-                    } else if ((param == 2) && (record.kind == 12)) {
-                        drawRow(record.left, record.top, record.value);
+                    } else if ((param == 2) && (record.textId == 12)) {
+                        drawRow(record.x, record.y, record.targetX);
                     }
 
                     return true;
                 }
                 if (cursorY == 6) {
                     if (param == 16) {
-                        renderer.showSprite   ( 446);
-                        renderer.showSprite   ( 465);
+                        renderer.freeResource   ( 446);
+                        renderer.freeResource   ( 465);
                         return false;
                     }
                     if (param == 8) {
 
                         // Update the current team slot.
-                        Widget record2 = battlefield.records[battlefield.selected];
-                        settings[10] = record2.slotIndex;
+                        Widget record2 = battlefield.records[battlefield.selectedIndex];
+                        settings[10] = record2.value;
                     } else if (param == 1) {
-                        if (record.kind == 12) {
-                            if (renderer.isPressed(1040)) {
+                        if (record.textId == 12) {
+                            if (renderer.isKeyPressed(1040)) {
                                 if (advance()) {
                                     record.flags |= 0x0004;
 
@@ -4349,36 +4361,36 @@ public final class BattleMenu {
                                 tick();
                             }
                         }
-                    } else if ((param == 2) && (record.kind == 12)) {
-                        drawRow(record.left, record.top, record.value);
+                    } else if ((param == 2) && (record.textId == 12)) {
+                        drawRow(record.x, record.y, record.targetX);
                     }
 
                     return true;
                 }
                 if (cursorY == 7) {
                     if (param == 16) {
-                        renderer.showSprite   ( 446);
-                        renderer.showSprite   ( 465);
+                        renderer.freeResource   ( 446);
+                        renderer.freeResource   ( 465);
 
-                        if (battlefield.stage == 11) {
+                        if (battlefield.nextScreen == 11) {
                             setCursor(2, 0);
                         }
                         break;
                     }
                     if (param == 1) {
-                        if (record.type == 2) {
+                        if (record.kind == 2) {
                             record.flags &= 0xFFFFFFFB;
                         }
                         break;
                     }
-                    if ((param == 64) && (record.type == 1)) {
-                        cursor = battlefield.selected;
-                        focusedId = battlefield.focus;
+                    if ((param == 64) && (record.kind == 1)) {
+                        cursor = battlefield.selectedIndex;
+                        focusedId = battlefield.scroll;
 
                         if (settings[10] == 0) {
-                            record.sprite = 11;
+                            record.target = 11;
                         } else if (settings[10] == 1) {
-                            record.sprite = 17;
+                            record.target = 17;
                         }
 
                         return true;
@@ -4393,7 +4405,7 @@ public final class BattleMenu {
                     return false;
                 }
                 if (param == 4) {
-                    renderer.hideSprite   ( 475);
+                    renderer.loadResource   ( 475);
 
                     if (cursorY == 0) {
                         reset();
@@ -4417,22 +4429,22 @@ public final class BattleMenu {
                     break;
                 }
                 if (param == 16) {
-                    renderer.showSprite   ( 475);
+                    renderer.freeResource   ( 475);
 
-                    if (battlefield.stage == 14) {
+                    if (battlefield.nextScreen == 14) {
                         setCursor(3, 0);
                     }
                     break;
                 }
                 if (param == 8) {
                     if (cursorY != 2) {
-                        renderer.refresh();
+                        renderer.clearKeys();
                     }
                     break;
                 }
                 if (param == 1) {
-                    if ((record.type != 1) && (record.type != 2)) {
-                        if (record.kind == 12) {
+                    if ((record.kind != 1) && (record.kind != 2)) {
+                        if (record.textId == 12) {
                             if ((record.flags & 0x0004) == 4) {
                                 if (cursorY == 0) {
 
@@ -4461,17 +4473,17 @@ public final class BattleMenu {
                                             anchorX = 489;
                                         }
                                         start(anchorX, -1);
-                                        record.holdTime = 0;
+                                        record.animTick = 0;
 
                                         cursorY++;
                                     }
                                 }
                                 break;
                             }
-                            if (renderer.isPressed(1040)) {
+                            if (renderer.isKeyPressed(1040)) {
                                 if (advance()) {
                                     if (anchorY2 == 477) {
-                                        hudPanel.update(this, renderer, player, battlefield.lastKey);
+                                        hudPanel.update(this, renderer, player, battlefield.elapsed);
 
                                         start(477, 478);
 
@@ -4492,7 +4504,7 @@ public final class BattleMenu {
 
                                         record.flags |= 0x0004;
 
-                                        renderer.refresh();
+                                        renderer.clearKeys();
 
                                         // Move to the next step.
                                         cursorY++;
@@ -4501,7 +4513,7 @@ public final class BattleMenu {
 
                                     record.flags |= 0x0004;
 
-                                    renderer.refresh();
+                                    renderer.clearKeys();
 
                                     cursorY--;
                                 }
@@ -4515,13 +4527,13 @@ public final class BattleMenu {
                         record.flags |= 0x0004;
                         return true;
                     }
-                    if (record.type == 2) {
+                    if (record.kind == 2) {
                         record.flags &= 0xFFFFFFFB;
                     }
                     break;
                 }
-                if ((param == 2) && (record.kind == 12)) {
-                    drawRow(record.left, record.top, record.value);
+                if ((param == 2) && (record.textId == 12)) {
+                    drawRow(record.x, record.y, record.targetX);
                 }
                 break;
             case 3:
@@ -4536,7 +4548,7 @@ public final class BattleMenu {
                     return false;
                 }
                 if (param == 4) {
-                    renderer.hideSprite   ( 490);
+                    renderer.loadResource   ( 490);
                     switch (cursorY) {
                         case 1:
                             cursorY = 0;
@@ -4547,7 +4559,7 @@ public final class BattleMenu {
                     break;
                 }
                 if (param == 16) {
-                    renderer.showSprite   ( 490);
+                    renderer.freeResource   ( 490);
 
                     if (cursorY == 3) {
                         setCursor(4, 0);
@@ -4567,8 +4579,8 @@ public final class BattleMenu {
                     break;
                 }
                 if (param == 1) {
-                    if ((record.type != 1) && (record.type != 2)) {
-                        if (record.kind == 12) {
+                    if ((record.kind != 1) && (record.kind != 2)) {
+                        if (record.textId == 12) {
                             if ((record.flags & 0x0004) == 4) {
                                 if (cursorY == 0) {
 
@@ -4582,7 +4594,7 @@ public final class BattleMenu {
                                         record.flags &= 0xFFFFFFFB;
 
                                         start(493, 502);
-                                        record.holdTime = 0;
+                                        record.animTick = 0;
                                     }
                                     break;
                                 }
@@ -4593,7 +4605,7 @@ public final class BattleMenu {
                                 }
                                 break;
                             }
-                            if (renderer.isPressed(1040)) {
+                            if (renderer.isKeyPressed(1040)) {
                                 if (advance()) {
                                     record.flags |= 0x0004;
 
@@ -4620,7 +4632,7 @@ public final class BattleMenu {
                             record.flags &= 0xFFFFFFFB;
                         }
 
-                        if ((event == 16) && (record.type == 1) && ((battlefield.selected == 8) || (battlefield.selected == 9))) {
+                        if ((event == 16) && (record.kind == 1) && ((battlefield.selectedIndex == 8) || (battlefield.selectedIndex == 9))) {
                             record.flags |= 0x0004;
                         }
                     }
@@ -4628,13 +4640,13 @@ public final class BattleMenu {
                     return true;
                 }
                 if (param == 2) {
-                    if (record.kind == 12) {
-                        drawRow(record.left, record.top, record.value);
+                    if (record.textId == 12) {
+                        drawRow(record.x, record.y, record.targetX);
                     }
                     break;
                 }
-                if ((param == 64) && (event == 16) && (record.type == 3) && ((battlefield.selected == 8) || (battlefield.selected == 9))) {
-                    record.sprite = 0;
+                if ((param == 64) && (event == 16) && (record.kind == 3) && ((battlefield.selectedIndex == 8) || (battlefield.selectedIndex == 9))) {
+                    record.target = 0;
                     return true;
                 }
                 break;
@@ -4656,7 +4668,7 @@ public final class BattleMenu {
 
                         cursorY = 0;
 
-                        slots[2].threshold = 0;
+                        slots[2].requiredLevel = 0;
                     } else if (event == 10) {
                         switch (cursorY) {
                             case 3:
@@ -4689,30 +4701,30 @@ public final class BattleMenu {
                     }
 
                     if (event == 8) {
-                        renderer.hideSprite   ( 506);
+                        renderer.loadResource   ( 506);
                         break;
                     }
                     if (event == 10) {
-                        renderer.hideSprite   ( 508);
+                        renderer.loadResource   ( 508);
                         break;
                     }
-                    renderer.hideSprite   ( 532);
+                    renderer.loadResource   ( 532);
                     break;
                 }
                 if (param == 16) {
                     if (event == 8) {
-                        renderer.showSprite   ( 506);
+                        renderer.freeResource   ( 506);
                         break;
                     }
                     if (event == 10) {
-                        renderer.showSprite   ( 508);
+                        renderer.freeResource   ( 508);
                         break;
                     }
-                    renderer.showSprite   ( 532);
+                    renderer.freeResource   ( 532);
                     break;
                 }
                 if (cursorY == 0) {
-                    if ((param == 64) && (record.type == 1) && (settings[10] == 2)) {
+                    if ((param == 64) && (record.kind == 1) && (settings[10] == 2)) {
                         cursorY++;
                         return true;
                     }
@@ -4720,24 +4732,24 @@ public final class BattleMenu {
                 }
                 if (cursorY == 1) {
                     if (param == 1) {
-                        if ((record.type == 1) || (record.type == 2)) {
+                        if ((record.kind == 1) || (record.kind == 2)) {
                             record.flags |= 0x0004;
                             return true;
                         }
-                        if (record.kind == 12) {
+                        if (record.textId == 12) {
                             if ((record.flags & 0x0004) == 4) {
 
                                 start(506, 508);
 
                                 record.flags &= 0xFFFFFFFB;
-                            } else if (renderer.isPressed(1040)) {
+                            } else if (renderer.isKeyPressed(1040)) {
                                 if (advance()) {
                                     record.flags |= 0x0004;
 
                                     // Move to the next step.
                                     cursorY++;
 
-                                    battlefield.setMode(10);
+                                    battlefield.changeScreen(10);
                                     return true;
                                 }
                             } else {
@@ -4745,22 +4757,22 @@ public final class BattleMenu {
                             }
                         }
                     } else if (param == 2) {
-                        if (record.kind == 12) {
-                            drawRow(record.left, record.top, record.value);
+                        if (record.textId == 12) {
+                            drawRow(record.x, record.y, record.targetX);
                         }
                     } else if (param == 8) {
 
                         // Update the current team slot.
-                        Widget record2 = battlefield.records[battlefield.selected];
-                        settings[10] = record2.slotIndex;
+                        Widget record2 = battlefield.records[battlefield.selectedIndex];
+                        settings[10] = record2.value;
                     }
 
                     return true;
                 }
                 if (cursorY == 2) {
                     if (param == 1) {
-                        if ((record.type != 1) && (record.type != 2)) {
-                            if (record.kind == 12) {
+                        if ((record.kind != 1) && (record.kind != 2)) {
+                            if (record.textId == 12) {
                                 if ((record.flags & 0x0004) == 4) {
 
                                     start(508, 515);
@@ -4772,7 +4784,7 @@ public final class BattleMenu {
                                     record.flags &= 0xFFFFFFFB;
                                     break;
                                 }
-                                if (renderer.isPressed(1040)) {
+                                if (renderer.isKeyPressed(1040)) {
                                     if (advance()) {
                                         record.flags |= 0x0004;
 
@@ -4792,18 +4804,18 @@ public final class BattleMenu {
                         record.flags |= 0x0004;
                         return true;
                     }
-                    if ((param == 2) && (record.kind == 12)) {
-                        drawRow(record.left, record.top, record.value);
+                    if ((param == 2) && (record.textId == 12)) {
+                        drawRow(record.x, record.y, record.targetX);
                     }
                     break;
                 }
                 if (cursorY == 3) {
                     if (param == 1) {
-                        if ((record.type != 1) && (record.type != 2)) {
-                            if (record.kind == 12) {
+                        if ((record.kind != 1) && (record.kind != 2)) {
+                            if (record.textId == 12) {
                                 if ((record.flags & 0x0004) == 4) {
                                     if (config.dirty) {
-                                        record.holdTime = 0;
+                                        record.animTick = 0;
                                         start(515, 518);
 
                                         config.playMode = 0;
@@ -4814,7 +4826,7 @@ public final class BattleMenu {
                                     }
                                     break;
                                 }
-                                if (renderer.isPressed(1040)) {
+                                if (renderer.isKeyPressed(1040)) {
                                     if (advance()) {
                                         record.flags |= 0x0004;
 
@@ -4823,7 +4835,7 @@ public final class BattleMenu {
 
                                         config.playMode = 1;
 
-                                        renderer.refresh();
+                                        renderer.clearKeys();
 
                                         return true;
                                     }
@@ -4836,18 +4848,18 @@ public final class BattleMenu {
                         record.flags |= 0x0004;
                         return true;
                     }
-                    if ((param == 2) && (record.kind == 12)) {
-                        drawRow(record.left, record.top, record.value);
+                    if ((param == 2) && (record.textId == 12)) {
+                        drawRow(record.x, record.y, record.targetX);
                     }
                     break;
                 }
                 if (cursorY == 4) {
                     if (param == 1) {
-                        if ((record.type != 1) && (record.type != 2)) {
-                            if (record.kind == 12) {
+                        if ((record.kind != 1) && (record.kind != 2)) {
+                            if (record.textId == 12) {
                                 if ((record.flags & 0x0004) == 4) {
                                     if (battlefield.needsRedraw && config.dirty) {
-                                        record.holdTime = 0;
+                                        record.animTick = 0;
                                         start(518, 519);
 
                                         config.playMode = 0;
@@ -4858,13 +4870,13 @@ public final class BattleMenu {
                                     }
                                     break;
                                 }
-                                if (renderer.isPressed(1040)) {
+                                if (renderer.isKeyPressed(1040)) {
                                     if (advance()) {
                                         record.flags |= 0x0004;
 
                                         config.playMode = 1;
 
-                                        renderer.refresh();
+                                        renderer.clearKeys();
 
                                         return true;
                                     }
@@ -4882,16 +4894,16 @@ public final class BattleMenu {
                         break;
                     }
                     if (param == 2) {
-                        if (record.kind == 12) {
-                            drawRow(record.left, record.top, record.value);
+                        if (record.textId == 12) {
+                            drawRow(record.x, record.y, record.targetX);
                         }
                         break;
                     }
-                    if ((param == 64) && (record.type == 1)) {
+                    if ((param == 64) && (record.kind == 1)) {
 
                         battlefield.needsRedraw = true;
 
-                        activeChannel = player.slots[bonusPoints];
+                        activeChannel = player.activeSlots[bonusPoints];
                         player.copyGroupIds(activeChannel, candidate);
 
                         // Stay on this step while any key has a nonzero band.
@@ -4912,8 +4924,8 @@ public final class BattleMenu {
                 }
                 if (cursorY == 5) {
                     if (param == 1) {
-                        if ((record.type != 1) && (record.type != 2)) {
-                            if (record.kind == 12) {
+                        if ((record.kind != 1) && (record.kind != 2)) {
+                            if (record.textId == 12) {
                                 if ((record.flags & 0x0004) == 4) {
                                     if (battlefield.needsRedraw && config.dirty) {
                                         if ((anchorX <= 519) && (config.queued > 0)) {
@@ -4928,7 +4940,7 @@ public final class BattleMenu {
                                         cursorY3 = 0;
                                         delay = 0;
 
-                                        record.holdTime = 0;
+                                        record.animTick = 0;
 
                                         config.playMode = 0;
                                         config.action = 0;
@@ -4938,7 +4950,7 @@ public final class BattleMenu {
                                     }
                                     break;
                                 }
-                                if (renderer.isPressed(1040)) {
+                                if (renderer.isKeyPressed(1040)) {
                                     if (advance()) {
                                         if (anchorY2 == 524) {
                                             anchorY2 = 523;
@@ -4951,7 +4963,7 @@ public final class BattleMenu {
 
                                         config.playMode = 2;
 
-                                        renderer.refresh();
+                                        renderer.clearKeys();
 
                                         return true;
                                     }
@@ -4969,18 +4981,18 @@ public final class BattleMenu {
                         break;
                     }
                     if (param == 2) {
-                        if (record.kind == 12) {
-                            drawRow(record.left, record.top, record.value);
+                        if (record.textId == 12) {
+                            drawRow(record.x, record.y, record.targetX);
                         }
                         break;
                     }
-                    if ((param == 64) && (record.type == 1) && (config.slotStates[bonusPoints] == 0)) {
+                    if ((param == 64) && (record.kind == 1) && (config.flags[bonusPoints] == 0)) {
                         int zeroBands = 2;
                         int oneBands = 2;
 
                         battlefield.needsRedraw = true;
 
-                        activeChannel = player.slots[bonusPoints];
+                        activeChannel = player.activeSlots[bonusPoints];
                         player.copyGroupIds(activeChannel, candidate);
 
                         // Advance once two keys are in band 0 and two in band 1.
@@ -5002,12 +5014,12 @@ public final class BattleMenu {
                 }
                 if (cursorY == 6) {
                     if (param == 1) {
-                        if (record.kind == 12) {
+                        if (record.textId == 12) {
                             if ((record.flags & 0x0004) == 4) {
                                 if (config.dirty) {
 
                                     start(524, 527);
-                                    record.holdTime = 0;
+                                    record.animTick = 0;
 
                                     config.playMode = 0;
                                     config.tick = 1;
@@ -5019,7 +5031,7 @@ public final class BattleMenu {
                                 }
                                 break;
                             }
-                            if (renderer.isPressed(1040)) {
+                            if (renderer.isKeyPressed(1040)) {
                                 if (advance()) {
                                     cursorY++;
 
@@ -5035,19 +5047,19 @@ public final class BattleMenu {
                         }
                         break;
                     }
-                    if ((param == 2) && (record.kind == 12)) {
-                        drawRow(record.left, record.top, record.value);
+                    if ((param == 2) && (record.textId == 12)) {
+                        drawRow(record.x, record.y, record.targetX);
                     }
                     break;
                 }
                 if (cursorY == 7) {
                     if (param == 1) {
-                        if (record.kind == 12) {
+                        if (record.textId == 12) {
                             if ((record.flags & 0x0004) == 4) {
                                 if ((config.playMode == 2) && (config.queued == 0) && config.dirty) {
 
                                     start(528, 532);
-                                    record.holdTime = 0;
+                                    record.animTick = 0;
 
                                     config.playMode = 0;
                                     config.tick = 2;
@@ -5059,7 +5071,7 @@ public final class BattleMenu {
                                 }
                                 break;
                             }
-                            if (renderer.isPressed(1040)) {
+                            if (renderer.isKeyPressed(1040)) {
                                 if (advance()) {
                                     cursorY++;
 
@@ -5075,14 +5087,14 @@ public final class BattleMenu {
                         }
                         break;
                     }
-                    if ((param == 2) && (record.kind == 12)) {
-                        drawRow(record.left, record.top, record.value);
+                    if ((param == 2) && (record.textId == 12)) {
+                        drawRow(record.x, record.y, record.targetX);
                     }
                     break;
                 }
                 if ((cursorY == 8) && (event == 25)) {
                     if (param == 1) {
-                        if (record.kind == 12) {
+                        if (record.textId == 12) {
 
                             battlefield.needsRedraw = true;
 
@@ -5096,7 +5108,7 @@ public final class BattleMenu {
                                 setCursor(cursorX, cursorY);
                                 break;
                             }
-                            if (renderer.isPressed(1040)) {
+                            if (renderer.isKeyPressed(1040)) {
                                 if (advance()) {
                                     record.flags |= 0x0004;
 
@@ -5109,8 +5121,8 @@ public final class BattleMenu {
                         }
                         break;
                     }
-                    if ((param == 2) && (record.kind == 12)) {
-                        drawRow(record.left, record.top, record.value);
+                    if ((param == 2) && (record.textId == 12)) {
+                        drawRow(record.x, record.y, record.targetX);
                     }
                 }
                 break;
@@ -5126,9 +5138,9 @@ public final class BattleMenu {
     public final void tick() {
         if (renderer.isHeld(129)) {
             if (delay < 0)
-                delay += renderer.keyValue(132);
+                delay += renderer.textHeight(132);
         } else if (renderer.isHeld(8194) && overflow)
-            delay -= renderer.keyValue(132);
+            delay -= renderer.textHeight(132);
         overflow = (delay + rowSpacing) > bankCount;
         if (chain == 1) chain = -1;
     }
@@ -5155,7 +5167,7 @@ public final class BattleMenu {
                 id == 586 ||
                 id == 702 ||
                 id == 596) {
-            renderer.textWriter.formatString(renderer.spriteTable[973], renderer.spriteTable[id], player.nameBytes);
+            renderer.painter.formatString(renderer.strings[973], renderer.strings[id], player.ownerName);
             id = 973;
         }
         if (id == 536 ||
@@ -5174,9 +5186,9 @@ public final class BattleMenu {
                 id == 592) {
             int slot = settings[10];
             if ((slots[slot].flags & 0x80) == 128) {
-                renderer.textWriter.formatNumber(renderer.spriteTable[973], renderer.spriteTable[id], slots[slot].value * 100);
+                renderer.painter.formatNumber(renderer.strings[973], renderer.strings[id], slots[slot].goal * 100);
             } else
-                renderer.textWriter.formatNumber(renderer.spriteTable[973], renderer.spriteTable[id], slots[slot].value);
+                renderer.painter.formatNumber(renderer.strings[973], renderer.strings[id], slots[slot].goal);
             id = 973;
         }
         return id;
@@ -5184,12 +5196,12 @@ public final class BattleMenu {
 
     public final void drawRow(int rowIndex, int y, int selected) {
         if (anchorX == anchorY2) return;
-        int side = renderer.spriteTable[anchorX][0] - 11;
-        combo = renderer.spriteTable[anchorX][1] - 11;
+        int side = renderer.strings[anchorX][0] - 11;
+        combo = renderer.strings[anchorX][1] - 11;
         int icon = side + 172;
-        renderer.setColor(131);
+        renderer.selectFont(131);
         if (side == 0) {
-            renderer.textWriter.copy(renderer.spriteTable[973], player.nameBytes);
+            renderer.painter.copy(renderer.strings[973], player.ownerName);
             icon = 973;
         }
         renderer.setClip(rowIndex, 0, 160, 0);
@@ -5200,11 +5212,11 @@ public final class BattleMenu {
         renderer.setClip(0, 0, 0, 0);
         if (rowIndex != selected || side != lastSide) {
             if (side == 0) {
-                countdown = -renderer.spriteWidth(13);
-                drawY = renderer.width + renderer.spriteWidth(13);
+                countdown = -renderer.imageWidth(13);
+                drawY = renderer.width + renderer.imageWidth(13);
             } else {
                 countdown = renderer.width;
-                drawY = -renderer.spriteWidth(13);
+                drawY = -renderer.imageWidth(13);
             }
             lastSide = side;
         }
@@ -5212,7 +5224,7 @@ public final class BattleMenu {
             int sprite = resolveSprite(anchorX);
             if (chain == 0) chain = 1;
             y += 20;
-            renderer.setColor(131);
+            renderer.selectFont(131);
             if (side == 0) {
                 rowIndex += 5;
                 renderer.drawText(183,
@@ -5228,7 +5240,7 @@ public final class BattleMenu {
             }
             if (side == 0) {
                 drawY =
-                        clampToward(drawY, selected + renderer.spriteWidth(12) - 33, 3);
+                        clampToward(drawY, selected + renderer.imageWidth(12) - 33, 3);
                 iconDrawer.draw(renderer, drawY, y + 76, 16);
             } else {
                 drawY =
@@ -5237,8 +5249,8 @@ public final class BattleMenu {
             }
             countdown = clampToward(countdown, rowIndex, 1);
             cursorY3 = clampToward(cursorY3, delay, 6);
-            renderer.drawSprite(13, countdown, y, 9);
-            renderer.setColor(132);
+            renderer.drawImage(13, countdown, y, 9);
+            renderer.selectFont(132);
             renderer.setClip(countdown + (side == 0 ? 6 : 8),
                     y + 3,
                     bank,
@@ -5262,7 +5274,7 @@ public final class BattleMenu {
         cursorY = y;
         settings[3] = cursorX;
         settings[4] = cursorY;
-        renderer.sendSettings(settings, 13);
+        renderer.saveSettings(settings, 13);
     }
 
     public final void drawStats(int rightX, int y, int leftX) {
@@ -5273,12 +5285,12 @@ public final class BattleMenu {
         for (int row = 0; row <= scrollMax && row != 10; row++) {
             if (counters[row] < 0 || (counters[row] == 0 && row <= 6)) continue;
             int x = row == scrollMax ? rightX : leftX;
-            renderer.drawSprite(29, x, rowY, 18);
+            renderer.drawImage(29, x, rowY, 18);
             if (row < scrollMax) {
                 if (row == 0 && config.progress < counters[row]) {
-                    renderer.drawSprite(31, x, rowY, 18);
+                    renderer.drawImage(31, x, rowY, 18);
                 } else
-                    renderer.drawSprite(30, x + 2,
+                    renderer.drawImage(30, x + 2,
                             rowY - 4, 18);
             }
             x += 10;
@@ -5293,29 +5305,29 @@ public final class BattleMenu {
                     } else if ((slots[config.phase].flags & 0x40) == 64)
                         iconId =
                                 184 + (config.phase - 2 + 1);
-                    renderer.setColor(132);
-                    renderer.textWriter.formatNumber(renderer.spriteTable[973], renderer.spriteTable[iconId], counters[row]);
+                    renderer.selectFont(132);
+                    renderer.painter.formatNumber(renderer.strings[973], renderer.strings[iconId], counters[row]);
                     rowY = renderer.drawTextWrapped(973,
                             x,
                             rowY, 16777215, 255, 10, maxWidth);
                 } break;
                 case 1 : {
-                    renderer.setColor(133);
-                    renderer.textWriter.formatNumber(renderer.spriteTable[973], renderer.spriteTable[311], counters[row]);
+                    renderer.selectFont(133);
+                    renderer.painter.formatNumber(renderer.strings[973], renderer.strings[311], counters[row]);
                     rowY =
                             renderer.drawTextWrapped(973, x,
                                     rowY, 65280, 255, 10, maxWidth);
                 } break;
                 case 2 : {
-                    renderer.setColor(133);
+                    renderer.selectFont(133);
                     int nextX = renderer.drawTextWrapped(312, x, rowY, 65280, 255, 10, maxWidth);
-                    renderer.setColor(132);
+                    renderer.selectFont(132);
                     rowY = renderer.drawTextWrapped(312 + counters[row], x, nextX, 16777215, 255, 10, maxWidth);
                 } break;
                 case 3 : {
-                    renderer.setColor(133);
+                    renderer.selectFont(133);
                     rowY = renderer.drawTextWrapped(319, x, rowY, 65280, 255, 10, maxWidth);
-                    renderer.setColor(132);
+                    renderer.selectFont(132);
                     for (int band = 4; band <= 6; band++) {
                         if (config.counts[band] <= 0) continue;
                         rowY =
@@ -5325,62 +5337,62 @@ public final class BattleMenu {
                     }
                 } break;
                 case 4 : {
-                    renderer.setColor(133);
+                    renderer.selectFont(133);
                     rowY = renderer.drawTextWrapped(323, x, rowY, 65280, 255, 10, maxWidth);
-                    renderer.setColor(132);
+                    renderer.selectFont(132);
                     for (int k = 0; k < counters[row]; k++) {
                         int group = history[k] / 40;
                         int pos;
                         int spriteId =
                                 (pos = history[k] % 40) * 4 + group;
                         int band = bandIndexOf(pos);
-                        renderer.textWriter.formatString(renderer.spriteTable[973], renderer.spriteTable[883], renderer.spriteTable[723 + spriteId]);
-                        renderer.textWriter.formatStrings(renderer.spriteTable[974], renderer.spriteTable[332], renderer.spriteTable[973], renderer.spriteTable[326 + band]);
+                        renderer.painter.formatString(renderer.strings[973], renderer.strings[883], renderer.strings[723 + spriteId]);
+                        renderer.painter.formatStrings(renderer.strings[974], renderer.strings[332], renderer.strings[973], renderer.strings[326 + band]);
                         rowY = renderer.drawTextWrapped(974,
                                 x,
                                 rowY, 16777215, 255, 10, maxWidth);
                     }
                 } break;
                 case 5 : {
-                    renderer.setColor(132);
-                    renderer.textWriter.formatNumber(renderer.spriteTable[973], renderer.spriteTable[324], counters[row]);
+                    renderer.selectFont(132);
+                    renderer.painter.formatNumber(renderer.strings[973], renderer.strings[324], counters[row]);
                     rowY = renderer.drawTextWrapped(973,
                             x,
                             rowY, 16777215, 255, 10, maxWidth);
                 } break;
                 case 6 : {
-                    renderer.setColor(132);
-                    renderer.textWriter.formatNumber(renderer.spriteTable[973], renderer.spriteTable[325], counters[row]);
+                    renderer.selectFont(132);
+                    renderer.painter.formatNumber(renderer.strings[973], renderer.strings[325], counters[row]);
                     rowY = renderer.drawTextWrapped(973,
                             x,
                             rowY, 16777215, 255, 10, maxWidth);
                 } break;
                 case 7 : {
-                    renderer.setColor(131);
-                    renderer.textWriter.formatNumber(renderer.spriteTable[973], renderer.spriteTable[153], counters[row]);
+                    renderer.selectFont(131);
+                    renderer.painter.formatNumber(renderer.strings[973], renderer.strings[153], counters[row]);
                     rowY = renderer.drawText(973,
                             x,
                             rowY, 16776960, 10);
                 } break;
                 case 8 : {
-                    renderer.setColor(131);
+                    renderer.selectFont(131);
                     int nextX = renderer.drawText(154, x, rowY, 16776960, 10);
                     int fill;
                     int band = (fill =
-                            player.entries[counters[row]].score) < 45 ? 0 : (fill < 85 ? 1 : 2);
+                            player.entries[counters[row]].stat) < 45 ? 0 : (fill < 85 ? 1 : 2);
                     renderer.drawFrame(25, band, 3, x, nextX, 10);
                     int textX =
-                            x + (renderer.spriteWidth(25) / 3 + 5);
-                    renderer.setColor(132);
-                    renderer.textWriter.formatString(renderer.spriteTable[973], renderer.spriteTable[883], player.getEntryBytes(counters[row]));
+                            x + (renderer.imageWidth(25) / 3 + 5);
+                    renderer.selectFont(132);
+                    renderer.painter.formatString(renderer.strings[973], renderer.strings[883], player.getEntryBytes(counters[row]));
                     rowY = renderer.drawText(973,
                             textX,
                             nextX, 16777215, 10);
                 } break;
                 case 9 : {
-                    renderer.setColor(131);
+                    renderer.selectFont(131);
                     int nextX = renderer.drawText(155, x, rowY, 16776960, 10);
-                    renderer.setColor(132);
+                    renderer.selectFont(132);
                     for (int k = 0; k < counters[row]; k++) {
                         int group = history[k] / 40;
                         int pos;
@@ -5388,13 +5400,13 @@ public final class BattleMenu {
                                 (pos = history[k] % 40) * 4 + group;
                         int band = bandIndexOf(pos);
                         renderer.drawFrame(26, band, 6, x, nextX, 10);
-                        renderer.textWriter.formatString(renderer.spriteTable[973], renderer.spriteTable[883], renderer.spriteTable[723 + spriteId]);
+                        renderer.painter.formatString(renderer.strings[973], renderer.strings[883], renderer.strings[723 + spriteId]);
                         renderer.drawText(973,
-                                x + renderer.spriteWidth(26) / 6 + 5,
+                                x + renderer.imageWidth(26) / 6 + 5,
                                 nextX, 16777215, 10);
-                        nextX += renderer.spriteHeight(26) + 2;
+                        nextX += renderer.imageHeight(26) + 2;
                     }
-                    rowY = nextX - (renderer.spriteHeight(26) + 2);
+                    rowY = nextX - (renderer.imageHeight(26) + 2);
                 } break;
             }
             if (rowY > scrollY) flags |= 2;
@@ -5407,7 +5419,7 @@ public final class BattleMenu {
     public final void reset(int x, int y, int w, int h, int color) {
         for (int i = 0; i < 13; i++) buffer[i] = 0;
         for (int i = 0;
-             i < renderer.textWriter.measure(checksumBytes); i++) {
+             i < renderer.painter.lengthOf(checksumBytes); i++) {
             byte ch = checksumBytes[i];
             buffer[i] = ch;
             indices[i] = renderer.charWidth(ch, color) + (i > 0 ? 1 : 0);
@@ -5428,7 +5440,7 @@ public final class BattleMenu {
 
     // Text entry: a pending character stays replaceable until another key or a timeout commits it.
     public final void handleKey(int elapsed) {
-        if (renderer.hasInput(-1)) {
+        if (renderer.isKeyPressed(-1)) {
             int advanced;
             if ((advanced =
                     (lastFlags !=
@@ -5441,7 +5453,7 @@ public final class BattleMenu {
                 byte code;
                 if ((code = (byte) mapKeyCode(renderer.key)) == 0) return;
                 if (count < 12) {
-                    if (count < renderer.textWriter.measure(buffer) && anchor == lineEnd) {
+                    if (count < renderer.painter.lengthOf(buffer) && anchor == lineEnd) {
                         for (int i = 11;
                              i > count; i--) {
                             buffer[i] = buffer[i - 1];
@@ -5475,7 +5487,7 @@ public final class BattleMenu {
                     lastFlags = 0;
                 }
             } else if (renderer.key == 4 || renderer.key == 1) {
-                if (count < renderer.textWriter.measure(buffer)) {
+                if (count < renderer.painter.lengthOf(buffer)) {
                     lineEnd += indices[count++];
                     anchor = lineEnd;
                     lastFlags = 0;
@@ -5513,7 +5525,7 @@ public final class BattleMenu {
     }
 
     public final void drawCaret() {
-        renderer.setColor(combo2);
+        renderer.selectFont(combo2);
         int x = area.x + 3, y = area.y + 1;
         renderer.setClip(x,
                 y,
@@ -5524,7 +5536,7 @@ public final class BattleMenu {
         int textY =
                 y + (area.height - 2 -
                         renderer.lineHeight) / 2;
-        renderer.textWriter.copy(renderer.spriteTable[973], buffer);
+        renderer.painter.copy(renderer.strings[973], buffer);
         renderer.drawText(973, x, textY, 16776960, 9);
         if (((idleTicks / 500) &
                 (1)) == 0) {

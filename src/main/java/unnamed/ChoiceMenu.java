@@ -18,10 +18,10 @@ public final class ChoiceMenu {
     }
 
     public final void initialize(BattleMenu menu, Display2 ctx) {
-        ctx.saveRegister(723);
-        ctx.saveRegister(326);
-        ctx.setFlag(1);
-        ctx.setFlag(33);
+        ctx.loadResource(723);
+        ctx.loadResource(326);
+        ctx.loadResource(1);
+        ctx.loadResource(33);
         if (this.state == 7) {
             this.state = 0;
             this.needsRedraw = this.activeMask != 0;
@@ -46,10 +46,10 @@ public final class ChoiceMenu {
     }
 
     public final void sendReset(Display2 ctx) {
-        ctx.restoreRegister(723);
-        ctx.restoreRegister(326);
-        ctx.restoreFlag(1);
-        ctx.restoreFlag(33);
+        ctx.freeResource(723);
+        ctx.freeResource(326);
+        ctx.freeResource(1);
+        ctx.freeResource(33);
         this.state = 0;
     }
 
@@ -115,7 +115,7 @@ public final class ChoiceMenu {
                 if (menu.colCounts[i] == this.targetIndex[i]) {
                     if ((this.activeMask & 1 << i) != 0) continue;
                     menu.savedRegs[i] = menu.colCounts[i];
-                    menu.ids[i] = data.groupIds[i][menu.savedRegs[i]];
+                    menu.ids[i] = data.groupMembers[i][menu.savedRegs[i]];
                     this.colorIndex[i] = menu.bandIndexOf(menu.ids[i]);
                     this.activeMask |= 1 << i;
                     this.currentX[i] = -60;
@@ -128,7 +128,7 @@ public final class ChoiceMenu {
                 this.syncSelection(menu, ctx);
                 this.awaitingInput = false;
             }
-        } else if (ctx.isHeld(menu.flags & 0x40) || ctx.isHeld(65536)) {
+        } else if (ctx.isHeld(menu.pageEnd & 0x40) || ctx.isHeld(65536)) {
             this.awaitingInput = true;
             for (int i = 0; i < 4; ++i) {
                 menu.savedRegs[i] = -1;
@@ -138,7 +138,7 @@ public final class ChoiceMenu {
                 this.targetIndex[i] = tmp;
             }
             this.activeMask = 0;
-        } else if (ctx.isHeld(menu.flags & 0x80)) {
+        } else if (ctx.isHeld(menu.pageEnd & 0x80)) {
             this.awaitingInput = true;
             for (int i = 0; i < 4; ++i) {
                 if (i == this.cursor) {
@@ -156,19 +156,19 @@ public final class ChoiceMenu {
                 }
                 this.targetIndex[i] = -1;
             }
-        } else if (ctx.isHeld(menu.flags & 0x100)) {
+        } else if (ctx.isHeld(menu.pageEnd & 0x100)) {
             this.awaitingInput = true;
-            byte targetID = data.groupIds[this.cursor][menu.colCounts[this.cursor]];
+            byte targetID = data.groupMembers[this.cursor][menu.colCounts[this.cursor]];
             for (int i = 0; i < 4; ++i) {
                 menu.savedRegs[i] = -1;
                 menu.ids[i] = -1;
                 for (int j = 0; j < data.groupSizes[i]; ++j) {
-                    if (data.groupIds[i][j] != targetID) continue;
+                    if (data.groupMembers[i][j] != targetID) continue;
                     this.targetIndex[i] = j;
                 }
             }
             this.activeMask = 0;
-        } else if (ctx.isHeld(menu.flags & 0x400)) {
+        } else if (ctx.isHeld(menu.pageEnd & 0x400)) {
             this.awaitingInput = true;
             for (int i = 0; i < 4; ++i) {
                 if (i == this.cursor) {
@@ -186,7 +186,7 @@ public final class ChoiceMenu {
                 this.targetIndex[i] = tmp;
                 this.activeMask &= ~(1 << i);
             }
-        } else if (ctx.isHeld(menu.flags & 0x800)) {
+        } else if (ctx.isHeld(menu.pageEnd & 0x800)) {
             boolean roster = menu.ids[this.cursor] != -1;
             for (int i = 0; i < 4; ++i) {
                 if (roster) {
@@ -197,26 +197,26 @@ public final class ChoiceMenu {
                     continue;
                 }
                 menu.savedRegs[i] = menu.colCounts[i];
-                menu.ids[i] = data.groupIds[i][menu.savedRegs[i]];
+                menu.ids[i] = data.groupMembers[i][menu.savedRegs[i]];
                 menu.candidate[i] = menu.ids[i];
                 this.targetX[i] = 27;
             }
             this.activeMask = roster ? 0 : 15;
             this.needsRedraw = true;
-        } else if (ctx.isHeld(menu.flags & 0x4000)) {
+        } else if (ctx.isHeld(menu.pageEnd & 0x4000)) {
             if (this.activeMask == 15) {
                 for (int i = 0; i < 4; ++i) {
                     tmp = ctx.randomRange(0, 300) * 100 / 300;
-                    menu.input.scores[i] = tmp;
+                    menu.input.slotScores[i] = tmp;
                 }
-                menu.input.apply();
-                menu.battlefield.setMode(15);
+                menu.input.updateAverages();
+                menu.battlefield.changeScreen(15);
             }
         } else if (ctx.isHeld(1040) && this.state == 0) {
             tmp = this.cursor;
             if (menu.savedRegs[tmp] != menu.colCounts[tmp]) {
                 menu.savedRegs[tmp] = menu.colCounts[tmp];
-                menu.ids[tmp] = data.groupIds[tmp][menu.savedRegs[tmp]];
+                menu.ids[tmp] = data.groupMembers[tmp][menu.savedRegs[tmp]];
                 this.colorIndex[tmp] = menu.bandIndexOf(menu.ids[tmp]);
                 this.targetX[tmp] = 27;
                 this.currentX[tmp] = -60;
@@ -244,10 +244,10 @@ public final class ChoiceMenu {
 
     public final void draw(BattleMenu menu, Display2 ctx, SaveState data, int bx, int by) {
         int legendTop = this.cursor * 52 + 1;
-        int selectorAreaWidth = ctx.measureText(79) - 62;
-        int selectorBoxWidth = ctx.measureText(34) / 6;
+        int selectorAreaWidth = ctx.imageWidth(79) - 62;
+        int selectorBoxWidth = ctx.imageWidth(34) / 6;
         int selectorBoxLeft = selectorAreaWidth / 2 - selectorBoxWidth / 2;
-        int spriteCellWidth = ctx.measureText(36) / 6;
+        int spriteCellWidth = ctx.imageWidth(36) / 6;
         for (int i = 0; i < 4; ++i) {
             boolean highlight = menu.ids[i] != -1 || i == this.cursor && this.highlightY == legendTop || this.awaitingInput && this.targetIndex[i] != -1;
             int drawY = i * 52 + 1;
@@ -255,15 +255,15 @@ public final class ChoiceMenu {
                 highlight = false;
             }
             if (highlight) {
-                ctx.drawSprite(33, bx, by + drawY, 9);
+                ctx.drawImage(33, bx, by + drawY, 9);
             }
             int hoplite = highlight ? 1 : 0;
             for (int j = 0; j < data.groupSizes[i]; ++j) {
                 int d = j - menu.colCounts[i];
                 if (d < -7) continue;
                 if (d > 7) break;
-                ctx.clipRect(bx + 56, by + drawY, selectorAreaWidth, 52);
-                int hopliteColorOffset = menu.bandIndexOf(data.groupIds[i][j]);
+                ctx.setClip(bx + 56, by + drawY, selectorAreaWidth, 52);
+                int hopliteColorOffset = menu.bandIndexOf(data.groupMembers[i][j]);
                 if (d < 0) {
                     ctx.drawFrame(36 + hoplite, hopliteColorOffset, 6, bx + 56 + selectorBoxLeft - spriteCellWidth + d * spriteCellWidth + (i == this.cursor ? this.scrollOffset / 25 : 0), by + drawY + 5, 9);
                 } else if (d == 0) {
@@ -275,8 +275,8 @@ public final class ChoiceMenu {
                     ctx.drawFrame(38 + hoplite, hopliteColorOffset, 6, bx + 56 + selectorBoxLeft + selectorBoxWidth + d * spriteCellWidth + (i == this.cursor ? this.scrollOffset / 25 : 0), by + drawY + 5, 9);
                 }
                 if (d == 0) {
-                    ctx.clipRect(bx, 0, 0, 0);
-                    int loop = menu.bandValues[i][data.groupIds[i][j]];
+                    ctx.setClip(bx, 0, 0, 0);
+                    int loop = menu.bandValues[i][data.groupMembers[i][j]];
                     while (loop-- > 0) {
                         ctx.drawFrame(42, hoplite, 2, bx + 56 + selectorAreaWidth - loop * 6, by + drawY + 36, 33);
                     }
@@ -290,15 +290,15 @@ public final class ChoiceMenu {
                         ctx.drawFrame(40, cursorFrame, 4, bx + this.currentX[i], by + drawY + 25, 18);
                     }
                 }
-                ctx.clipRect(0, 0, 0, 0);
+                ctx.setClip(0, 0, 0, 0);
             }
             if (this.state == 7) continue;
-            ctx.setFont(highlight != false ? 132 : 135);
-            int portraitFont = data.groupIds[i][menu.colCounts[i]] * 4 + i;
-            int portraitColOffset = menu.bandIndexOf(data.groupIds[i][menu.colCounts[i]]);
-            ctx.renderer.copy(ctx.fonts[973], ctx.fonts[883], ctx.fonts[723 + portraitFont]);
-            ctx.renderer.copy(ctx.fonts[974], ctx.fonts[332], ctx.fonts[973], ctx.fonts[326 + portraitColOffset]);
-            ctx.drawImage(974, bx + 56, by + drawY + 41, 0xFFFFFF, 10);
+            ctx.selectFont(highlight != false ? 132 : 135);
+            int portraitFont = data.groupMembers[i][menu.colCounts[i]] * 4 + i;
+            int portraitColOffset = menu.bandIndexOf(data.groupMembers[i][menu.colCounts[i]]);
+            ctx.painter.formatString(ctx.strings[973], ctx.strings[883], ctx.strings[723 + portraitFont]);
+            ctx.painter.formatStrings(ctx.strings[974], ctx.strings[332], ctx.strings[973], ctx.strings[326 + portraitColOffset]);
+            ctx.drawText(974, bx + 56, by + drawY + 41, 0xFFFFFF, 10);
         }
         if (this.state != 7) {
             int cursorY = this.cursor * 52 + 1;

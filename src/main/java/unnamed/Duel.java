@@ -45,7 +45,7 @@ public final class Duel
 
 		for (int k = 0; k < 4; k++)
 		{
-			anchors[k] = g.renderer.newAnchor();
+			anchors[k] = g.painter.createAnchor();
 			anchors[k].x = 70 + anchorOffsets[4];
 			anchors[k].y = 107 + anchorOffsets[5];
 			frameSteps[k] = 100 * stepPercents[j] / 100;
@@ -79,8 +79,8 @@ public final class Duel
 
 	public final void startRound(BattleMenu gg, Display2 g)
 	{
-		g.loadImage(723);
-		g.loadSprite(28);
+		g.loadResource(723);
+		g.loadResource(28);
 		g.loadFrames(113, false);
 
 		if (skipReset)
@@ -115,10 +115,10 @@ public final class Duel
 			averageScore = 0;
 			nextSlot = slot = 0;
 
-			if (gg.player.stats[3] > 0)
+			if (gg.player.counters[3] > 0)
 			{
-				scoreDeltas[0] = -15 * gg.player.stats[3] / 100;
-				scoreDeltas[1] = -15 * gg.player.stats[3] / 100;
+				scoreDeltas[0] = -15 * gg.player.counters[3] / 100;
+				scoreDeltas[1] = -15 * gg.player.counters[3] / 100;
 			}
 		}
 
@@ -142,10 +142,10 @@ public final class Duel
 	{
 		updateAverages();
 		g.effects.stopAll();
-		g.freeImage(723);
-		g.freeSprite(28);
-		g.freeSprite(113);
-		g.freeSprite(115);
+		g.freeResource(723);
+		g.freeResource(28);
+		g.freeResource(113);
+		g.freeResource(115);
 	}
 
 	public final void updateAverages()
@@ -184,14 +184,14 @@ public final class Duel
 				break;
 
 			case 2:
-				if (g.isPressed(1040))
+				if (g.isKeyPressed(1040))
 				{
 					gg.baseTick = lastEvent;
 					if (gg.baseTick == 294)
 					{
 						if (gg.paused && gg.cooldown >= 0)
 						{
-							g.delay(200);
+							g.vibrate(200);
 							playSound(gg, g, 0);
 							g.effects.play(originX + anchors[slot].x, originY + anchors[slot].y, 1, 50, 1);
 						}
@@ -217,7 +217,7 @@ public final class Duel
 
 				if (gg.cooldown > 1000 && !gg.paused)
 				{
-					computeScore(g, gg.player.stats[0]);
+					computeScore(g, gg.player.counters[0]);
 					gg.reset2();
 					nextSlot = slot + 1;
 					phase = 3;
@@ -236,16 +236,16 @@ public final class Duel
 					else
 					{
 						applyHit(gg, 0);
-						g.delay(50);
+						g.vibrate(50);
 						g.effects.play(originX + anchors[slot].x, originY + anchors[slot].y, 1, 50, 1);
 					}
 				}
-				else if (g.isPressed(gg.flags & 0x4000))
+				else if (g.isKeyPressed(gg.pageEnd & 0x4000))
 				{
 					streak = 0;
 					doneMask |= 1 << slot;
-					meter = g.rand(0, 300);
-					computeScore(g, gg.player.stats[0]);
+					meter = g.randomRange(0, 300);
+					computeScore(g, gg.player.counters[0]);
 					gg.reset2();
 					nextSlot = slot + 1;
 					phase = 3;
@@ -254,7 +254,7 @@ public final class Duel
 
 				if (gg.paused && meter >= 255 && flashTimer == 0)
 				{
-					computeScore(g, gg.player.stats[0]);
+					computeScore(g, gg.player.counters[0]);
 					gg.reset2();
 					nextSlot = slot + 1;
 					phase = 3;
@@ -401,7 +401,7 @@ public final class Duel
 			}
 			else if (eventTypes[eventCursor] != 2)
 			{
-				dist = (eventTimes[eventCursor] - gg.lastTime) / 20 + 5;
+				dist = (eventTimes[eventCursor] - gg.lastElapsed) / 20 + 5;
 				if (dist >= 0)
 					gg.baseTick = 293;
 			}
@@ -420,10 +420,10 @@ public final class Duel
 		if (phase == 2)
 		{
 			int i = slot;
-			g.setFont(132);
-			int col = fs.groupIds[i][gg.colCounts[i]];
+			g.selectFont(132);
+			int col = fs.groupMembers[i][gg.colCounts[i]];
 			int tile = col * 4 + i;
-			g.renderer.substitute(g.sprites[974], g.sprites[883], g.sprites[723 + tile]);
+			g.painter.formatString(g.strings[974], g.strings[883], g.strings[723 + tile]);
 			g.drawText(974, g.width / 2 - 17, oy + 14, 0xFFFFFF, 18);
 		}
 	}
@@ -436,17 +436,17 @@ public final class Duel
 		if (phase != 2)
 		{
 			g.drawFrame(104, 0, 2, ox + 70 - 70, oy + 107 - 60, 9);
-			g.fillGradient(ox + offsetX + 39, oy + offsetY + 35, 46, 46, rotationTable[imageIndex], rotationTable[imageIndex]);
-			g.drawSprite(103, ox + offsetX, oy + offsetY, 9);
+			g.fillRect(ox + offsetX + 39, oy + offsetY + 35, 46, 46, rotationTable[imageIndex], rotationTable[imageIndex]);
+			g.drawImage(103, ox + offsetX, oy + offsetY, 9);
 			g.drawFrame(106, drift, 3, ox + 70 + 36, oy + 107 - 69, 9);
-			g.drawSprite(105, ox + 70 - 29, oy + 107 + 23, 9);
+			g.drawImage(105, ox + 70 - 29, oy + 107 + 23, 9);
 			return;
 		}
 
 		int px = 0, lx = 0, ly = 0;
-		g.fillGradient(ox + offsetX + 39, oy + offsetY + 35, 46, 46, rotationTable[imageIndex], rotationTable[imageIndex]);
+		g.fillRect(ox + offsetX + 39, oy + offsetY + 35, 46, 46, rotationTable[imageIndex], rotationTable[imageIndex]);
 		int frame = Display2.abs(gg.cooldown) / frameSteps[slot] % 2;
-		g.drawSprite(103, ox + offsetX, oy + offsetY, 9);
+		g.drawImage(103, ox + offsetX, oy + offsetY, 9);
 		g.drawFrame(104, frame, 2, ox + 70 - 70, oy + 107 - 60, 9);
 
 		int cy = 147;
@@ -484,8 +484,8 @@ public final class Duel
 
 						if (sp >= 0)
 						{
-							px = 70 + (gg.cosTable[lp] * rp >> 16);
-							cy = 107 - (gg.decodeTable[lp] * rp >> 16);
+							px = 70 + (gg.blendTable[lp] * rp >> 16);
+							cy = 107 - (gg.cosTable[lp] * rp >> 16);
 						}
 						else
 						{
@@ -502,8 +502,8 @@ public final class Duel
 					int half = span / 2;
 					int lp = ep * 192 / span - phaseOff & 0xff;
 					int rp = radius - (half - Display2.abs(ep - half)) * yOff / half;
-					lx = 70 + (gg.cosTable[lp] * rp >> 16);
-					ly = 107 - (gg.decodeTable[lp] * rp >> 16);
+					lx = 70 + (gg.blendTable[lp] * rp >> 16);
+					ly = 107 - (gg.cosTable[lp] * rp >> 16);
 					continue;
 				}
 
@@ -532,8 +532,8 @@ public final class Duel
 
 					if (sp >= 0)
 					{
-						px = 70 + (gg.cosTable[lp] * rp >> 16);
-						cy = 107 - (gg.decodeTable[lp] * rp >> 16);
+						px = 70 + (gg.blendTable[lp] * rp >> 16);
+						cy = 107 - (gg.cosTable[lp] * rp >> 16);
 					}
 					else
 					{
@@ -576,14 +576,14 @@ public final class Duel
 				int lp = pg * 192 / span - phaseOff & 0xff;
 				int rp = radius - (half - Display2.abs(pg - half)) * yOff / half;
 				int tone = pg >= -5 && time >= 0 ? 0 : 1;
-				int br = 70 + (gg.cosTable[lp] * rp >> 16);
-				int bsy = 107 - (gg.decodeTable[lp] * rp >> 16);
+				int br = 70 + (gg.blendTable[lp] * rp >> 16);
+				int bsy = 107 - (gg.cosTable[lp] * rp >> 16);
 				g.drawPaletteFrame(113 + tone, imageIndex, 6, ox + br, oy + bsy, tone, 18);
 			}
 		}
 
 		g.effects.draw(g);
-		g.drawSprite(105, ox + 70 - 29, oy + 107 + 23, 9);
+		g.drawImage(105, ox + 70 - 29, oy + 107 + 23, 9);
 		g.drawFrame(106, drift, 3, ox + 70 + 36, oy + 107 - 69, 9);
 		g.drawFrame(112, Display2.abs(gg.cooldown) / 100 % 12, 12, ox + anchors[slot].x, oy + anchors[slot].y, 18);
 		g.setClip(0, 0, 0, 0);
@@ -661,14 +661,14 @@ public final class Duel
 
 		if (streak >= 2)
 		{
-			g.setFont(132);
+			g.selectFont(132);
 			g.drawText(299 + streak - 2, ox + 17, oy + 108, 0xFFFFFF, 18);
 		}
 
 		if (resultTimer > 0)
 		{
 			int fy = 70 + 30 * resultTimer / 2000;
-			g.setFont(130);
+			g.selectFont(130);
 			g.drawText(299 + resultIndex, ox + 17, oy + fy, 0xFFFFFF, 18);
 		}
 
@@ -686,8 +686,8 @@ public final class Duel
 			angle = Display2.min(angle + acc, 500);
 
 		int a = 64 * angle / 500 + 128;
-		offsetX = 8 + (gg.cosTable[a] * 169 >> 16);
-		offsetY = gg.renderer.measure(102) + (gg.decodeTable[a] * 169 >> 16);
+		offsetX = 8 + (gg.blendTable[a] * 169 >> 16);
+		offsetY = gg.renderer.imageHeight(102) + (gg.cosTable[a] * 169 >> 16);
 
 		if (a == target)
 			return true;
@@ -721,7 +721,7 @@ public final class Duel
 	public final void loadCard(BattleMenu gg, Display2 g, int target)
 	{
 		imageIndex = gg.bandIndexOf(gg.ids[target]);
-		g.freeSprite(115);
+		g.freeResource(115);
 		byte[] patColor = new byte[3];
 		byte[] table = { 1, 0, 0, 1, 0, 1, 2, 0, 1, 1, 1, 0, 8, 1, 1, 8, 1, 0 };
 		for (int i = 0; i < 3; i++)
@@ -733,6 +733,6 @@ public final class Duel
 	public final void playSound(BattleMenu gg, Display2 g, int target)
 	{
 		if (g.soundEnabled)
-			g.playVoice(gg.dialogStack[target].label, gg.dialogStack[target].soundId, 1);
+			g.playVoice(gg.dialogStack[target].content, gg.dialogStack[target].length, 1);
 	}
 }

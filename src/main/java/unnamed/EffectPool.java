@@ -37,10 +37,10 @@ public final class EffectPool {
             slotCount = 20;
             for(int i = 0; i < slotCount; i++) {
                 slots[i] = new EffectSlot();
-                slots[i].anchor = s.painter.newAnchor();
-                slots[i].anchorB = s.painter.newAnchor();
-                slots[i].anchorC = s.painter.newAnchor();
-                slots[i].anchorD = s.painter.newAnchor();
+                slots[i].anchor = s.painter.createAnchor();
+                slots[i].anchorB = s.painter.createAnchor();
+                slots[i].anchorC = s.painter.createAnchor();
+                slots[i].anchorD = s.painter.createAnchor();
             }
        }
         

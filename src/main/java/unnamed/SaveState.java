@@ -35,7 +35,7 @@ public final class SaveState {
 
 
     public final boolean loadHeader(Display2 core, Slot[] sections) {
-        if (!core.reader.open(core.resourceIds[898])) {
+        if (!core.reader.open(core.strings[898])) {
             return false;
         }
         for (int i2 = 0; i2 < 13; i2++) {
@@ -55,17 +55,17 @@ public final class SaveState {
             this.counters[i4] = core.reader.readByte();
         }
         for (int i5 = 0; i5 < 11; i5++) {
-            sections[i5].kind = core.reader.readByte();
-            sections[i5].level = core.reader.readByte();
-            sections[i5].state = core.reader.readByte();
-            sections[i5].owner = core.reader.readByte();
+            sections[i5].goal = core.reader.readByte();
+            sections[i5].requiredLevel = core.reader.readByte();
+            sections[i5].levelReward = core.reader.readByte();
+            sections[i5].cost = core.reader.readByte();
             for (int i6 = 0; i6 < 6; i6++) {
-                sections[i5].values[i6] = core.reader.readByte();
+                sections[i5].colorCounts[i6] = core.reader.readByte();
             }
-            sections[i5].position[0] = core.reader.readByte();
-            sections[i5].position[1] = core.reader.readByte();
+            sections[i5].bonusCounts[0] = core.reader.readByte();
+            sections[i5].bonusCounts[1] = core.reader.readByte();
+            sections[i5].colorMask = core.reader.readByte();
             sections[i5].flags = core.reader.readByte();
-            sections[i5].timer = core.reader.readByte();
         }
         for (int i7 = 0; i7 < 4; i7++) {
             this.groupSizes[i7] = core.reader.readByte();
@@ -79,7 +79,7 @@ public final class SaveState {
     }
 
     public final void saveHeader(Display2 core, Slot[] sections) {
-        if (!core.writer.open(core.resourceIds[898])) {
+        if (!core.writer.open(core.strings[898])) {
             return;
         }
         byte[] buffer = new byte[529];
@@ -114,33 +114,33 @@ public final class SaveState {
         for (int i15 = 0; i15 < 11; i15++) {
             int i16 = i10;
             i10++;
-            buffer[i16] = sections[i15].kind;
+            buffer[i16] = sections[i15].goal;
             int i17 = i10;
             i10++;
-            buffer[i17] = sections[i15].level;
+            buffer[i17] = sections[i15].requiredLevel;
             int i18 = i10;
             i10++;
-            buffer[i18] = sections[i15].state;
+            buffer[i18] = sections[i15].levelReward;
             int i19 = i10;
             i10++;
-            buffer[i19] = sections[i15].owner;
+            buffer[i19] = sections[i15].cost;
             for (int i20 = 0; i20 < 6; i20++) {
                 int i21 = i10;
                 i10++;
-                buffer[i21] = sections[i15].values[i20];
+                buffer[i21] = sections[i15].colorCounts[i20];
             }
             int i22 = i10;
             i10++;
-            buffer[i22] = sections[i15].position[0];
+            buffer[i22] = sections[i15].bonusCounts[0];
             int i23 = i10;
             i10++;
-            buffer[i23] = sections[i15].position[1];
+            buffer[i23] = sections[i15].bonusCounts[1];
             int i24 = i10;
             i10++;
-            buffer[i24] = sections[i15].flags;
+            buffer[i24] = sections[i15].colorMask;
             int i25 = i10;
             i10++;
-            buffer[i25] = sections[i15].timer;
+            buffer[i25] = sections[i15].flags;
         }
         for (int i26 = 0; i26 < 4; i26++) {
             int i27 = i10;
@@ -160,7 +160,7 @@ public final class SaveState {
     }
 
     public final int loadEntries(Display2 core, int dataId) {
-        if (!core.reader.open(core.resourceIds[dataId])) {
+        if (!core.reader.open(core.strings[dataId])) {
             return -1;
         }
         this.entryCount = core.reader.readByte();
@@ -178,7 +178,7 @@ public final class SaveState {
     }
 
     public final void saveEntries(Display2 core) {
-        if (!core.writer.open(core.resourceIds[895])) {
+        if (!core.writer.open(core.strings[895])) {
             return;
         }
         byte[] buffer = new byte[1 + (31 * this.entryCount)];
@@ -445,21 +445,21 @@ public final class SaveState {
     }
 
     public final void readEntryBytes(Display2 core, int entryIndex, byte[] scratch) {
-        core.nameCodec.decode(this.entries[entryIndex].name, scratch);
-        this.entries[entryIndex].nameLength = (byte) (core.nameCodec.length(scratch) + 1);
+        core.painter.copy(this.entries[entryIndex].name, scratch);
+        this.entries[entryIndex].nameLength = (byte) (core.painter.lengthOf(scratch) + 1);
     }
 
     public final void initDefaults(Display2 core) {
         byte[] buffer = new byte[50];
-        core.beginSection(457);
+        core.loadResource(457);
         this.activeCount = this.maxActive;
         for (int i2 = 0; i2 < 12; i2++) {
             this.activeSlots[i2] = -1;
         }
         this.entryCount = 40;
         for (int i3 = 0; i3 < this.entryCount; i3++) {
-            core.nameCodec.generate(buffer, core.resourceIds[457], i3 + 1);
-            this.entries[i3].nameLength = (byte) (core.nameCodec.length(buffer) + 1);
+            core.painter.formatNumber(buffer, core.strings[457], i3 + 1);
+            this.entries[i3].nameLength = (byte) (core.painter.lengthOf(buffer) + 1);
             for (int i4 = 0; i4 < this.entries[i3].nameLength; i4++) {
                 this.entries[i3].name[i4] = buffer[i4];
             }
@@ -476,6 +476,6 @@ public final class SaveState {
                 this.activeSlots[i3] = (byte) i3;
             }
         }
-        core.endSection(457);
+        core.freeResource(457);
     }
 }

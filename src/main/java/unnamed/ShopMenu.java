@@ -19,9 +19,9 @@ public final class ShopMenu {
     }
     
     public final void enter(BattleMenu game, Display2 display, SaveState save) {
-        display.loadSprite(161);
-        display.loadSprite(339);
-        display.loadSprite(723);
+        display.loadResource(161);
+        display.loadResource(339);
+        display.loadResource(723);
         dirty = false;
         scrolling = false;
         
@@ -33,16 +33,16 @@ public final class ShopMenu {
     }
     
     public final void setupAssets(Display2 display) {
-        display.clearSprites();
+        display.stopSound();
         
-        display.unloadSprite(161);
-        display.unloadSprite(339);
-        display.unloadSprite(723);
+        display.freeResource(161);
+        display.freeResource(339);
+        display.freeResource(723);
         
     }
     
     public final boolean canAfford(SaveState save) {
-        return (prices[index] <= save.seedA && prices[index] != 0 && !empty);
+        return (prices[index] <= save.primaryTotal && prices[index] != 0 && !empty);
     }
     
     public final void handleInput(BattleMenu game, Display2 display, SaveState save, int delta, int keys) {
@@ -88,16 +88,16 @@ public final class ShopMenu {
     }
     
     public final void draw(BattleMenu game, Display2 display, SaveState save, int x, int y) {
-        int hw = display.spriteWidth(47) / 2;
-        int hh = display.spriteHeight(47) / 2;
+        int hw = display.imageWidth(47) / 2;
+        int hh = display.imageHeight(47) / 2;
         
         for (int i = 0; i < 3; i++) {
-            display.drawSprite(i != tab ? 48 : 47, x, y + 13 + i * 24, 9);
+            display.drawImage(i != tab ? 48 : 47, x, y + 13 + i * 24, 9);
             if(i != tab)
-                display.setFrame(132);
+                display.selectFont(132);
             else
-                display.setFrame(131);
-            display.drawImage(340 + i, x + hw, y + 13 + i * 24 + hh, 0xFFFFFF, 18);
+                display.selectFont(131);
+            display.drawText(340 + i, x + hw, y + 13 + i * 24 + hh, 0xFFFFFF, 18);
         }
         
         int openFade = 0;
@@ -107,23 +107,23 @@ public final class ShopMenu {
         
         int px = 49;
         int py = 30;
-        int pw = display.spriteWidth(44);
+        int pw = display.imageWidth(44);
         
         // Horizontal centre of the item panel
         int cx = (pw + px) / 2;
         
         if(!empty) {
             display.setClip(px + 5, 0, pw - px - 5, 0);
-            display.setFrame(132);
+            display.selectFont(132);
             
             if(tab == 0) {
-                int arrowMax = display.spriteWidth(50) / count;
+                int arrowMax = display.imageWidth(50) / count;
                 int maxWidth = pw - px - 20 - arrowMax;
                 
-                display.drawIcons(50, index, count, x + px + 5, y + py, 10);
-                display.painter.select(display.ids[974], display.ids[343], display.ids[349 + index]);
-                int offsetY = display.textWidth(display.ids[974], 0) > maxWidth ? -(display.lineHeight / 2) : 0;
-                display.drawText(974, x + px + 5 + arrowMax + 5, y + py + offsetY, 0xFFFFFF, 255, 10, maxWidth);
+                display.drawFrame(50, index, count, x + px + 5, y + py, 10);
+                display.painter.formatString(display.strings[974], display.strings[343], display.strings[349 + index]);
+                int offsetY = display.textWidth(display.strings[974], 0) > maxWidth ? -(display.lineHeight / 2) : 0;
+                display.drawTextWrapped(974, x + px + 5 + arrowMax + 5, y + py + offsetY, 0xFFFFFF, 255, 10, maxWidth);
             } else if(tab == 1) {
                 int i = 0;
                 int drawX = cx;
@@ -134,35 +134,35 @@ public final class ShopMenu {
                 // Up to three available items on each side of the selection
                 for(l = index - 1; l >= 0 && i < 3; l--)
                     if(prices[l] != 0) {
-                        display.drawIcons(52, game.bandIndexOf(l % 40), 6, x + drawX - (i * 25 + 25), y + py, 18);
+                        display.drawFrame(52, game.bandIndexOf(l % 40), 6, x + drawX - (i * 25 + 25), y + py, 18);
                         i++;
                     }
-                display.drawIcons(51, game.bandIndexOf(index % 40), 6, x + drawX, y + py, 18);
+                display.drawFrame(51, game.bandIndexOf(index % 40), 6, x + drawX, y + py, 18);
 
                 l = index;
                 i = 0;
                 while(l++ < count - 1 && i < 3)
                     if(prices[l] != 0) {
-                        display.drawIcons(52, game.bandIndexOf(l % 40), 6, x + drawX + (i * 25 + 25), y + py, 18);
+                        display.drawFrame(52, game.bandIndexOf(l % 40), 6, x + drawX + (i * 25 + 25), y + py, 18);
                         i++;
                     }
             } else {
-                display.painter.select(display.ids[974], display.ids[375], save.counterB + index + 1);
-                display.drawImage(974, x + cx, y + py, 0xFFFFFF, 18);
+                display.painter.formatNumber(display.strings[974], display.strings[375], save.maxActive + index + 1);
+                display.drawText(974, x + cx, y + py, 0xFFFFFF, 18);
             }
             
             display.setClip(0, 0, 0, 0);
             
             if(affordableCount > 1) {
-                display.drawIcons(49, 0, 2, x + px, y + py, 18);
-                display.drawIcons(49, 1, 2, x + pw - 5, y + py, 18);
+                display.drawFrame(49, 0, 2, x + px, y + py, 18);
+                display.drawFrame(49, 1, 2, x + pw - 5, y + py, 18);
             }
             
             if(tab == 0) {
                 int len = display.measureText(356 + index, 0, 0, 132, 10, pw - px - 5);
                 int h = len / display.lineHeight;
                 int py2 = 73 - (h - 1) * display.lineHeight / 2;
-                display.drawText(356 + index, x + px + 5, y + py2, 0xFFFFFF, 255, 10, pw - px - 5);
+                display.drawTextWrapped(356 + index, x + px + 5, y + py2, 0xFFFFFF, 255, 10, pw - px - 5);
                 
             } else if(tab == 1) {
                 
@@ -171,22 +171,22 @@ public final class ShopMenu {
                 int wind = game.bandIndexOf(w);
                 int textureA = game.bandValues[yy][w] - 2;
                 
-                display.painter.select(display.ids[974], display.ids[345 + textureA], display.ids[723 + w * 4 + yy], display.ids[363 + wind], display.ids[369 + yy]);
-                display.drawImage(974, x + px + 5, y + 73 - display.lineHeight / 2, 0xFFFFFF, 10);
+                display.painter.formatStrings(display.strings[974], display.strings[345 + textureA], display.strings[723 + w * 4 + yy], display.strings[363 + wind], display.strings[369 + yy]);
+                display.drawText(974, x + px + 5, y + 73 - display.lineHeight / 2, 0xFFFFFF, 10);
                 
             } else {
-                display.painter.select(display.ids[974], display.ids[374], save.counterB);
-                display.drawImage(974, x + px + 5, y + 73, 0xFFFFFF, 10);
+                display.painter.formatNumber(display.strings[974], display.strings[374], save.maxActive);
+                display.drawText(974, x + px + 5, y + 73, 0xFFFFFF, 10);
             }
-        display.setFrame(canAfford(save) ? 133 : 134);
-        display.painter.select(display.ids[974], display.ids[344], prices[index]);
-        display.drawImage(974, x + px + 5, y + 108, 0xFFFFFF, 10);
+        display.selectFont(canAfford(save) ? 133 : 134);
+        display.painter.formatNumber(display.strings[974], display.strings[344], prices[index]);
+        display.drawText(974, x + px + 5, y + 108, 0xFFFFFF, 10);
            
         }
         else
         {
-			display.setFrame(131);
-            display.drawImage(348, x + cx, y + py + 0, 0xFFFFFF, 18);
+			display.selectFont(131);
+            display.drawText(348, x + cx, y + py + 0, 0xFFFFFF, 18);
         }
     }
 
@@ -195,7 +195,7 @@ public final class ShopMenu {
             return;
         
         game.renderer.playSound(994);
-        save.seedA -= prices[index];
+        save.primaryTotal -= prices[index];
         switch(tab) {
                 case 0:
                 save.setDefaultCounter(index);
@@ -203,12 +203,12 @@ public final class ShopMenu {
                 
                 case 1:
                 save.insertSorted(game, index / 40, index % 40);
-                game.renderer.clearSprites();
+                game.renderer.stopSound();
                 dirty = false;
                 break;
                 
                 case 2:
-                save.counterB += index + 1;
+                save.maxActive += index + 1;
                 upgradeIndex = 0;
                 break;
             } 
@@ -267,7 +267,7 @@ public final class ShopMenu {
             empty = true;
             index = upgradeIndex;
             
-            count = Display2.max(12 - save.counterB, 1);
+            count = Display2.max(12 - save.maxActive, 1);
             
             // Prices accumulate over the upgrade steps
             value = 0;
@@ -275,7 +275,7 @@ public final class ShopMenu {
             
             for(int i = 0; i < count; i++) {
                 
-                int upgradeIndex = (save.counterB - 6) + i;
+                int upgradeIndex = (save.maxActive - 6) + i;
 
                 if(upgradeIndex < 6)
                     value += upgradePri[upgradeIndex];

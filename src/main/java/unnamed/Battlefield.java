@@ -1,0 +1,521 @@
+package unnamed;
+
+import java.io.InputStream;
+
+// The screen machine: builds each screen from the records of /screens.txt, sends the screen's events to
+// BattleMenu.handleEvent, moves the cursor, activates items, keeps the screen stack and draws the records.
+public final class Battlefield {
+    public static final int TRANSITION = 150;   // ms of the entering and leaving phases
+    public static final int SLIDE = 200;        // ms of a slide from start to target
+
+    public BattleMenu menu;
+    public Display2 display;
+    public int state;                  // current screen
+    public int nextScreen;             // screen being entered (valid in the close event 16)
+    public int[] stateArgs = new int[32];   // per screen: the screen it was entered from
+    public int[] screenStack = new int[32];
+    public int stackDepth = -1;        // index of the top of screenStack, -1 = empty
+    public int phase;                  // 1 entering, 4 shown / interactive, 8 leaving
+    public int elapsed;                // ms of this frame
+    public int frameCounter;           // advanced every 100 ms
+    public Widget[] records = new Widget[1];
+    public int recordCount;
+    public int selectedIndex;
+    public int scroll;                 // first visible list row (record index)
+    public int listBottom;
+    public boolean overlay;
+    public boolean suppressUpdate;
+    public boolean blocked;            // speech bubble running: no cursor moves or activation
+    public boolean redrawNeeded;
+    public boolean needsRedraw;        // tutorial flag kept by handleEvent2
+    public boolean bufferWidth;        // a screen is loading
+    public Panel[] panels = new Panel[4];
+
+    // screen table: per screen the background colour, then COLUMNS ints per record
+    public static final int COLUMNS = 16;
+    public int[][] screens = new int[32][];
+    public int[] background = new int[32];
+    public int[] layout = new int[0];  // the current screen's record rows
+    public boolean[] clipped = new boolean[1];
+    public int pendingMode;            // 0 push, 1 back, 2 replace
+    public int phaseTime;
+    public int clockTime;
+    public int flowTop;
+
+    public final void init(BattleMenu menu) {
+        this.menu = menu;
+        display = menu.renderer;
+        for(int i = 0; i < panels.length; i++)
+            panels[i] = new Panel();
+        records[0] = new Widget();
+        load();
+    }
+
+    // Reads /screens.txt (format in the file's header).
+    public final void load() {
+        byte[] data = new byte[0];
+        try {
+            InputStream in = getClass().getResourceAsStream("/screens.txt");
+            byte[] chunk = new byte[4096];
+            int n;
+            while((n = in.read(chunk)) > 0) {
+                byte[] grown = new byte[data.length + n];
+                System.arraycopy(data, 0, grown, 0, data.length);
+                System.arraycopy(chunk, 0, grown, data.length, n);
+                data = grown;
+            }
+            in.close();
+        } catch(Exception e) {
+            return;
+        }
+        int screen = -1;
+        int[] row = new int[COLUMNS];
+        int pos = 0;
+        while(pos < data.length) {
+            int end = pos;
+            while(end < data.length && data[end] != '\n')
+                end++;
+            String line = new String(data, pos, end - pos).trim();
+            pos = end + 1;
+            if(line.length() == 0 || line.charAt(0) == '#')
+                continue;
+            String[] words = split(line);
+            if(words[0].equals("screen")) {
+                screen = Integer.parseInt(words[1]);
+                background[screen] = parse(words[2]);
+                screens[screen] = new int[0];
+                continue;
+            }
+            // kind textId target flags value x y w h frames setting font
+            row[0] = parse(words[0]);
+            row[1] = parse(words[1]);
+            row[2] = parse(words[2]);
+            row[3] = parse(words[3]);
+            row[4] = parse(words[4]);
+            coordinate(words[5], row, 5);
+            coordinate(words[6], row, 7);
+            row[9] = parse(words[7]);
+            row[10] = parse(words[8]);
+            row[11] = parse(words[9]);
+            row[12] = parse(words[10]);
+            row[13] = words.length > 11 ? parse(words[11]) : 0;
+            int[] old = screens[screen];
+            int[] grown = new int[old.length + COLUMNS];
+            System.arraycopy(old, 0, grown, 0, old.length);
+            System.arraycopy(row, 0, grown, old.length, COLUMNS);
+            screens[screen] = grown;
+        }
+    }
+
+    public final String[] split(String line) {
+        String[] words = new String[16];
+        int count = 0;
+        int i = 0;
+        while(i < line.length() && count < words.length) {
+            while(i < line.length() && line.charAt(i) <= ' ')
+                i++;
+            int start = i;
+            while(i < line.length() && line.charAt(i) > ' ')
+                i++;
+            if(i > start)
+                words[count++] = line.substring(start, i);
+        }
+        String[] result = new String[count];
+        System.arraycopy(words, 0, result, 0, count);
+        return result;
+    }
+
+    public final int parse(String word) {
+        if(word.startsWith("0x"))
+            return (int)Long.parseLong(word.substring(2), 16);
+        return Integer.parseInt(word);
+    }
+
+    // position word: n, r<n> (right/bottom edge aligned), c<n> (centred), e<n> (screen edge + n), * (below the previous record)
+    public final void coordinate(String word, int[] row, int at) {
+        char c = word.charAt(0);
+        int mode = c == 'r' || c == 'b' ? 1 : c == 'c' ? 2 : c == 'e' ? 3 : c == '*' ? 4 : 0;
+        row[at] = mode;
+        String rest = mode == 0 ? word : word.substring(1);
+        row[at + 1] = rest.length() == 0 ? 0 : parse(rest);
+    }
+
+    // Goes to a screen (pushing the current one); the switch happens in update.
+    public final void changeScreen(int screen) {
+        go(screen, 0);
+    }
+
+    public final void go(int screen, int mode) {
+        if(screen <= 0)
+            return;
+        stateArgs[screen] = state;
+        nextScreen = screen;
+        pendingMode = mode;
+        phase = 8;
+        phaseTime = 0;
+    }
+
+    public final void back() {
+        if(stackDepth >= 0)
+            go(screenStack[stackDepth], 1);
+    }
+
+    public final void restoreSelection(int scroll, int selectedIndex) {
+        this.scroll = scroll;
+        this.selectedIndex = selectedIndex;
+        layoutFlow();
+    }
+
+    public final void switchScreen() {
+        bufferWidth = true;
+        int old = state;
+        if(old != 0)
+            menu.handleEvent(old, selectedIndex, 16);
+        if(old != 0 && old != nextScreen) {
+            if(pendingMode == 1) {
+                stackDepth--;
+            } else {
+                int found = -1;
+                for(int i = 0; i <= stackDepth; i++)
+                    if(screenStack[i] == nextScreen)
+                        found = i;
+                if(found >= 0) {
+                    stackDepth = found - 1;
+                } else if(pendingMode == 0) {
+                    if(stackDepth == screenStack.length - 1) {
+                        System.arraycopy(screenStack, 1, screenStack, 0, stackDepth);
+                        stackDepth--;
+                    }
+                    screenStack[++stackDepth] = old;
+                }
+            }
+        }
+        state = nextScreen;
+        build();
+        phase = 1;
+        phaseTime = 0;
+        menu.handleEvent(state, 0, 4);
+        for(int i = 0; i < recordCount; i++)
+            menu.handleEvent(state, i, 256);
+        place();
+        selectedIndex = 0;
+        for(int i = 0; i < recordCount; i++)
+            if(selectable(i)) {
+                selectedIndex = i;
+                break;
+            }
+        scroll = 0;
+        layoutFlow();
+        menu.handleEvent(state, selectedIndex, 4096);
+        bufferWidth = false;
+    }
+
+    // Creates the records of the current screen; positions before event 256 (the edit box reads them there).
+    public final void build() {
+        layout = screens[state] == null ? new int[0] : screens[state];
+        recordCount = layout.length / COLUMNS;
+        records = new Widget[recordCount > 0 ? recordCount : 1];
+        clipped = new boolean[records.length];
+        records[0] = new Widget();
+        listBottom = display.height - 20;
+        for(int i = 0; i < recordCount; i++) {
+            int at = i * COLUMNS;
+            Widget w = new Widget();
+            records[i] = w;
+            w.kind = layout[at];
+            w.textId = layout[at + 1];
+            w.target = layout[at + 2];
+            w.flags = layout[at + 3];
+            w.value = layout[at + 4];
+            w.frameCount = layout[at + 11];
+            w.settingIndex = layout[at + 12];
+            w.fontId = layout[at + 13] > 0 ? layout[at + 13] : 132;
+            w.animTick = SLIDE;
+            if(w.settingIndex >= 0 && w.kind == 7)
+                w.frame = (byte)menu.settings[w.settingIndex];
+            measure(i);
+            position(i);
+            if((w.flags & 1) == 1) {
+                w.startX = (short)(w.targetX + w.width);
+                w.startY = (short)(w.targetY + w.height);
+            }
+        }
+    }
+
+    public final boolean text(Widget w) {
+        return w.kind == 1 || w.kind == 2 || w.kind == 3 || w.kind == 4 || w.kind == 7 || w.kind == 10;
+    }
+
+    public final void measure(int i) {
+        Widget w = records[i];
+        int at = i * COLUMNS;
+        int columnWidth = layout[at + 9];
+        int columnHeight = layout[at + 10];
+        if(w.kind == 10) {
+            w.width = columnWidth > 0 ? columnWidth : display.width - 16;
+            w.height = display.measureText(w.textId, 0, 0, w.fontId, 9, w.width);
+        } else if(text(w)) {
+            w.width = columnWidth > 0 ? columnWidth : display.textWidth(w.textId + w.frame, w.fontId);
+            w.height = columnHeight > 0 ? columnHeight : w.kind == 3 || w.kind == 7 ? 4 : 0;
+        } else {
+            int frames = w.frameCount > 1 ? w.frameCount : 1;
+            w.width = columnWidth > 0 ? columnWidth : display.imageWidth(w.textId) / frames;
+            w.height = columnHeight > 0 ? columnHeight : display.imageHeight(w.textId);
+        }
+    }
+
+    // vertical space taken by a record
+    public final int pitch(Widget w) {
+        if(text(w) && w.kind != 10)
+            return display.textHeight(w.fontId) + w.height;
+        return w.height;
+    }
+
+    public final int coordinate(int mode, int n, int size, int extent) {
+        if(mode == 1)
+            return extent + n - size;
+        if(mode == 2)
+            return extent / 2 + n - size / 2;
+        if(mode == 3)
+            return extent + n;
+        return n;
+    }
+
+    public final void position(int i) {
+        Widget w = records[i];
+        int at = i * COLUMNS;
+        int x;
+        int y;
+        if(w.kind == 1) {
+            x = 2;
+            y = display.height - 2 - pitch(w);
+        } else if(w.kind == 2) {
+            x = display.width - 2 - w.width;
+            y = display.height - 2 - pitch(w);
+        } else {
+            x = coordinate(layout[at + 5], layout[at + 6], w.width, display.width);
+            if(layout[at + 7] == 4) {
+                y = layout[at + 8];
+                if(i > 0)
+                    y += records[i - 1].targetY + pitch(records[i - 1]);
+            } else {
+                y = coordinate(layout[at + 7], layout[at + 8], pitch(w), display.height);
+            }
+        }
+        w.targetX = w.startX = w.x = (short)x;
+        w.targetY = w.startY = w.y = (short)y;
+    }
+
+    // Positions of the records after event 256 (which may change ids, hide rows, set listBottom).
+    public final void place() {
+        flowTop = -1;
+        for(int i = 0; i < recordCount; i++) {
+            measure(i);
+            position(i);
+            if(flowTop < 0 && layout[i * COLUMNS + 7] == 4)
+                flowTop = records[i].targetY;
+        }
+    }
+
+    // Stacks the list rows (y = *) from flowTop, from the row `scroll` on, skipping hidden rows.
+    public final void layoutFlow() {
+        if(flowTop < 0)
+            return;
+        for(int pass = 0; pass < recordCount; pass++) {
+            int y = flowTop;
+            int selectedBottom = 0;
+            for(int i = 0; i < recordCount; i++) {
+                if(layout[i * COLUMNS + 7] != 4)
+                    continue;
+                Widget w = records[i];
+                clipped[i] = i < scroll;
+                if(clipped[i] || (w.flags & 4) == 4)
+                    continue;
+                w.targetY = w.startY = w.y = (short)(y + layout[i * COLUMNS + 8]);
+                y = w.y + pitch(w);
+                clipped[i] = y > listBottom;
+                if(i == selectedIndex)
+                    selectedBottom = y;
+            }
+            if(selectedIndex < scroll && layout[selectedIndex * COLUMNS + 7] == 4)
+                scroll = selectedIndex;
+            else if(selectedBottom > listBottom && scroll < selectedIndex)
+                scroll++;
+            else
+                return;
+        }
+    }
+
+    public final boolean selectable(int i) {
+        Widget w = records[i];
+        return i < recordCount && (w.kind == 3 || w.kind == 7) && (w.flags & 6) == 0;
+    }
+
+    public final int find(int kind) {
+        for(int i = 0; i < recordCount; i++)
+            if(records[i].kind == kind && (records[i].flags & 6) == 0)
+                return i;
+        return -1;
+    }
+
+    public final void update(int dt) {
+        if(suppressUpdate)
+            return;
+        elapsed = dt;
+        clockTime += dt;
+        while(clockTime >= 100) {
+            clockTime -= 100;
+            frameCounter++;
+        }
+        if(phase == 8) {
+            phaseTime += dt;
+            if(state == 0 || phaseTime >= TRANSITION)
+                switchScreen();
+        } else if(phase == 1) {
+            phaseTime += dt;
+            if(phaseTime >= TRANSITION)
+                phase = 4;
+        }
+        if(state == 0)
+            return;
+        int screen = state;
+        menu.handleEvent(screen, selectedIndex, 8);
+        for(int i = 0; i < recordCount && state == screen; i++) {
+            Widget w = records[i];
+            menu.handleEvent(screen, i, 1);
+            if(w.animTick < SLIDE) {
+                w.animTick += dt;
+                if(w.animTick > SLIDE)
+                    w.animTick = SLIDE;
+            }
+            w.x = (short)(w.startX + (w.targetX - w.startX) * w.animTick / SLIDE);
+            w.y = (short)(w.startY + (w.targetY - w.startY) * w.animTick / SLIDE);
+            if((w.flags & 0x24) == 0x20 && phase == 4) {
+                w.timer += dt;
+                if(w.timer >= w.value || display.isKeyPressed(-1)) {
+                    w.timer = 0;
+                    activate(i);
+                }
+            }
+        }
+        layoutFlow();
+        if(phase == 4 && !blocked && state == screen)
+            input();
+    }
+
+    public final void input() {
+        if(display.isKeyPressed(16777216)) {
+            int i = find(2);
+            if(i >= 0)
+                activate(i);
+            return;
+        }
+        boolean list = false;
+        for(int i = 0; i < recordCount; i++)
+            list |= selectable(i);
+        if(list) {
+            int key = display.pollKeys(8323, elapsed);
+            if(key == 1 || key == 128)
+                move(-1);
+            else if(key == 2 || key == 8192)
+                move(1);
+        }
+        Widget w = records[selectedIndex];
+        boolean row = selectable(selectedIndex);
+        if(row && w.kind == 7 && display.isKeyPressed(2572)) {
+            activate(selectedIndex);
+            return;
+        }
+        if(display.isKeyPressed(1040)) {
+            int ok = find(1);
+            if(row && (w.target != 0 || w.settingIndex >= 0 || w.kind == 7 || ok < 0))
+                activate(selectedIndex);
+            else if(ok >= 0)
+                activate(ok);
+        }
+    }
+
+    public final void move(int direction) {
+        int i = selectedIndex;
+        for(int n = 0; n < recordCount; n++) {
+            i = (i + direction + recordCount) % recordCount;
+            if(selectable(i)) {
+                selectedIndex = i;
+                break;
+            }
+        }
+        layoutFlow();
+    }
+
+    // Fire on an item: write its settings binding, send 64, then go to its target.
+    public final void activate(int i) {
+        Widget w = records[i];
+        if(w.kind == 7)
+            w.frame = (byte)(w.frame == 0 ? 1 : 0);
+        if(w.settingIndex >= 0)
+            menu.settings[w.settingIndex] = w.kind == 7 ? w.frame : w.value;
+        menu.handleEvent(state, i, 64);
+        if(w.target == -1)
+            back();
+        else if(w.target > 0)
+            go(w.target, (w.flags & 0x40) == 0x40 ? 2 : 0);
+    }
+
+    // Draws the current screen (called from paint).
+    public final void pause() {
+        if(suppressUpdate || state == 0)
+            return;
+        Display2 d = display;
+        redrawNeeded = false;
+        int bg = background[state];
+        if(bg >= 0)
+            d.fillRect(0, 0, d.width, d.height, bg, bg);
+        if(overlay)
+            d.fillRect(4, 4, d.width - 8, d.height - 8, 0x102040, 0x6080c0);
+        int screen = state;
+        for(int i = 0; i < recordCount && state == screen; i++) {
+            Widget w = records[i];
+            if((w.flags & 4) == 4 || clipped[i])
+                continue;
+            d.selectFont(w.fontId);
+            int id = text(w) ? w.textId + w.frame : w.textId;   // text groups: frame picks the string (on/off, tiers, case)
+            if((w.flags & 8) == 8) {
+                menu.handleEvent(screen, i, 128);
+                id = 974;
+            }
+            if(text(w) && w.kind != 10 && layout[i * COLUMNS + 9] == 0) {
+                w.width = d.textWidth(id, w.fontId);
+                if(w.kind != 1 && layout[i * COLUMNS + 5] != 0 && w.animTick >= SLIDE) {
+                    if(w.kind == 2)
+                        w.targetX = (short)(d.width - 2 - w.width);
+                    else
+                        w.targetX = (short)coordinate(layout[i * COLUMNS + 5], layout[i * COLUMNS + 6], w.width, d.width);
+                    w.x = w.startX = w.targetX;
+                }
+            }
+            menu.handleEvent(screen, i, 1024);
+            if(w.kind == 0) {
+                if(w.frameCount > 1)
+                    d.drawFrame(w.textId, w.frame, w.frameCount, w.x, w.y, 9);
+                else
+                    d.drawImage(w.textId, w.x, w.y, 9);
+            } else if(w.kind == 10) {
+                d.drawTextWrapped(id, w.x, w.y, 0xffffff, 255, 9, w.width);
+            } else if(text(w)) {
+                boolean selected = i == selectedIndex && selectable(i);
+                int rgb = (w.flags & 2) == 2 ? 0x808080 : selected ? 0xffff00 : 0xffffff;
+                d.drawText(id, w.x, w.y, w.fontId, rgb, 9);
+            }
+            menu.handleEvent(screen, i, 2);
+            d.setClip(0, 0, 0, 0);
+        }
+    }
+
+    public final void shutdown() {
+        if(state != 0)
+            menu.handleEvent(state, selectedIndex, 16);
+        state = 0;
+        records = new Widget[] { new Widget() };
+        recordCount = 0;
+    }
+}

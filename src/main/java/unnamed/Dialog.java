@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class Dialog {
+    public byte[] content;
+    public int length;
+}
