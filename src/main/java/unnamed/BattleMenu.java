@@ -232,7 +232,8 @@ public final class BattleMenu {
                 variant = newVariant;
                 display.freeResource(59 + tileIndex);
                 display.createImage(59 + tileIndex, 0, 255, topBitmaps[variant], 54, true);
-            } else if(colorIndex != newColor) {
+            }
+            if(colorIndex != newColor) {
                 colorIndex = newColor;
                 display.freeResource(53 + tileIndex);
                 display.createImage(53 + tileIndex, 0, 255, bottomBitmaps[colorIndex], 54, true);
@@ -674,6 +675,9 @@ public final class BattleMenu {
 				if(cursor != -1)
 				{
 					battlefield.restoreSelection(focusedId, cursor);
+					for(int i = 0; i < battlefield.recordCount; i++)   // the results may have moved settings[10] on
+						if(battlefield.records[i].kind == 3 && battlefield.records[i].value == settings[10])
+							battlefield.selectedIndex = i;
 					return;
 				}
 				break;
@@ -792,6 +796,9 @@ public final class BattleMenu {
 										if((slots[slot].flags & 3) != 0)
 											slot++;
 										settings[10] = slot;
+										for(int i = 0; i < battlefield.recordCount; i++)
+											if(battlefield.records[i].kind == 3 && battlefield.records[i].value == slot)
+												battlefield.selectedIndex = i;
 									}
 									player.saveHeader(renderer, slots);
 									return;
@@ -1310,6 +1317,16 @@ public final class BattleMenu {
 						return;
 					}
 					hudPanel.state = 7;
+					return;
+				}
+				if(item.textId == 932)
+				{
+					if(activeChannel == -1)
+					{
+						checksumBytes[0] = 0;
+						return;
+					}
+					renderer.painter.copy(checksumBytes, player.getEntryBytes(activeChannel));
 					return;
 				}
 			}
@@ -4438,7 +4455,7 @@ public final class BattleMenu {
                 }
                 if (param == 8) {
                     if (cursorY != 2) {
-                        renderer.clearKeys();
+                        return true;   // the composer gets no keys while a bubble is up (they advance the bubble)
                     }
                     break;
                 }
@@ -5536,14 +5553,14 @@ public final class BattleMenu {
         int textY =
                 y + (area.height - 2 -
                         renderer.lineHeight) / 2;
-        renderer.painter.copy(renderer.strings[973], buffer);
-        renderer.drawText(973, x, textY, 16776960, 9);
         if (((idleTicks / 500) &
                 (1)) == 0) {
             renderer.fillRect(x + anchor,
                     textY,
                     x + lineEnd, textY + renderer.lineHeight, 16777215);
         }
+        renderer.painter.copy(renderer.strings[973], buffer);
+        renderer.drawText(973, x, textY, 16776960, 9);
         battlefield.redrawNeeded = true;
     }
 }

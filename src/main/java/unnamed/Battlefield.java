@@ -27,7 +27,7 @@ public final class Battlefield {
     public boolean suppressUpdate;
     public boolean blocked;            // speech bubble running: no cursor moves or activation
     public boolean redrawNeeded;
-    public boolean needsRedraw;        // tutorial flag kept by handleEvent2
+    public boolean needsRedraw;        // tutorial flag kept by handleEvent2, cleared on each screen change
     public boolean bufferWidth;        // a screen is loading
     public Panel[] panels = new Panel[4];
 
@@ -191,6 +191,8 @@ public final class Battlefield {
             }
         }
         state = nextScreen;
+        blocked = false;
+        needsRedraw = false;
         build();
         phase = 1;
         phaseTime = 0;
@@ -292,6 +294,15 @@ public final class Battlefield {
         } else if(w.kind == 2) {
             x = display.width - 2 - w.width;
             y = display.height - 2 - pitch(w);
+        } else if((w.flags & 0x80) == 0x80) {
+            // map row: centred on the anchor of its slot; the map (352 x 416) shown at 1/2 width, 2/5 height, + x y columns
+            Offset a = menu.slots[w.value].anchor;
+            x = a.x / 2 - w.width / 2 + layout[at + 6];
+            if(x > display.width - 2 - w.width)
+                x = display.width - 2 - w.width;
+            if(x < 2)
+                x = 2;
+            y = a.y * 2 / 5 + layout[at + 8];
         } else {
             x = coordinate(layout[at + 5], layout[at + 6], w.width, display.width);
             if(layout[at + 7] == 4) {
@@ -379,6 +390,7 @@ public final class Battlefield {
         if(state == 0)
             return;
         int screen = state;
+        boolean wasBlocked = blocked;  // the key that ends a speech bubble does not also activate
         menu.handleEvent(screen, selectedIndex, 8);
         for(int i = 0; i < recordCount && state == screen; i++) {
             Widget w = records[i];
@@ -399,7 +411,7 @@ public final class Battlefield {
             }
         }
         layoutFlow();
-        if(phase == 4 && !blocked && state == screen)
+        if(phase == 4 && !blocked && !wasBlocked && state == screen)
             input();
     }
 
@@ -413,7 +425,15 @@ public final class Battlefield {
         boolean list = false;
         for(int i = 0; i < recordCount; i++)
             list |= selectable(i);
-        if(list) {
+        if(list && (records[selectedIndex].flags & 0x80) == 0x80) {
+            // map row: up, down, left, right follow menu.slots[value].links (-1 none)
+            int key = display.pollKeys(10895, elapsed);
+            int link = key == 1 || key == 128 ? 0 : key == 2 || key == 8192 ? 1 : key == 8 || key == 512 ? 2 : key == 4 || key == 2048 ? 3 : -1;
+            int slot = link < 0 ? -1 : menu.slots[records[selectedIndex].value].links[link];
+            for(int i = 0; i < recordCount && slot >= 0; i++)
+                if((records[i].flags & 0x80) == 0x80 && records[i].value == slot && selectable(i))
+                    selectedIndex = i;
+        } else if(list) {
             int key = display.pollKeys(8323, elapsed);
             if(key == 1 || key == 128)
                 move(-1);
@@ -426,9 +446,13 @@ public final class Battlefield {
             activate(selectedIndex);
             return;
         }
-        if(display.isKeyPressed(1040)) {
+        int confirm = 1040;
+        for(int i = 0; i < recordCount; i++)
+            if((records[i].flags & 1) == 1)
+                confirm = 16;   // an edit box takes the keypad: only FIRE confirms, 5 types j k l
+        if(display.isKeyPressed(confirm)) {
             int ok = find(1);
-            if(row && (w.target != 0 || w.settingIndex >= 0 || w.kind == 7 || ok < 0))
+            if(row && (w.target != 0 || w.settingIndex >= 0 || ok < 0))
                 activate(selectedIndex);
             else if(ok >= 0)
                 activate(ok);
@@ -450,7 +474,7 @@ public final class Battlefield {
     // Fire on an item: write its settings binding, send 64, then go to its target.
     public final void activate(int i) {
         Widget w = records[i];
-        if(w.kind == 7)
+        if(w.kind == 7 && w.frameCount > 1)
             w.frame = (byte)(w.frame == 0 ? 1 : 0);
         if(w.settingIndex >= 0)
             menu.settings[w.settingIndex] = w.kind == 7 ? w.frame : w.value;
@@ -463,7 +487,7 @@ public final class Battlefield {
 
     // Draws the current screen (called from paint).
     public final void pause() {
-        if(suppressUpdate || state == 0)
+        if(suppressUpdate || state == 0 || bufferWidth)
             return;
         Display2 d = display;
         redrawNeeded = false;

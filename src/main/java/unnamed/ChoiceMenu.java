@@ -128,7 +128,7 @@ public final class ChoiceMenu {
                 this.syncSelection(menu, ctx);
                 this.awaitingInput = false;
             }
-        } else if (ctx.isHeld(menu.pageEnd & 0x40) || ctx.isHeld(65536)) {
+        } else if (ctx.isKeyPressed(menu.pageEnd & 0x40) || ctx.isKeyPressed(65536)) {
             this.awaitingInput = true;
             for (int i = 0; i < 4; ++i) {
                 menu.savedRegs[i] = -1;
@@ -138,7 +138,7 @@ public final class ChoiceMenu {
                 this.targetIndex[i] = tmp;
             }
             this.activeMask = 0;
-        } else if (ctx.isHeld(menu.pageEnd & 0x80)) {
+        } else if (ctx.isKeyPressed(menu.pageEnd & 0x80)) {
             this.awaitingInput = true;
             for (int i = 0; i < 4; ++i) {
                 if (i == this.cursor) {
@@ -156,7 +156,7 @@ public final class ChoiceMenu {
                 }
                 this.targetIndex[i] = -1;
             }
-        } else if (ctx.isHeld(menu.pageEnd & 0x100)) {
+        } else if (ctx.isKeyPressed(menu.pageEnd & 0x100)) {
             this.awaitingInput = true;
             byte targetID = data.groupMembers[this.cursor][menu.colCounts[this.cursor]];
             for (int i = 0; i < 4; ++i) {
@@ -168,7 +168,7 @@ public final class ChoiceMenu {
                 }
             }
             this.activeMask = 0;
-        } else if (ctx.isHeld(menu.pageEnd & 0x400)) {
+        } else if (ctx.isKeyPressed(menu.pageEnd & 0x400)) {
             this.awaitingInput = true;
             for (int i = 0; i < 4; ++i) {
                 if (i == this.cursor) {
@@ -186,7 +186,7 @@ public final class ChoiceMenu {
                 this.targetIndex[i] = tmp;
                 this.activeMask &= ~(1 << i);
             }
-        } else if (ctx.isHeld(menu.pageEnd & 0x800)) {
+        } else if (ctx.isKeyPressed(menu.pageEnd & 0x800)) {
             boolean roster = menu.ids[this.cursor] != -1;
             for (int i = 0; i < 4; ++i) {
                 if (roster) {
@@ -203,7 +203,7 @@ public final class ChoiceMenu {
             }
             this.activeMask = roster ? 0 : 15;
             this.needsRedraw = true;
-        } else if (ctx.isHeld(menu.pageEnd & 0x4000)) {
+        } else if (ctx.isKeyPressed(menu.pageEnd & 0x4000)) {
             if (this.activeMask == 15) {
                 for (int i = 0; i < 4; ++i) {
                     tmp = ctx.randomRange(0, 300) * 100 / 300;
@@ -212,7 +212,7 @@ public final class ChoiceMenu {
                 menu.input.updateAverages();
                 menu.battlefield.changeScreen(15);
             }
-        } else if (ctx.isHeld(1040) && this.state == 0) {
+        } else if (ctx.isKeyPressed(1040) && this.state == 0) {
             tmp = this.cursor;
             if (menu.savedRegs[tmp] != menu.colCounts[tmp]) {
                 menu.savedRegs[tmp] = menu.colCounts[tmp];

@@ -163,7 +163,6 @@ public final class Display2 {
             if (pressed != 0)
                 key = lastKey;
         }
-        painter.busyCount = pressed != 0 ? 1 : 0;
     }
 
     public final void shutdown() {
@@ -222,8 +221,12 @@ public final class Display2 {
         return ((held | pressed) & mask) != 0;
     }
 
+    /** True once after music started (startPlayback): the game's onInput then starts its song clock (BattleMenu.cooldown = 0). */
     public final boolean anyKeyPressed() {
-        return pressed != 0;
+        if (painter.busyCount == 0)
+            return false;
+        painter.busyCount = 0;
+        return true;
     }
 
     /** The key bit of mask pressed this frame, or held and due for auto-repeat; 0 otherwise. */
@@ -254,7 +257,6 @@ public final class Display2 {
         }
         key = 0;
         repeatTimer = 0;
-        painter.busyCount = 0;
     }
 
     // ------------------------------------------------------------------ random / math
@@ -582,11 +584,11 @@ public final class Display2 {
         drawImage(id, x, y, anchor);
     }
 
-    /** Avatar layer id re-coloured with a BMP palette (entries first..last at offset): the placeholder takes colour 1. */
+    /** Avatar layer id re-coloured with a BMP palette (entries first..last at offset): the placeholder takes the last (full) colour. */
     public final void createImage(int id, int first, int last, byte[] palette, int offset, boolean flag) {
         int fill = 0;
-        int p = offset + 4 * (first + 1);
-        if (palette != null && p + 2 < palette.length && first + 1 <= last)
+        int p = offset + 4 * last;
+        if (palette != null && p + 2 < palette.length && first <= last)
             fill = 0xFF000000 | ((palette[p + 2] & 0xFF) << 16) | ((palette[p + 1] & 0xFF) << 8) | (palette[p] & 0xFF);
         if (id > 0 && id < IMAGE_COUNT)
             images[id] = placeholder(id, fill);
@@ -651,14 +653,16 @@ public final class Display2 {
         return fontOf(fontId).getHeight();
     }
 
+    /** Width of one letter without the 1 px gap after it (the text entry adds the gap itself: + 1 per letter after the first). */
     public final int charWidth(byte ch, int fontId) {
-        return fontOf(fontId).charWidth((char) (ch & 0xFF));
+        return fontOf(fontId).charWidth((char) (ch & 0xFF)) - 1;
     }
 
     public static final String text(byte[] s, int off) {
         StringBuffer sb = new StringBuffer();
         for (int i = off; s != null && i < s.length && s[i] != 0; i++)
-            sb.append((char) (s[i] & 0xFF));
+            if ((s[i] & 0xFF) >= 32 || s[i] == '\n')      // bytes below 32: speech bubble codes (side, face), not drawn
+                sb.append((char) (s[i] & 0xFF));
         return sb.toString();
     }
 
@@ -818,6 +822,7 @@ public final class Display2 {
             music.player = null;
         }
         painter.state = 0;
+        painter.busyCount = 0;
     }
 
     /** Ends a sound effect still playing (tutorial page turn); music goes on. */
@@ -835,6 +840,7 @@ public final class Display2 {
             if (music.load(data, len, loop, mediaType)) {
                 music.start();
                 painter.state = 2;
+                painter.busyCount = 1;
                 return true;
             }
         } catch (Throwable t) {

@@ -85,6 +85,7 @@ public final class Fonts {
 
     // Draws the crowd: two rows of figures (head and body) across the width, origin (left, top).
     public final void save(Display2 d) {
+        d.fillRect(0, 0, d.width, d.height, 0, 0);
         int span = d.width - 2 * left;
         int perRow = span / 8;
         if (perRow < 1) {

@@ -48,9 +48,9 @@ public final class ShopMenu {
     public final void handleInput(BattleMenu game, Display2 display, SaveState save, int delta, int keys) {
         if(scrolling) {
             if(scrollOffset > 0)
-                scrollOffset = Display2.min(scrollOffset - delta, 0);
+                scrollOffset = Display2.max(scrollOffset - delta, 0);
             else
-                scrollOffset = Display2.max(scrollOffset + delta, 0);
+                scrollOffset = Display2.min(scrollOffset + delta, 0);
             scrolling = scrollOffset != 0;
             keys = 0;
         }

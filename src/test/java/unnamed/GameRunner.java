@@ -13,6 +13,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.MutableImage;
@@ -40,8 +41,10 @@ public final class GameRunner implements DisplayRepaintListener {
         c.setRecordStoreManager(STORES);
         ((EmulatorContext) get(h, "context")).getDisplayComponent().addDisplayRepaintListener(r);
         c.initMIDlet(true);
-        r.midlet = (main) MIDletBridge.getCurrentMIDlet();
         long t = System.currentTimeMillis() + 30000;
+        while (!(MIDletBridge.getCurrentMIDlet() instanceof main) && System.currentTimeMillis() < t)
+            Thread.sleep(10);
+        r.midlet = (main) MIDletBridge.getCurrentMIDlet();
         while (!r.midlet.running && r.midlet.loadState != 2 && System.currentTimeMillis() < t)
             Thread.sleep(10);
         if (!r.midlet.running)
@@ -96,6 +99,9 @@ public final class GameRunner implements DisplayRepaintListener {
             Thread.sleep(10);
         if (midlet.loadState != 2)
             throw new AssertionError("game thread did not end in 10 s");
+        // the emulator then shows its launcher: wait for it, so that it cannot replace the next start
+        while (!(MIDletBridge.getCurrentMIDlet() instanceof Launcher) && System.currentTimeMillis() < t)
+            Thread.sleep(10);
     }
 
     private static Object get(Object o, String name) throws Exception {

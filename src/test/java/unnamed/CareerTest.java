@@ -1,0 +1,320 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The career: the map (8), a gig (10, BattleController and its Sequence), its results (25), through the real MIDlet. */
+public class CareerTest {
+    GameRunner r;
+
+    @After
+    public void stop() throws Exception {
+        if (r != null)
+            r.stop();
+    }
+
+    /** A new career (sound off, tutorial off through setCursor) on the venue map, then the arrows (MIDP codes) along the links. */
+    static GameRunner mapAt(int... arrows) throws Exception {
+        GameRunner.wipe();
+        GameRunner r = GameRunner.start();
+        StartTest.waitScreen(r, 1);
+        r.key(-5);
+        StartTest.waitScreen(r, 3);
+        r.key(-2, -5);
+        StartTest.waitScreen(r, 4);
+        StartTest.waitScreen(r, 5);
+        Thread.sleep(1200);
+        r.key(53);
+        StartTest.waitScreen(r, 6);
+        r.midlet.game.setCursor(0, 0);
+        r.key(-5);
+        StartTest.waitScreen(r, 8);
+        for (int i = 0; i < arrows.length; i++)
+            r.key(arrows[i]);
+        return r;
+    }
+
+    /** Plays the gig as a player does: fire through the critic's texts, wait for the records to settle, fire to play
+     *  the selected song, right to the next song not yet played; until the gig leaves screen 10. */
+    static void playGig(GameRunner r) throws Exception {
+        BattleMenu g = r.midlet.game;
+        BattleController c = g.config;
+        for (int n = 0; n < 60 && g.battlefield.state == 10; n++) {
+            if (c.playMode != 0 && c.flags[g.bufferWidth] != 0)
+                r.key(-4);
+            if (c.playMode == 1 || c.playMode == 2) {
+                Thread.sleep(2500);
+                r.tick(2);
+            }
+            if (g.battlefield.state != 10)
+                break;
+            r.key(-5);
+            Thread.sleep(400);
+            r.tick(2);
+        }
+    }
+
+    /** OK on the results once they have rolled in: back to the map. */
+    static void leaveResults(GameRunner r) throws Exception {
+        StartTest.waitScreen(r, 25);
+        Thread.sleep(1500);
+        r.tick(2);
+        r.key(-6);
+        StartTest.waitScreen(r, 8);
+    }
+
+    static int loops(SaveState p) {
+        return p.groupSizes[0] + p.groupSizes[1] + p.groupSizes[2] + p.groupSizes[3];
+    }
+
+    @Test
+    public void firstGigAtTheGarageIsWonAndOpensTheNextVenue() throws Exception {
+        r = mapAt(-2, -3);                                        // library, down to the shop, left to the Garage
+        BattleMenu g = r.midlet.game;
+        assertEquals(2, g.settings[10]);
+        assertTrue(g.player.mode < g.slots[3].requiredLevel);   // the next venue is locked
+        for (int i = 0; i < 6; i++)                               // a set list of six (the library is another screen's job)
+            g.player.activeSlots[i] = (byte)(i % 2);
+        g.player.activeCount = 6;
+        int loops = loops(g.player);
+        r.key(-6);
+        StartTest.waitScreen(r, 10);
+        assertEquals(8, g.config.target);                         // the Garage's goal: 8 records
+        playGig(r);
+        assertEquals(25, g.battlefield.state);
+        assertTrue(g.config.progress >= g.config.target);
+        assertEquals(1, g.player.mode);                           // level reward of the Garage
+        assertEquals(0, g.slots[2].levelReward);
+        assertTrue(g.player.primaryTotal > 0);
+        assertEquals(2, g.slots[2].flags & 2);                    // cleared
+        assertEquals(3, g.settings[10]);                          // the map moves on to the next venue
+        assertTrue(loops(g.player) >= loops);
+        GameRunner.shot("/work/tmp/career-won.png");
+        leaveResults(r);
+        assertTrue(g.player.mode >= g.slots[3].requiredLevel);   // the next venue is open now
+        assertEquals(3, g.settings[10]);                          // and selected
+        GameRunner.shot("/work/tmp/career-map.png");
+    }
+
+    @Test
+    public void gigWithTwoSongsIsLost() throws Exception {
+        r = mapAt(-2, -3);                                        // library, down to the shop, left to the Garage
+        BattleMenu g = r.midlet.game;
+        assertEquals(2, g.settings[10]);
+        assertEquals(2, g.player.activeCount);                    // the two default songs
+        g.player.removeSlot(1);                                   // one song in the set list: 4 records at most
+        r.key(-6);
+        StartTest.waitScreen(r, 10);
+        playGig(r);
+        assertEquals(25, g.battlefield.state);
+        assertTrue(g.config.progress < g.config.target);
+        assertEquals(1, g.config.counter);
+        assertEquals(0, g.player.mode);
+        assertEquals(0, g.slots[2].flags & 2);
+        assertEquals(1, g.slots[2].levelReward);
+        leaveResults(r);
+    }
+
+    @Test
+    public void venueGoalsLevelRewardsAndTheColourBag() throws Exception {
+        GameRunner.wipe();
+        r = GameRunner.start();
+        StartTest.waitScreen(r, 1);
+        BattleMenu g = r.midlet.game;
+        BattleController c = g.config;
+        // goal venue: records of the venue's colours count; money-goal venue (flag 0x80): the goal is money x100
+        c.load(g, g.renderer, g.player, 3);
+        assertEquals(0, c.fillRate);
+        assertEquals(12, c.target);
+        c.picks[0] = 0;
+        c.pickSlot(g, 0);
+        assertEquals(1, c.progress);
+        c.unload(g, g.renderer);
+        c.load(g, g.renderer, g.player, 4);
+        assertEquals(128, c.fillRate);
+        assertEquals(2500, c.target);
+        c.pickSlot(g, 0);
+        assertEquals(0, c.progress);                              // records do not count there
+        c.pending = 700;
+        c.changed = 1;
+        c.updateTiming(g.renderer, 10);
+        assertEquals(700, c.progress);                            // money does
+        c.unload(g, g.renderer);
+        // level reward: a won gig adds the venue's reward once, capped at 9, and the venue takes its second goal
+        g.settings[10] = 3;
+        c.progress = c.target = 12;
+        c.accumulated = 300;
+        g.player.mode = 1;
+        g.handleMessage(25, 0, 4);
+        g.handleMessage(25, 0, 16);
+        assertEquals(2, g.player.mode);
+        assertEquals(300, g.player.primaryTotal);
+        assertEquals(0, g.slots[3].levelReward - g.labels[0].levelReward);
+        assertEquals(g.labels[0].goal, g.slots[3].goal);
+        assertEquals(0x12, g.slots[3].flags & 0x12);              // cleared, unlock bubble pending
+        g.player.mode = 9;
+        g.slots[5].levelReward = 1;
+        g.settings[10] = 5;
+        c.progress = c.target = 15;
+        g.handleMessage(25, 0, 4);
+        g.handleMessage(25, 0, 16);
+        assertEquals(9, g.player.mode);
+        // a lost gig: no reward, venue unchanged
+        g.player.mode = 3;
+        g.settings[10] = 6;
+        c.progress = 5;
+        c.target = 15;
+        g.handleMessage(25, 0, 4);
+        g.handleMessage(25, 0, 16);
+        assertEquals(3, g.player.mode);
+        assertEquals(1, g.slots[6].levelReward);
+        // the colour bag: only colours with records left are drawn, each draw takes one; the Garage opens 0,0,0,0,1,0,1,0
+        BattleController.Sequence q = c.cursor;
+        q.begin(g.renderer, 3, new byte[] {2, 0, 1, 0, 0, 0}, new byte[] {0, 0});
+        int[] seen = new int[6];
+        for (int i = 0; i < 3; i++) {
+            q.advanceSlot(g.renderer, 0);
+            seen[q.slotOwner[0]]++;
+        }
+        assertEquals(2, seen[0]);
+        assertEquals(1, seen[2]);
+        assertTrue(q.isEmpty());
+        q.advanceSlot(g.renderer, 0);
+        assertEquals(-1, q.slotOwner[0]);
+        q.begin(g.renderer, 2, new byte[] {15, 15, 0, 0, 0, 0}, new byte[] {0, 0});
+        int[] opening = {0, 0, 0, 0, 1, 0, 1, 0};
+        for (int i = 0; i < 8; i++) {
+            q.advanceSlot(g.renderer, 0);
+            assertEquals(opening[i], q.slotOwner[0]);
+        }
+        assertEquals(22, q.countUsed());
+    }
+
+    @Test
+    public void mapRowsSitAtTheirAnchorsArrowsFollowTheLinksAndBubblesRunTheirTexts() throws Exception {
+        r = mapAt();
+        BattleMenu g = r.midlet.game;
+        Battlefield b = g.battlefield;
+        int rows = 0;
+        for (int i = 0; i < b.recordCount; i++) {
+            Widget w = b.records[i];
+            if (w.kind != 3)
+                continue;
+            rows++;
+            Offset a = g.slots[w.value].anchor;                   // map 352 x 416: half width, 2/5 height, 18 below the top
+            assertEquals(a.y * 2 / 5 + 18, w.targetY);
+            assertTrue(w.targetX >= 2 && w.targetX + w.width <= g.renderer.width - 2);
+            if (w.targetX > 2 && w.targetX + w.width < g.renderer.width - 2)
+                assertEquals(a.x / 2 - w.width / 2, w.targetX);
+            assertTrue(w.targetY > 16 && w.targetY < g.renderer.height - 40);
+        }
+        assertEquals(11, rows);
+        GameRunner.shot("/work/tmp/career-map0.png");
+        // links up/down/left/right: library down the shop, left the Garage, left none, right the shop, ... right Rock Arena
+        int[] arrows = {-2, -3, -3, -4, -4, -1, -1, -4};
+        int[] slots = {1, 2, 2, 1, 3, 4, 6, 8};
+        for (int i = 0; i < arrows.length; i++) {
+            r.key(arrows[i]);
+            assertEquals(slots[i], g.settings[10]);
+            assertEquals(slots[i], b.records[b.selectedIndex].value);
+        }
+        // the level bubble (flags 4 -> 8): OK on a new venue runs its text run instead of the gig
+        r.key(-2, -2, -2);                                        // down: Beach Party, Student Bar, Corner Cafe
+        assertEquals(3, g.settings[10]);
+        g.player.mode = 1;
+        r.key(-6);
+        r.tick(3);
+        assertEquals(8, b.state);
+        assertEquals(4, g.slots[3].flags & 0xc);
+        int bubble = b.find(6);
+        assertTrue(b.blocked);
+        GameRunner.shot("/work/tmp/career-bubble.png");
+        for (int n = 0; n < 20 && b.blocked; n++)
+            r.key(-5);
+        assertEquals(8, g.slots[3].flags & 0xc);
+        assertEquals(4, b.records[bubble].flags & 4);             // hidden again
+        assertEquals(8, b.state);
+        // the stage bubble (0x10 -> 0x20) of a cleared venue moves the map on to the next one
+        g.player.mode = 2;
+        g.slots[3].flags |= 0x12;
+        r.tick(3);
+        assertTrue(b.blocked);
+        for (int n = 0; n < 20 && b.blocked; n++)
+            r.key(-5);
+        assertEquals(0x20, g.slots[3].flags & 0x30);
+        r.tick(3);
+        assertEquals(4, g.settings[10]);
+        assertEquals(4, b.records[b.selectedIndex].value);
+    }
+
+    @Test
+    public void replayResultsAndCareerComplete() throws Exception {
+        r = mapAt(-2, -4, -4);                                    // library, shop, Corner Cafe, Stadium
+        BattleMenu g = r.midlet.game;
+        BattleController c = g.config;
+        assertEquals(10, g.settings[10]);
+        int money = g.player.primaryTotal;
+        c.target = 26;
+        c.progress = 10;
+        c.accumulated = 400;
+        g.battlefield.changeScreen(26);                           // replay results: shown, nothing tallied
+        StartTest.waitScreen(r, 26);
+        assertEquals(money + 400, g.counters[6]);
+        assertEquals(26, g.counters[0]);
+        Thread.sleep(1000);
+        r.tick(2);
+        GameRunner.shot("/work/tmp/career-replay.png");
+        r.key(-6);
+        StartTest.waitScreen(r, 8);
+        assertEquals(money, g.player.primaryTotal);
+        r.key(-2, -4, -4);
+        assertEquals(10, g.settings[10]);
+        c.progress = 26;                                          // the last venue won: results, then the career is complete
+        g.battlefield.changeScreen(25);
+        StartTest.waitScreen(r, 25);
+        assertEquals(money + 400, g.player.primaryTotal);
+        assertEquals(2, g.slots[10].flags & 2);
+        Thread.sleep(1500);
+        r.tick(2);
+        r.key(-6);
+        StartTest.waitScreen(r, 27);
+        assertEquals(g.player.secondaryTotal, g.counters[7]);
+        Thread.sleep(2500);
+        r.tick(2);
+        assertTrue(g.scrollMax >= 7);                             // the fireworks have started
+        GameRunner.shot("/work/tmp/career-complete.png");
+        r.key(-6);
+        StartTest.waitScreen(r, 8);
+    }
+
+    @Test
+    public void bonusRecordsOfTheGigAddLoopsOfTheOpenBands() throws Exception {
+        GameRunner.wipe();
+        r = GameRunner.start();
+        StartTest.waitScreen(r, 1);
+        BattleMenu g = r.midlet.game;
+        BattleController c = g.config;
+        SaveState p = g.player;
+        p.bandMask = 1;
+        int loops = loops(p);
+        g.settings[10] = 2;
+        c.target = 8;
+        c.progress = 0;                                           // lost or won: each bonus record of kind 1-3, 6, 9 adds a loop
+        c.counts[6] = 1;
+        c.counts[9] = 2;
+        g.handleMessage(25, 0, 4);
+        g.handleMessage(25, 0, 16);
+        assertEquals(loops + 3, loops(p));
+        assertEquals(3, g.counters[4]);
+        assertEquals(p.lastAdded, g.history[2]);
+        assertTrue(g.history[0] / 40 == 0 || g.history[0] / 40 == 2);   // kind 6: groups 0 and 2 only
+        p.bandMask = 0;                                           // no band open: none
+        g.handleMessage(25, 0, 4);
+        g.handleMessage(25, 0, 16);
+        assertEquals(loops + 3, loops(p));
+        assertEquals(0, g.counters[4]);
+    }
+}

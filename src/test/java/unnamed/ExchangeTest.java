@@ -1,0 +1,120 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Song exchange: sending a song from the song options (12 -> 28) and taking it in from the exchange screen (22 -> 28). */
+public class ExchangeTest {
+    GameRunner r;
+
+    @After
+    public void stop() throws Exception {
+        if (r != null)
+            r.stop();
+    }
+
+    static void waitScreen(GameRunner r, int screen) throws Exception {
+        long t = System.currentTimeMillis() + 15000;
+        while (r.midlet.game.battlefield.state != screen && System.currentTimeMillis() < t)
+            r.tick(1);
+        assertEquals(screen, r.midlet.game.battlefield.state);
+        Thread.sleep(300);
+        r.tick(2);
+    }
+
+    /** A first start up to the main menu (language, sound, intro, title). */
+    static GameRunner mainMenu() throws Exception {
+        GameRunner.wipe();
+        GameRunner r = GameRunner.start();
+        waitScreen(r, 1);
+        r.key(-5);
+        waitScreen(r, 3);
+        r.key(-5);
+        waitScreen(r, 4);
+        waitScreen(r, 5);
+        Thread.sleep(1200);
+        r.key(53);
+        waitScreen(r, 6);
+        return r;
+    }
+
+    /** Presses down until the selected item is textId (keys may come while the screen still slides in). */
+    static void select(GameRunner r, int textId) throws Exception {
+        Battlefield b = r.midlet.game.battlefield;
+        for (int i = 0; i < 12 && b.records[b.selectedIndex].textId != textId; i++)
+            r.key(-2);
+        assertEquals(textId, b.records[b.selectedIndex].textId);
+    }
+
+    @Test
+    public void sendASongThenTakeItInThenNothingIsLeft() throws Exception {
+        r = mainMenu();
+        BattleMenu g = r.midlet.game;
+        select(r, 917);                   // main menu: Songs
+        r.key(-5);
+        waitScreen(r, 16);
+        r.key(-2, -5);                    // the first song
+        waitScreen(r, 12);
+        select(r, 220);                   // song options: Upload
+        r.key(-5);
+        waitScreen(r, 28);
+        assertTrue(g.dirty2);
+        r.key(-6);                        // OK sends it
+        r.tick(2);
+        assertFalse(g.dirty2);
+        assertTrue(g.renderer.painter.loadSaved());
+        r.key(-7);
+        waitScreen(r, 12);
+        r.key(-7);
+        waitScreen(r, 16);
+        r.key(-7);
+        waitScreen(r, 6);
+        select(r, 921);                   // main menu: Exchange
+        r.key(-5);
+        waitScreen(r, 22);
+        r.key(-4);                        // the choice moves with left/right
+        assertEquals(1, g.settings[14]);
+        GameRunner.shot("/work/tmp/tutor-22.png");
+        r.key(-6);                        // Get: a song is there
+        waitScreen(r, 28);
+        assertTrue(g.redraw);
+        assertEquals(1, g.battlefield.records[0].frame);
+        GameRunner.shot("/work/tmp/tutor-28.png");
+        r.key(-6);                        // OK takes it in
+        r.tick(2);
+        assertFalse(g.renderer.painter.loadSaved());
+        r.key(-7);
+        waitScreen(r, 22);
+        r.key(-6);                        // nothing to receive: the screen stays
+        Thread.sleep(500);
+        r.tick(2);
+        assertEquals(22, g.battlefield.state);
+        assertFalse(g.redraw);
+    }
+
+    /** The exchange record keeps name, loop ids and rating; a restart of the game still finds it. */
+    @Test
+    public void theSentSongOutlivesARestart() throws Exception {
+        GameRunner.wipe();
+        r = GameRunner.start();
+        Display2.Painter p = r.midlet.game.renderer.painter;
+        assertFalse(p.loadSaved());
+        p.submit("Abc".getBytes(), new int[] {1, 2, 3, 4}, 3);
+        p.store.flush();
+        r.stop();
+        r = GameRunner.start();
+        p = r.midlet.game.renderer.painter;
+        assertTrue(p.loadSaved());
+        assertEquals("Abc", new String(p.savedName, 0, 3));
+        assertEquals(0, p.savedName[3]);
+        assertEquals(4, p.savedIds[3]);
+        assertEquals(3, p.savedRating);
+        p.resetSaved();
+        p.store.flush();
+        assertFalse(p.loadSaved());
+    }
+}

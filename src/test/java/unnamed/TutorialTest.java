@@ -1,0 +1,203 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** New game (13) restarting the tutorial (handleEvent2), and the cheat menu (29) opened by the map's key sequence. */
+public class TutorialTest {
+    GameRunner r;
+
+    @After
+    public void stop() throws Exception {
+        if (r != null)
+            r.stop();
+    }
+
+    @Test
+    public void newGameStartsTheTutorialOnTheMap() throws Exception {
+        r = ExchangeTest.mainMenu();
+        BattleMenu g = r.midlet.game;
+        g.player.primaryTotal = 5;
+        ExchangeTest.select(r, 918);      // main menu: New game
+        r.key(-5);
+        ExchangeTest.waitScreen(r, 13);
+        r.key(-6);                        // OK: erase and start again
+        ExchangeTest.waitScreen(r, 8);
+        assertEquals(1, g.settings[3]);
+        assertEquals(0, g.player.primaryTotal);
+        long t = System.currentTimeMillis() + 5000;
+        while (g.cursorY < 1 && System.currentTimeMillis() < t)
+            r.tick(1);
+        assertEquals(1, g.cursorY);       // mode 1 step 1: the first speech bubble
+        for (int i = 0; i < 6 && g.cursorY == 1; i++)
+            r.key(-5);                    // bubbles 465, 466 read
+        assertEquals(2, g.cursorY);       // step 2: the name
+        r.key(50);                        // "A"
+        Thread.sleep(1500);
+        r.tick(2);
+        r.key(-5);
+        assertEquals(3, g.cursorY);
+        assertEquals('A', g.player.ownerName[0]);
+        for (int i = 0; i < 12 && g.battlefield.state == 8; i++) {
+            r.key(-5);
+            Thread.sleep(200);
+        }
+        ExchangeTest.waitScreen(r, 7);    // the avatar
+        assertEquals(5, g.settings[4]);
+        r.key(-6);
+        ExchangeTest.waitScreen(r, 8);
+        for (int i = 0; i < 16 && g.cursorX == 1 && g.cursorY < 7; i++) {
+            r.key(-5);                    // bubbles 471-474 and on
+            Thread.sleep(200);
+        }
+        if (g.battlefield.state == 8)
+            r.key(-6);                    // OK on the first row: the studio
+        ExchangeTest.waitScreen(r, 11);
+        assertEquals(2, g.cursorX);       // mode 2: the composer
+        // mode 2 goes on only where the screen holds the bubble record (6 12 ...): screen 11 has none yet
+    }
+
+    @Test
+    public void theKeySequenceOnTheMapOpensTheCheatMenuAndRichGivesTheMoney() throws Exception {
+        r = ExchangeTest.mainMenu();
+        BattleMenu g = r.midlet.game;
+        r.key(-5);                        // Career: the map
+        ExchangeTest.waitScreen(r, 8);
+        r.key(49, 51, 57, 55);            // 1 3 9 7
+        ExchangeTest.waitScreen(r, 29);
+        ExchangeTest.select(r, 453);
+        r.key(-5);
+        assertEquals(1000000, g.player.primaryTotal);
+        g.player.primaryTotal = 0;
+        g.player.loadHeader(g.renderer, g.slots);      // saved
+        assertEquals(1000000, g.player.primaryTotal);
+    }
+    /** The hidden speech bubble record (6 12 ...) of the current screen. */
+    static Widget bubble(BattleMenu g) {
+        Battlefield b = g.battlefield;
+        for (int i = 0; i < b.recordCount; i++)
+            if (b.records[i].kind == 6 && b.records[i].textId == 12)
+                return b.records[i];
+        throw new AssertionError("no bubble on screen " + b.state);
+    }
+
+    /** Waits until the bubble shows text id first, then reads it (fire) until it hides or the step moves on. */
+    static void read(GameRunner r, int first) throws Exception {
+        BattleMenu g = r.midlet.game;
+        long t = System.currentTimeMillis() + 8000;
+        while (((bubble(g).flags & 4) == 4 || g.anchorX != first) && System.currentTimeMillis() < t)
+            r.tick(1);
+        assertEquals(first, g.anchorX);
+        assertEquals(0, bubble(g).flags & 4);
+        int x = g.cursorX, y = g.cursorY;
+        for (int i = 0; i < 20 && g.cursorX == x && g.cursorY == y && (bubble(g).flags & 4) == 0; i++) {
+            r.key(-5);
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void mode2TheComposerShowsItsBubblesThenGoesOnToTheRecording() throws Exception {
+        r = ExchangeTest.mainMenu();
+        BattleMenu g = r.midlet.game;
+        g.setCursor(2, 0);                // mode 1 done: the player went to the studio
+        g.battlefield.changeScreen(11);
+        ExchangeTest.waitScreen(r, 11);
+        read(r, 475);
+        assertEquals(1, g.cursorY);
+        read(r, 477);                     // 477, then 478-483 in one run
+        assertEquals(2, g.cursorY);       // bubbles away: compose
+        for (int part = 0; part < 4; part++) {
+            for (int n = 0; n < 8 && g.hudPanel.cursor != part; n++)
+                r.key(-2);
+            for (int n = 0; n < 3 && (g.hudPanel.activeMask & 1 << part) == 0; n++) {
+                r.key(-5);                // take the loop shown for this part
+                Thread.sleep(1500);
+            }
+        }
+        assertEquals(15, g.hudPanel.activeMask);
+        read(r, 484);                     // all four parts picked: the next bubbles
+        assertEquals(2, g.cursorY);
+        r.key(-7);                        // the confirm menu
+        r.tick(5);
+        assertEquals(7, g.hudPanel.state);
+        ExchangeTest.select(r, 931);      // record it
+        r.key(-5);
+        ExchangeTest.waitScreen(r, 14);
+        assertEquals(3, g.cursorX);
+        assertEquals(0, g.cursorY);
+    }
+    @Test
+    public void mode3TheRecordingAndTheLibraryShowTheirBubblesThenTheGigIsNext() throws Exception {
+        r = ExchangeTest.mainMenu();
+        BattleMenu g = r.midlet.game;
+        g.setCursor(3, 0);                // mode 2 done: the player chose to record the song
+        RecordingTest.openRecording(r);
+        read(r, 490);
+        assertEquals(1, g.cursorY);
+        read(r, 493);                     // the first part begins: stopped for the bubbles
+        assertEquals(2, g.cursorY);
+        RecordingTest.record(r, true);
+        g.battlefield.changeScreen(16);   // (the song is named on 24, another job)
+        ExchangeTest.waitScreen(r, 16);
+        read(r, 504);
+        assertEquals(3, g.cursorY);
+        r.key(-7);                        // back
+        long t = System.currentTimeMillis() + 8000;
+        while (g.cursorX == 3 && System.currentTimeMillis() < t)
+            r.tick(1);
+        assertEquals(4, g.cursorX);
+        assertEquals(0, g.cursorY);
+    }
+    @Test
+    public void mode4TheGigAndItsResultsShowTheirBubblesThenTheTutorialEnds() throws Exception {
+        r = ExchangeTest.mainMenu();
+        BattleMenu g = r.midlet.game;
+        g.setCursor(4, 0);                // mode 3 done: back on the map
+        r.key(-5);                        // Career: the map
+        ExchangeTest.waitScreen(r, 8);
+        r.key(-2, -3);                    // down to the shop, left to the Garage
+        assertEquals(2, g.settings[10]);
+        r.key(-6);                        // OK: the manager first
+        read(r, 506);
+        ExchangeTest.waitScreen(r, 10);
+        assertEquals(2, g.cursorY);
+        BattleController c = g.config;
+        int y = -1, a = -1;
+        for (int n = 0; n < 120 && g.battlefield.state == 10; n++) {
+            if (g.cursorY != y || g.anchorX != a)
+                System.out.println("gig: step " + (y = g.cursorY) + " text " + (a = g.anchorX) + " playMode " + c.playMode + " slot " + g.bufferWidth);
+            if (n % 5 == 0) {
+                String b = "";
+                for (int k = 0; k < g.player.activeCount; k++)
+                    for (int h = 0; h < 4; h++)
+                        b += g.bandIndexOf(g.player.entries[g.player.activeSlots[k]].groups[h]) + (h == 3 ? "|" : "");
+                System.out.println("  n " + n + " step " + g.cursorY + " pm " + c.playMode + " bp " + g.bonusPoints + " bw " + g.bufferWidth + " q " + c.queued + " dirty " + c.dirty + " nr " + g.battlefield.needsRedraw + " bands " + b + " ok " + g.battlefield.find(1));
+            }
+            if ((bubble(g).flags & 4) == 0 && g.anchorX < g.anchorY2) {
+                r.key(-5);                // read the bubble
+                Thread.sleep(150);
+                continue;
+            }
+            if (c.playMode != 0 && c.flags[g.bufferWidth] != 0)
+                r.key(-4);
+            if (c.playMode == 1 || c.playMode == 2) {
+                Thread.sleep(1500);
+                r.tick(2);
+            }
+            if (g.battlefield.state != 10)
+                break;
+            r.key(-5);
+            Thread.sleep(300);
+            r.tick(2);
+        }
+        ExchangeTest.waitScreen(r, 25);
+        assertEquals(8, g.cursorY);
+        read(r, 532);
+        assertEquals(0, g.cursorX);
+        assertEquals(0, g.settings[3]);
+    }
+}
