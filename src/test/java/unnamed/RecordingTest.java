@@ -56,7 +56,7 @@ public class RecordingTest {
     static void record(GameRunner r, boolean onBeat) throws Exception {
         BattleMenu g = r.midlet.game;
         Duel d = g.input;
-        long end = System.currentTimeMillis() + 70000;
+        long end = System.currentTimeMillis() + 180000;
         while (g.battlefield.state == 14 && System.currentTimeMillis() < end) {
             if (onBeat && d.phase == 2 && d.lastEvent == 297)
                 r.key(-5);                           // a note is within the hit window (scanEvents)
