@@ -4889,6 +4889,8 @@ public final class BattleMenu {
                                 }
                                 if (renderer.isKeyPressed(1040)) {
                                     if (advance()) {
+                                        battlefield.needsRedraw = false;   // else the bubble shows again at once
+
                                         record.flags |= 0x0004;
 
                                         config.playMode = 1;

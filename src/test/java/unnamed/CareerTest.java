@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /** The career: the map (8), a gig (10, BattleController and its Sequence), its results (25), through the real MIDlet. */
 public class CareerTest {
@@ -32,9 +34,18 @@ public class CareerTest {
         r.midlet.game.setCursor(0, 0);
         r.key(-5);
         StartTest.waitScreen(r, 8);
-        for (int i = 0; i < arrows.length; i++)
-            r.key(arrows[i]);
+        arrows(r, arrows);
         return r;
+    }
+
+    /** Arrow presses on the map, each released at once (no auto-repeat however slow the frames are). */
+    static void arrows(GameRunner r, int... codes) throws Exception {
+        DisplayAccess d = MIDletBridge.getMIDletAccess(r.midlet).getDisplayAccess();
+        for (int i = 0; i < codes.length; i++) {
+            d.keyPressed(codes[i]);
+            d.keyReleased(codes[i]);
+            r.tick(3);
+        }
     }
 
     /** Plays the gig as a player does: fire through the critic's texts, wait for the records to settle, fire to play
@@ -217,12 +228,12 @@ public class CareerTest {
         int[] arrows = {-2, -3, -3, -4, -4, -1, -1, -4};
         int[] slots = {1, 2, 2, 1, 3, 4, 6, 8};
         for (int i = 0; i < arrows.length; i++) {
-            r.key(arrows[i]);
+            arrows(r, arrows[i]);
             assertEquals(slots[i], g.settings[10]);
             assertEquals(slots[i], b.records[b.selectedIndex].value);
         }
         // the level bubble (flags 4 -> 8): OK on a new venue runs its text run instead of the gig
-        r.key(-2, -2, -2);                                        // down: Beach Party, Student Bar, Corner Cafe
+        arrows(r, -2, -2, -2);                                     // down: Beach Party, Student Bar, Corner Cafe
         assertEquals(3, g.settings[10]);
         g.player.mode = 1;
         r.key(-6);
@@ -270,7 +281,7 @@ public class CareerTest {
         r.key(-6);
         StartTest.waitScreen(r, 8);
         assertEquals(money, g.player.primaryTotal);
-        r.key(-2, -4, -4);
+        arrows(r, -2, -4, -4);
         assertEquals(10, g.settings[10]);
         c.progress = 26;                                          // the last venue won: results, then the career is complete
         g.battlefield.changeScreen(25);

@@ -199,4 +199,191 @@ public class SongsTest {
         }
         assertEquals(loop(1004).getTracks()[2].ticks() * 100 / loop(1004).getResolution(), tracks[1].ticks(), 2);
     }
+
+    static String text(byte[] b) {
+        int n = 0;
+        while (n < b.length && b[n] != 0)
+            n++;
+        return new String(b, 0, n);
+    }
+
+    /** Pixels of the name row (screen 12) between the set-list mark and the loop columns. */
+    static int[] nameRow() throws Exception {
+        java.awt.image.BufferedImage img = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) GameRunner.screen).getImage();
+        return img.getRGB(31, 0, 66, 30, null, 0, 66);
+    }
+
+    /** Library -> options (12): rename (219) with the keypad, the name row scrolls when too wide, edit (270) in the composer. */
+    @Test
+    public void renameScrollAndEditASong() throws Exception {
+        r = toMainMenu();
+        BattleMenu g = r.midlet.game;
+        r.key(-2, -5);
+        waitScreen(r, 16);
+        pickSong(r, 1);                                    // "Second Jam"
+        waitScreen(r, 12);
+        pick(r, 219);                                      // rename
+        waitScreen(r, 24);
+        assertEquals("Second Jam", text(g.buffer));
+        for (int n = 0; n < 10; n++)
+            r.key(-4);                                     // caret to the end
+        r.key(35, 50, 50);                                 // '#' space, 2 2: B (upper case after a space)
+        assertEquals("Second Jam B", text(g.buffer));
+        r.key(42);                                         // '*': case mode 1 (abc)
+        assertEquals(1, g.caseMode);
+        assertEquals(1, g.battlefield.records[row(r, 446)].frame);
+        r.key(-3, 51, 51, 51, 51, 51);                     // clear the B; 3 3 3 3 3: d e f 3, then d again
+        r.key(-6);                                         // OK
+        waitScreen(r, 16);
+        assertEquals(2, g.player.entryCount);
+        assertEquals("Second Jam d", name(g, 1));
+        assertEquals(2, g.player.activeCount);             // a rename leaves the set list as it was
+        pickSong(r, 1);
+        waitScreen(r, 12);
+        Thread.sleep(1500);                                // the too wide name starts to scroll after 1 s
+        r.tick(2);
+        int[] a = nameRow();
+        Thread.sleep(400);
+        r.tick(2);
+        assertTrue("the name row does not scroll", !java.util.Arrays.equals(a, nameRow()));
+        byte[] loops = g.player.entries[1].groups.clone();
+        pick(r, 270);                                      // edit
+        waitScreen(r, 11);
+        Thread.sleep(1500);
+        for (int n = 0; n < 4; n++)
+            assertEquals(loops[n], g.ids[n]);              // the composer holds the song's loops
+        assertEquals(15, g.hudPanel.activeMask);
+        r.key(-4);                                         // drums: the next owned loop
+        r.key(-5);
+        Thread.sleep(1500);
+        byte drums = g.player.groupMembers[0][g.colCounts[0]];
+        assertEquals(drums, g.ids[0]);
+        assertTrue(drums != loops[0]);
+        r.key(-7);                                         // the confirm menu
+        r.tick(5);
+        pick(r, 932);                                      // name song
+        waitScreen(r, 24);
+        assertEquals("Second Jam d", text(g.buffer));      // the song's own name
+        r.key(-6);
+        waitScreen(r, 16);
+        assertEquals(2, g.player.entryCount);
+        assertEquals("Second Jam d", name(g, 1));
+        assertEquals(drums, g.player.entries[1].groups[0]);
+        for (int n = 1; n < 4; n++)
+            assertEquals(loops[n], g.player.entries[1].groups[n]);
+    }
+
+    /** Library (16): the set-list count, "new song" off at 40 songs, the unlock bubbles when slot 0's flags ask for them. */
+    @Test
+    public void libraryCountLimitAndUnlockBubbles() throws Exception {
+        r = toMainMenu();
+        BattleMenu g = r.midlet.game;
+        r.key(-2, -5);
+        waitScreen(r, 16);
+        assertEquals(8, g.battlefield.records[row(r, 214)].flags & 8);  // the count: a formatted label
+        assertEquals("Songs 2/6", count(r));
+        assertEquals(0, g.battlefield.records[row(r, 273)].flags & 2);
+        r.key(-7);
+        waitScreen(r, 6);
+        for (int i = 2; i < 40; i++) {                     // 40 songs
+            g.player.entries[i].name[0] = (byte) 'S';
+            g.player.entries[i].nameLength = 1;
+        }
+        g.player.entryCount = 40;
+        g.slots[0].flags |= 4;                             // the band got better: the first bubble
+        pick(r, 917);
+        waitScreen(r, 16);
+        assertEquals(2, g.battlefield.records[row(r, 273)].flags & 2);   // "new song" is off
+        assertTrue(g.battlefield.selectedIndex != row(r, 273));
+        Thread.sleep(300);
+        r.tick(3);
+        assertEquals(706, g.anchorX);                      // bubble 706 shown
+        for (int n = 0; n < 20 && (g.slots[0].flags & 4) != 0; n++)
+            r.key(-5);
+        assertEquals(8, g.slots[0].flags & 0xc);           // seen: not asked again
+        r.key(-7);
+        waitScreen(r, 6);
+        g.slots[0].flags |= 0x10;                          // better again: the second bubble
+        pick(r, 917);
+        waitScreen(r, 16);
+        Thread.sleep(300);
+        r.tick(3);
+        assertEquals(718, g.anchorX);
+        for (int n = 0; n < 20 && (g.slots[0].flags & 0x10) != 0; n++)
+            r.key(-5);
+        assertEquals(0x20, g.slots[0].flags & 0x30);
+    }
+
+    /** The set-list count as the library formats it for record 214 (event 128). */
+    static String count(GameRunner r) throws Exception {
+        BattleMenu g = r.midlet.game;
+        byte[] out = new byte[40];
+        g.renderer.painter.formatPair(out, g.renderer.strings[214], g.player.activeCount, g.player.maxActive);
+        return text(out);
+    }
+
+    /** Multi-tap (mapKeyCode) in the four case modes, and removeTrack keeping the set list on the same songs. */
+    @Test
+    public void multiTapCaseModesAndRemoveTrack() throws Exception {
+        r = toMainMenu();
+        BattleMenu g = r.midlet.game;
+        g.count = 0;
+        g.lastFlags = 0;
+        g.caseMode = 1;                                    // abc
+        assertEquals('a', g.mapKeyCode(0x80));
+        g.lastFlags = 0x80;
+        g.lastChar = 'a';
+        assertEquals('b', g.mapKeyCode(0x80));
+        g.lastChar = 'c';
+        assertEquals('2', g.mapKeyCode(0x80));             // after the last letter: the digit
+        g.lastChar = '2';
+        assertEquals('a', g.mapKeyCode(0x80));             // then round again
+        g.lastFlags = 0x1000;
+        g.lastChar = 'r';
+        assertEquals('s', g.mapKeyCode(0x1000));           // 7: p q r s
+        assertEquals('g', g.mapKeyCode(0x200));            // another key starts at its first letter ...
+        g.lastFlags = 0;
+        assertEquals('w', g.mapKeyCode(0x4000));           // ... (9: w)
+        assertEquals('0', g.mapKeyCode(0x20));
+        assertEquals('1', g.mapKeyCode(0x40));
+        assertEquals(' ', g.mapKeyCode(0x10000));          // '#'
+        g.caseMode = 0;                                    // Abc: upper case at the start and after a space
+        assertEquals('A', g.mapKeyCode(0x80));
+        g.count = 1;
+        g.buffer[0] = ' ';
+        assertEquals('D', g.mapKeyCode(0x100));
+        g.buffer[0] = 'x';
+        assertEquals('d', g.mapKeyCode(0x100));
+        g.caseMode = 2;                                    // ABC
+        g.lastFlags = 0x80;
+        g.lastChar = 'A';
+        assertEquals('B', g.mapKeyCode(0x80));
+        g.caseMode = 3;                                    // 123
+        assertEquals('2', g.mapKeyCode(0x80));
+        assertEquals("Abc abc ABC 123", text(g.renderer.strings[446]) + " " + text(g.renderer.strings[447]) + " "
+                + text(g.renderer.strings[448]) + " " + text(g.renderer.strings[449]));
+
+        SaveState p = g.player;                            // 4 songs, set list: 3 0 2
+        for (int i = 0; i < 4; i++) {
+            p.entries[i].name[0] = (byte) ('A' + i);
+            p.entries[i].name[1] = 0;
+            p.entries[i].nameLength = 1;
+        }
+        p.entryCount = 4;
+        p.activeCount = 3;
+        p.activeSlots[0] = 3;
+        p.activeSlots[1] = 0;
+        p.activeSlots[2] = 2;
+        g.activeChannel = 1;                               // a song off the set list
+        g.removeTrack(1);
+        assertEquals(3, p.entryCount);
+        assertEquals("ACD", name(g, 0) + name(g, 1) + name(g, 2));
+        assertEquals(3, p.activeCount);
+        assertEquals("D A C", name(g, p.activeSlots[0]) + " " + name(g, p.activeSlots[1]) + " " + name(g, p.activeSlots[2]));
+        g.activeChannel = 1;                               // a song on the set list ("C")
+        g.removeTrack(1);
+        assertEquals(2, p.entryCount);
+        assertEquals(2, p.activeCount);
+        assertEquals("D A", name(g, p.activeSlots[0]) + " " + name(g, p.activeSlots[1]));
+    }
 }

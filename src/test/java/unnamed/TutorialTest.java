@@ -175,7 +175,7 @@ public class TutorialTest {
                 for (int k = 0; k < g.player.activeCount; k++)
                     for (int h = 0; h < 4; h++)
                         b += g.bandIndexOf(g.player.entries[g.player.activeSlots[k]].groups[h]) + (h == 3 ? "|" : "");
-                System.out.println("  n " + n + " step " + g.cursorY + " pm " + c.playMode + " bp " + g.bonusPoints + " bw " + g.bufferWidth + " q " + c.queued + " dirty " + c.dirty + " nr " + g.battlefield.needsRedraw + " bands " + b + " ok " + g.battlefield.find(1));
+                System.out.println("  n " + n + " step " + g.cursorY + " pm " + c.playMode + " bp " + g.bonusPoints + " bw " + g.bufferWidth + " q " + c.queued + " dirty " + c.dirty + " nr " + g.battlefield.needsRedraw + " bands " + b + " ok " + g.battlefield.find(1) + " bubble " + bubble(g).flags + " " + g.anchorX + "-" + g.anchorY2 + " ov " + g.overflow + " blocked " + g.battlefield.blocked);
             }
             if ((bubble(g).flags & 4) == 0 && g.anchorX < g.anchorY2) {
                 r.key(-5);                // read the bubble
