@@ -4975,6 +4975,7 @@ public final class BattleMenu {
                                             anchorY2 = 523;
                                         }
                                         start(anchorY2, -1);
+                                        battlefield.blocked = false;   // only prepared: the bubble stays hidden until the next song
 
                                         battlefield.needsRedraw = false;
 

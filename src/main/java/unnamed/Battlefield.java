@@ -146,8 +146,8 @@ public final class Battlefield {
     }
 
     public final void go(int screen, int mode) {
-        if(screen <= 0)
-            return;
+        if(screen <= 0 || (phase == 8 && nextScreen == screen))
+            return;     // already leaving for it: a request each frame must not restart the transition
         stateArgs[screen] = state;
         nextScreen = screen;
         pendingMode = mode;

@@ -20,20 +20,10 @@ public class CareerTest {
 
     /** A new career (sound off, tutorial off through setCursor) on the venue map, then the arrows (MIDP codes) along the links. */
     static GameRunner mapAt(int... arrows) throws Exception {
-        GameRunner.wipe();
-        GameRunner r = GameRunner.start();
-        StartTest.waitScreen(r, 1);
-        r.key(-5);
-        StartTest.waitScreen(r, 3);
-        r.key(-2, -5);
-        StartTest.waitScreen(r, 4);
-        StartTest.waitScreen(r, 5);
-        Thread.sleep(1200);
-        r.key(53);
-        StartTest.waitScreen(r, 6);
+        GameRunner r = GameRunner.toMainMenu(false);
         r.midlet.game.setCursor(0, 0);
         r.key(-5);
-        StartTest.waitScreen(r, 8);
+        r.waitScreen(8);
         arrows(r, arrows);
         return r;
     }
@@ -70,11 +60,11 @@ public class CareerTest {
 
     /** OK on the results once they have rolled in: back to the map. */
     static void leaveResults(GameRunner r) throws Exception {
-        StartTest.waitScreen(r, 25);
+        r.waitScreen(25);
         Thread.sleep(1500);
         r.tick(2);
         r.key(-6);
-        StartTest.waitScreen(r, 8);
+        r.waitScreen(8);
     }
 
     static int loops(SaveState p) {
@@ -92,7 +82,7 @@ public class CareerTest {
         g.player.activeCount = 6;
         int loops = loops(g.player);
         r.key(-6);
-        StartTest.waitScreen(r, 10);
+        r.waitScreen(10);
         assertEquals(8, g.config.target);                         // the Garage's goal: 8 records
         playGig(r);
         assertEquals(25, g.battlefield.state);
@@ -118,7 +108,7 @@ public class CareerTest {
         assertEquals(2, g.player.activeCount);                    // the two default songs
         g.player.removeSlot(1);                                   // one song in the set list: 4 records at most
         r.key(-6);
-        StartTest.waitScreen(r, 10);
+        r.waitScreen(10);
         playGig(r);
         assertEquals(25, g.battlefield.state);
         assertTrue(g.config.progress < g.config.target);
@@ -133,7 +123,7 @@ public class CareerTest {
     public void venueGoalsLevelRewardsAndTheColourBag() throws Exception {
         GameRunner.wipe();
         r = GameRunner.start();
-        StartTest.waitScreen(r, 1);
+        r.waitScreen(1);
         BattleMenu g = r.midlet.game;
         BattleController c = g.config;
         // goal venue: records of the venue's colours count; money-goal venue (flag 0x80): the goal is money x100
@@ -272,40 +262,40 @@ public class CareerTest {
         c.progress = 10;
         c.accumulated = 400;
         g.battlefield.changeScreen(26);                           // replay results: shown, nothing tallied
-        StartTest.waitScreen(r, 26);
+        r.waitScreen(26);
         assertEquals(money + 400, g.counters[6]);
         assertEquals(26, g.counters[0]);
         Thread.sleep(1000);
         r.tick(2);
         GameRunner.shot("/work/tmp/career-replay.png");
         r.key(-6);
-        StartTest.waitScreen(r, 8);
+        r.waitScreen(8);
         assertEquals(money, g.player.primaryTotal);
         arrows(r, -2, -4, -4);
         assertEquals(10, g.settings[10]);
         c.progress = 26;                                          // the last venue won: results, then the career is complete
         g.battlefield.changeScreen(25);
-        StartTest.waitScreen(r, 25);
+        r.waitScreen(25);
         assertEquals(money + 400, g.player.primaryTotal);
         assertEquals(2, g.slots[10].flags & 2);
         Thread.sleep(1500);
         r.tick(2);
         r.key(-6);
-        StartTest.waitScreen(r, 27);
+        r.waitScreen(27);
         assertEquals(g.player.secondaryTotal, g.counters[7]);
         Thread.sleep(2500);
         r.tick(2);
         assertTrue(g.scrollMax >= 7);                             // the fireworks have started
         GameRunner.shot("/work/tmp/career-complete.png");
         r.key(-6);
-        StartTest.waitScreen(r, 8);
+        r.waitScreen(8);
     }
 
     @Test
     public void bonusRecordsOfTheGigAddLoopsOfTheOpenBands() throws Exception {
         GameRunner.wipe();
         r = GameRunner.start();
-        StartTest.waitScreen(r, 1);
+        r.waitScreen(1);
         BattleMenu g = r.midlet.game;
         BattleController c = g.config;
         SaveState p = g.player;

@@ -17,31 +17,6 @@ public class ExchangeTest {
             r.stop();
     }
 
-    static void waitScreen(GameRunner r, int screen) throws Exception {
-        long t = System.currentTimeMillis() + 15000;
-        while (r.midlet.game.battlefield.state != screen && System.currentTimeMillis() < t)
-            r.tick(1);
-        assertEquals(screen, r.midlet.game.battlefield.state);
-        Thread.sleep(300);
-        r.tick(2);
-    }
-
-    /** A first start up to the main menu (language, sound, intro, title). */
-    static GameRunner mainMenu() throws Exception {
-        GameRunner.wipe();
-        GameRunner r = GameRunner.start();
-        waitScreen(r, 1);
-        r.key(-5);
-        waitScreen(r, 3);
-        r.key(-5);
-        waitScreen(r, 4);
-        waitScreen(r, 5);
-        Thread.sleep(1200);
-        r.key(53);
-        waitScreen(r, 6);
-        return r;
-    }
-
     /** Presses down until the selected item is textId (keys may come while the screen still slides in). */
     static void select(GameRunner r, int textId) throws Exception {
         Battlefield b = r.midlet.game.battlefield;
@@ -52,35 +27,35 @@ public class ExchangeTest {
 
     @Test
     public void sendASongThenTakeItInThenNothingIsLeft() throws Exception {
-        r = mainMenu();
+        r = GameRunner.toMainMenu(true);
         BattleMenu g = r.midlet.game;
         select(r, 917);                   // main menu: Songs
         r.key(-5);
-        waitScreen(r, 16);
+        r.waitScreen(16);
         r.key(-2, -5);                    // the first song
-        waitScreen(r, 12);
+        r.waitScreen(12);
         select(r, 220);                   // song options: Upload
         r.key(-5);
-        waitScreen(r, 28);
+        r.waitScreen(28);
         assertTrue(g.dirty2);
         r.key(-6);                        // OK sends it
         r.tick(2);
         assertFalse(g.dirty2);
         assertTrue(g.renderer.painter.loadSaved());
         r.key(-7);
-        waitScreen(r, 12);
+        r.waitScreen(12);
         r.key(-7);
-        waitScreen(r, 16);
+        r.waitScreen(16);
         r.key(-7);
-        waitScreen(r, 6);
+        r.waitScreen(6);
         select(r, 921);                   // main menu: Exchange
         r.key(-5);
-        waitScreen(r, 22);
+        r.waitScreen(22);
         r.key(-4);                        // the choice moves with left/right
         assertEquals(1, g.settings[14]);
         GameRunner.shot("/work/tmp/tutor-22.png");
         r.key(-6);                        // Get: a song is there
-        waitScreen(r, 28);
+        r.waitScreen(28);
         assertTrue(g.redraw);
         assertEquals(1, g.battlefield.records[0].frame);
         GameRunner.shot("/work/tmp/tutor-28.png");
@@ -88,7 +63,7 @@ public class ExchangeTest {
         r.tick(2);
         assertFalse(g.renderer.painter.loadSaved());
         r.key(-7);
-        waitScreen(r, 22);
+        r.waitScreen(22);
         r.key(-6);                        // nothing to receive: the screen stays
         Thread.sleep(500);
         r.tick(2);

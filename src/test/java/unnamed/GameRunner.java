@@ -52,6 +52,33 @@ public final class GameRunner implements DisplayRepaintListener {
         return r;
     }
 
+    /** A first start, with its stores wiped, through the language list, the sound question (sound: "Yes", else "No":
+     *  without an audio device each sound takes long enough to let a held key repeat), the intro and the title. */
+    public static GameRunner toMainMenu(boolean sound) throws Exception {
+        wipe();
+        GameRunner r = start();
+        r.waitScreen(1).key(-5);
+        r.waitScreen(3);
+        if (!sound)
+            r.key(-2);
+        r.key(-5);
+        r.waitScreen(5);
+        Thread.sleep(1200);                 // the title takes a key after a second
+        return r.key(53).waitScreen(6);
+    }
+
+    /** Waits until the screen is shown and takes keys (phase 4). Polls without frames: opening a screen with music may
+     *  block the game thread for seconds where the machine has no audio line. */
+    public GameRunner waitScreen(int screen) throws Exception {
+        long t = System.currentTimeMillis() + 40000;
+        while (midlet.game.battlefield.state != screen && System.currentTimeMillis() < t)
+            Thread.sleep(20);
+        if (midlet.game.battlefield.state != screen)
+            throw new AssertionError("screen " + midlet.game.battlefield.state + " instead of " + screen);
+        Thread.sleep(300);
+        return tick(2);
+    }
+
     public static void wipe() {
         STORES.deleteStores();
     }

@@ -17,33 +17,6 @@ public class OptionsTest {
             r.stop();
     }
 
-    /** StartTest.waitScreen, polling without frames: opening a screen with music may block the game thread for seconds
-     *  where the machine has no audio line. */
-    static void waitScreen(GameRunner r, int screen) throws Exception {
-        long t = System.currentTimeMillis() + 40000;
-        while (r.midlet.game.battlefield.state != screen && System.currentTimeMillis() < t)
-            Thread.sleep(20);
-        assertEquals(screen, r.midlet.game.battlefield.state);
-        Thread.sleep(300);
-        r.tick(2);
-    }
-
-    /** From a first start (language, sound "No") to the main menu. */
-    static GameRunner toMainMenu() throws Exception {
-        GameRunner.wipe();
-        GameRunner r = GameRunner.start();
-        waitScreen(r, 1);
-        r.key(-5);
-        waitScreen(r, 3);
-        r.key(-2, -5);                    // "No"
-        waitScreen(r, 4);
-        waitScreen(r, 5);
-        Thread.sleep(1200);
-        r.key(53);
-        waitScreen(r, 6);
-        return r;
-    }
-
     /** Moves the cursor down to record `index` (a long frame may auto-repeat a key, so look where it is). */
     static void down(GameRunner r, int index) throws Exception {
         for (int n = 0; n < 40 && r.midlet.game.battlefield.selectedIndex != index; n++)
@@ -53,13 +26,13 @@ public class OptionsTest {
 
     @Test
     public void optionsAreKeptAcrossTwoStarts() throws Exception {
-        r = toMainMenu();
+        r = GameRunner.toMainMenu(false);
         BattleMenu g = r.midlet.game;
         assertEquals(0, g.settings[5]);
         assertFalse(g.renderer.soundEnabled);
         down(r, 4);
         r.key(-5);
-        waitScreen(r, 18);
+        r.waitScreen(18);
         down(r, 1);
         r.key(-5);                        // sound row: on
         assertEquals(1, g.settings[5]);
@@ -70,13 +43,13 @@ public class OptionsTest {
         assertFalse(g.renderer.vibrationEnabled);
         down(r, 3);
         r.key(-5);                        // language list
-        waitScreen(r, 1);
+        r.waitScreen(1);
         assertEquals(-1, g.battlefield.records[1].target);
         r.key(-5);
-        waitScreen(r, 18);
+        r.waitScreen(18);
         assertEquals(0, g.settings[1]);
         r.key(-7);
-        waitScreen(r, 6);
+        r.waitScreen(6);
         down(r, 9);                       // Exit: settings[15] = 1 ends update, main quits, unload saves the settings
         org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess(r.midlet).getDisplayAccess();
         d.keyPressed(-5);
@@ -91,7 +64,7 @@ public class OptionsTest {
         assertEquals(0, g.settings[1]);
         assertTrue(g.renderer.soundEnabled);
         assertFalse(g.renderer.vibrationEnabled);
-        waitScreen(r, 3);                 // language known: no list; the sound question again
+        r.waitScreen(3);                 // language known: no list; the sound question again
         r.stop();
         r = GameRunner.start();           // a third load still finds them (a start alone does not lose them)
         assertEquals(0, r.midlet.game.settings[6]);
@@ -122,7 +95,7 @@ public class OptionsTest {
 
     @Test
     public void hidingTheGamePausesItAndThePauseMenuResumesOrLeaves() throws Exception {
-        r = toMainMenu();
+        r = GameRunner.toMainMenu(false);
         BattleMenu g = r.midlet.game;
         hideAndShow(r);                   // no music playing: nothing to pause
         Thread.sleep(300);
@@ -130,17 +103,17 @@ public class OptionsTest {
 
         down(r, 1);                       // Career: the map, then the first venue's gig
         r.key(-5);
-        waitScreen(r, 8);
+        r.waitScreen(8);
         for (int n = 0; n < 40 && g.battlefield.nextScreen != 10; n++) {
             if (g.battlefield.blocked || g.battlefield.selectedIndex == 3)
                 r.key(-5);                // read the map's bubbles, then pick The Garage
             else
                 r.key(-2);
         }
-        waitScreen(r, 10);
+        r.waitScreen(10);
         g.renderer.painter.state = 2;     // its music playing (no audio line on the test machine)
         hideAndShow(r);
-        waitScreen(r, 9);
+        r.waitScreen(9);
         assertEquals(10, g.battlefield.stateArgs[9]);
         assertTrue(shown(g, 936));
         assertTrue(shown(g, 199));
@@ -154,19 +127,19 @@ public class OptionsTest {
         assertEquals(9, g.battlefield.state);
         assertEquals(1, g.battlefield.selectedIndex);
         r.key(-5);                        // Resume (also with a speech bubble of the gig still running)
-        waitScreen(r, 10);
+        r.waitScreen(10);
         g.renderer.painter.state = 2;
         hideAndShow(r);
-        waitScreen(r, 9);
+        r.waitScreen(9);
         down(r, 7);                       // Map (target 8)
         r.key(-5);
-        waitScreen(r, 8);
+        r.waitScreen(8);
 
         g.battlefield.changeScreen(14);   // the recording
-        waitScreen(r, 14);
+        r.waitScreen(14);
         g.renderer.painter.state = 2;
         hideAndShow(r);
-        waitScreen(r, 9);
+        r.waitScreen(9);
         assertEquals(14, g.battlefield.stateArgs[9]);
         assertTrue(shown(g, 198));
         assertTrue(shown(g, 384));
@@ -174,11 +147,11 @@ public class OptionsTest {
         assertFalse(shown(g, 199));
         down(r, 6);                       // Quit recording: the song library
         r.key(-5);
-        waitScreen(r, 16);
+        r.waitScreen(16);
         assertFalse(g.input.skipReset);
 
         g.battlefield.changeScreen(5);    // the title: its tune restarts, no pause menu
-        waitScreen(r, 5);
+        r.waitScreen(5);
         g.renderer.painter.state = 2;
         hideAndShow(r);
         Thread.sleep(300);
@@ -188,35 +161,35 @@ public class OptionsTest {
 
     @Test
     public void helpTopicsShowTheirPagesAndInfoShowsItsNumber() throws Exception {
-        r = toMainMenu();
+        r = GameRunner.toMainMenu(false);
         BattleMenu g = r.midlet.game;
         int[] pages = {390, 396, 401, 410, 418, 425};
         for (int i = 0; i < pages.length; i++) {
             down(r, 5);
             r.key(-5);
-            waitScreen(r, 23);
+            r.waitScreen(23);
             down(r, i + 1);
             r.key(-5);
-            waitScreen(r, 20);
+            r.waitScreen(20);
             assertEquals(i, g.settings[14]);
             assertEquals(pages[i], g.battlefield.records[0].textId);
             assertEquals(17, g.battlefield.records[1].textId);
             r.key(-7);
-            waitScreen(r, 23);
+            r.waitScreen(23);
             r.key(-7);
-            waitScreen(r, 6);
+            r.waitScreen(6);
         }
         down(r, 7);
         r.key(-5);
-        waitScreen(r, 21);
+        r.waitScreen(21);
         r.tick(2);
         assertEquals("Version " + g.renderer.infoValue, new String(g.renderer.strings[974], 0, g.renderer.painter.lengthOf(g.renderer.strings[974])));
         r.key(-7);
-        waitScreen(r, 6);
+        r.waitScreen(6);
         down(r, 8);
         r.key(-5);
-        waitScreen(r, 19);
+        r.waitScreen(19);
         r.key(-7);
-        waitScreen(r, 6);
+        r.waitScreen(6);
     }
 }

@@ -16,40 +16,19 @@ public class RecordingTest {
             r.stop();
     }
 
-    /** First start to the main menu. */
-    static GameRunner mainMenu() throws Exception {
-        GameRunner.wipe();
-        GameRunner r = GameRunner.start();
-        long t = System.currentTimeMillis() + 15000;
-        while (r.midlet.game.battlefield.state != 3 && System.currentTimeMillis() < t) {
-            if (r.midlet.game.battlefield.state == 1) {
-                StartTest.waitScreen(r, 1);          // language list (asked unless the language is known)
-                r.key(-5);
-            }
-            r.tick(1);
-        }
-        StartTest.waitScreen(r, 3);
-        r.key(-5);
-        StartTest.waitScreen(r, 5);
-        Thread.sleep(1200);
-        r.key(53);
-        StartTest.waitScreen(r, 6);
-        return r;
-    }
-
     /** Chooses the first default song as the song options do (screen 12, its row 270) and opens the recording. */
     static void openRecording(GameRunner r) throws Exception {
         BattleMenu g = r.midlet.game;
         g.activeChannel = 0;
         g.battlefield.changeScreen(12);
-        StartTest.waitScreen(r, 12);
+        r.waitScreen(12);
         int row = -1;
         for (int i = 0; i < g.battlefield.recordCount; i++)
             if (g.battlefield.records[i].textId == 270)
                 row = i;
         g.handleEvent(12, row, 64);
         g.battlefield.changeScreen(14);
-        StartTest.waitScreen(r, 14);
+        r.waitScreen(14);
     }
 
     /** Plays the recording to its results: fire as soon as a note is within the hit window when onBeat, else nothing. */
@@ -62,7 +41,7 @@ public class RecordingTest {
                 r.key(-5);                           // a note is within the hit window (scanEvents)
             r.tick(1);
         }
-        StartTest.waitScreen(r, 15);
+        r.waitScreen(15);
     }
 
     static Widget row(BattleMenu g, int textId) {
@@ -74,7 +53,7 @@ public class RecordingTest {
 
     @Test
     public void recordingOnTheBeatScoresEveryPartAndTheResultsAreStoredInTheSong() throws Exception {
-        r = mainMenu();
+        r = GameRunner.toMainMenu(true);
         BattleMenu g = r.midlet.game;
         openRecording(r);
         Duel d = g.input;
@@ -97,7 +76,7 @@ public class RecordingTest {
         assertTrue(drums.x > 0 && drums.x < g.renderer.width / 2);
         // OK names the song (24); its OK stores the scores into the song and saves it
         r.key(-6);
-        StartTest.waitScreen(r, 24);
+        r.waitScreen(24);
         r.key(-6);
         Thread.sleep(300);
         r.tick(3);
@@ -113,7 +92,7 @@ public class RecordingTest {
 
     @Test
     public void recordingWithoutPressingScoresNothing() throws Exception {
-        r = mainMenu();
+        r = GameRunner.toMainMenu(true);
         BattleMenu g = r.midlet.game;
         openRecording(r);
         record(r, false);
@@ -125,7 +104,7 @@ public class RecordingTest {
 
     @Test
     public void pausingAndResumingKeepsTheRound() throws Exception {
-        r = mainMenu();
+        r = GameRunner.toMainMenu(true);
         BattleMenu g = r.midlet.game;
         openRecording(r);
         Duel d = g.input;
@@ -135,9 +114,9 @@ public class RecordingTest {
         assertEquals(1, d.slot);                     // the drums are done
         assertEquals(1, d.doneMask & 1);
         r.key(-7);
-        StartTest.waitScreen(r, 9);                  // pause menu
+        r.waitScreen(9);                  // pause menu
         r.key(-5);                                   // its first row resumes
-        StartTest.waitScreen(r, 14);
+        r.waitScreen(14);
         assertEquals(1, d.slot);
         assertEquals(1, d.doneMask & 1);
         assertEquals(false, d.skipReset);            // startRound took the resume path

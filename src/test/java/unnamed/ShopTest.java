@@ -17,21 +17,6 @@ public class ShopTest {
             r.stop();
     }
 
-    /** A first start through language and sound ("No": without an audio device each sound would take
-     *  long enough to let a held key repeat) to the main menu. */
-    void toMainMenu() throws Exception {
-        GameRunner.wipe();
-        r = GameRunner.start();
-        StartTest.waitScreen(r, 1);
-        r.key(-5);
-        StartTest.waitScreen(r, 3);
-        r.key(-2, -5);
-        StartTest.waitScreen(r, 5);
-        Thread.sleep(1200);
-        r.key(53);
-        StartTest.waitScreen(r, 6);
-    }
-
     static Widget record(BattleMenu g, int kind) {
         for (int i = 0; i < g.battlefield.recordCount; i++)
             if (g.battlefield.records[i].kind == kind)
@@ -48,14 +33,14 @@ public class ShopTest {
 
     @Test
     public void shopSellsOneThingOfEachTabAndRefusesWithoutMoney() throws Exception {
-        toMainMenu();
+        r = GameRunner.toMainMenu(false);
         BattleMenu g = r.midlet.game;
         SaveState p = g.player;
         ShopMenu shop = g.inputHandler;
         r.key(-5);
-        StartTest.waitScreen(r, 8);       // career map
+        r.waitScreen(8);       // career map
         r.key(-2, -5);                    // slot 1: the shop
-        StartTest.waitScreen(r, 17);
+        r.waitScreen(17);
 
         // no money: the amp costs 500, OK is hidden and FIRE buys nothing
         assertEquals(0, p.primaryTotal);
@@ -67,17 +52,17 @@ public class ShopTest {
         assertEquals(0, p.primaryTotal);
         assertEquals(0, p.counters[0]);
         r.key(-7);
-        StartTest.waitScreen(r, 8);
+        r.waitScreen(8);
 
         // money through the cheat keys 1 3 9 7 on the map: "Rich"
         r.key(49, 51, 57, 55);
-        StartTest.waitScreen(r, 29);
+        r.waitScreen(29);
         r.key(-2, -2, -2, -5);
         assertEquals(1000000, p.primaryTotal);
         r.key(-7);
-        StartTest.waitScreen(r, 8);
+        r.waitScreen(8);
         r.key(-5);                        // the cursor is still on the shop
-        StartTest.waitScreen(r, 17);
+        r.waitScreen(17);
         long t = System.currentTimeMillis() + 15000;
         while ((g.slots[1].flags & 4) != 0 && System.currentTimeMillis() < t)
             r.key(53);                    // the manager's welcome, page by page
@@ -123,10 +108,10 @@ public class ShopTest {
 
         // leaving saves: a new start of the phone reads it all back
         r.key(-7);
-        StartTest.waitScreen(r, 8);
+        r.waitScreen(8);
         r.stop();
         r = GameRunner.start();
-        StartTest.waitScreen(r, 3);       // the sound question of every start
+        r.waitScreen(3);       // the sound question of every start
         p = r.midlet.game.player;
         assertEquals(money, p.primaryTotal);
         assertTrue(p.counters[0] != 0);
@@ -136,7 +121,7 @@ public class ShopTest {
 
     @Test
     public void shopPricesAndMoneyRules() throws Exception {
-        toMainMenu();
+        r = GameRunner.toMainMenu(false);
         BattleMenu g = r.midlet.game;
         SaveState p = g.player;
         ShopMenu shop = new ShopMenu();
@@ -199,12 +184,12 @@ public class ShopTest {
 
     /** From a new game through the manager's talk and the name to the avatar editor. */
     void toAvatarEditor() throws Exception {
-        toMainMenu();
+        r = GameRunner.toMainMenu(false);
         BattleMenu g = r.midlet.game;
         r.key(-2, -2, -5);
-        StartTest.waitScreen(r, 13);      // new game
+        r.waitScreen(13);      // new game
         r.key(-5);
-        StartTest.waitScreen(r, 8);
+        r.waitScreen(8);
         long t = System.currentTimeMillis() + 20000;
         while (g.battlefield.state != 7 && System.currentTimeMillis() < t) {
             if (g.cursorY == 2 && g.renderer.painter.lengthOf(g.buffer) == 0)
@@ -212,7 +197,7 @@ public class ShopTest {
             r.key(-5);
             r.tick(5);
         }
-        StartTest.waitScreen(r, 7);
+        r.waitScreen(7);
     }
 
     @Test
@@ -233,14 +218,14 @@ public class ShopTest {
         for (int i = 0; i < g.battlefield.recordCount; i++)
             assertEquals(0, g.battlefield.records[i].frame);   // the row labels stay
         r.key(-7);                        // cancel: all as it was
-        StartTest.waitScreen(r, 8);
+        r.waitScreen(8);
         assertEquals(0, g.settings[7]);
         assertEquals(0, g.settings[8]);
         assertEquals(0, g.settings[9]);
         assertEquals(0, a.tileIndex);
 
         g.battlefield.changeScreen(7);
-        StartTest.waitScreen(r, 7);
+        r.waitScreen(7);
         r.key(35).tick(2);                // '#': a random avatar
         assertEquals(g.settings[7], a.tileIndex);
         assertEquals(g.settings[8], a.variant);
@@ -249,7 +234,7 @@ public class ShopTest {
         int body = g.settings[7], hair = g.settings[8], colour = g.settings[9];
         assertEquals(body, a.tileIndex);
         r.key(-6);                        // OK: kept and saved
-        StartTest.waitScreen(r, 8);
+        r.waitScreen(8);
         assertEquals(body, g.settings[7]);
         int[] stored = new int[13];
         g.renderer.loadSettings(stored, 13);

@@ -25,26 +25,6 @@ public class SongsTest {
             r.stop();
     }
 
-    static void waitScreen(GameRunner r, int screen) throws Exception {
-        StartTest.waitScreen(r, screen);
-    }
-
-    /** First start through to the main menu (screen 6). */
-    static GameRunner toMainMenu() throws Exception {
-        GameRunner.wipe();
-        GameRunner r = GameRunner.start();
-        waitScreen(r, 1);
-        r.key(-5);
-        waitScreen(r, 3);
-        r.key(-5);
-        waitScreen(r, 4);
-        waitScreen(r, 5);
-        Thread.sleep(1200);
-        r.key(53);
-        waitScreen(r, 6);
-        return r;
-    }
-
     static String name(BattleMenu game, int entry) {
         byte[] b = game.player.entries[entry].name;
         int n = 0;
@@ -87,13 +67,13 @@ public class SongsTest {
 
     @Test
     public void composeNameKeepAndDeleteSongs() throws Exception {
-        r = toMainMenu();
+        r = GameRunner.toMainMenu(true);
         BattleMenu g = r.midlet.game;
         r.key(-2, -5);                        // main menu: Songs
-        waitScreen(r, 16);
+        r.waitScreen(16);
         assertEquals(2, g.player.entryCount); // the default songs
         pick(r, 273);                         // "new song"
-        waitScreen(r, 11);
+        r.waitScreen(11);
         for (int part = 0; part < 4; part++) {
             for (int n = 0; n < 8 && g.hudPanel.cursor != part; n++)
                 r.key(-2);                    // down to the part (slow frames may auto-repeat a key)
@@ -106,7 +86,7 @@ public class SongsTest {
         r.tick(5);
         assertEquals(7, g.hudPanel.state);
         pick(r, 932);                         // "name song"
-        waitScreen(r, 24);
+        r.waitScreen(24);
         r.key(57, 57, 57, 57);                // w x y Z (first letter upper case)
         Thread.sleep(2200);
         r.tick(2);
@@ -115,36 +95,36 @@ public class SongsTest {
         r.tick(2);
         r.key(55);                            // p
         r.key(-6);                            // OK
-        waitScreen(r, 16);
+        r.waitScreen(16);
         assertEquals(3, g.player.entryCount);
         assertEquals("Zap", name(g, 2));
         assertEquals(3, g.player.activeCount);            // a new song joins the set list while there is room
         assertEquals(2, g.player.activeSlots[2]);
         Thread.sleep(300);
         pickSong(r, 1);                                    // "Second Jam": its options
-        waitScreen(r, 12);
+        r.waitScreen(12);
         assertEquals(1, g.activeChannel);
         pick(r, 218);                                      // delete
-        waitScreen(r, 16);
+        r.waitScreen(16);
         assertEquals(2, g.player.entryCount);
         assertEquals("Zap", name(g, 1));
         assertEquals(2, g.player.activeCount);
         assertEquals(0, g.player.activeSlots[0]);
         assertEquals(1, g.player.activeSlots[1]);
         r.key(-7);                                         // back: the library is saved
-        waitScreen(r, 6);
+        r.waitScreen(6);
         r.stop();
         Thread.sleep(1000);
         r = GameRunner.start();                            // quit and start again
         g = r.midlet.game;
-        waitScreen(r, 3);
+        r.waitScreen(3);
         r.key(-5);
-        waitScreen(r, 5);
+        r.waitScreen(5);
         Thread.sleep(1200);
         r.key(53);
-        waitScreen(r, 6);
+        r.waitScreen(6);
         r.key(-2, -5);
-        waitScreen(r, 16);
+        r.waitScreen(16);
         assertEquals(2, g.player.entryCount);
         assertEquals("First Jam", name(g, 0));
         assertEquals("Zap", name(g, 1));
@@ -172,7 +152,7 @@ public class SongsTest {
 
     @Test
     public void writeMidiJoinsTwoLoopsIntoOneValidFile() throws Exception {
-        r = toMainMenu();
+        r = GameRunner.toMainMenu(true);
         BattleMenu g = r.midlet.game;
         g.candidate[0] = 0;                  // drums loop 0 (resource 1004)
         g.candidate[1] = 3;                  // bass loop 3 (resource 1047)
@@ -216,14 +196,14 @@ public class SongsTest {
     /** Library -> options (12): rename (219) with the keypad, the name row scrolls when too wide, edit (270) in the composer. */
     @Test
     public void renameScrollAndEditASong() throws Exception {
-        r = toMainMenu();
+        r = GameRunner.toMainMenu(true);
         BattleMenu g = r.midlet.game;
         r.key(-2, -5);
-        waitScreen(r, 16);
+        r.waitScreen(16);
         pickSong(r, 1);                                    // "Second Jam"
-        waitScreen(r, 12);
+        r.waitScreen(12);
         pick(r, 219);                                      // rename
-        waitScreen(r, 24);
+        r.waitScreen(24);
         assertEquals("Second Jam", text(g.buffer));
         for (int n = 0; n < 10; n++)
             r.key(-4);                                     // caret to the end
@@ -234,12 +214,12 @@ public class SongsTest {
         assertEquals(1, g.battlefield.records[row(r, 446)].frame);
         r.key(-3, 51, 51, 51, 51, 51);                     // clear the B; 3 3 3 3 3: d e f 3, then d again
         r.key(-6);                                         // OK
-        waitScreen(r, 16);
+        r.waitScreen(16);
         assertEquals(2, g.player.entryCount);
         assertEquals("Second Jam d", name(g, 1));
         assertEquals(2, g.player.activeCount);             // a rename leaves the set list as it was
         pickSong(r, 1);
-        waitScreen(r, 12);
+        r.waitScreen(12);
         Thread.sleep(1500);                                // the too wide name starts to scroll after 1 s
         r.tick(2);
         int[] a = nameRow();
@@ -248,7 +228,7 @@ public class SongsTest {
         assertTrue("the name row does not scroll", !java.util.Arrays.equals(a, nameRow()));
         byte[] loops = g.player.entries[1].groups.clone();
         pick(r, 270);                                      // edit
-        waitScreen(r, 11);
+        r.waitScreen(11);
         Thread.sleep(1500);
         for (int n = 0; n < 4; n++)
             assertEquals(loops[n], g.ids[n]);              // the composer holds the song's loops
@@ -262,10 +242,10 @@ public class SongsTest {
         r.key(-7);                                         // the confirm menu
         r.tick(5);
         pick(r, 932);                                      // name song
-        waitScreen(r, 24);
+        r.waitScreen(24);
         assertEquals("Second Jam d", text(g.buffer));      // the song's own name
         r.key(-6);
-        waitScreen(r, 16);
+        r.waitScreen(16);
         assertEquals(2, g.player.entryCount);
         assertEquals("Second Jam d", name(g, 1));
         assertEquals(drums, g.player.entries[1].groups[0]);
@@ -276,15 +256,15 @@ public class SongsTest {
     /** Library (16): the set-list count, "new song" off at 40 songs, the unlock bubbles when slot 0's flags ask for them. */
     @Test
     public void libraryCountLimitAndUnlockBubbles() throws Exception {
-        r = toMainMenu();
+        r = GameRunner.toMainMenu(true);
         BattleMenu g = r.midlet.game;
         r.key(-2, -5);
-        waitScreen(r, 16);
+        r.waitScreen(16);
         assertEquals(8, g.battlefield.records[row(r, 214)].flags & 8);  // the count: a formatted label
         assertEquals("Songs 2/6", count(r));
         assertEquals(0, g.battlefield.records[row(r, 273)].flags & 2);
         r.key(-7);
-        waitScreen(r, 6);
+        r.waitScreen(6);
         for (int i = 2; i < 40; i++) {                     // 40 songs
             g.player.entries[i].name[0] = (byte) 'S';
             g.player.entries[i].nameLength = 1;
@@ -292,7 +272,7 @@ public class SongsTest {
         g.player.entryCount = 40;
         g.slots[0].flags |= 4;                             // the band got better: the first bubble
         pick(r, 917);
-        waitScreen(r, 16);
+        r.waitScreen(16);
         assertEquals(2, g.battlefield.records[row(r, 273)].flags & 2);   // "new song" is off
         assertTrue(g.battlefield.selectedIndex != row(r, 273));
         Thread.sleep(300);
@@ -302,10 +282,10 @@ public class SongsTest {
             r.key(-5);
         assertEquals(8, g.slots[0].flags & 0xc);           // seen: not asked again
         r.key(-7);
-        waitScreen(r, 6);
+        r.waitScreen(6);
         g.slots[0].flags |= 0x10;                          // better again: the second bubble
         pick(r, 917);
-        waitScreen(r, 16);
+        r.waitScreen(16);
         Thread.sleep(300);
         r.tick(3);
         assertEquals(718, g.anchorX);
@@ -325,7 +305,7 @@ public class SongsTest {
     /** Multi-tap (mapKeyCode) in the four case modes, and removeTrack keeping the set list on the same songs. */
     @Test
     public void multiTapCaseModesAndRemoveTrack() throws Exception {
-        r = toMainMenu();
+        r = GameRunner.toMainMenu(true);
         BattleMenu g = r.midlet.game;
         g.count = 0;
         g.lastFlags = 0;

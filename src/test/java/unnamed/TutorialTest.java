@@ -18,14 +18,14 @@ public class TutorialTest {
 
     @Test
     public void newGameStartsTheTutorialOnTheMap() throws Exception {
-        r = ExchangeTest.mainMenu();
+        r = GameRunner.toMainMenu(true);
         BattleMenu g = r.midlet.game;
         g.player.primaryTotal = 5;
         ExchangeTest.select(r, 918);      // main menu: New game
         r.key(-5);
-        ExchangeTest.waitScreen(r, 13);
+        r.waitScreen(13);
         r.key(-6);                        // OK: erase and start again
-        ExchangeTest.waitScreen(r, 8);
+        r.waitScreen(8);
         assertEquals(1, g.settings[3]);
         assertEquals(0, g.player.primaryTotal);
         long t = System.currentTimeMillis() + 5000;
@@ -45,29 +45,29 @@ public class TutorialTest {
             r.key(-5);
             Thread.sleep(200);
         }
-        ExchangeTest.waitScreen(r, 7);    // the avatar
+        r.waitScreen(7);    // the avatar
         assertEquals(5, g.settings[4]);
         r.key(-6);
-        ExchangeTest.waitScreen(r, 8);
+        r.waitScreen(8);
         for (int i = 0; i < 16 && g.cursorX == 1 && g.cursorY < 7; i++) {
             r.key(-5);                    // bubbles 471-474 and on
             Thread.sleep(200);
         }
         if (g.battlefield.state == 8)
             r.key(-6);                    // OK on the first row: the studio
-        ExchangeTest.waitScreen(r, 11);
+        r.waitScreen(11);
         assertEquals(2, g.cursorX);       // mode 2: the composer
         // mode 2 goes on only where the screen holds the bubble record (6 12 ...): screen 11 has none yet
     }
 
     @Test
     public void theKeySequenceOnTheMapOpensTheCheatMenuAndRichGivesTheMoney() throws Exception {
-        r = ExchangeTest.mainMenu();
+        r = GameRunner.toMainMenu(true);
         BattleMenu g = r.midlet.game;
         r.key(-5);                        // Career: the map
-        ExchangeTest.waitScreen(r, 8);
+        r.waitScreen(8);
         r.key(49, 51, 57, 55);            // 1 3 9 7
-        ExchangeTest.waitScreen(r, 29);
+        r.waitScreen(29);
         ExchangeTest.select(r, 453);
         r.key(-5);
         assertEquals(1000000, g.player.primaryTotal);
@@ -101,11 +101,11 @@ public class TutorialTest {
 
     @Test
     public void mode2TheComposerShowsItsBubblesThenGoesOnToTheRecording() throws Exception {
-        r = ExchangeTest.mainMenu();
+        r = GameRunner.toMainMenu(true);
         BattleMenu g = r.midlet.game;
         g.setCursor(2, 0);                // mode 1 done: the player went to the studio
         g.battlefield.changeScreen(11);
-        ExchangeTest.waitScreen(r, 11);
+        r.waitScreen(11);
         read(r, 475);
         assertEquals(1, g.cursorY);
         read(r, 477);                     // 477, then 478-483 in one run
@@ -126,13 +126,13 @@ public class TutorialTest {
         assertEquals(7, g.hudPanel.state);
         ExchangeTest.select(r, 931);      // record it
         r.key(-5);
-        ExchangeTest.waitScreen(r, 14);
+        r.waitScreen(14);
         assertEquals(3, g.cursorX);
         assertEquals(0, g.cursorY);
     }
     @Test
     public void mode3TheRecordingAndTheLibraryShowTheirBubblesThenTheGigIsNext() throws Exception {
-        r = ExchangeTest.mainMenu();
+        r = GameRunner.toMainMenu(true);
         BattleMenu g = r.midlet.game;
         g.setCursor(3, 0);                // mode 2 done: the player chose to record the song
         RecordingTest.openRecording(r);
@@ -142,7 +142,7 @@ public class TutorialTest {
         assertEquals(2, g.cursorY);
         RecordingTest.record(r, true);
         g.battlefield.changeScreen(16);   // (the song is named on 24, another job)
-        ExchangeTest.waitScreen(r, 16);
+        r.waitScreen(16);
         read(r, 504);
         assertEquals(3, g.cursorY);
         r.key(-7);                        // back
@@ -154,30 +154,22 @@ public class TutorialTest {
     }
     @Test
     public void mode4TheGigAndItsResultsShowTheirBubblesThenTheTutorialEnds() throws Exception {
-        r = ExchangeTest.mainMenu();
+        r = GameRunner.toMainMenu(true);
         BattleMenu g = r.midlet.game;
         g.setCursor(4, 0);                // mode 3 done: back on the map
         r.key(-5);                        // Career: the map
-        ExchangeTest.waitScreen(r, 8);
+        r.waitScreen(8);
         r.key(-2, -3);                    // down to the shop, left to the Garage
         assertEquals(2, g.settings[10]);
         r.key(-6);                        // OK: the manager first
         read(r, 506);
-        ExchangeTest.waitScreen(r, 10);
+        r.waitScreen(10);
         assertEquals(2, g.cursorY);
         BattleController c = g.config;
-        int y = -1, a = -1;
+        boolean[] seen = new boolean[540];
         for (int n = 0; n < 120 && g.battlefield.state == 10; n++) {
-            if (g.cursorY != y || g.anchorX != a)
-                System.out.println("gig: step " + (y = g.cursorY) + " text " + (a = g.anchorX) + " playMode " + c.playMode + " slot " + g.bufferWidth);
-            if (n % 5 == 0) {
-                String b = "";
-                for (int k = 0; k < g.player.activeCount; k++)
-                    for (int h = 0; h < 4; h++)
-                        b += g.bandIndexOf(g.player.entries[g.player.activeSlots[k]].groups[h]) + (h == 3 ? "|" : "");
-                System.out.println("  n " + n + " step " + g.cursorY + " pm " + c.playMode + " bp " + g.bonusPoints + " bw " + g.bufferWidth + " q " + c.queued + " dirty " + c.dirty + " nr " + g.battlefield.needsRedraw + " bands " + b + " ok " + g.battlefield.find(1) + " bubble " + bubble(g).flags + " " + g.anchorX + "-" + g.anchorY2 + " ov " + g.overflow + " blocked " + g.battlefield.blocked);
-            }
             if ((bubble(g).flags & 4) == 0 && g.anchorX < g.anchorY2) {
+                seen[g.anchorX] = true;
                 r.key(-5);                // read the bubble
                 Thread.sleep(150);
                 continue;
@@ -194,8 +186,9 @@ public class TutorialTest {
             Thread.sleep(300);
             r.tick(2);
         }
-        ExchangeTest.waitScreen(r, 25);
-        assertEquals(8, g.cursorY);
+        r.waitScreen(25);
+        assertTrue(seen[508]);
+        assertEquals(8, g.cursorY);       // every step's bubble read and done as it asked: two songs, then an action
         read(r, 532);
         assertEquals(0, g.cursorX);
         assertEquals(0, g.settings[3]);
