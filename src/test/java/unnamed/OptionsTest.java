@@ -104,12 +104,8 @@ public class OptionsTest {
         down(r, 1);                       // Career: the map, then the first venue's gig
         r.key(-5);
         r.waitScreen(8);
-        for (int n = 0; n < 40 && g.battlefield.nextScreen != 10; n++) {
-            if (g.battlefield.blocked || g.battlefield.selectedIndex == 3)
-                r.key(-5);                // read the map's bubbles, then pick The Garage
-            else
-                r.key(-2);
-        }
+        CareerTest.arrows(r, -2, -3);     // library, down to the shop, left to the Garage
+        r.key(-6);
         r.waitScreen(10);
         g.renderer.painter.state = 2;     // its music playing (no audio line on the test machine)
         hideAndShow(r);
