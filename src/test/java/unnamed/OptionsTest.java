@@ -101,6 +101,22 @@ public class OptionsTest {
         Thread.sleep(300);
         assertEquals(6, g.battlefield.state);
 
+        down(r, 2);                       // Songs, then the composer: "new song"
+        r.key(-5);
+        r.waitScreen(16);
+        SongsTest.pick(r, 273);
+        r.waitScreen(11);
+        g.renderer.painter.state = 2;
+        hideAndShow(r);
+        r.waitScreen(9);
+        assertEquals(11, g.battlefield.stateArgs[9]);
+        assertTrue(shown(g, 210));
+        assertFalse(shown(g, 198));
+        r.key(-7);                        // back: the composer again
+        r.waitScreen(11);
+        g.battlefield.changeScreen(6);
+        r.waitScreen(6);
+
         down(r, 1);                       // Career: the map, then the first venue's gig
         r.key(-5);
         r.waitScreen(8);
@@ -131,8 +147,7 @@ public class OptionsTest {
         r.key(-5);
         r.waitScreen(8);
 
-        g.battlefield.changeScreen(14);   // the recording
-        r.waitScreen(14);
+        RecordingTest.openRecording(r);   // the recording of the first song
         g.renderer.painter.state = 2;
         hideAndShow(r);
         r.waitScreen(9);
