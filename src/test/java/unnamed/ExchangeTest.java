@@ -17,25 +17,15 @@ public class ExchangeTest {
             r.stop();
     }
 
-    /** Presses down until the selected item is textId (keys may come while the screen still slides in). */
-    static void select(GameRunner r, int textId) throws Exception {
-        Battlefield b = r.midlet.game.battlefield;
-        for (int i = 0; i < 12 && b.records[b.selectedIndex].textId != textId; i++)
-            r.key(-2);
-        assertEquals(textId, b.records[b.selectedIndex].textId);
-    }
-
     @Test
     public void sendASongThenTakeItInThenNothingIsLeft() throws Exception {
         r = GameRunner.toMainMenu(true);
         BattleMenu g = r.midlet.game;
-        select(r, 917);                   // main menu: Songs
-        r.key(-5);
+        SongsTest.pick(r, 917);                   // main menu: Songs
         r.waitScreen(16);
         r.key(-2, -5);                    // the first song
         r.waitScreen(12);
-        select(r, 220);                   // song options: Upload
-        r.key(-5);
+        SongsTest.pick(r, 220);                   // song options: Upload
         r.waitScreen(28);
         assertTrue(g.dirty2);
         r.key(-6);                        // OK sends it
@@ -48,8 +38,7 @@ public class ExchangeTest {
         r.waitScreen(16);
         r.key(-7);
         r.waitScreen(6);
-        select(r, 921);                   // main menu: Exchange
-        r.key(-5);
+        SongsTest.pick(r, 921);                   // main menu: Exchange
         r.waitScreen(22);
         r.key(-4);                        // the choice moves with left/right
         assertEquals(1, g.settings[14]);

@@ -21,8 +21,7 @@ public class TutorialTest {
         r = GameRunner.toMainMenu(true);
         BattleMenu g = r.midlet.game;
         g.player.primaryTotal = 5;
-        ExchangeTest.select(r, 918);      // main menu: New game
-        r.key(-5);
+        SongsTest.pick(r, 918);      // main menu: New game
         r.waitScreen(13);
         r.key(-6);                        // OK: erase and start again
         r.waitScreen(8);
@@ -68,8 +67,7 @@ public class TutorialTest {
         r.waitScreen(8);
         r.key(49, 51, 57, 55);            // 1 3 9 7
         r.waitScreen(29);
-        ExchangeTest.select(r, 453);
-        r.key(-5);
+        SongsTest.pick(r, 453);
         assertEquals(1000000, g.player.primaryTotal);
         g.player.primaryTotal = 0;
         g.player.loadHeader(g.renderer, g.slots);      // saved
@@ -124,8 +122,7 @@ public class TutorialTest {
         r.key(-7);                        // the confirm menu
         r.tick(5);
         assertEquals(7, g.hudPanel.state);
-        ExchangeTest.select(r, 931);      // record it
-        r.key(-5);
+        SongsTest.pick(r, 931);      // record it
         r.waitScreen(14);
         assertEquals(3, g.cursorX);
         assertEquals(0, g.cursorY);
