@@ -71,6 +71,8 @@ public class RecordingTest {
         // results: tier 0 (< 45), rows "Drums %1 %2" with the score and the word 287 + score / 17, centred on their widest row
         assertEquals(0, row(g, 28).frame);
         Widget drums = row(g, 280);
+        for (long t = System.currentTimeMillis() + 3000; drums.x != drums.value && System.currentTimeMillis() < t; )
+            r.tick(1);                               // the rows slide in
         assertEquals(drums.value, drums.x);
         assertEquals(row(g, 283).x, drums.x);
         assertTrue(drums.x > 0 && drums.x < g.renderer.width / 2);
