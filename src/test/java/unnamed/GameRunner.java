@@ -59,8 +59,9 @@ public final class GameRunner implements DisplayRepaintListener {
         GameRunner r = start();
         r.waitScreen(1).key(-5);
         r.waitScreen(3);
-        if (!sound)
-            r.key(-2);
+        Battlefield b = r.midlet.game.battlefield;
+        for (int n = 0; n < 10 && b.records[b.selectedIndex].value != (sound ? 1 : 0); n++)
+            r.key(-2);                      // down to "No" (a key may be lost while the screen slides in)
         r.key(-5);
         r.waitScreen(5);
         Thread.sleep(1200);                 // the title takes a key after a second
