@@ -172,6 +172,19 @@ public class CareerTest {
         g.handleMessage(25, 0, 16);
         assertEquals(3, g.player.mode);
         assertEquals(1, g.slots[6].levelReward);
+        // a money-goal venue won below level 7 turns into a replay (flag 1) and the map moves to its twin;
+        // the replay gig counts colours again towards the venue's second goal
+        g.player.mode = 5;
+        g.settings[10] = 7;
+        c.progress = c.target = 3000;
+        g.handleMessage(25, 0, 4);
+        g.handleMessage(25, 0, 16);
+        assertEquals(8, g.settings[10]);
+        c.load(g, g.renderer, g.player, 7);
+        assertEquals(64, c.fillRate);
+        assertEquals(0x41, g.slots[7].flags & 0xc1);
+        assertEquals(g.labels[4].goal, c.target);
+        c.unload(g, g.renderer);
         // the colour bag: only colours with records left are drawn, each draw takes one; the Garage opens 0,0,0,0,1,0,1,0
         BattleController.Sequence q = c.cursor;
         q.begin(g.renderer, 3, new byte[] {2, 0, 1, 0, 0, 0}, new byte[] {0, 0});
