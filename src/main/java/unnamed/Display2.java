@@ -35,6 +35,7 @@ public final class Display2 {
     public int width;
     public int height;
     public int frameTime;
+    public long frameStart;
 
     // keys
     public int held;
@@ -157,6 +158,15 @@ public final class Display2 {
     }
 
     public final void update(int dt) {
+        // one frame per frameTime, as on the phone: the game's steps (dt / 4, step / 2) stand still at faster frames
+        long wait = frameStart + frameTime - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+            }
+        }
+        frameStart = System.currentTimeMillis();
         synchronized (this) {
             pressed = pending;
             pending = 0;
