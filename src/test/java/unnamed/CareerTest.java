@@ -84,6 +84,9 @@ public class CareerTest {
         r.key(-6);
         r.waitScreen(10);
         assertEquals(8, g.config.target);                         // the Garage's goal: 8 records
+        int frames = GameRunner.frames;
+        Thread.sleep(1000);
+        assertTrue(GameRunner.frames - frames <= 25);             // one frame per 50 ms: faster, claimed records stay
         playGig(r);
         assertEquals(25, g.battlefield.state);
         assertTrue(g.config.progress >= g.config.target);
