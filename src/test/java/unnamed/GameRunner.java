@@ -116,7 +116,9 @@ public final class GameRunner implements DisplayRepaintListener {
 
     /** Saves the last painted frame as a PNG (to look at with an image viewer). */
     public static void shot(String file) throws Exception {
-        ImageIO.write((BufferedImage) ((J2SEMutableImage) screen).getImage(), "png", new File(file));
+        File f = new File(file);
+        f.getParentFile().mkdirs();         // the shots live outside the clone, whose folder a fresh machine may lack
+        ImageIO.write((BufferedImage) ((J2SEMutableImage) screen).getImage(), "png", f);
     }
 
     /** Ends the MIDlet as the phone would (destroyApp) and waits until its game thread has ended (loadState 2). */
