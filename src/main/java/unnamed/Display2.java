@@ -812,6 +812,7 @@ public final class Display2 {
         byte[] data = readResource("/res/" + id + ".bin");
         if (data == null)
             return;
+        release(sound);
         try {
             if (sound.load(data, data.length, false, 1))
                 sound.start();
@@ -821,31 +822,29 @@ public final class Display2 {
     }
 
     public final void stopSound() {
-        try {
-            sound.release();
-        } catch (Throwable t) {
-            sound.player = null;
-        }
-        try {
-            music.release();
-        } catch (Throwable t) {
-            music.player = null;
-        }
+        release(sound);
+        release(music);
         painter.state = 0;
         painter.busyCount = 0;
     }
 
     /** Ends a sound effect still playing (tutorial page turn); music goes on. */
     public final void nextFrame() {
+        release(sound);
+    }
+
+    /** Drops a player even when it can't be stopped: one whose tune has ended has closed its sequencer already. */
+    static void release(SoundPlayer p) {
         try {
-            sound.release();
+            p.release();
         } catch (Throwable t) {
-            sound.player = null;
+            p.player = null;
         }
     }
 
     /** Plays data[0..len) as music (media type: 1 midi, 2 qcelp, 3 amr, 4 wav, 5 mp3). */
     public final boolean startPlayback(byte[] data, int len, boolean loop, int mediaType) {
+        release(music);
         try {
             if (music.load(data, len, loop, mediaType)) {
                 music.start();
@@ -860,6 +859,7 @@ public final class Display2 {
     }
 
     public final void playVoice(byte[] data, int len, int mediaType) {
+        release(sound);
         try {
             sound.startPlayback(data, len, mediaType);
         } catch (Throwable t) {
