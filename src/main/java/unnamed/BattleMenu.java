@@ -1276,7 +1276,7 @@ public final class BattleMenu {
 			{
 				if(item.kind == 3)
 				{
-					if(hudPanel.state == 7)
+					if(hudPanel.state == 7 && (item.textId != 931 || hudPanel.activeMask == 15))
 					{
 						if((item.flags & 4) == 4)
 						{

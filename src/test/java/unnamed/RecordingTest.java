@@ -31,13 +31,14 @@ public class RecordingTest {
         r.waitScreen(14);
     }
 
-    /** Plays the recording to its results: fire as soon as a note is within the hit window when onBeat, else nothing. */
-    static void record(GameRunner r, boolean onBeat) throws Exception {
+    /** Plays the recording to its results: fire as soon as a note is within the hit window, from the note at index
+     *  from of each part on (0 every note, 200 none). */
+    static void record(GameRunner r, int from) throws Exception {
         BattleMenu g = r.midlet.game;
         Duel d = g.input;
         long end = System.currentTimeMillis() + 180000;
         while (g.battlefield.state == 14 && System.currentTimeMillis() < end) {
-            if (onBeat && d.phase == 2 && d.lastEvent == 297)
+            if (d.phase == 2 && d.lastEvent == 297 && d.eventCursor >= from)
                 r.key(-5);                           // a note is within the hit window (scanEvents)
             r.tick(1);
         }
@@ -59,17 +60,17 @@ public class RecordingTest {
         Duel d = g.input;
         assertEquals(0, d.slot);                     // startRound ran: the first part (drums) comes in
         assertTrue(d.phase == 1 || d.phase == 2);
-        assertEquals(8, d.queueTail);                // scanned from the loop's notes (writeMidi)
-        record(r, true);
-        // 8 perfect hits give 21 (5 x 5 + streak bonus 16, 3 x 5 + bonusTable[1] 8 = 64 of 300); on a busy machine a slow
-        // frame can still cost a beat (a miss is -15), so only "some beats hit" is asserted here, the rules below
+        assertEquals(48, d.queueTail);               // scanned from the loop's notes (writeMidi)
+        record(r, 0);
+        // a part's 48 notes: 32 perfect hits fill the meter to 255 (5 x 5 + streak bonus 16 a five), which ends the part
         for (int i = 0; i < 4; i++)
-            assertTrue("part " + i + ": " + d.slotScores[i], d.slotScores[i] > 0 && d.slotScores[i] <= 21);
+            assertTrue("part " + i + ": " + d.slotScores[i], d.slotScores[i] >= 85);
         int score = d.averageScore;
         assertEquals((d.slotScores[0] + d.slotScores[1] + d.slotScores[2] + d.slotScores[3]) / 4, score);
         GameRunner.shot("/work/tmp/rec/results-beat.png");
-        // results: tier 0 (< 45), rows "Drums %1 %2" with the score and the word 287 + score / 17, centred on their widest row
-        assertEquals(0, row(g, 28).frame);
+        // results: tier 2 (>= 85), rows "Drums %1 %2" with the score and the word 287 + score / 17 (292 top), centred
+        assertEquals(2, row(g, 28).frame);
+        assertEquals(292, 287 + d.slotScores[0] / 17);
         Widget drums = row(g, 280);
         for (long t = System.currentTimeMillis() + 3000; drums.x != drums.value && System.currentTimeMillis() < t; )
             r.tick(1);                               // the rows slide in
@@ -97,11 +98,26 @@ public class RecordingTest {
         r = GameRunner.toMainMenu(true);
         BattleMenu g = r.midlet.game;
         openRecording(r);
-        record(r, false);
+        record(r, 200);
         for (int i = 0; i < 4; i++)
             assertEquals("part " + i, 0, g.input.slotScores[i]);
         assertEquals(0, g.input.averageScore);
+        assertEquals(0, row(g, 28).frame);
         GameRunner.shot("/work/tmp/rec/results-none.png");
+    }
+
+    /** About half the notes hit, the last 28 of each part's 48: the misses before cost nothing below 0 but bring the
+     *  perfect step down to 1, so the hits give 5 + 3, then 4 x 41, then 3 x 5 + bonusTable[1] 8: 195 of 300. */
+    @Test
+    public void recordingHalfTheNotesGetsAMiddleResult() throws Exception {
+        r = GameRunner.toMainMenu(true);
+        BattleMenu g = r.midlet.game;
+        openRecording(r);
+        record(r, 20);
+        for (int i = 0; i < 4; i++)
+            assertTrue("part " + i + ": " + g.input.slotScores[i], g.input.slotScores[i] >= 45 && g.input.slotScores[i] < 85);
+        assertEquals(1, row(g, 28).frame);
+        GameRunner.shot("/work/tmp/rec/results-half.png");
     }
 
     @Test

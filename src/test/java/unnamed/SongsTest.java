@@ -132,6 +132,29 @@ public class SongsTest {
         assertEquals(1, g.player.activeSlots[1]);
     }
 
+    /** The composer's rule for a finished mix (all four parts, activeMask 15) keeps an unfinished one from recording. */
+    @Test
+    public void anUnfinishedMixCannotGoOnToTheRecording() throws Exception {
+        r = GameRunner.toMainMenu(true);
+        BattleMenu g = r.midlet.game;
+        r.key(-2, -5);
+        r.waitScreen(16);
+        pick(r, 273);                                      // new song: the drums only
+        r.waitScreen(11);
+        r.key(-5);
+        Thread.sleep(1500);
+        assertEquals(1, g.hudPanel.activeMask);
+        r.key(-7);                                         // the confirm menu
+        r.tick(5);
+        assertEquals(7, g.hudPanel.state);
+        for (int n = 0; n < 6; n++) {
+            assertTrue(g.battlefield.selectedIndex != row(r, 931));   // "record" can't be chosen
+            r.key(-2);
+        }
+        assertEquals(4, g.battlefield.records[row(r, 931)].flags & 4);
+        assertEquals(0, g.battlefield.records[row(r, 932)].flags & 4);
+    }
+
     /** Note numbers of the note-on events of a track, in order. */
     static List<Integer> notes(Track t) {
         List<Integer> n = new ArrayList<Integer>();

@@ -137,7 +137,7 @@ public class TutorialTest {
         assertEquals(1, g.cursorY);
         read(r, 493);                     // the first part begins: stopped for the bubbles
         assertEquals(2, g.cursorY);
-        RecordingTest.record(r, true);
+        RecordingTest.record(r, 0);
         g.battlefield.changeScreen(16);   // (the song is named on 24, another job)
         r.waitScreen(16);
         read(r, 504);
