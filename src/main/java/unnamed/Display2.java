@@ -702,7 +702,7 @@ public final class Display2 {
         }
     }
 
-    /** Draws string id in the current font; returns the y below the text. */
+    /** Draws string id in the current font, the anchor placing its first line; returns that y a line below the last. */
     public final int drawText(int id, int x, int y, int rgb, int anchor) {
         return drawLines(split(text(strings[id], 0), font, 0), x, y, font, rgb, anchor);
     }
@@ -760,14 +760,14 @@ public final class Display2 {
         Graphics g = painter.graphics;
         int lh = f.getHeight();
         int total = lines.size() * lh;
-        int top = alignY(y, total, anchor);
+        int top = alignY(y, lh, anchor);
         g.setFont(f);
         g.setColor(rgb != 0 ? rgb : fontColor);
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
             g.drawString(line, alignX(x, f.stringWidth(line), anchor), top + i * lh, Graphics.TOP | Graphics.LEFT);
         }
-        return top + total;
+        return y + total;
     }
 
     // ------------------------------------------------------------------ primitives

@@ -3,10 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** The career: the map (8), a gig (10, BattleController and its Sequence), its results (25), through the real MIDlet. */
 public class CareerTest {
@@ -305,6 +307,28 @@ public class CareerTest {
         GameRunner.shot("/work/tmp/career-complete.png");
         r.key(-6);
         r.waitScreen(8);
+    }
+
+    /** Rows that drawStats stacks (each at the y the one before returned) follow one another: right of the middle, no
+     *  line of pixels holds both a green label and white text. */
+    @Test
+    public void resultsRowsFollowOneAnother() throws Exception {
+        r = mapAt(-2, -3);
+        BattleController c = r.midlet.game.config;
+        c.progress = c.target = 8;
+        c.counts[4] = c.counts[5] = c.counts[6] = 1;             // three crowd lines
+        c.counts[9] = 2;                                          // two new loops, "%1 by %2" on two lines each
+        r.midlet.game.battlefield.changeScreen(25);
+        r.waitScreen(25);
+        Thread.sleep(4000);
+        r.tick(2);
+        BufferedImage s = (BufferedImage) ((J2SEMutableImage) GameRunner.screen).getImage();
+        for (int y = 0; y < s.getHeight(); y++) {
+            int seen = 0;
+            for (int x = s.getWidth() / 2; x < s.getWidth(); x++)
+                seen |= s.getRGB(x, y) == 0xFFFFFFFF ? 1 : s.getRGB(x, y) == 0xFF00FF00 ? 2 : 0;
+            assertTrue("line " + y, seen != 3);
+        }
     }
 
     @Test
