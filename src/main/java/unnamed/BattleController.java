@@ -840,7 +840,7 @@ public final class BattleController {
          text = 231;
       } else if(text == 231) {
          text = 184;
-      } else if(text >= 184 && text <= 190) {
+      } else if(text >= 184 && text <= 191) {
          text = 232;
       } else if(text == 232 || text == 233) {
          text = 231;

@@ -1609,7 +1609,7 @@ public final class BattleMenu {
 					if(row.textId >= 280 && row.textId <= 283)
 					{
 						int valueText = 287 + input.slotScores[row.textId - 280] / 17;
-						renderer.painter.formatNumberText(renderer.strings[974], renderer.strings[row.textId], n, renderer.strings[valueText]);
+						renderer.painter.formatNumberText(renderer.strings[974], renderer.strings[row.textId], input.slotScores[row.textId - 280], renderer.strings[valueText]);
 						int width;
 						if((width = renderer.textWidth(renderer.strings[974], 0, row.fontId)) > widest)
 							widest = width;
@@ -1730,7 +1730,7 @@ public final class BattleMenu {
 							renderer.loadResource(14);
 							if(anchorX == 718)
 							{
-								slots[10].flags &= 4;
+								slots[10].flags &= ~4;
 								slots[10].flags |= 8;
 							}
 							item.flags &= ~4;

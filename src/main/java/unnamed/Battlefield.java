@@ -324,7 +324,7 @@ public final class Battlefield {
             measure(i);
             position(i);
             if(flowTop < 0 && layout[i * COLUMNS + 7] == 4)
-                flowTop = records[i].targetY;
+                flowTop = records[i].targetY - layout[i * COLUMNS + 8];
         }
     }
 

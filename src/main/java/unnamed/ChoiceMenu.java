@@ -199,6 +199,7 @@ public final class ChoiceMenu {
                 menu.savedRegs[i] = menu.colCounts[i];
                 menu.ids[i] = data.groupMembers[i][menu.savedRegs[i]];
                 menu.candidate[i] = menu.ids[i];
+                this.colorIndex[i] = menu.bandIndexOf(menu.ids[i]);
                 this.targetX[i] = 27;
             }
             this.activeMask = roster ? 0 : 15;

@@ -46,15 +46,15 @@ public final class Duel
 		for (int k = 0; k < 4; k++)
 		{
 			anchors[k] = g.painter.createAnchor();
-			anchors[k].x = 70 + anchorOffsets[4];
-			anchors[k].y = 107 + anchorOffsets[5];
-			frameSteps[k] = 100 * stepPercents[j] / 100;
-			cardIds[k] = cardIdTable[j];
-			radii[k] = radiusTable[j];
-			phaseOffsets[k] = phaseTable[j];
-			speedFactors[k] = speedTable[j];
-			cutoffs[k] = cutoffTable[j];
-			limits[k] = limitTable[j];
+			anchors[k].x = 70 + anchorOffsets[2 * k];
+			anchors[k].y = 107 + anchorOffsets[2 * k + 1];
+			frameSteps[k] = 100 * stepPercents[k] / 100;
+			cardIds[k] = cardIdTable[k];
+			radii[k] = radiusTable[k];
+			phaseOffsets[k] = phaseTable[k];
+			speedFactors[k] = speedTable[k];
+			cutoffs[k] = cutoffTable[k];
+			limits[k] = limitTable[k];
 		}
 
 		rotationTable[0] = 0x45000E;
@@ -379,12 +379,12 @@ public final class Duel
 			critical = crit;
 			int dist = Display2.abs((eventTimes[eventCursor] - gg.cooldown) / 20);
 
-			if (dist <= 5)
+			if (dist <= 3)
 			{
 				lastEvent = 297;
 				break;
 			}
-			else if (dist <= 5)
+			else if (dist <= 4)
 			{
 				lastEvent = 296;
 				break;

@@ -279,8 +279,10 @@ public final class ShopMenu {
 
                 if(upgradeIndex < 6)
                     value += upgradePri[upgradeIndex];
-                else
-                    value += upgradePri[5];
+                else {
+                    prices[i] = 0;
+                    continue;
+                }
                 
                 prices[i] = value;
                 empty = false;

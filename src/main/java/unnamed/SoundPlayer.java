@@ -20,6 +20,7 @@ public final class SoundPlayer {
                 System.gc();
             }
             catch (MediaException e) {
+                this.player.close();
                 this.player = null;
                 return;
             }
@@ -80,6 +81,7 @@ public final class SoundPlayer {
                 stream.close();
                 result = true;
             } catch (MediaException e) {
+                this.release();
             } catch (IOException e) {
             }
         }

@@ -190,6 +190,16 @@ public class CareerTest {
         assertEquals(0x41, g.slots[7].flags & 0xc1);
         assertEquals(g.labels[4].goal, c.target);
         c.unload(g, g.renderer);
+        // the ticker of the last venue's replay: its goal (191) goes on to the songs left, as the others do
+        g.slots[8].flags |= 1;
+        c.load(g, g.renderer, g.player, 8);
+        c.action = 231;
+        c.limit = 2;                                              // two songs to play
+        c.showText(g.renderer);
+        assertEquals(191, c.action);
+        c.showText(g.renderer);
+        assertEquals(232, c.action);
+        c.unload(g, g.renderer);
         // the colour bag: only colours with records left are drawn, each draw takes one; the Garage opens 0,0,0,0,1,0,1,0
         BattleController.Sequence q = c.cursor;
         q.begin(g.renderer, 3, new byte[] {2, 0, 1, 0, 0, 0}, new byte[] {0, 0});

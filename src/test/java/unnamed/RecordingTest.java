@@ -140,7 +140,7 @@ public class RecordingTest {
         assertEquals(false, d.skipReset);            // startRound took the resume path
     }
 
-    /** Hit windows: within 5 x 20 ms of a note is 297, an early press 294, a note passed unpressed 293. */
+    /** Hit windows: within 3, 4, 5 x 20 ms of a note is 297, 296, 295, an early press 294, a note passed unpressed 293. */
     @Test
     public void hitWindowsHitsStreaksAndAverages() throws Exception {
         r = GameRunner.start();
@@ -151,7 +151,7 @@ public class RecordingTest {
         d.queueTail = 2;
         d.eventTimes[0] = 1000;
         d.eventTimes[1] = 1500;
-        int[][] cases = { {1000, 297}, {1119, 297}, {881, 297}, {860, 294}, {500, 294} };
+        int[][] cases = { {1000, 297}, {1079, 297}, {921, 297}, {1090, 296}, {1119, 295}, {881, 295}, {860, 294}, {500, 294} };
         for (int[] c : cases) {
             g.cooldown = c[0];
             d.scanEvents(g, e, 0);
@@ -170,6 +170,10 @@ public class RecordingTest {
 
         // hits: +5 for 297, -15 for a miss or off-beat press, a streak of 5 adds 2 * 5 * 5 / 3
         d.initialize(e);
+        assertEquals(-1500, d.limits[0]);            // each part its own lead-in, track and ring
+        assertEquals(-4500, d.limits[3]);
+        assertEquals(220, d.cardIds[3]);
+        assertEquals(100, d.anchors[0].x);
         d.scoreDeltas[4] = 5;
         d.meter = 0;
         for (int i = 0; i < 5; i++)

@@ -174,6 +174,10 @@ public class ShopTest {
         p.maxActive = 12;
         shop.setTab(g, p, 2);
         assertEquals(1, shop.count);
+        p.primaryTotal = 100000;
+        assertTrue(shop.empty);                // all slots bought: nothing for sale
+        shop.purchase(g, p);
+        assertEquals(12, p.maxActive);
     }
 
     static int centre(javax.microedition.lcdui.Image img) {

@@ -307,11 +307,13 @@ public class SongsTest {
         r.key(-7);
         r.waitScreen(6);
         g.slots[0].flags |= 0x10;                          // better again: the second bubble
+        g.slots[10].flags |= 2;                            // the last venue won
         pick(r, 917);
         r.waitScreen(16);
         Thread.sleep(300);
         r.tick(3);
         assertEquals(718, g.anchorX);
+        assertEquals(0xa, g.slots[10].flags & 0xe);        // its bubble seen, still won
         for (int n = 0; n < 20 && (g.slots[0].flags & 0x10) != 0; n++)
             r.key(-5);
         assertEquals(0x20, g.slots[0].flags & 0x30);

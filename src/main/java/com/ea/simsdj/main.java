@@ -191,7 +191,8 @@ implements CommandListener {
                 }
                 
                 loadState = 2;
-                app.quit();
+                if(game != null)
+                    app.quit();
             }
             };
         
