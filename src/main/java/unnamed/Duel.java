@@ -41,7 +41,6 @@ public final class Duel
 		int[] cutoffTable = { -10, -3, -10, -40 };
 		int[] limitTable = { -1500, -2500, -3500, -4500 };
 		int[] speedTable = { 3, 5, 4, 5 };
-		int j = 2;
 
 		for (int k = 0; k < 4; k++)
 		{
