@@ -12,21 +12,21 @@ public final class EffectPool {
         sprites = new SpriteSet[4];
     }
 
-    public final void init(Display2 s) {
+    public final void init(Display2 canvas) {
        
         if(slotCount == 0) {
            
             // Pairs of effect id and opacity in percent
-            int[] v = {136, 100, 137, 100, 138, 100, 139, 100};
+            int[] effects = {136, 100, 137, 100, 138, 100, 139, 100};
            
             int offset = 0;
             for(int i = 0; i < 4; i++) {
                 sprites[i] = null;
                
-                int alpha = (v[offset + 1] * 255) / 100;
+                int alpha = (effects[offset + 1] * 255) / 100;
                
-                if(s.loadEffect(v[offset], alpha == 255))
-                    sprites[i] = s.spriteSets[v[offset] - 130];
+                if(canvas.loadEffect(effects[offset], alpha == 255))
+                    sprites[i] = canvas.spriteSets[effects[offset] - 130];
                 
                 if(sprites[i] != null)
                     sprites[i].alpha = alpha;
@@ -37,10 +37,10 @@ public final class EffectPool {
             slotCount = 20;
             for(int i = 0; i < slotCount; i++) {
                 slots[i] = new EffectSlot();
-                slots[i].anchor = s.painter.createAnchor();
-                slots[i].anchorB = s.painter.createAnchor();
-                slots[i].anchorC = s.painter.createAnchor();
-                slots[i].anchorD = s.painter.createAnchor();
+                slots[i].anchor = canvas.painter.createAnchor();
+                slots[i].anchorB = canvas.painter.createAnchor();
+                slots[i].anchorC = canvas.painter.createAnchor();
+                slots[i].anchorD = canvas.painter.createAnchor();
             }
        }
         
@@ -76,7 +76,7 @@ public final class EffectPool {
     }
     
     
-   public final void draw(Display2 s) {
+   public final void draw(Display2 canvas) {
         for(int i = 0; i < slotCount; i++) {
             if(slots[i].active) {
                 int sprite = slots[i].spriteIndex;
@@ -84,11 +84,11 @@ public final class EffectPool {
                 if(slots[i].reversed)
                     frame = slots[i].frameCount - 1 - frame;
                 
-                sprites[sprite].draw(slots[i].anchor.x, slots[i].anchor.y, frame, false, s);
+                sprites[sprite].draw(slots[i].anchor.x, slots[i].anchor.y, frame, false, canvas);
             }
         }
     }
-    public final int play(int anchorA, int anchorB, int spriteIndex, int frameTicks, int loops) {
+    public final int play(int x, int y, int spriteIndex, int frameTicks, int loops) {
         int index = -1;
         for(int i = 0; i < slotCount; i++) {
             if(!slots[i].active) {
@@ -98,8 +98,8 @@ public final class EffectPool {
         }
         if(index == -1)
             return index;
-        slots[index].anchor.x = anchorA;
-        slots[index].anchor.y = anchorB;
+        slots[index].anchor.x = x;
+        slots[index].anchor.y = y;
         slots[index].anchorB.x = 0;
         slots[index].anchorB.y = 0;
         slots[index].anchorC.x = 0;
@@ -121,10 +121,10 @@ public final class EffectPool {
             slots[i].active = false;
     }
 
-    public final void release(Display2 s) {
+    public final void release(Display2 canvas) {
         for(int i = 0; i < 4; i++) {
             if(sprites[i] != null)
-                sprites[i].release(s);
+                sprites[i].release(canvas);
             sprites[i] = null;
         }
     }

@@ -59,8 +59,7 @@ public class FigureTransform {
         this.rotY.rotationY(this.angleY);
         this.rotZ.setIdentity();
         this.rotZ.rotationZ(this.angleZ);
-        AffineTrans t = this.rotX;
-        t.mul(this.rotY);
-        t.mul(this.rotZ);
+        this.rotX.mul(this.rotY);
+        this.rotX.mul(this.rotZ);
     }
 }

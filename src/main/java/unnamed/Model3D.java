@@ -38,8 +38,8 @@ public final class Model3D extends FigureTransform {
         super.base.m13 = y;
     }
 
-    public Model3D(byte[] figureData, byte[] textureData, Texture texture, byte[] actionData, int x, int y, int z, int angleX, int angleZ, int edgeColor, int shadeColor, int lightColor, int ambientColor, AffineTrans transform, AffineTrans shear, Effect3D effect) {
-        super(x, y, z, 0, 0, 0, angleX, angleZ, transform, shear);
+    public Model3D(byte[] figureData, byte[] textureData, Texture sharedTexture, byte[] actionData, int x, int y, int z, int centerX, int centerY, int edgeColor, int shadeColor, int lightColor, int ambientColor, AffineTrans viewTrans, AffineTrans workTrans, Effect3D effect) {
+        super(x, y, z, 0, 0, 0, centerX, centerY, viewTrans, workTrans);
         this.texture = null;
         figure = null;
         actions = null;
@@ -63,11 +63,11 @@ public final class Model3D extends FigureTransform {
                 
                 figure = new Figure(figureData);
                 // A shared texture is used as is, otherwise one is built from the data
-                if(texture == null) {
+                if(sharedTexture == null) {
                     if(textureData != null)
                         this.texture = new Texture(textureData, true);
                 } else
-                    this.texture = texture;
+                    this.texture = sharedTexture;
                 
                 if(actionData != null)
                     actions = new ActionTable(actionData);
@@ -94,8 +94,8 @@ public final class Model3D extends FigureTransform {
         transform = null;
     }
 
-    public final void applyTransform(AffineTrans matrix) {
-        super.combineTransforms(matrix, transform);
+    public final void applyTransform(AffineTrans viewTrans) {
+        super.combineTransforms(viewTrans, transform);
     }
 
     public final void setAnimationFrame(int frame) {
@@ -115,11 +115,11 @@ public final class Model3D extends FigureTransform {
         graphics.renderFigure(figure, 0, 0, super.layout, effect);
     }
 
-    public final void setPose(int x, int y, int z, int rotX) {
+    public final void setPose(int x, int y, int z, int ry) {
         super.base.m03 = x;
         super.base.m13 = y;
         super.base.m23 = z;
-        super.angleY = rotX & 0xfff;
+        super.angleY = ry & 0xfff;
         super.rotX.setIdentity();
         super.rotX.rotationX(super.angleX);
         super.rotY.setIdentity();

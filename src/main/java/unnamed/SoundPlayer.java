@@ -27,15 +27,15 @@ public final class SoundPlayer {
         }
     }
 
-    public final void startPlayback(byte[] audioData, int count, int loopCount) {
+    public final void startPlayback(byte[] audioData, int length, int mediaType) {
         try {
-            if (this.player != null && (this.player.getState() == 400 || count == 0)) {
+            if (this.player != null && (this.player.getState() == 400 || length == 0)) {
                 this.player.stop();
             }
         } catch (MediaException e) {
         }
-        if (count > 0 && audioData != null) {
-            if (this.load(audioData, count, false, loopCount)) {
+        if (length > 0 && audioData != null) {
+            if (this.load(audioData, length, false, mediaType)) {
                 this.start();
             } else {
                 this.player = null;
@@ -43,9 +43,9 @@ public final class SoundPlayer {
         }
     }
 
-    public final boolean load(byte[] audioData, int count, boolean loop, int loopCount) {
+    public final boolean load(byte[] audioData, int length, boolean loop, int mediaType) {
         try {
-            if (this.player != null && (this.player.getState() == 400 || count == 0)) {
+            if (this.player != null && (this.player.getState() == 400 || length == 0)) {
                 this.player.stop();
             }
         } catch (MediaException e) {
@@ -53,22 +53,22 @@ public final class SoundPlayer {
 
         boolean result = false;
 
-        if (count > 0 && audioData != null) {
+        if (length > 0 && audioData != null) {
             try {
                 this.release();
                 String mimeType = null;
-                ByteArrayInputStream stream = new ByteArrayInputStream(audioData, 0, count);
-                if (loopCount == 1) {
+                ByteArrayInputStream stream = new ByteArrayInputStream(audioData, 0, length);
+                if (mediaType == 1) {
                     mimeType = "audio/midi";
-                } else if (loopCount == 2) {
+                } else if (mediaType == 2) {
                     mimeType = "audio/vnd.qcelp";
-                } else if (loopCount == 3) {
+                } else if (mediaType == 3) {
                     mimeType = "audio/amr";
-                } else if (loopCount == 4) {
+                } else if (mediaType == 4) {
                     mimeType = "audio/x-wav";
                 } else {
-                    if (loopCount != 5) {
-                        throw new IOException("Invalid MediaType: " + loopCount);
+                    if (mediaType != 5) {
+                        throw new IOException("Invalid MediaType: " + mediaType);
                     }
 
                     mimeType = "audio/mp3";

@@ -110,7 +110,7 @@ implements CommandListener {
                         }
                         
                         if(buffer != null)
-                            graphics.drawImage(buffer, 0, 0, 20);
+                            graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                         }
             
             private void handleKey(int keyCode, boolean pressed) {
