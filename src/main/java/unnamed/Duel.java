@@ -31,7 +31,7 @@ public final class Duel
 
 	// --- initialization ---
 
-	public final void initialize(Display2 g)
+	public final void initialize(Display2 canvas)
 	{
 		int[] anchorOffsets = { 30, -1, 38, 9, 44, 18, 55, 24 };
 		int[] stepPercents = { 80, 80, 110, 130 };
@@ -44,7 +44,7 @@ public final class Duel
 
 		for (int k = 0; k < 4; k++)
 		{
-			anchors[k] = g.painter.createAnchor();
+			anchors[k] = canvas.painter.createAnchor();
 			anchors[k].x = 70 + anchorOffsets[2 * k];
 			anchors[k].y = 107 + anchorOffsets[2 * k + 1];
 			frameSteps[k] = 100 * stepPercents[k] / 100;
@@ -76,11 +76,11 @@ public final class Duel
 
 	// --- round management ---
 
-	public final void startRound(BattleMenu gg, Display2 g)
+	public final void startRound(BattleMenu menu, Display2 canvas)
 	{
-		g.loadResource(723);
-		g.loadResource(28);
-		g.loadFrames(113, false);
+		canvas.loadResource(723);
+		canvas.loadResource(28);
+		canvas.loadFrames(113, false);
 
 		if (skipReset)
 		{
@@ -96,15 +96,15 @@ public final class Duel
 			{
 				if (idx == 0)
 				{
-					gg.candidate[idx] = gg.ids[idx];
+					menu.candidate[idx] = menu.ids[idx];
 				}
 				else
 				{
-					gg.candidate[idx] = -1;
+					menu.candidate[idx] = -1;
 				}
 
-				gg.colCounts[idx] = gg.savedRegs[idx];
-				int band = gg.bandValues[idx][gg.ids[idx]] - 1;
+				menu.colCounts[idx] = menu.savedRegs[idx];
+				int band = menu.bandValues[idx][menu.ids[idx]] - 1;
 				slotTimes[idx] = band * 50 + 100;
 				slotScores[idx] = 0;
 				totalTime += slotTimes[idx];
@@ -114,10 +114,10 @@ public final class Duel
 			averageScore = 0;
 			nextSlot = slot = 0;
 
-			if (gg.player.counters[3] > 0)
+			if (menu.player.counters[3] > 0)
 			{
-				scoreDeltas[0] = -15 * gg.player.counters[3] / 100;
-				scoreDeltas[1] = -15 * gg.player.counters[3] / 100;
+				scoreDeltas[0] = -15 * menu.player.counters[3] / 100;
+				scoreDeltas[1] = -15 * menu.player.counters[3] / 100;
 			}
 		}
 
@@ -131,20 +131,20 @@ public final class Duel
 		resultTimer = 0;
 		flashTimer = 0;
 		flashLevel = 0;
-		moveAngle(gg, 0, 128);
+		moveAngle(menu, 0, 128);
 		phase = 1;
-		gg.writeMidi(false);
-		loadCard(gg, g, slot);
+		menu.writeMidi(false);
+		loadCard(menu, canvas, slot);
 	}
 
-	public final void endRound(Display2 g)
+	public final void endRound(Display2 canvas)
 	{
 		updateAverages();
-		g.effects.stopAll();
-		g.freeResource(723);
-		g.freeResource(28);
-		g.freeResource(113);
-		g.freeResource(115);
+		canvas.effects.stopAll();
+		canvas.freeResource(723);
+		canvas.freeResource(28);
+		canvas.freeResource(113);
+		canvas.freeResource(115);
 	}
 
 	public final void updateAverages()
@@ -163,7 +163,7 @@ public final class Duel
 
 	// --- main update ---
 
-	public final boolean update(BattleMenu gg, Display2 g, int elapsed)
+	public final boolean update(BattleMenu menu, Display2 canvas, int elapsed)
 	{
 		resultTimer = Display2.max(resultTimer - elapsed, 0);
 		flashTimer = Display2.max(flashTimer - elapsed, 0);
@@ -171,53 +171,53 @@ public final class Duel
 		switch (phase)
 		{
 			case 1:
-				if (moveAngle(gg, elapsed, 192) && tickMeter(elapsed, 2))
+				if (moveAngle(menu, elapsed, 192) && tickMeter(elapsed, 2))
 				{
 					meter = 0;
 					doneMask |= 1 << slot;
 					phase = 2;
-					gg.cooldown = limits[slot];
+					menu.cooldown = limits[slot];
 					scoreDeltas[4] = 5;
-					g.effects.stopAll();
+					canvas.effects.stopAll();
 				}
 				break;
 
 			case 2:
-				if (g.isKeyPressed(1040))
+				if (canvas.isKeyPressed(1040))
 				{
-					gg.baseTick = lastEvent;
-					if (gg.baseTick == 294)
+					menu.baseTick = lastEvent;
+					if (menu.baseTick == 294)
 					{
-						if (gg.paused && gg.cooldown >= 0)
+						if (menu.paused && menu.cooldown >= 0)
 						{
-							g.vibrate(200);
-							playSound(gg, g, 0);
-							g.effects.play(originX + anchors[slot].x, originY + anchors[slot].y, 1, 50, 1);
+							canvas.vibrate(200);
+							playSound(menu, canvas, 0);
+							canvas.effects.play(originX + anchors[slot].x, originY + anchors[slot].y, 1, 50, 1);
 						}
 						else
 						{
-							gg.baseTick = 0;
+							menu.baseTick = 0;
 						}
 					}
 					else
 					{
 						if (critical && !prevCritical)
-							gg.baseTick = 295;
+							menu.baseTick = 295;
 
 						struck = true;
 						eventTimes[eventCursor] *= -1;
 						if (eventTimes[eventCursor] == 0)
 							eventTimes[eventCursor] = -1;
 
-						g.effects.play(originX + anchors[slot].x, originY + anchors[slot].y, 0, 50, 1);
-						g.effects.play(originX + anchors[slot].x, originY + anchors[slot].y, 2, 50, 1);
+						canvas.effects.play(originX + anchors[slot].x, originY + anchors[slot].y, 0, 50, 1);
+						canvas.effects.play(originX + anchors[slot].x, originY + anchors[slot].y, 2, 50, 1);
 					}
 				}
 
-				if (gg.cooldown > 1000 && !gg.paused)
+				if (menu.cooldown > 1000 && !menu.paused)
 				{
-					computeScore(g, gg.player.counters[0]);
-					gg.reset2();
+					computeScore(canvas, menu.player.counters[0]);
+					menu.reset2();
 					nextSlot = slot + 1;
 					phase = 3;
 				}
@@ -227,50 +227,50 @@ public final class Duel
 					{
 						if (lastEvent >= 296)
 						{
-							applyHit(gg, 295);
+							applyHit(menu, 295);
 							eventTimes[eventCursor] *= -1;
-							g.effects.play(originX + anchors[slot].x, originY + anchors[slot].y, 0, 25, 1);
+							canvas.effects.play(originX + anchors[slot].x, originY + anchors[slot].y, 0, 25, 1);
 						}
 					}
 					else
 					{
-						applyHit(gg, 0);
-						g.vibrate(50);
-						g.effects.play(originX + anchors[slot].x, originY + anchors[slot].y, 1, 50, 1);
+						applyHit(menu, 0);
+						canvas.vibrate(50);
+						canvas.effects.play(originX + anchors[slot].x, originY + anchors[slot].y, 1, 50, 1);
 					}
 				}
-				else if (g.isKeyPressed(gg.pageEnd & 0x4000))
+				else if (canvas.isKeyPressed(menu.pageEnd & 0x4000))
 				{
 					streak = 0;
 					doneMask |= 1 << slot;
-					meter = g.randomRange(0, 300);
-					computeScore(g, gg.player.counters[0]);
-					gg.reset2();
+					meter = canvas.randomRange(0, 300);
+					computeScore(canvas, menu.player.counters[0]);
+					menu.reset2();
 					nextSlot = slot + 1;
 					phase = 3;
-					gg.cooldown = 0;
+					menu.cooldown = 0;
 				}
 
-				if (gg.paused && meter >= 255 && flashTimer == 0)
+				if (menu.paused && meter >= 255 && flashTimer == 0)
 				{
-					computeScore(g, gg.player.counters[0]);
-					gg.reset2();
+					computeScore(canvas, menu.player.counters[0]);
+					menu.reset2();
 					nextSlot = slot + 1;
 					phase = 3;
 				}
 				break;
 
 			case 3:
-				if (tickMeter(elapsed, 0) && moveAngle(gg, elapsed, 128) && gg.cooldown > 1000)
+				if (tickMeter(elapsed, 0) && moveAngle(menu, elapsed, 128) && menu.cooldown > 1000)
 				{
 					if (nextSlot == 4)
 						return false;
 
 					slot = nextSlot;
-					loadCard(gg, g, slot);
+					loadCard(menu, canvas, slot);
 					phase = 1;
-					gg.candidate[slot] = gg.ids[slot];
-					gg.writeMidi(false);
+					menu.candidate[slot] = menu.ids[slot];
+					menu.writeMidi(false);
 				}
 				break;
 
@@ -283,7 +283,7 @@ public final class Duel
 
 	// --- hit handling ---
 
-	public final void applyHit(BattleMenu gg, int hit)
+	public final void applyHit(BattleMenu menu, int hit)
 	{
 		int prevMeter = meter;
 
@@ -311,7 +311,7 @@ public final class Duel
 				resultIndex = streak - 2;
 				int bonus = 2 * scoreDeltas[4] * streak / 3;
 
-				if (slot == 2 && gg.candidate[slot] == 25)
+				if (slot == 2 && menu.candidate[slot] == 25)
 					bonus *= 3;
 
 				meter = Display2.min(Display2.max(meter + bonus, 0), 300);
@@ -341,7 +341,7 @@ public final class Duel
 		}
 	}
 
-	public final void computeScore(Display2 g, int bonus)
+	public final void computeScore(Display2 canvas, int bonus)
 	{
 		if (streak >= 2)
 			meter = Display2.min(Display2.max(meter + bonusTable[streak - 2], 0), 300);
@@ -357,7 +357,7 @@ public final class Duel
 
 	// --- event scanning ---
 
-	public final void scanEvents(BattleMenu gg, Display2 g, int target)
+	public final void scanEvents(BattleMenu menu, Display2 canvas, int elapsed)
 	{
 		int px = meter * 61 / 300;
 		gauges[slot] = Display2.max(Display2.min(px, 61), 2);
@@ -366,7 +366,7 @@ public final class Duel
 		critical = false;
 		int i = queueHead;
 
-		for (int q = queueTail; i < q; )
+		for (int tail = queueTail; i < tail; )
 		{
 			eventCursor = i++;
 
@@ -376,7 +376,7 @@ public final class Duel
 			boolean crit = eventTypes[eventCursor] >= 2;
 			prevCritical = !critical && crit;
 			critical = crit;
-			int dist = Display2.abs((eventTimes[eventCursor] - gg.cooldown) / 20);
+			int dist = Display2.abs((eventTimes[eventCursor] - menu.cooldown) / 20);
 
 			if (dist <= 3)
 			{
@@ -393,80 +393,80 @@ public final class Duel
 				lastEvent = 295;
 				break;
 			}
-			else if (eventTimes[eventCursor] > gg.cooldown)
+			else if (eventTimes[eventCursor] > menu.cooldown)
 			{
 				lastEvent = 294;
 				break;
 			}
 			else if (eventTypes[eventCursor] != 2)
 			{
-				dist = (eventTimes[eventCursor] - gg.lastElapsed) / 20 + 5;
+				dist = (eventTimes[eventCursor] - menu.lastElapsed) / 20 + 5;
 				if (dist >= 0)
-					gg.baseTick = 293;
+					menu.baseTick = 293;
 			}
 		}
 
-		if (!g.isHeld(1040) || !critical)
+		if (!canvas.isHeld(1040) || !critical)
 			struck = false;
 
-		g.effects.advance(target);
+		canvas.effects.advance(elapsed);
 	}
 
 	// --- rendering ---
 
-	public final void drawResult(BattleMenu gg, Display2 g, SaveState fs, int ox, int oy)
+	public final void drawResult(BattleMenu menu, Display2 canvas, SaveState save, int ox, int oy)
 	{
 		if (phase == 2)
 		{
 			int i = slot;
-			g.selectFont(132);
-			int col = fs.groupMembers[i][gg.colCounts[i]];
-			int tile = col * 4 + i;
-			g.painter.formatString(g.strings[974], g.strings[883], g.strings[723 + tile]);
-			g.drawText(974, g.width / 2 - 17, oy + 14, 0xFFFFFF, 18);
+			canvas.selectFont(132);
+			int member = save.groupMembers[i][menu.colCounts[i]];
+			int nameIndex = member * 4 + i;
+			canvas.painter.formatString(canvas.strings[974], canvas.strings[883], canvas.strings[723 + nameIndex]);
+			canvas.drawText(974, canvas.width / 2 - 17, oy + 14, 0xFFFFFF, 18);
 		}
 	}
 
-	public final void drawSlot(BattleMenu gg, Display2 g, int ox, int oy)
+	public final void drawSlot(BattleMenu menu, Display2 canvas, int ox, int oy)
 	{
 		originX = ox;
 		originY = oy;
 
 		if (phase != 2)
 		{
-			g.drawFrame(104, 0, 2, ox + 70 - 70, oy + 107 - 60, 9);
-			g.fillRect(ox + offsetX + 39, oy + offsetY + 35, 46, 46, rotationTable[imageIndex], rotationTable[imageIndex]);
-			g.drawImage(103, ox + offsetX, oy + offsetY, 9);
-			g.drawFrame(106, drift, 3, ox + 70 + 36, oy + 107 - 69, 9);
-			g.drawImage(105, ox + 70 - 29, oy + 107 + 23, 9);
+			canvas.drawFrame(104, 0, 2, ox + 70 - 70, oy + 107 - 60, 9);
+			canvas.fillRect(ox + offsetX + 39, oy + offsetY + 35, 46, 46, rotationTable[imageIndex], rotationTable[imageIndex]);
+			canvas.drawImage(103, ox + offsetX, oy + offsetY, 9);
+			canvas.drawFrame(106, drift, 3, ox + 70 + 36, oy + 107 - 69, 9);
+			canvas.drawImage(105, ox + 70 - 29, oy + 107 + 23, 9);
 			return;
 		}
 
-		int px = 0, lx = 0, ly = 0;
-		g.fillRect(ox + offsetX + 39, oy + offsetY + 35, 46, 46, rotationTable[imageIndex], rotationTable[imageIndex]);
-		int frame = Display2.abs(gg.cooldown) / frameSteps[slot] % 2;
-		g.drawImage(103, ox + offsetX, oy + offsetY, 9);
-		g.drawFrame(104, frame, 2, ox + 70 - 70, oy + 107 - 60, 9);
+		int startX = 0, endX = 0, endY = 0;
+		canvas.fillRect(ox + offsetX + 39, oy + offsetY + 35, 46, 46, rotationTable[imageIndex], rotationTable[imageIndex]);
+		int frame = Display2.abs(menu.cooldown) / frameSteps[slot] % 2;
+		canvas.drawImage(103, ox + offsetX, oy + offsetY, 9);
+		canvas.drawFrame(104, frame, 2, ox + 70 - 70, oy + 107 - 60, 9);
 
-		int cy = 147;
-		int trackW = cardIds[slot];
+		int startY = 147;
+		int trackLength = cardIds[slot];
 		int radius = radii[slot];
-		int yOff = speedFactors[slot];
+		int dip = speedFactors[slot];
 		int phaseOff = phaseOffsets[slot];
 		int lifeCutoff = cutoffs[slot];
 		int i = queueHead;
-		int q = queueTail;
+		int tail = queueTail;
 		int pairCount = 0;
 		int noteTime = 0;
 
 		// held notes: a start/end pair is joined by a drawn segment
-		while (i < q)
+		while (i < tail)
 		{
-			int pg = 20 + (Display2.abs(eventTimes[i++]) - gg.cooldown) / 20;
+			int pos = 20 + (Display2.abs(eventTimes[i++]) - menu.cooldown) / 20;
 
-			if (pg < trackW)
+			if (pos < trackLength)
 			{
-				if (pg - 20 < 0 || eventTimes[i - 1] <= 0)
+				if (pos - 20 < 0 || eventTimes[i - 1] <= 0)
 					continue;
 
 				if (eventTypes[i - 1] >= 2)
@@ -474,41 +474,41 @@ public final class Duel
 					if ((pairCount & 1) == 0)
 					{
 						noteTime = eventTimes[i - 2];
-						int sp = 20 + (Display2.abs(noteTime) - gg.cooldown) / 20;
-						sp -= 20;
-						int span = trackW - 20;
+						int startPos = 20 + (Display2.abs(noteTime) - menu.cooldown) / 20;
+						startPos -= 20;
+						int span = trackLength - 20;
 						int half = span / 2;
-						int lp = sp * 192 / span - phaseOff & 0xff;
-						int rp = radius - (half - Display2.abs(sp - half)) * 5 / half;
+						int theta = startPos * 192 / span - phaseOff & 0xff;
+						int r = radius - (half - Display2.abs(startPos - half)) * 5 / half;
 
-						if (sp >= 0)
+						if (startPos >= 0)
 						{
-							px = 70 + (gg.blendTable[lp] * rp >> 16);
-							cy = 107 - (gg.cosTable[lp] * rp >> 16);
+							startX = 70 + (menu.blendTable[theta] * r >> 16);
+							startY = 107 - (menu.cosTable[theta] * r >> 16);
 						}
 						else
 						{
-							px = anchors[slot].x;
-							cy = anchors[slot].y;
+							startX = anchors[slot].x;
+							startY = anchors[slot].y;
 						}
 
 						pairCount++;
 					}
 
-					int ep = 20 + (Display2.abs(eventTimes[i - 1]) - gg.cooldown) / 20;
-					ep -= 20;
-					int span = trackW - 20;
+					int endPos = 20 + (Display2.abs(eventTimes[i - 1]) - menu.cooldown) / 20;
+					endPos -= 20;
+					int span = trackLength - 20;
 					int half = span / 2;
-					int lp = ep * 192 / span - phaseOff & 0xff;
-					int rp = radius - (half - Display2.abs(ep - half)) * yOff / half;
-					lx = 70 + (gg.blendTable[lp] * rp >> 16);
-					ly = 107 - (gg.cosTable[lp] * rp >> 16);
+					int theta = endPos * 192 / span - phaseOff & 0xff;
+					int r = radius - (half - Display2.abs(endPos - half)) * dip / half;
+					endX = 70 + (menu.blendTable[theta] * r >> 16);
+					endY = 107 - (menu.cosTable[theta] * r >> 16);
 					continue;
 				}
 
 				if ((pairCount & 1) == 1)
 				{
-					drawSegments(g, px, cy, lx, ly, ox, oy, radius, critical && struck && noteTime - gg.cooldown <= 200);
+					drawSegments(canvas, startX, startY, endX, endY, ox, oy, radius, critical && struck && noteTime - menu.cooldown <= 200);
 					pairCount++;
 				}
 				continue;
@@ -516,28 +516,28 @@ public final class Duel
 
 			if (eventTypes[i - 1] >= 2)
 			{
-				lx = 70;
-				ly = 107 + radius;
+				endX = 70;
+				endY = 107 + radius;
 
 				if ((pairCount & 1) == 0 && i - 1 != queueHead)
 				{
 					noteTime = eventTimes[i - 2];
-					int sp = 20 + (Display2.abs(noteTime) - gg.cooldown) / 20;
-					sp -= 20;
-					int span = trackW - 20;
+					int startPos = 20 + (Display2.abs(noteTime) - menu.cooldown) / 20;
+					startPos -= 20;
+					int span = trackLength - 20;
 					int half = span / 2;
-					int lp = sp * 192 / span - phaseOff & 0xff;
-					int rp = radius - (half - Display2.abs(sp - half)) * 5 / half;
+					int theta = startPos * 192 / span - phaseOff & 0xff;
+					int r = radius - (half - Display2.abs(startPos - half)) * 5 / half;
 
-					if (sp >= 0)
+					if (startPos >= 0)
 					{
-						px = 70 + (gg.blendTable[lp] * rp >> 16);
-						cy = 107 - (gg.cosTable[lp] * rp >> 16);
+						startX = 70 + (menu.blendTable[theta] * r >> 16);
+						startY = 107 - (menu.cosTable[theta] * r >> 16);
 					}
 					else
 					{
-						px = anchors[slot].x;
-						cy = anchors[slot].y;
+						startX = anchors[slot].x;
+						startY = anchors[slot].y;
 					}
 
 					pairCount++;
@@ -548,20 +548,20 @@ public final class Duel
 
 		if ((pairCount & 1) == 1)
 		{
-			drawSegments(g, px, cy, lx, ly, ox, oy, radius, critical && struck && noteTime - gg.cooldown <= 200);
+			drawSegments(canvas, startX, startY, endX, endY, ox, oy, radius, critical && struck && noteTime - menu.cooldown <= 200);
 		}
 
-		g.setClip(0, 0, 0, 0);
+		canvas.setClip(0, 0, 0, 0);
 		i = queueHead;
 
-		while (i < q)
+		while (i < tail)
 		{
 			int time = eventTimes[i++];
-			int pg = 20 + (Display2.abs(time) - gg.cooldown) / 20;
+			int pos = 20 + (Display2.abs(time) - menu.cooldown) / 20;
 
-			if (pg >= trackW)
+			if (pos >= trackLength)
 				break;
-			if (pg < lifeCutoff)
+			if (pos < lifeCutoff)
 			{
 				queueHead++;
 				continue;
@@ -569,60 +569,60 @@ public final class Duel
 
 			if (eventTimes[i - 1] >= 0 && eventTypes[i - 1] != 2)
 			{
-				pg -= 20;
-				int span = trackW - 20;
+				pos -= 20;
+				int span = trackLength - 20;
 				int half = span / 2;
-				int lp = pg * 192 / span - phaseOff & 0xff;
-				int rp = radius - (half - Display2.abs(pg - half)) * yOff / half;
-				int tone = pg >= -5 && time >= 0 ? 0 : 1;
-				int br = 70 + (gg.blendTable[lp] * rp >> 16);
-				int bsy = 107 - (gg.cosTable[lp] * rp >> 16);
-				g.drawPaletteFrame(113 + tone, imageIndex, 6, ox + br, oy + bsy, tone, 18);
+				int theta = pos * 192 / span - phaseOff & 0xff;
+				int r = radius - (half - Display2.abs(pos - half)) * dip / half;
+				int tone = pos >= -5 && time >= 0 ? 0 : 1;
+				int noteX = 70 + (menu.blendTable[theta] * r >> 16);
+				int noteY = 107 - (menu.cosTable[theta] * r >> 16);
+				canvas.drawPaletteFrame(113 + tone, imageIndex, 6, ox + noteX, oy + noteY, tone, 18);
 			}
 		}
 
-		g.effects.draw(g);
-		g.drawImage(105, ox + 70 - 29, oy + 107 + 23, 9);
-		g.drawFrame(106, drift, 3, ox + 70 + 36, oy + 107 - 69, 9);
-		g.drawFrame(112, Display2.abs(gg.cooldown) / 100 % 12, 12, ox + anchors[slot].x, oy + anchors[slot].y, 18);
-		g.setClip(0, 0, 0, 0);
+		canvas.effects.draw(canvas);
+		canvas.drawImage(105, ox + 70 - 29, oy + 107 + 23, 9);
+		canvas.drawFrame(106, drift, 3, ox + 70 + 36, oy + 107 - 69, 9);
+		canvas.drawFrame(112, Display2.abs(menu.cooldown) / 100 % 12, 12, ox + anchors[slot].x, oy + anchors[slot].y, 18);
+		canvas.setClip(0, 0, 0, 0);
 	}
 
-	public final void drawSegments(Display2 g, int x0, int y0, int x1, int y1, int ox, int oy, int radius, boolean flagged)
+	public final void drawSegments(Display2 canvas, int x0, int y0, int x1, int y1, int ox, int oy, int radius, boolean held)
 	{
 		int[] pw = { 0, 2, 3, 4 };
 		// quadrant of each end point around the track centre
-		int pg = x0 > 70 ? (y0 > 107 ? 0 : 1) : (y0 < 107 ? 2 : 3);
-		int m = x1 > 70 ? (y1 > 107 ? 0 : 1) : (y1 < 107 ? 2 : 3);
+		int from = x0 > 70 ? (y0 > 107 ? 0 : 1) : (y0 < 107 ? 2 : 3);
+		int to = x1 > 70 ? (y1 > 107 ? 0 : 1) : (y1 < 107 ? 2 : 3);
 
-		if (m < pg)
-			m = 3;
+		if (to < from)
+			to = 3;
 
-		for (int i = pg; i <= m; i++)
+		for (int i = from; i <= to; i++)
 		{
 			int px = x1;
 			int py = y1;
 
-			if (i < m)
+			if (i < to)
 			{
 				px = i == 0 ? 70 + radius : i == 2 ? 70 - radius : 70;
 				py = i == 1 ? 107 - radius : i == 3 ? 107 + radius : 107;
 			}
 
-			g.setClip(ox + (Display2.min(x0, px) - 3), oy + (Display2.min(y0, py) - 3),
+			canvas.setClip(ox + (Display2.min(x0, px) - 3), oy + (Display2.min(y0, py) - 3),
 			          Display2.abs(px - x0) + 6, Display2.abs(py - y0) + 6 + pw[2]);
 
-			if (!flagged)
-				g.drawOverlay(115, ox + 70, oy + 107 + pw[2], 229, 18);
+			if (!held)
+				canvas.drawOverlay(115, ox + 70, oy + 107 + pw[2], 229, 18);
 			else
-				g.drawOverlay(116, ox + 70, oy + 107 + pw[2], 229, 18);
+				canvas.drawOverlay(116, ox + 70, oy + 107 + pw[2], 229, 18);
 
 			x0 = px;
 			y0 = py;
 		}
 	}
 
-	public final void drawHud(BattleMenu gg, Display2 g, int ox, int oy)
+	public final void drawHud(BattleMenu menu, Display2 canvas, int ox, int oy)
 	{
 		int barY = oy + 9;
 
@@ -632,61 +632,61 @@ public final class Duel
 			if (flashTimer > 0 && (flashTimer / 200 & 1) == 0)
 				frame = 6 + flashLevel;
 
-			g.drawFrame(108, frame, 9, ox + 6 + nextSlot * 6, barY, 9);
+			canvas.drawFrame(108, frame, 9, ox + 6 + nextSlot * 6, barY, 9);
 		}
 
-		int q = 60000 / gg.lengths[gg.cursorY2];
-		int r = gg.cooldown % q * 10 / q;
-		r = 10 - r;
+		int beat = 60000 / menu.lengths[menu.cursorY2];
+		int pulse = menu.cooldown % beat * 10 / beat;
+		pulse = 10 - pulse;
 
 		for (int i = 0; i < 4; i++)
 		{
 			if (phase != 2)
-				r = 10;
+				pulse = 10;
 
 			int h = gauges[i];
-			int ty = 61 - (h + r);
+			int ty = 61 - (h + pulse);
 
 			if (61 - ty > 0)
 			{
-				int tone = gg.bandIndexOf(gg.ids[i]);
-				int tc = 107 + (i == nextSlot ? 1 : 0);
-				g.setClip(0, barY + 10 + ty, g.width, 61 - ty);
-				g.drawFrame(tc, tone, 9, ox + 6 + i * 6, barY, 9);
+				int colorIndex = menu.bandIndexOf(menu.ids[i]);
+				int barImage = 107 + (i == nextSlot ? 1 : 0);
+				canvas.setClip(0, barY + 10 + ty, canvas.width, 61 - ty);
+				canvas.drawFrame(barImage, colorIndex, 9, ox + 6 + i * 6, barY, 9);
 			}
 		}
 
-		g.setClip(0, 0, 0, 0);
+		canvas.setClip(0, 0, 0, 0);
 
 		if (streak >= 2)
 		{
-			g.selectFont(132);
-			g.drawText(299 + streak - 2, ox + 17, oy + 108, 0xFFFFFF, 18);
+			canvas.selectFont(132);
+			canvas.drawText(299 + streak - 2, ox + 17, oy + 108, 0xFFFFFF, 18);
 		}
 
 		if (resultTimer > 0)
 		{
 			int fy = 70 + 30 * resultTimer / 2000;
-			g.selectFont(130);
-			g.drawText(299 + resultIndex, ox + 17, oy + fy, 0xFFFFFF, 18);
+			canvas.selectFont(130);
+			canvas.drawText(299 + resultIndex, ox + 17, oy + fy, 0xFFFFFF, 18);
 		}
 
 		if (flashTimer > 0 && (flashTimer / 200 & 1) == 0)
-			g.drawFrame(28, flashLevel, 3, originX + 70, originY + 107 + 2, 18);
+			canvas.drawFrame(28, flashLevel, 3, originX + 70, originY + 107 + 2, 18);
 	}
 
 	// --- animation ---
 
-	public final boolean moveAngle(BattleMenu gg, int acc, int target)
+	public final boolean moveAngle(BattleMenu menu, int elapsed, int target)
 	{
 		if (target == 128)
-			angle = Display2.max(angle - acc, 0);
+			angle = Display2.max(angle - elapsed, 0);
 		else
-			angle = Display2.min(angle + acc, 500);
+			angle = Display2.min(angle + elapsed, 500);
 
 		int a = 64 * angle / 500 + 128;
-		offsetX = 8 + (gg.blendTable[a] * 169 >> 16);
-		offsetY = gg.renderer.imageHeight(102) + (gg.cosTable[a] * 169 >> 16);
+		offsetX = 8 + (menu.blendTable[a] * 169 >> 16);
+		offsetY = menu.renderer.imageHeight(102) + (menu.cosTable[a] * 169 >> 16);
 
 		if (a == target)
 			return true;
@@ -717,21 +717,21 @@ public final class Duel
 
 	// --- utilities ---
 
-	public final void loadCard(BattleMenu gg, Display2 g, int target)
+	public final void loadCard(BattleMenu menu, Display2 canvas, int slotIndex)
 	{
-		imageIndex = gg.bandIndexOf(gg.ids[target]);
-		g.freeResource(115);
+		imageIndex = menu.bandIndexOf(menu.ids[slotIndex]);
+		canvas.freeResource(115);
 		byte[] patColor = new byte[3];
 		byte[] table = { 1, 0, 0, 1, 0, 1, 2, 0, 1, 1, 1, 0, 8, 1, 1, 8, 1, 0 };
 		for (int i = 0; i < 3; i++)
 			patColor[i] = table[imageIndex * 3 + i];
-		g.loadTinted(115, 1, 15, patColor, false);
-		g.loadTinted(116, 1, 15, patColor, false);
+		canvas.loadTinted(115, 1, 15, patColor, false);
+		canvas.loadTinted(116, 1, 15, patColor, false);
 	}
 
-	public final void playSound(BattleMenu gg, Display2 g, int target)
+	public final void playSound(BattleMenu menu, Display2 canvas, int index)
 	{
-		if (g.soundEnabled)
-			g.playVoice(gg.dialogStack[target].content, gg.dialogStack[target].length, 1);
+		if (canvas.soundEnabled)
+			canvas.playVoice(menu.dialogStack[index].content, menu.dialogStack[index].length, 1);
 	}
 }

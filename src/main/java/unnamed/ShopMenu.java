@@ -18,10 +18,10 @@ public final class ShopMenu {
         prices = new int[160];
     }
     
-    public final void enter(BattleMenu game, Display2 display, SaveState save) {
-        display.loadResource(161);
-        display.loadResource(339);
-        display.loadResource(723);
+    public final void enter(BattleMenu menu, Display2 canvas, SaveState save) {
+        canvas.loadResource(161);
+        canvas.loadResource(339);
+        canvas.loadResource(723);
         dirty = false;
         scrolling = false;
         
@@ -29,15 +29,15 @@ public final class ShopMenu {
         itemIndex = 0;
         jobIndex = 0;
         
-        setTab(game, save, 0);
+        setTab(menu, save, 0);
     }
     
-    public final void setupAssets(Display2 display) {
-        display.stopSound();
+    public final void setupAssets(Display2 canvas) {
+        canvas.stopSound();
         
-        display.freeResource(161);
-        display.freeResource(339);
-        display.freeResource(723);
+        canvas.freeResource(161);
+        canvas.freeResource(339);
+        canvas.freeResource(723);
         
     }
     
@@ -45,7 +45,7 @@ public final class ShopMenu {
         return (prices[index] <= save.primaryTotal && prices[index] != 0 && !empty);
     }
     
-    public final void handleInput(BattleMenu game, Display2 display, SaveState save, int delta, int keys) {
+    public final void handleInput(BattleMenu menu, Display2 canvas, SaveState save, int delta, int keys) {
         if(scrolling) {
             if(scrollOffset > 0)
                 scrollOffset = Display2.max(scrollOffset - delta, 0);
@@ -58,20 +58,20 @@ public final class ShopMenu {
             tab++;
             if(tab == 3)
                 tab = 0;
-            setTab(game, save, tab);
-            display.playSound(993);
+            setTab(menu, save, tab);
+            canvas.playSound(993);
         } else if(keys == 1 || keys == 128) {
             tab--;
             if(tab < 0)
                 tab = 2;
-            setTab(game, save, tab);
-            display.playSound(993);
+            setTab(menu, save, tab);
+            canvas.playSound(993);
         } else if(keys == 8 || keys == 512) {
             moveCursor(-1);
-            display.playSound(994);
+            canvas.playSound(994);
         } else if(keys == 4 || keys == 2048) {
             moveCursor(1);
-            display.playSound(994);
+            canvas.playSound(994);
         }
         
         if(keys != 0 || scrolling) {
@@ -82,48 +82,43 @@ public final class ShopMenu {
         if(tab == 1 && !dirty && !scrolling && !empty) {
             int x = index % 40;
             int y = index / 40;
-            display.playSound(1004 + y * 40 + x);
+            canvas.playSound(1004 + y * 40 + x);
             dirty = true;
         }
     }
     
-    public final void draw(BattleMenu game, Display2 display, SaveState save, int x, int y) {
-        int hw = display.imageWidth(47) / 2;
-        int hh = display.imageHeight(47) / 2;
+    public final void draw(BattleMenu menu, Display2 canvas, SaveState save, int x, int y) {
+        int hw = canvas.imageWidth(47) / 2;
+        int hh = canvas.imageHeight(47) / 2;
         
         for (int i = 0; i < 3; i++) {
-            display.drawImage(i != tab ? 48 : 47, x, y + 13 + i * 24, 9);
+            canvas.drawImage(i != tab ? 48 : 47, x, y + 13 + i * 24, 9);
             if(i != tab)
-                display.selectFont(132);
+                canvas.selectFont(132);
             else
-                display.selectFont(131);
-            display.drawText(340 + i, x + hw, y + 13 + i * 24 + hh, 0xFFFFFF, 18);
+                canvas.selectFont(131);
+            canvas.drawText(340 + i, x + hw, y + 13 + i * 24 + hh, 0xFFFFFF, 18);
         }
-        
-        int openFade = 0;
-        int variantB = 0;
-        int variantA = 0;
-        int fadeB = 0;
         
         int px = 49;
         int py = 30;
-        int pw = display.imageWidth(44);
+        int pw = canvas.imageWidth(44);
         
         // Horizontal centre of the item panel
         int cx = (pw + px) / 2;
         
         if(!empty) {
-            display.setClip(px + 5, 0, pw - px - 5, 0);
-            display.selectFont(132);
+            canvas.setClip(px + 5, 0, pw - px - 5, 0);
+            canvas.selectFont(132);
             
             if(tab == 0) {
-                int arrowMax = display.imageWidth(50) / count;
-                int maxWidth = pw - px - 20 - arrowMax;
+                int iconWidth = canvas.imageWidth(50) / count;
+                int maxWidth = pw - px - 20 - iconWidth;
                 
-                display.drawFrame(50, index, count, x + px + 5, y + py, 10);
-                display.painter.formatString(display.strings[974], display.strings[343], display.strings[349 + index]);
-                int offsetY = display.textWidth(display.strings[974], 0) > maxWidth ? -(display.lineHeight / 2) : 0;
-                display.drawTextWrapped(974, x + px + 5 + arrowMax + 5, y + py + offsetY, 0xFFFFFF, 255, 10, maxWidth);
+                canvas.drawFrame(50, index, count, x + px + 5, y + py, 10);
+                canvas.painter.formatString(canvas.strings[974], canvas.strings[343], canvas.strings[349 + index]);
+                int offsetY = canvas.textWidth(canvas.strings[974], 0) > maxWidth ? -(canvas.lineHeight / 2) : 0;
+                canvas.drawTextWrapped(974, x + px + 5 + iconWidth + 5, y + py + offsetY, 0xFFFFFF, 255, 10, maxWidth);
             } else if(tab == 1) {
                 int i = 0;
                 int drawX = cx;
@@ -134,67 +129,67 @@ public final class ShopMenu {
                 // Up to three available items on each side of the selection
                 for(l = index - 1; l >= 0 && i < 3; l--)
                     if(prices[l] != 0) {
-                        display.drawFrame(52, game.bandIndexOf(l % 40), 6, x + drawX - (i * 25 + 25), y + py, 18);
+                        canvas.drawFrame(52, menu.bandIndexOf(l % 40), 6, x + drawX - (i * 25 + 25), y + py, 18);
                         i++;
                     }
-                display.drawFrame(51, game.bandIndexOf(index % 40), 6, x + drawX, y + py, 18);
+                canvas.drawFrame(51, menu.bandIndexOf(index % 40), 6, x + drawX, y + py, 18);
 
                 l = index;
                 i = 0;
                 while(l++ < count - 1 && i < 3)
                     if(prices[l] != 0) {
-                        display.drawFrame(52, game.bandIndexOf(l % 40), 6, x + drawX + (i * 25 + 25), y + py, 18);
+                        canvas.drawFrame(52, menu.bandIndexOf(l % 40), 6, x + drawX + (i * 25 + 25), y + py, 18);
                         i++;
                     }
             } else {
-                display.painter.formatNumber(display.strings[974], display.strings[375], save.maxActive + index + 1);
-                display.drawText(974, x + cx, y + py, 0xFFFFFF, 18);
+                canvas.painter.formatNumber(canvas.strings[974], canvas.strings[375], save.maxActive + index + 1);
+                canvas.drawText(974, x + cx, y + py, 0xFFFFFF, 18);
             }
             
-            display.setClip(0, 0, 0, 0);
+            canvas.setClip(0, 0, 0, 0);
             
             if(affordableCount > 1) {
-                display.drawFrame(49, 0, 2, x + px, y + py, 18);
-                display.drawFrame(49, 1, 2, x + pw - 5, y + py, 18);
+                canvas.drawFrame(49, 0, 2, x + px, y + py, 18);
+                canvas.drawFrame(49, 1, 2, x + pw - 5, y + py, 18);
             }
             
             if(tab == 0) {
-                int len = display.measureText(356 + index, 0, 0, 132, 10, pw - px - 5);
-                int h = len / display.lineHeight;
-                int py2 = 73 - (h - 1) * display.lineHeight / 2;
-                display.drawTextWrapped(356 + index, x + px + 5, y + py2, 0xFFFFFF, 255, 10, pw - px - 5);
+                int textHeight = canvas.measureText(356 + index, 0, 0, 132, 10, pw - px - 5);
+                int lines = textHeight / canvas.lineHeight;
+                int textY = 73 - (lines - 1) * canvas.lineHeight / 2;
+                canvas.drawTextWrapped(356 + index, x + px + 5, y + textY, 0xFFFFFF, 255, 10, pw - px - 5);
                 
             } else if(tab == 1) {
                 
-                int w = index % 40;
-                int yy = index / 40;
-                int wind = game.bandIndexOf(w);
-                int textureA = game.bandValues[yy][w] - 2;
+                int member = index % 40;
+                int group = index / 40;
+                int color = menu.bandIndexOf(member);
+                int level = menu.bandValues[group][member] - 2;
                 
-                display.painter.formatStrings(display.strings[974], display.strings[345 + textureA], display.strings[723 + w * 4 + yy], display.strings[363 + wind], display.strings[369 + yy]);
-                display.drawText(974, x + px + 5, y + 73 - display.lineHeight / 2, 0xFFFFFF, 10);
+                canvas.painter.formatStrings(canvas.strings[974], canvas.strings[345 + level], canvas.strings[723 + member * 4 + group], canvas.strings[363 + color], canvas.strings[369 + group]);
+                canvas.drawText(974, x + px + 5, y + 73 - canvas.lineHeight / 2, 0xFFFFFF, 10);
                 
             } else {
-                display.painter.formatNumber(display.strings[974], display.strings[374], save.maxActive);
-                display.drawText(974, x + px + 5, y + 73, 0xFFFFFF, 10);
+                canvas.painter.formatNumber(canvas.strings[974], canvas.strings[374], save.maxActive);
+                canvas.drawText(974, x + px + 5, y + 73, 0xFFFFFF, 10);
             }
-        display.selectFont(canAfford(save) ? 133 : 134);
-        display.painter.formatNumber(display.strings[974], display.strings[344], prices[index]);
-        display.drawText(974, x + px + 5, y + 108, 0xFFFFFF, 10);
+        canvas.selectFont(canAfford(save) ? 133 : 134);
+        canvas.painter.formatNumber(canvas.strings[974], canvas.strings[344], prices[index]);
+        canvas.drawText(974, x + px + 5, y + 108, 0xFFFFFF, 10);
            
         }
         else
         {
-			display.selectFont(131);
-            display.drawText(348, x + cx, y + py + 0, 0xFFFFFF, 18);
+			canvas.selectFont(131);
+            canvas.drawText(348, x + cx, y + py, 0xFFFFFF, 18);
         }
     }
 
-    public final void purchase(BattleMenu game, SaveState save) {
+    public final void purchase(BattleMenu menu, SaveState save) {
         if(!canAfford(save))
             return;
         
-        game.renderer.playSound(994);
+        menu.renderer.playSound(994);
         save.primaryTotal -= prices[index];
         switch(tab) {
                 case 0:
@@ -202,8 +197,8 @@ public final class ShopMenu {
                 break;
                 
                 case 1:
-                save.insertSorted(game, index / 40, index % 40);
-                game.renderer.stopSound();
+                save.insertSorted(menu, index / 40, index % 40);
+                menu.renderer.stopSound();
                 dirty = false;
                 break;
                 
@@ -212,10 +207,10 @@ public final class ShopMenu {
                 upgradeIndex = 0;
                 break;
             } 
-        setTab(game, save, tab);
+        setTab(menu, save, tab);
     }
 
-    public final void setTab(BattleMenu game, SaveState save, int tab) {
+    public final void setTab(BattleMenu menu, SaveState save, int tab) {
         this.tab = tab;
         int value;
         switch(this.tab) {
@@ -230,8 +225,7 @@ public final class ShopMenu {
             for(int i = 0; i < count; i++)
   				if(save.counters[i] == 0)
                 {
-					value = defaultCounterPrice[i];
-					prices[i] = value;
+					prices[i] = defaultCounterPrice[i];
 					empty = false;
                     affordableCount++;
                 }
@@ -251,9 +245,8 @@ public final class ShopMenu {
                 int y = i / 40;
                 int x = i % 40;
                 
-                if(save.isAllowed(game, y, x)) {
-                    value = (game.bandValues[y][x] - 1) * 1000;
-                    prices[i] = value;
+                if(save.isAllowed(menu, y, x)) {
+                    prices[i] = (menu.bandValues[y][x] - 1) * 1000;
                     empty = false;
                     affordableCount++;
                 } else
@@ -271,14 +264,14 @@ public final class ShopMenu {
             
             // Prices accumulate over the upgrade steps
             value = 0;
-            int[] upgradePri = {500, 1000, 2000, 3000, 4000, 5000};
+            int[] upgradePrices = {500, 1000, 2000, 3000, 4000, 5000};
             
             for(int i = 0; i < count; i++) {
                 
-                int upgradeIndex = (save.maxActive - 6) + i;
+                int step = (save.maxActive - 6) + i;
 
-                if(upgradeIndex < 6)
-                    value += upgradePri[upgradeIndex];
+                if(step < 6)
+                    value += upgradePrices[step];
                 else {
                     prices[i] = 0;
                     continue;
@@ -300,7 +293,7 @@ public final class ShopMenu {
         
         if(empty)
             return;
-        int l = index;
+        int previous = index;
         // Skip entries that are not for sale, wrapping around
         do {
             if((index += delta) < 0)
@@ -316,7 +309,7 @@ public final class ShopMenu {
             itemIndex = index;
         if(tab == 2)
             upgradeIndex = index;
-        scrolling = index != l;
+        scrolling = index != previous;
         if(scrolling)
             scrollOffset = 200 * delta;
     }
