@@ -474,11 +474,11 @@ public final class BattleController {
             ++maxed;
          }
 
-         int dir = this.dirs[i];
+         int band = this.dirs[i];
 
          for(int slot = 10; slot >= 7; --slot) {
             int color;
-            if((color = this.cursor.claim(slot, dir)) != -1) {
+            if((color = this.cursor.claim(slot, band)) != -1) {
                this.picks[picked++] = color;
                ++colorHits[color];
                break;

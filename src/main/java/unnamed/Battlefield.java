@@ -222,55 +222,55 @@ public final class Battlefield {
         listBottom = display.height - 20;
         for(int i = 0; i < recordCount; i++) {
             int at = i * COLUMNS;
-            Widget w = new Widget();
-            records[i] = w;
-            w.kind = layout[at];
-            w.textId = layout[at + 1];
-            w.target = layout[at + 2];
-            w.flags = layout[at + 3];
-            w.value = layout[at + 4];
-            w.frameCount = layout[at + 11];
-            w.settingIndex = layout[at + 12];
-            w.fontId = layout[at + 13] > 0 ? layout[at + 13] : 132;
-            w.animTick = SLIDE;
-            if(w.settingIndex >= 0 && w.kind == 7)
-                w.frame = (byte)menu.settings[w.settingIndex];
+            Widget item = new Widget();
+            records[i] = item;
+            item.kind = layout[at];
+            item.textId = layout[at + 1];
+            item.target = layout[at + 2];
+            item.flags = layout[at + 3];
+            item.value = layout[at + 4];
+            item.frameCount = layout[at + 11];
+            item.settingIndex = layout[at + 12];
+            item.fontId = layout[at + 13] > 0 ? layout[at + 13] : 132;
+            item.animTick = SLIDE;
+            if(item.settingIndex >= 0 && item.kind == 7)
+                item.frame = (byte)menu.settings[item.settingIndex];
             measure(i);
             position(i);
-            if((w.flags & 1) == 1) {
-                w.startX = (short)(w.targetX + w.width);
-                w.startY = (short)(w.targetY + w.height);
+            if((item.flags & 1) == 1) {
+                item.startX = (short)(item.targetX + item.width);
+                item.startY = (short)(item.targetY + item.height);
             }
         }
     }
 
-    public final boolean text(Widget w) {
-        return w.kind == 1 || w.kind == 2 || w.kind == 3 || w.kind == 4 || w.kind == 7 || w.kind == 10;
+    public final boolean text(Widget item) {
+        return item.kind == 1 || item.kind == 2 || item.kind == 3 || item.kind == 4 || item.kind == 7 || item.kind == 10;
     }
 
     public final void measure(int i) {
-        Widget w = records[i];
+        Widget item = records[i];
         int at = i * COLUMNS;
         int columnWidth = layout[at + 9];
         int columnHeight = layout[at + 10];
-        if(w.kind == 10) {
-            w.width = columnWidth > 0 ? columnWidth : display.width - 16;
-            w.height = display.measureText(w.textId, 0, 0, w.fontId, 9, w.width);
-        } else if(text(w)) {
-            w.width = columnWidth > 0 ? columnWidth : display.textWidth(w.textId + w.frame, w.fontId);
-            w.height = columnHeight > 0 ? columnHeight : w.kind == 3 || w.kind == 7 ? 4 : 0;
+        if(item.kind == 10) {
+            item.width = columnWidth > 0 ? columnWidth : display.width - 16;
+            item.height = display.measureText(item.textId, 0, 0, item.fontId, 9, item.width);
+        } else if(text(item)) {
+            item.width = columnWidth > 0 ? columnWidth : display.textWidth(item.textId + item.frame, item.fontId);
+            item.height = columnHeight > 0 ? columnHeight : item.kind == 3 || item.kind == 7 ? 4 : 0;
         } else {
-            int frames = w.frameCount > 1 ? w.frameCount : 1;
-            w.width = columnWidth > 0 ? columnWidth : display.imageWidth(w.textId) / frames;
-            w.height = columnHeight > 0 ? columnHeight : display.imageHeight(w.textId);
+            int frames = item.frameCount > 1 ? item.frameCount : 1;
+            item.width = columnWidth > 0 ? columnWidth : display.imageWidth(item.textId) / frames;
+            item.height = columnHeight > 0 ? columnHeight : display.imageHeight(item.textId);
         }
     }
 
     // vertical space taken by a record
-    public final int pitch(Widget w) {
-        if(text(w) && w.kind != 10)
-            return display.textHeight(w.fontId) + w.height;
-        return w.height;
+    public final int pitch(Widget item) {
+        if(text(item) && item.kind != 10)
+            return display.textHeight(item.fontId) + item.height;
+        return item.height;
     }
 
     public final int coordinate(int mode, int n, int size, int extent) {
@@ -284,37 +284,37 @@ public final class Battlefield {
     }
 
     public final void position(int i) {
-        Widget w = records[i];
+        Widget item = records[i];
         int at = i * COLUMNS;
         int x;
         int y;
-        if(w.kind == 1) {
+        if(item.kind == 1) {
             x = 2;
-            y = display.height - 2 - pitch(w);
-        } else if(w.kind == 2) {
-            x = display.width - 2 - w.width;
-            y = display.height - 2 - pitch(w);
-        } else if((w.flags & 0x80) == 0x80) {
+            y = display.height - 2 - pitch(item);
+        } else if(item.kind == 2) {
+            x = display.width - 2 - item.width;
+            y = display.height - 2 - pitch(item);
+        } else if((item.flags & 0x80) == 0x80) {
             // map row: centred on the anchor of its slot; the map (352 x 416) shown at 1/2 width, 2/5 height, + x y columns
-            Offset a = menu.slots[w.value].anchor;
-            x = a.x / 2 - w.width / 2 + layout[at + 6];
-            if(x > display.width - 2 - w.width)
-                x = display.width - 2 - w.width;
+            Offset anchor = menu.slots[item.value].anchor;
+            x = anchor.x / 2 - item.width / 2 + layout[at + 6];
+            if(x > display.width - 2 - item.width)
+                x = display.width - 2 - item.width;
             if(x < 2)
                 x = 2;
-            y = a.y * 2 / 5 + layout[at + 8];
+            y = anchor.y * 2 / 5 + layout[at + 8];
         } else {
-            x = coordinate(layout[at + 5], layout[at + 6], w.width, display.width);
+            x = coordinate(layout[at + 5], layout[at + 6], item.width, display.width);
             if(layout[at + 7] == 4) {
                 y = layout[at + 8];
                 if(i > 0)
                     y += records[i - 1].targetY + pitch(records[i - 1]);
             } else {
-                y = coordinate(layout[at + 7], layout[at + 8], pitch(w), display.height);
+                y = coordinate(layout[at + 7], layout[at + 8], pitch(item), display.height);
             }
         }
-        w.targetX = w.startX = w.x = (short)x;
-        w.targetY = w.startY = w.y = (short)y;
+        item.targetX = item.startX = item.x = (short)x;
+        item.targetY = item.startY = item.y = (short)y;
     }
 
     // Positions of the records after event 256 (which may change ids, hide rows, set listBottom).
@@ -338,12 +338,12 @@ public final class Battlefield {
             for(int i = 0; i < recordCount; i++) {
                 if(layout[i * COLUMNS + 7] != 4)
                     continue;
-                Widget w = records[i];
+                Widget item = records[i];
                 clipped[i] = i < scroll;
-                if(clipped[i] || (w.flags & 4) == 4)
+                if(clipped[i] || (item.flags & 4) == 4)
                     continue;
-                w.targetY = w.startY = w.y = (short)(y + layout[i * COLUMNS + 8]);
-                y = w.y + pitch(w);
+                item.targetY = item.startY = item.y = (short)(y + layout[i * COLUMNS + 8]);
+                y = item.y + pitch(item);
                 clipped[i] = y > listBottom;
                 if(i == selectedIndex)
                     selectedBottom = y;
@@ -358,8 +358,8 @@ public final class Battlefield {
     }
 
     public final boolean selectable(int i) {
-        Widget w = records[i];
-        return i < recordCount && (w.kind == 3 || w.kind == 7) && (w.flags & 6) == 0;
+        Widget item = records[i];
+        return i < recordCount && (item.kind == 3 || item.kind == 7) && (item.flags & 6) == 0;
     }
 
     public final int find(int kind) {
@@ -393,19 +393,19 @@ public final class Battlefield {
         boolean wasBlocked = blocked;  // the key that ends a speech bubble does not also activate
         menu.handleEvent(screen, selectedIndex, 8);
         for(int i = 0; i < recordCount && state == screen; i++) {
-            Widget w = records[i];
+            Widget item = records[i];
             menu.handleEvent(screen, i, 1);
-            if(w.animTick < SLIDE) {
-                w.animTick += dt;
-                if(w.animTick > SLIDE)
-                    w.animTick = SLIDE;
+            if(item.animTick < SLIDE) {
+                item.animTick += dt;
+                if(item.animTick > SLIDE)
+                    item.animTick = SLIDE;
             }
-            w.x = (short)(w.startX + (w.targetX - w.startX) * w.animTick / SLIDE);
-            w.y = (short)(w.startY + (w.targetY - w.startY) * w.animTick / SLIDE);
-            if((w.flags & 0x24) == 0x20 && phase == 4) {
-                w.timer += dt;
-                if(w.timer >= w.value || display.isKeyPressed(-1)) {
-                    w.timer = 0;
+            item.x = (short)(item.startX + (item.targetX - item.startX) * item.animTick / SLIDE);
+            item.y = (short)(item.startY + (item.targetY - item.startY) * item.animTick / SLIDE);
+            if((item.flags & 0x24) == 0x20 && phase == 4) {
+                item.timer += dt;
+                if(item.timer >= item.value || display.isKeyPressed(-1)) {
+                    item.timer = 0;
                     activate(i);
                 }
             }
@@ -416,7 +416,7 @@ public final class Battlefield {
     }
 
     public final void input() {
-        if(display.isKeyPressed(16777216)) {
+        if(display.isKeyPressed(Display2.KEY_CLEAR)) {
             int i = find(2);
             if(i >= 0)
                 activate(i);
@@ -428,31 +428,31 @@ public final class Battlefield {
         if(list && (records[selectedIndex].flags & 0x80) == 0x80) {
             // map row: up, down, left, right follow menu.slots[value].links (-1 none)
             int key = display.pollKeys(10895, elapsed);
-            int link = key == 1 || key == 128 ? 0 : key == 2 || key == 8192 ? 1 : key == 8 || key == 512 ? 2 : key == 4 || key == 2048 ? 3 : -1;
+            int link = key == Display2.KEY_UP || key == 128 ? 0 : key == Display2.KEY_DOWN || key == 8192 ? 1 : key == Display2.KEY_LEFT || key == 512 ? 2 : key == Display2.KEY_RIGHT || key == 2048 ? 3 : -1;
             int slot = link < 0 ? -1 : menu.slots[records[selectedIndex].value].links[link];
             for(int i = 0; i < recordCount && slot >= 0; i++)
                 if((records[i].flags & 0x80) == 0x80 && records[i].value == slot && selectable(i))
                     selectedIndex = i;
         } else if(list) {
             int key = display.pollKeys(8323, elapsed);
-            if(key == 1 || key == 128)
+            if(key == Display2.KEY_UP || key == 128)
                 move(-1);
-            else if(key == 2 || key == 8192)
+            else if(key == Display2.KEY_DOWN || key == 8192)
                 move(1);
         }
-        Widget w = records[selectedIndex];
+        Widget item = records[selectedIndex];
         boolean row = selectable(selectedIndex);
-        if(row && w.kind == 7 && display.isKeyPressed(2572)) {
+        if(row && item.kind == 7 && display.isKeyPressed(2572)) {
             activate(selectedIndex);
             return;
         }
         int confirm = 1040;
         for(int i = 0; i < recordCount; i++)
             if((records[i].flags & 1) == 1)
-                confirm = 16;   // an edit box takes the keypad: only FIRE confirms, 5 types j k l
+                confirm = Display2.KEY_FIRE;   // an edit box takes the keypad: only FIRE confirms, 5 types j k l
         if(display.isKeyPressed(confirm)) {
             int ok = find(1);
-            if(row && (w.target != 0 || w.settingIndex >= 0 || ok < 0))
+            if(row && (item.target != 0 || item.settingIndex >= 0 || ok < 0))
                 activate(selectedIndex);
             else if(ok >= 0)
                 activate(ok);
@@ -473,65 +473,65 @@ public final class Battlefield {
 
     // Fire on an item: write its settings binding, send 64, then go to its target.
     public final void activate(int i) {
-        Widget w = records[i];
-        if(w.kind == 7 && w.frameCount > 1)
-            w.frame = (byte)(w.frame == 0 ? 1 : 0);
-        if(w.settingIndex >= 0)
-            menu.settings[w.settingIndex] = w.kind == 7 ? w.frame : w.value;
+        Widget item = records[i];
+        if(item.kind == 7 && item.frameCount > 1)
+            item.frame = (byte)(item.frame == 0 ? 1 : 0);
+        if(item.settingIndex >= 0)
+            menu.settings[item.settingIndex] = item.kind == 7 ? item.frame : item.value;
         menu.handleEvent(state, i, 64);
-        if(w.target == -1)
+        if(item.target == -1)
             back();
-        else if(w.target > 0)
-            go(w.target, (w.flags & 0x40) == 0x40 ? 2 : 0);
+        else if(item.target > 0)
+            go(item.target, (item.flags & 0x40) == 0x40 ? 2 : 0);
     }
 
     // Draws the current screen (called from paint).
     public final void pause() {
         if(suppressUpdate || state == 0 || bufferWidth)
             return;
-        Display2 d = display;
+        Display2 canvas = display;
         redrawNeeded = false;
         int bg = background[state];
         if(bg >= 0)
-            d.fillRect(0, 0, d.width, d.height, bg, bg);
+            canvas.fillRect(0, 0, canvas.width, canvas.height, bg, bg);
         if(overlay)
-            d.fillRect(4, 4, d.width - 8, d.height - 8, 0x102040, 0x6080c0);
+            canvas.fillRect(4, 4, canvas.width - 8, canvas.height - 8, 0x102040, 0x6080c0);
         int screen = state;
         for(int i = 0; i < recordCount && state == screen; i++) {
-            Widget w = records[i];
-            if((w.flags & 4) == 4 || clipped[i])
+            Widget item = records[i];
+            if((item.flags & 4) == 4 || clipped[i])
                 continue;
-            d.selectFont(w.fontId);
-            int id = text(w) ? w.textId + w.frame : w.textId;   // text groups: frame picks the string (on/off, tiers, case)
-            if((w.flags & 8) == 8) {
+            canvas.selectFont(item.fontId);
+            int id = text(item) ? item.textId + item.frame : item.textId;   // text groups: frame picks the string (on/off, tiers, case)
+            if((item.flags & 8) == 8) {
                 menu.handleEvent(screen, i, 128);
                 id = 974;
             }
-            if(text(w) && w.kind != 10 && layout[i * COLUMNS + 9] == 0) {
-                w.width = d.textWidth(id, w.fontId);
-                if(w.kind != 1 && layout[i * COLUMNS + 5] != 0 && w.animTick >= SLIDE) {
-                    if(w.kind == 2)
-                        w.targetX = (short)(d.width - 2 - w.width);
+            if(text(item) && item.kind != 10 && layout[i * COLUMNS + 9] == 0) {
+                item.width = canvas.textWidth(id, item.fontId);
+                if(item.kind != 1 && layout[i * COLUMNS + 5] != 0 && item.animTick >= SLIDE) {
+                    if(item.kind == 2)
+                        item.targetX = (short)(canvas.width - 2 - item.width);
                     else
-                        w.targetX = (short)coordinate(layout[i * COLUMNS + 5], layout[i * COLUMNS + 6], w.width, d.width);
-                    w.x = w.startX = w.targetX;
+                        item.targetX = (short)coordinate(layout[i * COLUMNS + 5], layout[i * COLUMNS + 6], item.width, canvas.width);
+                    item.x = item.startX = item.targetX;
                 }
             }
             menu.handleEvent(screen, i, 1024);
-            if(w.kind == 0) {
-                if(w.frameCount > 1)
-                    d.drawFrame(w.textId, w.frame, w.frameCount, w.x, w.y, 9);
+            if(item.kind == 0) {
+                if(item.frameCount > 1)
+                    canvas.drawFrame(item.textId, item.frame, item.frameCount, item.x, item.y, 9);
                 else
-                    d.drawImage(w.textId, w.x, w.y, 9);
-            } else if(w.kind == 10) {
-                d.drawTextWrapped(id, w.x, w.y, 0xffffff, 255, 9, w.width);
-            } else if(text(w)) {
+                    canvas.drawImage(item.textId, item.x, item.y, 9);
+            } else if(item.kind == 10) {
+                canvas.drawTextWrapped(id, item.x, item.y, 0xffffff, 255, 9, item.width);
+            } else if(text(item)) {
                 boolean selected = i == selectedIndex && selectable(i);
-                int rgb = (w.flags & 2) == 2 ? 0x808080 : selected ? 0xffff00 : 0xffffff;
-                d.drawText(id, w.x, w.y, w.fontId, rgb, 9);
+                int rgb = (item.flags & 2) == 2 ? 0x808080 : selected ? 0xffff00 : 0xffffff;
+                canvas.drawText(id, item.x, item.y, item.fontId, rgb, 9);
             }
             menu.handleEvent(screen, i, 2);
-            d.setClip(0, 0, 0, 0);
+            canvas.setClip(0, 0, 0, 0);
         }
     }
 

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * The engine: screen, keys, resources (one id space: images 1-128, fonts 130-135, effects 136-139,
  * strings 141-976, sounds 987-1003, music loops 1004-1163, palette blobs 1164-1211), text, sound and stores.
- * Resource formats: see /work/tmp/engine-api.txt (lang<N>.txt, images.txt, res/<id>.bin, stores by name).
+ * Resource files: lang<N>.txt, images.txt, res/<id>.bin; stores are read and written by name.
  */
 public final class Display2 {
 
@@ -307,9 +307,9 @@ public final class Display2 {
             while ((r = in.read(buf, n, buf.length - n)) > 0) {
                 n += r;
                 if (n == buf.length) {
-                    byte[] b = new byte[buf.length * 2];
-                    System.arraycopy(buf, 0, b, 0, n);
-                    buf = b;
+                    byte[] grown = new byte[buf.length * 2];
+                    System.arraycopy(buf, 0, grown, 0, n);
+                    buf = grown;
                 }
             }
             byte[] out = new byte[n];
@@ -382,14 +382,14 @@ public final class Display2 {
                     while (p < lineEnd) {
                         byte c = data[p++];
                         if (c == '\\' && p < lineEnd) {
-                            byte e = data[p++];
-                            if (e == 'n') {
+                            byte esc = data[p++];
+                            if (esc == 'n') {
                                 c = 10;
-                            } else if (e == 'x' && p + 1 < lineEnd + 1 && p + 2 <= lineEnd) {
+                            } else if (esc == 'x' && p + 1 < lineEnd + 1 && p + 2 <= lineEnd) {
                                 c = (byte) Integer.parseInt(new String(data, p, 2), 16);
                                 p += 2;
                             } else {
-                                c = e;
+                                c = esc;
                             }
                         }
                         text[n++] = c;
@@ -511,11 +511,11 @@ public final class Display2 {
             if (line.length() == 0 || line.charAt(0) == '#')
                 continue;
             try {
-                int a = line.indexOf(' ');
-                int b = line.indexOf(' ', a + 1);
-                int id = Integer.parseInt(line.substring(0, a).trim());
-                int w = Integer.parseInt(line.substring(a + 1, b).trim());
-                int h = Integer.parseInt(line.substring(b + 1).trim());
+                int space1 = line.indexOf(' ');
+                int space2 = line.indexOf(' ', space1 + 1);
+                int id = Integer.parseInt(line.substring(0, space1).trim());
+                int w = Integer.parseInt(line.substring(space1 + 1, space2).trim());
+                int h = Integer.parseInt(line.substring(space2 + 1).trim());
                 if (id > 0 && id < IMAGE_COUNT && w > 0 && h > 0) {
                     imageWidths[id] = w;
                     imageHeights[id] = h;
@@ -933,22 +933,22 @@ public final class Display2 {
     }
 
     /** settings[0..n) from the store "settings"; first start: language -1 (ask), sound and vibration on. */
-    public final void loadSettings(int[] v, int n) {
+    public final void loadSettings(int[] settings, int n) {
         byte[] data = readStore("settings");
         if (data == null) {
-            v[1] = -1;
-            v[5] = 1;
-            v[6] = 1;
+            settings[1] = -1;
+            settings[5] = 1;
+            settings[6] = 1;
             return;
         }
         for (int i = 0; i < n && i * 4 + 3 < data.length; i++)
-            v[i] = getInt(data, i * 4);
+            settings[i] = getInt(data, i * 4);
     }
 
-    public final void saveSettings(int[] v, int n) {
+    public final void saveSettings(int[] settings, int n) {
         byte[] data = new byte[n * 4];
         for (int i = 0; i < n; i++)
-            putInt(data, i * 4, v[i]);
+            putInt(data, i * 4, settings[i]);
         writeStore("settings", data, data.length);
     }
 
@@ -1106,19 +1106,19 @@ public final class Display2 {
             for (int i = 0; i < len && n < out.length; i++) {
                 byte c = fmt[i];
                 if (c == '%' && i + 1 < len) {
-                    byte d = fmt[i + 1];
-                    if (d == '%') {
+                    byte next = fmt[i + 1];
+                    if (next == '%') {
                         out[n++] = '%';
                         i++;
                         continue;
                     }
-                    if (d >= '1' && d <= '9') {
+                    if (next >= '1' && next <= '9') {
                         i++;
-                        int a = d - '1';
-                        if (a < args.length && args[a] != null) {
-                            int l = lengthOf(args[a]);
-                            for (int k = 0; k < l && n < out.length; k++)
-                                out[n++] = args[a][k];
+                        int arg = next - '1';
+                        if (arg < args.length && args[arg] != null) {
+                            int argLength = lengthOf(args[arg]);
+                            for (int k = 0; k < argLength && n < out.length; k++)
+                                out[n++] = args[arg][k];
                         }
                         continue;
                     }
@@ -1165,30 +1165,30 @@ public final class Display2 {
         /** Keeps a sent song (name, loop ids, rating) as the exchange record; store.flush() writes it. */
         public final void submit(byte[] name, int[] ids, int rating) {
             int n = lengthOf(name);
-            byte[] r = new byte[1 + n + 4 + 1];
-            r[0] = (byte) n;
-            System.arraycopy(name, 0, r, 1, n);
+            byte[] record = new byte[1 + n + 4 + 1];
+            record[0] = (byte) n;
+            System.arraycopy(name, 0, record, 1, n);
             for (int i = 0; i < 4; i++)
-                r[1 + n + i] = (byte) ids[i];
-            r[1 + n + 4] = (byte) rating;
-            store.record = r;
+                record[1 + n + i] = (byte) ids[i];
+            record[1 + n + 4] = (byte) rating;
+            store.record = record;
         }
 
         /** True when a song is kept in the exchange store (it is then in savedName/savedIds/savedRating). */
         public final boolean loadSaved() {
-            byte[] r = readStore("online");
-            store.record = r;
-            if (r == null || r.length < 6)
+            byte[] record = readStore("online");
+            store.record = record;
+            if (record == null || record.length < 6)
                 return false;
-            int n = r[0] & 0xFF;
-            if (r.length < n + 6)
+            int n = record[0] & 0xFF;
+            if (record.length < n + 6)
                 return false;
             savedName = new byte[n + 1];
-            System.arraycopy(r, 1, savedName, 0, n);
+            System.arraycopy(record, 1, savedName, 0, n);
             savedIds = new int[4];
             for (int i = 0; i < 4; i++)
-                savedIds[i] = r[1 + n + i];
-            savedRating = r[1 + n + 4];
+                savedIds[i] = record[1 + n + i];
+            savedRating = record[1 + n + 4];
             return true;
         }
 

@@ -17,7 +17,7 @@ public final class Fonts {
 
     public static final int[] PALETTE = {0xE02020, 0x20B020, 0x2040E0, 0xE0E020, 0xB020E0, 0x20D0D0};
 
-    public final void init(Display2 d) {
+    public final void init(Display2 canvas) {
         colours = new int[40];
         arrivals = new int[40];
         phases = new int[40];
@@ -26,14 +26,14 @@ public final class Fonts {
         reset();
     }
 
-    public final void init(Display2 d, int venue, int mask) {
+    public final void init(Display2 canvas, int venue, int mask) {
         reset();
         for (int i = 0; i < venue; i++) {
-            push(d.nextRandom(6));
+            push(canvas.nextRandom(6));
             arrivals[i] = 0;
         }
         for (int i = 0; i < 40; i++) {
-            phases[i] = d.nextRandom(4);
+            phases[i] = canvas.nextRandom(4);
         }
     }
 
@@ -84,9 +84,9 @@ public final class Fonts {
     }
 
     // Draws the crowd: two rows of figures (head and body) across the width, origin (left, top).
-    public final void save(Display2 d) {
-        d.fillRect(0, 0, d.width, d.height, 0, 0);
-        int span = d.width - 2 * left;
+    public final void save(Display2 canvas) {
+        canvas.fillRect(0, 0, canvas.width, canvas.height, 0, 0);
+        int span = canvas.width - 2 * left;
         int perRow = span / 8;
         if (perRow < 1) {
             return;
@@ -100,8 +100,8 @@ public final class Fonts {
             } else if (cheer > 0 && ((clock / 120 + phases[i]) & 2) == 0) {
                 y -= level + 1;
             }
-            d.fillRect(x + 1, y, 4, 4, 0xF0C090, 0xF0C090);
-            d.fillRect(x, y + 5, 6, 7, PALETTE[colours[i] % 6], 0);
+            canvas.fillRect(x + 1, y, 4, 4, 0xF0C090, 0xF0C090);
+            canvas.fillRect(x, y + 5, 6, 7, PALETTE[colours[i] % 6], 0);
         }
     }
 }

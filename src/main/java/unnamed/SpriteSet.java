@@ -13,11 +13,11 @@ public final class SpriteSet {
         this.frameCount = frameCount;
     }
 
-    public final void draw(int x, int y, int frame, boolean flip, Display2 e) {
-        e.drawFrame(id, frame, frameCount, x, y, 18);
+    public final void draw(int x, int y, int frame, boolean flip, Display2 canvas) {
+        canvas.drawFrame(id, frame, frameCount, x, y, 18);
     }
 
-    public final void release(Display2 e) {
-        e.freeResource(id);
+    public final void release(Display2 canvas) {
+        canvas.freeResource(id);
     }
 }
