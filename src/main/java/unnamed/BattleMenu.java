@@ -142,7 +142,7 @@ public final class BattleMenu {
         }
         public final void initTables() {
             {
-                int[] aint = 
+                int[] offsets = 
                 { 
                     15,83, 18,77, 5,82,   -6,73,     6,90,  10,60, 
                     12,82,  0,77, 7,80,   -8,63,    17,82,  0,67
@@ -152,13 +152,13 @@ public final class BattleMenu {
                 for(int i = 0; i < 6; i++) {
                     topOffsets[i] = BattleMenu.this.renderer.painter.createAnchor();
                     bottomOffsets[i] = BattleMenu.this.renderer.painter.createAnchor();
-                    topOffsets[i].x = aint[l++];
-                    topOffsets[i].y = aint[l++];
-                    bottomOffsets[i].x = aint[l++];
-                    bottomOffsets[i].y = aint[l++];
+                    topOffsets[i].x = offsets[l++];
+                    topOffsets[i].y = offsets[l++];
+                    bottomOffsets[i].x = offsets[l++];
+                    bottomOffsets[i].y = offsets[l++];
                 }
 
-                int[] aint1 = 
+                int[] topColorValues = 
                 { 
                     6225920, 7500288, 7480320, 3421236, 16721703, 13265664,
                     4013373, 12171705, 16631954, 5681919, 16767314, 9772572,
@@ -169,10 +169,10 @@ public final class BattleMenu {
                 l = 0;
                 for(int j = 0; j < 6; j++) {
                     for(int k = 0; k < 4; k++)
-                        topColors[j][k] = aint1[l++];
+                        topColors[j][k] = topColorValues[l++];
                 }
 
-                int[] aint2 = 
+                int[] bottomColorValues = 
                 { 
                     16764456, 16724004, 4240383, 12069119, 11213600, 1419543,
                     1776555, 10775496, 11600643, 223409, 242019, 11636995,
@@ -183,7 +183,7 @@ public final class BattleMenu {
                 l = 0;
                 for(int k1 = 0; k1 < 6; k1++) {
                     for(int l1 = 0; l1 < 4; l1++)
-                        bottomColors[k1][l1] = aint2[l++];
+                        bottomColors[k1][l1] = bottomColorValues[l++];
                 }
 
                 tileIndex = 0;
@@ -279,7 +279,7 @@ public final class BattleMenu {
         renderer.drawFrame(2, icon, 4, iconX + 5, y, 10);
     }
 
-    public final boolean load(main main1) {
+    public final boolean load(main midlet) {
 
         renderer = new Display2();
         battlefield = new Battlefield();
@@ -292,7 +292,7 @@ public final class BattleMenu {
         config = new BattleController();
         fonts = new Fonts();
         dialogs = new Placeholder();
-        if(!renderer.init(main1))
+        if(!renderer.init(midlet))
             return false;
 
         battlefield.init(this);
@@ -2463,8 +2463,8 @@ public final class BattleMenu {
     private static final int STAGE_SUMMARY  = 14;
     private static final int MESSAGE_START  = 4;
     private static final int OVERFLOW_PAD   = 18;
-    private static final int DISP_W         = 132;
-    private static final int DISP_H         = 9;
+    private static final int TEXT_FONT      = 132;
+    private static final int TEXT_ANCHOR    = 9;
     private static final int STATS_BG_RIGHT = 30;
 
     // ── Accessors ─────────────────────────────────────────────────────────────
@@ -2489,9 +2489,9 @@ public final class BattleMenu {
         delay   = 0;
         chain         = 0;
         bank = 104;
-        bankCount  = (renderer.textHeight(DISP_W) / 1) * 4;
+        bankCount  = renderer.textHeight(TEXT_FONT) * 4;
         int startGlyph    = resolveSprite(anchorX);
-        rowSpacing      = renderer.measureText(startGlyph, 0, 0, DISP_W, DISP_H, bank);
+        rowSpacing      = renderer.measureText(startGlyph, 0, 0, TEXT_FONT, TEXT_ANCHOR, bank);
         overflow   = rowSpacing > bankCount;
         battlefield.blocked = true;
     }
@@ -2524,7 +2524,7 @@ public final class BattleMenu {
         delay   = 0;
         chain         = 0;
         int glyphIdx    = resolveSprite(anchorX);
-        rowSpacing      = renderer.measureText(glyphIdx, 0, 0, DISP_W, DISP_H, bank);
+        rowSpacing      = renderer.measureText(glyphIdx, 0, 0, TEXT_FONT, TEXT_ANCHOR, bank);
         overflow   = rowSpacing > bankCount;
         return false;
     }
@@ -2917,7 +2917,7 @@ public final class BattleMenu {
                     int line = o.y + renderer.lineHeight - 3;
                     int font = 335 + (color / 3);
                     int charNum = color % 3;
-                    renderer.selectFont(DISP_W);
+                    renderer.selectFont(TEXT_FONT);
                     renderer.painter.formatNumber(renderer.strings[974], renderer.strings[font], charNum + 1);
                     renderer.drawText(974, character, line, 16777215, 17);
                 }
@@ -3831,26 +3831,18 @@ public final class BattleMenu {
 
     public final int scanTrack(int chunk, int division, int track, int tempo, boolean parseMeta) {
         int runningStatus = 0;
-        int spare6 = 0;
-        int spare7 = 0;
         int pos = chunk;
         int end = pos + this.readUInt(this.renderer.loadedData, pos + 4, 4) + 8;
         pos += 8;
         int[] lenBuf = new int[1];
         while (pos < end) {
             pos += this.readVarLength(this.renderer.loadedData, pos, lenBuf);
-            int skip1 = 0;
-            int skip2 = 0;
-            int skip3 = 0;
-            int skip4 = 0;
-            int skip5 = 0;
             int n = this.readUInt(this.renderer.loadedData, pos++, 1);
             if (n == 255) {
                 int meta = this.readUInt(this.renderer.loadedData, pos++, 1);
                 int dataStart = pos + this.readVarLength(this.renderer.loadedData, pos, lenBuf);
                 // text meta event carries the ignored ids and the minimum gap
                 if (meta == 1 && parseMeta) {
-                    int spare16 = 0;
                     int nameStart = this.renderer.painter.indexOf(this.renderer.loadedData, dataStart, this.renderer.strings[902]);
                     int idx = nameStart + this.renderer.painter.lengthOf(this.renderer.strings[902]);
                     this.decodeTable[0] = this.parseDecimal(this.renderer.loadedData, idx);
@@ -3989,8 +3981,6 @@ public final class BattleMenu {
             out[dst++] = this.renderer.loadedData[pos++];
         }
         int runningStatus = 0;
-        int skip1 = 0;
-        int skip2 = 0;
         int acc = 0;
         int prevScaled = 0;
         int[] lenBuf = new int[1];
@@ -4187,9 +4177,8 @@ public final class BattleMenu {
                         }
                     } else if (param == 8) {
 
-                        // Update the current team slot.
-                        Widget record2 = battlefield.records[battlefield.selectedIndex];
-                        settings[10] = record2.value;
+                        // The selected entry becomes the current choice.
+                        settings[10] = battlefield.records[battlefield.selectedIndex].value;
                         cursorY++;
                     } else if ((param == 1024) && (record.textId == 171)) {
                         int i = renderer.textHeight(record.fontId) / 2;
@@ -4222,9 +4211,8 @@ public final class BattleMenu {
                         }
                     } else if (param == 8) {
 
-                        // Update the current team slot.
-                        Widget record2 = battlefield.records[battlefield.selectedIndex];
-                        settings[10] = record2.value;
+                        // The selected entry becomes the current choice.
+                        settings[10] = battlefield.records[battlefield.selectedIndex].value;
                     } else if ((param == 2) && (record.textId == 12)) {
                         drawRow(record.x, record.y, record.targetX);
                     }
@@ -4252,9 +4240,8 @@ public final class BattleMenu {
                         }
                     } else if (param == 8) {
 
-                        // Update the current team slot.
-                        Widget record2 = battlefield.records[battlefield.selectedIndex];
-                        settings[10] = record2.value;
+                        // The selected entry becomes the current choice.
+                        settings[10] = battlefield.records[battlefield.selectedIndex].value;
                     } else if ((param == 2) && (record.textId == 12)) {
                         drawRow(record.x, record.y, record.targetX);
 
@@ -4283,9 +4270,8 @@ public final class BattleMenu {
                         }
                     } else if (param == 8) {
 
-                        // Update the current team slot.
-                        Widget record2 = battlefield.records[battlefield.selectedIndex];
-                        settings[10] = record2.value;
+                        // The selected entry becomes the current choice.
+                        settings[10] = battlefield.records[battlefield.selectedIndex].value;
                     } else if ((param == 2) && (record.textId == 12)) {
                         drawRow(record.x, record.y, record.targetX);
                     }
@@ -4325,9 +4311,8 @@ public final class BattleMenu {
                         }
                     } else if (param == 8) {
 
-                        // Update the current team slot.
-                        Widget record2 = battlefield.records[battlefield.selectedIndex];
-                        settings[10] = record2.value;
+                        // The selected entry becomes the current choice.
+                        settings[10] = battlefield.records[battlefield.selectedIndex].value;
                     } else if (param == 1) {
                         if (record.textId == 12) {
                             if ((record.flags & 0x0004) == 4) {
@@ -4360,9 +4345,8 @@ public final class BattleMenu {
                     }
                     if (param == 8) {
 
-                        // Update the current team slot.
-                        Widget record2 = battlefield.records[battlefield.selectedIndex];
-                        settings[10] = record2.value;
+                        // The selected entry becomes the current choice.
+                        settings[10] = battlefield.records[battlefield.selectedIndex].value;
                     } else if (param == 1) {
                         if (record.textId == 12) {
                             if (renderer.isKeyPressed(1040)) {
@@ -4779,9 +4763,8 @@ public final class BattleMenu {
                         }
                     } else if (param == 8) {
 
-                        // Update the current team slot.
-                        Widget record2 = battlefield.records[battlefield.selectedIndex];
-                        settings[10] = record2.value;
+                        // The selected entry becomes the current choice.
+                        settings[10] = battlefield.records[battlefield.selectedIndex].value;
                     }
 
                     return true;
