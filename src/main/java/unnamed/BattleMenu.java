@@ -7,10 +7,10 @@ public final class BattleMenu {
     public Battlefield battlefield;
     public SaveState player;
     public IconDrawer iconDrawer;
-    public ShopMenu inputHandler;
-    public ChoiceMenu hudPanel;
-    public Duel input;
-    public BattleController config;
+    public ShopMenu shopMenu;
+    public ChoiceMenu choiceMenu;
+    public Duel duel;
+    public BattleController battleController;
     public Fonts fonts;
     public Placeholder dialogs;
     public boolean running;      // menu is active (main loop body)
@@ -286,10 +286,10 @@ public final class BattleMenu {
         player = new SaveState();
         iconDrawer = new IconDrawer();
 
-        inputHandler = new ShopMenu();
-        hudPanel = new ChoiceMenu();
-        input = new Duel();
-        config = new BattleController();
+        shopMenu = new ShopMenu();
+        choiceMenu = new ChoiceMenu();
+        duel = new Duel();
+        battleController = new BattleController();
         fonts = new Fonts();
         dialogs = new Placeholder();
         if(!renderer.init(midlet))
@@ -420,8 +420,8 @@ public final class BattleMenu {
         if(battlefield.state == 10)
             return;
 
-        if(battlefield.state == 14 && input.phase == 2)
-            input.scanEvents(this, this.renderer, ticks);
+        if(battlefield.state == 14 && duel.phase == 2)
+            duel.scanEvents(this, this.renderer, ticks);
     }
 
 
@@ -455,7 +455,7 @@ public final class BattleMenu {
     }
 
     public final void onInput() {
-        if(battlefield.state != 14 || input.phase == 2) {
+        if(battlefield.state != 14 || duel.phase == 2) {
             if(cooldown >= 0 && renderer.anyKeyPressed()) {
                 if(changed) {
                     paused = true;
@@ -903,12 +903,12 @@ public final class BattleMenu {
 				battlefield.overlay = false;
 				if(battlefield.nextScreen == 10)
 				{
-					config.initialized = true;
+					battleController.initialized = true;
 					return;
 				}
 				if(battlefield.nextScreen == 14)
 				{
-					input.skipReset = true;
+					duel.skipReset = true;
 					return;
 				}
 				break;
@@ -977,43 +977,43 @@ public final class BattleMenu {
 				return;
 			if(event == 4)
 			{
-				if(!config.initialized)
+				if(!battleController.initialized)
 				{
 					bonusPoints = -1;
 					bufferWidth = 0;
 				}
 				iconDrawer.show(renderer, settings[7], settings[8], settings[9]);
 				fonts.init(renderer, settings[10], pageEnd);
-				config.load(this, renderer, player, settings[10]);
+				battleController.load(this, renderer, player, settings[10]);
 				return;
 			}
 			if(event == 16)
 			{
 				iconDrawer.hide(renderer);
 				fonts.reset();
-				config.unload(this, renderer);
+				battleController.unload(this, renderer);
 				return;
 			}
 			if(event == 8)
 			{
-				if(!config.tickState(this, renderer, player, battlefield.elapsed))
+				if(!battleController.tickState(this, renderer, player, battlefield.elapsed))
 				{
 					battlefield.changeScreen(25);
 					return;
 				}
-				if(config.matchCount > 0)
+				if(battleController.matchCount > 0)
 				{
 					if(fonts.isIdle())
 					{
-						config.isFinished();
-						for(int n = 0; n < config.matchCount; n++)
+						battleController.isFinished();
+						for(int n = 0; n < battleController.matchCount; n++)
 						{
-							int result = config.pickSlot(this, n);
+							int result = battleController.pickSlot(this, n);
 							fonts.push(result);
 						}
 
-						config.matchCount = 0;
-						int percent = Display2.min(config.progress, config.target) * 100 / config.target;
+						battleController.matchCount = 0;
+						int percent = Display2.min(battleController.progress, battleController.target) * 100 / battleController.target;
 						fonts.play(percent / 21);
 						return;
 					}
@@ -1021,10 +1021,10 @@ public final class BattleMenu {
 				}
 				if(bonusPoints != bufferWidth)
 				{
-					config.selectSlot(this, player, bufferWidth, direction);
+					battleController.selectSlot(this, player, bufferWidth, direction);
 					return;
 				}
-				if(config.playMode != 4 && config.playMode != 0 && config.queued == 0)
+				if(battleController.playMode != 4 && battleController.playMode != 0 && battleController.queued == 0)
 				{
 					// step over disabled options
 					do
@@ -1034,16 +1034,16 @@ public final class BattleMenu {
 							bufferWidth--;
 							direction = -1;
 							if(bufferWidth < 0)
-								bufferWidth = config.limit - 1;
+								bufferWidth = battleController.limit - 1;
 						} else
 						if(renderer.isKeyPressed(2052))
 						{
 							bufferWidth++;
 							direction = 1;
-							if(bufferWidth >= config.limit)
+							if(bufferWidth >= battleController.limit)
 								bufferWidth = 0;
 						}
-					} while(bufferWidth != config.lastSlot && config.flags[bufferWidth] != 0);
+					} while(bufferWidth != battleController.lastSlot && battleController.flags[bufferWidth] != 0);
 					if(bonusPoints == -1)
 						return;
 				}
@@ -1064,7 +1064,7 @@ public final class BattleMenu {
 			{
 				if(item.kind == 2)
 				{
-					if(config.playMode == 4)
+					if(battleController.playMode == 4)
 					{
 						item.flags |= 4;
 						return;
@@ -1074,7 +1074,7 @@ public final class BattleMenu {
 				}
 				if(item.kind == 1)
 				{
-					if(config.playMode != 4 && config.queued <= 0 && (bonusPoints != config.lastSlot || config.playMode == 3))
+					if(battleController.playMode != 4 && battleController.queued <= 0 && (bonusPoints != battleController.lastSlot || battleController.playMode == 3))
 					{
 						item.flags &= ~4;
 						return;
@@ -1087,18 +1087,18 @@ public final class BattleMenu {
 					fonts.update(battlefield.elapsed);
 					int barHeight = renderer.imageHeight(71);
 					boolean arrived;
-					if(config.playMode == 5)
+					if(battleController.playMode == 5)
 					{
 						arrived = item.targetY == renderer.height - barHeight;
 					} else
-					if(config.playMode == 4)
+					if(battleController.playMode == 4)
 					{
 						arrived = item.targetY == renderer.height - 1 - 10;
 						item.flags &= ~4;
 					} else
-					if(!config.allZero)
+					if(!battleController.allZero)
 					{
-						if(config.playMode != 3 && config.queued <= 0)
+						if(battleController.playMode != 3 && battleController.queued <= 0)
 							arrived = item.targetY == renderer.height;
 						else
 							arrived = item.targetY < renderer.height;
@@ -1111,18 +1111,18 @@ public final class BattleMenu {
 					if(arrived)
 					{
 						item.animTick = 0;
-						if(config.playMode == 5)
+						if(battleController.playMode == 5)
 						{
 							item.startY = item.targetY;
 							item.targetY = (short)(renderer.height - 1 - 10);
-							config.playMode = config.previousMode;
+							battleController.playMode = battleController.previousMode;
 						} else
-						if(config.playMode == 4)
+						if(battleController.playMode == 4)
 						{
 							item.startY = item.targetY;
 							item.targetY = (short)(renderer.height - barHeight);
 						} else
-						if(!config.allZero && config.playMode != 3 && config.queued <= 0)
+						if(!battleController.allZero && battleController.playMode != 3 && battleController.queued <= 0)
 						{
 							item.startY = item.targetY;
 							item.targetY = (short)(renderer.height - 1 - 10);
@@ -1132,23 +1132,23 @@ public final class BattleMenu {
 							item.targetY = (short)renderer.height;
 						}
 					}
-					if(config.playMode == 4 && config.baseline > 1 && item.y == renderer.height - barHeight)
+					if(battleController.playMode == 4 && battleController.baseline > 1 && item.y == renderer.height - barHeight)
 					{
-						if(config.marker < 5)
+						if(battleController.marker < 5)
 						{
-							config.marker = clampToward(config.marker, 5, 25);
+							battleController.marker = clampToward(battleController.marker, 5, 25);
 							return;
 						}
 						break;
 					}
-					config.marker = -10;
+					battleController.marker = -10;
 					return;
 				}
 				if(item.textId == 12)
 				{
 					if(cursorX == 0)
 					{
-						if(config.playMode == 0)
+						if(battleController.playMode == 0)
 						{
 							if((item.flags & 4) == 4)
 							{
@@ -1158,7 +1158,7 @@ public final class BattleMenu {
 								item.flags &= ~4;
 							}
 							if(renderer.isKeyPressed(1040))
-								config.handleKey(this, renderer, player, 1);
+								battleController.handleKey(this, renderer, player, 1);
 							tick();
 							if(item.x == item.targetX)
 							{
@@ -1173,7 +1173,7 @@ public final class BattleMenu {
 					}
 					break;
 				}
-				if(item.textId == 117 && config.playMode != 0)
+				if(item.textId == 117 && battleController.playMode != 0)
 				{
 					item.flags &= ~4;
 					return;
@@ -1182,14 +1182,14 @@ public final class BattleMenu {
 			}
 			if(event == 64)
 			{
-				config.handleKey(this, renderer, player, item.kind);
+				battleController.handleKey(this, renderer, player, item.kind);
 				return;
 			}
 			if(event == 1024)
 			{
 				if(item.textId == 117)
 				{
-					config.cursor.drawSlots(renderer, item.x, 0);
+					battleController.cursor.drawSlots(renderer, item.x, 0);
 					return;
 				}
 				break;
@@ -1198,18 +1198,18 @@ public final class BattleMenu {
 			{
 				if(item.textId == 71)
 				{
-					if(config.playMode == 4)
+					if(battleController.playMode == 4)
 					{
 						int barHeight = renderer.imageHeight(71);
 						int centerX = renderer.width / 2;
 						int barY = item.y + barHeight / 2;
-						int frame = config.index < 6 ? 0 : 1;
+						int frame = battleController.index < 6 ? 0 : 1;
 						renderer.selectFont(132);
 						renderer.drawFrame(73, frame, 2, centerX - 50, barY + 1, 34);
-						renderer.drawText(247 + config.index, centerX, barY + 3, 0xffffff, 18);
+						renderer.drawText(247 + battleController.index, centerX, barY + 3, 0xffffff, 18);
 						renderer.drawFrame(72, 1, 6, centerX, item.y, 17);
-						renderer.drawFrame(72, 4, 6, config.marker, barY + 3, 10);
-						renderer.drawFrame(72, 5, 6, renderer.width - config.marker, barY + 3, 34);
+						renderer.drawFrame(72, 4, 6, battleController.marker, barY + 3, 10);
+						renderer.drawFrame(72, 5, 6, renderer.width - battleController.marker, barY + 3, 34);
 						return;
 					}
 					renderer.drawFrame(72, 0, 6, renderer.width / 2, item.y, 17);
@@ -1217,15 +1217,15 @@ public final class BattleMenu {
 				}
 				if(item.textId == 122)
 				{
-					config.draw(this, renderer, player, item.x, item.y);
+					battleController.draw(this, renderer, player, item.x, item.y);
 					renderer.drawImage(123, item.x, item.y + 58, 12);
-					config.drawOverlay(this, renderer, player, item.x, item.y);
+					battleController.drawOverlay(this, renderer, player, item.x, item.y);
 					return;
 				}
 				if(item.textId == 117)
 				{
 					renderer.drawImage(118, item.x, item.y + 16, 12);
-					if(config.fillRate == 128)
+					if(battleController.fillRate == 128)
 					{
 						renderer.drawImage(119, item.x, 0, 9);
 						renderer.drawImage(120, item.x, 0, 9);
@@ -1234,7 +1234,7 @@ public final class BattleMenu {
 						renderer.drawImage(119, item.x - 60, 0, 9);
 						renderer.drawImage(121, item.x, 0, 9);
 					}
-					config.drawHud(renderer, item.x, item.y);
+					battleController.drawHud(renderer, item.x, item.y);
 					return;
 				}
 				if(item.textId == 12 && cursorX == 0)
@@ -1250,24 +1250,24 @@ public final class BattleMenu {
 				return;
 			if(event == 4)
 			{
-				hudPanel.initialize(this, renderer);
+				choiceMenu.initialize(this, renderer);
 				return;
 			}
 			if(event == 16)
 			{
-				hudPanel.sendReset(renderer);
+				choiceMenu.sendReset(renderer);
 				return;
 			}
 			if(event == 8)
 			{
-				hudPanel.update(this, renderer, player, battlefield.elapsed);
+				choiceMenu.update(this, renderer, player, battlefield.elapsed);
 				return;
 			}
 			if(event == 2)
 			{
 				if(item.textId == 79)
 				{
-					hudPanel.draw(this, renderer, player, item.x, item.y);
+					choiceMenu.draw(this, renderer, player, item.x, item.y);
 					return;
 				}
 				break;
@@ -1276,7 +1276,7 @@ public final class BattleMenu {
 			{
 				if(item.kind == 3)
 				{
-					if(hudPanel.state == 7 && (item.textId != 931 || hudPanel.activeMask == 15))
+					if(choiceMenu.state == 7 && (item.textId != 931 || choiceMenu.activeMask == 15))
 					{
 						if((item.flags & 4) == 4)
 						{
@@ -1292,7 +1292,7 @@ public final class BattleMenu {
 				}
 				if(item.kind == 1)
 				{
-					if(hudPanel.activeMask == 15)
+					if(choiceMenu.activeMask == 15)
 					{
 						item.flags &= ~4;
 						item.frame = (byte)(idleTicks2 / 1000 & 1);
@@ -1316,7 +1316,7 @@ public final class BattleMenu {
 						item.target = 8;
 						return;
 					}
-					hudPanel.state = 7;
+					choiceMenu.state = 7;
 					return;
 				}
 				if(item.textId == 932)
@@ -1596,7 +1596,7 @@ public final class BattleMenu {
 			{
 				if(item.textId != 28 && item.textId != 274 && item.textId != 277)
 					break;
-				item.frame = (byte)(input.averageScore < 45 ? 0 : input.averageScore < 85 ? 1 : 2);
+				item.frame = (byte)(duel.averageScore < 45 ? 0 : duel.averageScore < 85 ? 1 : 2);
 				item.flags |= 0x10;
 				return;
 			}
@@ -1608,8 +1608,8 @@ public final class BattleMenu {
 					Widget row = battlefield.records[n];
 					if(row.textId >= 280 && row.textId <= 283)
 					{
-						int valueText = 287 + input.slotScores[row.textId - 280] / 17;
-						renderer.painter.formatNumberText(renderer.strings[974], renderer.strings[row.textId], input.slotScores[row.textId - 280], renderer.strings[valueText]);
+						int valueText = 287 + duel.slotScores[row.textId - 280] / 17;
+						renderer.painter.formatNumberText(renderer.strings[974], renderer.strings[row.textId], duel.slotScores[row.textId - 280], renderer.strings[valueText]);
 						int width;
 						if((width = renderer.textWidth(renderer.strings[974], 0, row.fontId)) > widest)
 							widest = width;
@@ -1628,7 +1628,7 @@ public final class BattleMenu {
 			}
 			if(event == 128)
 			{
-				int stat = input.slotScores[item.textId - 280];
+				int stat = duel.slotScores[item.textId - 280];
 				int valueText = 287 + stat / 17;
 				renderer.painter.formatNumberText(renderer.strings[974], renderer.strings[item.textId], stat, renderer.strings[valueText]);
 				return;
@@ -1894,12 +1894,12 @@ public final class BattleMenu {
 		case 17:
 			if(event == 4)
 			{
-				inputHandler.enter(this, renderer, player);
+				shopMenu.enter(this, renderer, player);
 				return;
 			}
 			if(event == 16)
 			{
-				inputHandler.setupAssets(renderer);
+				shopMenu.setupAssets(renderer);
 				player.saveHeader(renderer, slots);
 				return;
 			}
@@ -1907,7 +1907,7 @@ public final class BattleMenu {
 			{
 				if(item.kind == 1)
 				{
-					if(inputHandler.canAfford(player))
+					if(shopMenu.canAfford(player))
 					{
 						item.flags &= ~4;
 						return;
@@ -1972,7 +1972,7 @@ public final class BattleMenu {
 				if((slots[1].flags & 4) == 0)
 				{
 					int timer = renderer.pollKeys(10895, battlefield.elapsed);
-					inputHandler.handleInput(this, renderer, player, battlefield.elapsed, timer);
+					shopMenu.handleInput(this, renderer, player, battlefield.elapsed, timer);
 					return;
 				}
 				break;
@@ -1983,7 +1983,7 @@ public final class BattleMenu {
 				{
 					if((slots[1].flags & 4) == 0)
 					{
-						inputHandler.draw(this, renderer, player, item.x, item.y);
+						shopMenu.draw(this, renderer, player, item.x, item.y);
 						return;
 					}
 					break;
@@ -2010,7 +2010,7 @@ public final class BattleMenu {
 				{
 					if((slots[1].flags & 4) == 0)
 					{
-						inputHandler.purchase(this, player);
+						shopMenu.purchase(this, player);
 						return;
 					}
 					break;
@@ -2570,11 +2570,11 @@ public final class BattleMenu {
             }
             for (int step = 0; step < MAX_SLOTS; step++) {
                 if (step >= 4 && step <= 6) {
-                    counters[3] += config.counts[step];
+                    counters[3] += battleController.counts[step];
                 }
                 switch (step) {
                     case 9:
-                        for (int i=0; i < config.counts[step]; i++) {
+                        for (int i=0; i < battleController.counts[step]; i++) {
                             if (player.addRandomMember(this, -1)) {
                                 history[counters[4]++] = player.lastAdded;
                             }
@@ -2583,14 +2583,14 @@ public final class BattleMenu {
                     case 1:
                     case 2:
                     case 3:
-                        for (int i=0; i < config.counts[step]; i++) {
+                        for (int i=0; i < battleController.counts[step]; i++) {
                             if (player.addRandomMember(this, 10)) {
                                 history[counters[4]++] = player.lastAdded;
                             }
                         }
                         break;
                     case 6:
-                        for (int i=0; i < config.counts[step]; i++) {
+                        for (int i=0; i < battleController.counts[step]; i++) {
                             if (player.addRandomMember(this, 5)) {
                                 history[counters[4]++] = player.lastAdded;
                             }
@@ -2598,14 +2598,14 @@ public final class BattleMenu {
                         break;
                 }
             }
-            player.primaryTotal   += config.accumulated;
-            player.secondaryTotal   += config.accumulated;
-            counters[0]  = config.target;
+            player.primaryTotal   += battleController.accumulated;
+            player.secondaryTotal   += battleController.accumulated;
+            counters[0]  = battleController.target;
             counters[1]  = player.mode;
-            counters[5]  = config.accumulated;
+            counters[5]  = battleController.accumulated;
             counters[6]  = player.primaryTotal;
             int mode = settings[10];
-            if (config.progress >= config.target) {
+            if (battleController.progress >= battleController.target) {
                 if (mode == 4) {
                     markBands(40, 1);
                 }
@@ -2686,13 +2686,13 @@ public final class BattleMenu {
             renderer.freeResource(723);
             renderer.freeResource(326);
         } else if (event == 256) {
-            if (o.kind == 1 && settings[10] == 10 && config.progress >= config.target) {
+            if (o.kind == 1 && settings[10] == 10 && battleController.progress >= battleController.target) {
                 o.target = 27;
             }
         } else if (event == 8) {
             if (battlefield.phase == STAGE_ACTIVE) {
                 if (scrollMax < 0) {
-                    if (config.progress >= config.target) {
+                    if (battleController.progress >= battleController.target) {
                         renderer.playSound(1003);
                     } else {
                         renderer.playSound(1002);
@@ -2772,14 +2772,14 @@ public final class BattleMenu {
         Widget o = battlefield.records[slotIndex];
         if (event == MESSAGE_START) {
             battlefield.overlay = true;
-            input.startRound(this, renderer);
+            duel.startRound(this, renderer);
             baseTick = 0;
         } else if (event == 16) {
             battlefield.overlay = false;
             reset2();
-            input.endRound(renderer);
+            duel.endRound(renderer);
         } else if (event == 8) {
-            if (!input.update(this, renderer, battlefield.elapsed)) {
+            if (!duel.update(this, renderer, battlefield.elapsed)) {
                 battlefield.changeScreen(15);
             }
         } else if (event == 1024) {
@@ -2788,15 +2788,15 @@ public final class BattleMenu {
             }
         } else if (event == 2) {
             if (o.textId == 102) {
-                input.drawSlot(this, renderer, o.x, o.y);
+                duel.drawSlot(this, renderer, o.x, o.y);
             } else if (o.textId == 109) {
-                input.drawHud(this, renderer, o.x, o.y);
+                duel.drawHud(this, renderer, o.x, o.y);
             } else if (o.textId == 111) {
-                input.drawResult(this, renderer, player, o.x, o.y);
+                duel.drawResult(this, renderer, player, o.x, o.y);
             }
         } else if (event == 1) {
             if (o.textId == 305) {
-                switch (input.phase) {
+                switch (duel.phase) {
                     case 1:
                         return;
                     default:
@@ -2806,10 +2806,10 @@ public final class BattleMenu {
                 }
             }
             if (o.textId == 287) {
-                switch (input.phase) {
+                switch (duel.phase) {
                     case 1:
-                        if (o.frame != (305 + input.slot) - o.textId) {
-                            o.frame = (byte) ((305 + input.slot) - o.textId);
+                        if (o.frame != (305 + duel.slot) - o.textId) {
+                            o.frame = (byte) ((305 + duel.slot) - o.textId);
                             o.timer = 0;
                             o.flags &= ~4;
                             o.flags |= 0x10;
@@ -2819,7 +2819,7 @@ public final class BattleMenu {
                     case 2:
                         if (baseTick != 0) {
                             o.frame = (byte) (baseTick - o.textId);
-                            input.applyHit(this, baseTick);
+                            duel.applyHit(this, baseTick);
                             o.substate = 0;
                             o.timer = 500;
                             o.flags &= ~4;
@@ -2838,7 +2838,7 @@ public final class BattleMenu {
                         break;
                     case 3:
                         if (o.frame >= 293 - o.textId) {
-                            o.frame = (byte) (((input.meter * 100) / 300) / 17);
+                            o.frame = (byte) (((duel.meter * 100) / 300) / 17);
                             o.substate = 4;
                             o.timer = 0;
                             o.flags &= ~4;
@@ -2852,7 +2852,7 @@ public final class BattleMenu {
                         return;
                 }
             } else if (o.kind == 1) {
-                if (input.phase == 1 && input.doneMask == 15) {
+                if (duel.phase == 1 && duel.doneMask == 15) {
                     o.flags &= ~4;
                     return;
                 }
@@ -2972,8 +2972,8 @@ public final class BattleMenu {
             for (int step = 0; step < 10; step++) {
                 counters[step] = (step <= 6) ? 0 : -1;
             }
-            counters[0]  = config.target;
-            counters[5]  = config.accumulated;
+            counters[0]  = battleController.target;
+            counters[5]  = battleController.accumulated;
             counters[6]  = player.primaryTotal + counters[5];
             keyCode = 0;
             brush.x = renderer.width + 10;
@@ -3428,11 +3428,11 @@ public final class BattleMenu {
 
     renderer.effects.init(renderer);
 
-    config.setup(renderer);
+    battleController.setup(renderer);
 
-    hudPanel.clearState(renderer);
+    choiceMenu.clearState(renderer);
 
-    input.initialize(renderer);
+    duel.initialize(renderer);
 
     player.initEntries(renderer);
 
@@ -3647,11 +3647,11 @@ public final class BattleMenu {
     public final void saveTrackState(int track) {
         for (int ch = 0; ch < 4; ch++) {
             this.player.entries[track].groups[ch] = (byte) this.candidate[ch];
-            this.player.entries[track].attributes[ch] = (byte) this.input.slotScores[ch];
+            this.player.entries[track].attributes[ch] = (byte) this.duel.slotScores[ch];
         }
         this.player.entries[track].level = (byte) this.cursorY2;
-        this.player.entries[track].stat = this.input.averageScore;
-        this.player.entries[track].score = this.input.scoreTotal;
+        this.player.entries[track].stat = this.duel.averageScore;
+        this.player.entries[track].score = this.duel.scoreTotal;
         this.player.saveEntries(this.renderer);
         this.player.saveHeader(this.renderer, this.slots);
     }
@@ -3809,7 +3809,7 @@ public final class BattleMenu {
             this.decodeTable[0] = 0;
             this.decodeCount = 20;
             int trackChunk = this.scanTrack(pos, division, track, tempo, true);
-            if (track == this.input.slot) {
+            if (track == this.duel.slot) {
                 this.computeSplitPoints(trackChunk, division, tempo);
             }
             int rewritten = this.rewriteTrack(trackChunk, division, out, outPos, track, tempo, single);
@@ -3884,8 +3884,8 @@ public final class BattleMenu {
         int pendingNote = -1;
         int lastSplit = 0;
         int lastCut = -10000;
-        this.input.queueTail = 0;
-        this.input.queueHead = 0;
+        this.duel.queueTail = 0;
+        this.duel.queueHead = 0;
         int pos = chunk;
         int end = pos + this.readUInt(this.renderer.loadedData, pos + 4, 4) + 8;
         pos += 8;
@@ -3919,26 +3919,26 @@ public final class BattleMenu {
                 if (pendingNote != -1) {
                     pendingNote = -1;
                     if (ms - lastSplit >= 600) {
-                        int tail = this.input.queueTail;
-                        this.input.eventTypes[tail - 1] = 1;
-                        for (lastSplit = this.input.eventTimes[tail - 1] + 200; lastSplit < ms - 200 && this.input.queueTail < 200; lastSplit += 200) {
-                            this.input.eventTimes[tail] = lastSplit;
-                            this.input.eventTypes[tail++] = 2;
-                            ++this.input.queueTail;
+                        int tail = this.duel.queueTail;
+                        this.duel.eventTypes[tail - 1] = 1;
+                        for (lastSplit = this.duel.eventTimes[tail - 1] + 200; lastSplit < ms - 200 && this.duel.queueTail < 200; lastSplit += 200) {
+                            this.duel.eventTimes[tail] = lastSplit;
+                            this.duel.eventTypes[tail++] = 2;
+                            ++this.duel.queueTail;
                         }
-                        this.input.eventTypes[tail - 1] = 3;
+                        this.duel.eventTypes[tail - 1] = 3;
                         lastCut = ms - 200;
-                        if (this.input.queueTail >= 200) {
+                        if (this.duel.queueTail >= 200) {
                             return;
                         }
                     }
                 }
                 int before;
-                int after = before = this.input.queueTail;
+                int after = before = this.duel.queueTail;
                 if (ms - lastCut >= this.decodeCount) {
                     if (ms - lastCut > 50) {
-                        this.input.eventTimes[after] = ms;
-                        this.input.eventTypes[after++] = 0;
+                        this.duel.eventTimes[after] = ms;
+                        this.duel.eventTypes[after++] = 0;
                         lastCut = ms;
                     }
                     if (pendingNote == -1) {
@@ -3947,8 +3947,8 @@ public final class BattleMenu {
                     }
                 }
                 if (before != after) {
-                    ++this.input.queueTail;
-                    if (this.input.queueTail >= 200) {
+                    ++this.duel.queueTail;
+                    if (this.duel.queueTail >= 200) {
                         return;
                     }
                 }
@@ -3957,16 +3957,16 @@ public final class BattleMenu {
             if (((runningStatus & 0xF0) != 144 || lenBuf[0] != 0) && (runningStatus & 0xF0) != 128 || this.containsActiveId(note) || note != pendingNote) continue;
             pendingNote = -1;
             if (ms - lastSplit < 600) continue;
-            int tail = this.input.queueTail;
-            this.input.eventTypes[tail - 1] = 1;
-            for (lastSplit = this.input.eventTimes[tail - 1] + 200; lastSplit < ms - 200 && this.input.queueTail < 200; lastSplit += 200) {
-                this.input.eventTimes[tail] = lastSplit;
-                this.input.eventTypes[tail++] = 2;
-                ++this.input.queueTail;
+            int tail = this.duel.queueTail;
+            this.duel.eventTypes[tail - 1] = 1;
+            for (lastSplit = this.duel.eventTimes[tail - 1] + 200; lastSplit < ms - 200 && this.duel.queueTail < 200; lastSplit += 200) {
+                this.duel.eventTimes[tail] = lastSplit;
+                this.duel.eventTypes[tail++] = 2;
+                ++this.duel.queueTail;
             }
-            this.input.eventTypes[tail - 1] = 3;
+            this.duel.eventTypes[tail - 1] = 3;
             lastCut = lastSplit - 200;
-            if (this.input.queueTail >= 200) {
+            if (this.duel.queueTail >= 200) {
                 break;
             }
         }
@@ -4031,7 +4031,7 @@ public final class BattleMenu {
             if (runningStatus >= 192 && runningStatus < 224 || runningStatus == 0) continue;
             lenBuf[0] = this.readUInt(this.renderer.loadedData, pos++, 1);
             if ((runningStatus & 0xF0) == 144 && lenBuf[0] > 0) {
-                if (single || track == this.input.slot) {
+                if (single || track == this.duel.slot) {
                     lenBuf[0] = 127;
                 } else {
                     lenBuf[0] = lenBuf[0] * 80 / 127;
@@ -4454,7 +4454,7 @@ public final class BattleMenu {
                                     record.flags &= 0xFFFFFFFB;
                                     break;
                                 }
-                                if ((cursorY == 2) && (hudPanel.activeMask == 15)) {
+                                if ((cursorY == 2) && (choiceMenu.activeMask == 15)) {
                                     boolean flag = false;
 
                                     // Stops at the first key that equals the stored one.
@@ -4484,7 +4484,7 @@ public final class BattleMenu {
                             if (renderer.isKeyPressed(1040)) {
                                 if (advance()) {
                                     if (anchorY2 == 477) {
-                                        hudPanel.update(this, renderer, player, battlefield.elapsed);
+                                        choiceMenu.update(this, renderer, player, battlefield.elapsed);
 
                                         start(477, 478);
 
@@ -4571,7 +4571,7 @@ public final class BattleMenu {
                     if (cursorY == 0) {
                         return true;
                     }
-                    if ((cursorY == 1) && (input.doneMask != 0) && (cooldown > -2000)) {
+                    if ((cursorY == 1) && (duel.doneMask != 0) && (cooldown > -2000)) {
                         cooldown = -2000;
                         battlefield.needsRedraw = true;
 
@@ -4611,7 +4611,7 @@ public final class BattleMenu {
                                     record.flags |= 0x0004;
 
                                     if (cursorY == 1) {
-                                        input.phase = 1;
+                                        duel.phase = 1;
                                         writeMidi(false);
                                     }
 
@@ -4682,7 +4682,7 @@ public final class BattleMenu {
                                     battlefield.needsRedraw = true;
                                 }
 
-                                config.playMode = 2;
+                                battleController.playMode = 2;
                                 break;
                             case 6:
 
@@ -4691,10 +4691,10 @@ public final class BattleMenu {
                                     candidate[h] = buffer3[h];
                                 }
 
-                                config.playMode = 2;
+                                battleController.playMode = 2;
                                 break;
                             case 7:
-                                config.playMode = 2;
+                                battleController.playMode = 2;
                                 break;
                             default:
                                 break;
@@ -4777,9 +4777,9 @@ public final class BattleMenu {
 
                                     start(508, 515);
 
-                                    config.playMode = 0;
-                                    config.action = 0;
-                                    config.idleTimer = 0;
+                                    battleController.playMode = 0;
+                                    battleController.action = 0;
+                                    battleController.idleTimer = 0;
 
                                     record.flags &= 0xFFFFFFFB;
                                     break;
@@ -4791,7 +4791,7 @@ public final class BattleMenu {
                                         // Move to the next step.
                                         cursorY++;
 
-                                        config.playMode = 1;
+                                        battleController.playMode = 1;
 
                                         battlefield.needsRedraw = true;
                                     }
@@ -4814,13 +4814,13 @@ public final class BattleMenu {
                         if ((record.kind != 1) && (record.kind != 2)) {
                             if (record.textId == 12) {
                                 if ((record.flags & 0x0004) == 4) {
-                                    if (config.dirty) {
+                                    if (battleController.dirty) {
                                         record.animTick = 0;
                                         start(515, 518);
 
-                                        config.playMode = 0;
-                                        config.action = 0;
-                                        config.idleTimer = 0;
+                                        battleController.playMode = 0;
+                                        battleController.action = 0;
+                                        battleController.idleTimer = 0;
 
                                         record.flags &= 0xFFFFFFFB;
                                     }
@@ -4833,7 +4833,7 @@ public final class BattleMenu {
                                         // Move to the next step.
                                         cursorY++;
 
-                                        config.playMode = 1;
+                                        battleController.playMode = 1;
 
                                         renderer.clearKeys();
 
@@ -4858,13 +4858,13 @@ public final class BattleMenu {
                         if ((record.kind != 1) && (record.kind != 2)) {
                             if (record.textId == 12) {
                                 if ((record.flags & 0x0004) == 4) {
-                                    if (battlefield.needsRedraw && config.dirty) {
+                                    if (battlefield.needsRedraw && battleController.dirty) {
                                         record.animTick = 0;
                                         start(518, 519);
 
-                                        config.playMode = 0;
-                                        config.action = 0;
-                                        config.idleTimer = 0;
+                                        battleController.playMode = 0;
+                                        battleController.action = 0;
+                                        battleController.idleTimer = 0;
 
                                         record.flags &= 0xFFFFFFFB;
                                     }
@@ -4876,7 +4876,7 @@ public final class BattleMenu {
 
                                         record.flags |= 0x0004;
 
-                                        config.playMode = 1;
+                                        battleController.playMode = 1;
 
                                         renderer.clearKeys();
 
@@ -4929,8 +4929,8 @@ public final class BattleMenu {
                         if ((record.kind != 1) && (record.kind != 2)) {
                             if (record.textId == 12) {
                                 if ((record.flags & 0x0004) == 4) {
-                                    if (battlefield.needsRedraw && config.dirty) {
-                                        if ((anchorX <= 519) && (config.queued > 0)) {
+                                    if (battlefield.needsRedraw && battleController.dirty) {
+                                        if ((anchorX <= 519) && (battleController.queued > 0)) {
                                             return false;
                                         }
                                         if (anchorX <= 519) {
@@ -4944,9 +4944,9 @@ public final class BattleMenu {
 
                                         record.animTick = 0;
 
-                                        config.playMode = 0;
-                                        config.action = 0;
-                                        config.idleTimer = 0;
+                                        battleController.playMode = 0;
+                                        battleController.action = 0;
+                                        battleController.idleTimer = 0;
 
                                         record.flags &= 0xFFFFFFFB;
                                     }
@@ -4964,7 +4964,7 @@ public final class BattleMenu {
 
                                         record.flags |= 0x0004;
 
-                                        config.playMode = 2;
+                                        battleController.playMode = 2;
 
                                         renderer.clearKeys();
 
@@ -4989,7 +4989,7 @@ public final class BattleMenu {
                         }
                         break;
                     }
-                    if ((param == 64) && (record.kind == 1) && (config.flags[bonusPoints] == 0)) {
+                    if ((param == 64) && (record.kind == 1) && (battleController.flags[bonusPoints] == 0)) {
                         int zeroBands = 2;
                         int oneBands = 2;
 
@@ -5019,16 +5019,16 @@ public final class BattleMenu {
                     if (param == 1) {
                         if (record.textId == 12) {
                             if ((record.flags & 0x0004) == 4) {
-                                if (config.dirty) {
+                                if (battleController.dirty) {
 
                                     start(524, 527);
                                     record.animTick = 0;
 
-                                    config.playMode = 0;
-                                    config.tick = 1;
+                                    battleController.playMode = 0;
+                                    battleController.tick = 1;
 
-                                    config.action = 0;
-                                    config.idleTimer = 0;
+                                    battleController.action = 0;
+                                    battleController.idleTimer = 0;
 
                                     record.flags &= 0xFFFFFFFB;
                                 }
@@ -5040,9 +5040,9 @@ public final class BattleMenu {
 
                                     record.flags |= 0x0004;
 
-                                    config.playMode = 2;
+                                    battleController.playMode = 2;
 
-                                    config.handleKey(this, renderer, player, 1);
+                                    battleController.handleKey(this, renderer, player, 1);
                                 }
                                 break;
                             }
@@ -5059,16 +5059,16 @@ public final class BattleMenu {
                     if (param == 1) {
                         if (record.textId == 12) {
                             if ((record.flags & 0x0004) == 4) {
-                                if ((config.playMode == 2) && (config.queued == 0) && config.dirty) {
+                                if ((battleController.playMode == 2) && (battleController.queued == 0) && battleController.dirty) {
 
                                     start(528, 532);
                                     record.animTick = 0;
 
-                                    config.playMode = 0;
-                                    config.tick = 2;
+                                    battleController.playMode = 0;
+                                    battleController.tick = 2;
 
-                                    config.action = 0;
-                                    config.idleTimer = 0;
+                                    battleController.action = 0;
+                                    battleController.idleTimer = 0;
 
                                     record.flags &= 0xFFFFFFFB;
                                 }
@@ -5082,7 +5082,7 @@ public final class BattleMenu {
 
                                     record.flags |= 0x0004;
 
-                                    config.playMode = 2;
+                                    battleController.playMode = 2;
                                 }
                                 break;
                             }
@@ -5290,7 +5290,7 @@ public final class BattleMenu {
             int x = row == scrollMax ? rightX : leftX;
             renderer.drawImage(29, x, rowY, 18);
             if (row < scrollMax) {
-                if (row == 0 && config.progress < counters[row]) {
+                if (row == 0 && battleController.progress < counters[row]) {
                     renderer.drawImage(31, x, rowY, 18);
                 } else
                     renderer.drawImage(30, x + 2,
@@ -5303,11 +5303,11 @@ public final class BattleMenu {
             switch (row) {
                 case 0 : {
                     int iconId = 184;
-                    if ((slots[config.phase].flags & 0x80) == 128) {
+                    if ((slots[battleController.phase].flags & 0x80) == 128) {
                         iconId++;
-                    } else if ((slots[config.phase].flags & 0x40) == 64)
+                    } else if ((slots[battleController.phase].flags & 0x40) == 64)
                         iconId =
-                                184 + (config.phase - 2 + 1);
+                                184 + (battleController.phase - 2 + 1);
                     renderer.selectFont(132);
                     renderer.painter.formatNumber(renderer.strings[973], renderer.strings[iconId], counters[row]);
                     rowY = renderer.drawTextWrapped(973,
@@ -5332,7 +5332,7 @@ public final class BattleMenu {
                     rowY = renderer.drawTextWrapped(319, x, rowY, 65280, 255, 10, maxWidth);
                     renderer.selectFont(132);
                     for (int band = 4; band <= 6; band++) {
-                        if (config.counts[band] <= 0) continue;
+                        if (battleController.counts[band] <= 0) continue;
                         rowY =
                                 renderer.drawTextWrapped(319 + band - 4 + 1,
                                         x,

@@ -208,9 +208,9 @@ public final class ChoiceMenu {
             if (this.activeMask == 15) {
                 for (int i = 0; i < 4; ++i) {
                     tmp = canvas.randomRange(0, 300) * 100 / 300;
-                    menu.input.slotScores[i] = tmp;
+                    menu.duel.slotScores[i] = tmp;
                 }
-                menu.input.updateAverages();
+                menu.duel.updateAverages();
                 menu.battlefield.changeScreen(15);
             }
         } else if (canvas.isKeyPressed(1040) && this.state == 0) {

@@ -44,7 +44,7 @@ public class CareerTest {
      *  the selected song, right to the next song not yet played; until the gig leaves screen 10. */
     static void playGig(GameRunner r) throws Exception {
         BattleMenu g = r.midlet.game;
-        BattleController c = g.config;
+        BattleController c = g.battleController;
         for (int n = 0; n < 60 && g.battlefield.state == 10; n++) {
             if (c.playMode != 0 && c.flags[g.bufferWidth] != 0)
                 r.key(-4);
@@ -85,13 +85,13 @@ public class CareerTest {
         int loops = loops(g.player);
         r.key(-6);
         r.waitScreen(10);
-        assertEquals(8, g.config.target);                         // the Garage's goal: 8 records
+        assertEquals(8, g.battleController.target);                         // the Garage's goal: 8 records
         int frames = GameRunner.frames;
         Thread.sleep(1000);
         assertTrue(GameRunner.frames - frames <= 25);             // one frame per 50 ms: faster, claimed records stay
         playGig(r);
         assertEquals(25, g.battlefield.state);
-        assertTrue(g.config.progress >= g.config.target);
+        assertTrue(g.battleController.progress >= g.battleController.target);
         assertEquals(1, g.player.mode);                           // level reward of the Garage
         assertEquals(0, g.slots[2].levelReward);
         assertTrue(g.player.primaryTotal > 0);
@@ -116,8 +116,8 @@ public class CareerTest {
         r.waitScreen(10);
         playGig(r);
         assertEquals(25, g.battlefield.state);
-        assertTrue(g.config.progress < g.config.target);
-        assertEquals(1, g.config.counter);
+        assertTrue(g.battleController.progress < g.battleController.target);
+        assertEquals(1, g.battleController.counter);
         assertEquals(0, g.player.mode);
         assertEquals(0, g.slots[2].flags & 2);
         assertEquals(1, g.slots[2].levelReward);
@@ -130,7 +130,7 @@ public class CareerTest {
         r = GameRunner.start();
         r.waitScreen(1);
         BattleMenu g = r.midlet.game;
-        BattleController c = g.config;
+        BattleController c = g.battleController;
         // goal venue: records of the venue's colours count; money-goal venue (flag 0x80): the goal is money x100
         c.load(g, g.renderer, g.player, 3);
         assertEquals(0, c.fillRate);
@@ -283,7 +283,7 @@ public class CareerTest {
     public void replayResultsAndCareerComplete() throws Exception {
         r = mapAt(-2, -4, -4);                                    // library, shop, Corner Cafe, Stadium
         BattleMenu g = r.midlet.game;
-        BattleController c = g.config;
+        BattleController c = g.battleController;
         assertEquals(10, g.settings[10]);
         int money = g.player.primaryTotal;
         c.target = 26;
@@ -324,7 +324,7 @@ public class CareerTest {
     @Test
     public void resultsRowsFollowOneAnother() throws Exception {
         r = mapAt(-2, -3);
-        BattleController c = r.midlet.game.config;
+        BattleController c = r.midlet.game.battleController;
         c.progress = c.target = 8;
         c.counts[4] = c.counts[5] = c.counts[6] = 1;             // three crowd lines
         c.counts[9] = 2;                                          // two new loops, "%1 by %2" on two lines each
@@ -347,7 +347,7 @@ public class CareerTest {
         r = GameRunner.start();
         r.waitScreen(1);
         BattleMenu g = r.midlet.game;
-        BattleController c = g.config;
+        BattleController c = g.battleController;
         SaveState p = g.player;
         p.bandMask = 1;
         int loops = loops(p);

@@ -159,7 +159,7 @@ public class OptionsTest {
         down(r, 6);                       // Quit recording: the song library
         r.key(-5);
         r.waitScreen(16);
-        assertFalse(g.input.skipReset);
+        assertFalse(g.duel.skipReset);
 
         g.battlefield.changeScreen(5);    // the title: its tune restarts, no pause menu
         r.waitScreen(5);

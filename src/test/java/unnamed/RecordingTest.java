@@ -35,7 +35,7 @@ public class RecordingTest {
      *  from of each part on (0 every note, 200 none). */
     static void record(GameRunner r, int from) throws Exception {
         BattleMenu g = r.midlet.game;
-        Duel d = g.input;
+        Duel d = g.duel;
         long end = System.currentTimeMillis() + 180000;
         while (g.battlefield.state == 14 && System.currentTimeMillis() < end) {
             if (d.phase == 2 && d.lastEvent == 297 && d.eventCursor >= from)
@@ -57,7 +57,7 @@ public class RecordingTest {
         r = GameRunner.toMainMenu(true);
         BattleMenu g = r.midlet.game;
         openRecording(r);
-        Duel d = g.input;
+        Duel d = g.duel;
         assertEquals(0, d.slot);                     // startRound ran: the first part (drums) comes in
         assertTrue(d.phase == 1 || d.phase == 2);
         assertEquals(48, d.queueTail);               // scanned from the loop's notes (writeMidi)
@@ -100,8 +100,8 @@ public class RecordingTest {
         openRecording(r);
         record(r, 200);
         for (int i = 0; i < 4; i++)
-            assertEquals("part " + i, 0, g.input.slotScores[i]);
-        assertEquals(0, g.input.averageScore);
+            assertEquals("part " + i, 0, g.duel.slotScores[i]);
+        assertEquals(0, g.duel.averageScore);
         assertEquals(0, row(g, 28).frame);
         GameRunner.shot("/work/tmp/rec/results-none.png");
     }
@@ -115,7 +115,7 @@ public class RecordingTest {
         openRecording(r);
         record(r, 20);
         for (int i = 0; i < 4; i++)
-            assertTrue("part " + i + ": " + g.input.slotScores[i], g.input.slotScores[i] >= 45 && g.input.slotScores[i] < 85);
+            assertTrue("part " + i + ": " + g.duel.slotScores[i], g.duel.slotScores[i] >= 45 && g.duel.slotScores[i] < 85);
         assertEquals(1, row(g, 28).frame);
         GameRunner.shot("/work/tmp/rec/results-half.png");
     }
@@ -125,7 +125,7 @@ public class RecordingTest {
         r = GameRunner.toMainMenu(true);
         BattleMenu g = r.midlet.game;
         openRecording(r);
-        Duel d = g.input;
+        Duel d = g.duel;
         long end = System.currentTimeMillis() + 20000;
         while (d.slot == 0 && System.currentTimeMillis() < end)
             r.tick(1);

@@ -36,7 +36,7 @@ public class ShopTest {
         r = GameRunner.toMainMenu(false);
         BattleMenu g = r.midlet.game;
         SaveState p = g.player;
-        ShopMenu shop = g.inputHandler;
+        ShopMenu shop = g.shopMenu;
         r.key(-5);
         r.waitScreen(8);       // career map
         r.key(-2, -5);                    // slot 1: the shop

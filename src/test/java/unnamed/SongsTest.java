@@ -75,16 +75,16 @@ public class SongsTest {
         pick(r, 273);                         // "new song"
         r.waitScreen(11);
         for (int part = 0; part < 4; part++) {
-            for (int n = 0; n < 8 && g.hudPanel.cursor != part; n++)
+            for (int n = 0; n < 8 && g.choiceMenu.cursor != part; n++)
                 r.key(-2);                    // down to the part (slow frames may auto-repeat a key)
-            assertEquals(part, g.hudPanel.cursor);
+            assertEquals(part, g.choiceMenu.cursor);
             r.key(-5);                        // take the loop shown for this part
             Thread.sleep(1500);
         }
-        assertEquals(15, g.hudPanel.activeMask);
+        assertEquals(15, g.choiceMenu.activeMask);
         r.key(-7);                            // right soft key: the confirm menu
         r.tick(5);
-        assertEquals(7, g.hudPanel.state);
+        assertEquals(7, g.choiceMenu.state);
         pick(r, 932);                         // "name song"
         r.waitScreen(24);
         r.key(57, 57, 57, 57);                // w x y Z (first letter upper case)
@@ -143,10 +143,10 @@ public class SongsTest {
         r.waitScreen(11);
         r.key(-5);
         Thread.sleep(1500);
-        assertEquals(1, g.hudPanel.activeMask);
+        assertEquals(1, g.choiceMenu.activeMask);
         r.key(-7);                                         // the confirm menu
         r.tick(5);
-        assertEquals(7, g.hudPanel.state);
+        assertEquals(7, g.choiceMenu.state);
         for (int n = 0; n < 6; n++) {
             assertTrue(g.battlefield.selectedIndex != row(r, 931));   // "record" can't be chosen
             r.key(-2);
@@ -255,7 +255,7 @@ public class SongsTest {
         Thread.sleep(1500);
         for (int n = 0; n < 4; n++)
             assertEquals(loops[n], g.ids[n]);              // the composer holds the song's loops
-        assertEquals(15, g.hudPanel.activeMask);
+        assertEquals(15, g.choiceMenu.activeMask);
         r.key(-4);                                         // drums: the next owned loop
         r.key(-5);
         Thread.sleep(1500);

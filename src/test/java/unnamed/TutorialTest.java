@@ -109,19 +109,19 @@ public class TutorialTest {
         read(r, 477);                     // 477, then 478-483 in one run
         assertEquals(2, g.cursorY);       // bubbles away: compose
         for (int part = 0; part < 4; part++) {
-            for (int n = 0; n < 8 && g.hudPanel.cursor != part; n++)
+            for (int n = 0; n < 8 && g.choiceMenu.cursor != part; n++)
                 r.key(-2);
-            for (int n = 0; n < 3 && (g.hudPanel.activeMask & 1 << part) == 0; n++) {
+            for (int n = 0; n < 3 && (g.choiceMenu.activeMask & 1 << part) == 0; n++) {
                 r.key(-5);                // take the loop shown for this part
                 Thread.sleep(1500);
             }
         }
-        assertEquals(15, g.hudPanel.activeMask);
+        assertEquals(15, g.choiceMenu.activeMask);
         read(r, 484);                     // all four parts picked: the next bubbles
         assertEquals(2, g.cursorY);
         r.key(-7);                        // the confirm menu
         r.tick(5);
-        assertEquals(7, g.hudPanel.state);
+        assertEquals(7, g.choiceMenu.state);
         SongsTest.pick(r, 931);      // record it
         r.waitScreen(14);
         assertEquals(3, g.cursorX);
@@ -162,7 +162,7 @@ public class TutorialTest {
         read(r, 506);
         r.waitScreen(10);
         assertEquals(2, g.cursorY);
-        BattleController c = g.config;
+        BattleController c = g.battleController;
         boolean[] seen = new boolean[540];
         for (int n = 0; n < 120 && g.battlefield.state == 10; n++) {
             if ((bubble(g).flags & 4) == 0 && g.anchorX < g.anchorY2) {
