@@ -331,7 +331,7 @@ public final class BattleController {
                   } else {
                      this.cursor.assign(canvas, menu.slots[this.phase].targetColor, item);
                      if(item == 6) {
-                        this.selectSlot(menu, save, menu.bonusPoints, 0);
+                        this.selectSlot(menu, save, menu.selectedSlot, 0);
                      }
                   }
 
@@ -413,8 +413,8 @@ public final class BattleController {
       }
 
       this.updateTiming(canvas, dt);
-      if(menu.bonusPoints != -1 && this.cursor.tick(canvas, dt)) {
-         this.selectSlot(menu, save, menu.bonusPoints, 0);
+      if(menu.selectedSlot != -1 && this.cursor.tick(canvas, dt)) {
+         this.selectSlot(menu, save, menu.selectedSlot, 0);
       }
 
       if(this.resetTimer > 0) {
@@ -429,8 +429,8 @@ public final class BattleController {
    }
 
    public final void selectSlot(BattleMenu menu, SaveState save, int slot, int delayFactor) {
-      menu.bonusPoints = slot;
-      menu.activeChannel = save.activeSlots[menu.bonusPoints];
+      menu.selectedSlot = slot;
+      menu.activeChannel = save.activeSlots[menu.selectedSlot];
       this.offsetTimer = 2 * menu.renderer.frameTime * delayFactor;
       this.action = 0;
       this.idleTimer = 0;
@@ -438,7 +438,7 @@ public final class BattleController {
 
       for(int i = 0; i < 4; ++i) {
          this.dirs[i] = menu.bandIndexOf(save.entries[menu.activeChannel].groups[i]);
-         if(this.flags[menu.bonusPoints] == 0) {
+         if(this.flags[menu.selectedSlot] == 0) {
             this.cursor.markSlot(this.dirs[i], save.entries[menu.activeChannel].attributes[i]);
          }
       }
@@ -586,7 +586,7 @@ public final class BattleController {
 
          y += 8 + this.offsetTimer / 12;
          canvas.drawText(text, canvas.width / 2, y, 16777215, 18);
-      } else if(y < canvas.height && menu.bonusPoints != -1) {
+      } else if(y < canvas.height && menu.selectedSlot != -1) {
          if(this.playMode == 3) {
             canvas.selectFont(131);
             canvas.drawText(227, canvas.width / 2, y + 8, 16777215, 18);
@@ -601,7 +601,7 @@ public final class BattleController {
             }
 
             canvas.selectFont(132);
-            int text = this.flags[menu.bonusPoints] == 0?225:226;
+            int text = this.flags[menu.selectedSlot] == 0?225:226;
             canvas.painter.formatString(canvas.strings[974], canvas.strings[text], save.getEntryBytes(menu.activeChannel));
             canvas.drawText(974, canvas.width / 2 + this.offsetTimer / 2, y + 8, 16777215, 18);
          }
@@ -631,13 +631,13 @@ public final class BattleController {
       int centerX;
       int centerY;
       int percentX;
-      if(y < canvas.height && menu.bonusPoints != -1) {
-         int beat = 60000 / menu.lengths[save.entries[menu.activeChannel].level];
+      if(y < canvas.height && menu.selectedSlot != -1) {
+         int beat = 60000 / menu.tempos[save.entries[menu.activeChannel].level];
          int offsetY = 10;
          int pulse = 10 - menu.cooldown % beat * 10 / beat;
          int barHeight = canvas.imageHeight(75) - 10;
          int barX = x + (canvas.imageWidth(123) / 2 - 16);
-         if(menu.bonusPoints != this.lastSlot || this.playMode == 3) {
+         if(menu.selectedSlot != this.lastSlot || this.playMode == 3) {
             barHeight += 10;
             pulse = 5;
             offsetY = 0;
@@ -648,7 +648,7 @@ public final class BattleController {
             int frameWidth = canvas.imageWidth(75 + i) / 7;
             int top = barHeight - (level + pulse);
             canvas.setClip(barX, y + 19 + offsetY + top, frameWidth, barHeight - top);
-            canvas.drawFrame(75 + i, this.flags[menu.bonusPoints] == 0?this.dirs[i]:6, 7, barX, y + 18, 9);
+            canvas.drawFrame(75 + i, this.flags[menu.selectedSlot] == 0?this.dirs[i]:6, 7, barX, y + 18, 9);
             barX += frameWidth;
          }
 
@@ -721,14 +721,14 @@ public final class BattleController {
                return;
             }
 
-            if(this.flags[menu.bonusPoints] == 0 && this.dirty) {
+            if(this.flags[menu.selectedSlot] == 0 && this.dirty) {
                this.pauseTimer = 0;
-               menu.activeChannel = save.activeSlots[menu.bonusPoints];
+               menu.activeChannel = save.activeSlots[menu.selectedSlot];
                save.copyGroupIds(menu.activeChannel, menu.candidate);
-               menu.cursorY2 = save.entries[menu.activeChannel].level;
-               this.flags[menu.bonusPoints] = 1;
+               menu.tempoIndex = save.entries[menu.activeChannel].level;
+               this.flags[menu.selectedSlot] = 1;
                ++this.counter;
-               this.lastSlot = menu.bonusPoints;
+               this.lastSlot = menu.selectedSlot;
                this.configure(canvas, save, menu.activeChannel);
                if(this.playMode == 1) {
                   this.collectResults(menu, canvas, save, menu.activeChannel);

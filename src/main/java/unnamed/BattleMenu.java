@@ -20,30 +20,30 @@ public final class BattleMenu {
     public boolean changed;
     public boolean dirty;
     public int[] candidate = new int[4];
-    public int[] colCounts = new int[4];
-    public int[] buffer3 = new int[4];
+    public int[] browsedIndex = new int[4];
+    public int[] savedCandidate = new int[4];
     public int baseTick;
-    public int cursorY2;
-    public int[] lengths = new int[4];
+    public int tempoIndex;
+    public int[] tempos = new int[4];
     public Slot[] slots = new Slot[11];
     public Slot[] backSlots = new Slot[11];
     public Slot[] labels = new Slot[6];
-    public int bufferWidth;
+    public int slotCursor;
     public int direction;
-    public int bonusPoints;
+    public int selectedSlot;
     public int activeChannel;
     public int dragCount;
     public int depth;
     public int focusedId;
     public int cursor;
-    public int[] savedRegs = new int[4];
+    public int[] chosenIndex = new int[4];
     public int[] ids = new int[4];
     public int[] bandLimits = new int[6];
     public int[][] bandValues = new int[4][40];
     public byte[] buffer = new byte[13];
     public byte[] checksumBytes = new byte[13];
     public int[] indices = new int[13];
-    public int combo2;
+    public int textFont;
     public int count;
     public int anchor;
     public int lineEnd;
@@ -52,8 +52,8 @@ public final class BattleMenu {
     public int lastChar;
     public int idleTicks;
     public Area area;
-    public int idleTicks2 = 0;
-    public int frameCount = 0;
+    public int clock = 0;
+    public int lastClock = 0;
     public int lastElapsed = 0;
     public int anchorX;
     public int anchorY2;
@@ -72,12 +72,12 @@ public final class BattleMenu {
     public int cursorY;
     public int deadline;
     public boolean singleTrack;
-    public int[] decodeTable = new int[256];
-    public int decodeCount;
-    public int[] flags2 = new int[10];
+    public int[] ignoredNotes = new int[256];
+    public int minNoteGap;
+    public int[] savedLook = new int[10];
     public Dialog[] dialogStack = new Dialog[1];
-    public int[] cosTable = new int[256];
-    public int[] blendTable = new int[256];
+    public int[] sineTable = new int[256];
+    public int[] cosineTable = new int[256];
     public Offset brush;
     public byte keyCode;
     public int scrollX;
@@ -93,7 +93,7 @@ public final class BattleMenu {
     public Placeholder[] entries = new Placeholder[11];
     public boolean finished;
     public byte[] textBuffer = new byte[250];
-    public boolean dirty2 = false;
+    public boolean uploadPending = false;
     public boolean redraw = false;
     public boolean pendingPause = false;
     public boolean gameOver = false;
@@ -365,9 +365,9 @@ public final class BattleMenu {
     public final void tick(int ticks) {
         int response;
 
-        frameCount = idleTicks2;
+        lastClock = clock;
         lastElapsed = cooldown;
-        idleTicks2 += ticks;
+        clock += ticks;
         cooldown += ticks;
 
         if(battlefield.state == 5) {
@@ -583,10 +583,10 @@ public final class BattleMenu {
 			{
 				if(battlefield.phase == 4)
 				{
-					if(idleTicks2 > 1000)
+					if(clock > 1000)
 					{
 						// blink every half second
-						if(idleTicks2 / 500 % 2 == 0)
+						if(clock / 500 % 2 == 0)
 							item.flags &= ~4;
 						else
 							item.flags |= 4;
@@ -598,7 +598,7 @@ public final class BattleMenu {
 					}
 				} else
 				{
-					idleTicks2 = 0;
+					clock = 0;
 				}
 				fonts.update(battlefield.elapsed);
 				if(finished && fonts.isIdle())
@@ -979,8 +979,8 @@ public final class BattleMenu {
 			{
 				if(!battleController.initialized)
 				{
-					bonusPoints = -1;
-					bufferWidth = 0;
+					selectedSlot = -1;
+					slotCursor = 0;
 				}
 				iconDrawer.show(renderer, settings[7], settings[8], settings[9]);
 				fonts.init(renderer, settings[10], pageEnd);
@@ -1019,9 +1019,9 @@ public final class BattleMenu {
 					}
 					break;
 				}
-				if(bonusPoints != bufferWidth)
+				if(selectedSlot != slotCursor)
 				{
-					battleController.selectSlot(this, player, bufferWidth, direction);
+					battleController.selectSlot(this, player, slotCursor, direction);
 					return;
 				}
 				if(battleController.playMode != 4 && battleController.playMode != 0 && battleController.queued == 0)
@@ -1031,20 +1031,20 @@ public final class BattleMenu {
 					{
 						if(renderer.isKeyPressed(520))
 						{
-							bufferWidth--;
+							slotCursor--;
 							direction = -1;
-							if(bufferWidth < 0)
-								bufferWidth = battleController.limit - 1;
+							if(slotCursor < 0)
+								slotCursor = battleController.limit - 1;
 						} else
 						if(renderer.isKeyPressed(2052))
 						{
-							bufferWidth++;
+							slotCursor++;
 							direction = 1;
-							if(bufferWidth >= battleController.limit)
-								bufferWidth = 0;
+							if(slotCursor >= battleController.limit)
+								slotCursor = 0;
 						}
-					} while(bufferWidth != battleController.lastSlot && battleController.flags[bufferWidth] != 0);
-					if(bonusPoints == -1)
+					} while(slotCursor != battleController.lastSlot && battleController.flags[slotCursor] != 0);
+					if(selectedSlot == -1)
 						return;
 				}
 				break;
@@ -1074,7 +1074,7 @@ public final class BattleMenu {
 				}
 				if(item.kind == 1)
 				{
-					if(battleController.playMode != 4 && battleController.queued <= 0 && (bonusPoints != battleController.lastSlot || battleController.playMode == 3))
+					if(battleController.playMode != 4 && battleController.queued <= 0 && (selectedSlot != battleController.lastSlot || battleController.playMode == 3))
 					{
 						item.flags &= ~4;
 						return;
@@ -1295,7 +1295,7 @@ public final class BattleMenu {
 					if(choiceMenu.activeMask == 15)
 					{
 						item.flags &= ~4;
-						item.frame = (byte)(idleTicks2 / 1000 & 1);
+						item.frame = (byte)(clock / 1000 & 1);
 						return;
 					}
 					item.flags |= 4;
@@ -1516,15 +1516,15 @@ public final class BattleMenu {
 				}
 				if(item.textId == 270)
 				{
-					bonusPoints = indexOfId(activeChannel);
+					selectedSlot = indexOfId(activeChannel);
 					for(int n = 0; n < 4; n++)
 					{
-						colCounts[n] = player.indexOfGroupMember(activeChannel, n);
-						savedRegs[n] = colCounts[n];
+						browsedIndex[n] = player.indexOfGroupMember(activeChannel, n);
+						chosenIndex[n] = browsedIndex[n];
 						ids[n] = player.entries[activeChannel].groups[n];
 					}
 
-					cursorY2 = player.entries[activeChannel].level;
+					tempoIndex = player.entries[activeChannel].level;
 					return;
 				}
 				if(item.textId == 218)
@@ -1534,7 +1534,7 @@ public final class BattleMenu {
 				}
 				if(item.textId == 219)
 				{
-					bonusPoints = indexOfId(activeChannel);
+					selectedSlot = indexOfId(activeChannel);
 					renderer.painter.copy(checksumBytes, player.getEntryBytes(activeChannel));
 					return;
 				}
@@ -1543,8 +1543,8 @@ public final class BattleMenu {
 					for(int n = 0; n < 4; n++)
 						candidate[n] = player.entries[activeChannel].groups[n];
 
-					cursorY2 = player.entries[activeChannel].level;
-					dirty2 = true;
+					tempoIndex = player.entries[activeChannel].level;
+					uploadPending = true;
 					return;
 				}
 			}
@@ -2308,10 +2308,10 @@ public final class BattleMenu {
 			{
 				if(activeChannel == -1)
 					activeChannel = player.entryCount++;
-				if(bonusPoints == -2 && player.activeCount < player.maxActive)
-					bonusPoints = player.activeCount++;
-				if(bonusPoints > -1)
-					player.activeSlots[bonusPoints] = (byte)activeChannel;
+				if(selectedSlot == -2 && player.activeCount < player.maxActive)
+					selectedSlot = player.activeCount++;
+				if(selectedSlot > -1)
+					player.activeSlots[selectedSlot] = (byte)activeChannel;
 				player.readEntryBytes(renderer, activeChannel, buffer);
 				saveTrackState(activeChannel);
 				reset2();
@@ -2342,14 +2342,14 @@ public final class BattleMenu {
 			}
 			if(event == 16)
 			{
-				dirty2 = false;
+				uploadPending = false;
 				redraw = false;
 				battlefield.overlay = false;
 				return;
 			}
 			if(event == 256)
 			{
-				if(item.textId == 147 && (dirty2 || redraw))
+				if(item.textId == 147 && (uploadPending || redraw))
 				{
 					item.frame = 1;
 					return;
@@ -2358,10 +2358,10 @@ public final class BattleMenu {
 			}
 			if(event == 64 && item.kind == 1)
 			{
-				if(dirty2)
+				if(uploadPending)
 				{
 					item.target = 0;
-					dirty2 = false;
+					uploadPending = false;
 					int overall = player.entries[activeChannel].stat;
 					int tier = overall < 45 ? 0 : overall < 85 ? 1 : 2;
 					renderer.painter.submit(player.getEntryBytes(activeChannel), candidate, tier + 1);
@@ -2873,9 +2873,9 @@ public final class BattleMenu {
             if (settings[7] == -1) {
                 settings[7] = 0;
             }
-            flags2[0] = settings[7];
-            flags2[1] = settings[8];
-            flags2[2] = settings[9];
+            savedLook[0] = settings[7];
+            savedLook[1] = settings[8];
+            savedLook[2] = settings[9];
             iconDrawer.show(renderer, settings[7], settings[8], settings[9]);
             renderer.loadResource(335);
         } else if (event == 16) {
@@ -2937,9 +2937,9 @@ public final class BattleMenu {
         } else if (event == 64) {
             if (o.textId != 334 && o.textId != 337 && o.textId != 338) {
                 if (o.kind == 2) {
-                    settings[7] = flags2[0];
-                    settings[8] = flags2[1];
-                    settings[9] = flags2[2];
+                    settings[7] = savedLook[0];
+                    settings[8] = savedLook[1];
+                    settings[9] = savedLook[2];
                 }
             } else if (renderer.isKeyPressed(2572)) {
                 int direction = (renderer.isKeyPressed(2052)) ? 1 : -1;
@@ -3201,16 +3201,16 @@ public final class BattleMenu {
   {
     activeChannel = -1;
 
-    bonusPoints = -2;
+    selectedSlot = -2;
 
     for (int i = 0; i < 4; i++)
     {
-      colCounts[i] = 0;
-      savedRegs[i] = -1;
+      browsedIndex[i] = 0;
+      chosenIndex[i] = -1;
       ids[i] = -1;
     }
 
-    cursorY2 = 2;
+    tempoIndex = 2;
   }
 
   public final void setSpriteForLevel(int id)
@@ -3289,9 +3289,9 @@ public final class BattleMenu {
 
   public final boolean containsActiveId(int id)
   {
-    for (int i = 1; i <= decodeTable[0]; i++)
+    for (int i = 1; i <= ignoredNotes[0]; i++)
     {
-      if (id == decodeTable[i])
+      if (id == ignoredNotes[i])
       {
         return true;
       }
@@ -3361,20 +3361,20 @@ public final class BattleMenu {
 
     for (int i = 0; i < 256; i++)
     {
-      cosTable[i] = sinValues[i];
-      blendTable[i] = cosValues[i];
+      sineTable[i] = sinValues[i];
+      cosineTable[i] = cosValues[i];
     }
 
     cooldown = 0;
 
     paused = false;
 
-    lengths[0] = 70;
-    lengths[1] = 95;
-    lengths[2] = 115;
-    lengths[3] = 140;
+    tempos[0] = 70;
+    tempos[1] = 95;
+    tempos[2] = 115;
+    tempos[3] = 140;
 
-    cursorY2 = 2;
+    tempoIndex = 2;
 
     brush = renderer.painter.createAnchor();
 
@@ -3438,16 +3438,16 @@ public final class BattleMenu {
 
     fonts.init(renderer);
 
-    idleTicks2 = 0;
-    frameCount = 0;
+    clock = 0;
+    lastClock = 0;
 
-    decodeTable[0] = 0;
+    ignoredNotes[0] = 0;
 
     dragCount = -1;
     cursor = -1;
 
     chain = -1;
-    dirty2 = false;
+    uploadPending = false;
     redraw = false;
     gameOver = false;
     pageStart = 0;
@@ -3649,7 +3649,7 @@ public final class BattleMenu {
             this.player.entries[track].groups[ch] = (byte) this.candidate[ch];
             this.player.entries[track].attributes[ch] = (byte) this.duel.slotScores[ch];
         }
-        this.player.entries[track].level = (byte) this.cursorY2;
+        this.player.entries[track].level = (byte) this.tempoIndex;
         this.player.entries[track].stat = this.duel.averageScore;
         this.player.entries[track].score = this.duel.scoreTotal;
         this.player.saveEntries(this.renderer);
@@ -3693,7 +3693,7 @@ public final class BattleMenu {
         for (int ch = 0; ch < 4; ch++) {
             this.candidate[ch] = this.player.entries[track].groups[ch];
         }
-        this.cursorY2 = this.player.entries[track].level;
+        this.tempoIndex = this.player.entries[track].level;
         this.writeMidi(true);
     }
 
@@ -3716,7 +3716,7 @@ public final class BattleMenu {
         this.writeBigEndian(out, 10, 0, 2);
         this.writeBigEndian(out, 12, 100, 2);
         offset += 14;
-        int tempo = 60000000 / this.lengths[this.cursorY2];
+        int tempo = 60000000 / this.tempos[this.tempoIndex];
         this.dirty = true;
         ++tracks;
         for (int ch = 0; ch < 4; ch++) {
@@ -3806,8 +3806,8 @@ public final class BattleMenu {
             } else {
                 pos = end;
             }
-            this.decodeTable[0] = 0;
-            this.decodeCount = 20;
+            this.ignoredNotes[0] = 0;
+            this.minNoteGap = 20;
             int trackChunk = this.scanTrack(pos, division, track, tempo, true);
             if (track == this.duel.slot) {
                 this.computeSplitPoints(trackChunk, division, tempo);
@@ -3845,19 +3845,19 @@ public final class BattleMenu {
                 if (meta == 1 && parseMeta) {
                     int nameStart = this.renderer.painter.indexOf(this.renderer.loadedData, dataStart, this.renderer.strings[902]);
                     int idx = nameStart + this.renderer.painter.lengthOf(this.renderer.strings[902]);
-                    this.decodeTable[0] = this.parseDecimal(this.renderer.loadedData, idx);
-                    for (int k = 0; k < this.decodeTable[0]; ++k) {
+                    this.ignoredNotes[0] = this.parseDecimal(this.renderer.loadedData, idx);
+                    for (int k = 0; k < this.ignoredNotes[0]; ++k) {
                         while (this.renderer.loadedData[idx] != 44) {
                             ++idx;
                         }
                         int id = this.parseDecimal(this.renderer.loadedData, ++idx);
                         if (!this.containsActiveId(id)) {
-                            this.decodeTable[k + 1] = id;
+                            this.ignoredNotes[k + 1] = id;
                         }
                     }
                     int bitStart = this.renderer.painter.indexOf(this.renderer.loadedData, dataStart, this.renderer.strings[903]);
                     int k = bitStart + this.renderer.painter.lengthOf(this.renderer.strings[903]);
-                    this.decodeCount = this.parseDecimal(this.renderer.loadedData, k);
+                    this.minNoteGap = this.parseDecimal(this.renderer.loadedData, k);
                 }
                 pos = dataStart + lenBuf[0];
                 continue;
@@ -3935,7 +3935,7 @@ public final class BattleMenu {
                 }
                 int before;
                 int after = before = this.duel.queueTail;
-                if (ms - lastCut >= this.decodeCount) {
+                if (ms - lastCut >= this.minNoteGap) {
                     if (ms - lastCut > 50) {
                         this.duel.eventTimes[after] = ms;
                         this.duel.eventTypes[after++] = 0;
@@ -4005,7 +4005,7 @@ public final class BattleMenu {
                     while (remaining-- > 0) {
                         ++pos;
                     }
-                    int newTempo = 60000000 / this.lengths[this.cursorY2];
+                    int newTempo = 60000000 / this.tempos[this.tempoIndex];
                     out[dst++] = 3;
                     dst += this.writeBigEndian(out, dst, newTempo, 3);
                 } else {
@@ -4049,7 +4049,7 @@ public final class BattleMenu {
 
     public final int clampToward(int value, int target, int scale) {
         int divisor = Display2.max(scale, 1);
-        int step = this.idleTicks2 / divisor - this.frameCount / divisor;
+        int step = this.clock / divisor - this.lastClock / divisor;
         if (value < target) {
             value = Display2.min(value + step, target);
         } else if (value > target) {
@@ -4421,7 +4421,7 @@ public final class BattleMenu {
 
                             // Clear the stored keys.
                             for (int i = 0; i < 4; i++) {
-                                buffer3[i] = -1;
+                                savedCandidate[i] = -1;
                             }
                             break;
                         default:
@@ -4459,13 +4459,13 @@ public final class BattleMenu {
 
                                     // Stops at the first key that equals the stored one.
                                     for (int i = 0; (i < 4) && (!flag); i++) {
-                                        flag = candidate[i] == buffer3[i];
+                                        flag = candidate[i] == savedCandidate[i];
                                     }
                                     if (!flag) {
 
                                         // Store the current keys.
                                         for (int k = 0; k < 4; k++) {
-                                            buffer3[k] = candidate[k];
+                                            savedCandidate[k] = candidate[k];
                                         }
 
                                         record.flags &= 0xFFFFFFFB;
@@ -4500,7 +4500,7 @@ public final class BattleMenu {
 
                                         // Clear the stored keys.
                                         for (int i = 0; i < 4; i++) {
-                                            buffer3[i] = -1;
+                                            savedCandidate[i] = -1;
                                         }
 
                                         record.flags |= 0x0004;
@@ -4688,7 +4688,7 @@ public final class BattleMenu {
 
                                 // Restore the stored keys.
                                 for (int h = 0; h < 4; h++) {
-                                    candidate[h] = buffer3[h];
+                                    candidate[h] = savedCandidate[h];
                                 }
 
                                 battleController.playMode = 2;
@@ -4905,7 +4905,7 @@ public final class BattleMenu {
 
                         battlefield.needsRedraw = true;
 
-                        activeChannel = player.activeSlots[bonusPoints];
+                        activeChannel = player.activeSlots[selectedSlot];
                         player.copyGroupIds(activeChannel, candidate);
 
                         // Stay on this step while any key has a nonzero band.
@@ -4917,7 +4917,7 @@ public final class BattleMenu {
 
                         // Store the keys.
                         for (int h = 0; h < 4; h++) {
-                            buffer3[h] = candidate[h];
+                            savedCandidate[h] = candidate[h];
                         }
 
                         cursorY++;
@@ -4989,13 +4989,13 @@ public final class BattleMenu {
                         }
                         break;
                     }
-                    if ((param == 64) && (record.kind == 1) && (battleController.flags[bonusPoints] == 0)) {
+                    if ((param == 64) && (record.kind == 1) && (battleController.flags[selectedSlot] == 0)) {
                         int zeroBands = 2;
                         int oneBands = 2;
 
                         battlefield.needsRedraw = true;
 
-                        activeChannel = player.activeSlots[bonusPoints];
+                        activeChannel = player.activeSlots[selectedSlot];
                         player.copyGroupIds(activeChannel, candidate);
 
                         // Advance once two keys are in band 0 and two in band 1.
@@ -5427,7 +5427,7 @@ public final class BattleMenu {
             buffer[i] = ch;
             indices[i] = renderer.charWidth(ch, color) + (i > 0 ? 1 : 0);
         }
-        this.combo2 = color;
+        this.textFont = color;
         count = 0;
         anchor = 0;
         lineEnd = 0;
@@ -5466,13 +5466,13 @@ public final class BattleMenu {
                     if (caseMode != 3 && renderer.key >= 128 && renderer.key <= 16384) {
                         buffer[count] = code;
                         int width =
-                                renderer.charWidth(code, combo2) + (count > 0 ? 1 : 0);
+                                renderer.charWidth(code, textFont) + (count > 0 ? 1 : 0);
                         indices[count] = width;
                         lineEnd = anchor + width;
                     } else {
                         buffer[count] = code;
                         int width =
-                                renderer.charWidth(code, combo2) + (count > 0 ? 1 : 0);
+                                renderer.charWidth(code, textFont) + (count > 0 ? 1 : 0);
                         indices[count++] = width;
                         lineEnd = anchor + width;
                         anchor = lineEnd;
@@ -5498,7 +5498,7 @@ public final class BattleMenu {
                     int spaceWidth = 0;
                     buffer[count] = 32;
                     int width =
-                            renderer.charWidth((byte) 32, combo2);
+                            renderer.charWidth((byte) 32, textFont);
                     indices[count++] = width;
                     lineEnd = anchor + width;
                     anchor = lineEnd;
@@ -5528,7 +5528,7 @@ public final class BattleMenu {
     }
 
     public final void drawCaret() {
-        renderer.selectFont(combo2);
+        renderer.selectFont(textFont);
         int x = area.x + 3, y = area.y + 1;
         renderer.setClip(x,
                 y,

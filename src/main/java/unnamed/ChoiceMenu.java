@@ -90,7 +90,7 @@ public final class ChoiceMenu {
             this.cursor = tmp;
             this.scrollOffset = 0;
         }
-        tmp = menu.colCounts[this.cursor];
+        tmp = menu.browsedIndex[this.cursor];
         if (key == 4 || key == 2048) {
             ++tmp;
         }
@@ -103,19 +103,19 @@ public final class ChoiceMenu {
         if (tmp < 0) {
             tmp = 0;
         }
-        if (tmp != menu.colCounts[this.cursor]) {
-            this.scrollOffset = tmp < menu.colCounts[this.cursor] ? -250 : 250;
-            menu.colCounts[this.cursor] = tmp;
+        if (tmp != menu.browsedIndex[this.cursor]) {
+            this.scrollOffset = tmp < menu.browsedIndex[this.cursor] ? -250 : 250;
+            menu.browsedIndex[this.cursor] = tmp;
         }
         if (this.awaitingInput) {
             boolean allDone = true;
             for (int i = 0; i < 4; ++i) {
                 if (this.targetIndex[i] == -1) continue;
-                menu.colCounts[i] = menu.clampToward(menu.colCounts[i], this.targetIndex[i], 3);
-                if (menu.colCounts[i] == this.targetIndex[i]) {
+                menu.browsedIndex[i] = menu.clampToward(menu.browsedIndex[i], this.targetIndex[i], 3);
+                if (menu.browsedIndex[i] == this.targetIndex[i]) {
                     if ((this.activeMask & 1 << i) != 0) continue;
-                    menu.savedRegs[i] = menu.colCounts[i];
-                    menu.ids[i] = save.groupMembers[i][menu.savedRegs[i]];
+                    menu.chosenIndex[i] = menu.browsedIndex[i];
+                    menu.ids[i] = save.groupMembers[i][menu.chosenIndex[i]];
                     this.colorIndex[i] = menu.bandIndexOf(menu.ids[i]);
                     this.activeMask |= 1 << i;
                     this.currentX[i] = -60;
@@ -131,9 +131,9 @@ public final class ChoiceMenu {
         } else if (canvas.isKeyPressed(menu.pageEnd & 0x40) || canvas.isKeyPressed(65536)) {
             this.awaitingInput = true;
             for (int i = 0; i < 4; ++i) {
-                menu.savedRegs[i] = -1;
+                menu.chosenIndex[i] = -1;
                 menu.ids[i] = -1;
-                while ((tmp = canvas.nextRandom(save.groupSizes[i])) == menu.colCounts[i]) {
+                while ((tmp = canvas.nextRandom(save.groupSizes[i])) == menu.browsedIndex[i]) {
                 }
                 this.targetIndex[i] = tmp;
             }
@@ -142,25 +142,25 @@ public final class ChoiceMenu {
             this.awaitingInput = true;
             for (int i = 0; i < 4; ++i) {
                 if (i == this.cursor) {
-                    menu.savedRegs[i] = -1;
+                    menu.chosenIndex[i] = -1;
                     menu.ids[i] = -1;
-                    while ((tmp = canvas.nextRandom(save.groupSizes[i])) == menu.colCounts[i]) {
+                    while ((tmp = canvas.nextRandom(save.groupSizes[i])) == menu.browsedIndex[i]) {
                     }
                     this.targetIndex[i] = tmp;
                     this.activeMask &= ~(1 << i);
                     continue;
                 }
                 if ((this.activeMask & 1 << i) != 0) {
-                    this.targetIndex[i] = menu.colCounts[i];
+                    this.targetIndex[i] = menu.browsedIndex[i];
                     continue;
                 }
                 this.targetIndex[i] = -1;
             }
         } else if (canvas.isKeyPressed(menu.pageEnd & 0x100)) {
             this.awaitingInput = true;
-            byte targetID = save.groupMembers[this.cursor][menu.colCounts[this.cursor]];
+            byte targetID = save.groupMembers[this.cursor][menu.browsedIndex[this.cursor]];
             for (int i = 0; i < 4; ++i) {
-                menu.savedRegs[i] = -1;
+                menu.chosenIndex[i] = -1;
                 menu.ids[i] = -1;
                 for (int j = 0; j < save.groupSizes[i]; ++j) {
                     if (save.groupMembers[i][j] != targetID) continue;
@@ -173,15 +173,15 @@ public final class ChoiceMenu {
             for (int i = 0; i < 4; ++i) {
                 if (i == this.cursor) {
                     if ((this.activeMask & 1 << i) != 0) {
-                        this.targetIndex[i] = menu.colCounts[i];
+                        this.targetIndex[i] = menu.browsedIndex[i];
                         continue;
                     }
                     this.targetIndex[i] = -1;
                     continue;
                 }
-                menu.savedRegs[i] = -1;
+                menu.chosenIndex[i] = -1;
                 menu.ids[i] = -1;
-                while ((tmp = canvas.nextRandom(save.groupSizes[i])) == menu.colCounts[i]) {
+                while ((tmp = canvas.nextRandom(save.groupSizes[i])) == menu.browsedIndex[i]) {
                 }
                 this.targetIndex[i] = tmp;
                 this.activeMask &= ~(1 << i);
@@ -190,14 +190,14 @@ public final class ChoiceMenu {
             boolean clearAll = menu.ids[this.cursor] != -1;
             for (int i = 0; i < 4; ++i) {
                 if (clearAll) {
-                    menu.savedRegs[i] = -1;
+                    menu.chosenIndex[i] = -1;
                     menu.ids[i] = -1;
                     menu.candidate[i] = -1;
                     this.targetX[i] = -60;
                     continue;
                 }
-                menu.savedRegs[i] = menu.colCounts[i];
-                menu.ids[i] = save.groupMembers[i][menu.savedRegs[i]];
+                menu.chosenIndex[i] = menu.browsedIndex[i];
+                menu.ids[i] = save.groupMembers[i][menu.chosenIndex[i]];
                 menu.candidate[i] = menu.ids[i];
                 this.colorIndex[i] = menu.bandIndexOf(menu.ids[i]);
                 this.targetX[i] = 27;
@@ -215,14 +215,14 @@ public final class ChoiceMenu {
             }
         } else if (canvas.isKeyPressed(1040) && this.state == 0) {
             tmp = this.cursor;
-            if (menu.savedRegs[tmp] != menu.colCounts[tmp]) {
-                menu.savedRegs[tmp] = menu.colCounts[tmp];
-                menu.ids[tmp] = save.groupMembers[tmp][menu.savedRegs[tmp]];
+            if (menu.chosenIndex[tmp] != menu.browsedIndex[tmp]) {
+                menu.chosenIndex[tmp] = menu.browsedIndex[tmp];
+                menu.ids[tmp] = save.groupMembers[tmp][menu.chosenIndex[tmp]];
                 this.colorIndex[tmp] = menu.bandIndexOf(menu.ids[tmp]);
                 this.targetX[tmp] = 27;
                 this.currentX[tmp] = -60;
             } else {
-                menu.savedRegs[tmp] = -1;
+                menu.chosenIndex[tmp] = -1;
                 menu.ids[tmp] = -1;
                 this.targetX[tmp] = -60;
             }
@@ -260,7 +260,7 @@ public final class ChoiceMenu {
             }
             int lit = highlight ? 1 : 0;
             for (int j = 0; j < save.groupSizes[i]; ++j) {
-                int d = j - menu.colCounts[i];
+                int d = j - menu.browsedIndex[i];
                 if (d < -7) continue;
                 if (d > 7) break;
                 canvas.setClip(bx + 56, by + drawY, selectorAreaWidth, 52);
@@ -281,10 +281,10 @@ public final class ChoiceMenu {
                     while (pips-- > 0) {
                         canvas.drawFrame(42, lit, 2, bx + 56 + selectorAreaWidth - pips * 6, by + drawY + 36, 33);
                     }
-                    if (this.currentX[i] != this.targetX[i] || highlight && menu.savedRegs[i] != -1) {
+                    if (this.currentX[i] != this.targetX[i] || highlight && menu.chosenIndex[i] != -1) {
                         int cursorFrame = 0;
                         if (this.currentX[i] == this.targetX[i] && !this.awaitingInput) {
-                            cursorFrame = menu.idleTicks2 % 333 / 83;
+                            cursorFrame = menu.clock % 333 / 83;
                         }
                         int[] colors = new int[]{0xff0000, 16711935, 8388736, 8421376, 65535, 28672};
                         canvas.fillRect(bx + this.currentX[i] - 6, by + drawY + 25 - 6, 12, 12, colors[this.colorIndex[i]], colors[this.colorIndex[i]]);
@@ -295,18 +295,18 @@ public final class ChoiceMenu {
             }
             if (this.state == 7) continue;
             canvas.selectFont(highlight ? 132 : 135);
-            int nameIndex = save.groupMembers[i][menu.colCounts[i]] * 4 + i;
-            int memberColor = menu.bandIndexOf(save.groupMembers[i][menu.colCounts[i]]);
+            int nameIndex = save.groupMembers[i][menu.browsedIndex[i]] * 4 + i;
+            int memberColor = menu.bandIndexOf(save.groupMembers[i][menu.browsedIndex[i]]);
             canvas.painter.formatString(canvas.strings[973], canvas.strings[883], canvas.strings[723 + nameIndex]);
             canvas.painter.formatStrings(canvas.strings[974], canvas.strings[332], canvas.strings[973], canvas.strings[326 + memberColor]);
             canvas.drawText(974, bx + 56, by + drawY + 41, 0xFFFFFF, 10);
         }
         if (this.state != 7) {
             int cursorY = this.cursor * 52 + 1;
-            if (menu.colCounts[this.cursor] > 0 && this.highlightY == cursorY) {
+            if (menu.browsedIndex[this.cursor] > 0 && this.highlightY == cursorY) {
                 canvas.drawFrame(41, 0, 2, bx + 56 + selectorBoxLeft, by + cursorY + 18, 34);
             }
-            if (menu.colCounts[this.cursor] < save.groupSizes[this.cursor] - 1 && this.highlightY == cursorY) {
+            if (menu.browsedIndex[this.cursor] < save.groupSizes[this.cursor] - 1 && this.highlightY == cursorY) {
                 canvas.drawFrame(41, 1, 2, bx + 56 + selectorBoxLeft + selectorBoxWidth, by + cursorY + 18, 10);
             }
             this.highlightY = menu.clampToward(this.highlightY, cursorY, 3);

@@ -103,7 +103,7 @@ public final class Duel
 					menu.candidate[idx] = -1;
 				}
 
-				menu.colCounts[idx] = menu.savedRegs[idx];
+				menu.browsedIndex[idx] = menu.chosenIndex[idx];
 				int band = menu.bandValues[idx][menu.ids[idx]] - 1;
 				slotTimes[idx] = band * 50 + 100;
 				slotScores[idx] = 0;
@@ -420,7 +420,7 @@ public final class Duel
 		{
 			int i = slot;
 			canvas.selectFont(132);
-			int member = save.groupMembers[i][menu.colCounts[i]];
+			int member = save.groupMembers[i][menu.browsedIndex[i]];
 			int nameIndex = member * 4 + i;
 			canvas.painter.formatString(canvas.strings[974], canvas.strings[883], canvas.strings[723 + nameIndex]);
 			canvas.drawText(974, canvas.width / 2 - 17, oy + 14, 0xFFFFFF, 18);
@@ -483,8 +483,8 @@ public final class Duel
 
 						if (startPos >= 0)
 						{
-							startX = 70 + (menu.blendTable[theta] * r >> 16);
-							startY = 107 - (menu.cosTable[theta] * r >> 16);
+							startX = 70 + (menu.cosineTable[theta] * r >> 16);
+							startY = 107 - (menu.sineTable[theta] * r >> 16);
 						}
 						else
 						{
@@ -501,8 +501,8 @@ public final class Duel
 					int half = span / 2;
 					int theta = endPos * 192 / span - phaseOff & 0xff;
 					int r = radius - (half - Display2.abs(endPos - half)) * dip / half;
-					endX = 70 + (menu.blendTable[theta] * r >> 16);
-					endY = 107 - (menu.cosTable[theta] * r >> 16);
+					endX = 70 + (menu.cosineTable[theta] * r >> 16);
+					endY = 107 - (menu.sineTable[theta] * r >> 16);
 					continue;
 				}
 
@@ -531,8 +531,8 @@ public final class Duel
 
 					if (startPos >= 0)
 					{
-						startX = 70 + (menu.blendTable[theta] * r >> 16);
-						startY = 107 - (menu.cosTable[theta] * r >> 16);
+						startX = 70 + (menu.cosineTable[theta] * r >> 16);
+						startY = 107 - (menu.sineTable[theta] * r >> 16);
 					}
 					else
 					{
@@ -575,8 +575,8 @@ public final class Duel
 				int theta = pos * 192 / span - phaseOff & 0xff;
 				int r = radius - (half - Display2.abs(pos - half)) * dip / half;
 				int tone = pos >= -5 && time >= 0 ? 0 : 1;
-				int noteX = 70 + (menu.blendTable[theta] * r >> 16);
-				int noteY = 107 - (menu.cosTable[theta] * r >> 16);
+				int noteX = 70 + (menu.cosineTable[theta] * r >> 16);
+				int noteY = 107 - (menu.sineTable[theta] * r >> 16);
 				canvas.drawPaletteFrame(113 + tone, imageIndex, 6, ox + noteX, oy + noteY, tone, 18);
 			}
 		}
@@ -635,7 +635,7 @@ public final class Duel
 			canvas.drawFrame(108, frame, 9, ox + 6 + nextSlot * 6, barY, 9);
 		}
 
-		int beat = 60000 / menu.lengths[menu.cursorY2];
+		int beat = 60000 / menu.tempos[menu.tempoIndex];
 		int pulse = menu.cooldown % beat * 10 / beat;
 		pulse = 10 - pulse;
 
@@ -685,8 +685,8 @@ public final class Duel
 			angle = Display2.min(angle + elapsed, 500);
 
 		int a = 64 * angle / 500 + 128;
-		offsetX = 8 + (menu.blendTable[a] * 169 >> 16);
-		offsetY = menu.renderer.imageHeight(102) + (menu.cosTable[a] * 169 >> 16);
+		offsetX = 8 + (menu.cosineTable[a] * 169 >> 16);
+		offsetY = menu.renderer.imageHeight(102) + (menu.sineTable[a] * 169 >> 16);
 
 		if (a == target)
 			return true;

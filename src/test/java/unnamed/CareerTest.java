@@ -46,7 +46,7 @@ public class CareerTest {
         BattleMenu g = r.midlet.game;
         BattleController c = g.battleController;
         for (int n = 0; n < 60 && g.battlefield.state == 10; n++) {
-            if (c.playMode != 0 && c.flags[g.bufferWidth] != 0)
+            if (c.playMode != 0 && c.flags[g.slotCursor] != 0)
                 r.key(-4);
             if (c.playMode == 1 || c.playMode == 2) {
                 Thread.sleep(2500);

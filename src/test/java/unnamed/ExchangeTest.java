@@ -27,10 +27,10 @@ public class ExchangeTest {
         r.waitScreen(12);
         SongsTest.pick(r, 220);                   // song options: Upload
         r.waitScreen(28);
-        assertTrue(g.dirty2);
+        assertTrue(g.uploadPending);
         r.key(-6);                        // OK sends it
         r.tick(2);
-        assertFalse(g.dirty2);
+        assertFalse(g.uploadPending);
         assertTrue(g.renderer.painter.loadSaved());
         r.key(-7);
         r.waitScreen(12);

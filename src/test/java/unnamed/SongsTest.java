@@ -181,7 +181,7 @@ public class SongsTest {
         g.candidate[1] = 3;                  // bass loop 3 (resource 1047)
         g.candidate[2] = -1;
         g.candidate[3] = -1;
-        g.cursorY2 = 2;
+        g.tempoIndex = 2;
         g.writeMidi(true);
         Sequence song = MidiSystem.getSequence(new ByteArrayInputStream(g.renderer.midiBuffer));
         Track[] tracks = song.getTracks();
@@ -259,7 +259,7 @@ public class SongsTest {
         r.key(-4);                                         // drums: the next owned loop
         r.key(-5);
         Thread.sleep(1500);
-        byte drums = g.player.groupMembers[0][g.colCounts[0]];
+        byte drums = g.player.groupMembers[0][g.browsedIndex[0]];
         assertEquals(drums, g.ids[0]);
         assertTrue(drums != loops[0]);
         r.key(-7);                                         // the confirm menu

@@ -171,7 +171,7 @@ public class TutorialTest {
                 Thread.sleep(150);
                 continue;
             }
-            if (c.playMode != 0 && c.flags[g.bufferWidth] != 0)
+            if (c.playMode != 0 && c.flags[g.slotCursor] != 0)
                 r.key(-4);
             if (c.playMode == 1 || c.playMode == 2) {
                 Thread.sleep(1500);
