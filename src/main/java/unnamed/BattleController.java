@@ -217,7 +217,7 @@ public final class BattleController {
    public final void unload(BattleMenu menu, Display2 canvas) {
       canvas.setOption(130, 0);
       this.cursor.writeState(canvas);
-      menu.reset2();
+      menu.stopMusic();
       canvas.resources.release();
       canvas.freeResource(222);
       canvas.freeResource(184);
@@ -278,7 +278,7 @@ public final class BattleController {
             this.startX = Display2.min(this.startX + dt, this.limitX);
             this.startY = Display2.min(this.startY + dt, this.limitY);
             if(this.startX == this.limitX || this.startY == this.limitY) {
-               menu.reset2();
+               menu.stopMusic();
                canvas.playSound(canvas.randomRange(991, 992));
                this.pauseTimer = this.toggle;
                this.toggle ^= 17;
@@ -317,7 +317,7 @@ public final class BattleController {
 
                   this.queueSound(canvas, color + 247);
                   this.cursor.assign(canvas, color, 0);
-                  menu.reset2();
+                  menu.stopMusic();
                   canvas.playSound(color + 996);
                   if(this.previousMode == 2) {
                      this.resetTimer = 1000;
@@ -335,7 +335,7 @@ public final class BattleController {
                      }
                   }
 
-                  menu.reset2();
+                  menu.stopMusic();
                   canvas.playSound(canvas.randomRange(988, 990));
                   if(this.previousMode == 2) {
                      this.resetTimer = 1000;
@@ -381,7 +381,7 @@ public final class BattleController {
             } else if(this.tick == 4) {
                this.tick = 5;
                this.switchTo(menu, 1);
-               menu.reset2();
+               menu.stopMusic();
             } else if(this.tick == 5 && this.offsetTimer == 0) {
                return false;
             }
@@ -702,7 +702,7 @@ public final class BattleController {
                this.pending += this.bonus;
                this.changed = 1;
                this.collectResults(menu, canvas, save, menu.activeChannel);
-               menu.reset2();
+               menu.stopMusic();
                canvas.playSound(canvas.randomRange(991, 992));
                this.pauseTimer = this.toggle;
                this.toggle ^= 17;

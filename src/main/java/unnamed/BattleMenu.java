@@ -374,7 +374,7 @@ public final class BattleMenu {
             if(paused) {
                 if(deadline > 0) {
                     if(cooldown > deadline) {
-                        reset2();
+                        stopMusic();
 
                         response = this.renderer.randomRange(988, 990);
                         this.renderer.loadData(response, this.renderer.resourcePack, false);
@@ -444,7 +444,7 @@ public final class BattleMenu {
     public final void beginTransition() {
         pendingPause = (paused || renderer.painter.state == 2) && battlefield.state != 9;
 
-        reset2();
+        stopMusic();
         renderer.clearKeys();
     }
 
@@ -548,7 +548,7 @@ public final class BattleMenu {
 			}
 			if(event == 16)
 			{
-				reset2();
+				stopMusic();
 				return;
 			}
 			if(event == 256 && item.textId == 4)
@@ -573,7 +573,7 @@ public final class BattleMenu {
 			}
 			if(event == 16)
 			{
-				reset2();
+				stopMusic();
 				fonts.reset();
 				fonts.top = 90;
 				fonts.left = 56;
@@ -592,7 +592,7 @@ public final class BattleMenu {
 							item.flags |= 4;
 						if(renderer.isKeyPressed(-1))
 						{
-							reset2();
+							stopMusic();
 							battlefield.changeScreen(6);
 						}
 					}
@@ -631,7 +631,7 @@ public final class BattleMenu {
 			return;
 
 		case 8:
-			if(handleEvent2(screen, index, event))
+			if(handleTutorialEvent(screen, index, event))
 				return;
 			if(event == 4)
 			{
@@ -973,7 +973,7 @@ public final class BattleMenu {
 			break;
 
 		case 10:
-			if(handleEvent2(screen, index, event))
+			if(handleTutorialEvent(screen, index, event))
 				return;
 			if(event == 4)
 			{
@@ -1246,7 +1246,7 @@ public final class BattleMenu {
 			break;
 
 		case 11:
-			if(handleEvent2(screen, index, event))
+			if(handleTutorialEvent(screen, index, event))
 				return;
 			if(event == 4)
 			{
@@ -1305,7 +1305,7 @@ public final class BattleMenu {
 			}
 			if(event == 64)
 			{
-				reset2();
+				stopMusic();
 				if(item.kind == 1)
 					return;
 				if(item.kind == 2)
@@ -1341,7 +1341,7 @@ public final class BattleMenu {
 			}
 			if(event == 16)
 			{
-				reset2();
+				stopMusic();
 				renderer.freeResource(25);
 				return;
 			}
@@ -1570,7 +1570,7 @@ public final class BattleMenu {
 			break;
 
 		case 14:
-			if(handleEvent2(screen, index, event))
+			if(handleTutorialEvent(screen, index, event))
 				return;
 			handleInput(screen, index, event);
 			return;
@@ -1587,7 +1587,7 @@ public final class BattleMenu {
 			if(event == 16)
 			{
 				battlefield.overlay = false;
-				reset2();
+				stopMusic();
 				renderer.freeResource(287);
 				renderer.freeResource(274);
 				return;
@@ -1655,7 +1655,7 @@ public final class BattleMenu {
 			break;
 
 		case 16:
-			if(handleEvent2(screen, index, event))
+			if(handleTutorialEvent(screen, index, event))
 				return;
 			if(event == 4)
 			{
@@ -2314,13 +2314,13 @@ public final class BattleMenu {
 					player.activeSlots[selectedSlot] = (byte)activeChannel;
 				player.readEntryBytes(renderer, activeChannel, buffer);
 				saveTrackState(activeChannel);
-				reset2();
+				stopMusic();
 				return;
 			}
 			break;
 
 		case 25:
-			if(handleEvent2(screen, index, event))
+			if(handleTutorialEvent(screen, index, event))
 				return;
 			handleMessage(screen, index, event);
 			return;
@@ -2330,7 +2330,7 @@ public final class BattleMenu {
 			return;
 
 		case 27:
-			handleEvent3(screen, index, event);
+			handleCareerComplete(screen, index, event);
 			return;
 
 		case 28:
@@ -2776,7 +2776,7 @@ public final class BattleMenu {
             baseTick = 0;
         } else if (event == 16) {
             battlefield.overlay = false;
-            reset2();
+            stopMusic();
             duel.endRound(renderer);
         } else if (event == 8) {
             if (!duel.update(this, renderer, battlefield.elapsed)) {
@@ -3034,7 +3034,7 @@ public final class BattleMenu {
     }
 
 
-  public final void handleEvent3(int code, int slot, int event)
+  public final void handleCareerComplete(int code, int slot, int event)
   {
     Widget entry = battlefield.records[slot];
     if (event == 4)
@@ -3072,7 +3072,7 @@ public final class BattleMenu {
     {
       battlefield.overlay = false;
 
-      reset2();
+      stopMusic();
 
       renderer.effects.stopAll();
 
@@ -3683,7 +3683,7 @@ public final class BattleMenu {
         --this.player.entryCount;
     }
 
-    public final void reset2() {
+    public final void stopMusic() {
         this.renderer.stopSound();
         this.paused = false;
         this.cooldown = 0;
@@ -3734,7 +3734,7 @@ public final class BattleMenu {
                 this.paused = true;
             }
         } else {
-            this.reset2();
+            this.stopMusic();
         }
         this.cooldown = 0;
     }
@@ -4128,7 +4128,7 @@ public final class BattleMenu {
     }
 
 
-    public final boolean handleEvent2(int event, int code, int param) {
+    public final boolean handleTutorialEvent(int event, int code, int param) {
 
         // Ignore the event if we're not active.
         if (cursorX == 0) {
@@ -4573,7 +4573,7 @@ public final class BattleMenu {
                     }
                     if ((cursorY == 1) && (duel.doneMask != 0) && (cooldown > -2000)) {
                         cooldown = -2000;
-                        battlefield.needsRedraw = true;
+                        battlefield.bubblePending = true;
 
                         return true;
                     }
@@ -4591,7 +4591,7 @@ public final class BattleMenu {
                                     break;
                                 }
                                 if (cursorY == 1) {
-                                    if (battlefield.needsRedraw) {
+                                    if (battlefield.bubblePending) {
                                         record.flags &= 0xFFFFFFFB;
 
                                         start(493, 502);
@@ -4626,7 +4626,7 @@ public final class BattleMenu {
                         }
                         break;
                     }
-                    if (battlefield.needsRedraw) {
+                    if (battlefield.bubblePending) {
                         record.flags |= 0x0004;
                     } else {
                         if (cursorY >= 2) {
@@ -4679,7 +4679,7 @@ public final class BattleMenu {
                                 if (anchorX < 523) {
                                     anchorX = 519;
 
-                                    battlefield.needsRedraw = true;
+                                    battlefield.bubblePending = true;
                                 }
 
                                 battleController.playMode = 2;
@@ -4793,7 +4793,7 @@ public final class BattleMenu {
 
                                         battleController.playMode = 1;
 
-                                        battlefield.needsRedraw = true;
+                                        battlefield.bubblePending = true;
                                     }
                                     break;
                                 }
@@ -4858,7 +4858,7 @@ public final class BattleMenu {
                         if ((record.kind != 1) && (record.kind != 2)) {
                             if (record.textId == 12) {
                                 if ((record.flags & 0x0004) == 4) {
-                                    if (battlefield.needsRedraw && battleController.dirty) {
+                                    if (battlefield.bubblePending && battleController.dirty) {
                                         record.animTick = 0;
                                         start(518, 519);
 
@@ -4872,7 +4872,7 @@ public final class BattleMenu {
                                 }
                                 if (renderer.isKeyPressed(1040)) {
                                     if (advance()) {
-                                        battlefield.needsRedraw = false;   // else the bubble shows again at once
+                                        battlefield.bubblePending = false;   // else the bubble shows again at once
 
                                         record.flags |= 0x0004;
 
@@ -4888,7 +4888,7 @@ public final class BattleMenu {
                             }
                             break;
                         }
-                        if (battlefield.needsRedraw) {
+                        if (battlefield.bubblePending) {
                             record.flags |= 0x0004;
                             break;
                         }
@@ -4903,7 +4903,7 @@ public final class BattleMenu {
                     }
                     if ((param == 64) && (record.kind == 1)) {
 
-                        battlefield.needsRedraw = true;
+                        battlefield.bubblePending = true;
 
                         activeChannel = player.activeSlots[selectedSlot];
                         player.copyGroupIds(activeChannel, candidate);
@@ -4929,7 +4929,7 @@ public final class BattleMenu {
                         if ((record.kind != 1) && (record.kind != 2)) {
                             if (record.textId == 12) {
                                 if ((record.flags & 0x0004) == 4) {
-                                    if (battlefield.needsRedraw && battleController.dirty) {
+                                    if (battlefield.bubblePending && battleController.dirty) {
                                         if ((anchorX <= 519) && (battleController.queued > 0)) {
                                             return false;
                                         }
@@ -4960,7 +4960,7 @@ public final class BattleMenu {
                                         start(anchorY2, -1);
                                         battlefield.blocked = false;   // only prepared: the bubble stays hidden until the next song
 
-                                        battlefield.needsRedraw = false;
+                                        battlefield.bubblePending = false;
 
                                         record.flags |= 0x0004;
 
@@ -4976,7 +4976,7 @@ public final class BattleMenu {
                             }
                             break;
                         }
-                        if (battlefield.needsRedraw) {
+                        if (battlefield.bubblePending) {
                             record.flags |= 0x0004;
                             break;
                         }
@@ -4993,7 +4993,7 @@ public final class BattleMenu {
                         int zeroBands = 2;
                         int oneBands = 2;
 
-                        battlefield.needsRedraw = true;
+                        battlefield.bubblePending = true;
 
                         activeChannel = player.activeSlots[selectedSlot];
                         player.copyGroupIds(activeChannel, candidate);
@@ -5099,7 +5099,7 @@ public final class BattleMenu {
                     if (param == 1) {
                         if (record.textId == 12) {
 
-                            battlefield.needsRedraw = true;
+                            battlefield.bubblePending = true;
 
                             if ((record.flags & 0x0004) == 4) {
                                 if (scrollMax == 10) {

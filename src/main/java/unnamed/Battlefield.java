@@ -27,8 +27,8 @@ public final class Battlefield {
     public boolean suppressUpdate;
     public boolean blocked;            // speech bubble running: no cursor moves or activation
     public boolean redrawNeeded;
-    public boolean needsRedraw;        // tutorial flag kept by handleEvent2, cleared on each screen change
-    public boolean bufferWidth;        // a screen is loading
+    public boolean bubblePending;      // tutorial flag kept by handleTutorialEvent, cleared on each screen change
+    public boolean loading;            // a screen is loading
     public Panel[] panels = new Panel[4];
 
     // screen table: per screen the background colour, then COLUMNS ints per record
@@ -167,7 +167,7 @@ public final class Battlefield {
     }
 
     public final void switchScreen() {
-        bufferWidth = true;
+        loading = true;
         int old = state;
         if(old != 0)
             menu.handleEvent(old, selectedIndex, 16);
@@ -192,7 +192,7 @@ public final class Battlefield {
         }
         state = nextScreen;
         blocked = false;
-        needsRedraw = false;
+        bubblePending = false;
         build();
         phase = 1;
         phaseTime = 0;
@@ -209,7 +209,7 @@ public final class Battlefield {
         scroll = 0;
         layoutFlow();
         menu.handleEvent(state, selectedIndex, 4096);
-        bufferWidth = false;
+        loading = false;
     }
 
     // Creates the records of the current screen; positions before event 256 (the edit box reads them there).
@@ -487,7 +487,7 @@ public final class Battlefield {
 
     // Draws the current screen (called from paint).
     public final void pause() {
-        if(suppressUpdate || state == 0 || bufferWidth)
+        if(suppressUpdate || state == 0 || loading)
             return;
         Display2 canvas = display;
         redrawNeeded = false;

@@ -217,7 +217,7 @@ public final class Duel
 				if (menu.cooldown > 1000 && !menu.paused)
 				{
 					computeScore(canvas, menu.player.counters[0]);
-					menu.reset2();
+					menu.stopMusic();
 					nextSlot = slot + 1;
 					phase = 3;
 				}
@@ -245,7 +245,7 @@ public final class Duel
 					doneMask |= 1 << slot;
 					meter = canvas.randomRange(0, 300);
 					computeScore(canvas, menu.player.counters[0]);
-					menu.reset2();
+					menu.stopMusic();
 					nextSlot = slot + 1;
 					phase = 3;
 					menu.cooldown = 0;
@@ -254,7 +254,7 @@ public final class Duel
 				if (menu.paused && meter >= 255 && flashTimer == 0)
 				{
 					computeScore(canvas, menu.player.counters[0]);
-					menu.reset2();
+					menu.stopMusic();
 					nextSlot = slot + 1;
 					phase = 3;
 				}

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** New game (13) restarting the tutorial (handleEvent2), and the cheat menu (29) opened by the map's key sequence. */
+/** New game (13) restarting the tutorial (handleTutorialEvent), and the cheat menu (29) opened by the map's key sequence. */
 public class TutorialTest {
     GameRunner r;
 

@@ -213,7 +213,7 @@ implements CommandListener {
                             int dt = (currentTime = (int)System.currentTimeMillis()) - previousTime;
                             previousTime = currentTime;
                             
-                            if(game.battlefield.bufferWidth) {
+                            if(game.battlefield.loading) {
                                 if(dt < 0)
                                     dt = 0;
                                 else if(dt > 100)
