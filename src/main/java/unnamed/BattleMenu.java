@@ -1255,7 +1255,7 @@ public final class BattleMenu {
 			}
 			if(event == 16)
 			{
-				choiceMenu.sendReset(renderer);
+				choiceMenu.release(renderer);
 				return;
 			}
 			if(event == 8)
@@ -1899,7 +1899,7 @@ public final class BattleMenu {
 			}
 			if(event == 16)
 			{
-				shopMenu.setupAssets(renderer);
+				shopMenu.leave(renderer);
 				player.saveHeader(renderer, slots);
 				return;
 			}

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ChoiceMenu {
     public int[] targetIndex = new int[4];
-    public boolean awaitingInput;
+    public boolean rolling;
     public int state;
     public int highlightY;
     public int cursor;
@@ -30,7 +30,7 @@ public final class ChoiceMenu {
             this.activeMask = 0;
             this.highlightY = 1;
             this.scrollOffset = 0;
-            this.awaitingInput = false;
+            this.rolling = false;
             for (int i = 0; i < 4; ++i) {
                 this.targetX[i] = -60;
                 this.currentX[i] = -60;
@@ -45,7 +45,7 @@ public final class ChoiceMenu {
         }
     }
 
-    public final void sendReset(Display2 canvas) {
+    public final void release(Display2 canvas) {
         canvas.freeResource(723);
         canvas.freeResource(326);
         canvas.freeResource(1);
@@ -69,7 +69,7 @@ public final class ChoiceMenu {
             this.currentX[i] = menu.clampToward(this.currentX[i], this.targetX[i], 3);
         }
         int key = canvas.pollKeys(10895, dt);
-        if (this.awaitingInput || this.state == 7) {
+        if (this.rolling || this.state == 7) {
             key = 0;
         }
         int tmp = this.cursor;
@@ -107,7 +107,7 @@ public final class ChoiceMenu {
             this.scrollOffset = tmp < menu.browsedIndex[this.cursor] ? -250 : 250;
             menu.browsedIndex[this.cursor] = tmp;
         }
-        if (this.awaitingInput) {
+        if (this.rolling) {
             boolean allDone = true;
             for (int i = 0; i < 4; ++i) {
                 if (this.targetIndex[i] == -1) continue;
@@ -126,10 +126,10 @@ public final class ChoiceMenu {
             }
             if (allDone) {
                 this.syncSelection(menu, canvas);
-                this.awaitingInput = false;
+                this.rolling = false;
             }
         } else if (canvas.isKeyPressed(menu.pageEnd & 0x40) || canvas.isKeyPressed(65536)) {
-            this.awaitingInput = true;
+            this.rolling = true;
             for (int i = 0; i < 4; ++i) {
                 menu.chosenIndex[i] = -1;
                 menu.ids[i] = -1;
@@ -139,7 +139,7 @@ public final class ChoiceMenu {
             }
             this.activeMask = 0;
         } else if (canvas.isKeyPressed(menu.pageEnd & 0x80)) {
-            this.awaitingInput = true;
+            this.rolling = true;
             for (int i = 0; i < 4; ++i) {
                 if (i == this.cursor) {
                     menu.chosenIndex[i] = -1;
@@ -157,7 +157,7 @@ public final class ChoiceMenu {
                 this.targetIndex[i] = -1;
             }
         } else if (canvas.isKeyPressed(menu.pageEnd & 0x100)) {
-            this.awaitingInput = true;
+            this.rolling = true;
             byte targetID = save.groupMembers[this.cursor][menu.browsedIndex[this.cursor]];
             for (int i = 0; i < 4; ++i) {
                 menu.chosenIndex[i] = -1;
@@ -169,7 +169,7 @@ public final class ChoiceMenu {
             }
             this.activeMask = 0;
         } else if (canvas.isKeyPressed(menu.pageEnd & 0x400)) {
-            this.awaitingInput = true;
+            this.rolling = true;
             for (int i = 0; i < 4; ++i) {
                 if (i == this.cursor) {
                     if ((this.activeMask & 1 << i) != 0) {
@@ -250,7 +250,7 @@ public final class ChoiceMenu {
         int selectorBoxLeft = selectorAreaWidth / 2 - selectorBoxWidth / 2;
         int spriteCellWidth = canvas.imageWidth(36) / 6;
         for (int i = 0; i < 4; ++i) {
-            boolean highlight = menu.ids[i] != -1 || i == this.cursor && this.highlightY == cursorRowY || this.awaitingInput && this.targetIndex[i] != -1;
+            boolean highlight = menu.ids[i] != -1 || i == this.cursor && this.highlightY == cursorRowY || this.rolling && this.targetIndex[i] != -1;
             int drawY = i * 52 + 1;
             if (this.state == 7) {
                 highlight = false;
@@ -283,7 +283,7 @@ public final class ChoiceMenu {
                     }
                     if (this.currentX[i] != this.targetX[i] || highlight && menu.chosenIndex[i] != -1) {
                         int cursorFrame = 0;
-                        if (this.currentX[i] == this.targetX[i] && !this.awaitingInput) {
+                        if (this.currentX[i] == this.targetX[i] && !this.rolling) {
                             cursorFrame = menu.clock % 333 / 83;
                         }
                         int[] colors = new int[]{0xff0000, 16711935, 8388736, 8421376, 65535, 28672};

@@ -7,7 +7,7 @@ public final class Duel
 	public boolean struck;
 	public int[] eventTimes = new int[200];
 	public int[] eventTypes = new int[200];
-	public int queueTail, queueHead, eventCursor, lastEvent;
+	public int queueTail, queueHead, eventCursor, hitGrade;
 	public int[] gauges = new int[4];
 	public int[] slotTimes = new int[4];
 	public int[] slotScores = new int[4];
@@ -17,13 +17,13 @@ public final class Duel
 	public int drift, driftAccumulator, angle, offsetX, offsetY;
 	public Offset[] anchors = new Offset[4];
 	public int[] frameSteps = new int[4];
-	public int[] cardIds = new int[4];
+	public int[] trackLengths = new int[4];
 	public int[] radii = new int[4];
 	public int[] phaseOffsets = new int[4];
-	public int[] speedFactors = new int[4];
+	public int[] dips = new int[4];
 	public int[] cutoffs = new int[4];
 	public int[] limits = new int[4];
-	public int[] rotationTable = new int[6];
+	public int[] fillColors = new int[6];
 	public int[] scoreDeltas = new int[5];
 	public int[] bonusTable = new int[5];
 	public int streak, doneMask, resultTimer, resultIndex, flashTimer, flashLevel;
@@ -35,12 +35,12 @@ public final class Duel
 	{
 		int[] anchorOffsets = { 30, -1, 38, 9, 44, 18, 55, 24 };
 		int[] stepPercents = { 80, 80, 110, 130 };
-		int[] cardIdTable = { 88, 132, 176, 220 };
+		int[] trackLengthTable = { 88, 132, 176, 220 };
 		int[] radiusTable = { 30, 40, 48, 59 };
 		int[] phaseTable = { -5, 15, 15, 15 };
 		int[] cutoffTable = { -10, -3, -10, -40 };
 		int[] limitTable = { -1500, -2500, -3500, -4500 };
-		int[] speedTable = { 3, 5, 4, 5 };
+		int[] dipTable = { 3, 5, 4, 5 };
 
 		for (int k = 0; k < 4; k++)
 		{
@@ -48,20 +48,20 @@ public final class Duel
 			anchors[k].x = 70 + anchorOffsets[2 * k];
 			anchors[k].y = 107 + anchorOffsets[2 * k + 1];
 			frameSteps[k] = 100 * stepPercents[k] / 100;
-			cardIds[k] = cardIdTable[k];
+			trackLengths[k] = trackLengthTable[k];
 			radii[k] = radiusTable[k];
 			phaseOffsets[k] = phaseTable[k];
-			speedFactors[k] = speedTable[k];
+			dips[k] = dipTable[k];
 			cutoffs[k] = cutoffTable[k];
 			limits[k] = limitTable[k];
 		}
 
-		rotationTable[0] = 0x45000E;
-		rotationTable[1] = 0x6E0062;
-		rotationTable[2] = 0x460061;
-		rotationTable[3] = 0x664000;
-		rotationTable[4] = 0x15677F;
-		rotationTable[5] = 0x015300;
+		fillColors[0] = 0x45000E;
+		fillColors[1] = 0x6E0062;
+		fillColors[2] = 0x460061;
+		fillColors[3] = 0x664000;
+		fillColors[4] = 0x15677F;
+		fillColors[5] = 0x015300;
 		int[] bonusInit = { -15, 5, -15, 8, 2, 11, 5, 13, 5, 18 };
 		int k = 0;
 
@@ -171,7 +171,7 @@ public final class Duel
 		switch (phase)
 		{
 			case 1:
-				if (moveAngle(menu, elapsed, 192) && tickMeter(elapsed, 2))
+				if (moveAngle(menu, elapsed, 192) && stepDrift(elapsed, 2))
 				{
 					meter = 0;
 					doneMask |= 1 << slot;
@@ -185,7 +185,7 @@ public final class Duel
 			case 2:
 				if (canvas.isKeyPressed(1040))
 				{
-					menu.baseTick = lastEvent;
+					menu.baseTick = hitGrade;
 					if (menu.baseTick == 294)
 					{
 						if (menu.paused && menu.cooldown >= 0)
@@ -225,7 +225,7 @@ public final class Duel
 				{
 					if (struck)
 					{
-						if (lastEvent >= 296)
+						if (hitGrade >= 296)
 						{
 							applyHit(menu, 295);
 							eventTimes[eventCursor] *= -1;
@@ -261,7 +261,7 @@ public final class Duel
 				break;
 
 			case 3:
-				if (tickMeter(elapsed, 0) && moveAngle(menu, elapsed, 128) && menu.cooldown > 1000)
+				if (stepDrift(elapsed, 0) && moveAngle(menu, elapsed, 128) && menu.cooldown > 1000)
 				{
 					if (nextSlot == 4)
 						return false;
@@ -362,7 +362,7 @@ public final class Duel
 		int px = meter * 61 / 300;
 		gauges[slot] = Display2.max(Display2.min(px, 61), 2);
 
-		lastEvent = 294;
+		hitGrade = 294;
 		critical = false;
 		int i = queueHead;
 
@@ -380,22 +380,22 @@ public final class Duel
 
 			if (dist <= 3)
 			{
-				lastEvent = 297;
+				hitGrade = 297;
 				break;
 			}
 			else if (dist <= 4)
 			{
-				lastEvent = 296;
+				hitGrade = 296;
 				break;
 			}
 			else if (dist <= 5)
 			{
-				lastEvent = 295;
+				hitGrade = 295;
 				break;
 			}
 			else if (eventTimes[eventCursor] > menu.cooldown)
 			{
-				lastEvent = 294;
+				hitGrade = 294;
 				break;
 			}
 			else if (eventTypes[eventCursor] != 2)
@@ -435,7 +435,7 @@ public final class Duel
 		if (phase != 2)
 		{
 			canvas.drawFrame(104, 0, 2, ox + 70 - 70, oy + 107 - 60, 9);
-			canvas.fillRect(ox + offsetX + 39, oy + offsetY + 35, 46, 46, rotationTable[imageIndex], rotationTable[imageIndex]);
+			canvas.fillRect(ox + offsetX + 39, oy + offsetY + 35, 46, 46, fillColors[imageIndex], fillColors[imageIndex]);
 			canvas.drawImage(103, ox + offsetX, oy + offsetY, 9);
 			canvas.drawFrame(106, drift, 3, ox + 70 + 36, oy + 107 - 69, 9);
 			canvas.drawImage(105, ox + 70 - 29, oy + 107 + 23, 9);
@@ -443,15 +443,15 @@ public final class Duel
 		}
 
 		int startX = 0, endX = 0, endY = 0;
-		canvas.fillRect(ox + offsetX + 39, oy + offsetY + 35, 46, 46, rotationTable[imageIndex], rotationTable[imageIndex]);
+		canvas.fillRect(ox + offsetX + 39, oy + offsetY + 35, 46, 46, fillColors[imageIndex], fillColors[imageIndex]);
 		int frame = Display2.abs(menu.cooldown) / frameSteps[slot] % 2;
 		canvas.drawImage(103, ox + offsetX, oy + offsetY, 9);
 		canvas.drawFrame(104, frame, 2, ox + 70 - 70, oy + 107 - 60, 9);
 
 		int startY = 147;
-		int trackLength = cardIds[slot];
+		int trackLength = trackLengths[slot];
 		int radius = radii[slot];
-		int dip = speedFactors[slot];
+		int dip = dips[slot];
 		int phaseOff = phaseOffsets[slot];
 		int lifeCutoff = cutoffs[slot];
 		int i = queueHead;
@@ -694,7 +694,7 @@ public final class Duel
 		return false;
 	}
 
-	public final boolean tickMeter(int dt, int target)
+	public final boolean stepDrift(int dt, int target)
 	{
 		if (drift == target)
 		{

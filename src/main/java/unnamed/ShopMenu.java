@@ -1,14 +1,14 @@
 package unnamed;
 
 public final class ShopMenu {
-    public int jobIndex;
-    public int itemIndex;
+    public int counterIndex;
+    public int loopIndex;
     public int upgradeIndex;
     public int index;
     public int tab;
     public int count;
     public int[] prices;
-    public int affordableCount;
+    public int forSaleCount;
     public boolean empty;
     public boolean dirty;
     public boolean scrolling;
@@ -26,13 +26,13 @@ public final class ShopMenu {
         scrolling = false;
         
         upgradeIndex = 0;
-        itemIndex = 0;
-        jobIndex = 0;
+        loopIndex = 0;
+        counterIndex = 0;
         
         setTab(menu, save, 0);
     }
     
-    public final void setupAssets(Display2 canvas) {
+    public final void leave(Display2 canvas) {
         canvas.stopSound();
         
         canvas.freeResource(161);
@@ -148,7 +148,7 @@ public final class ShopMenu {
             
             canvas.setClip(0, 0, 0, 0);
             
-            if(affordableCount > 1) {
+            if(forSaleCount > 1) {
                 canvas.drawFrame(49, 0, 2, x + px, y + py, 18);
                 canvas.drawFrame(49, 1, 2, x + pw - 5, y + py, 18);
             }
@@ -215,9 +215,9 @@ public final class ShopMenu {
         int value;
         switch(this.tab) {
             case 0:
-                affordableCount = 0;
+                forSaleCount = 0;
             empty = true;
-            index = jobIndex;    
+            index = counterIndex;    
             count = 7;
             
             int[] defaultCounterPrice = {500, 1500, 4000, 4000, 500, 500, 1500};
@@ -227,7 +227,7 @@ public final class ShopMenu {
                 {
 					prices[i] = defaultCounterPrice[i];
 					empty = false;
-                    affordableCount++;
+                    forSaleCount++;
                 }
 			else
 				prices[i] = 0;
@@ -235,9 +235,9 @@ public final class ShopMenu {
             break;
             
             case 1:
-            affordableCount = 0;
+            forSaleCount = 0;
             empty = true;
-            index = itemIndex;    
+            index = loopIndex;    
             count = 160;
             
             for(int i = 0; i < count; i++) {
@@ -248,7 +248,7 @@ public final class ShopMenu {
                 if(save.isAllowed(menu, y, x)) {
                     prices[i] = (menu.bandValues[y][x] - 1) * 1000;
                     empty = false;
-                    affordableCount++;
+                    forSaleCount++;
                 } else
                     prices[i] = 0;
             }
@@ -256,7 +256,7 @@ public final class ShopMenu {
             break;
             
             case 2:
-            affordableCount = 0;
+            forSaleCount = 0;
             empty = true;
             index = upgradeIndex;
             
@@ -279,7 +279,7 @@ public final class ShopMenu {
                 
                 prices[i] = value;
                 empty = false;
-                affordableCount++;
+                forSaleCount++;
             } 
             
             break;
@@ -304,9 +304,9 @@ public final class ShopMenu {
         }            
         while(prices[index] == 0);
         if(tab == 0)
-            jobIndex = index;
+            counterIndex = index;
         if(tab == 1)
-            itemIndex = index;
+            loopIndex = index;
         if(tab == 2)
             upgradeIndex = index;
         scrolling = index != previous;

@@ -38,7 +38,7 @@ public class RecordingTest {
         Duel d = g.duel;
         long end = System.currentTimeMillis() + 180000;
         while (g.battlefield.state == 14 && System.currentTimeMillis() < end) {
-            if (d.phase == 2 && d.lastEvent == 297 && d.eventCursor >= from)
+            if (d.phase == 2 && d.hitGrade == 297 && d.eventCursor >= from)
                 r.key(-5);                           // a note is within the hit window (scanEvents)
             r.tick(1);
         }
@@ -155,7 +155,7 @@ public class RecordingTest {
         for (int[] c : cases) {
             g.cooldown = c[0];
             d.scanEvents(g, e, 0);
-            assertEquals("cooldown " + c[0], c[1], d.lastEvent);
+            assertEquals("cooldown " + c[0], c[1], d.hitGrade);
         }
         g.baseTick = 0;
         g.lastElapsed = 1100;                        // the note left the window this frame
@@ -166,13 +166,13 @@ public class RecordingTest {
         d.eventTimes[0] = -1000;                     // struck notes are skipped
         g.cooldown = 1000;
         d.scanEvents(g, e, 0);
-        assertEquals(294, d.lastEvent);
+        assertEquals(294, d.hitGrade);
 
         // hits: +5 for 297, -15 for a miss or off-beat press, a streak of 5 adds 2 * 5 * 5 / 3
         d.initialize(e);
         assertEquals(-1500, d.limits[0]);            // each part its own lead-in, track and ring
         assertEquals(-4500, d.limits[3]);
-        assertEquals(220, d.cardIds[3]);
+        assertEquals(220, d.trackLengths[3]);
         assertEquals(100, d.anchors[0].x);
         d.scoreDeltas[4] = 5;
         d.meter = 0;
