@@ -3,7 +3,7 @@ package unnamed;
 public final class BattleController {
    public BattleController.Sequence cursor;
    public int phase;
-   public int fillRate;
+   public int goalType;
    public boolean initialized;
    public int playMode;
    public int previousMode;
@@ -58,7 +58,7 @@ public final class BattleController {
    public int hitCount;
    public int[] picks = new int[4];
    public int resetTimer;
-   public int[] slotWeights = new int[3];
+   public int[] dialogIds = new int[3];
    public int[] weights = new int[6];
    public int aux;
    public int idleTimer;
@@ -88,59 +88,59 @@ public final class BattleController {
       this.cursor.enter(canvas);
       this.phase = phase;
       if((menu.slots[this.phase].flags & 1) == 1) {
-         this.fillRate = 64;
+         this.goalType = 64;
          menu.slots[this.phase].flags &= -129;
          menu.slots[this.phase].flags |= 64;
       } else {
-         this.fillRate = menu.slots[this.phase].flags & 128;
+         this.goalType = menu.slots[this.phase].flags & 128;
       }
 
       switch(this.phase) {
       case 2:
       case 3:
-         this.slotWeights[0] = this.fillRate != 64?535:596;
-         this.slotWeights[2] = this.fillRate != 64?537:598;
-         this.slotWeights[1] = this.fillRate != 64?542:599;
+         this.dialogIds[0] = this.goalType != 64?535:596;
+         this.dialogIds[2] = this.goalType != 64?537:598;
+         this.dialogIds[1] = this.goalType != 64?542:599;
          break;
       case 4:
-         this.slotWeights[0] = this.fillRate != 64?544:600;
-         this.slotWeights[2] = this.fillRate != 64?547:602;
-         this.slotWeights[1] = this.fillRate != 64?550:603;
+         this.dialogIds[0] = this.goalType != 64?544:600;
+         this.dialogIds[2] = this.goalType != 64?547:602;
+         this.dialogIds[1] = this.goalType != 64?550:603;
          break;
       case 5:
-         this.slotWeights[0] = this.fillRate != 64?552:604;
-         this.slotWeights[2] = this.fillRate != 64?554:606;
-         this.slotWeights[1] = this.fillRate != 64?556:607;
+         this.dialogIds[0] = this.goalType != 64?552:604;
+         this.dialogIds[2] = this.goalType != 64?554:606;
+         this.dialogIds[1] = this.goalType != 64?556:607;
          break;
       case 6:
-         this.slotWeights[0] = this.fillRate != 64?558:608;
-         this.slotWeights[2] = this.fillRate != 64?560:610;
-         this.slotWeights[1] = this.fillRate != 64?562:611;
+         this.dialogIds[0] = this.goalType != 64?558:608;
+         this.dialogIds[2] = this.goalType != 64?560:610;
+         this.dialogIds[1] = this.goalType != 64?562:611;
          break;
       case 7:
-         this.slotWeights[0] = this.fillRate != 64?564:612;
-         this.slotWeights[2] = this.fillRate != 64?572:614;
-         this.slotWeights[1] = this.fillRate != 64?574:615;
+         this.dialogIds[0] = this.goalType != 64?564:612;
+         this.dialogIds[2] = this.goalType != 64?572:614;
+         this.dialogIds[1] = this.goalType != 64?574:615;
          break;
       case 8:
-         this.slotWeights[0] = this.fillRate != 64?577:616;
-         this.slotWeights[2] = this.fillRate != 64?579:617;
-         this.slotWeights[1] = this.fillRate != 64?581:618;
+         this.dialogIds[0] = this.goalType != 64?577:616;
+         this.dialogIds[2] = this.goalType != 64?579:617;
+         this.dialogIds[1] = this.goalType != 64?581:618;
          break;
       case 9:
-         this.slotWeights[0] = 583;
-         this.slotWeights[2] = 584;
-         this.slotWeights[1] = 587;
+         this.dialogIds[0] = 583;
+         this.dialogIds[2] = 584;
+         this.dialogIds[1] = 587;
          break;
       case 10:
-         this.slotWeights[0] = 589;
-         this.slotWeights[2] = 593;
-         this.slotWeights[1] = 595;
+         this.dialogIds[0] = 589;
+         this.dialogIds[2] = 593;
+         this.dialogIds[1] = 595;
       }
 
-      canvas.loadResource(this.slotWeights[0]);
-      canvas.loadResource(this.slotWeights[2]);
-      canvas.loadResource(this.slotWeights[1]);
+      canvas.loadResource(this.dialogIds[0]);
+      canvas.loadResource(this.dialogIds[2]);
+      canvas.loadResource(this.dialogIds[1]);
       canvas.loadResource(184);
       canvas.loadResource(222);
       canvas.loadResource(75);
@@ -188,7 +188,7 @@ public final class BattleController {
          this.toggle = 1;
          this.pending = 0;
          this.target = menu.slots[this.phase].goal;
-         if(this.fillRate == 128) {
+         if(this.goalType == 128) {
             this.target *= 100;
          }
 
@@ -221,9 +221,9 @@ public final class BattleController {
       canvas.resources.release();
       canvas.freeResource(222);
       canvas.freeResource(184);
-      canvas.freeResource(this.slotWeights[1]);
-      canvas.freeResource(this.slotWeights[2]);
-      canvas.freeResource(this.slotWeights[0]);
+      canvas.freeResource(this.dialogIds[1]);
+      canvas.freeResource(this.dialogIds[2]);
+      canvas.freeResource(this.dialogIds[0]);
       canvas.freeResource(75);
       canvas.freeResource(96);
    }
@@ -284,7 +284,7 @@ public final class BattleController {
                this.toggle ^= 17;
                this.collectResults(menu, canvas, save, menu.activeChannel);
                this.resetTimer = 1000;
-               this.queueSound(canvas, 230);
+               this.queueMessage(canvas, 230);
             }
          } else if(menu.cooldown > 250) {
             this.baseline = this.countBits(save);
@@ -315,7 +315,7 @@ public final class BattleController {
                      ++color;
                   }
 
-                  this.queueSound(canvas, color + 247);
+                  this.queueMessage(canvas, color + 247);
                   this.cursor.assign(canvas, color, 0);
                   menu.stopMusic();
                   canvas.playSound(color + 996);
@@ -325,7 +325,7 @@ public final class BattleController {
                } else {
                   int item = 4 + (this.index - 6);
                   save.counters[item]--;
-                  this.queueSound(canvas, item - 4 + 253);
+                  this.queueMessage(canvas, item - 4 + 253);
                   if(item == 4) {
                      this.cursor.shuffle(canvas);
                   } else {
@@ -363,20 +363,20 @@ public final class BattleController {
                   this.switchTo(menu, 2);
                } else if(this.counter == this.limit && !this.hasEnded) {
                   this.tick = 4;
-                  this.queueSound(canvas, 235);
+                  this.queueMessage(canvas, 235);
                }
             } else if(this.tick == 2) {
                if(this.counter < this.limit) {
                   this.tick = 3;
-                  this.queueSound(canvas, 236);
+                  this.queueMessage(canvas, 236);
                } else {
                   this.tick = 5;
-                  this.queueSound(canvas, 234);
+                  this.queueMessage(canvas, 234);
                }
             } else if(this.tick == 3) {
                if(this.counter == this.limit) {
                   this.tick = 5;
-                  this.queueSound(canvas, 234);
+                  this.queueMessage(canvas, 234);
                }
             } else if(this.tick == 4) {
                this.tick = 5;
@@ -463,7 +463,7 @@ public final class BattleController {
       }
 
       if(this.counter < this.limit) {
-         this.queueSound(canvas, this.counter == this.limit - 1?233:232);
+         this.queueMessage(canvas, this.counter == this.limit - 1?233:232);
       }
 
       int picked = 0;
@@ -528,7 +528,7 @@ public final class BattleController {
 
    public final int takeIndexed(Display2 canvas, int kind) {
       ++this.counts[kind];
-      this.queueSound(canvas, kind + 237);
+      this.queueMessage(canvas, kind + 237);
       return this.ratings[kind];
    }
 
@@ -541,7 +541,7 @@ public final class BattleController {
 
       this.accumulated += this.delta;
       this.delta = 0;
-      if(this.fillRate == 128 && this.progress < this.accumulated) {
+      if(this.goalType == 128 && this.progress < this.accumulated) {
          this.progress = this.accumulated;
       }
 
@@ -602,7 +602,7 @@ public final class BattleController {
 
             canvas.selectFont(132);
             int text = this.flags[menu.selectedSlot] == 0?225:226;
-            canvas.painter.formatString(canvas.strings[974], canvas.strings[text], save.getEntryBytes(menu.activeChannel));
+            canvas.painter.formatString(canvas.strings[974], canvas.strings[text], save.getEntryName(menu.activeChannel));
             canvas.drawText(974, canvas.width / 2 + this.offsetTimer / 2, y + 8, 16777215, 18);
          }
 
@@ -617,7 +617,7 @@ public final class BattleController {
    public final void drawHud(Display2 canvas, int x, int y) {
       canvas.selectFont(132);
       canvas.painter.formatPair(canvas.strings[974], canvas.strings[224], this.progress, this.target);
-      if(this.fillRate == 128) {
+      if(this.goalType == 128) {
          canvas.drawText(974, x + 64, 12, 16777215, 18);
       } else {
          canvas.drawText(974, x + 32, 12, 16777215, 18);
@@ -708,9 +708,9 @@ public final class BattleController {
                this.toggle ^= 17;
                this.resetTimer = 1000;
                if(this.bonus <= 0) {
-                  this.queueSound(canvas, 230);
+                  this.queueMessage(canvas, 230);
                } else {
-                  this.queueSound(canvas, 228);
+                  this.queueMessage(canvas, 228);
                }
 
                return;
@@ -758,7 +758,7 @@ public final class BattleController {
 
    public final int pickSlot(BattleMenu menu, int pick) {
       ++this.hitCount;
-      if(this.fillRate != 128) {
+      if(this.goalType != 128) {
          int bit = 1 << this.picks[pick];
          if((menu.slots[this.phase].colorMask & bit) == bit) {
             ++this.progress;
@@ -822,14 +822,14 @@ public final class BattleController {
    }
 
    public final void switchTo(BattleMenu menu, int track) {
-      menu.start(this.slotWeights[track], -1);
+      menu.start(this.dialogIds[track], -1);
       this.previousMode = this.playMode;
       this.playMode = 0;
       this.action = 0;
       this.idleTimer = 0;
    }
 
-   public final void queueSound(Display2 canvas, int text) {
+   public final void queueMessage(Display2 canvas, int text) {
       this.queue[this.queued++] = text;
       this.offsetTimer = 240;
    }
@@ -863,9 +863,9 @@ public final class BattleController {
       if(this.action == 231) {
          this.actionArg = this.accumulated;
       } else if(this.action == 184) {
-         if(this.fillRate == 128) {
+         if(this.goalType == 128) {
             ++this.action;
-         } else if(this.fillRate == 64) {
+         } else if(this.goalType == 64) {
             this.action += this.phase - 2 + 1;
          }
 

@@ -41,7 +41,7 @@ public final class BattleMenu {
     public int[] bandLimits = new int[6];
     public int[][] bandValues = new int[4][40];
     public byte[] buffer = new byte[13];
-    public byte[] checksumBytes = new byte[13];
+    public byte[] initialText = new byte[13];
     public int[] indices = new int[13];
     public int textFont;
     public int count;
@@ -454,9 +454,9 @@ public final class BattleMenu {
         renderer.clearKeys();
     }
 
-    public final void onInput() {
+    public final void syncSongClock() {
         if(battlefield.state != 14 || duel.phase == 2) {
-            if(cooldown >= 0 && renderer.anyKeyPressed()) {
+            if(cooldown >= 0 && renderer.musicJustStarted()) {
                 if(changed) {
                     paused = true;
                     changed = false;
@@ -1225,7 +1225,7 @@ public final class BattleMenu {
 				if(item.textId == 117)
 				{
 					renderer.drawImage(118, item.x, item.y + 16, 12);
-					if(battleController.fillRate == 128)
+					if(battleController.goalType == 128)
 					{
 						renderer.drawImage(119, item.x, 0, 9);
 						renderer.drawImage(120, item.x, 0, 9);
@@ -1323,10 +1323,10 @@ public final class BattleMenu {
 				{
 					if(activeChannel == -1)
 					{
-						checksumBytes[0] = 0;
+						initialText[0] = 0;
 						return;
 					}
-					renderer.painter.copy(checksumBytes, player.getEntryBytes(activeChannel));
+					renderer.painter.copy(initialText, player.getEntryName(activeChannel));
 					return;
 				}
 			}
@@ -1373,7 +1373,7 @@ public final class BattleMenu {
 				if(item.textId == 456)
 				{
 					item.value = indexOfId(activeChannel);
-					renderer.painter.copy(renderer.strings[976], player.getEntryBytes(activeChannel));
+					renderer.painter.copy(renderer.strings[976], player.getEntryName(activeChannel));
 					for(int n = 0; n < 4; n++)
 						toValues[n] = bandIndexOf(player.entries[activeChannel].groups[n]);
 
@@ -1535,7 +1535,7 @@ public final class BattleMenu {
 				if(item.textId == 219)
 				{
 					selectedSlot = indexOfId(activeChannel);
-					renderer.painter.copy(checksumBytes, player.getEntryBytes(activeChannel));
+					renderer.painter.copy(initialText, player.getEntryName(activeChannel));
 					return;
 				}
 				if(item.textId == 220)
@@ -1646,10 +1646,10 @@ public final class BattleMenu {
 			{
 				if(activeChannel == -1)
 				{
-					checksumBytes[0] = 0;
+					initialText[0] = 0;
 					return;
 				}
-				renderer.painter.copy(checksumBytes, player.getEntryBytes(activeChannel));
+				renderer.painter.copy(initialText, player.getEntryName(activeChannel));
 				return;
 			}
 			break;
@@ -1778,7 +1778,7 @@ public final class BattleMenu {
 				}
 				if(item.textId == 456)
 				{
-					renderer.painter.copy(renderer.strings[974], player.getEntryBytes(item.value));
+					renderer.painter.copy(renderer.strings[974], player.getEntryName(item.value));
 					return;
 				}
 				break;
@@ -1808,7 +1808,7 @@ public final class BattleMenu {
 						int clipWidth = column - 31;
 						int textWidth;
 						// scroll the selected name when it does not fit the column
-						if(index == battlefield.selectedIndex && idleTicks >= 0 && (textWidth = renderer.textWidth(player.getEntryBytes(item.value), 0, item.fontId)) >= clipWidth)
+						if(index == battlefield.selectedIndex && idleTicks >= 0 && (textWidth = renderer.textWidth(player.getEntryName(item.value), 0, item.fontId)) >= clipWidth)
 						{
 							int shift;
 							if((shift = idleTicks / 25) > textWidth * 2)
@@ -2312,7 +2312,7 @@ public final class BattleMenu {
 					selectedSlot = player.activeCount++;
 				if(selectedSlot > -1)
 					player.activeSlots[selectedSlot] = (byte)activeChannel;
-				player.readEntryBytes(renderer, activeChannel, buffer);
+				player.setEntryName(renderer, activeChannel, buffer);
 				saveTrackState(activeChannel);
 				stopMusic();
 				return;
@@ -2364,7 +2364,7 @@ public final class BattleMenu {
 					uploadPending = false;
 					int overall = player.entries[activeChannel].stat;
 					int tier = overall < 45 ? 0 : overall < 85 ? 1 : 2;
-					renderer.painter.submit(player.getEntryBytes(activeChannel), candidate, tier + 1);
+					renderer.painter.submit(player.getEntryName(activeChannel), candidate, tier + 1);
 					renderer.painter.store.flush();
 					return;
 				}
@@ -2481,7 +2481,7 @@ public final class BattleMenu {
         renderer.loadResource(172);
         anchorX = startIndex;
         if (endIndex == 0xFFFFFFFF) {
-            anchorY2 = anchorX + renderer.countFrames(anchorX);
+            anchorY2 = anchorX + renderer.groupLength(anchorX);
         } else {
             anchorY2 = endIndex;
         }
@@ -2508,7 +2508,7 @@ public final class BattleMenu {
         }
 
         if (!paused && battlefield.state != STAGE_SUMMARY) {
-            renderer.nextFrame();
+            renderer.stopEffect();
         }
 
         if (anchorX + 1 >= anchorY2) {
@@ -4150,7 +4150,7 @@ public final class BattleMenu {
 
                 if (cursorY == 0) {
                     if (param == 4) {
-                        checksumBytes[0] = 0;
+                        initialText[0] = 0;
                         initTables();
 
                         renderer.loadResource   ( 446);
@@ -5387,7 +5387,7 @@ public final class BattleMenu {
                     int textX =
                             x + (renderer.imageWidth(25) / 3 + 5);
                     renderer.selectFont(132);
-                    renderer.painter.formatString(renderer.strings[973], renderer.strings[883], player.getEntryBytes(counters[row]));
+                    renderer.painter.formatString(renderer.strings[973], renderer.strings[883], player.getEntryName(counters[row]));
                     rowY = renderer.drawText(973,
                             textX,
                             nextX, 16777215, 10);
@@ -5419,15 +5419,15 @@ public final class BattleMenu {
         battlefield.redrawNeeded = true;
     }
 
-    public final void reset(int x, int y, int w, int h, int color) {
+    public final void reset(int x, int y, int w, int h, int fontId) {
         for (int i = 0; i < 13; i++) buffer[i] = 0;
         for (int i = 0;
-             i < renderer.painter.lengthOf(checksumBytes); i++) {
-            byte ch = checksumBytes[i];
+             i < renderer.painter.lengthOf(initialText); i++) {
+            byte ch = initialText[i];
             buffer[i] = ch;
-            indices[i] = renderer.charWidth(ch, color) + (i > 0 ? 1 : 0);
+            indices[i] = renderer.charWidth(ch, fontId) + (i > 0 ? 1 : 0);
         }
-        this.textFont = color;
+        textFont = fontId;
         count = 0;
         anchor = 0;
         lineEnd = 0;

@@ -231,11 +231,11 @@ public final class Display2 {
         return ((held | pressed) & mask) != 0;
     }
 
-    /** True once after music started (startPlayback): the game's onInput then starts its song clock (BattleMenu.cooldown = 0). */
-    public final boolean anyKeyPressed() {
-        if (painter.busyCount == 0)
+    /** True once after music started (startPlayback): the game's syncSongClock then starts its song clock (BattleMenu.cooldown = 0). */
+    public final boolean musicJustStarted() {
+        if (painter.musicStarted == 0)
             return false;
-        painter.busyCount = 0;
+        painter.musicStarted = 0;
         return true;
     }
 
@@ -441,7 +441,7 @@ public final class Display2 {
     }
 
     /** Number of consecutive ids with a string, starting at first (a text group). */
-    public final int countFrames(int first) {
+    public final int groupLength(int first) {
         byte[][] table = languageTable(language);
         if (table == null)
             table = languageTable(0);
@@ -825,11 +825,11 @@ public final class Display2 {
         release(sound);
         release(music);
         painter.state = 0;
-        painter.busyCount = 0;
+        painter.musicStarted = 0;
     }
 
     /** Ends a sound effect still playing (tutorial page turn); music goes on. */
-    public final void nextFrame() {
+    public final void stopEffect() {
         release(sound);
     }
 
@@ -849,7 +849,7 @@ public final class Display2 {
             if (music.load(data, len, loop, mediaType)) {
                 music.start();
                 painter.state = 2;
-                painter.busyCount = 1;
+                painter.musicStarted = 1;
                 return true;
             }
         } catch (Throwable t) {
@@ -1047,7 +1047,7 @@ public final class Display2 {
     /** Target Graphics, pending-key count, music state, text helpers, point factory and the exchange slot. */
     public static final class Painter {
         public Graphics graphics;
-        public int busyCount;
+        public int musicStarted;
         public int state;
         public Store store = new Store();
         public byte[] savedName;

@@ -168,7 +168,7 @@ public final class SaveState {
         canvas.writer.close();
     }
 
-    public final byte[] getEntryBytes(int index) {
+    public final byte[] getEntryName(int index) {
         return this.entries[index].name;
     }
 
@@ -396,7 +396,7 @@ public final class SaveState {
         }
     }
 
-    public final void readEntryBytes(Display2 canvas, int entryIndex, byte[] name) {
+    public final void setEntryName(Display2 canvas, int entryIndex, byte[] name) {
         canvas.painter.copy(this.entries[entryIndex].name, name);
         this.entries[entryIndex].nameLength = (byte) (canvas.painter.lengthOf(name) + 1);
     }

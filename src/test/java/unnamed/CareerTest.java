@@ -133,14 +133,14 @@ public class CareerTest {
         BattleController c = g.battleController;
         // goal venue: records of the venue's colours count; money-goal venue (flag 0x80): the goal is money x100
         c.load(g, g.renderer, g.player, 3);
-        assertEquals(0, c.fillRate);
+        assertEquals(0, c.goalType);
         assertEquals(12, c.target);
         c.picks[0] = 0;
         c.pickSlot(g, 0);
         assertEquals(1, c.progress);
         c.unload(g, g.renderer);
         c.load(g, g.renderer, g.player, 4);
-        assertEquals(128, c.fillRate);
+        assertEquals(128, c.goalType);
         assertEquals(2500, c.target);
         c.pickSlot(g, 0);
         assertEquals(0, c.progress);                              // records do not count there
@@ -186,7 +186,7 @@ public class CareerTest {
         g.handleMessage(25, 0, 16);
         assertEquals(8, g.settings[10]);
         c.load(g, g.renderer, g.player, 7);
-        assertEquals(64, c.fillRate);
+        assertEquals(64, c.goalType);
         assertEquals(0x41, g.slots[7].flags & 0xc1);
         assertEquals(g.labels[4].goal, c.target);
         c.unload(g, g.renderer);

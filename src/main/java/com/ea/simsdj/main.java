@@ -172,9 +172,9 @@ implements CommandListener {
                             running = game.update(delta);
                             
                             if(running && !paused) {
-                                if(game.renderer.painter.busyCount != 0) {
-                                    game.onInput();
-                                    if(game.renderer.painter.busyCount == 0)
+                                if(game.renderer.painter.musicStarted != 0) {
+                                    game.syncSongClock();
+                                    if(game.renderer.painter.musicStarted == 0)
                                         System.currentTimeMillis();
                                 }
                                 
