@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Options, help, info, the pause menu, hiding the MIDlet and leaving (issue 3), through the real MIDlet in MicroEmulator. */
+/** Options, help, info, the pause menu, hiding the MIDlet and leaving, through the real MIDlet in MicroEmulator. */
 public class OptionsTest {
     GameRunner r;
 
