@@ -1,24 +1,24 @@
 package unnamed;
 
 public final class BattleController {
-   public BattleController.Sequence cursor;
-   public int phase;
+   public BattleController.Sequence sequence;
+   public int stage;
    public int goalType;
-   public boolean initialized;
+   public boolean resuming;
    public int playMode;
    public int previousMode;
-   public int counter;
-   public int limit;
-   public byte[] flags = new byte[12];
+   public int playedCount;
+   public int slotCount;
+   public byte[] slotPlayed = new byte[12];
    public int elapsed;
    public int lastElapsed;
    public int period;
    public int unitValue;
    public int capacity;
    public int capacityLimit;
-   public int[] dirs = new int[4];
-   public int index;
-   public byte mask;
+   public int[] partColors = new int[4];
+   public int powerUpIndex;
+   public byte colorPowerUps;
    public int progress;
    public int target;
    public int startX;
@@ -26,7 +26,7 @@ public final class BattleController {
    public int limitX;
    public int limitY;
    public int bonus;
-   public int action;
+   public int tickerText;
    public int actionArg;
    public int offsetTimer;
    public int anchor;
@@ -34,68 +34,68 @@ public final class BattleController {
    public int[] queue = new int[40];
    public int queued;
    public int subTimer;
-   public int tick;
-   public int baseline;
-   public int shakeX;
-   public int marker;
-   public boolean hasEnded;
+   public int endState;
+   public int powerUpCount;
+   public int arrowX;
+   public int menuArrowX;
+   public boolean payingOut;
    public int changed;
    public int delta;
-   public int accumulated;
+   public int score;
    public int lastValue;
    public int prevValue;
    public int holdTimer;
    public int pending;
    public int total;
    public int[] counts = new int[10];
-   public int[] ratings = new int[10];
+   public int[] bonusPoints = new int[10];
    public int pauseTimer;
-   public boolean allZero;
+   public boolean noPowerUps;
    public int lastSlot;
-   public boolean dirty;
+   public boolean hudInPlace;
    public int sum;
    public int matchCount;
    public int hitCount;
    public int[] picks = new int[4];
-   public int resetTimer;
+   public int musicRestartTimer;
    public int[] dialogIds = new int[3];
    public int[] weights = new int[6];
    public int aux;
    public int idleTimer;
 
    public final void setup(Display2 canvas) {
-      this.cursor = new BattleController.Sequence();
+      this.sequence = new BattleController.Sequence();
       this.weights[0] = 200;
       this.weights[1] = 300;
       this.weights[2] = 200;
       this.weights[3] = 300;
       this.weights[4] = 300;
       this.weights[5] = 200;
-      this.ratings[0] = 100;
-      this.ratings[1] = 250;
-      this.ratings[2] = 1000;
-      this.ratings[3] = 500;
-      this.ratings[4] = 50;
-      this.ratings[5] = 100;
-      this.ratings[6] = 250;
-      this.ratings[7] = 50;
-      this.ratings[8] = 200;
-      this.ratings[9] = 500;
-      this.initialized = false;
+      this.bonusPoints[0] = 100;
+      this.bonusPoints[1] = 250;
+      this.bonusPoints[2] = 1000;
+      this.bonusPoints[3] = 500;
+      this.bonusPoints[4] = 50;
+      this.bonusPoints[5] = 100;
+      this.bonusPoints[6] = 250;
+      this.bonusPoints[7] = 50;
+      this.bonusPoints[8] = 200;
+      this.bonusPoints[9] = 500;
+      this.resuming = false;
    }
 
    public final void load(BattleMenu menu, Display2 canvas, SaveState save, int phase) {
-      this.cursor.enter(canvas);
-      this.phase = phase;
-      if((menu.slots[this.phase].flags & 1) == 1) {
+      this.sequence.enter(canvas);
+      this.stage = phase;
+      if((menu.slots[this.stage].flags & 1) == 1) {
          this.goalType = 64;
-         menu.slots[this.phase].flags &= -129;
-         menu.slots[this.phase].flags |= 64;
+         menu.slots[this.stage].flags &= -129;
+         menu.slots[this.stage].flags |= 64;
       } else {
-         this.goalType = menu.slots[this.phase].flags & 128;
+         this.goalType = menu.slots[this.stage].flags & 128;
       }
 
-      switch(this.phase) {
+      switch(this.stage) {
       case 2:
       case 3:
          this.dialogIds[0] = this.goalType != 64?535:596;
@@ -145,49 +145,49 @@ public final class BattleController {
       canvas.loadResource(222);
       canvas.loadResource(75);
       canvas.loadResource(96);
-      if(this.initialized) {
+      if(this.resuming) {
          // resuming: report the picks and rating of the finished round
          if(this.playMode == 2) {
             menu.writeMidi(true);
          }
 
-         this.initialized = false;
+         this.resuming = false;
 
          for(int i = 0; i < this.hitCount; ++i) {
             menu.fonts.push(this.picks[i]);
          }
 
          int percent = Display2.min(this.progress, this.target) * 100 / this.target;
-         menu.fonts.play(percent / 33);
-         this.resetTimer = 0;
-         this.dirty = false;
+         menu.fonts.startCheer(percent / 33);
+         this.musicRestartTimer = 0;
+         this.hudInPlace = false;
       } else {
          this.playMode = 1;
-         this.counter = 0;
-         this.limit = save.activeCount;
+         this.playedCount = 0;
+         this.slotCount = save.activeCount;
 
          for(int i = 0; i < 12; ++i) {
-            this.flags[i] = 0;
+            this.slotPlayed[i] = 0;
          }
 
          for(int i = 0; i < 10; ++i) {
             this.counts[i] = 0;
          }
 
-         this.mask = save.flags;
-         this.baseline = this.countBits(save);
-         this.index = 0;
+         this.colorPowerUps = save.unlockedColors;
+         this.powerUpCount = this.countPowerUps(save);
+         this.powerUpIndex = 0;
          this.advance(canvas, save, 0);
-         this.hasEnded = false;
+         this.payingOut = false;
          this.changed = 0;
          this.total = 0;
          this.prevValue = 0;
          this.lastValue = 0;
-         this.accumulated = 0;
+         this.score = 0;
          this.pauseTimer = 0;
          this.toggle = 1;
          this.pending = 0;
-         this.target = menu.slots[this.phase].goal;
+         this.target = menu.slots[this.stage].goal;
          if(this.goalType == 128) {
             this.target *= 100;
          }
@@ -195,20 +195,20 @@ public final class BattleController {
          this.progress = 0;
          this.sum = 0;
          this.lastSlot = -1;
-         this.tick = 0;
-         this.shakeX = 0;
+         this.endState = 0;
+         this.arrowX = 0;
          this.aux = 0;
          this.matchCount = 0;
          this.hitCount = 0;
          this.queued = 0;
          this.subTimer = 0;
          this.offsetTimer = 0;
-         this.action = 0;
+         this.tickerText = 0;
          this.idleTimer = 0;
-         this.dirty = false;
-         this.resetTimer = 0;
-         menu.fonts.play(0);
-         this.cursor.begin(canvas, this.phase, menu.slots[this.phase].colorCounts, menu.slots[this.phase].bonusCounts);
+         this.hudInPlace = false;
+         this.musicRestartTimer = 0;
+         menu.fonts.startCheer(0);
+         this.sequence.begin(canvas, this.stage, menu.slots[this.stage].colorCounts, menu.slots[this.stage].bonusCounts);
          this.switchTo(menu, 0);
       }
 
@@ -216,7 +216,7 @@ public final class BattleController {
 
    public final void unload(BattleMenu menu, Display2 canvas) {
       canvas.setOption(130, 0);
-      this.cursor.writeState(canvas);
+      this.sequence.release(canvas);
       menu.stopMusic();
       canvas.resources.release();
       canvas.freeResource(222);
@@ -230,8 +230,8 @@ public final class BattleController {
 
    public final boolean tickState(BattleMenu menu, Display2 canvas, SaveState save, int dt) {
       int shakeTarget = this.playMode == 4?-10:0;
-      if(this.shakeX != shakeTarget) {
-         this.shakeX = menu.clampToward(this.shakeX, shakeTarget, 25);
+      if(this.arrowX != shakeTarget) {
+         this.arrowX = menu.clampToward(this.arrowX, shakeTarget, 25);
       }
 
       if(this.idleTimer > 0) {
@@ -251,7 +251,7 @@ public final class BattleController {
          if(this.offsetTimer == 0) {
             if(this.playMode == 4) {
                this.offsetTimer = 25 * (canvas.width - this.anchor);
-            } else if(this.action != 0) {
+            } else if(this.tickerText != 0) {
                this.showText(canvas);
             }
          }
@@ -266,11 +266,11 @@ public final class BattleController {
          }
       }
 
-      if(canvas.isKeyPressed(menu.pageEnd & 0x4000) && this.phase != 2) {
+      if(canvas.isKeyPressed(menu.pageEnd & 0x4000) && this.stage != 2) {
          this.progress = this.target;
          this.sum += this.target;
-         this.counter = this.limit;
-         menu.fonts.play(5);
+         this.playedCount = this.slotCount;
+         menu.fonts.startCheer(5);
       }
 
       if(this.playMode == 3) {
@@ -283,32 +283,32 @@ public final class BattleController {
                this.pauseTimer = this.toggle;
                this.toggle ^= 17;
                this.collectResults(menu, canvas, save, menu.activeChannel);
-               this.resetTimer = 1000;
+               this.musicRestartTimer = 1000;
                this.queueMessage(canvas, 230);
             }
          } else if(menu.cooldown > 250) {
-            this.baseline = this.countBits(save);
+            this.powerUpCount = this.countPowerUps(save);
             this.playMode = 2;
          }
       } else {
          if(this.playMode == 4) {
             if(canvas.isKeyPressed(520)) {
                this.advance(canvas, save, -1);
-               this.anchor = -canvas.textWidth(canvas.strings[256 + this.index], 0);
+               this.anchor = -canvas.textWidth(canvas.strings[256 + this.powerUpIndex], 0);
                this.offsetTimer = 25 * (canvas.width / 2 - this.anchor);
             } else if(canvas.isKeyPressed(2052)) {
                this.advance(canvas, save, 1);
-               this.anchor = -canvas.textWidth(canvas.strings[256 + this.index], 0);
+               this.anchor = -canvas.textWidth(canvas.strings[256 + this.powerUpIndex], 0);
                this.offsetTimer = 25 * (canvas.width / 2 - this.anchor);
             } else if(canvas.isKeyPressed(8194)) {
                this.playMode = 5;
                this.offsetTimer = 2 * menu.renderer.frameTime;
             } else if(canvas.isKeyPressed(1040)) {
-               this.cursor.clearHigh();
-               if(this.index < 6) {
+               this.sequence.clearHigh();
+               if(this.powerUpIndex < 6) {
                   // the first six entries are color bits of the mask
-                  int bit = 1 << this.index;
-                  this.mask ^= bit;
+                  int bit = 1 << this.powerUpIndex;
+                  this.colorPowerUps ^= bit;
 
                   int color;
                   for(color = 0; bit != 1; bit >>= 1) {
@@ -316,20 +316,20 @@ public final class BattleController {
                   }
 
                   this.queueMessage(canvas, color + 247);
-                  this.cursor.assign(canvas, color, 0);
+                  this.sequence.assign(canvas, color, 0);
                   menu.stopMusic();
                   canvas.playSound(color + 996);
                   if(this.previousMode == 2) {
-                     this.resetTimer = 1000;
+                     this.musicRestartTimer = 1000;
                   }
                } else {
-                  int item = 4 + (this.index - 6);
+                  int item = 4 + (this.powerUpIndex - 6);
                   save.counters[item]--;
                   this.queueMessage(canvas, item - 4 + 253);
                   if(item == 4) {
-                     this.cursor.shuffle(canvas);
+                     this.sequence.shuffle(canvas);
                   } else {
-                     this.cursor.assign(canvas, menu.slots[this.phase].targetColor, item);
+                     this.sequence.assign(canvas, menu.slots[this.stage].targetColor, item);
                      if(item == 6) {
                         this.selectSlot(menu, save, menu.selectedSlot, 0);
                      }
@@ -338,51 +338,51 @@ public final class BattleController {
                   menu.stopMusic();
                   canvas.playSound(canvas.randomRange(988, 990));
                   if(this.previousMode == 2) {
-                     this.resetTimer = 1000;
+                     this.musicRestartTimer = 1000;
                   }
                }
 
-               this.allZero = true;
+               this.noPowerUps = true;
                this.advance(canvas, save, 0);
                this.playMode = 5;
                this.offsetTimer = 2 * menu.renderer.frameTime;
             }
-         } else if(this.playMode != 5 && this.playMode != 0 && this.playMode != 3 && !this.allZero && menu.exitRequested && this.queued == 0 && canvas.isKeyPressed(129)) {
+         } else if(this.playMode != 5 && this.playMode != 0 && this.playMode != 3 && !this.noPowerUps && menu.exitRequested && this.queued == 0 && canvas.isKeyPressed(129)) {
             this.previousMode = this.playMode;
             this.playMode = 4;
-            this.anchor = -canvas.textWidth(canvas.strings[256 + this.index], 0);
+            this.anchor = -canvas.textWidth(canvas.strings[256 + this.powerUpIndex], 0);
             this.offsetTimer = 25 * (canvas.width / 2 - this.anchor);
-            this.action = 0;
+            this.tickerText = 0;
             this.idleTimer = 0;
          }
 
          if(this.queued == 0 && this.playMode != 0) {
-            if(this.tick == 0) {
+            if(this.endState == 0) {
                if(this.progress >= this.target) {
-                  this.tick = 2;
+                  this.endState = 2;
                   this.switchTo(menu, 2);
-               } else if(this.counter == this.limit && !this.hasEnded) {
-                  this.tick = 4;
+               } else if(this.playedCount == this.slotCount && !this.payingOut) {
+                  this.endState = 4;
                   this.queueMessage(canvas, 235);
                }
-            } else if(this.tick == 2) {
-               if(this.counter < this.limit) {
-                  this.tick = 3;
+            } else if(this.endState == 2) {
+               if(this.playedCount < this.slotCount) {
+                  this.endState = 3;
                   this.queueMessage(canvas, 236);
                } else {
-                  this.tick = 5;
+                  this.endState = 5;
                   this.queueMessage(canvas, 234);
                }
-            } else if(this.tick == 3) {
-               if(this.counter == this.limit) {
-                  this.tick = 5;
+            } else if(this.endState == 3) {
+               if(this.playedCount == this.slotCount) {
+                  this.endState = 5;
                   this.queueMessage(canvas, 234);
                }
-            } else if(this.tick == 4) {
-               this.tick = 5;
+            } else if(this.endState == 4) {
+               this.endState = 5;
                this.switchTo(menu, 1);
                menu.stopMusic();
-            } else if(this.tick == 5 && this.offsetTimer == 0) {
+            } else if(this.endState == 5 && this.offsetTimer == 0) {
                return false;
             }
          }
@@ -404,24 +404,24 @@ public final class BattleController {
                this.changed = 1;
             }
 
-            this.hasEnded = true;
+            this.payingOut = true;
             this.playMode = 2;
          } else if((this.elapsed - this.capacityLimit) / 1000 != (this.lastElapsed - this.capacityLimit) / 1000) {
-            this.hasEnded = false;
+            this.payingOut = false;
             this.lastElapsed = this.elapsed;
          }
       }
 
-      this.updateTiming(canvas, dt);
-      if(menu.selectedSlot != -1 && this.cursor.tick(canvas, dt)) {
+      this.updateScore(canvas, dt);
+      if(menu.selectedSlot != -1 && this.sequence.tick(canvas, dt)) {
          this.selectSlot(menu, save, menu.selectedSlot, 0);
       }
 
-      if(this.resetTimer > 0) {
-         this.resetTimer -= dt;
-         if(this.resetTimer <= 0) {
+      if(this.musicRestartTimer > 0) {
+         this.musicRestartTimer -= dt;
+         if(this.musicRestartTimer <= 0) {
             menu.writeMidi(true);
-            this.resetTimer = 0;
+            this.musicRestartTimer = 0;
          }
       }
 
@@ -432,14 +432,14 @@ public final class BattleController {
       menu.selectedSlot = slot;
       menu.activeChannel = save.activeSlots[menu.selectedSlot];
       this.offsetTimer = 2 * menu.renderer.frameTime * delayFactor;
-      this.action = 0;
+      this.tickerText = 0;
       this.idleTimer = 0;
-      this.cursor.clearHigh();
+      this.sequence.clearHigh();
 
       for(int i = 0; i < 4; ++i) {
-         this.dirs[i] = menu.bandIndexOf(save.entries[menu.activeChannel].groups[i]);
-         if(this.flags[menu.selectedSlot] == 0) {
-            this.cursor.markSlot(this.dirs[i], save.entries[menu.activeChannel].attributes[i]);
+         this.partColors[i] = menu.bandIndexOf(save.entries[menu.activeChannel].groups[i]);
+         if(this.slotPlayed[menu.selectedSlot] == 0) {
+            this.sequence.markSlot(this.partColors[i], save.entries[menu.activeChannel].attributes[i]);
          }
       }
 
@@ -462,8 +462,8 @@ public final class BattleController {
          colorHits[i] = 0;
       }
 
-      if(this.counter < this.limit) {
-         this.queueMessage(canvas, this.counter == this.limit - 1?233:232);
+      if(this.playedCount < this.slotCount) {
+         this.queueMessage(canvas, this.playedCount == this.slotCount - 1?233:232);
       }
 
       int picked = 0;
@@ -474,11 +474,11 @@ public final class BattleController {
             ++maxed;
          }
 
-         int band = this.dirs[i];
+         int band = this.partColors[i];
 
          for(int slot = 10; slot >= 7; --slot) {
             int color;
-            if((color = this.cursor.claim(slot, band)) != -1) {
+            if((color = this.sequence.claim(slot, band)) != -1) {
                this.picks[picked++] = color;
                ++colorHits[color];
                break;
@@ -487,11 +487,11 @@ public final class BattleController {
       }
 
       if(maxed >= 2) {
-         this.pending += this.takeIndexed(canvas, 7 + maxed - 2);
+         this.pending += this.awardBonus(canvas, 7 + maxed - 2);
       }
 
       if(picked >= 2) {
-         this.pending += this.takeIndexed(canvas, 4 + picked - 2);
+         this.pending += this.awardBonus(canvas, 4 + picked - 2);
          this.pending += save.counters[2];
       }
 
@@ -499,14 +499,14 @@ public final class BattleController {
 
       for(int color = 0; color < 6; ++color) {
          if(colorHits[color] >= 2) {
-            this.pending += this.takeIndexed(canvas, 0 + colorHits[color] - 2);
+            this.pending += this.awardBonus(canvas, 0 + colorHits[color] - 2);
          } else if(colorHits[color] == 1) {
             ++singles;
          }
       }
 
       if(singles == 4) {
-         this.pending += this.takeIndexed(canvas, 3);
+         this.pending += this.awardBonus(canvas, 3);
       }
 
       if(canvas.nextRandom(100) < 10) {
@@ -526,23 +526,23 @@ public final class BattleController {
 
    }
 
-   public final int takeIndexed(Display2 canvas, int kind) {
+   public final int awardBonus(Display2 canvas, int kind) {
       ++this.counts[kind];
       this.queueMessage(canvas, kind + 237);
-      return this.ratings[kind];
+      return this.bonusPoints[kind];
    }
 
-   public final void updateTiming(Display2 canvas, int dt) {
+   public final void updateScore(Display2 canvas, int dt) {
       if(this.changed != 0) {
-         this.accumulated += this.pending;
+         this.score += this.pending;
          this.pending = 0;
          this.changed = 0;
       }
 
-      this.accumulated += this.delta;
+      this.score += this.delta;
       this.delta = 0;
-      if(this.goalType == 128 && this.progress < this.accumulated) {
-         this.progress = this.accumulated;
+      if(this.goalType == 128 && this.progress < this.score) {
+         this.progress = this.score;
       }
 
       if(this.lastValue != this.prevValue) {
@@ -551,8 +551,8 @@ public final class BattleController {
          } else {
             this.holdTimer = Display2.min(this.holdTimer + dt, 250);
          }
-      } else if(this.lastValue != this.accumulated) {
-         this.lastValue = this.accumulated;
+      } else if(this.lastValue != this.score) {
+         this.lastValue = this.score;
          this.holdTimer = 0;
       }
 
@@ -563,12 +563,12 @@ public final class BattleController {
       if(this.playMode == 4) {
          canvas.selectFont(132);
          textX = this.anchor + this.offsetTimer / 25;
-         canvas.drawText(256 + this.index, textX, y + 8, 16777215, 10);
+         canvas.drawText(256 + this.powerUpIndex, textX, y + 8, 16777215, 10);
       } else if(this.queued > 0) {
          canvas.selectFont(133);
          int text;
          if((text = this.queue[this.queued - 1]) >= 237 && text < 247) {
-            canvas.painter.formatNumber(canvas.strings[974], canvas.strings[text], this.ratings[text - 237]);
+            canvas.painter.formatNumber(canvas.strings[974], canvas.strings[text], this.bonusPoints[text - 237]);
             text = 974;
          } else if(text != 232 && text != 233) {
             if(text == 228) {
@@ -580,7 +580,7 @@ public final class BattleController {
                text = 974;
             }
          } else {
-            canvas.painter.formatNumber(canvas.strings[974], canvas.strings[text], this.limit - this.counter);
+            canvas.painter.formatNumber(canvas.strings[974], canvas.strings[text], this.slotCount - this.playedCount);
             text = 974;
          }
 
@@ -590,25 +590,25 @@ public final class BattleController {
          if(this.playMode == 3) {
             canvas.selectFont(131);
             canvas.drawText(227, canvas.width / 2, y + 8, 16777215, 18);
-         } else if(this.action != 0) {
+         } else if(this.tickerText != 0) {
             canvas.selectFont(132);
             textX = this.anchor + this.offsetTimer / 25;
-            canvas.painter.formatNumber(canvas.strings[974], canvas.strings[this.action], this.actionArg);
+            canvas.painter.formatNumber(canvas.strings[974], canvas.strings[this.tickerText], this.actionArg);
             canvas.drawText(974, textX, y + 8, 16777215, 10);
-         } else if(this.tick != 5) {
+         } else if(this.endState != 5) {
             if(this.idleTimer == 0 && this.playMode != 0) {
                this.idleTimer = 5000;
             }
 
             canvas.selectFont(132);
-            int text = this.flags[menu.selectedSlot] == 0?225:226;
+            int text = this.slotPlayed[menu.selectedSlot] == 0?225:226;
             canvas.painter.formatString(canvas.strings[974], canvas.strings[text], save.getEntryName(menu.activeChannel));
             canvas.drawText(974, canvas.width / 2 + this.offsetTimer / 2, y + 8, 16777215, 18);
          }
 
-         if(this.counter < this.limit && this.playMode != 0) {
-            canvas.drawFrame(72, 2, 6, this.shakeX, y + 8, 10);
-            canvas.drawFrame(72, 3, 6, canvas.width - this.shakeX, y + 8, 34);
+         if(this.playedCount < this.slotCount && this.playMode != 0) {
+            canvas.drawFrame(72, 2, 6, this.arrowX, y + 8, 10);
+            canvas.drawFrame(72, 3, 6, canvas.width - this.arrowX, y + 8, 34);
          }
       }
 
@@ -623,8 +623,8 @@ public final class BattleController {
          canvas.drawText(974, x + 32, 12, 16777215, 18);
       }
 
-      this.cursor.drawIcons(canvas, x, y);
-      this.dirty = x == 0;
+      this.sequence.drawIcons(canvas, x, y);
+      this.hudInPlace = x == 0;
    }
 
    public final void drawOverlay(BattleMenu menu, Display2 canvas, SaveState save, int x, int y) {
@@ -648,7 +648,7 @@ public final class BattleController {
             int frameWidth = canvas.imageWidth(75 + i) / 7;
             int top = barHeight - (level + pulse);
             canvas.setClip(barX, y + 19 + offsetY + top, frameWidth, barHeight - top);
-            canvas.drawFrame(75 + i, this.flags[menu.selectedSlot] == 0?this.dirs[i]:6, 7, barX, y + 18, 9);
+            canvas.drawFrame(75 + i, this.slotPlayed[menu.selectedSlot] == 0?this.partColors[i]:6, 7, barX, y + 18, 9);
             barX += frameWidth;
          }
 
@@ -706,7 +706,7 @@ public final class BattleController {
                canvas.playSound(canvas.randomRange(991, 992));
                this.pauseTimer = this.toggle;
                this.toggle ^= 17;
-               this.resetTimer = 1000;
+               this.musicRestartTimer = 1000;
                if(this.bonus <= 0) {
                   this.queueMessage(canvas, 230);
                } else {
@@ -716,25 +716,25 @@ public final class BattleController {
                return;
             }
          } else {
-            if(this.tick == 2 && (this.progress < this.target || this.counter == this.limit)) {
+            if(this.endState == 2 && (this.progress < this.target || this.playedCount == this.slotCount)) {
                menu.battlefield.changeScreen(25);
                return;
             }
 
-            if(this.flags[menu.selectedSlot] == 0 && this.dirty) {
+            if(this.slotPlayed[menu.selectedSlot] == 0 && this.hudInPlace) {
                this.pauseTimer = 0;
                menu.activeChannel = save.activeSlots[menu.selectedSlot];
                save.copyGroupIds(menu.activeChannel, menu.candidate);
                menu.tempoIndex = save.entries[menu.activeChannel].level;
-               this.flags[menu.selectedSlot] = 1;
-               ++this.counter;
+               this.slotPlayed[menu.selectedSlot] = 1;
+               ++this.playedCount;
                this.lastSlot = menu.selectedSlot;
                this.configure(canvas, save, menu.activeChannel);
                if(this.playMode == 1) {
                   this.collectResults(menu, canvas, save, menu.activeChannel);
                   this.pauseTimer = this.toggle;
                   this.toggle ^= 17;
-                  this.baseline = this.countBits(save);
+                  this.powerUpCount = this.countPowerUps(save);
                   menu.writeMidi(true);
                   menu.cooldown = -1000;
                   this.playMode = 2;
@@ -743,7 +743,7 @@ public final class BattleController {
                   this.limitX = canvas.randomRange(2000, 3000);
                   this.limitY = canvas.randomRange(2000, 3000);
                   this.playMode = 3;
-                  this.action = 0;
+                  this.tickerText = 0;
                   this.idleTimer = 0;
                }
 
@@ -760,7 +760,7 @@ public final class BattleController {
       ++this.hitCount;
       if(this.goalType != 128) {
          int bit = 1 << this.picks[pick];
-         if((menu.slots[this.phase].colorMask & bit) == bit) {
+         if((menu.slots[this.stage].colorMask & bit) == bit) {
             ++this.progress;
          }
       }
@@ -768,12 +768,12 @@ public final class BattleController {
       return this.picks[pick];
    }
 
-   public final int countBits(SaveState save) {
+   public final int countPowerUps(SaveState save) {
       int count = 0;
 
       for(int i = 0; i < 9; ++i) {
          if(i < 6) {
-            if((this.mask & 1 << i) != 0) {
+            if((this.colorPowerUps & 1 << i) != 0) {
                ++count;
             }
          } else {
@@ -781,40 +781,40 @@ public final class BattleController {
          }
       }
 
-      this.allZero = count == 0;
+      this.noPowerUps = count == 0;
       return count;
    }
 
-   public final boolean isFinished() {
-      return this.cursor.clearBusy();
+   public final boolean clearWildcard() {
+      return this.sequence.clearWildcard();
    }
 
    public final void advance(Display2 canvas, SaveState save, int step) {
       // moves to the next enabled color or available item, wrapping around
-      while(this.mask != 0 || save.hasActiveCounter()) {
-         this.index += step;
+      while(this.colorPowerUps != 0 || save.hasActiveCounter()) {
+         this.powerUpIndex += step;
          if(step == 0) {
             step = 1;
          }
 
-         if(this.index < 0) {
-            this.index = 8;
+         if(this.powerUpIndex < 0) {
+            this.powerUpIndex = 8;
          }
 
-         if(this.index >= 9) {
-            this.index = 0;
+         if(this.powerUpIndex >= 9) {
+            this.powerUpIndex = 0;
          }
 
-         if(this.index < 6) {
-            int bit = 1 << this.index;
-            if((this.mask & bit) != 0) {
+         if(this.powerUpIndex < 6) {
+            int bit = 1 << this.powerUpIndex;
+            if((this.colorPowerUps & bit) != 0) {
                return;
             }
 
             continue;
          }
 
-         int item = 4 + (this.index - 6);
+         int item = 4 + (this.powerUpIndex - 6);
          if(save.counters[item] != 0) {
             break;
          }
@@ -825,7 +825,7 @@ public final class BattleController {
       menu.start(this.dialogIds[track], -1);
       this.previousMode = this.playMode;
       this.playMode = 0;
-      this.action = 0;
+      this.tickerText = 0;
       this.idleTimer = 0;
    }
 
@@ -835,7 +835,7 @@ public final class BattleController {
    }
 
    public final void showText(Display2 canvas) {
-      int text = this.action;
+      int text = this.tickerText;
       if(text == 0) {
          text = 231;
       } else if(text == 231) {
@@ -850,49 +850,49 @@ public final class BattleController {
          text = 184;
       }
 
-      if(text == 184 && this.tick != 0) {
+      if(text == 184 && this.endState != 0) {
          text = 232;
       }
 
-      if(text == 232 && this.counter == this.limit) {
+      if(text == 232 && this.playedCount == this.slotCount) {
          text = 231;
       }
 
       this.actionArg = 0;
-      this.action = text;
-      if(this.action == 231) {
-         this.actionArg = this.accumulated;
-      } else if(this.action == 184) {
+      this.tickerText = text;
+      if(this.tickerText == 231) {
+         this.actionArg = this.score;
+      } else if(this.tickerText == 184) {
          if(this.goalType == 128) {
-            ++this.action;
+            ++this.tickerText;
          } else if(this.goalType == 64) {
-            this.action += this.phase - 2 + 1;
+            this.tickerText += this.stage - 2 + 1;
          }
 
          this.actionArg = this.target;
-      } else if(this.action == 232) {
-         if(this.counter == this.limit - 1) {
-            this.action = 233;
+      } else if(this.tickerText == 232) {
+         if(this.playedCount == this.slotCount - 1) {
+            this.tickerText = 233;
          }
 
-         this.actionArg = this.limit - this.counter;
+         this.actionArg = this.slotCount - this.playedCount;
       }
 
-      canvas.painter.formatNumber(canvas.strings[974], canvas.strings[this.action], this.actionArg);
+      canvas.painter.formatNumber(canvas.strings[974], canvas.strings[this.tickerText], this.actionArg);
       this.anchor = -canvas.textWidth(canvas.strings[974], 0);
       this.offsetTimer = 25 * (canvas.width - this.anchor);
    }
 
    public static final class Sequence {
       public Offset[] slotA;
-      public int lastIndex;
+      public int clock;
       public Offset[] slotB;
       public int[] pairWeights;
       public boolean dirtyFlag;
-      public int[] slotOwner;
+      public int[] slotColor;
       public Offset[] slotC;
       public int cursorPos;
-      public boolean busy;
+      public boolean wildcard;
       public int countA;
       public int sizeHint;
       public int countB;
@@ -902,24 +902,24 @@ public final class BattleController {
       public int remain;
       public int rate;
       public int actual;
-      public int[] slotTimer;
+      public int[] slotMarkState;
       public int[] slotAlt;
       public int[] slotMark;
       public int counter;
-      public int[] slotMirror;
+      public int[] slotBonus;
       public int[] slotPrev;
       public int[] slotNext;
 
       public Sequence() {
-         this.lastIndex = -1;
+         this.clock = -1;
          this.usageCount = new int[6];
          this.pairWeights = new int[2];
-         this.slotOwner = new int[11];
-         this.slotMirror = new int[11];
+         this.slotColor = new int[11];
+         this.slotBonus = new int[11];
          this.slotA = new Offset[11];
          this.slotB = new Offset[11];
          this.slotC = new Offset[11];
-         this.slotTimer = new int[11];
+         this.slotMarkState = new int[11];
          this.slotAlt = new int[11];
          this.slotMark = new int[11];
          this.slotPrev = new int[11];
@@ -927,7 +927,7 @@ public final class BattleController {
       }
 
       public final void enter(Display2 canvas) {
-         if(this.lastIndex == -1) {
+         if(this.clock == -1) {
             for(int i = 0; i < 11; ++i) {
                this.slotA[i] = canvas.painter.createAnchor();
                this.slotB[i] = canvas.painter.createAnchor();
@@ -962,33 +962,33 @@ public final class BattleController {
          int rowHeight = canvas.imageHeight(86);
          // seven slots stacked in a column, then four side by side in a row
          int[] positions = new int[]{3, 179, 3, 179 - (rowHeight + 3) * 1, 3, 179 - (rowHeight + 3) * 2, 3, 179 - (rowHeight + 3) * 3, 3, 179 - (rowHeight + 3) * 4, 3, 179 - (rowHeight + 3) * 5, 3, 179 - (rowHeight + 3) * 6, 39, 81, 39 + (iconWidth + 2) * 1, 81, 39 + (iconWidth + 2) * 2, 81, 39 + (iconWidth + 2) * 3, 81};
-         this.lastIndex = 0;
+         this.clock = 0;
          this.cursorPos = 0;
          this.dirtyFlag = false;
-         this.busy = false;
+         this.wildcard = false;
          this.sizeHint = canvas.imageHeight(80);
 
          for(int i = 0; i < 11; ++i) {
-            this.slotOwner[i] = -1;
-            this.slotMirror[i] = -1;
+            this.slotColor[i] = -1;
+            this.slotBonus[i] = -1;
             this.slotA[i].x = positions[next++];
             this.slotA[i].y = canvas.height - positions[next++];
             this.slotC[i].y = 0;
             this.slotC[i].x = 0;
-            this.slotTimer[i] = 0;
+            this.slotMarkState[i] = 0;
          }
 
       }
 
       public final void advanceSlot(Display2 canvas, int slot) {
-         this.slotOwner[slot] = -1;
-         this.slotMirror[slot] = -1;
+         this.slotColor[slot] = -1;
+         this.slotBonus[slot] = -1;
          if(!this.isEmpty()) {
             if(this.actual == 2 && this.counter < 8) {
                // fixed opening sequence for stage 2
                int color = this.counter < 4?0:((this.counter & 1) == 1?0:1);
                --this.usageCount[color];
-               this.slotOwner[slot] = color;
+               this.slotColor[slot] = color;
                ++this.counter;
             } else {
                int color;
@@ -997,10 +997,10 @@ public final class BattleController {
                } while(this.usageCount[color] == 0);
 
                --this.usageCount[color];
-               this.slotOwner[slot] = color;
+               this.slotColor[slot] = color;
                if(this.weightSum > 0 && this.pendingCount-- == 0) {
                   int kind = canvas.nextRandom(this.weightSum) < this.pairWeights[0]?0:1;
-                  this.slotMirror[slot] = kind;
+                  this.slotBonus[slot] = kind;
                   --this.pairWeights[kind];
                   --this.weightSum;
                   this.pendingCount = canvas.nextRandom(this.rate) + this.remain;
@@ -1025,24 +1025,24 @@ public final class BattleController {
          return this.countUsed() == 0;
       }
 
-      public final boolean clearBusy() {
-         this.busy = false;
+      public final boolean clearWildcard() {
+         this.wildcard = false;
          return true;
       }
 
       public final boolean tick(Display2 canvas, int dt) {
-         int previous = this.lastIndex;
-         this.lastIndex += dt;
-         int step = this.lastIndex / 4 - previous / 4;
-         this.cursorPos = this.lastIndex / 62 % 4;
+         int previous = this.clock;
+         this.clock += dt;
+         int step = this.clock / 4 - previous / 4;
+         this.cursorPos = this.clock / 62 % 4;
          this.countB = this.countA;
          this.countA = 0;
          if(this.dirtyFlag) {
             // apply one pending slot change per tick
             for(int i = 0; i < 11; ++i) {
-               if(this.slotOwner[i] != this.slotPrev[i] || this.slotMirror[i] != this.slotNext[i]) {
-                  this.slotOwner[i] = this.slotPrev[i];
-                  this.slotMirror[i] = this.slotNext[i];
+               if(this.slotColor[i] != this.slotPrev[i] || this.slotBonus[i] != this.slotNext[i]) {
+                  this.slotColor[i] = this.slotPrev[i];
+                  this.slotBonus[i] = this.slotNext[i];
                   return false;
                }
             }
@@ -1052,22 +1052,22 @@ public final class BattleController {
          }
 
          for(int slot = 10; slot >= 0; --slot) {
-            if(this.slotOwner[slot] == -1) {
+            if(this.slotColor[slot] == -1) {
                int prev;
                if((prev = slot - 1) == -1) {
                   this.advanceSlot(canvas, slot);
                   this.slotB[slot].x = -12;
                   this.slotB[slot].y = this.slotA[0].y;
-                  if(this.slotOwner[slot] >= 0) {
+                  if(this.slotColor[slot] >= 0) {
                      ++this.countA;
                   }
-               } else if(this.slotOwner[prev] >= 0 && this.slotB[prev].x == this.slotA[prev].x && this.slotB[prev].y == this.slotA[prev].y) {
-                  this.slotOwner[slot] = this.slotOwner[prev];
-                  this.slotMirror[slot] = this.slotMirror[prev];
+               } else if(this.slotColor[prev] >= 0 && this.slotB[prev].x == this.slotA[prev].x && this.slotB[prev].y == this.slotA[prev].y) {
+                  this.slotColor[slot] = this.slotColor[prev];
+                  this.slotBonus[slot] = this.slotBonus[prev];
                   this.slotB[slot].x = this.slotB[prev].x;
                   this.slotB[slot].y = this.slotB[prev].y;
-                  this.slotOwner[prev] = -1;
-                  this.slotMirror[prev] = -1;
+                  this.slotColor[prev] = -1;
+                  this.slotBonus[prev] = -1;
                   ++this.countA;
                }
             } else {
@@ -1084,18 +1084,18 @@ public final class BattleController {
                if(this.slotC[slot].y != 0) {
                   if(this.slotC[slot].y < this.sizeHint) {
                      this.slotC[slot].y = Display2.min(this.slotC[slot].y + step / 2, this.sizeHint);
-                  } else if(this.slotTimer[slot] == 1) {
-                     this.slotTimer[slot] = 2;
+                  } else if(this.slotMarkState[slot] == 1) {
+                     this.slotMarkState[slot] = 2;
                      this.slotMark[slot] = 0;
-                     this.slotAlt[slot] = this.lastIndex;
+                     this.slotAlt[slot] = this.clock;
                   } else {
-                     this.slotMark[slot] = (this.lastIndex - this.slotAlt[slot]) / 62;
+                     this.slotMark[slot] = (this.clock - this.slotAlt[slot]) / 62;
                      if(this.slotMark[slot] >= 5) {
-                        this.slotOwner[slot] = -1;
-                        this.slotMirror[slot] = -1;
+                        this.slotColor[slot] = -1;
+                        this.slotBonus[slot] = -1;
                         this.slotC[slot].y = 0;
                         this.slotC[slot].x = 0;
-                        this.slotTimer[slot] = 0;
+                        this.slotMarkState[slot] = 0;
                      }
                   }
                }
@@ -1114,14 +1114,14 @@ public final class BattleController {
          canvas.fillRect(x + this.slotA[7].x, y + this.slotA[7].y, 90, 21, 2171970, 2171970);
 
          for(int slot = 0; slot < 11; ++slot) {
-            if(this.slotOwner[slot] >= 0) {
+            if(this.slotColor[slot] >= 0) {
                int slotX = x + this.slotB[slot].x + this.slotC[slot].x;
                int slotY = this.slotB[slot].y - this.slotC[slot].y;
-               if(this.slotTimer[slot] < 2) {
+               if(this.slotMarkState[slot] < 2) {
                   if(slot < 7) {
-                     canvas.drawImage(this.slotOwner[slot] + 86, slotX, slotY, 9);
+                     canvas.drawImage(this.slotColor[slot] + 86, slotX, slotY, 9);
                   } else {
-                     canvas.drawImage(this.slotOwner[slot] + 80, slotX, slotY, 9);
+                     canvas.drawImage(this.slotColor[slot] + 80, slotX, slotY, 9);
                   }
                }
             }
@@ -1133,20 +1133,20 @@ public final class BattleController {
          int iconWidth = canvas.imageWidth(86);
 
          for(int slot = 0; slot < 11; ++slot) {
-            if(this.slotOwner[slot] >= 0) {
+            if(this.slotColor[slot] >= 0) {
                int slotX = x + this.slotB[slot].x + this.slotC[slot].x;
                int slotY = this.slotB[slot].y - this.slotC[slot].y;
-               if(this.slotMirror[slot] != -1 && this.slotC[slot].y == 0) {
+               if(this.slotBonus[slot] != -1 && this.slotC[slot].y == 0) {
                   if(slot < 7) {
-                     canvas.drawImage(94 + this.slotMirror[slot], slotX + iconWidth + 5, slotY, 9);
+                     canvas.drawImage(94 + this.slotBonus[slot], slotX + iconWidth + 5, slotY, 9);
                   } else {
-                     canvas.drawImage(92 + this.slotMirror[slot], slotX, slotY - 3, 12);
+                     canvas.drawImage(92 + this.slotBonus[slot], slotX, slotY - 3, 12);
                   }
                }
 
-               if(slot >= 7 && this.slotTimer[slot] > 0) {
+               if(slot >= 7 && this.slotMarkState[slot] > 0) {
                   canvas.drawFrame(99, this.cursorPos, 4, slotX, slotY, 9);
-                  if(this.slotTimer[slot] == 2) {
+                  if(this.slotMarkState[slot] == 2) {
                      canvas.drawFrame(100, this.slotMark[slot], 5, slotX + 10, slotY + 5, 18);
                   }
                }
@@ -1157,7 +1157,7 @@ public final class BattleController {
 
       public final void clearHigh() {
          for(int slot = 7; slot < 11; ++slot) {
-            this.slotTimer[slot] = 0;
+            this.slotMarkState[slot] = 0;
          }
 
       }
@@ -1165,13 +1165,13 @@ public final class BattleController {
       public final void markSlot(int color, int level) {
          for(int kind = 1; kind >= -1; --kind) {
             for(int slot = 10; slot >= 7; --slot) {
-               if(this.busy) {
-                  if(this.slotTimer[slot] == 0) {
-                     this.slotTimer[slot] = 1;
+               if(this.wildcard) {
+                  if(this.slotMarkState[slot] == 0) {
+                     this.slotMarkState[slot] = 1;
                      return;
                   }
-               } else if(this.slotOwner[slot] == color && this.slotTimer[slot] == 0 && this.slotMirror[slot] == kind && (kind == -1 || level >= (kind == 0?45:85))) {
-                  this.slotTimer[slot] = 1;
+               } else if(this.slotColor[slot] == color && this.slotMarkState[slot] == 0 && this.slotBonus[slot] == kind && (kind == -1 || level >= (kind == 0?45:85))) {
+                  this.slotMarkState[slot] = 1;
                   return;
                }
             }
@@ -1180,10 +1180,10 @@ public final class BattleController {
       }
 
       public final int claim(int slot, int color) {
-         if((this.slotOwner[slot] == color || this.busy) && this.slotC[slot].y == 0 && this.slotTimer[slot] == 1) {
+         if((this.slotColor[slot] == color || this.wildcard) && this.slotC[slot].y == 0 && this.slotMarkState[slot] == 1) {
             this.slotC[slot].x = 0;
             this.slotC[slot].y = 1;
-            return this.slotOwner[slot];
+            return this.slotColor[slot];
          } else {
             return -1;
          }
@@ -1196,8 +1196,8 @@ public final class BattleController {
          switch(mode) {
          case 5:
             for(slot = 0; slot < 11; ++slot) {
-               this.slotPrev[slot] = this.slotOwner[slot];
-               this.slotNext[slot] = this.slotMirror[slot];
+               this.slotPrev[slot] = this.slotColor[slot];
+               this.slotNext[slot] = this.slotBonus[slot];
                if(this.slotPrev[slot] != color && this.slotPrev[slot] != -1) {
                   ++others;
                }
@@ -1217,12 +1217,12 @@ public final class BattleController {
             }
             break;
          case 6:
-            this.busy = true;
+            this.wildcard = true;
             return;
          default:
             for(slot = 0; slot < 11; ++slot) {
-               this.slotPrev[slot] = this.slotOwner[slot];
-               this.slotNext[slot] = this.slotMirror[slot];
+               this.slotPrev[slot] = this.slotColor[slot];
+               this.slotNext[slot] = this.slotBonus[slot];
                if(this.slotPrev[slot] != -1 && this.slotPrev[slot] != color) {
                   ++others;
                }
@@ -1252,14 +1252,14 @@ public final class BattleController {
                slot = canvas.nextRandom(11);
             } while(this.slotPrev[slot] != -2);
 
-            this.slotPrev[slot] = this.slotOwner[i];
-            this.slotNext[slot] = this.slotMirror[i];
+            this.slotPrev[slot] = this.slotColor[i];
+            this.slotNext[slot] = this.slotBonus[i];
          }
 
          this.dirtyFlag = true;
       }
 
-      public final void writeState(Display2 canvas) {
+      public final void release(Display2 canvas) {
          canvas.freeResource(80);
          canvas.freeResource(99);
          canvas.freeResource(100);

@@ -347,7 +347,7 @@ public final class BattleMenu {
                 writeMidi(true);
                 deadline = renderer.randomRange(5000, 6000);
             } else {
-                battlefield.stateArgs[9] = battlefield.state;
+                battlefield.enteredFrom[9] = battlefield.state;
                 battlefield.changeScreen(9);
             }
             renderer.clearKeys();
@@ -428,12 +428,12 @@ public final class BattleMenu {
 
     public final void pause() {
         saveProgress();
-        battlefield.pause();
+        battlefield.draw();
     }
 
     public final void saveProgress() {
         if(battlefield.state == 10 || battlefield.state == 5) {
-            fonts.save(renderer);
+            fonts.draw(renderer);
         }
     }
 
@@ -607,7 +607,7 @@ public final class BattleMenu {
 					while(count-- > 0)
 						fonts.push(renderer.nextRandom(6));
 
-					fonts.play(renderer.nextRandom(6));
+					fonts.startCheer(renderer.nextRandom(6));
 					finished = false;
 					return;
 				}
@@ -657,7 +657,7 @@ public final class BattleMenu {
 				if(item.kind == 3)
 				{
 					int slot = item.value;
-					if(player.mode < slots[slot].requiredLevel)
+					if(player.playerLevel < slots[slot].requiredLevel)
 					{
 						item.textId = 158;
 						return;
@@ -698,7 +698,7 @@ public final class BattleMenu {
 				if(item.kind == 1)
 				{
 					int slot = settings[10];
-					if(player.mode >= slots[slot].requiredLevel && (slots[slot].flags & 2) != 2)
+					if(player.playerLevel >= slots[slot].requiredLevel && (slots[slot].flags & 2) != 2)
 					{
 						item.flags &= ~4;
 						return;
@@ -790,7 +790,7 @@ public final class BattleMenu {
 									} else
 									{
 										slot++;
-										if(player.mode < slots[slot].requiredLevel)
+										if(player.playerLevel < slots[slot].requiredLevel)
 											slot -= 2;
 										else
 										if((slots[slot].flags & 3) != 0)
@@ -826,7 +826,7 @@ public final class BattleMenu {
 				if(item.kind == 3)
 				{
 					int slot = item.value;
-					if(battlefield.phase == 4 && (slots[slot].flags & 3) == 0 && player.mode >= slots[slot].requiredLevel && slots[slot].levelReward > 0)
+					if(battlefield.phase == 4 && (slots[slot].flags & 3) == 0 && player.playerLevel >= slots[slot].requiredLevel && slots[slot].levelReward > 0)
 					{
 						int iconX = item.x + item.width + 3;
 						renderer.drawFrame(24, 1, 2, iconX, item.y, 9);
@@ -847,12 +847,12 @@ public final class BattleMenu {
 				if(slot == 0)
 				{
 					item.target = 16;
-					if(player.mode >= 8 && (slots[slot].flags & 0x20) == 0)
+					if(player.playerLevel >= 8 && (slots[slot].flags & 0x20) == 0)
 					{
 						slots[slot].flags |= 0x10;
 						return;
 					}
-					if(player.mode >= 3 && (slots[slot].flags & 8) == 0)
+					if(player.playerLevel >= 3 && (slots[slot].flags & 8) == 0)
 					{
 						slots[slot].flags |= 4;
 						return;
@@ -862,14 +862,14 @@ public final class BattleMenu {
 				if(slot == 1)
 				{
 					item.target = 17;
-					if(player.primaryTotal > 0 && (slots[slot].flags & 8) == 0)
+					if(player.money > 0 && (slots[slot].flags & 8) == 0)
 					{
 						slots[slot].flags |= 4;
 						return;
 					}
 					break;
 				}
-				if(player.mode >= slots[slot].requiredLevel && (slots[slot].flags & 0x12) == 0)
+				if(player.playerLevel >= slots[slot].requiredLevel && (slots[slot].flags & 0x12) == 0)
 				{
 					if(player.activeCount == 0)
 					{
@@ -903,7 +903,7 @@ public final class BattleMenu {
 				battlefield.overlay = false;
 				if(battlefield.nextScreen == 10)
 				{
-					battleController.initialized = true;
+					battleController.resuming = true;
 					return;
 				}
 				if(battlefield.nextScreen == 14)
@@ -977,7 +977,7 @@ public final class BattleMenu {
 				return;
 			if(event == 4)
 			{
-				if(!battleController.initialized)
+				if(!battleController.resuming)
 				{
 					selectedSlot = -1;
 					slotCursor = 0;
@@ -1005,7 +1005,7 @@ public final class BattleMenu {
 				{
 					if(fonts.isIdle())
 					{
-						battleController.isFinished();
+						battleController.clearWildcard();
 						for(int n = 0; n < battleController.matchCount; n++)
 						{
 							int result = battleController.pickSlot(this, n);
@@ -1014,7 +1014,7 @@ public final class BattleMenu {
 
 						battleController.matchCount = 0;
 						int percent = Display2.min(battleController.progress, battleController.target) * 100 / battleController.target;
-						fonts.play(percent / 21);
+						fonts.startCheer(percent / 21);
 						return;
 					}
 					break;
@@ -1034,16 +1034,16 @@ public final class BattleMenu {
 							slotCursor--;
 							direction = -1;
 							if(slotCursor < 0)
-								slotCursor = battleController.limit - 1;
+								slotCursor = battleController.slotCount - 1;
 						} else
 						if(renderer.isKeyPressed(2052))
 						{
 							slotCursor++;
 							direction = 1;
-							if(slotCursor >= battleController.limit)
+							if(slotCursor >= battleController.slotCount)
 								slotCursor = 0;
 						}
-					} while(slotCursor != battleController.lastSlot && battleController.flags[slotCursor] != 0);
+					} while(slotCursor != battleController.lastSlot && battleController.slotPlayed[slotCursor] != 0);
 					if(selectedSlot == -1)
 						return;
 				}
@@ -1096,7 +1096,7 @@ public final class BattleMenu {
 						arrived = item.targetY == renderer.height - 1 - 10;
 						item.flags &= ~4;
 					} else
-					if(!battleController.allZero)
+					if(!battleController.noPowerUps)
 					{
 						if(battleController.playMode != 3 && battleController.queued <= 0)
 							arrived = item.targetY == renderer.height;
@@ -1122,7 +1122,7 @@ public final class BattleMenu {
 							item.startY = item.targetY;
 							item.targetY = (short)(renderer.height - barHeight);
 						} else
-						if(!battleController.allZero && battleController.playMode != 3 && battleController.queued <= 0)
+						if(!battleController.noPowerUps && battleController.playMode != 3 && battleController.queued <= 0)
 						{
 							item.startY = item.targetY;
 							item.targetY = (short)(renderer.height - 1 - 10);
@@ -1132,16 +1132,16 @@ public final class BattleMenu {
 							item.targetY = (short)renderer.height;
 						}
 					}
-					if(battleController.playMode == 4 && battleController.baseline > 1 && item.y == renderer.height - barHeight)
+					if(battleController.playMode == 4 && battleController.powerUpCount > 1 && item.y == renderer.height - barHeight)
 					{
-						if(battleController.marker < 5)
+						if(battleController.menuArrowX < 5)
 						{
-							battleController.marker = clampToward(battleController.marker, 5, 25);
+							battleController.menuArrowX = clampToward(battleController.menuArrowX, 5, 25);
 							return;
 						}
 						break;
 					}
-					battleController.marker = -10;
+					battleController.menuArrowX = -10;
 					return;
 				}
 				if(item.textId == 12)
@@ -1189,7 +1189,7 @@ public final class BattleMenu {
 			{
 				if(item.textId == 117)
 				{
-					battleController.cursor.drawSlots(renderer, item.x, 0);
+					battleController.sequence.drawSlots(renderer, item.x, 0);
 					return;
 				}
 				break;
@@ -1203,13 +1203,13 @@ public final class BattleMenu {
 						int barHeight = renderer.imageHeight(71);
 						int centerX = renderer.width / 2;
 						int barY = item.y + barHeight / 2;
-						int frame = battleController.index < 6 ? 0 : 1;
+						int frame = battleController.powerUpIndex < 6 ? 0 : 1;
 						renderer.selectFont(132);
 						renderer.drawFrame(73, frame, 2, centerX - 50, barY + 1, 34);
-						renderer.drawText(247 + battleController.index, centerX, barY + 3, 0xffffff, 18);
+						renderer.drawText(247 + battleController.powerUpIndex, centerX, barY + 3, 0xffffff, 18);
 						renderer.drawFrame(72, 1, 6, centerX, item.y, 17);
-						renderer.drawFrame(72, 4, 6, battleController.marker, barY + 3, 10);
-						renderer.drawFrame(72, 5, 6, renderer.width - battleController.marker, barY + 3, 34);
+						renderer.drawFrame(72, 4, 6, battleController.menuArrowX, barY + 3, 10);
+						renderer.drawFrame(72, 5, 6, renderer.width - battleController.menuArrowX, barY + 3, 34);
 						return;
 					}
 					renderer.drawFrame(72, 0, 6, renderer.width / 2, item.y, 17);
@@ -1993,7 +1993,7 @@ public final class BattleMenu {
 					int width = renderer.imageWidth(46);
 					renderer.selectFont(130);
 					renderer.drawText(161, item.x + width - 65, item.y + 15, 0xffffff, 18);
-					renderer.painter.formatNumber(renderer.strings[974], renderer.strings[347], player.primaryTotal);
+					renderer.painter.formatNumber(renderer.strings[974], renderer.strings[347], player.money);
 					renderer.drawText(974, item.x + width - 14, item.y + 36, 0xffffff, 34);
 					return;
 				}
@@ -2384,15 +2384,15 @@ public final class BattleMenu {
 			{
 				if(item.textId == 450)
 				{
-					player.primaryTotal = 1000000;
-					player.secondaryTotal = player.primaryTotal;
+					player.money = 1000000;
+					player.totalEarned = player.money;
 					copyStateTable();
-					player.mode = 9;
+					player.playerLevel = 9;
 					markBands(63, 3);
 					for(int n = 0; n < 7; n++)
-						player.setDefaultCounter(n);
+						player.grantUpgrade(n);
 
-					player.flags |= 0x3f;
+					player.unlockedColors |= 0x3f;
 					player.maxActive = 12;
 					player.initDefaults(renderer);
 					player.saveEntries(renderer);
@@ -2407,7 +2407,7 @@ public final class BattleMenu {
 				}
 				if(item.textId == 451)
 				{
-					player.mode = 1;
+					player.playerLevel = 1;
 					slots[2].requiredLevel = 0;
 					cursorX = 0;
 					settings[3] = cursorX;
@@ -2424,20 +2424,20 @@ public final class BattleMenu {
 				}
 				if(item.textId == 453)
 				{
-					player.primaryTotal = 1000000;
-					player.secondaryTotal = player.primaryTotal;
+					player.money = 1000000;
+					player.totalEarned = player.money;
 					player.saveHeader(renderer, slots);
 					return;
 				}
 				if(item.textId == 454)
 				{
 					copyStateTable();
-					player.mode = 9;
+					player.playerLevel = 9;
 					markBands(63, 3);
 					for(int n = 0; n < 7; n++)
-						player.setDefaultCounter(n);
+						player.grantUpgrade(n);
 
-					player.flags |= 0x3f;
+					player.unlockedColors |= 0x3f;
 					player.maxActive = 12;
 					player.saveHeader(renderer, slots);
 					return;
@@ -2598,12 +2598,12 @@ public final class BattleMenu {
                         break;
                 }
             }
-            player.primaryTotal   += battleController.accumulated;
-            player.secondaryTotal   += battleController.accumulated;
+            player.money   += battleController.score;
+            player.totalEarned   += battleController.score;
             counters[0]  = battleController.target;
-            counters[1]  = player.mode;
-            counters[5]  = battleController.accumulated;
-            counters[6]  = player.primaryTotal;
+            counters[1]  = player.playerLevel;
+            counters[5]  = battleController.score;
+            counters[6]  = player.money;
             int mode = settings[10];
             if (battleController.progress >= battleController.target) {
                 if (mode == 4) {
@@ -2618,7 +2618,7 @@ public final class BattleMenu {
                 if (mode == 10) {
                     markBands(63, 3);
                 }
-                player.mode = (byte) Display2.min(player.mode + slots[mode].levelReward, 9);
+                player.playerLevel = (byte) Display2.min(player.playerLevel + slots[mode].levelReward, 9);
                 slots[mode].levelReward = 0;
                 if ((slots[mode].flags & 3) == 0) {
                     if (mode == 2) {
@@ -2630,14 +2630,14 @@ public final class BattleMenu {
                     } else {
                         if ((slots[mode].flags & 32) == 0) {
                             if (mode == 7 || mode == 8) {
-                                if (player.mode == 7) {
+                                if (player.playerLevel == 7) {
                                     slots[mode].flags |= 16;
                                 } else {
                                     settings[10] ^= 0xF;
                                 }
                                 slots[mode].flags |= 1;
                             } else if (mode == 5 || mode == 6) {
-                                if (player.mode < 5) {
+                                if (player.playerLevel < 5) {
                                     slots[mode].flags |= 2;
                                 } else {
                                     for (int t = 3; t <= 6; t++) {
@@ -2667,14 +2667,14 @@ public final class BattleMenu {
             }
             for (int j = 3; j <= 8; j++) {
                 if ((slots[j].flags & 3) != 0) {
-                    player.flags |= 1 << slots[j].targetColor;
+                    player.unlockedColors |= 1 << slots[j].targetColor;
                 }
             }
             player.saveHeader(renderer, slots);
             keyCode = 0;
             brush.x = renderer.width + 10;
             brush.y = 40;
-            counters[1] = player.mode - counters[1];
+            counters[1] = player.playerLevel - counters[1];
             scrollMax = -1;
             scrollX = STATS_BG_RIGHT;
             scrollY = renderer.height - OVERFLOW_PAD;
@@ -2753,8 +2753,8 @@ public final class BattleMenu {
             if (battlefield.phase == STAGE_ACTIVE || battlefield.phase == STAGE_STATS) {
                 drawStats(brush.x, brush.y, renderer.width / 2);
             }
-            if (player.mode > 0 && o.x == o.targetX) {
-                int i = (9 - player.mode) * 7 + 5;
+            if (player.playerLevel > 0 && o.x == o.targetX) {
+                int i = (9 - player.playerLevel) * 7 + 5;
                 int clipY = (i - 68) * o.value / 1000 + 68;
                 int clipX = 0;
                 renderer.setClip(clipX, o.y + clipY, 0, 0);
@@ -2792,7 +2792,7 @@ public final class BattleMenu {
             } else if (o.textId == 109) {
                 duel.drawHud(this, renderer, o.x, o.y);
             } else if (o.textId == 111) {
-                duel.drawResult(this, renderer, player, o.x, o.y);
+                duel.drawMemberName(this, renderer, player, o.x, o.y);
             }
         } else if (event == 1) {
             if (o.textId == 305) {
@@ -2973,8 +2973,8 @@ public final class BattleMenu {
                 counters[step] = (step <= 6) ? 0 : -1;
             }
             counters[0]  = battleController.target;
-            counters[5]  = battleController.accumulated;
-            counters[6]  = player.primaryTotal + counters[5];
+            counters[5]  = battleController.score;
+            counters[6]  = player.money + counters[5];
             keyCode = 0;
             brush.x = renderer.width + 10;
             brush.y = 40;
@@ -3023,8 +3023,8 @@ public final class BattleMenu {
                 if (battlefield.phase == STAGE_ACTIVE || battlefield.phase == STAGE_STATS) {
                     drawStats(brush.x, brush.y, renderer.width / 2);
                 }
-                if (player.mode > 0) {
-                    int rowOffset = (9 - player.mode) * 7 + 5;
+                if (player.playerLevel > 0) {
+                    int rowOffset = (9 - player.playerLevel) * 7 + 5;
                     renderer.setClip(0, o.y + rowOffset, 0, 0);
                     renderer.drawImage(9, o.x + 13, o.y + 6, 9);
                 }
@@ -3051,7 +3051,7 @@ public final class BattleMenu {
         counters[idx] = idx <= 6 ? 0 : -1;
       }
 
-      counters[7] = player.secondaryTotal;
+      counters[7] = player.totalEarned;
       counters[8] = player.indexOfHighestScore();
       counters[9] = player.collectTopIds(history);
 
@@ -3260,7 +3260,7 @@ public final class BattleMenu {
         break;
       case 5:
       case 6:
-        if (player.mode < 5)
+        if (player.playerLevel < 5)
         {
           anchorX = 669;
         }
@@ -4166,7 +4166,7 @@ public final class BattleMenu {
                             } else if (record.kind == 3) {
                                 int slotIndex = record.value;
 
-                                if (player.mode < slots[slotIndex].requiredLevel) {
+                                if (player.playerLevel < slots[slotIndex].requiredLevel) {
                                     record.textId = 158;
                                 } else if ((slots[slotIndex].flags & 2) == 2) {
                                     record.textId = 157;
@@ -4300,7 +4300,7 @@ public final class BattleMenu {
                             if (record.kind == 3) {
                                 int slotIndex = record.value;
 
-                                if (player.mode < slots[slotIndex].requiredLevel) {
+                                if (player.playerLevel < slots[slotIndex].requiredLevel) {
                                     record.textId = 158;
                                 } else if ((slots[slotIndex].flags & 2) == 2) {
                                     record.textId = 157;
@@ -4778,7 +4778,7 @@ public final class BattleMenu {
                                     start(508, 515);
 
                                     battleController.playMode = 0;
-                                    battleController.action = 0;
+                                    battleController.tickerText = 0;
                                     battleController.idleTimer = 0;
 
                                     record.flags &= 0xFFFFFFFB;
@@ -4814,12 +4814,12 @@ public final class BattleMenu {
                         if ((record.kind != 1) && (record.kind != 2)) {
                             if (record.textId == 12) {
                                 if ((record.flags & 0x0004) == 4) {
-                                    if (battleController.dirty) {
+                                    if (battleController.hudInPlace) {
                                         record.animTick = 0;
                                         start(515, 518);
 
                                         battleController.playMode = 0;
-                                        battleController.action = 0;
+                                        battleController.tickerText = 0;
                                         battleController.idleTimer = 0;
 
                                         record.flags &= 0xFFFFFFFB;
@@ -4858,12 +4858,12 @@ public final class BattleMenu {
                         if ((record.kind != 1) && (record.kind != 2)) {
                             if (record.textId == 12) {
                                 if ((record.flags & 0x0004) == 4) {
-                                    if (battlefield.bubblePending && battleController.dirty) {
+                                    if (battlefield.bubblePending && battleController.hudInPlace) {
                                         record.animTick = 0;
                                         start(518, 519);
 
                                         battleController.playMode = 0;
-                                        battleController.action = 0;
+                                        battleController.tickerText = 0;
                                         battleController.idleTimer = 0;
 
                                         record.flags &= 0xFFFFFFFB;
@@ -4929,7 +4929,7 @@ public final class BattleMenu {
                         if ((record.kind != 1) && (record.kind != 2)) {
                             if (record.textId == 12) {
                                 if ((record.flags & 0x0004) == 4) {
-                                    if (battlefield.bubblePending && battleController.dirty) {
+                                    if (battlefield.bubblePending && battleController.hudInPlace) {
                                         if ((anchorX <= 519) && (battleController.queued > 0)) {
                                             return false;
                                         }
@@ -4945,7 +4945,7 @@ public final class BattleMenu {
                                         record.animTick = 0;
 
                                         battleController.playMode = 0;
-                                        battleController.action = 0;
+                                        battleController.tickerText = 0;
                                         battleController.idleTimer = 0;
 
                                         record.flags &= 0xFFFFFFFB;
@@ -4989,7 +4989,7 @@ public final class BattleMenu {
                         }
                         break;
                     }
-                    if ((param == 64) && (record.kind == 1) && (battleController.flags[selectedSlot] == 0)) {
+                    if ((param == 64) && (record.kind == 1) && (battleController.slotPlayed[selectedSlot] == 0)) {
                         int zeroBands = 2;
                         int oneBands = 2;
 
@@ -5019,15 +5019,15 @@ public final class BattleMenu {
                     if (param == 1) {
                         if (record.textId == 12) {
                             if ((record.flags & 0x0004) == 4) {
-                                if (battleController.dirty) {
+                                if (battleController.hudInPlace) {
 
                                     start(524, 527);
                                     record.animTick = 0;
 
                                     battleController.playMode = 0;
-                                    battleController.tick = 1;
+                                    battleController.endState = 1;
 
-                                    battleController.action = 0;
+                                    battleController.tickerText = 0;
                                     battleController.idleTimer = 0;
 
                                     record.flags &= 0xFFFFFFFB;
@@ -5059,15 +5059,15 @@ public final class BattleMenu {
                     if (param == 1) {
                         if (record.textId == 12) {
                             if ((record.flags & 0x0004) == 4) {
-                                if ((battleController.playMode == 2) && (battleController.queued == 0) && battleController.dirty) {
+                                if ((battleController.playMode == 2) && (battleController.queued == 0) && battleController.hudInPlace) {
 
                                     start(528, 532);
                                     record.animTick = 0;
 
                                     battleController.playMode = 0;
-                                    battleController.tick = 2;
+                                    battleController.endState = 2;
 
-                                    battleController.action = 0;
+                                    battleController.tickerText = 0;
                                     battleController.idleTimer = 0;
 
                                     record.flags &= 0xFFFFFFFB;
@@ -5303,11 +5303,11 @@ public final class BattleMenu {
             switch (row) {
                 case 0 : {
                     int iconId = 184;
-                    if ((slots[battleController.phase].flags & 0x80) == 128) {
+                    if ((slots[battleController.stage].flags & 0x80) == 128) {
                         iconId++;
-                    } else if ((slots[battleController.phase].flags & 0x40) == 64)
+                    } else if ((slots[battleController.stage].flags & 0x40) == 64)
                         iconId =
-                                184 + (battleController.phase - 2 + 1);
+                                184 + (battleController.stage - 2 + 1);
                     renderer.selectFont(132);
                     renderer.painter.formatNumber(renderer.strings[973], renderer.strings[iconId], counters[row]);
                     rowY = renderer.drawTextWrapped(973,

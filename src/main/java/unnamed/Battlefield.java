@@ -12,7 +12,7 @@ public final class Battlefield {
     public Display2 display;
     public int state;                  // current screen
     public int nextScreen;             // screen being entered (valid in the close event 16)
-    public int[] stateArgs = new int[32];   // per screen: the screen it was entered from
+    public int[] enteredFrom = new int[32];   // per screen: the screen it was entered from
     public int[] screenStack = new int[32];
     public int stackDepth = -1;        // index of the top of screenStack, -1 = empty
     public int phase;                  // 1 entering, 4 shown / interactive, 8 leaving
@@ -148,7 +148,7 @@ public final class Battlefield {
     public final void go(int screen, int mode) {
         if(screen <= 0 || (phase == 8 && nextScreen == screen))
             return;     // already leaving for it: a request each frame must not restart the transition
-        stateArgs[screen] = state;
+        enteredFrom[screen] = state;
         nextScreen = screen;
         pendingMode = mode;
         phase = 8;
@@ -244,7 +244,7 @@ public final class Battlefield {
         }
     }
 
-    public final boolean text(Widget item) {
+    public final boolean isText(Widget item) {
         return item.kind == 1 || item.kind == 2 || item.kind == 3 || item.kind == 4 || item.kind == 7 || item.kind == 10;
     }
 
@@ -256,7 +256,7 @@ public final class Battlefield {
         if(item.kind == 10) {
             item.width = columnWidth > 0 ? columnWidth : display.width - 16;
             item.height = display.measureText(item.textId, 0, 0, item.fontId, 9, item.width);
-        } else if(text(item)) {
+        } else if(isText(item)) {
             item.width = columnWidth > 0 ? columnWidth : display.textWidth(item.textId + item.frame, item.fontId);
             item.height = columnHeight > 0 ? columnHeight : item.kind == 3 || item.kind == 7 ? 4 : 0;
         } else {
@@ -268,7 +268,7 @@ public final class Battlefield {
 
     // vertical space taken by a record
     public final int pitch(Widget item) {
-        if(text(item) && item.kind != 10)
+        if(isText(item) && item.kind != 10)
             return display.textHeight(item.fontId) + item.height;
         return item.height;
     }
@@ -486,7 +486,7 @@ public final class Battlefield {
     }
 
     // Draws the current screen (called from paint).
-    public final void pause() {
+    public final void draw() {
         if(suppressUpdate || state == 0 || loading)
             return;
         Display2 canvas = display;
@@ -502,12 +502,12 @@ public final class Battlefield {
             if((item.flags & 4) == 4 || clipped[i])
                 continue;
             canvas.selectFont(item.fontId);
-            int id = text(item) ? item.textId + item.frame : item.textId;   // text groups: frame picks the string (on/off, tiers, case)
+            int id = isText(item) ? item.textId + item.frame : item.textId;   // text groups: frame picks the string (on/off, tiers, case)
             if((item.flags & 8) == 8) {
                 menu.handleEvent(screen, i, 128);
                 id = 974;
             }
-            if(text(item) && item.kind != 10 && layout[i * COLUMNS + 9] == 0) {
+            if(isText(item) && item.kind != 10 && layout[i * COLUMNS + 9] == 0) {
                 item.width = canvas.textWidth(id, item.fontId);
                 if(item.kind != 1 && layout[i * COLUMNS + 5] != 0 && item.animTick >= SLIDE) {
                     if(item.kind == 2)
@@ -525,7 +525,7 @@ public final class Battlefield {
                     canvas.drawImage(item.textId, item.x, item.y, 9);
             } else if(item.kind == 10) {
                 canvas.drawTextWrapped(id, item.x, item.y, 0xffffff, 255, 9, item.width);
-            } else if(text(item)) {
+            } else if(isText(item)) {
                 boolean selected = i == selectedIndex && selectable(i);
                 int rgb = (item.flags & 2) == 2 ? 0x808080 : selected ? 0xffff00 : 0xffffff;
                 canvas.drawText(id, item.x, item.y, item.fontId, rgb, 9);

@@ -6,7 +6,7 @@ public final class ChoiceMenu {
     public int state;
     public int highlightY;
     public int cursor;
-    public boolean needsRedraw;
+    public boolean selectionPending;
     public int activeMask;
     public int[] targetX = new int[4];
     public int[] colorIndex = new int[4];
@@ -24,7 +24,7 @@ public final class ChoiceMenu {
         canvas.loadResource(33);
         if (this.state == 7) {
             this.state = 0;
-            this.needsRedraw = this.activeMask != 0;
+            this.selectionPending = this.activeMask != 0;
         } else {
             this.cursor = 0;
             this.activeMask = 0;
@@ -41,7 +41,7 @@ public final class ChoiceMenu {
                     this.colorIndex[i] = menu.bandIndexOf(menu.ids[i]);
                 }
             }
-            this.needsRedraw = this.activeMask != 0;
+            this.selectionPending = this.activeMask != 0;
         }
     }
 
@@ -203,7 +203,7 @@ public final class ChoiceMenu {
                 this.targetX[i] = 27;
             }
             this.activeMask = clearAll ? 0 : 15;
-            this.needsRedraw = true;
+            this.selectionPending = true;
         } else if (canvas.isKeyPressed(menu.pageEnd & 0x4000)) {
             if (this.activeMask == 15) {
                 for (int i = 0; i < 4; ++i) {
@@ -228,7 +228,7 @@ public final class ChoiceMenu {
             }
             this.syncSelection(menu, canvas);
         }
-        if (this.needsRedraw) {
+        if (this.selectionPending) {
             // report the selection once every marker has reached its target
             boolean done = true;
             for (int i = 0; i < 4 && done; ++i) {
@@ -236,9 +236,9 @@ public final class ChoiceMenu {
             }
             if (done) {
                 menu.writeMidi(true);
-                this.needsRedraw = false;
+                this.selectionPending = false;
             } else {
-                this.needsRedraw = true;
+                this.selectionPending = true;
             }
         }
     }
@@ -322,6 +322,6 @@ public final class ChoiceMenu {
                 this.activeMask |= 1 << i;
             }
         }
-        this.needsRedraw = true;
+        this.selectionPending = true;
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 public final class Duel
 {
 
-	public int meter, phase, slot, nextSlot, imageIndex;
+	public int meter, phase, slot, nextSlot, colorIndex;
 	public boolean struck;
 	public int[] eventTimes = new int[200];
 	public int[] eventTypes = new int[200];
@@ -13,7 +13,7 @@ public final class Duel
 	public int[] slotScores = new int[4];
 	public int totalTime, scoreTotal, averageScore;
 	public boolean skipReset;
-	public boolean critical, prevCritical;
+	public boolean onHeldNote, heldNoteStarted;
 	public int drift, driftAccumulator, angle, offsetX, offsetY;
 	public Offset[] anchors = new Offset[4];
 	public int[] frameSteps = new int[4];
@@ -122,8 +122,8 @@ public final class Duel
 		}
 
 		struck = false;
-		critical = false;
-		prevCritical = false;
+		onHeldNote = false;
+		heldNoteStarted = false;
 		drift = 0;
 		driftAccumulator = 0;
 		angle = 0;
@@ -201,7 +201,7 @@ public final class Duel
 					}
 					else
 					{
-						if (critical && !prevCritical)
+						if (onHeldNote && !heldNoteStarted)
 							menu.baseTick = 295;
 
 						struck = true;
@@ -221,7 +221,7 @@ public final class Duel
 					nextSlot = slot + 1;
 					phase = 3;
 				}
-				else if (critical)
+				else if (onHeldNote)
 				{
 					if (struck)
 					{
@@ -363,7 +363,7 @@ public final class Duel
 		gauges[slot] = Display2.max(Display2.min(px, 61), 2);
 
 		hitGrade = 294;
-		critical = false;
+		onHeldNote = false;
 		int i = queueHead;
 
 		for (int tail = queueTail; i < tail; )
@@ -374,8 +374,8 @@ public final class Duel
 				continue;
 
 			boolean crit = eventTypes[eventCursor] >= 2;
-			prevCritical = !critical && crit;
-			critical = crit;
+			heldNoteStarted = !onHeldNote && crit;
+			onHeldNote = crit;
 			int dist = Display2.abs((eventTimes[eventCursor] - menu.cooldown) / 20);
 
 			if (dist <= 3)
@@ -406,7 +406,7 @@ public final class Duel
 			}
 		}
 
-		if (!canvas.isHeld(1040) || !critical)
+		if (!canvas.isHeld(1040) || !onHeldNote)
 			struck = false;
 
 		canvas.effects.advance(elapsed);
@@ -414,7 +414,7 @@ public final class Duel
 
 	// --- rendering ---
 
-	public final void drawResult(BattleMenu menu, Display2 canvas, SaveState save, int ox, int oy)
+	public final void drawMemberName(BattleMenu menu, Display2 canvas, SaveState save, int ox, int oy)
 	{
 		if (phase == 2)
 		{
@@ -435,7 +435,7 @@ public final class Duel
 		if (phase != 2)
 		{
 			canvas.drawFrame(104, 0, 2, ox + 70 - 70, oy + 107 - 60, 9);
-			canvas.fillRect(ox + offsetX + 39, oy + offsetY + 35, 46, 46, fillColors[imageIndex], fillColors[imageIndex]);
+			canvas.fillRect(ox + offsetX + 39, oy + offsetY + 35, 46, 46, fillColors[colorIndex], fillColors[colorIndex]);
 			canvas.drawImage(103, ox + offsetX, oy + offsetY, 9);
 			canvas.drawFrame(106, drift, 3, ox + 70 + 36, oy + 107 - 69, 9);
 			canvas.drawImage(105, ox + 70 - 29, oy + 107 + 23, 9);
@@ -443,7 +443,7 @@ public final class Duel
 		}
 
 		int startX = 0, endX = 0, endY = 0;
-		canvas.fillRect(ox + offsetX + 39, oy + offsetY + 35, 46, 46, fillColors[imageIndex], fillColors[imageIndex]);
+		canvas.fillRect(ox + offsetX + 39, oy + offsetY + 35, 46, 46, fillColors[colorIndex], fillColors[colorIndex]);
 		int frame = Display2.abs(menu.cooldown) / frameSteps[slot] % 2;
 		canvas.drawImage(103, ox + offsetX, oy + offsetY, 9);
 		canvas.drawFrame(104, frame, 2, ox + 70 - 70, oy + 107 - 60, 9);
@@ -508,7 +508,7 @@ public final class Duel
 
 				if ((pairCount & 1) == 1)
 				{
-					drawSegments(canvas, startX, startY, endX, endY, ox, oy, radius, critical && struck && noteTime - menu.cooldown <= 200);
+					drawSegments(canvas, startX, startY, endX, endY, ox, oy, radius, onHeldNote && struck && noteTime - menu.cooldown <= 200);
 					pairCount++;
 				}
 				continue;
@@ -548,7 +548,7 @@ public final class Duel
 
 		if ((pairCount & 1) == 1)
 		{
-			drawSegments(canvas, startX, startY, endX, endY, ox, oy, radius, critical && struck && noteTime - menu.cooldown <= 200);
+			drawSegments(canvas, startX, startY, endX, endY, ox, oy, radius, onHeldNote && struck && noteTime - menu.cooldown <= 200);
 		}
 
 		canvas.setClip(0, 0, 0, 0);
@@ -577,7 +577,7 @@ public final class Duel
 				int tone = pos >= -5 && time >= 0 ? 0 : 1;
 				int noteX = 70 + (menu.cosineTable[theta] * r >> 16);
 				int noteY = 107 - (menu.sineTable[theta] * r >> 16);
-				canvas.drawPaletteFrame(113 + tone, imageIndex, 6, ox + noteX, oy + noteY, tone, 18);
+				canvas.drawPaletteFrame(113 + tone, colorIndex, 6, ox + noteX, oy + noteY, tone, 18);
 			}
 		}
 
@@ -719,12 +719,12 @@ public final class Duel
 
 	public final void loadCard(BattleMenu menu, Display2 canvas, int slotIndex)
 	{
-		imageIndex = menu.bandIndexOf(menu.ids[slotIndex]);
+		colorIndex = menu.bandIndexOf(menu.ids[slotIndex]);
 		canvas.freeResource(115);
 		byte[] patColor = new byte[3];
 		byte[] table = { 1, 0, 0, 1, 0, 1, 2, 0, 1, 1, 1, 0, 8, 1, 1, 8, 1, 0 };
 		for (int i = 0; i < 3; i++)
-			patColor[i] = table[imageIndex * 3 + i];
+			patColor[i] = table[colorIndex * 3 + i];
 		canvas.loadTinted(115, 1, 15, patColor, false);
 		canvas.loadTinted(116, 1, 15, patColor, false);
 	}

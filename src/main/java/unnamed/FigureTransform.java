@@ -5,7 +5,7 @@ import com.mascotcapsule.micro3d.v3.FigureLayout;
 
 public class FigureTransform {
     public AffineTrans base = new AffineTrans();
-    public AffineTrans rotX = new AffineTrans();
+    public AffineTrans rotation = new AffineTrans();
     public AffineTrans rotY = new AffineTrans();
     public AffineTrans rotZ = new AffineTrans();
 
@@ -29,7 +29,7 @@ public class FigureTransform {
 
     public void release() {
         this.base = null;
-        this.rotX = null;
+        this.rotation = null;
         this.rotY = null;
         this.rotZ = null;
         this.combined = null;
@@ -38,7 +38,7 @@ public class FigureTransform {
 
     public final void combineTransforms(AffineTrans viewTrans, AffineTrans workTrans) {
         workTrans.setIdentity();
-        workTrans.mul(this.base, this.rotX);
+        workTrans.mul(this.base, this.rotation);
         this.combined.setIdentity();
         this.combined.mul(viewTrans, workTrans);
     }
@@ -53,13 +53,13 @@ public class FigureTransform {
         this.angleX = (this.angleX + rx) & 4095;
         this.angleY = (this.angleY + ry) & 4095;
         this.angleZ = (this.angleZ + rz) & 4095;
-        this.rotX.setIdentity();
-        this.rotX.rotationX(this.angleX);
+        this.rotation.setIdentity();
+        this.rotation.rotationX(this.angleX);
         this.rotY.setIdentity();
         this.rotY.rotationY(this.angleY);
         this.rotZ.setIdentity();
         this.rotZ.rotationZ(this.angleZ);
-        this.rotX.mul(this.rotY);
-        this.rotX.mul(this.rotZ);
+        this.rotation.mul(this.rotY);
+        this.rotation.mul(this.rotZ);
     }
 }

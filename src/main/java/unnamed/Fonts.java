@@ -12,7 +12,7 @@ public final class Fonts {
     public int count;
     public int next;
     public int level;
-    public int cheer;
+    public int cheerTimer;
     public int clock;
 
     public static final int[] PALETTE = {0xE02020, 0x20B020, 0x2040E0, 0xE0E020, 0xB020E0, 0x20D0D0};
@@ -46,15 +46,15 @@ public final class Fonts {
         }
     }
 
-    public final void play(int level) {
+    public final void startCheer(int level) {
         this.level = level;
-        cheer = 1500;
+        cheerTimer = 1500;
     }
 
     public final void update(int dt) {
         clock += dt;
-        if (cheer > 0) {
-            cheer -= dt;
+        if (cheerTimer > 0) {
+            cheerTimer -= dt;
         }
         for (int i = 0; i < count; i++) {
             if (arrivals[i] > 0) {
@@ -64,7 +64,7 @@ public final class Fonts {
     }
 
     public final boolean isIdle() {
-        if (cheer > 0) {
+        if (cheerTimer > 0) {
             return false;
         }
         for (int i = 0; i < count; i++) {
@@ -79,12 +79,12 @@ public final class Fonts {
         count = 0;
         next = 0;
         level = 0;
-        cheer = 0;
+        cheerTimer = 0;
         clock = 0;
     }
 
     // Draws the crowd: two rows of figures (head and body) across the width, origin (left, top).
-    public final void save(Display2 canvas) {
+    public final void draw(Display2 canvas) {
         canvas.fillRect(0, 0, canvas.width, canvas.height, 0, 0);
         int span = canvas.width - 2 * left;
         int perRow = span / 8;
@@ -97,7 +97,7 @@ public final class Fonts {
             int y = top + row * 10;
             if (arrivals[i] > 0) {
                 y -= arrivals[i] / 40;
-            } else if (cheer > 0 && ((clock / 120 + phases[i]) & 2) == 0) {
+            } else if (cheerTimer > 0 && ((clock / 120 + phases[i]) & 2) == 0) {
                 y -= level + 1;
             }
             canvas.fillRect(x + 1, y, 4, 4, 0xF0C090, 0xF0C090);

@@ -120,13 +120,13 @@ public final class Model3D extends FigureTransform {
         super.base.m13 = y;
         super.base.m23 = z;
         super.angleY = ry & 0xfff;
-        super.rotX.setIdentity();
-        super.rotX.rotationX(super.angleX);
+        super.rotation.setIdentity();
+        super.rotation.rotationX(super.angleX);
         super.rotY.setIdentity();
         super.rotY.rotationY(super.angleY);
         super.rotZ.setIdentity();
         super.rotZ.rotationZ(super.angleZ);
-        super.rotX.mul(super.rotY);
-        super.rotX.mul(super.rotZ);
+        super.rotation.mul(super.rotY);
+        super.rotation.mul(super.rotZ);
     }
 }

@@ -8,15 +8,15 @@ public final class SaveState {
 
     public int entryCount;
 
-    public int primaryTotal;
-    public byte mode;
+    public int money;
+    public byte playerLevel;
 
     public byte[] ownerName = new byte[13];
     public byte maxActive;
 
     public byte activeCount;
 
-    public byte flags;
+    public byte unlockedColors;
 
     public byte bandMask;
 
@@ -24,7 +24,7 @@ public final class SaveState {
 
     public byte[] activeSlots = new byte[12];
 
-    public int secondaryTotal;
+    public int totalEarned;
     public int lastAdded;
 
     public final void initEntries(Display2 canvas) {
@@ -41,12 +41,12 @@ public final class SaveState {
         for (int i = 0; i < 13; i++) {
             this.ownerName[i] = canvas.reader.readByte();
         }
-        this.primaryTotal = canvas.reader.readInt();
-        this.secondaryTotal = canvas.reader.readInt();
-        this.mode = canvas.reader.readByte();
+        this.money = canvas.reader.readInt();
+        this.totalEarned = canvas.reader.readInt();
+        this.playerLevel = canvas.reader.readByte();
         this.maxActive = canvas.reader.readByte();
         this.activeCount = canvas.reader.readByte();
-        this.flags = canvas.reader.readByte();
+        this.unlockedColors = canvas.reader.readByte();
         this.bandMask = canvas.reader.readByte();
         for (int i = 0; i < 12; i++) {
             this.activeSlots[i] = canvas.reader.readByte();
@@ -87,12 +87,12 @@ public final class SaveState {
         for (int i = 0; i < 13; i++) {
             buffer[pos++] = this.ownerName[i];
         }
-        pos += canvas.writer.putInt(buffer, pos, this.primaryTotal);
-        pos += canvas.writer.putInt(buffer, pos, this.secondaryTotal);
-        buffer[pos++] = this.mode;
+        pos += canvas.writer.putInt(buffer, pos, this.money);
+        pos += canvas.writer.putInt(buffer, pos, this.totalEarned);
+        buffer[pos++] = this.playerLevel;
         buffer[pos++] = this.maxActive;
         buffer[pos++] = this.activeCount;
-        buffer[pos++] = this.flags;
+        buffer[pos++] = this.unlockedColors;
         buffer[pos++] = this.bandMask;
         for (int i = 0; i < 12; i++) {
             buffer[pos++] = this.activeSlots[i];
@@ -323,12 +323,12 @@ public final class SaveState {
 
     public final void resetState() {
         this.ownerName[0] = 0;
-        this.primaryTotal = 0;
-        this.mode = 0;
-        this.secondaryTotal = 0;
+        this.money = 0;
+        this.playerLevel = 0;
+        this.totalEarned = 0;
         this.activeCount = 0;
         this.maxActive = 6;
-        this.flags = 0;
+        this.unlockedColors = 0;
         this.bandMask = 0;
         for (int i = 0; i < 12; i++) {
             this.activeSlots[i] = -1;
@@ -341,7 +341,7 @@ public final class SaveState {
         }
     }
 
-    public final void setDefaultCounter(int counterIndex) {
+    public final void grantUpgrade(int counterIndex) {
         switch (counterIndex) {
             case 0:
                 this.counters[counterIndex] = 5;

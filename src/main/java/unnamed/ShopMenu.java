@@ -4,13 +4,13 @@ public final class ShopMenu {
     public int counterIndex;
     public int loopIndex;
     public int upgradeIndex;
-    public int index;
+    public int cursor;
     public int tab;
     public int count;
     public int[] prices;
     public int forSaleCount;
     public boolean empty;
-    public boolean dirty;
+    public boolean previewPlayed;
     public boolean scrolling;
     public int scrollOffset;
     
@@ -22,7 +22,7 @@ public final class ShopMenu {
         canvas.loadResource(161);
         canvas.loadResource(339);
         canvas.loadResource(723);
-        dirty = false;
+        previewPlayed = false;
         scrolling = false;
         
         upgradeIndex = 0;
@@ -42,7 +42,7 @@ public final class ShopMenu {
     }
     
     public final boolean canAfford(SaveState save) {
-        return (prices[index] <= save.primaryTotal && prices[index] != 0 && !empty);
+        return (prices[cursor] <= save.money && prices[cursor] != 0 && !empty);
     }
     
     public final void handleInput(BattleMenu menu, Display2 canvas, SaveState save, int delta, int keys) {
@@ -75,15 +75,15 @@ public final class ShopMenu {
         }
         
         if(keys != 0 || scrolling) {
-            dirty = false;
+            previewPlayed = false;
             return;
         }
         // Preview the selected item's sound once the cursor has settled
-        if(tab == 1 && !dirty && !scrolling && !empty) {
-            int x = index % 40;
-            int y = index / 40;
+        if(tab == 1 && !previewPlayed && !scrolling && !empty) {
+            int x = cursor % 40;
+            int y = cursor / 40;
             canvas.playSound(1004 + y * 40 + x);
-            dirty = true;
+            previewPlayed = true;
         }
     }
     
@@ -115,8 +115,8 @@ public final class ShopMenu {
                 int iconWidth = canvas.imageWidth(50) / count;
                 int maxWidth = pw - px - 20 - iconWidth;
                 
-                canvas.drawFrame(50, index, count, x + px + 5, y + py, 10);
-                canvas.painter.formatString(canvas.strings[974], canvas.strings[343], canvas.strings[349 + index]);
+                canvas.drawFrame(50, cursor, count, x + px + 5, y + py, 10);
+                canvas.painter.formatString(canvas.strings[974], canvas.strings[343], canvas.strings[349 + cursor]);
                 int offsetY = canvas.textWidth(canvas.strings[974], 0) > maxWidth ? -(canvas.lineHeight / 2) : 0;
                 canvas.drawTextWrapped(974, x + px + 5 + iconWidth + 5, y + py + offsetY, 0xFFFFFF, 255, 10, maxWidth);
             } else if(tab == 1) {
@@ -127,14 +127,14 @@ public final class ShopMenu {
                 int l;
 
                 // Up to three available items on each side of the selection
-                for(l = index - 1; l >= 0 && i < 3; l--)
+                for(l = cursor - 1; l >= 0 && i < 3; l--)
                     if(prices[l] != 0) {
                         canvas.drawFrame(52, menu.bandIndexOf(l % 40), 6, x + drawX - (i * 25 + 25), y + py, 18);
                         i++;
                     }
-                canvas.drawFrame(51, menu.bandIndexOf(index % 40), 6, x + drawX, y + py, 18);
+                canvas.drawFrame(51, menu.bandIndexOf(cursor % 40), 6, x + drawX, y + py, 18);
 
-                l = index;
+                l = cursor;
                 i = 0;
                 while(l++ < count - 1 && i < 3)
                     if(prices[l] != 0) {
@@ -142,7 +142,7 @@ public final class ShopMenu {
                         i++;
                     }
             } else {
-                canvas.painter.formatNumber(canvas.strings[974], canvas.strings[375], save.maxActive + index + 1);
+                canvas.painter.formatNumber(canvas.strings[974], canvas.strings[375], save.maxActive + cursor + 1);
                 canvas.drawText(974, x + cx, y + py, 0xFFFFFF, 18);
             }
             
@@ -154,15 +154,15 @@ public final class ShopMenu {
             }
             
             if(tab == 0) {
-                int textHeight = canvas.measureText(356 + index, 0, 0, 132, 10, pw - px - 5);
+                int textHeight = canvas.measureText(356 + cursor, 0, 0, 132, 10, pw - px - 5);
                 int lines = textHeight / canvas.lineHeight;
                 int textY = 73 - (lines - 1) * canvas.lineHeight / 2;
-                canvas.drawTextWrapped(356 + index, x + px + 5, y + textY, 0xFFFFFF, 255, 10, pw - px - 5);
+                canvas.drawTextWrapped(356 + cursor, x + px + 5, y + textY, 0xFFFFFF, 255, 10, pw - px - 5);
                 
             } else if(tab == 1) {
                 
-                int member = index % 40;
-                int group = index / 40;
+                int member = cursor % 40;
+                int group = cursor / 40;
                 int color = menu.bandIndexOf(member);
                 int level = menu.bandValues[group][member] - 2;
                 
@@ -174,7 +174,7 @@ public final class ShopMenu {
                 canvas.drawText(974, x + px + 5, y + 73, 0xFFFFFF, 10);
             }
         canvas.selectFont(canAfford(save) ? 133 : 134);
-        canvas.painter.formatNumber(canvas.strings[974], canvas.strings[344], prices[index]);
+        canvas.painter.formatNumber(canvas.strings[974], canvas.strings[344], prices[cursor]);
         canvas.drawText(974, x + px + 5, y + 108, 0xFFFFFF, 10);
            
         }
@@ -190,20 +190,20 @@ public final class ShopMenu {
             return;
         
         menu.renderer.playSound(994);
-        save.primaryTotal -= prices[index];
+        save.money -= prices[cursor];
         switch(tab) {
                 case 0:
-                save.setDefaultCounter(index);
+                save.grantUpgrade(cursor);
                 break;
                 
                 case 1:
-                save.insertSorted(menu, index / 40, index % 40);
+                save.insertSorted(menu, cursor / 40, cursor % 40);
                 menu.renderer.stopSound();
-                dirty = false;
+                previewPlayed = false;
                 break;
                 
                 case 2:
-                save.maxActive += index + 1;
+                save.maxActive += cursor + 1;
                 upgradeIndex = 0;
                 break;
             } 
@@ -217,7 +217,7 @@ public final class ShopMenu {
             case 0:
                 forSaleCount = 0;
             empty = true;
-            index = counterIndex;    
+            cursor = counterIndex;    
             count = 7;
             
             int[] defaultCounterPrice = {500, 1500, 4000, 4000, 500, 500, 1500};
@@ -237,7 +237,7 @@ public final class ShopMenu {
             case 1:
             forSaleCount = 0;
             empty = true;
-            index = loopIndex;    
+            cursor = loopIndex;    
             count = 160;
             
             for(int i = 0; i < count; i++) {
@@ -258,7 +258,7 @@ public final class ShopMenu {
             case 2:
             forSaleCount = 0;
             empty = true;
-            index = upgradeIndex;
+            cursor = upgradeIndex;
             
             count = Display2.max(12 - save.maxActive, 1);
             
@@ -285,7 +285,7 @@ public final class ShopMenu {
             break;
         }
         
-        if(prices[index] == 0)
+        if(prices[cursor] == 0)
             moveCursor(1);
     }
     
@@ -293,23 +293,23 @@ public final class ShopMenu {
         
         if(empty)
             return;
-        int previous = index;
+        int previous = cursor;
         // Skip entries that are not for sale, wrapping around
         do {
-            if((index += delta) < 0)
-                index = count - 1;
+            if((cursor += delta) < 0)
+                cursor = count - 1;
             else
-                if(index >= count)
-                    index = 0;
+                if(cursor >= count)
+                    cursor = 0;
         }            
-        while(prices[index] == 0);
+        while(prices[cursor] == 0);
         if(tab == 0)
-            counterIndex = index;
+            counterIndex = cursor;
         if(tab == 1)
-            loopIndex = index;
+            loopIndex = cursor;
         if(tab == 2)
-            upgradeIndex = index;
-        scrolling = index != previous;
+            upgradeIndex = cursor;
+        scrolling = cursor != previous;
         if(scrolling)
             scrollOffset = 200 * delta;
     }

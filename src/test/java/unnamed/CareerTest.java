@@ -46,7 +46,7 @@ public class CareerTest {
         BattleMenu g = r.midlet.game;
         BattleController c = g.battleController;
         for (int n = 0; n < 60 && g.battlefield.state == 10; n++) {
-            if (c.playMode != 0 && c.flags[g.slotCursor] != 0)
+            if (c.playMode != 0 && c.slotPlayed[g.slotCursor] != 0)
                 r.key(-4);
             if (c.playMode == 1 || c.playMode == 2) {
                 Thread.sleep(2500);
@@ -78,7 +78,7 @@ public class CareerTest {
         r = mapAt(-2, -3);                                        // library, down to the shop, left to the Garage
         BattleMenu g = r.midlet.game;
         assertEquals(2, g.settings[10]);
-        assertTrue(g.player.mode < g.slots[3].requiredLevel);   // the next venue is locked
+        assertTrue(g.player.playerLevel < g.slots[3].requiredLevel);   // the next venue is locked
         for (int i = 0; i < 6; i++)                               // a set list of six (the library is another screen's job)
             g.player.activeSlots[i] = (byte)(i % 2);
         g.player.activeCount = 6;
@@ -92,15 +92,15 @@ public class CareerTest {
         playGig(r);
         assertEquals(25, g.battlefield.state);
         assertTrue(g.battleController.progress >= g.battleController.target);
-        assertEquals(1, g.player.mode);                           // level reward of the Garage
+        assertEquals(1, g.player.playerLevel);                           // level reward of the Garage
         assertEquals(0, g.slots[2].levelReward);
-        assertTrue(g.player.primaryTotal > 0);
+        assertTrue(g.player.money > 0);
         assertEquals(2, g.slots[2].flags & 2);                    // cleared
         assertEquals(3, g.settings[10]);                          // the map moves on to the next venue
         assertTrue(loops(g.player) >= loops);
         GameRunner.shot("/work/tmp/career-won.png");
         leaveResults(r);
-        assertTrue(g.player.mode >= g.slots[3].requiredLevel);   // the next venue is open now
+        assertTrue(g.player.playerLevel >= g.slots[3].requiredLevel);   // the next venue is open now
         assertEquals(3, g.settings[10]);                          // and selected
         GameRunner.shot("/work/tmp/career-map.png");
     }
@@ -117,8 +117,8 @@ public class CareerTest {
         playGig(r);
         assertEquals(25, g.battlefield.state);
         assertTrue(g.battleController.progress < g.battleController.target);
-        assertEquals(1, g.battleController.counter);
-        assertEquals(0, g.player.mode);
+        assertEquals(1, g.battleController.playedCount);
+        assertEquals(0, g.player.playerLevel);
         assertEquals(0, g.slots[2].flags & 2);
         assertEquals(1, g.slots[2].levelReward);
         leaveResults(r);
@@ -146,40 +146,40 @@ public class CareerTest {
         assertEquals(0, c.progress);                              // records do not count there
         c.pending = 700;
         c.changed = 1;
-        c.updateTiming(g.renderer, 10);
+        c.updateScore(g.renderer, 10);
         assertEquals(700, c.progress);                            // money does
         c.unload(g, g.renderer);
         // level reward: a won gig adds the venue's reward once, capped at 9, and the venue takes its second goal
         g.settings[10] = 3;
         c.progress = c.target = 12;
-        c.accumulated = 300;
-        g.player.mode = 1;
+        c.score = 300;
+        g.player.playerLevel = 1;
         g.handleMessage(25, 0, 4);
         g.handleMessage(25, 0, 16);
-        assertEquals(2, g.player.mode);
-        assertEquals(300, g.player.primaryTotal);
+        assertEquals(2, g.player.playerLevel);
+        assertEquals(300, g.player.money);
         assertEquals(0, g.slots[3].levelReward - g.labels[0].levelReward);
         assertEquals(g.labels[0].goal, g.slots[3].goal);
         assertEquals(0x12, g.slots[3].flags & 0x12);              // cleared, unlock bubble pending
-        g.player.mode = 9;
+        g.player.playerLevel = 9;
         g.slots[5].levelReward = 1;
         g.settings[10] = 5;
         c.progress = c.target = 15;
         g.handleMessage(25, 0, 4);
         g.handleMessage(25, 0, 16);
-        assertEquals(9, g.player.mode);
+        assertEquals(9, g.player.playerLevel);
         // a lost gig: no reward, venue unchanged
-        g.player.mode = 3;
+        g.player.playerLevel = 3;
         g.settings[10] = 6;
         c.progress = 5;
         c.target = 15;
         g.handleMessage(25, 0, 4);
         g.handleMessage(25, 0, 16);
-        assertEquals(3, g.player.mode);
+        assertEquals(3, g.player.playerLevel);
         assertEquals(1, g.slots[6].levelReward);
         // a money-goal venue won below level 7 turns into a replay (flag 1) and the map moves to its twin;
         // the replay gig counts colours again towards the venue's second goal
-        g.player.mode = 5;
+        g.player.playerLevel = 5;
         g.settings[10] = 7;
         c.progress = c.target = 3000;
         g.handleMessage(25, 0, 4);
@@ -193,31 +193,31 @@ public class CareerTest {
         // the ticker of the last venue's replay: its goal (191) goes on to the songs left, as the others do
         g.slots[8].flags |= 1;
         c.load(g, g.renderer, g.player, 8);
-        c.action = 231;
-        c.limit = 2;                                              // two songs to play
+        c.tickerText = 231;
+        c.slotCount = 2;                                              // two songs to play
         c.showText(g.renderer);
-        assertEquals(191, c.action);
+        assertEquals(191, c.tickerText);
         c.showText(g.renderer);
-        assertEquals(232, c.action);
+        assertEquals(232, c.tickerText);
         c.unload(g, g.renderer);
         // the colour bag: only colours with records left are drawn, each draw takes one; the Garage opens 0,0,0,0,1,0,1,0
-        BattleController.Sequence q = c.cursor;
+        BattleController.Sequence q = c.sequence;
         q.begin(g.renderer, 3, new byte[] {2, 0, 1, 0, 0, 0}, new byte[] {0, 0});
         int[] seen = new int[6];
         for (int i = 0; i < 3; i++) {
             q.advanceSlot(g.renderer, 0);
-            seen[q.slotOwner[0]]++;
+            seen[q.slotColor[0]]++;
         }
         assertEquals(2, seen[0]);
         assertEquals(1, seen[2]);
         assertTrue(q.isEmpty());
         q.advanceSlot(g.renderer, 0);
-        assertEquals(-1, q.slotOwner[0]);
+        assertEquals(-1, q.slotColor[0]);
         q.begin(g.renderer, 2, new byte[] {15, 15, 0, 0, 0, 0}, new byte[] {0, 0});
         int[] opening = {0, 0, 0, 0, 1, 0, 1, 0};
         for (int i = 0; i < 8; i++) {
             q.advanceSlot(g.renderer, 0);
-            assertEquals(opening[i], q.slotOwner[0]);
+            assertEquals(opening[i], q.slotColor[0]);
         }
         assertEquals(22, q.countUsed());
     }
@@ -253,7 +253,7 @@ public class CareerTest {
         // the level bubble (flags 4 -> 8): OK on a new venue runs its text run instead of the gig
         arrows(r, -2, -2, -2);                                     // down: Beach Party, Student Bar, Corner Cafe
         assertEquals(3, g.settings[10]);
-        g.player.mode = 1;
+        g.player.playerLevel = 1;
         r.key(-6);
         r.tick(3);
         assertEquals(8, b.state);
@@ -267,7 +267,7 @@ public class CareerTest {
         assertEquals(4, b.records[bubble].flags & 4);             // hidden again
         assertEquals(8, b.state);
         // the stage bubble (0x10 -> 0x20) of a cleared venue moves the map on to the next one
-        g.player.mode = 2;
+        g.player.playerLevel = 2;
         g.slots[3].flags |= 0x12;
         r.tick(3);
         assertTrue(b.blocked);
@@ -285,10 +285,10 @@ public class CareerTest {
         BattleMenu g = r.midlet.game;
         BattleController c = g.battleController;
         assertEquals(10, g.settings[10]);
-        int money = g.player.primaryTotal;
+        int money = g.player.money;
         c.target = 26;
         c.progress = 10;
-        c.accumulated = 400;
+        c.score = 400;
         g.battlefield.changeScreen(26);                           // replay results: shown, nothing tallied
         r.waitScreen(26);
         assertEquals(money + 400, g.counters[6]);
@@ -298,19 +298,19 @@ public class CareerTest {
         GameRunner.shot("/work/tmp/career-replay.png");
         r.key(-6);
         r.waitScreen(8);
-        assertEquals(money, g.player.primaryTotal);
+        assertEquals(money, g.player.money);
         arrows(r, -2, -4, -4);
         assertEquals(10, g.settings[10]);
         c.progress = 26;                                          // the last venue won: results, then the career is complete
         g.battlefield.changeScreen(25);
         r.waitScreen(25);
-        assertEquals(money + 400, g.player.primaryTotal);
+        assertEquals(money + 400, g.player.money);
         assertEquals(2, g.slots[10].flags & 2);
         Thread.sleep(1500);
         r.tick(2);
         r.key(-6);
         r.waitScreen(27);
-        assertEquals(g.player.secondaryTotal, g.counters[7]);
+        assertEquals(g.player.totalEarned, g.counters[7]);
         Thread.sleep(2500);
         r.tick(2);
         assertTrue(g.scrollMax >= 7);                             // the fireworks have started

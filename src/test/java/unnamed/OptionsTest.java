@@ -109,7 +109,7 @@ public class OptionsTest {
         g.renderer.painter.state = 2;
         hideAndShow(r);
         r.waitScreen(9);
-        assertEquals(11, g.battlefield.stateArgs[9]);
+        assertEquals(11, g.battlefield.enteredFrom[9]);
         assertTrue(shown(g, 210));
         assertFalse(shown(g, 198));
         r.key(-7);                        // back: the composer again
@@ -126,7 +126,7 @@ public class OptionsTest {
         g.renderer.painter.state = 2;     // its music playing (no audio line on the test machine)
         hideAndShow(r);
         r.waitScreen(9);
-        assertEquals(10, g.battlefield.stateArgs[9]);
+        assertEquals(10, g.battlefield.enteredFrom[9]);
         assertTrue(shown(g, 936));
         assertTrue(shown(g, 199));
         assertTrue(shown(g, 197));
@@ -151,7 +151,7 @@ public class OptionsTest {
         g.renderer.painter.state = 2;
         hideAndShow(r);
         r.waitScreen(9);
-        assertEquals(14, g.battlefield.stateArgs[9]);
+        assertEquals(14, g.battlefield.enteredFrom[9]);
         assertTrue(shown(g, 198));
         assertTrue(shown(g, 384));
         assertFalse(shown(g, 197));

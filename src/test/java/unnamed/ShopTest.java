@@ -43,13 +43,13 @@ public class ShopTest {
         r.waitScreen(17);
 
         // no money: the amp costs 500, OK is hidden and FIRE buys nothing
-        assertEquals(0, p.primaryTotal);
+        assertEquals(0, p.money);
         assertEquals(0, shop.tab);
-        assertEquals(500, shop.prices[shop.index]);
+        assertEquals(500, shop.prices[shop.cursor]);
         assertFalse(shop.canAfford(p));
         assertEquals(4, record(g, 1).flags & 4);
         r.key(-5, -6);
-        assertEquals(0, p.primaryTotal);
+        assertEquals(0, p.money);
         assertEquals(0, p.counters[0]);
         r.key(-7);
         r.waitScreen(8);
@@ -58,7 +58,7 @@ public class ShopTest {
         r.key(49, 51, 57, 55);
         r.waitScreen(29);
         r.key(-2, -2, -2, -5);
-        assertEquals(1000000, p.primaryTotal);
+        assertEquals(1000000, p.money);
         r.key(-7);
         r.waitScreen(8);
         r.key(-5);                        // the cursor is still on the shop
@@ -68,43 +68,43 @@ public class ShopTest {
             r.key(53);                    // the manager's welcome, page by page
         assertEquals(0, g.slots[1].flags & 4);
         r.tick(3);
-        int money = p.primaryTotal;
+        int money = p.money;
         assertEquals(1000000, money);     // the key that ends the talk buys nothing
 
         // tab 0, gear: the amp
         assertEquals(0, shop.tab);
-        int price = shop.prices[shop.index];
-        int item = shop.index;
+        int price = shop.prices[shop.cursor];
+        int item = shop.cursor;
         r.key(-5);
-        assertEquals(money - price, p.primaryTotal);
+        assertEquals(money - price, p.money);
         assertTrue(p.counters[item] != 0);
         assertEquals(0, shop.prices[item]);
-        money = p.primaryTotal;
+        money = p.money;
 
         // tab 1, loops: the first loop for sale joins the owned loops
         settle(shop);
         r.key(-2);
         assertEquals(1, shop.tab);
-        item = shop.index;
+        item = shop.cursor;
         price = shop.prices[item];
         assertEquals((g.bandValues[item / 40][item % 40] - 1) * 1000, price);
         int owned = p.groupSizes[item / 40];
         r.key(-5);
-        assertEquals(money - price, p.primaryTotal);
+        assertEquals(money - price, p.money);
         assertEquals(owned + 1, p.groupSizes[item / 40]);
         assertFalse(p.isAllowed(g, item / 40, item % 40));
-        money = p.primaryTotal;
+        money = p.money;
 
         // tab 2, upgrades: one more slot in the set list
         settle(shop);
         r.key(-2);
         assertEquals(2, shop.tab);
         assertEquals(6, p.maxActive);
-        assertEquals(500, shop.prices[shop.index]);
+        assertEquals(500, shop.prices[shop.cursor]);
         r.key(-5);
-        assertEquals(money - 500, p.primaryTotal);
+        assertEquals(money - 500, p.money);
         assertEquals(7, p.maxActive);
-        money = p.primaryTotal;
+        money = p.money;
 
         // leaving saves: a new start of the phone reads it all back
         r.key(-7);
@@ -113,7 +113,7 @@ public class ShopTest {
         r = GameRunner.start();
         r.waitScreen(3);       // the sound question of every start
         p = r.midlet.game.player;
-        assertEquals(money, p.primaryTotal);
+        assertEquals(money, p.money);
         assertTrue(p.counters[0] != 0);
         assertEquals(7, p.maxActive);
         assertEquals(owned + 1, p.groupSizes[item / 40]);
@@ -131,25 +131,25 @@ public class ShopTest {
         int[] gear = {500, 1500, 4000, 4000, 500, 500, 1500};
         for (int i = 0; i < 7; i++)
             assertEquals(gear[i], shop.prices[i]);
-        p.primaryTotal = 499;
+        p.money = 499;
         assertFalse(shop.canAfford(p));
         shop.purchase(g, p);
-        assertEquals(499, p.primaryTotal);
+        assertEquals(499, p.money);
         assertEquals(0, p.counters[0]);
-        p.primaryTotal = 500;
+        p.money = 500;
         assertTrue(shop.canAfford(p));
         shop.purchase(g, p);
-        assertEquals(0, p.primaryTotal);
+        assertEquals(0, p.money);
         assertEquals(5, p.counters[0]);
         assertEquals(0, shop.prices[0]);
-        assertEquals(1, shop.index);
+        assertEquals(1, shop.cursor);
         shop.moveCursor(-1);
-        assertEquals(6, shop.index);      // wraps around, past the sold amp
+        assertEquals(6, shop.cursor);      // wraps around, past the sold amp
         for (int i = 1; i < 7; i++)
-            p.setDefaultCounter(i);
+            p.grantUpgrade(i);
         shop.setTab(g, p, 0);
         assertTrue(shop.empty);
-        p.primaryTotal = 100000;
+        p.money = 100000;
         assertFalse(shop.canAfford(p));   // sold out
 
         // loops: (band value - 1) * 1000, only loops not owned yet
@@ -164,17 +164,17 @@ public class ShopTest {
         int[] sums = {500, 1500, 3500, 6500, 10500, 15500};
         for (int i = 0; i < 6; i++)
             assertEquals(sums[i], shop.prices[i]);
-        p.primaryTotal = 1500;
+        p.money = 1500;
         shop.moveCursor(1);
         shop.purchase(g, p);
-        assertEquals(0, p.primaryTotal);
+        assertEquals(0, p.money);
         assertEquals(8, p.maxActive);
         assertEquals(4, shop.count);
         assertEquals(2000, shop.prices[0]);
         p.maxActive = 12;
         shop.setTab(g, p, 2);
         assertEquals(1, shop.count);
-        p.primaryTotal = 100000;
+        p.money = 100000;
         assertTrue(shop.empty);                // all slots bought: nothing for sale
         shop.purchase(g, p);
         assertEquals(12, p.maxActive);

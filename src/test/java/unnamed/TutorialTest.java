@@ -20,13 +20,13 @@ public class TutorialTest {
     public void newGameStartsTheTutorialOnTheMap() throws Exception {
         r = GameRunner.toMainMenu(true);
         BattleMenu g = r.midlet.game;
-        g.player.primaryTotal = 5;
+        g.player.money = 5;
         SongsTest.pick(r, 918);      // main menu: New game
         r.waitScreen(13);
         r.key(-6);                        // OK: erase and start again
         r.waitScreen(8);
         assertEquals(1, g.settings[3]);
-        assertEquals(0, g.player.primaryTotal);
+        assertEquals(0, g.player.money);
         long t = System.currentTimeMillis() + 5000;
         while (g.cursorY < 1 && System.currentTimeMillis() < t)
             r.tick(1);
@@ -68,10 +68,10 @@ public class TutorialTest {
         r.key(49, 51, 57, 55);            // 1 3 9 7
         r.waitScreen(29);
         SongsTest.pick(r, 453);
-        assertEquals(1000000, g.player.primaryTotal);
-        g.player.primaryTotal = 0;
+        assertEquals(1000000, g.player.money);
+        g.player.money = 0;
         g.player.loadHeader(g.renderer, g.slots);      // saved
-        assertEquals(1000000, g.player.primaryTotal);
+        assertEquals(1000000, g.player.money);
     }
     /** The hidden speech bubble record (6 12 ...) of the current screen. */
     static Widget bubble(BattleMenu g) {
@@ -171,7 +171,7 @@ public class TutorialTest {
                 Thread.sleep(150);
                 continue;
             }
-            if (c.playMode != 0 && c.flags[g.slotCursor] != 0)
+            if (c.playMode != 0 && c.slotPlayed[g.slotCursor] != 0)
                 r.key(-4);
             if (c.playMode == 1 || c.playMode == 2) {
                 Thread.sleep(1500);

@@ -20,7 +20,7 @@ implements CommandListener {
     public BattleMenu game;
     public boolean running;
     public boolean paused;
-    public boolean animating;
+    public boolean loadingShown;
     public int loadState;
     public int animFrame;
     public boolean shown;
@@ -73,7 +73,7 @@ implements CommandListener {
      game = null;
      running = false;
      paused = false;
-     animating = false;
+     loadingShown = false;
      loadState = 0;
      animFrame = 0;
      shown = false;
@@ -100,7 +100,7 @@ implements CommandListener {
                 
                 if(game != null) {
                     game.renderer.painter.graphics = g;
-                    if(animating)
+                    if(loadingShown)
                         game.drawTitle(animFrame);
                         else
                             game.pause();
@@ -225,13 +225,13 @@ implements CommandListener {
                                 if(animTimer > 2000 && frame != animFrame) {
                                     animFrame = frame;
                                     if(gameCanvas.isShown()) {
-                                        animating = true;
+                                        loadingShown = true;
                                         gameCanvas.repaint();
                                         gameCanvas.serviceRepaints();
                                     }
                                 }
                             } else {
-                                animating = false;
+                                loadingShown = false;
                                 animTimer = 0;
                             }
                         }
