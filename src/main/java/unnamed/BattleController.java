@@ -266,7 +266,7 @@ public final class BattleController {
          }
       }
 
-      if(canvas.isKeyPressed(menu.pageEnd & 0x4000) && this.stage != 2) {
+      if(canvas.isKeyPressed(menu.debugKeyMask & 0x4000) && this.stage != 2) {
          this.progress = this.target;
          this.sum += this.target;
          this.playedCount = this.slotCount;
@@ -282,11 +282,11 @@ public final class BattleController {
                canvas.playSound(canvas.randomRange(991, 992));
                this.pauseTimer = this.toggle;
                this.toggle ^= 17;
-               this.collectResults(menu, canvas, save, menu.activeChannel);
+               this.collectResults(menu, canvas, save, menu.selectedSong);
                this.musicRestartTimer = 1000;
                this.queueMessage(canvas, 230);
             }
-         } else if(menu.cooldown > 250) {
+         } else if(menu.songClock > 250) {
             this.powerUpCount = this.countPowerUps(save);
             this.playMode = 2;
          }
@@ -430,16 +430,16 @@ public final class BattleController {
 
    public final void selectSlot(BattleMenu menu, SaveState save, int slot, int delayFactor) {
       menu.selectedSlot = slot;
-      menu.activeChannel = save.activeSlots[menu.selectedSlot];
+      menu.selectedSong = save.activeSlots[menu.selectedSlot];
       this.offsetTimer = 2 * menu.renderer.frameTime * delayFactor;
       this.tickerText = 0;
       this.idleTimer = 0;
       this.sequence.clearHigh();
 
       for(int i = 0; i < 4; ++i) {
-         this.partColors[i] = menu.bandIndexOf(save.entries[menu.activeChannel].groups[i]);
+         this.partColors[i] = menu.bandIndexOf(save.entries[menu.selectedSong].groups[i]);
          if(this.slotPlayed[menu.selectedSlot] == 0) {
-            this.sequence.markSlot(this.partColors[i], save.entries[menu.activeChannel].attributes[i]);
+            this.sequence.markSlot(this.partColors[i], save.entries[menu.selectedSong].attributes[i]);
          }
       }
 
@@ -521,7 +521,7 @@ public final class BattleController {
       this.matchCount = picked;
       this.hitCount = 0;
       if(this.matchCount == 0) {
-         menu.cooldown = 0;
+         menu.songClock = 0;
       }
 
    }
@@ -602,7 +602,7 @@ public final class BattleController {
 
             canvas.selectFont(132);
             int text = this.slotPlayed[menu.selectedSlot] == 0?225:226;
-            canvas.painter.formatString(canvas.strings[974], canvas.strings[text], save.getEntryName(menu.activeChannel));
+            canvas.painter.formatString(canvas.strings[974], canvas.strings[text], save.getEntryName(menu.selectedSong));
             canvas.drawText(974, canvas.width / 2 + this.offsetTimer / 2, y + 8, 16777215, 18);
          }
 
@@ -632,9 +632,9 @@ public final class BattleController {
       int centerY;
       int percentX;
       if(y < canvas.height && menu.selectedSlot != -1) {
-         int beat = 60000 / menu.tempos[save.entries[menu.activeChannel].level];
+         int beat = 60000 / menu.tempos[save.entries[menu.selectedSong].level];
          int offsetY = 10;
-         int pulse = 10 - menu.cooldown % beat * 10 / beat;
+         int pulse = 10 - menu.songClock % beat * 10 / beat;
          int barHeight = canvas.imageHeight(75) - 10;
          int barX = x + (canvas.imageWidth(123) / 2 - 16);
          if(menu.selectedSlot != this.lastSlot || this.playMode == 3) {
@@ -644,7 +644,7 @@ public final class BattleController {
          }
 
          for(int i = 0; i < 4; ++i) {
-            int level = save.entries[menu.activeChannel].attributes[i] * barHeight / 100;
+            int level = save.entries[menu.selectedSong].attributes[i] * barHeight / 100;
             int frameWidth = canvas.imageWidth(75 + i) / 7;
             int top = barHeight - (level + pulse);
             canvas.setClip(barX, y + 19 + offsetY + top, frameWidth, barHeight - top);
@@ -675,7 +675,7 @@ public final class BattleController {
    public final void handleKey(BattleMenu menu, Display2 canvas, SaveState save, int key) {
       if(key == 1) {
          if(this.playMode == 0) {
-            if(menu.cursorX == 0 && menu.advance()) {
+            if(menu.tutorialPart == 0 && menu.advanceBubble()) {
                this.playMode = this.previousMode;
             }
 
@@ -701,7 +701,7 @@ public final class BattleController {
 
                this.pending += this.bonus;
                this.changed = 1;
-               this.collectResults(menu, canvas, save, menu.activeChannel);
+               this.collectResults(menu, canvas, save, menu.selectedSong);
                menu.stopMusic();
                canvas.playSound(canvas.randomRange(991, 992));
                this.pauseTimer = this.toggle;
@@ -723,20 +723,20 @@ public final class BattleController {
 
             if(this.slotPlayed[menu.selectedSlot] == 0 && this.hudInPlace) {
                this.pauseTimer = 0;
-               menu.activeChannel = save.activeSlots[menu.selectedSlot];
-               save.copyGroupIds(menu.activeChannel, menu.candidate);
-               menu.tempoIndex = save.entries[menu.activeChannel].level;
+               menu.selectedSong = save.activeSlots[menu.selectedSlot];
+               save.copyGroupIds(menu.selectedSong, menu.songLoops);
+               menu.tempoIndex = save.entries[menu.selectedSong].level;
                this.slotPlayed[menu.selectedSlot] = 1;
                ++this.playedCount;
                this.lastSlot = menu.selectedSlot;
-               this.configure(canvas, save, menu.activeChannel);
+               this.configure(canvas, save, menu.selectedSong);
                if(this.playMode == 1) {
-                  this.collectResults(menu, canvas, save, menu.activeChannel);
+                  this.collectResults(menu, canvas, save, menu.selectedSong);
                   this.pauseTimer = this.toggle;
                   this.toggle ^= 17;
                   this.powerUpCount = this.countPowerUps(save);
                   menu.writeMidi(true);
-                  menu.cooldown = -1000;
+                  menu.songClock = -1000;
                   this.playMode = 2;
                } else {
                   this.startY = this.startX = 0;
@@ -822,7 +822,7 @@ public final class BattleController {
    }
 
    public final void switchTo(BattleMenu menu, int track) {
-      menu.start(this.dialogIds[track], -1);
+      menu.startBubble(this.dialogIds[track], -1);
       this.previousMode = this.playMode;
       this.playMode = 0;
       this.tickerText = 0;

@@ -15,63 +15,63 @@ public final class BattleMenu {
     public Placeholder dialogs;
     public boolean running;      // menu is active (main loop body)
     public int[] settings = new int[17];
-    public int cooldown;
-    public boolean paused;
-    public boolean changed;
-    public boolean dirty;
-    public int[] candidate = new int[4];
+    public int songClock;
+    public boolean songPlaying;
+    public boolean playbackStarted;
+    public boolean tempoTrackPending;
+    public int[] songLoops = new int[4];
     public int[] browsedIndex = new int[4];
-    public int[] savedCandidate = new int[4];
-    public int baseTick;
+    public int[] savedSongLoops = new int[4];
+    public int pendingHit;
     public int tempoIndex;
     public int[] tempos = new int[4];
     public Slot[] slots = new Slot[11];
-    public Slot[] backSlots = new Slot[11];
+    public Slot[] defaultSlots = new Slot[11];
     public Slot[] labels = new Slot[6];
     public int slotCursor;
     public int direction;
     public int selectedSlot;
-    public int activeChannel;
-    public int dragCount;
-    public int depth;
-    public int focusedId;
-    public int cursor;
+    public int selectedSong;
+    public int savedSongRow;
+    public int savedSongScroll;
+    public int savedLevelScroll;
+    public int savedLevelRow;
     public int[] chosenIndex = new int[4];
-    public int[] ids = new int[4];
+    public int[] chosenLoops = new int[4];
     public int[] bandLimits = new int[6];
     public int[][] bandValues = new int[4][40];
     public byte[] buffer = new byte[13];
     public byte[] initialText = new byte[13];
-    public int[] indices = new int[13];
+    public int[] charWidths = new int[13];
     public int textFont;
-    public int count;
-    public int anchor;
-    public int lineEnd;
+    public int caretIndex;
+    public int caretStartX;
+    public int caretEndX;
     public int caseMode;
-    public int lastFlags;
+    public int lastKey;
     public int lastChar;
     public int idleTicks;
-    public Area area;
+    public Area inputBox;
     public int clock = 0;
     public int lastClock = 0;
-    public int lastElapsed = 0;
-    public int anchorX;
-    public int anchorY2;
-    public int cursorY3;
-    public int delay;
-    public int bank;
-    public int bankCount;
-    public int rowSpacing;
+    public int lastSongClock = 0;
+    public int bubbleTextId;
+    public int bubbleEndId;
+    public int bubbleScrollY;
+    public int bubbleScrollTarget;
+    public int bubbleTextWidth;
+    public int bubbleTextHeight;
+    public int bubbleContentHeight;
     public boolean overflow;
-    public int countdown;
-    public int drawY;
+    public int bubbleX;
+    public int speakerX;
     public int lastSide;
     public int combo;
     public int chain;
-    public int cursorX;
-    public int cursorY;
-    public int deadline;
-    public boolean singleTrack;
+    public int tutorialPart;
+    public int tutorialStep;
+    public int songEndTime;
+    public boolean loopSong;
     public int[] ignoredNotes = new int[256];
     public int minNoteGap;
     public int[] savedLook = new int[10];
@@ -79,24 +79,24 @@ public final class BattleMenu {
     public int[] sineTable = new int[256];
     public int[] cosineTable = new int[256];
     public Offset brush;
-    public byte keyCode;
-    public int scrollX;
-    public int scrollY;
+    public byte scrollHints;
+    public int statsClipTop;
+    public int statsClipBottom;
     public int scrollMax;
     public int[] counters = new int[10];
     public int[] history = new int[40];
     public int[] fromValues = new int[4];
     public int[] toValues = new int[4];
-    public int pageStart;
-    public int pageEnd;
-    public int[] pageOffsets = new int[4];
+    public int cheatKeyIndex;
+    public int debugKeyMask;
+    public int[] cheatKeys = new int[4];
     public Placeholder[] entries = new Placeholder[11];
     public boolean finished;
-    public byte[] textBuffer = new byte[250];
+    public byte[] languageNames = new byte[250];
     public boolean uploadPending = false;
-    public boolean redraw = false;
-    public boolean pendingPause = false;
-    public boolean gameOver = false;
+    public boolean downloadPending = false;
+    public boolean musicWasPlaying = false;
+    public boolean resumeMusic = false;
     public boolean exitRequested = false;
 
     // A song of the library: name, loop id per part, tempo and recorded scores
@@ -305,8 +305,8 @@ public final class BattleMenu {
         renderer.soundEnabled = settings[5] == 1;
         renderer.vibrationEnabled = settings[6] == 1;
         renderer.language = settings[1];
-        cursorX = settings[3];
-        cursorY = settings[4];
+        tutorialPart = settings[3];
+        tutorialStep = settings[4];
 
         if(renderer.language == -1) {
             settings[1] = renderer.detectLanguage();
@@ -341,11 +341,11 @@ public final class BattleMenu {
     public final boolean update(int ticks) {
 
         renderer.update(ticks);
-        if(gameOver) {
-            gameOver = false;
+        if(resumeMusic) {
+            resumeMusic = false;
             if(battlefield.state == 4 || battlefield.state == 5) {
                 writeMidi(true);
-                deadline = renderer.randomRange(5000, 6000);
+                songEndTime = renderer.randomRange(5000, 6000);
             } else {
                 battlefield.enteredFrom[9] = battlefield.state;
                 battlefield.changeScreen(9);
@@ -366,25 +366,25 @@ public final class BattleMenu {
         int response;
 
         lastClock = clock;
-        lastElapsed = cooldown;
+        lastSongClock = songClock;
         clock += ticks;
-        cooldown += ticks;
+        songClock += ticks;
 
         if(battlefield.state == 5) {
-            if(paused) {
-                if(deadline > 0) {
-                    if(cooldown > deadline) {
+            if(songPlaying) {
+                if(songEndTime > 0) {
+                    if(songClock > songEndTime) {
                         stopMusic();
 
                         response = this.renderer.randomRange(988, 990);
                         this.renderer.loadData(response, this.renderer.resourcePack, false);
 
-                        changed = this.renderer.startPlayback(this.renderer.loadedData, this.renderer.loadedLength, false, this.renderer.playbackMode);
+                        playbackStarted = this.renderer.startPlayback(this.renderer.loadedData, this.renderer.loadedLength, false, this.renderer.playbackMode);
 
-                        deadline = 0;
+                        songEndTime = 0;
                         finished = true;
                     }
-                } else if(cooldown > 2000) {
+                } else if(songClock > 2000) {
                     int g;
                     int[] choices = {
                         32, 21, 32, 13,
@@ -396,22 +396,22 @@ public final class BattleMenu {
                     // pick a set different from the current one
                     do
                         g = renderer.nextRandom(4) * 4;
-                    while(candidate[0] == choices[g]);
+                    while(songLoops[0] == choices[g]);
 
                     for(int idx = 0; idx < 4; idx++)
-                        candidate[idx] = choices[g++];
+                        songLoops[idx] = choices[g++];
                     writeMidi(true);
-                    deadline = this.renderer.randomRange(5000, 6000);
+                    songEndTime = this.renderer.randomRange(5000, 6000);
                 }
             }
-        } else if(cooldown >= deadline && deadline > 0) {
-            if(paused) {
-                if(singleTrack) {
-                    cooldown = 0;
+        } else if(songClock >= songEndTime && songEndTime > 0) {
+            if(songPlaying) {
+                if(loopSong) {
+                    songClock = 0;
                 } else {
                     renderer.painter.state = 0;
-                    paused = false;
-                    cooldown = 0;
+                    songPlaying = false;
+                    songClock = 0;
                 }
             } else {
                 renderer.painter.state = 0;
@@ -437,31 +437,31 @@ public final class BattleMenu {
         }
     }
 
-    public final void setChannel(int channel, boolean enable) {
-        renderer.setChannelEnabled(channel, enable);
+    public final void setKey(int channel, boolean enable) {
+        renderer.setKey(channel, enable);
     }
 
     public final void beginTransition() {
-        pendingPause = (paused || renderer.painter.state == 2) && battlefield.state != 9;
+        musicWasPlaying = (songPlaying || renderer.painter.state == 2) && battlefield.state != 9;
 
         stopMusic();
         renderer.clearKeys();
     }
 
     public final void endTransition() {
-        gameOver = pendingPause;
+        resumeMusic = musicWasPlaying;
 
         renderer.clearKeys();
     }
 
     public final void syncSongClock() {
         if(battlefield.state != 14 || duel.phase == 2) {
-            if(cooldown >= 0 && renderer.musicJustStarted()) {
-                if(changed) {
-                    paused = true;
-                    changed = false;
+            if(songClock >= 0 && renderer.musicJustStarted()) {
+                if(playbackStarted) {
+                    songPlaying = true;
+                    playbackStarted = false;
                 }
-                cooldown = 0;
+                songClock = 0;
             }
         }
     }
@@ -514,7 +514,7 @@ public final class BattleMenu {
 			if(event == 1024 && item.textId == 973)
 			{
 				int offset = item.value * 50;
-				renderer.painter.copyBytes(renderer.strings[973], 0, textBuffer, offset);
+				renderer.painter.copyBytes(renderer.strings[973], 0, languageNames, offset);
 				item.flags |= 0x10;
 				return;
 			}
@@ -540,10 +540,10 @@ public final class BattleMenu {
 			if(event == 4)
 			{
 				for(int n = 0; n < 4; n++)
-					candidate[n] = 13;
+					songLoops[n] = 13;
 
 				writeMidi(true);
-				deadline = 15000;
+				songEndTime = 15000;
 				return;
 			}
 			if(event == 16)
@@ -562,8 +562,8 @@ public final class BattleMenu {
 			if(event == 4)
 			{
 				renderer.loadData(988, renderer.resourcePack, false);
-				changed = renderer.startPlayback(renderer.loadedData, renderer.loadedLength, false, renderer.playbackMode);
-				deadline = 0;
+				playbackStarted = renderer.startPlayback(renderer.loadedData, renderer.loadedLength, false, renderer.playbackMode);
+				songEndTime = 0;
 				fonts.top = renderer.height / 2;
 				fonts.left = 0;
 				fonts.init(renderer, 2, 0);
@@ -627,7 +627,7 @@ public final class BattleMenu {
 			break;
 
 		case 7:
-			handleCommand(screen, index, event);
+			handleLookScreen(screen, index, event);
 			return;
 
 		case 8:
@@ -636,10 +636,10 @@ public final class BattleMenu {
 			if(event == 4)
 			{
 				battlefield.overlay = true;
-				pageStart = 0;
+				cheatKeyIndex = 0;
 				if(settings[10] == -1)
 					settings[10] = 0;
-				if(focusedId == -1)
+				if(savedLevelScroll == -1)
 					settings[10] = 0;
 				renderer.loadResource(24);
 				iconDrawer.show(renderer, settings[7], settings[8], settings[9]);
@@ -672,9 +672,9 @@ public final class BattleMenu {
 			}
 			if(event == 4096)
 			{
-				if(cursor != -1)
+				if(savedLevelRow != -1)
 				{
-					battlefield.restoreSelection(focusedId, cursor);
+					battlefield.restoreSelection(savedLevelScroll, savedLevelRow);
 					for(int i = 0; i < battlefield.recordCount; i++)   // the results may have moved settings[10] on
 						if(battlefield.records[i].kind == 3 && battlefield.records[i].value == settings[10])
 							battlefield.selectedIndex = i;
@@ -719,13 +719,13 @@ public final class BattleMenu {
 								{
 									item.animTick = 0;
 									renderer.loadResource(885);
-									start(885, -1);
+									startBubble(885, -1);
 									item.flags &= ~4;
 									return;
 								}
 								if(renderer.isKeyPressed(1040))
 								{
-									if(advance())
+									if(advanceBubble())
 									{
 										slots[slot].flags ^= 4;
 										item.flags |= 4;
@@ -734,7 +734,7 @@ public final class BattleMenu {
 									}
 									break;
 								}
-								tick();
+								scrollBubble();
 								return;
 							}
 							break;
@@ -745,14 +745,14 @@ public final class BattleMenu {
 							{
 								item.animTick = 0;
 								setSpriteForLevel(slot);
-								item.value = anchorY2;
-								item.offset = (byte)(item.value - anchorX);
+								item.value = bubbleEndId;
+								item.offset = (byte)(item.value - bubbleTextId);
 								item.flags &= ~4;
 								return;
 							}
 							if(renderer.isKeyPressed(1040))
 							{
-								if(advance())
+								if(advanceBubble())
 								{
 									slots[slot].flags ^= 0xc;
 									item.flags |= 4;
@@ -762,7 +762,7 @@ public final class BattleMenu {
 								}
 								break;
 							}
-							tick();
+							scrollBubble();
 							return;
 						}
 						if((slots[slot].flags & 0x10) == 16)
@@ -772,13 +772,13 @@ public final class BattleMenu {
 								item.animTick = 0;
 								item.flags &= ~4;
 								setSpriteForStage(slot);
-								item.value = anchorY2;
-								item.offset = (byte)(item.value - anchorX);
+								item.value = bubbleEndId;
+								item.offset = (byte)(item.value - bubbleTextId);
 								return;
 							}
 							if(renderer.isKeyPressed(1040))
 							{
-								if(advance())
+								if(advanceBubble())
 								{
 									slots[slot].flags ^= 0x30;
 									item.flags |= 4;
@@ -805,7 +805,7 @@ public final class BattleMenu {
 								}
 								break;
 							}
-							tick();
+							scrollBubble();
 							return;
 						}
 						item.flags |= 4;
@@ -834,15 +834,15 @@ public final class BattleMenu {
 				}
 				if(item.textId == 12)
 				{
-					drawRow(item.x, item.y, item.targetX);
+					drawBubble(item.x, item.y, item.targetX);
 					return;
 				}
 				break;
 			}
 			if(event == 64 && item.kind == 1)
 			{
-				cursor = battlefield.selectedIndex;
-				focusedId = battlefield.scroll;
+				savedLevelRow = battlefield.selectedIndex;
+				savedLevelScroll = battlefield.scroll;
 				int slot = settings[10];
 				if(slot == 0)
 				{
@@ -926,7 +926,7 @@ public final class BattleMenu {
 				}
 				if(item.textId == 210)
 				{
-					if(cursorX != 2 && battlefield.screenStack[battlefield.stackDepth] == 11)
+					if(tutorialPart != 2 && battlefield.screenStack[battlefield.stackDepth] == 11)
 						break;
 					item.flags |= 6;
 					return;
@@ -942,7 +942,7 @@ public final class BattleMenu {
 				}
 				if(item.textId == 199)
 				{
-					if((cursorX == 4 && cursorY != 8) || battlefield.screenStack[battlefield.stackDepth] != 10)
+					if((tutorialPart == 4 && tutorialStep != 8) || battlefield.screenStack[battlefield.stackDepth] != 10)
 					{
 						item.flags |= 6;
 						return;
@@ -983,7 +983,7 @@ public final class BattleMenu {
 					slotCursor = 0;
 				}
 				iconDrawer.show(renderer, settings[7], settings[8], settings[9]);
-				fonts.init(renderer, settings[10], pageEnd);
+				fonts.init(renderer, settings[10], debugKeyMask);
 				battleController.load(this, renderer, player, settings[10]);
 				return;
 			}
@@ -1051,10 +1051,10 @@ public final class BattleMenu {
 			}
 			if(event == 256)
 			{
-				if(item.textId == 12 && cursorX == 0)
+				if(item.textId == 12 && tutorialPart == 0)
 				{
-					cursorY3 = 0;
-					delay = 0;
+					bubbleScrollY = 0;
+					bubbleScrollTarget = 0;
 					item.flags &= ~4;
 					return;
 				}
@@ -1146,20 +1146,20 @@ public final class BattleMenu {
 				}
 				if(item.textId == 12)
 				{
-					if(cursorX == 0)
+					if(tutorialPart == 0)
 					{
 						if(battleController.playMode == 0)
 						{
 							if((item.flags & 4) == 4)
 							{
-								cursorY3 = 0;
-								delay = 0;
+								bubbleScrollY = 0;
+								bubbleScrollTarget = 0;
 								item.animTick = 0;
 								item.flags &= ~4;
 							}
 							if(renderer.isKeyPressed(1040))
 								battleController.handleKey(this, renderer, player, 1);
-							tick();
+							scrollBubble();
 							if(item.x == item.targetX)
 							{
 								item.value = clampToward(item.value, 0, 3);
@@ -1237,9 +1237,9 @@ public final class BattleMenu {
 					battleController.drawHud(renderer, item.x, item.y);
 					return;
 				}
-				if(item.textId == 12 && cursorX == 0)
+				if(item.textId == 12 && tutorialPart == 0)
 				{
-					drawRow(item.x, item.y, item.targetX);
+					drawBubble(item.x, item.y, item.targetX);
 					return;
 				}
 			}
@@ -1321,12 +1321,12 @@ public final class BattleMenu {
 				}
 				if(item.textId == 932)
 				{
-					if(activeChannel == -1)
+					if(selectedSong == -1)
 					{
 						initialText[0] = 0;
 						return;
 					}
-					renderer.painter.copy(initialText, player.getEntryName(activeChannel));
+					renderer.painter.copy(initialText, player.getEntryName(selectedSong));
 					return;
 				}
 			}
@@ -1336,7 +1336,7 @@ public final class BattleMenu {
 			if(event == 4)
 			{
 				renderer.loadResource(25);
-				loadTrackState(activeChannel);
+				playSong(selectedSong);
 				return;
 			}
 			if(event == 16)
@@ -1350,7 +1350,7 @@ public final class BattleMenu {
 				idleTicks = -1000;
 				if(item.textId == 216)
 				{
-					if(indexOfId(activeChannel) != -1)
+					if(indexOfId(selectedSong) != -1)
 					{
 						item.frame = 1;
 						return;
@@ -1366,16 +1366,16 @@ public final class BattleMenu {
 				{
 					item.value = player.activeCount;
 					for(int n = 0; n < 4; n++)
-						fromValues[n] = player.entries[activeChannel].attributes[n];
+						fromValues[n] = player.entries[selectedSong].attributes[n];
 
 					break;
 				}
 				if(item.textId == 456)
 				{
-					item.value = indexOfId(activeChannel);
-					renderer.painter.copy(renderer.strings[976], player.getEntryName(activeChannel));
+					item.value = indexOfId(selectedSong);
+					renderer.painter.copy(renderer.strings[976], player.getEntryName(selectedSong));
 					for(int n = 0; n < 4; n++)
-						toValues[n] = bandIndexOf(player.entries[activeChannel].groups[n]);
+						toValues[n] = bandIndexOf(player.entries[selectedSong].groups[n]);
 
 					break;
 				}
@@ -1411,7 +1411,7 @@ public final class BattleMenu {
 				{
 					if(item.textId == 221)
 					{
-						if(activeChannel == -1)
+						if(selectedSong == -1)
 						{
 							item.flags &= ~4;
 							return;
@@ -1419,14 +1419,14 @@ public final class BattleMenu {
 						item.flags |= 4;
 						return;
 					}
-					if(item.textId == 17 && activeChannel == -1)
+					if(item.textId == 17 && selectedSong == -1)
 					{
 						item.flags |= 4;
 						return;
 					}
 					break;
 				}
-				if(activeChannel == -1)
+				if(selectedSong == -1)
 				{
 					item.flags |= 6;
 					return;
@@ -1506,9 +1506,9 @@ public final class BattleMenu {
 				if(item.textId == 216)
 				{
 					int member;
-					if((member = indexOfId(activeChannel)) == -1)
+					if((member = indexOfId(selectedSong)) == -1)
 					{
-						player.activeSlots[player.activeCount++] = (byte)activeChannel;
+						player.activeSlots[player.activeCount++] = (byte)selectedSong;
 						return;
 					}
 					player.removeSlot(member);
@@ -1516,34 +1516,34 @@ public final class BattleMenu {
 				}
 				if(item.textId == 270)
 				{
-					selectedSlot = indexOfId(activeChannel);
+					selectedSlot = indexOfId(selectedSong);
 					for(int n = 0; n < 4; n++)
 					{
-						browsedIndex[n] = player.indexOfGroupMember(activeChannel, n);
+						browsedIndex[n] = player.indexOfGroupMember(selectedSong, n);
 						chosenIndex[n] = browsedIndex[n];
-						ids[n] = player.entries[activeChannel].groups[n];
+						chosenLoops[n] = player.entries[selectedSong].groups[n];
 					}
 
-					tempoIndex = player.entries[activeChannel].level;
+					tempoIndex = player.entries[selectedSong].level;
 					return;
 				}
 				if(item.textId == 218)
 				{
-					removeTrack(activeChannel);
+					deleteSong(selectedSong);
 					return;
 				}
 				if(item.textId == 219)
 				{
-					selectedSlot = indexOfId(activeChannel);
-					renderer.painter.copy(initialText, player.getEntryName(activeChannel));
+					selectedSlot = indexOfId(selectedSong);
+					renderer.painter.copy(initialText, player.getEntryName(selectedSong));
 					return;
 				}
 				if(item.textId == 220)
 				{
 					for(int n = 0; n < 4; n++)
-						candidate[n] = player.entries[activeChannel].groups[n];
+						songLoops[n] = player.entries[selectedSong].groups[n];
 
-					tempoIndex = player.entries[activeChannel].level;
+					tempoIndex = player.entries[selectedSong].level;
 					uploadPending = true;
 					return;
 				}
@@ -1563,8 +1563,8 @@ public final class BattleMenu {
 			}
 			if(event == 64 && item.kind == 1)
 			{
-				encodeStream();
-				setCursor(1, 0);
+				resetProgress();
+				setTutorial(1, 0);
 				return;
 			}
 			break;
@@ -1572,7 +1572,7 @@ public final class BattleMenu {
 		case 14:
 			if(handleTutorialEvent(screen, index, event))
 				return;
-			handleInput(screen, index, event);
+			handleDuelScreen(screen, index, event);
 			return;
 
 		case 15:
@@ -1644,12 +1644,12 @@ public final class BattleMenu {
 			}
 			if(event == 64 && item.kind == 1)
 			{
-				if(activeChannel == -1)
+				if(selectedSong == -1)
 				{
 					initialText[0] = 0;
 					return;
 				}
-				renderer.painter.copy(initialText, player.getEntryName(activeChannel));
+				renderer.painter.copy(initialText, player.getEntryName(selectedSong));
 				return;
 			}
 			break;
@@ -1696,10 +1696,10 @@ public final class BattleMenu {
 			}
 			if(event == 4096)
 			{
-				if(dragCount != -1)
+				if(savedSongRow != -1)
 				{
-					battlefield.restoreSelection(depth, dragCount);
-					dragCount = -1;
+					battlefield.restoreSelection(savedSongScroll, savedSongRow);
+					savedSongRow = -1;
 				}
 				idleTicks = -1000;
 				return;
@@ -1724,11 +1724,11 @@ public final class BattleMenu {
 						if((item.flags & 4) == 4)
 						{
 							item.animTick = 0;
-							start(upgrade == 4 ? 706 : 718, -1);
+							startBubble(upgrade == 4 ? 706 : 718, -1);
 							iconDrawer.show(renderer, settings[7], settings[8], settings[9]);
-							renderer.loadResource(anchorX);
+							renderer.loadResource(bubbleTextId);
 							renderer.loadResource(14);
-							if(anchorX == 718)
+							if(bubbleTextId == 718)
 							{
 								slots[10].flags &= ~4;
 								slots[10].flags |= 8;
@@ -1738,7 +1738,7 @@ public final class BattleMenu {
 						}
 						if(renderer.isKeyPressed(1040))
 						{
-							if(advance())
+							if(advanceBubble())
 							{
 								if(upgrade == 4)
 									slots[0].flags ^= 0xc;
@@ -1754,7 +1754,7 @@ public final class BattleMenu {
 							}
 							break;
 						}
-						tick();
+						scrollBubble();
 						return;
 					}
 					break;
@@ -1859,7 +1859,7 @@ public final class BattleMenu {
 				}
 				if(item.textId == 12)
 				{
-					drawRow(item.x, item.y, item.targetX);
+					drawBubble(item.x, item.y, item.targetX);
 					return;
 				}
 				break;
@@ -1870,14 +1870,14 @@ public final class BattleMenu {
 				{
 					if(item.textId == 273)
 					{
-						reset();
+						clearSongSelection();
 						return;
 					}
 					if(item.textId == 456)
 					{
-						activeChannel = item.value;
-						dragCount = battlefield.selectedIndex;
-						depth = battlefield.scroll;
+						selectedSong = item.value;
+						savedSongRow = battlefield.selectedIndex;
+						savedSongScroll = battlefield.scroll;
 						return;
 					}
 					break;
@@ -1945,14 +1945,14 @@ public final class BattleMenu {
 					if((item.flags & 4) == 4)
 					{
 						item.animTick = 0;
-						start(376, -1);
+						startBubble(376, -1);
 						iconDrawer.show(renderer, settings[7], settings[8], settings[9]);
 						item.flags &= ~4;
 						return;
 					}
 					if(renderer.isKeyPressed(1040))
 					{
-						if(advance())
+						if(advanceBubble())
 						{
 							slots[1].flags ^= 0xc;
 							item.flags |= 4;
@@ -1962,7 +1962,7 @@ public final class BattleMenu {
 						}
 						break;
 					}
-					tick();
+					scrollBubble();
 					return;
 				}
 				break;
@@ -1999,7 +1999,7 @@ public final class BattleMenu {
 				}
 				if(item.textId == 12)
 				{
-					drawRow(item.x, item.y, item.targetX);
+					drawBubble(item.x, item.y, item.targetX);
 					return;
 				}
 				break;
@@ -2229,8 +2229,8 @@ public final class BattleMenu {
 			}
 			if(event == 64 && item.textId == 886)
 			{
-				redraw = renderer.painter.loadSaved();
-				if(redraw)
+				downloadPending = renderer.painter.loadSaved();
+				if(downloadPending)
 				{
 					item.target = 28;
 					return;
@@ -2268,7 +2268,7 @@ public final class BattleMenu {
 				{
 					int width = item.startX - item.targetX;
 					int height = item.startY - item.targetY;
-					reset(item.targetX, item.targetY, width, height, 130);
+					beginTextEntry(item.targetX, item.targetY, width, height, 130);
 					return;
 				}
 				break;
@@ -2299,21 +2299,21 @@ public final class BattleMenu {
 			{
 				if((item.flags & 1) == 1)
 				{
-					drawCaret();
+					drawTextEntry();
 					return;
 				}
 				break;
 			}
 			if(event == 64 && item.kind == 1 && renderer.painter.lengthOf(buffer) > 0)
 			{
-				if(activeChannel == -1)
-					activeChannel = player.entryCount++;
+				if(selectedSong == -1)
+					selectedSong = player.entryCount++;
 				if(selectedSlot == -2 && player.activeCount < player.maxActive)
 					selectedSlot = player.activeCount++;
 				if(selectedSlot > -1)
-					player.activeSlots[selectedSlot] = (byte)activeChannel;
-				player.setEntryName(renderer, activeChannel, buffer);
-				saveTrackState(activeChannel);
+					player.activeSlots[selectedSlot] = (byte)selectedSong;
+				player.setEntryName(renderer, selectedSong, buffer);
+				saveSong(selectedSong);
 				stopMusic();
 				return;
 			}
@@ -2322,11 +2322,11 @@ public final class BattleMenu {
 		case 25:
 			if(handleTutorialEvent(screen, index, event))
 				return;
-			handleMessage(screen, index, event);
+			handleStageSummary(screen, index, event);
 			return;
 
 		case 26:
-			handleCommandAlt(screen, index, event);
+			handleReplaySummary(screen, index, event);
 			return;
 
 		case 27:
@@ -2343,13 +2343,13 @@ public final class BattleMenu {
 			if(event == 16)
 			{
 				uploadPending = false;
-				redraw = false;
+				downloadPending = false;
 				battlefield.overlay = false;
 				return;
 			}
 			if(event == 256)
 			{
-				if(item.textId == 147 && (uploadPending || redraw))
+				if(item.textId == 147 && (uploadPending || downloadPending))
 				{
 					item.frame = 1;
 					return;
@@ -2362,16 +2362,16 @@ public final class BattleMenu {
 				{
 					item.target = 0;
 					uploadPending = false;
-					int overall = player.entries[activeChannel].stat;
+					int overall = player.entries[selectedSong].stat;
 					int tier = overall < 45 ? 0 : overall < 85 ? 1 : 2;
-					renderer.painter.submit(player.getEntryName(activeChannel), candidate, tier + 1);
+					renderer.painter.submit(player.getEntryName(selectedSong), songLoops, tier + 1);
 					renderer.painter.store.flush();
 					return;
 				}
-				if(redraw)
+				if(downloadPending)
 				{
 					item.target = 0;
-					redraw = false;
+					downloadPending = false;
 					renderer.painter.resetSaved();
 					renderer.painter.store.flush();
 					return;
@@ -2386,7 +2386,7 @@ public final class BattleMenu {
 				{
 					player.money = 1000000;
 					player.totalEarned = player.money;
-					copyStateTable();
+					resetSlots();
 					player.playerLevel = 9;
 					markBands(63, 3);
 					for(int n = 0; n < 7; n++)
@@ -2396,9 +2396,9 @@ public final class BattleMenu {
 					player.maxActive = 12;
 					player.initDefaults(renderer);
 					player.saveEntries(renderer);
-					pageEnd = 32704;
-					cursorX = 0;
-					settings[3] = cursorX;
+					debugKeyMask = 32704;
+					tutorialPart = 0;
+					settings[3] = tutorialPart;
 					renderer.saveSettings(settings, 13);
 					slots[0].flags &= ~0x14;
 					slots[0].flags |= 0x28;
@@ -2409,8 +2409,8 @@ public final class BattleMenu {
 				{
 					player.playerLevel = 1;
 					slots[2].requiredLevel = 0;
-					cursorX = 0;
-					settings[3] = cursorX;
+					tutorialPart = 0;
+					settings[3] = tutorialPart;
 					renderer.saveSettings(settings, 13);
 					slots[0].flags &= ~0x14;
 					slots[0].flags |= 0x28;
@@ -2419,7 +2419,7 @@ public final class BattleMenu {
 				}
 				if(item.textId == 452)
 				{
-					pageEnd = 32704;
+					debugKeyMask = 32704;
 					return;
 				}
 				if(item.textId == 453)
@@ -2431,7 +2431,7 @@ public final class BattleMenu {
 				}
 				if(item.textId == 454)
 				{
-					copyStateTable();
+					resetSlots();
 					player.playerLevel = 9;
 					markBands(63, 3);
 					for(int n = 0; n < 7; n++)
@@ -2458,14 +2458,14 @@ public final class BattleMenu {
 
     // ── Constants ──────────────────────────────────────────────────────────────
     private static final int MAX_SLOTS      = 10;
-    private static final int STAGE_ACTIVE   = 4;
-    private static final int STAGE_STATS    = 8;
-    private static final int STAGE_SUMMARY  = 14;
+    private static final int PHASE_ACTIVE   = 4;
+    private static final int PHASE_LEAVING    = 8;
+    private static final int SCREEN_DUEL  = 14;
     private static final int MESSAGE_START  = 4;
     private static final int OVERFLOW_PAD   = 18;
     private static final int TEXT_FONT      = 132;
     private static final int TEXT_ANCHOR    = 9;
-    private static final int STATS_BG_RIGHT = 30;
+    private static final int STATS_CLIP_TOP = 30;
 
     // ── Accessors ─────────────────────────────────────────────────────────────
 
@@ -2474,58 +2474,58 @@ public final class BattleMenu {
     // ── Logic ─────────────────────────────────────────────────────────────────
 
     /**
-     * Starts the stepper at the given entry; an endIndex of -1 derives the end
+     * Starts the speech bubble at the given text; an endIndex of -1 derives the end
      * from the renderer.
      */
-    public void start(int startIndex, int endIndex) {
+    public void startBubble(int startIndex, int endIndex) {
         renderer.loadResource(172);
-        anchorX = startIndex;
-        if (endIndex == 0xFFFFFFFF) {
-            anchorY2 = anchorX + renderer.groupLength(anchorX);
+        bubbleTextId = startIndex;
+        if (endIndex == -1) {
+            bubbleEndId = bubbleTextId + renderer.groupLength(bubbleTextId);
         } else {
-            anchorY2 = endIndex;
+            bubbleEndId = endIndex;
         }
-        cursorY3        = 0;
-        delay   = 0;
+        bubbleScrollY        = 0;
+        bubbleScrollTarget   = 0;
         chain         = 0;
-        bank = 104;
-        bankCount  = renderer.textHeight(TEXT_FONT) * 4;
-        int startGlyph    = resolveSprite(anchorX);
-        rowSpacing      = renderer.measureText(startGlyph, 0, 0, TEXT_FONT, TEXT_ANCHOR, bank);
-        overflow   = rowSpacing > bankCount;
+        bubbleTextWidth = 104;
+        bubbleTextHeight  = renderer.textHeight(TEXT_FONT) * 4;
+        int text = resolveBubbleText(bubbleTextId);
+        bubbleContentHeight      = renderer.measureText(text, 0, 0, TEXT_FONT, TEXT_ANCHOR, bubbleTextWidth);
+        overflow   = bubbleContentHeight > bubbleTextHeight;
         battlefield.blocked = true;
     }
 
     /**
-     * Advances to the next entry in the stepper.
+     * Advances the bubble to its next text.
      *
-     * @return true when the stepper has finished all entries
+     * @return true when the bubble has shown all its texts
      */
-    public boolean advance() {
+    public boolean advanceBubble() {
         if (overflow) {
-            delay = bankCount - rowSpacing;
+            bubbleScrollTarget = bubbleTextHeight - bubbleContentHeight;
             return false;
         }
 
-        if (!paused && battlefield.state != STAGE_SUMMARY) {
+        if (!songPlaying && battlefield.state != SCREEN_DUEL) {
             renderer.stopEffect();
         }
 
-        if (anchorX + 1 >= anchorY2) {
-            anchorX       = anchorY2;
+        if (bubbleTextId + 1 >= bubbleEndId) {
+            bubbleTextId       = bubbleEndId;
             chain = -1;
             battlefield.blocked    = false;
             renderer.freeResource(172);
             return true;
         }
 
-        anchorX++;
-        cursorY3        = 0;
-        delay   = 0;
+        bubbleTextId++;
+        bubbleScrollY        = 0;
+        bubbleScrollTarget   = 0;
         chain         = 0;
-        int glyphIdx    = resolveSprite(anchorX);
-        rowSpacing      = renderer.measureText(glyphIdx, 0, 0, TEXT_FONT, TEXT_ANCHOR, bank);
-        overflow   = rowSpacing > bankCount;
+        int text = resolveBubbleText(bubbleTextId);
+        bubbleContentHeight      = renderer.measureText(text, 0, 0, TEXT_FONT, TEXT_ANCHOR, bubbleTextWidth);
+        overflow   = bubbleContentHeight > bubbleTextHeight;
         return false;
     }
 
@@ -2537,14 +2537,14 @@ public final class BattleMenu {
      * On the 4th match, switches to mode 29.
      */
     public boolean matchKeys() {
-        if (renderer.isKeyPressed(pageOffsets[pageStart++])) {
-            if (pageStart == 4) {
-                pageStart = 0;
+        if (renderer.isKeyPressed(cheatKeys[cheatKeyIndex++])) {
+            if (cheatKeyIndex == 4) {
+                cheatKeyIndex = 0;
                 battlefield.changeScreen(29);
             }
             return true;
         }
-        pageStart = 0;
+        cheatKeyIndex = 0;
         return false;
     }
 
@@ -2554,7 +2554,7 @@ public final class BattleMenu {
      * updates the slots, on update it scrolls the rows in, on draw it paints
      * the stats.
      */
-    public void handleMessage(int source, int slotIndex, int event) {
+    public void handleStageSummary(int source, int slotIndex, int event) {
         Widget o = battlefield.records[slotIndex];
         if (event == MESSAGE_START) {
             battlefield.overlay = true;
@@ -2671,13 +2671,13 @@ public final class BattleMenu {
                 }
             }
             player.saveHeader(renderer, slots);
-            keyCode = 0;
+            scrollHints = 0;
             brush.x = renderer.width + 10;
             brush.y = 40;
             counters[1] = player.playerLevel - counters[1];
             scrollMax = -1;
-            scrollX = STATS_BG_RIGHT;
-            scrollY = renderer.height - OVERFLOW_PAD;
+            statsClipTop = STATS_CLIP_TOP;
+            statsClipBottom = renderer.height - OVERFLOW_PAD;
         } else if (event == 16) {
             battlefield.overlay = false;
             iconDrawer.hide(renderer);
@@ -2690,7 +2690,7 @@ public final class BattleMenu {
                 o.target = 27;
             }
         } else if (event == 8) {
-            if (battlefield.phase == STAGE_ACTIVE) {
+            if (battlefield.phase == PHASE_ACTIVE) {
                 if (scrollMax < 0) {
                     if (battleController.progress >= battleController.target) {
                         renderer.playSound(1003);
@@ -2713,34 +2713,34 @@ public final class BattleMenu {
                         brush.x = renderer.width + 10;
                     }
                 }
-                if (cursorX == 0) {
+                if (tutorialPart == 0) {
                     int pressed = renderer.pollKeys(8323, battlefield.elapsed);
-                    if ((keyCode & 1) == 1 && (pressed == 1 || pressed == 128)) {
+                    if ((scrollHints & 1) == 1 && (pressed == 1 || pressed == 128)) {
                         brush.y += renderer.lineHeight;
                     }
-                    if ((keyCode & 2) == 2 && (pressed == 2 || pressed == 8192)) {
+                    if ((scrollHints & 2) == 2 && (pressed == 2 || pressed == 8192)) {
                         brush.y -= renderer.lineHeight;
                     }
                 }
             }
         } else if (event == 1) {
             if (o.kind == 10) {
-                if (battlefield.phase == STAGE_ACTIVE) {
+                if (battlefield.phase == PHASE_ACTIVE) {
                     o.flags &= ~4;
                 }
             } else if (o.textId == 8) {
                 o.value = Display2.min(o.value + battlefield.elapsed, 1000);
             } else if (o.textId == 17) {
-                if (keyCode == 0) {
+                if (scrollHints == 0) {
                     o.flags |= 4;
                 } else {
                     if ((o.flags & 4) == 4) {
                         o.flags &= ~4;
                         o.timer = 0;
                     }
-                    if (keyCode == 2) {
+                    if (scrollHints == 2) {
                         o.frame = 1;
-                    } else if (keyCode == 1) {
+                    } else if (scrollHints == 1) {
                         o.frame = 2;
                     } else {
                         o.frame = 0;
@@ -2750,7 +2750,7 @@ public final class BattleMenu {
         } else if (event == 2
                 && o.textId == 8) {
             iconDrawer.draw(renderer, 8, 107, 8);
-            if (battlefield.phase == STAGE_ACTIVE || battlefield.phase == STAGE_STATS) {
+            if (battlefield.phase == PHASE_ACTIVE || battlefield.phase == PHASE_LEAVING) {
                 drawStats(brush.x, brush.y, renderer.width / 2);
             }
             if (player.playerLevel > 0 && o.x == o.targetX) {
@@ -2768,12 +2768,12 @@ public final class BattleMenu {
      * Handles the mini-game screen: 4 opens, 16 closes, 8 updates,
      * 1024 and 2 draw, 1 updates the widgets.
      */
-    public void handleInput(int source, int slotIndex, int event) {
+    public void handleDuelScreen(int source, int slotIndex, int event) {
         Widget o = battlefield.records[slotIndex];
         if (event == MESSAGE_START) {
             battlefield.overlay = true;
             duel.startRound(this, renderer);
-            baseTick = 0;
+            pendingHit = 0;
         } else if (event == 16) {
             battlefield.overlay = false;
             stopMusic();
@@ -2817,14 +2817,14 @@ public final class BattleMenu {
                         }
                         break;
                     case 2:
-                        if (baseTick != 0) {
-                            o.frame = (byte) (baseTick - o.textId);
-                            duel.applyHit(this, baseTick);
+                        if (pendingHit != 0) {
+                            o.frame = (byte) (pendingHit - o.textId);
+                            duel.applyHit(this, pendingHit);
                             o.substate = 0;
                             o.timer = 500;
                             o.flags &= ~4;
                             o.flags |= 0x10;
-                            baseTick = 0;
+                            pendingHit = 0;
                             return;
                         }
                         if (o.timer != 0 && o.substate == 0) {
@@ -2866,7 +2866,7 @@ public final class BattleMenu {
      * 8 reads them back, 256/1024/2 draw, and 64 cycles the chosen option
      * or restores the previous values.
      */
-    public void handleCommand(int source, int slotIndex, int event) {
+    public void handleLookScreen(int source, int slotIndex, int event) {
         Widget o = battlefield.records[slotIndex];
         if (event == MESSAGE_START) {
             battlefield.overlay = true;
@@ -2911,7 +2911,7 @@ public final class BattleMenu {
             if (o.textId == 125) {
                 iconDrawer.draw(renderer, o.x + 3, o.y + 86, 8);
             } else if (o.textId == 334) {
-                if (battlefield.phase == STAGE_ACTIVE) {
+                if (battlefield.phase == PHASE_ACTIVE) {
                     int color = settings[7];
                     int character = renderer.width - 53;
                     int line = o.y + renderer.lineHeight - 3;
@@ -2922,13 +2922,13 @@ public final class BattleMenu {
                     renderer.drawText(974, character, line, 16777215, 17);
                 }
             } else if (o.textId == 337) {
-                if (battlefield.phase == STAGE_ACTIVE) {
+                if (battlefield.phase == PHASE_ACTIVE) {
                     int character = renderer.width - 53 - 7;
                     int line = o.y + renderer.lineHeight - 3;
                     renderer.fillRect(character, line, 15, 15, iconDrawer.currentColor(), 8421504);
                 }
             } else if (o.textId == 338) {
-                if (battlefield.phase == STAGE_ACTIVE) {
+                if (battlefield.phase == PHASE_ACTIVE) {
                     int character = renderer.width - 53 - 7;
                     int line = o.y + renderer.lineHeight - 3;
                     renderer.fillRect(character, line, 15, 15, iconDrawer.bottomColor(), 8421504);
@@ -2958,10 +2958,10 @@ public final class BattleMenu {
     }
 
     /**
-     * Simpler variant of {@link #handleMessage}: opens the summary screen,
+     * Simpler variant of {@link #handleStageSummary}: opens the summary screen,
      * scrolls its rows in and draws the stats.
      */
-    public void handleCommandAlt(int source, int slotIndex, int event) {
+    public void handleReplaySummary(int source, int slotIndex, int event) {
         Widget o = battlefield.records[slotIndex];
         if (event == MESSAGE_START) {
             battlefield.overlay = true;
@@ -2975,12 +2975,12 @@ public final class BattleMenu {
             counters[0]  = battleController.target;
             counters[5]  = battleController.score;
             counters[6]  = player.money + counters[5];
-            keyCode = 0;
+            scrollHints = 0;
             brush.x = renderer.width + 10;
             brush.y = 40;
             scrollMax = 0;
-            scrollX = STATS_BG_RIGHT;
-            scrollY = renderer.height - OVERFLOW_PAD;
+            statsClipTop = STATS_CLIP_TOP;
+            statsClipBottom = renderer.height - OVERFLOW_PAD;
         } else if (event == 16) {
             battlefield.overlay = false;
             iconDrawer.hide(renderer);
@@ -2988,7 +2988,7 @@ public final class BattleMenu {
             renderer.freeResource(184);
             renderer.freeResource(310);
         } else if (event == 8) {
-            if (battlefield.phase == STAGE_ACTIVE) {
+            if (battlefield.phase == PHASE_ACTIVE) {
                 int half = renderer.width / 2;
                 if (brush.x > half) {
                     brush.x = clampToward(brush.x, half, 3);
@@ -3005,22 +3005,22 @@ public final class BattleMenu {
                 }
             }
             int pressed = renderer.pollKeys(8323, battlefield.elapsed);
-            if ((keyCode & 1) == 1 && (pressed == 1 || pressed == 128)) {
+            if ((scrollHints & 1) == 1 && (pressed == 1 || pressed == 128)) {
                 brush.y += renderer.lineHeight;
             }
-            if ((keyCode & 2) == 2 && (pressed == 2 || pressed == 0x2000)) {
+            if ((scrollHints & 2) == 2 && (pressed == 2 || pressed == 0x2000)) {
                 brush.y -= renderer.lineHeight;
             }
         } else if (event == 1) {
             if (o.kind == 10) {
-                if (battlefield.phase == STAGE_ACTIVE) {
+                if (battlefield.phase == PHASE_ACTIVE) {
                     o.flags &= ~4;
                 }
             }
         } else if (event == 2) {
             if (o.textId == 8) {
                 iconDrawer.draw(renderer, 8, 107, 8);
-                if (battlefield.phase == STAGE_ACTIVE || battlefield.phase == STAGE_STATS) {
+                if (battlefield.phase == PHASE_ACTIVE || battlefield.phase == PHASE_LEAVING) {
                     drawStats(brush.x, brush.y, renderer.width / 2);
                 }
                 if (player.playerLevel > 0) {
@@ -3055,16 +3055,16 @@ public final class BattleMenu {
       counters[8] = player.indexOfHighestScore();
       counters[9] = player.collectTopIds(history);
 
-      keyCode = 0;
+      scrollHints = 0;
 
       brush.x = 15;
       brush.y = 70;
 
-      scrollX = 65;
-      scrollY = renderer.height - 18;
+      statsClipTop = 65;
+      statsClipBottom = renderer.height - 18;
       scrollMax = 6;
 
-      loadTrackState(counters[8]);
+      playSong(counters[8]);
 
       return;
     }
@@ -3128,12 +3128,12 @@ public final class BattleMenu {
 
       int pressed = renderer.pollKeys(8323, battlefield.elapsed);
 
-      if ((keyCode & 1) == 1 && (pressed == 1 || pressed == 128))
+      if ((scrollHints & 1) == 1 && (pressed == 1 || pressed == 128))
       {
         brush.y += renderer.textHeight(132);
       }
 
-      if ((keyCode & 2) == 2 && (pressed == 2 || pressed == 8192))
+      if ((scrollHints & 2) == 2 && (pressed == 2 || pressed == 8192))
       {
         brush.y -= renderer.textHeight(132);
       }
@@ -3142,7 +3142,7 @@ public final class BattleMenu {
     {
       if (entry.textId == 17)
       {
-        if (keyCode == 0)
+        if (scrollHints == 0)
         {
           entry.flags |= 4;
         }
@@ -3154,11 +3154,11 @@ public final class BattleMenu {
             entry.timer = 0;
           }
 
-          if (keyCode == 2)
+          if (scrollHints == 2)
           {
             entry.frame = 1;
           }
-          else if (keyCode == 1)
+          else if (scrollHints == 1)
           {
             entry.frame = 2;
           }
@@ -3197,9 +3197,9 @@ public final class BattleMenu {
     return -1;
   }
 
-  public final void reset()
+  public final void clearSongSelection()
   {
-    activeChannel = -1;
+    selectedSong = -1;
 
     selectedSlot = -2;
 
@@ -3207,7 +3207,7 @@ public final class BattleMenu {
     {
       browsedIndex[i] = 0;
       chosenIndex[i] = -1;
-      ids[i] = -1;
+      chosenLoops[i] = -1;
     }
 
     tempoIndex = 2;
@@ -3218,34 +3218,34 @@ public final class BattleMenu {
     switch (id)
     {
       case 3:
-        anchorX = 619;
+        bubbleTextId = 619;
         break;
       case 4:
-        anchorX = 624;
+        bubbleTextId = 624;
         break;
       case 5:
-        anchorX = 630;
+        bubbleTextId = 630;
         break;
       case 6:
-        anchorX = 637;
+        bubbleTextId = 637;
         break;
       case 7:
-        anchorX = 642;
+        bubbleTextId = 642;
         break;
       case 8:
-        anchorX = 646;
+        bubbleTextId = 646;
         break;
       case 9:
-        anchorX = 651;
+        bubbleTextId = 651;
         break;
       case 10:
-        anchorX = 661;
+        bubbleTextId = 661;
         break;
     }
 
-    renderer.loadResource(anchorX);
+    renderer.loadResource(bubbleTextId);
 
-    start(anchorX, -1);
+    startBubble(bubbleTextId, -1);
   }
 
   public final void setSpriteForStage(int id)
@@ -3253,41 +3253,41 @@ public final class BattleMenu {
     switch (id)
     {
       case 3:
-        anchorX = 662;
+        bubbleTextId = 662;
         break;
       case 4:
-        anchorX = 666;
+        bubbleTextId = 666;
         break;
       case 5:
       case 6:
         if (player.playerLevel < 5)
         {
-          anchorX = 669;
+          bubbleTextId = 669;
         }
         else
         {
-          anchorX = 672;
+          bubbleTextId = 672;
         }
 
         break;
       case 7:
       case 8:
-        anchorX = 676;
+        bubbleTextId = 676;
         break;
       case 9:
-        anchorX = 695;
+        bubbleTextId = 695;
         break;
       case 10:
-        anchorX = 698;
+        bubbleTextId = 698;
         break;
     }
 
-    renderer.loadResource(anchorX);
+    renderer.loadResource(bubbleTextId);
 
-    start(anchorX, -1);
+    startBubble(bubbleTextId, -1);
   }
 
-  public final boolean containsActiveId(int id)
+  public final boolean isIgnoredNote(int id)
   {
     for (int i = 1; i <= ignoredNotes[0]; i++)
     {
@@ -3365,9 +3365,9 @@ public final class BattleMenu {
       cosineTable[i] = cosValues[i];
     }
 
-    cooldown = 0;
+    songClock = 0;
 
-    paused = false;
+    songPlaying = false;
 
     tempos[0] = 70;
     tempos[1] = 95;
@@ -3378,7 +3378,7 @@ public final class BattleMenu {
 
     brush = renderer.painter.createAnchor();
 
-    area = renderer.painter.createBounds();
+    inputBox = renderer.painter.createBounds();
 
     int[] bandSizes = {8, 9, 7, 5, 6, 5};
 
@@ -3403,9 +3403,9 @@ public final class BattleMenu {
 
     renderer.reader.close();
 
-    for (int i = 0; i < textBuffer.length; i++)
+    for (int i = 0; i < languageNames.length; i++)
     {
-      textBuffer[i] = 0;
+      languageNames[i] = 0;
     }
 
     int savedFocus = renderer.language;
@@ -3417,7 +3417,7 @@ public final class BattleMenu {
       renderer.freeResource(141);
       renderer.loadResource(141);
 
-      renderer.painter.copyBytes(textBuffer, band * 50, renderer.strings[141], 0);
+      renderer.painter.copyBytes(languageNames, band * 50, renderer.strings[141], 0);
     }
 
     renderer.language = savedFocus;
@@ -3443,21 +3443,21 @@ public final class BattleMenu {
 
     ignoredNotes[0] = 0;
 
-    dragCount = -1;
-    cursor = -1;
+    savedSongRow = -1;
+    savedLevelRow = -1;
 
     chain = -1;
     uploadPending = false;
-    redraw = false;
-    gameOver = false;
-    pageStart = 0;
-    pageEnd = 0;
+    downloadPending = false;
+    resumeMusic = false;
+    cheatKeyIndex = 0;
+    debugKeyMask = 0;
 
     int[] keySeed = {64, 256, 16384, 4096};
 
     for (int i = 0; i < 4; i++)
     {
-      pageOffsets[i] = keySeed[i];
+      cheatKeys[i] = keySeed[i];
     }
 
     int[] slotData = {0, 0, 0, 12, 0, 0, 0, 0, 0, 0, 0, 0, 63, 0, 75, 214, 7, 1, -1, 4, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0, 0, 0, 63, 0,
@@ -3475,28 +3475,28 @@ public final class BattleMenu {
 
     for (int slot = 0; slot < 11; slot++)
     {
-      backSlots[slot] = new Slot();
+      defaultSlots[slot] = new Slot();
 
       slots[slot] = new Slot();
 
-      backSlots[slot].anchor = renderer.painter.createAnchor();
+      defaultSlots[slot].anchor = renderer.painter.createAnchor();
       slots[slot].anchor = renderer.painter.createAnchor();
 
-      backSlots[slot].goal = (byte)slotData[dataPos++];
-      backSlots[slot].requiredLevel = (byte)slotData[dataPos++];
-      backSlots[slot].levelReward = (byte)slotData[dataPos++];
+      defaultSlots[slot].goal = (byte)slotData[dataPos++];
+      defaultSlots[slot].requiredLevel = (byte)slotData[dataPos++];
+      defaultSlots[slot].levelReward = (byte)slotData[dataPos++];
 
       slots[slot].cost = (byte)slotData[dataPos++];
 
       for (int v = 0; v < 6; v++)
       {
-        backSlots[slot].colorCounts[v] = (byte)slotData[dataPos++];
+        defaultSlots[slot].colorCounts[v] = (byte)slotData[dataPos++];
       }
 
-      backSlots[slot].bonusCounts[0] = (byte)slotData[dataPos++];
-      backSlots[slot].bonusCounts[1] = (byte)slotData[dataPos++];
+      defaultSlots[slot].bonusCounts[0] = (byte)slotData[dataPos++];
+      defaultSlots[slot].bonusCounts[1] = (byte)slotData[dataPos++];
 
-      backSlots[slot].colorMask = (byte)slotData[dataPos++];
+      defaultSlots[slot].colorMask = (byte)slotData[dataPos++];
 
       slots[slot].targetColor = (byte)slotData[dataPos++];
 
@@ -3509,7 +3509,7 @@ public final class BattleMenu {
       }
     }
 
-    copyStateTable();
+    resetSlots();
 
     int labelPos = 0;
 
@@ -3558,12 +3558,12 @@ public final class BattleMenu {
 
     if (player.loadEntries(renderer, 895) == -1)
     {
-      initTables();
+      createStarterSongs();
     }
 
     if (!player.loadHeader(renderer, slots))
     {
-      encodeStream();
+      resetProgress();
     }
   }
 
@@ -3589,7 +3589,7 @@ public final class BattleMenu {
   }
 
 
-    public final void initTables() {
+    public final void createStarterSongs() {
         this.player.loadEntries(this.renderer, 896);
         this.player.entries[0].groups[0] = (byte) this.pickLeastUsedSlot(0, 0, -1);
         this.player.entries[0].groups[1] = (byte) this.pickLeastUsedSlot(0, 1, -1);
@@ -3602,11 +3602,11 @@ public final class BattleMenu {
         this.player.clearGroupFlags();
     }
 
-    public final void encodeStream() {
+    public final void resetProgress() {
         this.player.resetState();
-        this.copyStateTable();
+        this.resetSlots();
         this.markBands(3, 1);
-        this.initTables();
+        this.createStarterSongs();
         this.player.clearGroupFlags();
         for (int i = 0; i < this.player.entryCount; i++) {
             this.player.activeSlots[i] = (byte) i;
@@ -3629,24 +3629,24 @@ public final class BattleMenu {
         }
     }
 
-    public final void copyStateTable() {
+    public final void resetSlots() {
         for (int i = 0; i < 11; i++) {
-            this.slots[i].goal = this.backSlots[i].goal;
-            this.slots[i].requiredLevel = this.backSlots[i].requiredLevel;
-            this.slots[i].levelReward = this.backSlots[i].levelReward;
+            this.slots[i].goal = this.defaultSlots[i].goal;
+            this.slots[i].requiredLevel = this.defaultSlots[i].requiredLevel;
+            this.slots[i].levelReward = this.defaultSlots[i].levelReward;
             for (int j = 0; j < 6; j++) {
-                this.slots[i].colorCounts[j] = this.backSlots[i].colorCounts[j];
+                this.slots[i].colorCounts[j] = this.defaultSlots[i].colorCounts[j];
             }
-            this.slots[i].bonusCounts[0] = this.backSlots[i].bonusCounts[0];
-            this.slots[i].bonusCounts[1] = this.backSlots[i].bonusCounts[1];
-            this.slots[i].colorMask = this.backSlots[i].colorMask;
+            this.slots[i].bonusCounts[0] = this.defaultSlots[i].bonusCounts[0];
+            this.slots[i].bonusCounts[1] = this.defaultSlots[i].bonusCounts[1];
+            this.slots[i].colorMask = this.defaultSlots[i].colorMask;
             this.slots[i].flags = (byte) (i != 4 && i != 7 ? 0 : 128);
         }
     }
 
-    public final void saveTrackState(int track) {
+    public final void saveSong(int track) {
         for (int ch = 0; ch < 4; ch++) {
-            this.player.entries[track].groups[ch] = (byte) this.candidate[ch];
+            this.player.entries[track].groups[ch] = (byte) this.songLoops[ch];
             this.player.entries[track].attributes[ch] = (byte) this.duel.slotScores[ch];
         }
         this.player.entries[track].level = (byte) this.tempoIndex;
@@ -3656,9 +3656,9 @@ public final class BattleMenu {
         this.player.saveHeader(this.renderer, this.slots);
     }
 
-    public final void removeTrack(int track) {
+    public final void deleteSong(int track) {
         int idx;
-        if ((idx = this.indexOfId(this.activeChannel)) != -1) {
+        if ((idx = this.indexOfId(this.selectedSong)) != -1) {
             this.player.removeSlot(idx);
         }
         for (int i = 0; i < this.player.activeCount; i++) {
@@ -3685,13 +3685,13 @@ public final class BattleMenu {
 
     public final void stopMusic() {
         this.renderer.stopSound();
-        this.paused = false;
-        this.cooldown = 0;
+        this.songPlaying = false;
+        this.songClock = 0;
     }
 
-    public final void loadTrackState(int track) {
+    public final void playSong(int track) {
         for (int ch = 0; ch < 4; ch++) {
-            this.candidate[ch] = this.player.entries[track].groups[ch];
+            this.songLoops[ch] = this.player.entries[track].groups[ch];
         }
         this.tempoIndex = this.player.entries[track].level;
         this.writeMidi(true);
@@ -3703,9 +3703,9 @@ public final class BattleMenu {
         int notes = 0;
         int mask = 0;
         byte[] out = this.renderer.midiBuffer;
-        this.paused = false;
-        this.deadline = 0;
-        this.singleTrack = single;
+        this.songPlaying = false;
+        this.songEndTime = 0;
+        this.loopSong = single;
         // header chunk "MThd"
         out[0] = 77;
         out[1] = 84;
@@ -3717,11 +3717,11 @@ public final class BattleMenu {
         this.writeBigEndian(out, 12, 100, 2);
         offset += 14;
         int tempo = 60000000 / this.tempos[this.tempoIndex];
-        this.dirty = true;
+        this.tempoTrackPending = true;
         ++tracks;
         for (int ch = 0; ch < 4; ch++) {
             int len;
-            if (this.candidate[ch] == -1 || (len = this.writeTrack(1004 + ch * 40 + this.candidate[ch], out, offset, ch, tempo, single)) <= 0) continue;
+            if (this.songLoops[ch] == -1 || (len = this.writeTrack(1004 + ch * 40 + this.songLoops[ch], out, offset, ch, tempo, single)) <= 0) continue;
             offset += len;
             ++tracks;
         }
@@ -3729,14 +3729,14 @@ public final class BattleMenu {
         this.writeBigEndian(out, 10, tracks, 2);
         if (tracks > 1) {
             if (this.renderer.audioReady) {
-                this.changed = this.renderer.startPlayback(out, offset, this.singleTrack, 1);
+                this.playbackStarted = this.renderer.startPlayback(out, offset, this.loopSong, 1);
             } else {
-                this.paused = true;
+                this.songPlaying = true;
             }
         } else {
             this.stopMusic();
         }
-        this.cooldown = 0;
+        this.songClock = 0;
     }
 
     public final int readUInt(byte[] data, int offset, int length) {
@@ -3798,11 +3798,11 @@ public final class BattleMenu {
             }
             pos += 14;
             int end = pos + this.readUInt(this.renderer.loadedData, pos + 4, 4) + 8;
-            if (this.dirty) {
+            if (this.tempoTrackPending) {
                 while (pos < end) {
                     out[outPos++] = this.renderer.loadedData[pos++];
                 }
-                this.dirty = false;
+                this.tempoTrackPending = false;
             } else {
                 pos = end;
             }
@@ -3851,7 +3851,7 @@ public final class BattleMenu {
                             ++idx;
                         }
                         int id = this.parseDecimal(this.renderer.loadedData, ++idx);
-                        if (!this.containsActiveId(id)) {
+                        if (!this.isIgnoredNote(id)) {
                             this.ignoredNotes[k + 1] = id;
                         }
                     }
@@ -3915,7 +3915,7 @@ public final class BattleMenu {
             }
             if (runningStatus >= 192 && runningStatus < 224 || runningStatus == 0) continue;
             lenBuf[0] = this.readUInt(this.renderer.loadedData, pos++, 1);
-            if ((runningStatus & 0xF0) == 144 && lenBuf[0] > 0 && !this.containsActiveId(note)) {
+            if ((runningStatus & 0xF0) == 144 && lenBuf[0] > 0 && !this.isIgnoredNote(note)) {
                 if (pendingNote != -1) {
                     pendingNote = -1;
                     if (ms - lastSplit >= 600) {
@@ -3954,7 +3954,7 @@ public final class BattleMenu {
                 }
                 continue;
             }
-            if (((runningStatus & 0xF0) != 144 || lenBuf[0] != 0) && (runningStatus & 0xF0) != 128 || this.containsActiveId(note) || note != pendingNote) continue;
+            if (((runningStatus & 0xF0) != 144 || lenBuf[0] != 0) && (runningStatus & 0xF0) != 128 || this.isIgnoredNote(note) || note != pendingNote) continue;
             pendingNote = -1;
             if (ms - lastSplit < 600) continue;
             int tail = this.duel.queueTail;
@@ -3989,8 +3989,8 @@ public final class BattleMenu {
             int scaled;
             acc += lenBuf[0];
             int ms = (scaled = acc * 100 / division) / 400 * 4 * tempo + scaled / 100 % 4 * tempo + scaled % 100 * tempo / 100;
-            if ((ms /= 1000) > this.deadline) {
-                this.deadline = ms;
+            if ((ms /= 1000) > this.songEndTime) {
+                this.songEndTime = ms;
             }
             dst += this.writeVarLength(out, dst, scaled - prevScaled);
             prevScaled = scaled;
@@ -4117,10 +4117,10 @@ public final class BattleMenu {
                 return digit;
             }
             int ch = this.lastChar <= 57 ? this.lastChar : this.lastChar | 0x20;
-            int matched = key == this.lastFlags ? 1 : 0;
+            int matched = key == this.lastKey ? 1 : 0;
             // repeated presses of the same key cycle through its letters, then the digit
             result = matched != 0 && ch == hi ? digit : (matched != 0 && ch != digit ? ch + 1 : lo);
-            if (result != digit && (this.caseMode == 2 || this.caseMode == 0 && (this.count == 0 || this.buffer[this.count - 1] == 32))) {
+            if (result != digit && (this.caseMode == 2 || this.caseMode == 0 && (this.caretIndex == 0 || this.buffer[this.caretIndex - 1] == 32))) {
                 result -= 32;
             }
         }
@@ -4131,7 +4131,7 @@ public final class BattleMenu {
     public final boolean handleTutorialEvent(int event, int code, int param) {
 
         // Ignore the event if we're not active.
-        if (cursorX == 0) {
+        if (tutorialPart == 0) {
             return false;
         }
 
@@ -4142,16 +4142,16 @@ public final class BattleMenu {
         // Get the record.
         Widget record = battlefield.records[code];
 
-        switch (cursorX) {
+        switch (tutorialPart) {
             case 1:
                 if (event != 8) {
                     return false;
                 }
 
-                if (cursorY == 0) {
+                if (tutorialStep == 0) {
                     if (param == 4) {
                         initialText[0] = 0;
-                        initTables();
+                        createStarterSongs();
 
                         renderer.loadResource   ( 446);
                         renderer.loadResource   ( 465);
@@ -4179,7 +4179,7 @@ public final class BattleMenu {
 
                         // The selected entry becomes the current choice.
                         settings[10] = battlefield.records[battlefield.selectedIndex].value;
-                        cursorY++;
+                        tutorialStep++;
                     } else if ((param == 1024) && (record.textId == 171)) {
                         int i = renderer.textHeight(record.fontId) / 2;
                         renderer.fillRect(0, record.y - i - 5, renderer.width, i * 4 + 11, 0, 0);
@@ -4187,26 +4187,26 @@ public final class BattleMenu {
 
                     return true;
                 }
-                if (cursorY == 1) {
+                if (tutorialStep == 1) {
                     if (param == 1) {
                         if (record.textId == 171) {
                             record.flags |= 0x0004;
                         } else if (record.textId == 12) {
                             if ((record.flags & 0x0004) == 4) {
 
-                                start(465, 467);
+                                startBubble(465, 467);
 
                                 record.flags &= 0xFFFFFFFB;
                             } else if (renderer.isKeyPressed(1040)) {
-                                if (advance()) {
-                                    start(467, 468);
-                                    reset(record.x + 34 + 25, record.y + 25 + renderer.textHeight(131) * 2, 100, 20, 131);
+                                if (advanceBubble()) {
+                                    startBubble(467, 468);
+                                    beginTextEntry(record.x + 34 + 25, record.y + 25 + renderer.textHeight(131) * 2, 100, 20, 131);
 
                                     // Move to the next step.
-                                    cursorY++;
+                                    tutorialStep++;
                                 }
                             } else {
-                                tick();
+                                scrollBubble();
                             }
                         }
                     } else if (param == 8) {
@@ -4214,28 +4214,28 @@ public final class BattleMenu {
                         // The selected entry becomes the current choice.
                         settings[10] = battlefield.records[battlefield.selectedIndex].value;
                     } else if ((param == 2) && (record.textId == 12)) {
-                        drawRow(record.x, record.y, record.targetX);
+                        drawBubble(record.x, record.y, record.targetX);
                     }
 
                     return true;
                 }
-                if (cursorY == 2) {
+                if (tutorialStep == 2) {
                     if (param == 1) {
                         if (record.textId == 12) {
 
                             handleKey(battlefield.elapsed);
                             if (renderer.isKeyPressed(1040)) {
-                                if ((renderer.painter.lengthOf(buffer) > 0) && advance()) {
+                                if ((renderer.painter.lengthOf(buffer) > 0) && advanceBubble()) {
 
                                     renderer.painter.copy(player.ownerName, buffer);
                                     player.saveHeader(renderer, slots);
 
                                     // Move to the next step.
-                                    cursorY++;
-                                    start(468, 471);
+                                    tutorialStep++;
+                                    startBubble(468, 471);
                                 }
                             } else {
-                                tick();
+                                scrollBubble();
                             }
                         }
                     } else if (param == 8) {
@@ -4243,29 +4243,29 @@ public final class BattleMenu {
                         // The selected entry becomes the current choice.
                         settings[10] = battlefield.records[battlefield.selectedIndex].value;
                     } else if ((param == 2) && (record.textId == 12)) {
-                        drawRow(record.x, record.y, record.targetX);
+                        drawBubble(record.x, record.y, record.targetX);
 
-                        renderer.drawText(446 + caseMode, area.x + area.width, area.y, 0xFFFF00, 36);
-                        renderer.fillRect(area.x, area.y, area.width, area.height, 0, 0xFFFFFF);
+                        renderer.drawText(446 + caseMode, inputBox.x + inputBox.width, inputBox.y, 0xFFFF00, 36);
+                        renderer.fillRect(inputBox.x, inputBox.y, inputBox.width, inputBox.height, 0, 0xFFFFFF);
 
-                        drawCaret();
+                        drawTextEntry();
                     }
 
                     return true;
                 }
-                if (cursorY == 3) {
+                if (tutorialStep == 3) {
                     if (param == 1) {
                         if (record.textId == 12) {
                             if (renderer.isKeyPressed(1040)) {
-                                if (advance()) {
+                                if (advanceBubble()) {
 
                                     // Move to the next step.
-                                    cursorY++;
+                                    tutorialStep++;
 
                                     battlefield.changeScreen(7);
                                 }
                             } else {
-                                tick();
+                                scrollBubble();
                             }
                         }
                     } else if (param == 8) {
@@ -4273,23 +4273,23 @@ public final class BattleMenu {
                         // The selected entry becomes the current choice.
                         settings[10] = battlefield.records[battlefield.selectedIndex].value;
                     } else if ((param == 2) && (record.textId == 12)) {
-                        drawRow(record.x, record.y, record.targetX);
+                        drawBubble(record.x, record.y, record.targetX);
                     }
 
                     return true;
                 }
-                if (cursorY == 4) {
+                if (tutorialStep == 4) {
                     if (param == 16) {
                         renderer.freeResource   ( 446);
                         renderer.freeResource   ( 465);
 
-                        cursorY++;
-                        setCursor(cursorX, cursorY);
+                        tutorialStep++;
+                        setTutorial(tutorialPart, tutorialStep);
                         return false;
                     }
                     break;
                 }
-                if (cursorY == 5) {
+                if (tutorialStep == 5) {
                     if (param == 4) {
                         renderer.loadResource   ( 446);
                         renderer.loadResource   ( 465);
@@ -4317,27 +4317,27 @@ public final class BattleMenu {
                         if (record.textId == 12) {
                             if ((record.flags & 0x0004) == 4) {
 
-                                start(471, 474);
+                                startBubble(471, 474);
 
                                 record.flags &= 0xFFFFFFFB;
                             } else if (renderer.isKeyPressed(1040)) {
-                                if (advance()) {
+                                if (advanceBubble()) {
 
-                                    start(474, -1);
+                                    startBubble(474, -1);
                                     // Move to the next step.
-                                    cursorY++;
+                                    tutorialStep++;
                                 }
                             } else {
-                                tick();
+                                scrollBubble();
                             }
                         }
                     } else if ((param == 2) && (record.textId == 12)) {
-                        drawRow(record.x, record.y, record.targetX);
+                        drawBubble(record.x, record.y, record.targetX);
                     }
 
                     return true;
                 }
-                if (cursorY == 6) {
+                if (tutorialStep == 6) {
                     if (param == 16) {
                         renderer.freeResource   ( 446);
                         renderer.freeResource   ( 465);
@@ -4350,31 +4350,31 @@ public final class BattleMenu {
                     } else if (param == 1) {
                         if (record.textId == 12) {
                             if (renderer.isKeyPressed(1040)) {
-                                if (advance()) {
+                                if (advanceBubble()) {
                                     record.flags |= 0x0004;
 
                                     // Move to the next step.
-                                    cursorY++;
+                                    tutorialStep++;
 
-                                    setCursor(cursorX, cursorY);
+                                    setTutorial(tutorialPart, tutorialStep);
                                 }
                             } else {
-                                tick();
+                                scrollBubble();
                             }
                         }
                     } else if ((param == 2) && (record.textId == 12)) {
-                        drawRow(record.x, record.y, record.targetX);
+                        drawBubble(record.x, record.y, record.targetX);
                     }
 
                     return true;
                 }
-                if (cursorY == 7) {
+                if (tutorialStep == 7) {
                     if (param == 16) {
                         renderer.freeResource   ( 446);
                         renderer.freeResource   ( 465);
 
                         if (battlefield.nextScreen == 11) {
-                            setCursor(2, 0);
+                            setTutorial(2, 0);
                         }
                         break;
                     }
@@ -4385,8 +4385,8 @@ public final class BattleMenu {
                         break;
                     }
                     if ((param == 64) && (record.kind == 1)) {
-                        cursor = battlefield.selectedIndex;
-                        focusedId = battlefield.scroll;
+                        savedLevelRow = battlefield.selectedIndex;
+                        savedLevelScroll = battlefield.scroll;
 
                         if (settings[10] == 0) {
                             record.target = 11;
@@ -4401,27 +4401,27 @@ public final class BattleMenu {
             case 2:
                 if (event != 11) {
                     if (event == 8) {
-                        setCursor(1, 7);
+                        setTutorial(1, 7);
                     }
                     return false;
                 }
                 if (param == 4) {
                     renderer.loadResource   ( 475);
 
-                    if (cursorY == 0) {
-                        reset();
+                    if (tutorialStep == 0) {
+                        clearSongSelection();
                     }
-                    switch (cursorY) {
+                    switch (tutorialStep) {
                         case 1:
-                            cursorY = 0;
-                            reset();
+                            tutorialStep = 0;
+                            clearSongSelection();
                             break;
                         case 3:
-                            cursorY = 2;
+                            tutorialStep = 2;
 
                             // Clear the stored keys.
                             for (int i = 0; i < 4; i++) {
-                                savedCandidate[i] = -1;
+                                savedSongLoops[i] = -1;
                             }
                             break;
                         default:
@@ -4433,12 +4433,12 @@ public final class BattleMenu {
                     renderer.freeResource   ( 475);
 
                     if (battlefield.nextScreen == 14) {
-                        setCursor(3, 0);
+                        setTutorial(3, 0);
                     }
                     break;
                 }
                 if (param == 8) {
-                    if (cursorY != 2) {
+                    if (tutorialStep != 2) {
                         return true;   // the composer gets no keys while a bubble is up (they advance the bubble)
                     }
                     break;
@@ -4447,60 +4447,60 @@ public final class BattleMenu {
                     if ((record.kind != 1) && (record.kind != 2)) {
                         if (record.textId == 12) {
                             if ((record.flags & 0x0004) == 4) {
-                                if (cursorY == 0) {
+                                if (tutorialStep == 0) {
 
-                                    start(475, 477);
+                                    startBubble(475, 477);
 
                                     record.flags &= 0xFFFFFFFB;
                                     break;
                                 }
-                                if ((cursorY == 2) && (choiceMenu.activeMask == 15)) {
+                                if ((tutorialStep == 2) && (choiceMenu.activeMask == 15)) {
                                     boolean flag = false;
 
                                     // Stops at the first key that equals the stored one.
                                     for (int i = 0; (i < 4) && (!flag); i++) {
-                                        flag = candidate[i] == savedCandidate[i];
+                                        flag = songLoops[i] == savedSongLoops[i];
                                     }
                                     if (!flag) {
 
                                         // Store the current keys.
                                         for (int k = 0; k < 4; k++) {
-                                            savedCandidate[k] = candidate[k];
+                                            savedSongLoops[k] = songLoops[k];
                                         }
 
                                         record.flags &= 0xFFFFFFFB;
 
-                                        if (anchorY2 != 484) {
-                                            anchorX = 489;
+                                        if (bubbleEndId != 484) {
+                                            bubbleTextId = 489;
                                         }
-                                        start(anchorX, -1);
+                                        startBubble(bubbleTextId, -1);
                                         record.animTick = 0;
 
-                                        cursorY++;
+                                        tutorialStep++;
                                     }
                                 }
                                 break;
                             }
                             if (renderer.isKeyPressed(1040)) {
-                                if (advance()) {
-                                    if (anchorY2 == 477) {
+                                if (advanceBubble()) {
+                                    if (bubbleEndId == 477) {
                                         choiceMenu.update(this, renderer, player, battlefield.elapsed);
 
-                                        start(477, 478);
+                                        startBubble(477, 478);
 
                                         // Move to the next step.
-                                        cursorY++;
+                                        tutorialStep++;
                                         break;
                                     }
-                                    if (anchorY2 == 478) {
-                                        start(478, 484);
+                                    if (bubbleEndId == 478) {
+                                        startBubble(478, 484);
                                         break;
                                     }
-                                    if (anchorX == 484) {
+                                    if (bubbleTextId == 484) {
 
                                         // Clear the stored keys.
                                         for (int i = 0; i < 4; i++) {
-                                            savedCandidate[i] = -1;
+                                            savedSongLoops[i] = -1;
                                         }
 
                                         record.flags |= 0x0004;
@@ -4508,7 +4508,7 @@ public final class BattleMenu {
                                         renderer.clearKeys();
 
                                         // Move to the next step.
-                                        cursorY++;
+                                        tutorialStep++;
                                         break;
                                     }
 
@@ -4516,15 +4516,15 @@ public final class BattleMenu {
 
                                     renderer.clearKeys();
 
-                                    cursorY--;
+                                    tutorialStep--;
                                 }
                                 break;
                             }
-                            tick();
+                            scrollBubble();
                         }
                         break;
                     }
-                    if (cursorY != 2) {
+                    if (tutorialStep != 2) {
                         record.flags |= 0x0004;
                         return true;
                     }
@@ -4534,25 +4534,25 @@ public final class BattleMenu {
                     break;
                 }
                 if ((param == 2) && (record.textId == 12)) {
-                    drawRow(record.x, record.y, record.targetX);
+                    drawBubble(record.x, record.y, record.targetX);
                 }
                 break;
             case 3:
                 if ((event != 14) && (event != 16)) {
                     if (event == 8) {
-                        if (cursorY == 3) {
-                            setCursor(4, 0);
+                        if (tutorialStep == 3) {
+                            setTutorial(4, 0);
                         } else {
-                            setCursor(1, 7);
+                            setTutorial(1, 7);
                         }
                     }
                     return false;
                 }
                 if (param == 4) {
                     renderer.loadResource   ( 490);
-                    switch (cursorY) {
+                    switch (tutorialStep) {
                         case 1:
-                            cursorY = 0;
+                            tutorialStep = 0;
                             break;
                         default:
                             break;
@@ -4562,17 +4562,17 @@ public final class BattleMenu {
                 if (param == 16) {
                     renderer.freeResource   ( 490);
 
-                    if (cursorY == 3) {
-                        setCursor(4, 0);
+                    if (tutorialStep == 3) {
+                        setTutorial(4, 0);
                     }
                     break;
                 }
                 if (param == 8) {
-                    if (cursorY == 0) {
+                    if (tutorialStep == 0) {
                         return true;
                     }
-                    if ((cursorY == 1) && (duel.doneMask != 0) && (cooldown > -2000)) {
-                        cooldown = -2000;
+                    if ((tutorialStep == 1) && (duel.doneMask != 0) && (songClock > -2000)) {
+                        songClock = -2000;
                         battlefield.bubblePending = true;
 
                         return true;
@@ -4583,53 +4583,53 @@ public final class BattleMenu {
                     if ((record.kind != 1) && (record.kind != 2)) {
                         if (record.textId == 12) {
                             if ((record.flags & 0x0004) == 4) {
-                                if (cursorY == 0) {
+                                if (tutorialStep == 0) {
 
-                                    start(490, 493);
+                                    startBubble(490, 493);
 
                                     record.flags &= 0xFFFFFFFB;
                                     break;
                                 }
-                                if (cursorY == 1) {
+                                if (tutorialStep == 1) {
                                     if (battlefield.bubblePending) {
                                         record.flags &= 0xFFFFFFFB;
 
-                                        start(493, 502);
+                                        startBubble(493, 502);
                                         record.animTick = 0;
                                     }
                                     break;
                                 }
-                                if ((cursorY == 2) && (event == 16)) {
+                                if ((tutorialStep == 2) && (event == 16)) {
                                     record.flags &= 0xFFFFFFFB;
 
-                                    start(504, -1);
+                                    startBubble(504, -1);
                                 }
                                 break;
                             }
                             if (renderer.isKeyPressed(1040)) {
-                                if (advance()) {
+                                if (advanceBubble()) {
                                     record.flags |= 0x0004;
 
-                                    if (cursorY == 1) {
+                                    if (tutorialStep == 1) {
                                         duel.phase = 1;
                                         writeMidi(false);
                                     }
 
-                                    cursorY++;
-                                    if (cursorY == 3) {
-                                        setCursor(cursorX, cursorY);
+                                    tutorialStep++;
+                                    if (tutorialStep == 3) {
+                                        setTutorial(tutorialPart, tutorialStep);
                                     }
                                 }
                                 break;
                             }
-                            tick();
+                            scrollBubble();
                         }
                         break;
                     }
                     if (battlefield.bubblePending) {
                         record.flags |= 0x0004;
                     } else {
-                        if (cursorY >= 2) {
+                        if (tutorialStep >= 2) {
                             record.flags &= 0xFFFFFFFB;
                         }
 
@@ -4642,7 +4642,7 @@ public final class BattleMenu {
                 }
                 if (param == 2) {
                     if (record.textId == 12) {
-                        drawRow(record.x, record.y, record.targetX);
+                        drawBubble(record.x, record.y, record.targetX);
                     }
                     break;
                 }
@@ -4654,30 +4654,30 @@ public final class BattleMenu {
             case 4:
                 if ((event != 8) && (event != 10) && (event != 25)) {
                     if (event == 16) {
-                        setCursor(3, 3);
+                        setTutorial(3, 3);
                     }
                     return false;
                 }
                 if (param == 4) {
                     if (event == 8) {
-                        if (cursorY == 8) {
+                        if (tutorialStep == 8) {
 
                             // Return to the menu.
-                            setCursor(0, 0);
+                            setTutorial(0, 0);
                             return false;
                         }
 
-                        cursorY = 0;
+                        tutorialStep = 0;
 
                         slots[2].requiredLevel = 0;
                     } else if (event == 10) {
-                        switch (cursorY) {
+                        switch (tutorialStep) {
                             case 3:
-                                cursorY = 2;
+                                tutorialStep = 2;
                                 break;
                             case 5:
-                                if (anchorX < 523) {
-                                    anchorX = 519;
+                                if (bubbleTextId < 523) {
+                                    bubbleTextId = 519;
 
                                     battlefield.bubblePending = true;
                                 }
@@ -4688,7 +4688,7 @@ public final class BattleMenu {
 
                                 // Restore the stored keys.
                                 for (int h = 0; h < 4; h++) {
-                                    candidate[h] = savedCandidate[h];
+                                    songLoops[h] = savedSongLoops[h];
                                 }
 
                                 battleController.playMode = 2;
@@ -4724,14 +4724,14 @@ public final class BattleMenu {
                     renderer.freeResource   ( 532);
                     break;
                 }
-                if (cursorY == 0) {
+                if (tutorialStep == 0) {
                     if ((param == 64) && (record.kind == 1) && (settings[10] == 2)) {
-                        cursorY++;
+                        tutorialStep++;
                         return true;
                     }
                     break;
                 }
-                if (cursorY == 1) {
+                if (tutorialStep == 1) {
                     if (param == 1) {
                         if ((record.kind == 1) || (record.kind == 2)) {
                             record.flags |= 0x0004;
@@ -4740,26 +4740,26 @@ public final class BattleMenu {
                         if (record.textId == 12) {
                             if ((record.flags & 0x0004) == 4) {
 
-                                start(506, 508);
+                                startBubble(506, 508);
 
                                 record.flags &= 0xFFFFFFFB;
                             } else if (renderer.isKeyPressed(1040)) {
-                                if (advance()) {
+                                if (advanceBubble()) {
                                     record.flags |= 0x0004;
 
                                     // Move to the next step.
-                                    cursorY++;
+                                    tutorialStep++;
 
                                     battlefield.changeScreen(10);
                                     return true;
                                 }
                             } else {
-                                tick();
+                                scrollBubble();
                             }
                         }
                     } else if (param == 2) {
                         if (record.textId == 12) {
-                            drawRow(record.x, record.y, record.targetX);
+                            drawBubble(record.x, record.y, record.targetX);
                         }
                     } else if (param == 8) {
 
@@ -4769,13 +4769,13 @@ public final class BattleMenu {
 
                     return true;
                 }
-                if (cursorY == 2) {
+                if (tutorialStep == 2) {
                     if (param == 1) {
                         if ((record.kind != 1) && (record.kind != 2)) {
                             if (record.textId == 12) {
                                 if ((record.flags & 0x0004) == 4) {
 
-                                    start(508, 515);
+                                    startBubble(508, 515);
 
                                     battleController.playMode = 0;
                                     battleController.tickerText = 0;
@@ -4785,11 +4785,11 @@ public final class BattleMenu {
                                     break;
                                 }
                                 if (renderer.isKeyPressed(1040)) {
-                                    if (advance()) {
+                                    if (advanceBubble()) {
                                         record.flags |= 0x0004;
 
                                         // Move to the next step.
-                                        cursorY++;
+                                        tutorialStep++;
 
                                         battleController.playMode = 1;
 
@@ -4797,7 +4797,7 @@ public final class BattleMenu {
                                     }
                                     break;
                                 }
-                                tick();
+                                scrollBubble();
                             }
                             break;
                         }
@@ -4805,18 +4805,18 @@ public final class BattleMenu {
                         return true;
                     }
                     if ((param == 2) && (record.textId == 12)) {
-                        drawRow(record.x, record.y, record.targetX);
+                        drawBubble(record.x, record.y, record.targetX);
                     }
                     break;
                 }
-                if (cursorY == 3) {
+                if (tutorialStep == 3) {
                     if (param == 1) {
                         if ((record.kind != 1) && (record.kind != 2)) {
                             if (record.textId == 12) {
                                 if ((record.flags & 0x0004) == 4) {
                                     if (battleController.hudInPlace) {
                                         record.animTick = 0;
-                                        start(515, 518);
+                                        startBubble(515, 518);
 
                                         battleController.playMode = 0;
                                         battleController.tickerText = 0;
@@ -4827,11 +4827,11 @@ public final class BattleMenu {
                                     break;
                                 }
                                 if (renderer.isKeyPressed(1040)) {
-                                    if (advance()) {
+                                    if (advanceBubble()) {
                                         record.flags |= 0x0004;
 
                                         // Move to the next step.
-                                        cursorY++;
+                                        tutorialStep++;
 
                                         battleController.playMode = 1;
 
@@ -4841,7 +4841,7 @@ public final class BattleMenu {
                                     }
                                     break;
                                 }
-                                tick();
+                                scrollBubble();
                             }
                             break;
                         }
@@ -4849,18 +4849,18 @@ public final class BattleMenu {
                         return true;
                     }
                     if ((param == 2) && (record.textId == 12)) {
-                        drawRow(record.x, record.y, record.targetX);
+                        drawBubble(record.x, record.y, record.targetX);
                     }
                     break;
                 }
-                if (cursorY == 4) {
+                if (tutorialStep == 4) {
                     if (param == 1) {
                         if ((record.kind != 1) && (record.kind != 2)) {
                             if (record.textId == 12) {
                                 if ((record.flags & 0x0004) == 4) {
                                     if (battlefield.bubblePending && battleController.hudInPlace) {
                                         record.animTick = 0;
-                                        start(518, 519);
+                                        startBubble(518, 519);
 
                                         battleController.playMode = 0;
                                         battleController.tickerText = 0;
@@ -4871,7 +4871,7 @@ public final class BattleMenu {
                                     break;
                                 }
                                 if (renderer.isKeyPressed(1040)) {
-                                    if (advance()) {
+                                    if (advanceBubble()) {
                                         battlefield.bubblePending = false;   // else the bubble shows again at once
 
                                         record.flags |= 0x0004;
@@ -4884,7 +4884,7 @@ public final class BattleMenu {
                                     }
                                     break;
                                 }
-                                tick();
+                                scrollBubble();
                             }
                             break;
                         }
@@ -4897,7 +4897,7 @@ public final class BattleMenu {
                     }
                     if (param == 2) {
                         if (record.textId == 12) {
-                            drawRow(record.x, record.y, record.targetX);
+                            drawBubble(record.x, record.y, record.targetX);
                         }
                         break;
                     }
@@ -4905,42 +4905,42 @@ public final class BattleMenu {
 
                         battlefield.bubblePending = true;
 
-                        activeChannel = player.activeSlots[selectedSlot];
-                        player.copyGroupIds(activeChannel, candidate);
+                        selectedSong = player.activeSlots[selectedSlot];
+                        player.copyGroupIds(selectedSong, songLoops);
 
                         // Stay on this step while any key has a nonzero band.
                         for (int h = 0; h < 4; h++) {
-                            if (bandIndexOf(candidate[h]) != 0) {
+                            if (bandIndexOf(songLoops[h]) != 0) {
                                 return true;
                             }
                         }
 
                         // Store the keys.
                         for (int h = 0; h < 4; h++) {
-                            savedCandidate[h] = candidate[h];
+                            savedSongLoops[h] = songLoops[h];
                         }
 
-                        cursorY++;
+                        tutorialStep++;
                     }
                     break;
                 }
-                if (cursorY == 5) {
+                if (tutorialStep == 5) {
                     if (param == 1) {
                         if ((record.kind != 1) && (record.kind != 2)) {
                             if (record.textId == 12) {
                                 if ((record.flags & 0x0004) == 4) {
                                     if (battlefield.bubblePending && battleController.hudInPlace) {
-                                        if ((anchorX <= 519) && (battleController.queued > 0)) {
+                                        if ((bubbleTextId <= 519) && (battleController.queued > 0)) {
                                             return false;
                                         }
-                                        if (anchorX <= 519) {
-                                            start(519, 523);
+                                        if (bubbleTextId <= 519) {
+                                            startBubble(519, 523);
                                         } else {
-                                            start(523, 524);
+                                            startBubble(523, 524);
                                         }
 
-                                        cursorY3 = 0;
-                                        delay = 0;
+                                        bubbleScrollY = 0;
+                                        bubbleScrollTarget = 0;
 
                                         record.animTick = 0;
 
@@ -4953,11 +4953,11 @@ public final class BattleMenu {
                                     break;
                                 }
                                 if (renderer.isKeyPressed(1040)) {
-                                    if (advance()) {
-                                        if (anchorY2 == 524) {
-                                            anchorY2 = 523;
+                                    if (advanceBubble()) {
+                                        if (bubbleEndId == 524) {
+                                            bubbleEndId = 523;
                                         }
-                                        start(anchorY2, -1);
+                                        startBubble(bubbleEndId, -1);
                                         battlefield.blocked = false;   // only prepared: the bubble stays hidden until the next song
 
                                         battlefield.bubblePending = false;
@@ -4972,7 +4972,7 @@ public final class BattleMenu {
                                     }
                                     break;
                                 }
-                                tick();
+                                scrollBubble();
                             }
                             break;
                         }
@@ -4985,7 +4985,7 @@ public final class BattleMenu {
                     }
                     if (param == 2) {
                         if (record.textId == 12) {
-                            drawRow(record.x, record.y, record.targetX);
+                            drawBubble(record.x, record.y, record.targetX);
                         }
                         break;
                     }
@@ -4995,13 +4995,13 @@ public final class BattleMenu {
 
                         battlefield.bubblePending = true;
 
-                        activeChannel = player.activeSlots[selectedSlot];
-                        player.copyGroupIds(activeChannel, candidate);
+                        selectedSong = player.activeSlots[selectedSlot];
+                        player.copyGroupIds(selectedSong, songLoops);
 
                         // Advance once two keys are in band 0 and two in band 1.
                         for (int h = 0; h < 4; h++) {
                             int band;
-                            if ((band = bandIndexOf(candidate[h])) == 0) {
+                            if ((band = bandIndexOf(songLoops[h])) == 0) {
                                 zeroBands--;
                             }
                             if (band == 1) {
@@ -5009,19 +5009,19 @@ public final class BattleMenu {
                             }
                         }
                         if ((zeroBands == 0) && (oneBands == 0)) {
-                            cursorY++;
+                            tutorialStep++;
                         }
                         return true;
                     }
                     break;
                 }
-                if (cursorY == 6) {
+                if (tutorialStep == 6) {
                     if (param == 1) {
                         if (record.textId == 12) {
                             if ((record.flags & 0x0004) == 4) {
                                 if (battleController.hudInPlace) {
 
-                                    start(524, 527);
+                                    startBubble(524, 527);
                                     record.animTick = 0;
 
                                     battleController.playMode = 0;
@@ -5035,8 +5035,8 @@ public final class BattleMenu {
                                 break;
                             }
                             if (renderer.isKeyPressed(1040)) {
-                                if (advance()) {
-                                    cursorY++;
+                                if (advanceBubble()) {
+                                    tutorialStep++;
 
                                     record.flags |= 0x0004;
 
@@ -5046,22 +5046,22 @@ public final class BattleMenu {
                                 }
                                 break;
                             }
-                            tick();
+                            scrollBubble();
                         }
                         break;
                     }
                     if ((param == 2) && (record.textId == 12)) {
-                        drawRow(record.x, record.y, record.targetX);
+                        drawBubble(record.x, record.y, record.targetX);
                     }
                     break;
                 }
-                if (cursorY == 7) {
+                if (tutorialStep == 7) {
                     if (param == 1) {
                         if (record.textId == 12) {
                             if ((record.flags & 0x0004) == 4) {
                                 if ((battleController.playMode == 2) && (battleController.queued == 0) && battleController.hudInPlace) {
 
-                                    start(528, 532);
+                                    startBubble(528, 532);
                                     record.animTick = 0;
 
                                     battleController.playMode = 0;
@@ -5075,10 +5075,10 @@ public final class BattleMenu {
                                 break;
                             }
                             if (renderer.isKeyPressed(1040)) {
-                                if (advance()) {
-                                    cursorY++;
+                                if (advanceBubble()) {
+                                    tutorialStep++;
 
-                                    setCursor(cursorX, cursorY);
+                                    setTutorial(tutorialPart, tutorialStep);
 
                                     record.flags |= 0x0004;
 
@@ -5086,16 +5086,16 @@ public final class BattleMenu {
                                 }
                                 break;
                             }
-                            tick();
+                            scrollBubble();
                         }
                         break;
                     }
                     if ((param == 2) && (record.textId == 12)) {
-                        drawRow(record.x, record.y, record.targetX);
+                        drawBubble(record.x, record.y, record.targetX);
                     }
                     break;
                 }
-                if ((cursorY == 8) && (event == 25)) {
+                if ((tutorialStep == 8) && (event == 25)) {
                     if (param == 1) {
                         if (record.textId == 12) {
 
@@ -5103,29 +5103,29 @@ public final class BattleMenu {
 
                             if ((record.flags & 0x0004) == 4) {
                                 if (scrollMax == 10) {
-                                    start(532, -1);
+                                    startBubble(532, -1);
 
                                     record.flags &= 0xFFFFFFFB;
                                 }
 
-                                setCursor(cursorX, cursorY);
+                                setTutorial(tutorialPart, tutorialStep);
                                 break;
                             }
                             if (renderer.isKeyPressed(1040)) {
-                                if (advance()) {
+                                if (advanceBubble()) {
                                     record.flags |= 0x0004;
 
                                     // Return to the menu.
-                                    setCursor(0, 0);
+                                    setTutorial(0, 0);
                                 }
                                 break;
                             }
-                            tick();
+                            scrollBubble();
                         }
                         break;
                     }
                     if ((param == 2) && (record.textId == 12)) {
-                        drawRow(record.x, record.y, record.targetX);
+                        drawBubble(record.x, record.y, record.targetX);
                     }
                 }
                 break;
@@ -5138,18 +5138,18 @@ public final class BattleMenu {
 
 
     // Moves the scroll offset while keys are held and notes whether more text lies below.
-    public final void tick() {
+    public final void scrollBubble() {
         if (renderer.isHeld(129)) {
-            if (delay < 0)
-                delay += renderer.textHeight(132);
+            if (bubbleScrollTarget < 0)
+                bubbleScrollTarget += renderer.textHeight(132);
         } else if (renderer.isHeld(8194) && overflow)
-            delay -= renderer.textHeight(132);
-        overflow = (delay + rowSpacing) > bankCount;
+            bubbleScrollTarget -= renderer.textHeight(132);
+        overflow = (bubbleScrollTarget + bubbleContentHeight) > bubbleTextHeight;
         if (chain == 1) chain = -1;
     }
 
     // Text ids that need a value are formatted into text 973, which is returned instead.
-    public final int resolveSprite(int id) {
+    public final int resolveBubbleText(int id) {
         if (id == 468 ||
                 id == 538 ||
                 id == 539 ||
@@ -5197,10 +5197,10 @@ public final class BattleMenu {
         return id;
     }
 
-    public final void drawRow(int rowIndex, int y, int selected) {
-        if (anchorX == anchorY2) return;
-        int side = renderer.strings[anchorX][0] - 11;
-        combo = renderer.strings[anchorX][1] - 11;
+    public final void drawBubble(int rowIndex, int y, int selected) {
+        if (bubbleTextId == bubbleEndId) return;
+        int side = renderer.strings[bubbleTextId][0] - 11;
+        combo = renderer.strings[bubbleTextId][1] - 11;
         int icon = side + 172;
         renderer.selectFont(131);
         if (side == 0) {
@@ -5215,16 +5215,16 @@ public final class BattleMenu {
         renderer.setClip(0, 0, 0, 0);
         if (rowIndex != selected || side != lastSide) {
             if (side == 0) {
-                countdown = -renderer.imageWidth(13);
-                drawY = renderer.width + renderer.imageWidth(13);
+                bubbleX = -renderer.imageWidth(13);
+                speakerX = renderer.width + renderer.imageWidth(13);
             } else {
-                countdown = renderer.width;
-                drawY = -renderer.imageWidth(13);
+                bubbleX = renderer.width;
+                speakerX = -renderer.imageWidth(13);
             }
             lastSide = side;
         }
         if (rowIndex == selected) {
-            int sprite = resolveSprite(anchorX);
+            int sprite = resolveBubbleText(bubbleTextId);
             if (chain == 0) chain = 1;
             y += 20;
             renderer.selectFont(131);
@@ -5242,49 +5242,49 @@ public final class BattleMenu {
                         16776960, 10);
             }
             if (side == 0) {
-                drawY =
-                        clampToward(drawY, selected + renderer.imageWidth(12) - 33, 3);
-                iconDrawer.draw(renderer, drawY, y + 76, 16);
+                speakerX =
+                        clampToward(speakerX, selected + renderer.imageWidth(12) - 33, 3);
+                iconDrawer.draw(renderer, speakerX, y + 76, 16);
             } else {
-                drawY =
-                        clampToward(drawY, selected + 3, 3);
-                renderer.drawFrame(14, side - 1, 10, drawY, y + 76, 12);
+                speakerX =
+                        clampToward(speakerX, selected + 3, 3);
+                renderer.drawFrame(14, side - 1, 10, speakerX, y + 76, 12);
             }
-            countdown = clampToward(countdown, rowIndex, 1);
-            cursorY3 = clampToward(cursorY3, delay, 6);
-            renderer.drawImage(13, countdown, y, 9);
+            bubbleX = clampToward(bubbleX, rowIndex, 1);
+            bubbleScrollY = clampToward(bubbleScrollY, bubbleScrollTarget, 6);
+            renderer.drawImage(13, bubbleX, y, 9);
             renderer.selectFont(132);
-            renderer.setClip(countdown + (side == 0 ? 6 : 8),
+            renderer.setClip(bubbleX + (side == 0 ? 6 : 8),
                     y + 3,
-                    bank,
-                    bankCount);
+                    bubbleTextWidth,
+                    bubbleTextHeight);
             renderer.drawTextWrapped(sprite,
-                    countdown + (side == 0 ? 6 : 8),
-                    y + 3 + cursorY3,
-                    16777215, 255, 9, bank);
+                    bubbleX + (side == 0 ? 6 : 8),
+                    y + 3 + bubbleScrollY,
+                    16777215, 255, 9, bubbleTextWidth);
             renderer.setClip(0, 0, 0, 0);
-            if (cursorY3 < 0) renderer.drawFrame(15, 0, 2, countdown + 121, y + 5, 33);
+            if (bubbleScrollY < 0) renderer.drawFrame(15, 0, 2, bubbleX + 121, y + 5, 33);
             if (overflow)
                 renderer.drawFrame(15,
                         1, 2,
-                        countdown + 121,
-                        y + 5 + bankCount, 36);
+                        bubbleX + 121,
+                        y + 5 + bubbleTextHeight, 36);
         }
     }
 
-    public final void setCursor(int x, int y) {
-        cursorX = x;
-        cursorY = y;
-        settings[3] = cursorX;
-        settings[4] = cursorY;
+    public final void setTutorial(int x, int y) {
+        tutorialPart = x;
+        tutorialStep = y;
+        settings[3] = tutorialPart;
+        settings[4] = tutorialStep;
         renderer.saveSettings(settings, 13);
     }
 
     public final void drawStats(int rightX, int y, int leftX) {
         int rowY = y;
-        renderer.setClip(0, scrollX, 0, scrollY - scrollX);
+        renderer.setClip(0, statsClipTop, 0, statsClipBottom - statsClipTop);
         byte flags = 0;
-        if (y < scrollX) flags = 1;
+        if (y < statsClipTop) flags = 1;
         for (int row = 0; row <= scrollMax && row != 10; row++) {
             if (counters[row] < 0 || (counters[row] == 0 && row <= 6)) continue;
             int x = row == scrollMax ? rightX : leftX;
@@ -5412,33 +5412,33 @@ public final class BattleMenu {
                     rowY = nextX - (renderer.imageHeight(26) + 2);
                 } break;
             }
-            if (rowY > scrollY) flags |= 2;
+            if (rowY > statsClipBottom) flags |= 2;
             rowY += renderer.lineHeight;
         }
-        keyCode = flags;
+        scrollHints = flags;
         battlefield.redrawNeeded = true;
     }
 
-    public final void reset(int x, int y, int w, int h, int fontId) {
+    public final void beginTextEntry(int x, int y, int w, int h, int fontId) {
         for (int i = 0; i < 13; i++) buffer[i] = 0;
         for (int i = 0;
              i < renderer.painter.lengthOf(initialText); i++) {
             byte ch = initialText[i];
             buffer[i] = ch;
-            indices[i] = renderer.charWidth(ch, fontId) + (i > 0 ? 1 : 0);
+            charWidths[i] = renderer.charWidth(ch, fontId) + (i > 0 ? 1 : 0);
         }
         textFont = fontId;
-        count = 0;
-        anchor = 0;
-        lineEnd = 0;
+        caretIndex = 0;
+        caretStartX = 0;
+        caretEndX = 0;
         caseMode = 0;
-        lastFlags = 0;
+        lastKey = 0;
         lastChar = 0;
         idleTicks = 0;
-        area.x = x;
-        area.y = y;
-        area.width = w;
-        area.height = h;
+        inputBox.x = x;
+        inputBox.y = y;
+        inputBox.width = w;
+        inputBox.height = h;
     }
 
     // Text entry: a pending character stays replaceable until another key or a timeout commits it.
@@ -5446,37 +5446,37 @@ public final class BattleMenu {
         if (renderer.isKeyPressed(-1)) {
             int advanced;
             if ((advanced =
-                    (lastFlags !=
-                            renderer.key && anchor != lineEnd ? 1 : 0)) != 0) {
-                count++;
-                lastFlags = 0;
-                anchor = lineEnd;
+                    (lastKey !=
+                            renderer.key && caretStartX != caretEndX ? 1 : 0)) != 0) {
+                caretIndex++;
+                lastKey = 0;
+                caretStartX = caretEndX;
             }
             if ((renderer.key >= 32 && renderer.key <= 16384) || renderer.key == 65536) {
                 byte code;
                 if ((code = (byte) mapKeyCode(renderer.key)) == 0) return;
-                if (count < 12) {
-                    if (count < renderer.painter.lengthOf(buffer) && anchor == lineEnd) {
+                if (caretIndex < 12) {
+                    if (caretIndex < renderer.painter.lengthOf(buffer) && caretStartX == caretEndX) {
                         for (int i = 11;
-                             i > count; i--) {
+                             i > caretIndex; i--) {
                             buffer[i] = buffer[i - 1];
-                            indices[i] = indices[i - 1];
+                            charWidths[i] = charWidths[i - 1];
                         }
                     }
                     if (caseMode != 3 && renderer.key >= 128 && renderer.key <= 16384) {
-                        buffer[count] = code;
+                        buffer[caretIndex] = code;
                         int width =
-                                renderer.charWidth(code, textFont) + (count > 0 ? 1 : 0);
-                        indices[count] = width;
-                        lineEnd = anchor + width;
+                                renderer.charWidth(code, textFont) + (caretIndex > 0 ? 1 : 0);
+                        charWidths[caretIndex] = width;
+                        caretEndX = caretStartX + width;
                     } else {
-                        buffer[count] = code;
+                        buffer[caretIndex] = code;
                         int width =
-                                renderer.charWidth(code, textFont) + (count > 0 ? 1 : 0);
-                        indices[count++] = width;
-                        lineEnd = anchor + width;
-                        anchor = lineEnd;
-                        lastFlags = 0;
+                                renderer.charWidth(code, textFont) + (caretIndex > 0 ? 1 : 0);
+                        charWidths[caretIndex++] = width;
+                        caretEndX = caretStartX + width;
+                        caretStartX = caretEndX;
+                        lastKey = 0;
                     }
                 }
                 lastChar = code;
@@ -5484,66 +5484,66 @@ public final class BattleMenu {
                 caseMode++;
                 caseMode %= 4;
             } else if (renderer.key == 2) {
-                if (count > 0) {
-                    lineEnd -= indices[--count];
-                    anchor = lineEnd;
-                    lastFlags = 0;
+                if (caretIndex > 0) {
+                    caretEndX -= charWidths[--caretIndex];
+                    caretStartX = caretEndX;
+                    lastKey = 0;
                 }
             } else if (renderer.key == 4 || renderer.key == 1) {
-                if (count < renderer.painter.lengthOf(buffer)) {
-                    lineEnd += indices[count++];
-                    anchor = lineEnd;
-                    lastFlags = 0;
-                } else if (count < 12 && advanced == 0 && (count == 0 || buffer[count - 1] != 32)) {
+                if (caretIndex < renderer.painter.lengthOf(buffer)) {
+                    caretEndX += charWidths[caretIndex++];
+                    caretStartX = caretEndX;
+                    lastKey = 0;
+                } else if (caretIndex < 12 && advanced == 0 && (caretIndex == 0 || buffer[caretIndex - 1] != 32)) {
                     int spaceWidth = 0;
-                    buffer[count] = 32;
+                    buffer[caretIndex] = 32;
                     int width =
                             renderer.charWidth((byte) 32, textFont);
-                    indices[count++] = width;
-                    lineEnd = anchor + width;
-                    anchor = lineEnd;
-                    lastFlags = 0;
+                    charWidths[caretIndex++] = width;
+                    caretEndX = caretStartX + width;
+                    caretStartX = caretEndX;
+                    lastKey = 0;
                 }
             } else if (renderer.key == 16777216 || renderer.key == 8) {
-                if (count > 0) {
-                    lineEnd -= indices[--count];
-                    anchor = lineEnd;
-                    lastFlags = 0;
+                if (caretIndex > 0) {
+                    caretEndX -= charWidths[--caretIndex];
+                    caretStartX = caretEndX;
+                    lastKey = 0;
                 }
-                for (int j = count; j < 12; j++) {
+                for (int j = caretIndex; j < 12; j++) {
                     buffer[j] = buffer[j + 1];
-                    indices[j] = indices[j + 1];
+                    charWidths[j] = charWidths[j + 1];
                 }
             }
             idleTicks = 0;
-            lastFlags = renderer.key;
+            lastKey = renderer.key;
             if (renderer.key >= 128 && renderer.key <= 16384) renderer.key = 0;
         }
         idleTicks += elapsed;
-        if (idleTicks >= 2000 && anchor != lineEnd) {
-            count++;
-            lastFlags = 0;
-            anchor = lineEnd;
+        if (idleTicks >= 2000 && caretStartX != caretEndX) {
+            caretIndex++;
+            lastKey = 0;
+            caretStartX = caretEndX;
         }
     }
 
-    public final void drawCaret() {
+    public final void drawTextEntry() {
         renderer.selectFont(textFont);
-        int x = area.x + 3, y = area.y + 1;
+        int x = inputBox.x + 3, y = inputBox.y + 1;
         renderer.setClip(x,
                 y,
-                area.width - 6,
-                area.height -
+                inputBox.width - 6,
+                inputBox.height -
                         2);
-        for (; (x + lineEnd) >= (area.x + 3 + area.width - 6); x -= area.width / 2) ;
+        for (; (x + caretEndX) >= (inputBox.x + 3 + inputBox.width - 6); x -= inputBox.width / 2) ;
         int textY =
-                y + (area.height - 2 -
+                y + (inputBox.height - 2 -
                         renderer.lineHeight) / 2;
         if (((idleTicks / 500) &
                 (1)) == 0) {
-            renderer.fillRect(x + anchor,
+            renderer.fillRect(x + caretStartX,
                     textY,
-                    x + lineEnd, textY + renderer.lineHeight, 16777215);
+                    x + caretEndX, textY + renderer.lineHeight, 16777215);
         }
         renderer.painter.copy(renderer.strings[973], buffer);
         renderer.drawText(973, x, textY, 16776960, 9);

@@ -34,11 +34,11 @@ public final class ChoiceMenu {
             for (int i = 0; i < 4; ++i) {
                 this.targetX[i] = -60;
                 this.currentX[i] = -60;
-                menu.candidate[i] = menu.ids[i];
-                if (menu.ids[i] != -1) {
+                menu.songLoops[i] = menu.chosenLoops[i];
+                if (menu.chosenLoops[i] != -1) {
                     this.activeMask |= 1 << i;
                     this.targetX[i] = 27;
-                    this.colorIndex[i] = menu.bandIndexOf(menu.ids[i]);
+                    this.colorIndex[i] = menu.bandIndexOf(menu.chosenLoops[i]);
                 }
             }
             this.selectionPending = this.activeMask != 0;
@@ -115,8 +115,8 @@ public final class ChoiceMenu {
                 if (menu.browsedIndex[i] == this.targetIndex[i]) {
                     if ((this.activeMask & 1 << i) != 0) continue;
                     menu.chosenIndex[i] = menu.browsedIndex[i];
-                    menu.ids[i] = save.groupMembers[i][menu.chosenIndex[i]];
-                    this.colorIndex[i] = menu.bandIndexOf(menu.ids[i]);
+                    menu.chosenLoops[i] = save.groupMembers[i][menu.chosenIndex[i]];
+                    this.colorIndex[i] = menu.bandIndexOf(menu.chosenLoops[i]);
                     this.activeMask |= 1 << i;
                     this.currentX[i] = -60;
                     this.targetX[i] = 27;
@@ -128,22 +128,22 @@ public final class ChoiceMenu {
                 this.syncSelection(menu, canvas);
                 this.rolling = false;
             }
-        } else if (canvas.isKeyPressed(menu.pageEnd & 0x40) || canvas.isKeyPressed(65536)) {
+        } else if (canvas.isKeyPressed(menu.debugKeyMask & 0x40) || canvas.isKeyPressed(65536)) {
             this.rolling = true;
             for (int i = 0; i < 4; ++i) {
                 menu.chosenIndex[i] = -1;
-                menu.ids[i] = -1;
+                menu.chosenLoops[i] = -1;
                 while ((tmp = canvas.nextRandom(save.groupSizes[i])) == menu.browsedIndex[i]) {
                 }
                 this.targetIndex[i] = tmp;
             }
             this.activeMask = 0;
-        } else if (canvas.isKeyPressed(menu.pageEnd & 0x80)) {
+        } else if (canvas.isKeyPressed(menu.debugKeyMask & 0x80)) {
             this.rolling = true;
             for (int i = 0; i < 4; ++i) {
                 if (i == this.cursor) {
                     menu.chosenIndex[i] = -1;
-                    menu.ids[i] = -1;
+                    menu.chosenLoops[i] = -1;
                     while ((tmp = canvas.nextRandom(save.groupSizes[i])) == menu.browsedIndex[i]) {
                     }
                     this.targetIndex[i] = tmp;
@@ -156,19 +156,19 @@ public final class ChoiceMenu {
                 }
                 this.targetIndex[i] = -1;
             }
-        } else if (canvas.isKeyPressed(menu.pageEnd & 0x100)) {
+        } else if (canvas.isKeyPressed(menu.debugKeyMask & 0x100)) {
             this.rolling = true;
             byte targetID = save.groupMembers[this.cursor][menu.browsedIndex[this.cursor]];
             for (int i = 0; i < 4; ++i) {
                 menu.chosenIndex[i] = -1;
-                menu.ids[i] = -1;
+                menu.chosenLoops[i] = -1;
                 for (int j = 0; j < save.groupSizes[i]; ++j) {
                     if (save.groupMembers[i][j] != targetID) continue;
                     this.targetIndex[i] = j;
                 }
             }
             this.activeMask = 0;
-        } else if (canvas.isKeyPressed(menu.pageEnd & 0x400)) {
+        } else if (canvas.isKeyPressed(menu.debugKeyMask & 0x400)) {
             this.rolling = true;
             for (int i = 0; i < 4; ++i) {
                 if (i == this.cursor) {
@@ -180,31 +180,31 @@ public final class ChoiceMenu {
                     continue;
                 }
                 menu.chosenIndex[i] = -1;
-                menu.ids[i] = -1;
+                menu.chosenLoops[i] = -1;
                 while ((tmp = canvas.nextRandom(save.groupSizes[i])) == menu.browsedIndex[i]) {
                 }
                 this.targetIndex[i] = tmp;
                 this.activeMask &= ~(1 << i);
             }
-        } else if (canvas.isKeyPressed(menu.pageEnd & 0x800)) {
-            boolean clearAll = menu.ids[this.cursor] != -1;
+        } else if (canvas.isKeyPressed(menu.debugKeyMask & 0x800)) {
+            boolean clearAll = menu.chosenLoops[this.cursor] != -1;
             for (int i = 0; i < 4; ++i) {
                 if (clearAll) {
                     menu.chosenIndex[i] = -1;
-                    menu.ids[i] = -1;
-                    menu.candidate[i] = -1;
+                    menu.chosenLoops[i] = -1;
+                    menu.songLoops[i] = -1;
                     this.targetX[i] = -60;
                     continue;
                 }
                 menu.chosenIndex[i] = menu.browsedIndex[i];
-                menu.ids[i] = save.groupMembers[i][menu.chosenIndex[i]];
-                menu.candidate[i] = menu.ids[i];
-                this.colorIndex[i] = menu.bandIndexOf(menu.ids[i]);
+                menu.chosenLoops[i] = save.groupMembers[i][menu.chosenIndex[i]];
+                menu.songLoops[i] = menu.chosenLoops[i];
+                this.colorIndex[i] = menu.bandIndexOf(menu.chosenLoops[i]);
                 this.targetX[i] = 27;
             }
             this.activeMask = clearAll ? 0 : 15;
             this.selectionPending = true;
-        } else if (canvas.isKeyPressed(menu.pageEnd & 0x4000)) {
+        } else if (canvas.isKeyPressed(menu.debugKeyMask & 0x4000)) {
             if (this.activeMask == 15) {
                 for (int i = 0; i < 4; ++i) {
                     tmp = canvas.randomRange(0, 300) * 100 / 300;
@@ -217,13 +217,13 @@ public final class ChoiceMenu {
             tmp = this.cursor;
             if (menu.chosenIndex[tmp] != menu.browsedIndex[tmp]) {
                 menu.chosenIndex[tmp] = menu.browsedIndex[tmp];
-                menu.ids[tmp] = save.groupMembers[tmp][menu.chosenIndex[tmp]];
-                this.colorIndex[tmp] = menu.bandIndexOf(menu.ids[tmp]);
+                menu.chosenLoops[tmp] = save.groupMembers[tmp][menu.chosenIndex[tmp]];
+                this.colorIndex[tmp] = menu.bandIndexOf(menu.chosenLoops[tmp]);
                 this.targetX[tmp] = 27;
                 this.currentX[tmp] = -60;
             } else {
                 menu.chosenIndex[tmp] = -1;
-                menu.ids[tmp] = -1;
+                menu.chosenLoops[tmp] = -1;
                 this.targetX[tmp] = -60;
             }
             this.syncSelection(menu, canvas);
@@ -250,7 +250,7 @@ public final class ChoiceMenu {
         int selectorBoxLeft = selectorAreaWidth / 2 - selectorBoxWidth / 2;
         int spriteCellWidth = canvas.imageWidth(36) / 6;
         for (int i = 0; i < 4; ++i) {
-            boolean highlight = menu.ids[i] != -1 || i == this.cursor && this.highlightY == cursorRowY || this.rolling && this.targetIndex[i] != -1;
+            boolean highlight = menu.chosenLoops[i] != -1 || i == this.cursor && this.highlightY == cursorRowY || this.rolling && this.targetIndex[i] != -1;
             int drawY = i * 52 + 1;
             if (this.state == 7) {
                 highlight = false;
@@ -317,8 +317,8 @@ public final class ChoiceMenu {
     public final void syncSelection(BattleMenu menu, Display2 canvas) {
         this.activeMask = 0;
         for (int i = 0; i < 4; ++i) {
-            menu.candidate[i] = menu.ids[i];
-            if (menu.ids[i] != -1) {
+            menu.songLoops[i] = menu.chosenLoops[i];
+            if (menu.chosenLoops[i] != -1) {
                 this.activeMask |= 1 << i;
             }
         }

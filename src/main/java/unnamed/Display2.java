@@ -182,7 +182,7 @@ public final class Display2 {
     // ------------------------------------------------------------------ keys
 
     /** Key sink: Canvas.keyPressed / keyReleased. */
-    public final void setChannelEnabled(int keyCode, boolean down) {
+    public final void setKey(int keyCode, boolean down) {
         int bit = keyBit(keyCode);
         if (bit == 0)
             return;
@@ -231,7 +231,7 @@ public final class Display2 {
         return ((held | pressed) & mask) != 0;
     }
 
-    /** True once after music started (startPlayback): the game's syncSongClock then starts its song clock (BattleMenu.cooldown = 0). */
+    /** True once after music started (startPlayback): the game's syncSongClock then starts its song clock (BattleMenu.songClock = 0). */
     public final boolean musicJustStarted() {
         if (painter.musicStarted == 0)
             return false;

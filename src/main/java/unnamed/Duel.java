@@ -96,15 +96,15 @@ public final class Duel
 			{
 				if (idx == 0)
 				{
-					menu.candidate[idx] = menu.ids[idx];
+					menu.songLoops[idx] = menu.chosenLoops[idx];
 				}
 				else
 				{
-					menu.candidate[idx] = -1;
+					menu.songLoops[idx] = -1;
 				}
 
 				menu.browsedIndex[idx] = menu.chosenIndex[idx];
-				int band = menu.bandValues[idx][menu.ids[idx]] - 1;
+				int band = menu.bandValues[idx][menu.chosenLoops[idx]] - 1;
 				slotTimes[idx] = band * 50 + 100;
 				slotScores[idx] = 0;
 				totalTime += slotTimes[idx];
@@ -176,7 +176,7 @@ public final class Duel
 					meter = 0;
 					doneMask |= 1 << slot;
 					phase = 2;
-					menu.cooldown = limits[slot];
+					menu.songClock = limits[slot];
 					scoreDeltas[4] = 5;
 					canvas.effects.stopAll();
 				}
@@ -185,10 +185,10 @@ public final class Duel
 			case 2:
 				if (canvas.isKeyPressed(1040))
 				{
-					menu.baseTick = hitGrade;
-					if (menu.baseTick == 294)
+					menu.pendingHit = hitGrade;
+					if (menu.pendingHit == 294)
 					{
-						if (menu.paused && menu.cooldown >= 0)
+						if (menu.songPlaying && menu.songClock >= 0)
 						{
 							canvas.vibrate(200);
 							playSound(menu, canvas, 0);
@@ -196,13 +196,13 @@ public final class Duel
 						}
 						else
 						{
-							menu.baseTick = 0;
+							menu.pendingHit = 0;
 						}
 					}
 					else
 					{
 						if (onHeldNote && !heldNoteStarted)
-							menu.baseTick = 295;
+							menu.pendingHit = 295;
 
 						struck = true;
 						eventTimes[eventCursor] *= -1;
@@ -214,7 +214,7 @@ public final class Duel
 					}
 				}
 
-				if (menu.cooldown > 1000 && !menu.paused)
+				if (menu.songClock > 1000 && !menu.songPlaying)
 				{
 					computeScore(canvas, menu.player.counters[0]);
 					menu.stopMusic();
@@ -239,7 +239,7 @@ public final class Duel
 						canvas.effects.play(originX + anchors[slot].x, originY + anchors[slot].y, 1, 50, 1);
 					}
 				}
-				else if (canvas.isKeyPressed(menu.pageEnd & 0x4000))
+				else if (canvas.isKeyPressed(menu.debugKeyMask & 0x4000))
 				{
 					streak = 0;
 					doneMask |= 1 << slot;
@@ -248,10 +248,10 @@ public final class Duel
 					menu.stopMusic();
 					nextSlot = slot + 1;
 					phase = 3;
-					menu.cooldown = 0;
+					menu.songClock = 0;
 				}
 
-				if (menu.paused && meter >= 255 && flashTimer == 0)
+				if (menu.songPlaying && meter >= 255 && flashTimer == 0)
 				{
 					computeScore(canvas, menu.player.counters[0]);
 					menu.stopMusic();
@@ -261,7 +261,7 @@ public final class Duel
 				break;
 
 			case 3:
-				if (stepDrift(elapsed, 0) && moveAngle(menu, elapsed, 128) && menu.cooldown > 1000)
+				if (stepDrift(elapsed, 0) && moveAngle(menu, elapsed, 128) && menu.songClock > 1000)
 				{
 					if (nextSlot == 4)
 						return false;
@@ -269,7 +269,7 @@ public final class Duel
 					slot = nextSlot;
 					loadCard(menu, canvas, slot);
 					phase = 1;
-					menu.candidate[slot] = menu.ids[slot];
+					menu.songLoops[slot] = menu.chosenLoops[slot];
 					menu.writeMidi(false);
 				}
 				break;
@@ -311,7 +311,7 @@ public final class Duel
 				resultIndex = streak - 2;
 				int bonus = 2 * scoreDeltas[4] * streak / 3;
 
-				if (slot == 2 && menu.candidate[slot] == 25)
+				if (slot == 2 && menu.songLoops[slot] == 25)
 					bonus *= 3;
 
 				meter = Display2.min(Display2.max(meter + bonus, 0), 300);
@@ -376,7 +376,7 @@ public final class Duel
 			boolean crit = eventTypes[eventCursor] >= 2;
 			heldNoteStarted = !onHeldNote && crit;
 			onHeldNote = crit;
-			int dist = Display2.abs((eventTimes[eventCursor] - menu.cooldown) / 20);
+			int dist = Display2.abs((eventTimes[eventCursor] - menu.songClock) / 20);
 
 			if (dist <= 3)
 			{
@@ -393,16 +393,16 @@ public final class Duel
 				hitGrade = 295;
 				break;
 			}
-			else if (eventTimes[eventCursor] > menu.cooldown)
+			else if (eventTimes[eventCursor] > menu.songClock)
 			{
 				hitGrade = 294;
 				break;
 			}
 			else if (eventTypes[eventCursor] != 2)
 			{
-				dist = (eventTimes[eventCursor] - menu.lastElapsed) / 20 + 5;
+				dist = (eventTimes[eventCursor] - menu.lastSongClock) / 20 + 5;
 				if (dist >= 0)
-					menu.baseTick = 293;
+					menu.pendingHit = 293;
 			}
 		}
 
@@ -444,7 +444,7 @@ public final class Duel
 
 		int startX = 0, endX = 0, endY = 0;
 		canvas.fillRect(ox + offsetX + 39, oy + offsetY + 35, 46, 46, fillColors[colorIndex], fillColors[colorIndex]);
-		int frame = Display2.abs(menu.cooldown) / frameSteps[slot] % 2;
+		int frame = Display2.abs(menu.songClock) / frameSteps[slot] % 2;
 		canvas.drawImage(103, ox + offsetX, oy + offsetY, 9);
 		canvas.drawFrame(104, frame, 2, ox + 70 - 70, oy + 107 - 60, 9);
 
@@ -462,7 +462,7 @@ public final class Duel
 		// held notes: a start/end pair is joined by a drawn segment
 		while (i < tail)
 		{
-			int pos = 20 + (Display2.abs(eventTimes[i++]) - menu.cooldown) / 20;
+			int pos = 20 + (Display2.abs(eventTimes[i++]) - menu.songClock) / 20;
 
 			if (pos < trackLength)
 			{
@@ -474,7 +474,7 @@ public final class Duel
 					if ((pairCount & 1) == 0)
 					{
 						noteTime = eventTimes[i - 2];
-						int startPos = 20 + (Display2.abs(noteTime) - menu.cooldown) / 20;
+						int startPos = 20 + (Display2.abs(noteTime) - menu.songClock) / 20;
 						startPos -= 20;
 						int span = trackLength - 20;
 						int half = span / 2;
@@ -495,7 +495,7 @@ public final class Duel
 						pairCount++;
 					}
 
-					int endPos = 20 + (Display2.abs(eventTimes[i - 1]) - menu.cooldown) / 20;
+					int endPos = 20 + (Display2.abs(eventTimes[i - 1]) - menu.songClock) / 20;
 					endPos -= 20;
 					int span = trackLength - 20;
 					int half = span / 2;
@@ -508,7 +508,7 @@ public final class Duel
 
 				if ((pairCount & 1) == 1)
 				{
-					drawSegments(canvas, startX, startY, endX, endY, ox, oy, radius, onHeldNote && struck && noteTime - menu.cooldown <= 200);
+					drawSegments(canvas, startX, startY, endX, endY, ox, oy, radius, onHeldNote && struck && noteTime - menu.songClock <= 200);
 					pairCount++;
 				}
 				continue;
@@ -522,7 +522,7 @@ public final class Duel
 				if ((pairCount & 1) == 0 && i - 1 != queueHead)
 				{
 					noteTime = eventTimes[i - 2];
-					int startPos = 20 + (Display2.abs(noteTime) - menu.cooldown) / 20;
+					int startPos = 20 + (Display2.abs(noteTime) - menu.songClock) / 20;
 					startPos -= 20;
 					int span = trackLength - 20;
 					int half = span / 2;
@@ -548,7 +548,7 @@ public final class Duel
 
 		if ((pairCount & 1) == 1)
 		{
-			drawSegments(canvas, startX, startY, endX, endY, ox, oy, radius, onHeldNote && struck && noteTime - menu.cooldown <= 200);
+			drawSegments(canvas, startX, startY, endX, endY, ox, oy, radius, onHeldNote && struck && noteTime - menu.songClock <= 200);
 		}
 
 		canvas.setClip(0, 0, 0, 0);
@@ -557,7 +557,7 @@ public final class Duel
 		while (i < tail)
 		{
 			int time = eventTimes[i++];
-			int pos = 20 + (Display2.abs(time) - menu.cooldown) / 20;
+			int pos = 20 + (Display2.abs(time) - menu.songClock) / 20;
 
 			if (pos >= trackLength)
 				break;
@@ -584,7 +584,7 @@ public final class Duel
 		canvas.effects.draw(canvas);
 		canvas.drawImage(105, ox + 70 - 29, oy + 107 + 23, 9);
 		canvas.drawFrame(106, drift, 3, ox + 70 + 36, oy + 107 - 69, 9);
-		canvas.drawFrame(112, Display2.abs(menu.cooldown) / 100 % 12, 12, ox + anchors[slot].x, oy + anchors[slot].y, 18);
+		canvas.drawFrame(112, Display2.abs(menu.songClock) / 100 % 12, 12, ox + anchors[slot].x, oy + anchors[slot].y, 18);
 		canvas.setClip(0, 0, 0, 0);
 	}
 
@@ -636,7 +636,7 @@ public final class Duel
 		}
 
 		int beat = 60000 / menu.tempos[menu.tempoIndex];
-		int pulse = menu.cooldown % beat * 10 / beat;
+		int pulse = menu.songClock % beat * 10 / beat;
 		pulse = 10 - pulse;
 
 		for (int i = 0; i < 4; i++)
@@ -649,7 +649,7 @@ public final class Duel
 
 			if (61 - ty > 0)
 			{
-				int colorIndex = menu.bandIndexOf(menu.ids[i]);
+				int colorIndex = menu.bandIndexOf(menu.chosenLoops[i]);
 				int barImage = 107 + (i == nextSlot ? 1 : 0);
 				canvas.setClip(0, barY + 10 + ty, canvas.width, 61 - ty);
 				canvas.drawFrame(barImage, colorIndex, 9, ox + 6 + i * 6, barY, 9);
@@ -719,7 +719,7 @@ public final class Duel
 
 	public final void loadCard(BattleMenu menu, Display2 canvas, int slotIndex)
 	{
-		colorIndex = menu.bandIndexOf(menu.ids[slotIndex]);
+		colorIndex = menu.bandIndexOf(menu.chosenLoops[slotIndex]);
 		canvas.freeResource(115);
 		byte[] patColor = new byte[3];
 		byte[] table = { 1, 0, 0, 1, 0, 1, 2, 0, 1, 1, 1, 0, 8, 1, 1, 8, 1, 0 };

@@ -20,10 +20,10 @@ public class CareerTest {
             r.stop();
     }
 
-    /** A new career (sound off, tutorial off through setCursor) on the venue map, then the arrows (MIDP codes) along the links. */
+    /** A new career (sound off, tutorial off through setTutorial) on the venue map, then the arrows (MIDP codes) along the links. */
     static GameRunner mapAt(int... arrows) throws Exception {
         GameRunner r = GameRunner.toMainMenu(false);
-        r.midlet.game.setCursor(0, 0);
+        r.midlet.game.setTutorial(0, 0);
         r.key(-5);
         r.waitScreen(8);
         arrows(r, arrows);
@@ -154,8 +154,8 @@ public class CareerTest {
         c.progress = c.target = 12;
         c.score = 300;
         g.player.playerLevel = 1;
-        g.handleMessage(25, 0, 4);
-        g.handleMessage(25, 0, 16);
+        g.handleStageSummary(25, 0, 4);
+        g.handleStageSummary(25, 0, 16);
         assertEquals(2, g.player.playerLevel);
         assertEquals(300, g.player.money);
         assertEquals(0, g.slots[3].levelReward - g.labels[0].levelReward);
@@ -165,16 +165,16 @@ public class CareerTest {
         g.slots[5].levelReward = 1;
         g.settings[10] = 5;
         c.progress = c.target = 15;
-        g.handleMessage(25, 0, 4);
-        g.handleMessage(25, 0, 16);
+        g.handleStageSummary(25, 0, 4);
+        g.handleStageSummary(25, 0, 16);
         assertEquals(9, g.player.playerLevel);
         // a lost gig: no reward, venue unchanged
         g.player.playerLevel = 3;
         g.settings[10] = 6;
         c.progress = 5;
         c.target = 15;
-        g.handleMessage(25, 0, 4);
-        g.handleMessage(25, 0, 16);
+        g.handleStageSummary(25, 0, 4);
+        g.handleStageSummary(25, 0, 16);
         assertEquals(3, g.player.playerLevel);
         assertEquals(1, g.slots[6].levelReward);
         // a money-goal venue won below level 7 turns into a replay (flag 1) and the map moves to its twin;
@@ -182,8 +182,8 @@ public class CareerTest {
         g.player.playerLevel = 5;
         g.settings[10] = 7;
         c.progress = c.target = 3000;
-        g.handleMessage(25, 0, 4);
-        g.handleMessage(25, 0, 16);
+        g.handleStageSummary(25, 0, 4);
+        g.handleStageSummary(25, 0, 16);
         assertEquals(8, g.settings[10]);
         c.load(g, g.renderer, g.player, 7);
         assertEquals(64, c.goalType);
@@ -356,15 +356,15 @@ public class CareerTest {
         c.progress = 0;                                           // lost or won: each bonus record of kind 1-3, 6, 9 adds a loop
         c.counts[6] = 1;
         c.counts[9] = 2;
-        g.handleMessage(25, 0, 4);
-        g.handleMessage(25, 0, 16);
+        g.handleStageSummary(25, 0, 4);
+        g.handleStageSummary(25, 0, 16);
         assertEquals(loops + 3, loops(p));
         assertEquals(3, g.counters[4]);
         assertEquals(p.lastAdded, g.history[2]);
         assertTrue(g.history[0] / 40 == 0 || g.history[0] / 40 == 2);   // kind 6: groups 0 and 2 only
         p.bandMask = 0;                                           // no band open: none
-        g.handleMessage(25, 0, 4);
-        g.handleMessage(25, 0, 16);
+        g.handleStageSummary(25, 0, 4);
+        g.handleStageSummary(25, 0, 16);
         assertEquals(loops + 3, loops(p));
         assertEquals(0, g.counters[4]);
     }

@@ -45,7 +45,7 @@ public class ExchangeTest {
         GameRunner.shot("/work/tmp/tutor-22.png");
         r.key(-6);                        // Get: a song is there
         r.waitScreen(28);
-        assertTrue(g.redraw);
+        assertTrue(g.downloadPending);
         assertEquals(1, g.battlefield.records[0].frame);
         GameRunner.shot("/work/tmp/tutor-28.png");
         r.key(-6);                        // OK takes it in
@@ -57,7 +57,7 @@ public class ExchangeTest {
         Thread.sleep(500);
         r.tick(2);
         assertEquals(22, g.battlefield.state);
-        assertFalse(g.redraw);
+        assertFalse(g.downloadPending);
     }
 
     /** The exchange record keeps name, loop ids and rating; a restart of the game still finds it. */

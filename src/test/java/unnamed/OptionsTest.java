@@ -167,7 +167,7 @@ public class OptionsTest {
         hideAndShow(r);
         Thread.sleep(300);
         assertEquals(5, g.battlefield.state);
-        assertTrue(g.deadline >= 5000);
+        assertTrue(g.songEndTime >= 5000);
     }
 
     @Test

@@ -19,7 +19,7 @@ public class RecordingTest {
     /** Chooses the first default song as the song options do (screen 12, its row 270) and opens the recording. */
     static void openRecording(GameRunner r) throws Exception {
         BattleMenu g = r.midlet.game;
-        g.activeChannel = 0;
+        g.selectedSong = 0;
         g.battlefield.changeScreen(12);
         r.waitScreen(12);
         int row = -1;
@@ -153,18 +153,18 @@ public class RecordingTest {
         d.eventTimes[1] = 1500;
         int[][] cases = { {1000, 297}, {1079, 297}, {921, 297}, {1090, 296}, {1119, 295}, {881, 295}, {860, 294}, {500, 294} };
         for (int[] c : cases) {
-            g.cooldown = c[0];
+            g.songClock = c[0];
             d.scanEvents(g, e, 0);
-            assertEquals("cooldown " + c[0], c[1], d.hitGrade);
+            assertEquals("songClock " + c[0], c[1], d.hitGrade);
         }
-        g.baseTick = 0;
-        g.lastElapsed = 1100;                        // the note left the window this frame
-        g.cooldown = 1140;
+        g.pendingHit = 0;
+        g.lastSongClock = 1100;                        // the note left the window this frame
+        g.songClock = 1140;
         d.scanEvents(g, e, 0);
         assertEquals(1500, d.eventTimes[d.eventCursor]);
-        assertEquals(293, g.baseTick);
+        assertEquals(293, g.pendingHit);
         d.eventTimes[0] = -1000;                     // struck notes are skipped
-        g.cooldown = 1000;
+        g.songClock = 1000;
         d.scanEvents(g, e, 0);
         assertEquals(294, d.hitGrade);
 

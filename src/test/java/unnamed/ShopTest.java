@@ -196,7 +196,7 @@ public class ShopTest {
         r.waitScreen(8);
         long t = System.currentTimeMillis() + 20000;
         while (g.battlefield.state != 7 && System.currentTimeMillis() < t) {
-            if (g.cursorY == 2 && g.renderer.painter.lengthOf(g.buffer) == 0)
+            if (g.tutorialStep == 2 && g.renderer.painter.lengthOf(g.buffer) == 0)
                 r.key(50);                // name "A"
             r.key(-5);
             r.tick(5);

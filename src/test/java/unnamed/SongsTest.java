@@ -103,7 +103,7 @@ public class SongsTest {
         Thread.sleep(300);
         pickSong(r, 1);                                    // "Second Jam": its options
         r.waitScreen(12);
-        assertEquals(1, g.activeChannel);
+        assertEquals(1, g.selectedSong);
         pick(r, 218);                                      // delete
         r.waitScreen(16);
         assertEquals(2, g.player.entryCount);
@@ -177,10 +177,10 @@ public class SongsTest {
     public void writeMidiJoinsTwoLoopsIntoOneValidFile() throws Exception {
         r = GameRunner.toMainMenu(true);
         BattleMenu g = r.midlet.game;
-        g.candidate[0] = 0;                  // drums loop 0 (resource 1004)
-        g.candidate[1] = 3;                  // bass loop 3 (resource 1047)
-        g.candidate[2] = -1;
-        g.candidate[3] = -1;
+        g.songLoops[0] = 0;                  // drums loop 0 (resource 1004)
+        g.songLoops[1] = 3;                  // bass loop 3 (resource 1047)
+        g.songLoops[2] = -1;
+        g.songLoops[3] = -1;
         g.tempoIndex = 2;
         g.writeMidi(true);
         Sequence song = MidiSystem.getSequence(new ByteArrayInputStream(g.renderer.midiBuffer));
@@ -192,7 +192,7 @@ public class SongsTest {
         assertTrue(drums.size() > 0 && bass.size() > 0);
         assertEquals(drums, notes(tracks[1]));
         assertEquals(bass, notes(tracks[2]));
-        assertTrue("deadline " + g.deadline, g.deadline > 0);   // the song's length in ms
+        assertTrue("deadline " + g.songEndTime, g.songEndTime > 0);   // the song's length in ms
         for (int i = 0; i < tracks[1].size(); i++) {
             if (tracks[1].get(i).getMessage() instanceof ShortMessage) {
                 ShortMessage m = (ShortMessage) tracks[1].get(i).getMessage();
@@ -254,13 +254,13 @@ public class SongsTest {
         r.waitScreen(11);
         Thread.sleep(1500);
         for (int n = 0; n < 4; n++)
-            assertEquals(loops[n], g.ids[n]);              // the composer holds the song's loops
+            assertEquals(loops[n], g.chosenLoops[n]);              // the composer holds the song's loops
         assertEquals(15, g.choiceMenu.activeMask);
         r.key(-4);                                         // drums: the next owned loop
         r.key(-5);
         Thread.sleep(1500);
         byte drums = g.player.groupMembers[0][g.browsedIndex[0]];
-        assertEquals(drums, g.ids[0]);
+        assertEquals(drums, g.chosenLoops[0]);
         assertTrue(drums != loops[0]);
         r.key(-7);                                         // the confirm menu
         r.tick(5);
@@ -300,7 +300,7 @@ public class SongsTest {
         assertTrue(g.battlefield.selectedIndex != row(r, 273));
         Thread.sleep(300);
         r.tick(3);
-        assertEquals(706, g.anchorX);                      // bubble 706 shown
+        assertEquals(706, g.bubbleTextId);                      // bubble 706 shown
         for (int n = 0; n < 20 && (g.slots[0].flags & 4) != 0; n++)
             r.key(-5);
         assertEquals(8, g.slots[0].flags & 0xc);           // seen: not asked again
@@ -312,7 +312,7 @@ public class SongsTest {
         r.waitScreen(16);
         Thread.sleep(300);
         r.tick(3);
-        assertEquals(718, g.anchorX);
+        assertEquals(718, g.bubbleTextId);
         assertEquals(0xa, g.slots[10].flags & 0xe);        // its bubble seen, still won
         for (int n = 0; n < 20 && (g.slots[0].flags & 0x10) != 0; n++)
             r.key(-5);
@@ -327,40 +327,40 @@ public class SongsTest {
         return text(out);
     }
 
-    /** Multi-tap (mapKeyCode) in the four case modes, and removeTrack keeping the set list on the same songs. */
+    /** Multi-tap (mapKeyCode) in the four case modes, and deleteSong keeping the set list on the same songs. */
     @Test
     public void multiTapCaseModesAndRemoveTrack() throws Exception {
         r = GameRunner.toMainMenu(true);
         BattleMenu g = r.midlet.game;
-        g.count = 0;
-        g.lastFlags = 0;
+        g.caretIndex = 0;
+        g.lastKey = 0;
         g.caseMode = 1;                                    // abc
         assertEquals('a', g.mapKeyCode(0x80));
-        g.lastFlags = 0x80;
+        g.lastKey = 0x80;
         g.lastChar = 'a';
         assertEquals('b', g.mapKeyCode(0x80));
         g.lastChar = 'c';
         assertEquals('2', g.mapKeyCode(0x80));             // after the last letter: the digit
         g.lastChar = '2';
         assertEquals('a', g.mapKeyCode(0x80));             // then round again
-        g.lastFlags = 0x1000;
+        g.lastKey = 0x1000;
         g.lastChar = 'r';
         assertEquals('s', g.mapKeyCode(0x1000));           // 7: p q r s
         assertEquals('g', g.mapKeyCode(0x200));            // another key starts at its first letter ...
-        g.lastFlags = 0;
+        g.lastKey = 0;
         assertEquals('w', g.mapKeyCode(0x4000));           // ... (9: w)
         assertEquals('0', g.mapKeyCode(0x20));
         assertEquals('1', g.mapKeyCode(0x40));
         assertEquals(' ', g.mapKeyCode(0x10000));          // '#'
         g.caseMode = 0;                                    // Abc: upper case at the start and after a space
         assertEquals('A', g.mapKeyCode(0x80));
-        g.count = 1;
+        g.caretIndex = 1;
         g.buffer[0] = ' ';
         assertEquals('D', g.mapKeyCode(0x100));
         g.buffer[0] = 'x';
         assertEquals('d', g.mapKeyCode(0x100));
         g.caseMode = 2;                                    // ABC
-        g.lastFlags = 0x80;
+        g.lastKey = 0x80;
         g.lastChar = 'A';
         assertEquals('B', g.mapKeyCode(0x80));
         g.caseMode = 3;                                    // 123
@@ -379,14 +379,14 @@ public class SongsTest {
         p.activeSlots[0] = 3;
         p.activeSlots[1] = 0;
         p.activeSlots[2] = 2;
-        g.activeChannel = 1;                               // a song off the set list
-        g.removeTrack(1);
+        g.selectedSong = 1;                               // a song off the set list
+        g.deleteSong(1);
         assertEquals(3, p.entryCount);
         assertEquals("ACD", name(g, 0) + name(g, 1) + name(g, 2));
         assertEquals(3, p.activeCount);
         assertEquals("D A C", name(g, p.activeSlots[0]) + " " + name(g, p.activeSlots[1]) + " " + name(g, p.activeSlots[2]));
-        g.activeChannel = 1;                               // a song on the set list ("C")
-        g.removeTrack(1);
+        g.selectedSong = 1;                               // a song on the set list ("C")
+        g.deleteSong(1);
         assertEquals(2, p.entryCount);
         assertEquals(2, p.activeCount);
         assertEquals("D A", name(g, p.activeSlots[0]) + " " + name(g, p.activeSlots[1]));

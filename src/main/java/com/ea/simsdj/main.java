@@ -119,7 +119,7 @@ implements CommandListener {
                     return;
                 
                 if(game != null)
-                    game.setChannel(keyCode, pressed);
+                    game.setKey(keyCode, pressed);
                 }
             
             public final void keyPressed(int keyCode) {
