@@ -111,7 +111,7 @@ public final class BattleMenu {
         public byte[] attributes = new byte[4];
     }
 
-    // Draws a two-layer icon (top and bottom image) with per-tile offsets and colors
+    // Draws a three-layer icon (a base image, then a top and a bottom image at per-tile offsets) with per-tile colors
     public final class IconDrawer {
         public int tileIndex;
         public int variant;
@@ -198,12 +198,12 @@ public final class BattleMenu {
             colorIndex = color;            
 
             for(int idx = 0; idx < 4; idx++) {
-                display.loadData(1164 + tileIndex * 4 + idx, (byte[])null, true);
+                display.loadData(1164 + tileIndex * 4 + idx, null, true);
                 topBitmaps[idx] = display.loadedData;
             }
 
             for(int idx1 = 0; idx1 < 4; idx1++) {
-                display.loadData(1188 + tileIndex * 4 + idx1, (byte[])null, true);
+                display.loadData(1188 + tileIndex * 4 + idx1, null, true);
                 bottomBitmaps[idx1] = display.loadedData;
             }
 
@@ -268,14 +268,14 @@ public final class BattleMenu {
     public final void drawTitle(int icon) {
         int x = renderer.width / 2;
         int layerY = renderer.height;
-        int h = Display2.max(renderer.imageHeight(2), renderer.textHeight(132));
+        int h = Display2.max(renderer.imageHeight(2), renderer.textHeight(TEXT_FONT));
 
         renderer.fillRect(0, layerY - h, renderer.width, h, 0, 0);
         int y = layerY - h / 2;
 
-        renderer.drawText(464, x, y, 132, 16777215, 18);
+        renderer.drawText(464, x, y, TEXT_FONT, 16777215, 18);
 
-        int iconX = x + renderer.textWidth(464, 132) / 2;
+        int iconX = x + renderer.textWidth(464, TEXT_FONT) / 2;
         renderer.drawFrame(2, icon, 4, iconX + 5, y, 10);
     }
 
@@ -420,7 +420,7 @@ public final class BattleMenu {
         if(battlefield.state == 10)
             return;
 
-        if(battlefield.state == 14 && duel.phase == 2)
+        if(battlefield.state == SCREEN_DUEL && duel.phase == 2)
             duel.scanEvents(this, this.renderer, ticks);
     }
 
@@ -455,7 +455,7 @@ public final class BattleMenu {
     }
 
     public final void syncSongClock() {
-        if(battlefield.state != 14 || duel.phase == 2) {
+        if(battlefield.state != SCREEN_DUEL || duel.phase == 2) {
             if(songClock >= 0 && renderer.musicJustStarted()) {
                 if(playbackStarted) {
                     songPlaying = true;
@@ -581,7 +581,7 @@ public final class BattleMenu {
 			}
 			if(event == 1 && item.textId == 143)
 			{
-				if(battlefield.phase == 4)
+				if(battlefield.phase == PHASE_ACTIVE)
 				{
 					if(clock > 1000)
 					{
@@ -826,7 +826,7 @@ public final class BattleMenu {
 				if(item.kind == 3)
 				{
 					int slot = item.value;
-					if(battlefield.phase == 4 && (slots[slot].flags & 3) == 0 && player.playerLevel >= slots[slot].requiredLevel && slots[slot].levelReward > 0)
+					if(battlefield.phase == PHASE_ACTIVE && (slots[slot].flags & 3) == 0 && player.playerLevel >= slots[slot].requiredLevel && slots[slot].levelReward > 0)
 					{
 						int iconX = item.x + item.width + 3;
 						renderer.drawFrame(24, 1, 2, iconX, item.y, 9);
@@ -1204,7 +1204,7 @@ public final class BattleMenu {
 						int centerX = renderer.width / 2;
 						int barY = item.y + barHeight / 2;
 						int frame = battleController.powerUpIndex < 6 ? 0 : 1;
-						renderer.selectFont(132);
+						renderer.selectFont(TEXT_FONT);
 						renderer.drawFrame(73, frame, 2, centerX - 50, barY + 1, 34);
 						renderer.drawText(247 + battleController.powerUpIndex, centerX, barY + 3, 0xffffff, 18);
 						renderer.drawFrame(72, 1, 6, centerX, item.y, 17);
@@ -1719,7 +1719,7 @@ public final class BattleMenu {
 				int upgrade = slots[0].flags & 0x14;
 				if(item.textId == 12)
 				{
-					if(battlefield.phase == 4 && upgrade != 0)
+					if(battlefield.phase == PHASE_ACTIVE && upgrade != 0)
 					{
 						if((item.flags & 4) == 4)
 						{
@@ -1761,7 +1761,7 @@ public final class BattleMenu {
 				}
 				if(item.kind != 1 && item.kind != 2)
 					break;
-				if(battlefield.phase == 4 && upgrade != 0)
+				if(battlefield.phase == PHASE_ACTIVE && upgrade != 0)
 				{
 					item.flags |= 4;
 					return;
@@ -1940,7 +1940,7 @@ public final class BattleMenu {
 					item.flags |= 4;
 					return;
 				}
-				if(item.textId == 12 && battlefield.phase == 4 && (slots[1].flags & 4) == 4)
+				if(item.textId == 12 && battlefield.phase == PHASE_ACTIVE && (slots[1].flags & 4) == 4)
 				{
 					if((item.flags & 4) == 4)
 					{
@@ -2455,23 +2455,18 @@ public final class BattleMenu {
 		}
 	}
 
-
     // ── Constants ──────────────────────────────────────────────────────────────
     private static final int MAX_SLOTS      = 10;
     private static final int PHASE_ACTIVE   = 4;
-    private static final int PHASE_LEAVING    = 8;
-    private static final int SCREEN_DUEL  = 14;
+    private static final int PHASE_LEAVING  = 8;
+    private static final int SCREEN_DUEL    = 14;
     private static final int MESSAGE_START  = 4;
     private static final int OVERFLOW_PAD   = 18;
     private static final int TEXT_FONT      = 132;
     private static final int TEXT_ANCHOR    = 9;
     private static final int STATS_CLIP_TOP = 30;
 
-    // ── Accessors ─────────────────────────────────────────────────────────────
-
     public boolean isActive() { return true; }
-
-    // ── Logic ─────────────────────────────────────────────────────────────────
 
     /**
      * Starts the speech bubble at the given text; an endIndex of -1 derives the end
@@ -2529,8 +2524,6 @@ public final class BattleMenu {
         return false;
     }
 
-    // ── matchKeys ──────────────────────────────────────────────────────────────
-
     /**
      * Checks the next key of the key sequence.
      * Returns true while the keys keep matching.
@@ -2554,8 +2547,8 @@ public final class BattleMenu {
      * updates the slots, on update it scrolls the rows in, on draw it paints
      * the stats.
      */
-    public void handleStageSummary(int source, int slotIndex, int event) {
-        Widget o = battlefield.records[slotIndex];
+    public void handleStageSummary(int screen, int index, int event) {
+        Widget record = battlefield.records[index];
         if (event == MESSAGE_START) {
             battlefield.overlay = true;
             renderer.loadResource(723);
@@ -2686,8 +2679,8 @@ public final class BattleMenu {
             renderer.freeResource(723);
             renderer.freeResource(326);
         } else if (event == 256) {
-            if (o.kind == 1 && settings[10] == 10 && battleController.progress >= battleController.target) {
-                o.target = 27;
+            if (record.kind == 1 && settings[10] == 10 && battleController.progress >= battleController.target) {
+                record.target = 27;
             }
         } else if (event == 8) {
             if (battlefield.phase == PHASE_ACTIVE) {
@@ -2705,11 +2698,11 @@ public final class BattleMenu {
                 } else {
                     nextRow: {
                         do {
-                            if (scrollMax >= 10) {
+                            if (scrollMax >= MAX_SLOTS) {
                                 break nextRow;
                             }
                             scrollMax++;
-                        } while (scrollMax >= 10 || counters[scrollMax] <= 0);
+                        } while (scrollMax >= MAX_SLOTS || counters[scrollMax] <= 0);
                         brush.x = renderer.width + 10;
                     }
                 }
@@ -2724,52 +2717,51 @@ public final class BattleMenu {
                 }
             }
         } else if (event == 1) {
-            if (o.kind == 10) {
+            if (record.kind == 10) {
                 if (battlefield.phase == PHASE_ACTIVE) {
-                    o.flags &= ~4;
+                    record.flags &= ~4;
                 }
-            } else if (o.textId == 8) {
-                o.value = Display2.min(o.value + battlefield.elapsed, 1000);
-            } else if (o.textId == 17) {
+            } else if (record.textId == 8) {
+                record.value = Display2.min(record.value + battlefield.elapsed, 1000);
+            } else if (record.textId == 17) {
                 if (scrollHints == 0) {
-                    o.flags |= 4;
+                    record.flags |= 4;
                 } else {
-                    if ((o.flags & 4) == 4) {
-                        o.flags &= ~4;
-                        o.timer = 0;
+                    if ((record.flags & 4) == 4) {
+                        record.flags &= ~4;
+                        record.timer = 0;
                     }
                     if (scrollHints == 2) {
-                        o.frame = 1;
+                        record.frame = 1;
                     } else if (scrollHints == 1) {
-                        o.frame = 2;
+                        record.frame = 2;
                     } else {
-                        o.frame = 0;
+                        record.frame = 0;
                     }
                 }
             }
         } else if (event == 2
-                && o.textId == 8) {
+                && record.textId == 8) {
             iconDrawer.draw(renderer, 8, 107, 8);
             if (battlefield.phase == PHASE_ACTIVE || battlefield.phase == PHASE_LEAVING) {
                 drawStats(brush.x, brush.y, renderer.width / 2);
             }
-            if (player.playerLevel > 0 && o.x == o.targetX) {
+            if (player.playerLevel > 0 && record.x == record.targetX) {
                 int i = (9 - player.playerLevel) * 7 + 5;
-                int clipY = (i - 68) * o.value / 1000 + 68;
-                int clipX = 0;
-                renderer.setClip(clipX, o.y + clipY, 0, 0);
-                renderer.drawImage(9, o.x + 13, o.y + 6, 9);
+                int clipY = (i - 68) * record.value / 1000 + 68;
+                renderer.setClip(0, record.y + clipY, 0, 0);
+                renderer.drawImage(9, record.x + 13, record.y + 6, 9);
             }
             battlefield.redrawNeeded = true;
         }
     }
 
     /**
-     * Handles the mini-game screen: 4 opens, 16 closes, 8 updates,
+     * Handles the recording screen (14): 4 opens, 16 closes, 8 updates,
      * 1024 and 2 draw, 1 updates the widgets.
      */
-    public void handleDuelScreen(int source, int slotIndex, int event) {
-        Widget o = battlefield.records[slotIndex];
+    public void handleDuelScreen(int screen, int index, int event) {
+        Widget record = battlefield.records[index];
         if (event == MESSAGE_START) {
             battlefield.overlay = true;
             duel.startRound(this, renderer);
@@ -2783,91 +2775,92 @@ public final class BattleMenu {
                 battlefield.changeScreen(15);
             }
         } else if (event == 1024) {
-            if (o.textId == 102) {
-                renderer.fillRect(8, o.y, renderer.width - 16, renderer.imageHeight(102), 0, 0);
+            if (record.textId == 102) {
+                renderer.fillRect(8, record.y, renderer.width - 16, renderer.imageHeight(102), 0, 0);
             }
         } else if (event == 2) {
-            if (o.textId == 102) {
-                duel.drawSlot(this, renderer, o.x, o.y);
-            } else if (o.textId == 109) {
-                duel.drawHud(this, renderer, o.x, o.y);
-            } else if (o.textId == 111) {
-                duel.drawMemberName(this, renderer, player, o.x, o.y);
+            if (record.textId == 102) {
+                duel.drawSlot(this, renderer, record.x, record.y);
+            } else if (record.textId == 109) {
+                duel.drawHud(this, renderer, record.x, record.y);
+            } else if (record.textId == 111) {
+                duel.drawMemberName(this, renderer, player, record.x, record.y);
             }
         } else if (event == 1) {
-            if (o.textId == 305) {
+            if (record.textId == 305) {
                 switch (duel.phase) {
                     case 1:
                         return;
                     default:
-                        o.substate = 0;
-                        o.flags |= 4;
+                        record.substate = 0;
+                        record.flags |= 4;
                         return;
                 }
             }
-            if (o.textId == 287) {
+            if (record.textId == 287) {
                 switch (duel.phase) {
                     case 1:
-                        if (o.frame != (305 + duel.slot) - o.textId) {
-                            o.frame = (byte) ((305 + duel.slot) - o.textId);
-                            o.timer = 0;
-                            o.flags &= ~4;
-                            o.flags |= 0x10;
+                        if (record.frame != (305 + duel.slot) - record.textId) {
+                            record.frame = (byte) ((305 + duel.slot) - record.textId);
+                            record.timer = 0;
+                            record.flags &= ~4;
+                            record.flags |= 0x10;
                             return;
                         }
                         break;
                     case 2:
                         if (pendingHit != 0) {
-                            o.frame = (byte) (pendingHit - o.textId);
+                            record.frame = (byte) (pendingHit - record.textId);
                             duel.applyHit(this, pendingHit);
-                            o.substate = 0;
-                            o.timer = 500;
-                            o.flags &= ~4;
-                            o.flags |= 0x10;
+                            record.substate = 0;
+                            record.timer = 500;
+                            record.flags &= ~4;
+                            record.flags |= 0x10;
                             pendingHit = 0;
                             return;
                         }
-                        if (o.timer != 0 && o.substate == 0) {
-                            o.timer -= battlefield.elapsed;
-                            if (o.timer <= 0) {
-                                o.timer = 0;
-                                o.flags |= 4;
+                        if (record.timer != 0 && record.substate == 0) {
+                            record.timer -= battlefield.elapsed;
+                            if (record.timer <= 0) {
+                                record.timer = 0;
+                                record.flags |= 4;
                                 return;
                             }
                         }
                         break;
                     case 3:
-                        if (o.frame >= 293 - o.textId) {
-                            o.frame = (byte) (((duel.meter * 100) / 300) / 17);
-                            o.substate = 4;
-                            o.timer = 0;
-                            o.flags &= ~4;
-                            o.flags |= 0x10;
+                        if (record.frame >= 293 - record.textId) {
+                            record.frame = (byte) (((duel.meter * 100) / 300) / 17);
+                            record.substate = 4;
+                            record.timer = 0;
+                            record.flags &= ~4;
+                            record.flags |= 0x10;
                             return;
                         }
                         break;
                     default:
-                        o.frame = 0;
-                        o.flags |= 4;
+                        record.frame = 0;
+                        record.flags |= 4;
                         return;
                 }
-            } else if (o.kind == 1) {
+            } else if (record.kind == 1) {
                 if (duel.phase == 1 && duel.doneMask == 15) {
-                    o.flags &= ~4;
+                    record.flags &= ~4;
                     return;
                 }
-                o.flags |= 4;
+                record.flags |= 4;
             }
         }
     }
 
     /**
-     * Handles the option picker: 4 opens, 16 closes and saves the settings,
-     * 8 reads them back, 256/1024/2 draw, and 64 cycles the chosen option
-     * or restores the previous values.
+     * Handles the look picker (screen 7): 4 opens it and keeps the current look,
+     * 16 closes and saves the settings, 8 picks a random look on #, 256 fills in
+     * the owner's name, 1024/2 draw, and 64 cycles body, hair or colour, or
+     * restores the kept look on Back.
      */
-    public void handleLookScreen(int source, int slotIndex, int event) {
-        Widget o = battlefield.records[slotIndex];
+    public void handleLookScreen(int screen, int index, int event) {
+        Widget record = battlefield.records[index];
         if (event == MESSAGE_START) {
             battlefield.overlay = true;
             if (settings[7] == -1) {
@@ -2884,67 +2877,67 @@ public final class BattleMenu {
             renderer.freeResource(335);
             renderer.saveSettings(settings, 13);
         } else if (event == 8) {
-            if (renderer.isKeyPressed(65536)) {
+            if (renderer.isKeyPressed(Display2.KEY_POUND)) {
                 settings[7] = renderer.nextRandom(6);
                 settings[8] = renderer.nextRandom(4);
                 settings[9] = renderer.nextRandom(4);
                 iconDrawer.change(renderer, settings[7], settings[8], settings[9]);
             }
         } else if (event == 256) {
-            if (o.textId == 973) {
+            if (record.textId == 973) {
                 renderer.painter.copy(renderer.strings[973], player.ownerName);
             }
         } else if (event == 1) {
-            if (o.textId == 124) {
+            if (record.textId == 124) {
                 battlefield.scroll = 0;
             }
         } else if (event == 1024) {
-            if (o.textId == 124) {
+            if (record.textId == 124) {
                 renderer.setClip(0, 0, 0, 0);
-                o.targetX = (short) (renderer.width - 103);
-                o.x = o.targetX;
-                renderer.drawImage(127, renderer.width - 8, o.y + 3, 33);
-                renderer.drawImage(128, o.x + 12, o.y + 17, 9);
-                renderer.setClip(o.x, o.y, o.width, o.height);
+                record.targetX = (short) (renderer.width - 103);
+                record.x = record.targetX;
+                renderer.drawImage(127, renderer.width - 8, record.y + 3, 33);
+                renderer.drawImage(128, record.x + 12, record.y + 17, 9);
+                renderer.setClip(record.x, record.y, record.width, record.height);
             }
         } else if (event == 2) {
-            if (o.textId == 125) {
-                iconDrawer.draw(renderer, o.x + 3, o.y + 86, 8);
-            } else if (o.textId == 334) {
+            if (record.textId == 125) {
+                iconDrawer.draw(renderer, record.x + 3, record.y + 86, 8);
+            } else if (record.textId == 334) {
                 if (battlefield.phase == PHASE_ACTIVE) {
                     int color = settings[7];
-                    int character = renderer.width - 53;
-                    int line = o.y + renderer.lineHeight - 3;
+                    int x = renderer.width - 53;
+                    int y = record.y + renderer.lineHeight - 3;
                     int font = 335 + (color / 3);
                     int charNum = color % 3;
                     renderer.selectFont(TEXT_FONT);
                     renderer.painter.formatNumber(renderer.strings[974], renderer.strings[font], charNum + 1);
-                    renderer.drawText(974, character, line, 16777215, 17);
+                    renderer.drawText(974, x, y, 16777215, 17);
                 }
-            } else if (o.textId == 337) {
+            } else if (record.textId == 337) {
                 if (battlefield.phase == PHASE_ACTIVE) {
-                    int character = renderer.width - 53 - 7;
-                    int line = o.y + renderer.lineHeight - 3;
-                    renderer.fillRect(character, line, 15, 15, iconDrawer.currentColor(), 8421504);
+                    int x = renderer.width - 53 - 7;
+                    int y = record.y + renderer.lineHeight - 3;
+                    renderer.fillRect(x, y, 15, 15, iconDrawer.currentColor(), 8421504);
                 }
-            } else if (o.textId == 338) {
+            } else if (record.textId == 338) {
                 if (battlefield.phase == PHASE_ACTIVE) {
-                    int character = renderer.width - 53 - 7;
-                    int line = o.y + renderer.lineHeight - 3;
-                    renderer.fillRect(character, line, 15, 15, iconDrawer.bottomColor(), 8421504);
+                    int x = renderer.width - 53 - 7;
+                    int y = record.y + renderer.lineHeight - 3;
+                    renderer.fillRect(x, y, 15, 15, iconDrawer.bottomColor(), 8421504);
                 }
             }
         } else if (event == 64) {
-            if (o.textId != 334 && o.textId != 337 && o.textId != 338) {
-                if (o.kind == 2) {
+            if (record.textId != 334 && record.textId != 337 && record.textId != 338) {
+                if (record.kind == 2) {
                     settings[7] = savedLook[0];
                     settings[8] = savedLook[1];
                     settings[9] = savedLook[2];
                 }
             } else if (renderer.isKeyPressed(2572)) {
                 int direction = (renderer.isKeyPressed(2052)) ? 1 : -1;
-                int settingIndex = (o.textId == 334) ? 7 : (o.textId == 337) ? 8 : 9;
-                int limit = (o.textId == 334) ? 6 : (o.textId == 337) ? 4 : 4;
+                int settingIndex = (record.textId == 334) ? 7 : (record.textId == 337) ? 8 : 9;
+                int limit = (record.textId == 334) ? 6 : (record.textId == 337) ? 4 : 4;
                 settings[settingIndex] += direction;
                 if (settings[settingIndex] >= limit) {
                     settings[settingIndex] = 0;
@@ -2961,15 +2954,15 @@ public final class BattleMenu {
      * Simpler variant of {@link #handleStageSummary}: opens the summary screen,
      * scrolls its rows in and draws the stats.
      */
-    public void handleReplaySummary(int source, int slotIndex, int event) {
-        Widget o = battlefield.records[slotIndex];
+    public void handleReplaySummary(int screen, int index, int event) {
+        Widget record = battlefield.records[index];
         if (event == MESSAGE_START) {
             battlefield.overlay = true;
             renderer.loadResource(310);
             renderer.loadResource(184);
             renderer.loadResource(29);
             iconDrawer.show(renderer, settings[7], settings[8], settings[9]);
-            for (int step = 0; step < 10; step++) {
+            for (int step = 0; step < MAX_SLOTS; step++) {
                 counters[step] = (step <= 6) ? 0 : -1;
             }
             counters[0]  = battleController.target;
@@ -3012,21 +3005,21 @@ public final class BattleMenu {
                 brush.y -= renderer.lineHeight;
             }
         } else if (event == 1) {
-            if (o.kind == 10) {
+            if (record.kind == 10) {
                 if (battlefield.phase == PHASE_ACTIVE) {
-                    o.flags &= ~4;
+                    record.flags &= ~4;
                 }
             }
         } else if (event == 2) {
-            if (o.textId == 8) {
+            if (record.textId == 8) {
                 iconDrawer.draw(renderer, 8, 107, 8);
                 if (battlefield.phase == PHASE_ACTIVE || battlefield.phase == PHASE_LEAVING) {
                     drawStats(brush.x, brush.y, renderer.width / 2);
                 }
                 if (player.playerLevel > 0) {
                     int rowOffset = (9 - player.playerLevel) * 7 + 5;
-                    renderer.setClip(0, o.y + rowOffset, 0, 0);
-                    renderer.drawImage(9, o.x + 13, o.y + 6, 9);
+                    renderer.setClip(0, record.y + rowOffset, 0, 0);
+                    renderer.drawImage(9, record.x + 13, record.y + 6, 9);
                 }
                 battlefield.redrawNeeded = true;
             }
@@ -3034,10 +3027,10 @@ public final class BattleMenu {
     }
 
 
-  public final void handleCareerComplete(int code, int slot, int event)
+  public final void handleCareerComplete(int screen, int index, int event)
   {
-    Widget entry = battlefield.records[slot];
-    if (event == 4)
+    Widget entry = battlefield.records[index];
+    if (event == MESSAGE_START)
     {
       battlefield.overlay = true;
       renderer.loadResource(723);
@@ -3046,7 +3039,7 @@ public final class BattleMenu {
 
       iconDrawer.show(renderer, settings[7], settings[8], settings[9]);
 
-      for (int idx = 0; idx < 10; idx++)
+      for (int idx = 0; idx < MAX_SLOTS; idx++)
       {
         counters[idx] = idx <= 6 ? 0 : -1;
       }
@@ -3061,7 +3054,7 @@ public final class BattleMenu {
       brush.y = 70;
 
       statsClipTop = 65;
-      statsClipBottom = renderer.height - 18;
+      statsClipBottom = renderer.height - OVERFLOW_PAD;
       scrollMax = 6;
 
       playSong(counters[8]);
@@ -3086,16 +3079,15 @@ public final class BattleMenu {
     }
     else if (event == 8)
     {
-      int idx = 0;
 
       if (brush.x >= 15)
       {
         // Advance to the next scripted effect once the previous one has finished
-        if (scrollMax < 10 && renderer.effects.countActive() == 0)
+        if (scrollMax < MAX_SLOTS && renderer.effects.countActive() == 0)
         {
           scrollMax++;
 
-          if (scrollMax < 10)
+          if (scrollMax < MAX_SLOTS)
           {
             if (scrollMax == 7)
             {
@@ -3119,7 +3111,7 @@ public final class BattleMenu {
         brush.x = clampToward(brush.x, 15, 3);
       }
 
-      if (scrollMax == 10 && renderer.effects.countActive() < 5 && renderer.nextRandom(100) < 10)
+      if (scrollMax == MAX_SLOTS && renderer.effects.countActive() < 5 && renderer.nextRandom(100) < 10)
       {
         renderer.effects.play(renderer.randomRange(20, renderer.width - 20), renderer.randomRange(60, renderer.height - 40), 3, 100, 1);
       }
@@ -3130,12 +3122,12 @@ public final class BattleMenu {
 
       if ((scrollHints & 1) == 1 && (pressed == 1 || pressed == 128))
       {
-        brush.y += renderer.textHeight(132);
+        brush.y += renderer.textHeight(TEXT_FONT);
       }
 
       if ((scrollHints & 2) == 2 && (pressed == 2 || pressed == 8192))
       {
-        brush.y -= renderer.textHeight(132);
+        brush.y -= renderer.textHeight(TEXT_FONT);
       }
     }
     else if (event == 1)
@@ -3176,7 +3168,7 @@ public final class BattleMenu {
         renderer.effects.draw(renderer);
         iconDrawer.draw(renderer, renderer.width - 8, renderer.height - 19, 32);
 
-        if (battlefield.phase == 4 || battlefield.phase == 8)
+        if (battlefield.phase == PHASE_ACTIVE || battlefield.phase == PHASE_LEAVING)
         {
           drawStats(brush.x, brush.y, 15);
         }
@@ -3393,8 +3385,6 @@ public final class BattleMenu {
     {
       for (int channel = 0; channel < 4; channel++)
       {
-        bandValues[channel][step] = 0;
-
         renderer.reader.readBytes(renderer.readBuffer, 1);
 
         bandValues[channel][step] = renderer.readBuffer[0];
@@ -3408,7 +3398,7 @@ public final class BattleMenu {
       languageNames[i] = 0;
     }
 
-    int savedFocus = renderer.language;
+    int savedLanguage = renderer.language;
 
     for (int band = 0; band < 5; band++)
     {
@@ -3420,7 +3410,7 @@ public final class BattleMenu {
       renderer.painter.copyBytes(languageNames, band * 50, renderer.strings[141], 0);
     }
 
-    renderer.language = savedFocus;
+    renderer.language = savedLanguage;
 
     renderer.loadResource(902);
     renderer.loadResource(464);
@@ -3542,7 +3532,7 @@ public final class BattleMenu {
 
       dialogStack[entryIndex].content = null;
 
-      if (renderer.canLoad && renderer.loadData(idList[entryIndex], (byte[])null, true))
+      if (renderer.canLoad && renderer.loadData(idList[entryIndex], null, true))
       {
         dialogStack[entryIndex].content = renderer.loadedData;
         dialogStack[entryIndex].length = renderer.loadedLength;
@@ -3663,8 +3653,7 @@ public final class BattleMenu {
         }
         for (int i = 0; i < this.player.activeCount; i++) {
             if (this.player.activeSlots[i] <= track) continue;
-            int n = i;
-            this.player.activeSlots[n] = (byte) (this.player.activeSlots[n] - 1);
+            this.player.activeSlots[i] = (byte) (this.player.activeSlots[i] - 1);
         }
         for (int i = track + 1; i < this.player.entryCount; i++) {
             this.player.entries[i - 1].nameLength = this.player.entries[i].nameLength;
@@ -3700,8 +3689,6 @@ public final class BattleMenu {
     public final void writeMidi(boolean single) {
         int offset = 0;
         int tracks = 0;
-        int notes = 0;
-        int mask = 0;
         byte[] out = this.renderer.midiBuffer;
         this.songPlaying = false;
         this.songEndTime = 0;
@@ -3791,9 +3778,9 @@ public final class BattleMenu {
         int start = outPos;
         if (this.renderer.loadResource(id)) {
             int pos = 0;
-            int format = this.readUInt(this.renderer.loadedData, 10, 2);
+            int trackCount = this.readUInt(this.renderer.loadedData, 10, 2);
             int division = this.readUInt(this.renderer.loadedData, 12, 2);
-            if (format != 3) {
+            if (trackCount != 3) {
                 return 0;
             }
             pos += 14;
@@ -3879,7 +3866,6 @@ public final class BattleMenu {
 
     public final void computeSplitPoints(int chunk, int division, int tempo) {
         int runningStatus = 0;
-        int skipA = 0;
         int acc = 0;
         int pendingNote = -1;
         int lastSplit = 0;
@@ -4128,28 +4114,28 @@ public final class BattleMenu {
     }
 
 
-    public final boolean handleTutorialEvent(int event, int code, int param) {
+    public final boolean handleTutorialEvent(int screen, int index, int event) {
 
-        // Ignore the event if we're not active.
+        // No tutorial is running.
         if (tutorialPart == 0) {
             return false;
         }
 
-        if ((event == 8) && (param == 8) && renderer.isKeyPressed(-1) && matchKeys()) {
+        if ((screen == 8) && (event == 8) && renderer.isKeyPressed(-1) && matchKeys()) {
             return true;
         }
 
         // Get the record.
-        Widget record = battlefield.records[code];
+        Widget record = battlefield.records[index];
 
         switch (tutorialPart) {
             case 1:
-                if (event != 8) {
+                if (screen != 8) {
                     return false;
                 }
 
                 if (tutorialStep == 0) {
-                    if (param == 4) {
+                    if (event == 4) {
                         initialText[0] = 0;
                         createStarterSongs();
 
@@ -4159,7 +4145,7 @@ public final class BattleMenu {
                         slots[2].requiredLevel = 1;
                         return false;
                     }
-                    if (param == 256) {
+                    if (event == 256) {
                         if ((record.kind != 1) && (record.kind != 2)) {
                             if (record.textId == 171) {
                                 record.flags &= 0xFFFFFFFB;
@@ -4175,12 +4161,12 @@ public final class BattleMenu {
                         } else {
                             record.flags |= 0x0004;
                         }
-                    } else if (param == 8) {
+                    } else if (event == 8) {
 
                         // The selected entry becomes the current choice.
                         settings[10] = battlefield.records[battlefield.selectedIndex].value;
                         tutorialStep++;
-                    } else if ((param == 1024) && (record.textId == 171)) {
+                    } else if ((event == 1024) && (record.textId == 171)) {
                         int i = renderer.textHeight(record.fontId) / 2;
                         renderer.fillRect(0, record.y - i - 5, renderer.width, i * 4 + 11, 0, 0);
                     }
@@ -4188,7 +4174,7 @@ public final class BattleMenu {
                     return true;
                 }
                 if (tutorialStep == 1) {
-                    if (param == 1) {
+                    if (event == 1) {
                         if (record.textId == 171) {
                             record.flags |= 0x0004;
                         } else if (record.textId == 12) {
@@ -4209,18 +4195,18 @@ public final class BattleMenu {
                                 scrollBubble();
                             }
                         }
-                    } else if (param == 8) {
+                    } else if (event == 8) {
 
                         // The selected entry becomes the current choice.
                         settings[10] = battlefield.records[battlefield.selectedIndex].value;
-                    } else if ((param == 2) && (record.textId == 12)) {
+                    } else if ((event == 2) && (record.textId == 12)) {
                         drawBubble(record.x, record.y, record.targetX);
                     }
 
                     return true;
                 }
                 if (tutorialStep == 2) {
-                    if (param == 1) {
+                    if (event == 1) {
                         if (record.textId == 12) {
 
                             handleKey(battlefield.elapsed);
@@ -4238,11 +4224,11 @@ public final class BattleMenu {
                                 scrollBubble();
                             }
                         }
-                    } else if (param == 8) {
+                    } else if (event == 8) {
 
                         // The selected entry becomes the current choice.
                         settings[10] = battlefield.records[battlefield.selectedIndex].value;
-                    } else if ((param == 2) && (record.textId == 12)) {
+                    } else if ((event == 2) && (record.textId == 12)) {
                         drawBubble(record.x, record.y, record.targetX);
 
                         renderer.drawText(446 + caseMode, inputBox.x + inputBox.width, inputBox.y, 0xFFFF00, 36);
@@ -4254,7 +4240,7 @@ public final class BattleMenu {
                     return true;
                 }
                 if (tutorialStep == 3) {
-                    if (param == 1) {
+                    if (event == 1) {
                         if (record.textId == 12) {
                             if (renderer.isKeyPressed(1040)) {
                                 if (advanceBubble()) {
@@ -4268,18 +4254,18 @@ public final class BattleMenu {
                                 scrollBubble();
                             }
                         }
-                    } else if (param == 8) {
+                    } else if (event == 8) {
 
                         // The selected entry becomes the current choice.
                         settings[10] = battlefield.records[battlefield.selectedIndex].value;
-                    } else if ((param == 2) && (record.textId == 12)) {
+                    } else if ((event == 2) && (record.textId == 12)) {
                         drawBubble(record.x, record.y, record.targetX);
                     }
 
                     return true;
                 }
                 if (tutorialStep == 4) {
-                    if (param == 16) {
+                    if (event == 16) {
                         renderer.freeResource   ( 446);
                         renderer.freeResource   ( 465);
 
@@ -4290,12 +4276,12 @@ public final class BattleMenu {
                     break;
                 }
                 if (tutorialStep == 5) {
-                    if (param == 4) {
+                    if (event == 4) {
                         renderer.loadResource   ( 446);
                         renderer.loadResource   ( 465);
                         return false;
                     }
-                    if (param == 256) {
+                    if (event == 256) {
                         if ((record.kind != 1) && (record.kind != 2)) {
                             if (record.kind == 3) {
                                 int slotIndex = record.value;
@@ -4309,11 +4295,11 @@ public final class BattleMenu {
                         } else {
                             record.flags |= 0x0004;
                         }
-                    } else if (param == 8) {
+                    } else if (event == 8) {
 
                         // The selected entry becomes the current choice.
                         settings[10] = battlefield.records[battlefield.selectedIndex].value;
-                    } else if (param == 1) {
+                    } else if (event == 1) {
                         if (record.textId == 12) {
                             if ((record.flags & 0x0004) == 4) {
 
@@ -4331,23 +4317,23 @@ public final class BattleMenu {
                                 scrollBubble();
                             }
                         }
-                    } else if ((param == 2) && (record.textId == 12)) {
+                    } else if ((event == 2) && (record.textId == 12)) {
                         drawBubble(record.x, record.y, record.targetX);
                     }
 
                     return true;
                 }
                 if (tutorialStep == 6) {
-                    if (param == 16) {
+                    if (event == 16) {
                         renderer.freeResource   ( 446);
                         renderer.freeResource   ( 465);
                         return false;
                     }
-                    if (param == 8) {
+                    if (event == 8) {
 
                         // The selected entry becomes the current choice.
                         settings[10] = battlefield.records[battlefield.selectedIndex].value;
-                    } else if (param == 1) {
+                    } else if (event == 1) {
                         if (record.textId == 12) {
                             if (renderer.isKeyPressed(1040)) {
                                 if (advanceBubble()) {
@@ -4362,14 +4348,14 @@ public final class BattleMenu {
                                 scrollBubble();
                             }
                         }
-                    } else if ((param == 2) && (record.textId == 12)) {
+                    } else if ((event == 2) && (record.textId == 12)) {
                         drawBubble(record.x, record.y, record.targetX);
                     }
 
                     return true;
                 }
                 if (tutorialStep == 7) {
-                    if (param == 16) {
+                    if (event == 16) {
                         renderer.freeResource   ( 446);
                         renderer.freeResource   ( 465);
 
@@ -4378,13 +4364,13 @@ public final class BattleMenu {
                         }
                         break;
                     }
-                    if (param == 1) {
+                    if (event == 1) {
                         if (record.kind == 2) {
                             record.flags &= 0xFFFFFFFB;
                         }
                         break;
                     }
-                    if ((param == 64) && (record.kind == 1)) {
+                    if ((event == 64) && (record.kind == 1)) {
                         savedLevelRow = battlefield.selectedIndex;
                         savedLevelScroll = battlefield.scroll;
 
@@ -4399,13 +4385,13 @@ public final class BattleMenu {
                 }
                 break;
             case 2:
-                if (event != 11) {
-                    if (event == 8) {
+                if (screen != 11) {
+                    if (screen == 8) {
                         setTutorial(1, 7);
                     }
                     return false;
                 }
-                if (param == 4) {
+                if (event == 4) {
                     renderer.loadResource   ( 475);
 
                     if (tutorialStep == 0) {
@@ -4419,7 +4405,7 @@ public final class BattleMenu {
                         case 3:
                             tutorialStep = 2;
 
-                            // Clear the stored keys.
+                            // Clear the stored loops.
                             for (int i = 0; i < 4; i++) {
                                 savedSongLoops[i] = -1;
                             }
@@ -4429,7 +4415,7 @@ public final class BattleMenu {
                     }
                     break;
                 }
-                if (param == 16) {
+                if (event == 16) {
                     renderer.freeResource   ( 475);
 
                     if (battlefield.nextScreen == 14) {
@@ -4437,13 +4423,13 @@ public final class BattleMenu {
                     }
                     break;
                 }
-                if (param == 8) {
+                if (event == 8) {
                     if (tutorialStep != 2) {
                         return true;   // the composer gets no keys while a bubble is up (they advance the bubble)
                     }
                     break;
                 }
-                if (param == 1) {
+                if (event == 1) {
                     if ((record.kind != 1) && (record.kind != 2)) {
                         if (record.textId == 12) {
                             if ((record.flags & 0x0004) == 4) {
@@ -4463,7 +4449,7 @@ public final class BattleMenu {
                                     }
                                     if (!flag) {
 
-                                        // Store the current keys.
+                                        // Store the current loops.
                                         for (int k = 0; k < 4; k++) {
                                             savedSongLoops[k] = songLoops[k];
                                         }
@@ -4498,7 +4484,7 @@ public final class BattleMenu {
                                     }
                                     if (bubbleTextId == 484) {
 
-                                        // Clear the stored keys.
+                                        // Clear the stored loops.
                                         for (int i = 0; i < 4; i++) {
                                             savedSongLoops[i] = -1;
                                         }
@@ -4533,13 +4519,13 @@ public final class BattleMenu {
                     }
                     break;
                 }
-                if ((param == 2) && (record.textId == 12)) {
+                if ((event == 2) && (record.textId == 12)) {
                     drawBubble(record.x, record.y, record.targetX);
                 }
                 break;
             case 3:
-                if ((event != 14) && (event != 16)) {
-                    if (event == 8) {
+                if ((screen != 14) && (screen != 16)) {
+                    if (screen == 8) {
                         if (tutorialStep == 3) {
                             setTutorial(4, 0);
                         } else {
@@ -4548,7 +4534,7 @@ public final class BattleMenu {
                     }
                     return false;
                 }
-                if (param == 4) {
+                if (event == 4) {
                     renderer.loadResource   ( 490);
                     switch (tutorialStep) {
                         case 1:
@@ -4559,7 +4545,7 @@ public final class BattleMenu {
                     }
                     break;
                 }
-                if (param == 16) {
+                if (event == 16) {
                     renderer.freeResource   ( 490);
 
                     if (tutorialStep == 3) {
@@ -4567,7 +4553,7 @@ public final class BattleMenu {
                     }
                     break;
                 }
-                if (param == 8) {
+                if (event == 8) {
                     if (tutorialStep == 0) {
                         return true;
                     }
@@ -4579,7 +4565,7 @@ public final class BattleMenu {
                     }
                     break;
                 }
-                if (param == 1) {
+                if (event == 1) {
                     if ((record.kind != 1) && (record.kind != 2)) {
                         if (record.textId == 12) {
                             if ((record.flags & 0x0004) == 4) {
@@ -4599,7 +4585,7 @@ public final class BattleMenu {
                                     }
                                     break;
                                 }
-                                if ((tutorialStep == 2) && (event == 16)) {
+                                if ((tutorialStep == 2) && (screen == 16)) {
                                     record.flags &= 0xFFFFFFFB;
 
                                     startBubble(504, -1);
@@ -4633,33 +4619,33 @@ public final class BattleMenu {
                             record.flags &= 0xFFFFFFFB;
                         }
 
-                        if ((event == 16) && (record.kind == 1) && ((battlefield.selectedIndex == 8) || (battlefield.selectedIndex == 9))) {
+                        if ((screen == 16) && (record.kind == 1) && ((battlefield.selectedIndex == 8) || (battlefield.selectedIndex == 9))) {
                             record.flags |= 0x0004;
                         }
                     }
 
                     return true;
                 }
-                if (param == 2) {
+                if (event == 2) {
                     if (record.textId == 12) {
                         drawBubble(record.x, record.y, record.targetX);
                     }
                     break;
                 }
-                if ((param == 64) && (event == 16) && (record.kind == 3) && ((battlefield.selectedIndex == 8) || (battlefield.selectedIndex == 9))) {
+                if ((event == 64) && (screen == 16) && (record.kind == 3) && ((battlefield.selectedIndex == 8) || (battlefield.selectedIndex == 9))) {
                     record.target = 0;
                     return true;
                 }
                 break;
             case 4:
-                if ((event != 8) && (event != 10) && (event != 25)) {
-                    if (event == 16) {
+                if ((screen != 8) && (screen != 10) && (screen != 25)) {
+                    if (screen == 16) {
                         setTutorial(3, 3);
                     }
                     return false;
                 }
-                if (param == 4) {
-                    if (event == 8) {
+                if (event == 4) {
+                    if (screen == 8) {
                         if (tutorialStep == 8) {
 
                             // Return to the menu.
@@ -4670,7 +4656,7 @@ public final class BattleMenu {
                         tutorialStep = 0;
 
                         slots[2].requiredLevel = 0;
-                    } else if (event == 10) {
+                    } else if (screen == 10) {
                         switch (tutorialStep) {
                             case 3:
                                 tutorialStep = 2;
@@ -4686,7 +4672,7 @@ public final class BattleMenu {
                                 break;
                             case 6:
 
-                                // Restore the stored keys.
+                                // Restore the stored loops.
                                 for (int h = 0; h < 4; h++) {
                                     songLoops[h] = savedSongLoops[h];
                                 }
@@ -4701,23 +4687,23 @@ public final class BattleMenu {
                         }
                     }
 
-                    if (event == 8) {
+                    if (screen == 8) {
                         renderer.loadResource   ( 506);
                         break;
                     }
-                    if (event == 10) {
+                    if (screen == 10) {
                         renderer.loadResource   ( 508);
                         break;
                     }
                     renderer.loadResource   ( 532);
                     break;
                 }
-                if (param == 16) {
-                    if (event == 8) {
+                if (event == 16) {
+                    if (screen == 8) {
                         renderer.freeResource   ( 506);
                         break;
                     }
-                    if (event == 10) {
+                    if (screen == 10) {
                         renderer.freeResource   ( 508);
                         break;
                     }
@@ -4725,14 +4711,14 @@ public final class BattleMenu {
                     break;
                 }
                 if (tutorialStep == 0) {
-                    if ((param == 64) && (record.kind == 1) && (settings[10] == 2)) {
+                    if ((event == 64) && (record.kind == 1) && (settings[10] == 2)) {
                         tutorialStep++;
                         return true;
                     }
                     break;
                 }
                 if (tutorialStep == 1) {
-                    if (param == 1) {
+                    if (event == 1) {
                         if ((record.kind == 1) || (record.kind == 2)) {
                             record.flags |= 0x0004;
                             return true;
@@ -4757,11 +4743,11 @@ public final class BattleMenu {
                                 scrollBubble();
                             }
                         }
-                    } else if (param == 2) {
+                    } else if (event == 2) {
                         if (record.textId == 12) {
                             drawBubble(record.x, record.y, record.targetX);
                         }
-                    } else if (param == 8) {
+                    } else if (event == 8) {
 
                         // The selected entry becomes the current choice.
                         settings[10] = battlefield.records[battlefield.selectedIndex].value;
@@ -4770,7 +4756,7 @@ public final class BattleMenu {
                     return true;
                 }
                 if (tutorialStep == 2) {
-                    if (param == 1) {
+                    if (event == 1) {
                         if ((record.kind != 1) && (record.kind != 2)) {
                             if (record.textId == 12) {
                                 if ((record.flags & 0x0004) == 4) {
@@ -4804,13 +4790,13 @@ public final class BattleMenu {
                         record.flags |= 0x0004;
                         return true;
                     }
-                    if ((param == 2) && (record.textId == 12)) {
+                    if ((event == 2) && (record.textId == 12)) {
                         drawBubble(record.x, record.y, record.targetX);
                     }
                     break;
                 }
                 if (tutorialStep == 3) {
-                    if (param == 1) {
+                    if (event == 1) {
                         if ((record.kind != 1) && (record.kind != 2)) {
                             if (record.textId == 12) {
                                 if ((record.flags & 0x0004) == 4) {
@@ -4848,13 +4834,13 @@ public final class BattleMenu {
                         record.flags |= 0x0004;
                         return true;
                     }
-                    if ((param == 2) && (record.textId == 12)) {
+                    if ((event == 2) && (record.textId == 12)) {
                         drawBubble(record.x, record.y, record.targetX);
                     }
                     break;
                 }
                 if (tutorialStep == 4) {
-                    if (param == 1) {
+                    if (event == 1) {
                         if ((record.kind != 1) && (record.kind != 2)) {
                             if (record.textId == 12) {
                                 if ((record.flags & 0x0004) == 4) {
@@ -4895,13 +4881,13 @@ public final class BattleMenu {
                         record.flags &= 0xFFFFFFFB;
                         break;
                     }
-                    if (param == 2) {
+                    if (event == 2) {
                         if (record.textId == 12) {
                             drawBubble(record.x, record.y, record.targetX);
                         }
                         break;
                     }
-                    if ((param == 64) && (record.kind == 1)) {
+                    if ((event == 64) && (record.kind == 1)) {
 
                         battlefield.bubblePending = true;
 
@@ -4915,7 +4901,7 @@ public final class BattleMenu {
                             }
                         }
 
-                        // Store the keys.
+                        // Store the loops.
                         for (int h = 0; h < 4; h++) {
                             savedSongLoops[h] = songLoops[h];
                         }
@@ -4925,7 +4911,7 @@ public final class BattleMenu {
                     break;
                 }
                 if (tutorialStep == 5) {
-                    if (param == 1) {
+                    if (event == 1) {
                         if ((record.kind != 1) && (record.kind != 2)) {
                             if (record.textId == 12) {
                                 if ((record.flags & 0x0004) == 4) {
@@ -4983,13 +4969,13 @@ public final class BattleMenu {
                         record.flags &= 0xFFFFFFFB;
                         break;
                     }
-                    if (param == 2) {
+                    if (event == 2) {
                         if (record.textId == 12) {
                             drawBubble(record.x, record.y, record.targetX);
                         }
                         break;
                     }
-                    if ((param == 64) && (record.kind == 1) && (battleController.slotPlayed[selectedSlot] == 0)) {
+                    if ((event == 64) && (record.kind == 1) && (battleController.slotPlayed[selectedSlot] == 0)) {
                         int zeroBands = 2;
                         int oneBands = 2;
 
@@ -4998,7 +4984,7 @@ public final class BattleMenu {
                         selectedSong = player.activeSlots[selectedSlot];
                         player.copyGroupIds(selectedSong, songLoops);
 
-                        // Advance once two keys are in band 0 and two in band 1.
+                        // Advance once two loops are in band 0 and two in band 1.
                         for (int h = 0; h < 4; h++) {
                             int band;
                             if ((band = bandIndexOf(songLoops[h])) == 0) {
@@ -5016,7 +5002,7 @@ public final class BattleMenu {
                     break;
                 }
                 if (tutorialStep == 6) {
-                    if (param == 1) {
+                    if (event == 1) {
                         if (record.textId == 12) {
                             if ((record.flags & 0x0004) == 4) {
                                 if (battleController.hudInPlace) {
@@ -5050,13 +5036,13 @@ public final class BattleMenu {
                         }
                         break;
                     }
-                    if ((param == 2) && (record.textId == 12)) {
+                    if ((event == 2) && (record.textId == 12)) {
                         drawBubble(record.x, record.y, record.targetX);
                     }
                     break;
                 }
                 if (tutorialStep == 7) {
-                    if (param == 1) {
+                    if (event == 1) {
                         if (record.textId == 12) {
                             if ((record.flags & 0x0004) == 4) {
                                 if ((battleController.playMode == 2) && (battleController.queued == 0) && battleController.hudInPlace) {
@@ -5090,19 +5076,19 @@ public final class BattleMenu {
                         }
                         break;
                     }
-                    if ((param == 2) && (record.textId == 12)) {
+                    if ((event == 2) && (record.textId == 12)) {
                         drawBubble(record.x, record.y, record.targetX);
                     }
                     break;
                 }
-                if ((tutorialStep == 8) && (event == 25)) {
-                    if (param == 1) {
+                if ((tutorialStep == 8) && (screen == 25)) {
+                    if (event == 1) {
                         if (record.textId == 12) {
 
                             battlefield.bubblePending = true;
 
                             if ((record.flags & 0x0004) == 4) {
-                                if (scrollMax == 10) {
+                                if (scrollMax == MAX_SLOTS) {
                                     startBubble(532, -1);
 
                                     record.flags &= 0xFFFFFFFB;
@@ -5124,7 +5110,7 @@ public final class BattleMenu {
                         }
                         break;
                     }
-                    if ((param == 2) && (record.textId == 12)) {
+                    if ((event == 2) && (record.textId == 12)) {
                         drawBubble(record.x, record.y, record.targetX);
                     }
                 }
@@ -5141,9 +5127,9 @@ public final class BattleMenu {
     public final void scrollBubble() {
         if (renderer.isHeld(129)) {
             if (bubbleScrollTarget < 0)
-                bubbleScrollTarget += renderer.textHeight(132);
+                bubbleScrollTarget += renderer.textHeight(TEXT_FONT);
         } else if (renderer.isHeld(8194) && overflow)
-            bubbleScrollTarget -= renderer.textHeight(132);
+            bubbleScrollTarget -= renderer.textHeight(TEXT_FONT);
         overflow = (bubbleScrollTarget + bubbleContentHeight) > bubbleTextHeight;
         if (chain == 1) chain = -1;
     }
@@ -5253,7 +5239,7 @@ public final class BattleMenu {
             bubbleX = clampToward(bubbleX, rowIndex, 1);
             bubbleScrollY = clampToward(bubbleScrollY, bubbleScrollTarget, 6);
             renderer.drawImage(13, bubbleX, y, 9);
-            renderer.selectFont(132);
+            renderer.selectFont(TEXT_FONT);
             renderer.setClip(bubbleX + (side == 0 ? 6 : 8),
                     y + 3,
                     bubbleTextWidth,
@@ -5285,7 +5271,7 @@ public final class BattleMenu {
         renderer.setClip(0, statsClipTop, 0, statsClipBottom - statsClipTop);
         byte flags = 0;
         if (y < statsClipTop) flags = 1;
-        for (int row = 0; row <= scrollMax && row != 10; row++) {
+        for (int row = 0; row <= scrollMax && row != MAX_SLOTS; row++) {
             if (counters[row] < 0 || (counters[row] == 0 && row <= 6)) continue;
             int x = row == scrollMax ? rightX : leftX;
             renderer.drawImage(29, x, rowY, 18);
@@ -5308,7 +5294,7 @@ public final class BattleMenu {
                     } else if ((slots[battleController.stage].flags & 0x40) == 64)
                         iconId =
                                 184 + (battleController.stage - 2 + 1);
-                    renderer.selectFont(132);
+                    renderer.selectFont(TEXT_FONT);
                     renderer.painter.formatNumber(renderer.strings[973], renderer.strings[iconId], counters[row]);
                     rowY = renderer.drawTextWrapped(973,
                             x,
@@ -5324,13 +5310,13 @@ public final class BattleMenu {
                 case 2 : {
                     renderer.selectFont(133);
                     int nextX = renderer.drawTextWrapped(312, x, rowY, 65280, 255, 10, maxWidth);
-                    renderer.selectFont(132);
+                    renderer.selectFont(TEXT_FONT);
                     rowY = renderer.drawTextWrapped(312 + counters[row], x, nextX, 16777215, 255, 10, maxWidth);
                 } break;
                 case 3 : {
                     renderer.selectFont(133);
                     rowY = renderer.drawTextWrapped(319, x, rowY, 65280, 255, 10, maxWidth);
-                    renderer.selectFont(132);
+                    renderer.selectFont(TEXT_FONT);
                     for (int band = 4; band <= 6; band++) {
                         if (battleController.counts[band] <= 0) continue;
                         rowY =
@@ -5342,7 +5328,7 @@ public final class BattleMenu {
                 case 4 : {
                     renderer.selectFont(133);
                     rowY = renderer.drawTextWrapped(323, x, rowY, 65280, 255, 10, maxWidth);
-                    renderer.selectFont(132);
+                    renderer.selectFont(TEXT_FONT);
                     for (int k = 0; k < counters[row]; k++) {
                         int group = history[k] / 40;
                         int pos;
@@ -5357,14 +5343,14 @@ public final class BattleMenu {
                     }
                 } break;
                 case 5 : {
-                    renderer.selectFont(132);
+                    renderer.selectFont(TEXT_FONT);
                     renderer.painter.formatNumber(renderer.strings[973], renderer.strings[324], counters[row]);
                     rowY = renderer.drawTextWrapped(973,
                             x,
                             rowY, 16777215, 255, 10, maxWidth);
                 } break;
                 case 6 : {
-                    renderer.selectFont(132);
+                    renderer.selectFont(TEXT_FONT);
                     renderer.painter.formatNumber(renderer.strings[973], renderer.strings[325], counters[row]);
                     rowY = renderer.drawTextWrapped(973,
                             x,
@@ -5386,7 +5372,7 @@ public final class BattleMenu {
                     renderer.drawFrame(25, band, 3, x, nextX, 10);
                     int textX =
                             x + (renderer.imageWidth(25) / 3 + 5);
-                    renderer.selectFont(132);
+                    renderer.selectFont(TEXT_FONT);
                     renderer.painter.formatString(renderer.strings[973], renderer.strings[883], player.getEntryName(counters[row]));
                     rowY = renderer.drawText(973,
                             textX,
@@ -5395,7 +5381,7 @@ public final class BattleMenu {
                 case 9 : {
                     renderer.selectFont(131);
                     int nextX = renderer.drawText(155, x, rowY, 16776960, 10);
-                    renderer.selectFont(132);
+                    renderer.selectFont(TEXT_FONT);
                     for (int k = 0; k < counters[row]; k++) {
                         int group = history[k] / 40;
                         int pos;
@@ -5495,7 +5481,6 @@ public final class BattleMenu {
                     caretStartX = caretEndX;
                     lastKey = 0;
                 } else if (caretIndex < 12 && advanced == 0 && (caretIndex == 0 || buffer[caretIndex - 1] != 32)) {
-                    int spaceWidth = 0;
                     buffer[caretIndex] = 32;
                     int width =
                             renderer.charWidth((byte) 32, textFont);
