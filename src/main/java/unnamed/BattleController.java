@@ -499,7 +499,7 @@ public final class BattleController {
 
       for(int color = 0; color < 6; ++color) {
          if(colorHits[color] >= 2) {
-            this.pending += this.awardBonus(canvas, 0 + colorHits[color] - 2);
+            this.pending += this.awardBonus(canvas, colorHits[color] - 2);
          } else if(colorHits[color] == 1) {
             ++singles;
          }

@@ -489,49 +489,48 @@ public final class Battlefield {
     public final void draw() {
         if(suppressUpdate || state == 0 || loading)
             return;
-        Display2 canvas = display;
         redrawNeeded = false;
         int bg = background[state];
         if(bg >= 0)
-            canvas.fillRect(0, 0, canvas.width, canvas.height, bg, bg);
+            display.fillRect(0, 0, display.width, display.height, bg, bg);
         if(overlay)
-            canvas.fillRect(4, 4, canvas.width - 8, canvas.height - 8, 0x102040, 0x6080c0);
+            display.fillRect(4, 4, display.width - 8, display.height - 8, 0x102040, 0x6080c0);
         int screen = state;
         for(int i = 0; i < recordCount && state == screen; i++) {
             Widget item = records[i];
             if((item.flags & 4) == 4 || clipped[i])
                 continue;
-            canvas.selectFont(item.fontId);
+            display.selectFont(item.fontId);
             int id = isText(item) ? item.textId + item.frame : item.textId;   // text groups: frame picks the string (on/off, tiers, case)
             if((item.flags & 8) == 8) {
                 menu.handleEvent(screen, i, 128);
                 id = 974;
             }
             if(isText(item) && item.kind != 10 && layout[i * COLUMNS + 9] == 0) {
-                item.width = canvas.textWidth(id, item.fontId);
+                item.width = display.textWidth(id, item.fontId);
                 if(item.kind != 1 && layout[i * COLUMNS + 5] != 0 && item.animTick >= SLIDE) {
                     if(item.kind == 2)
-                        item.targetX = (short)(canvas.width - 2 - item.width);
+                        item.targetX = (short)(display.width - 2 - item.width);
                     else
-                        item.targetX = (short)coordinate(layout[i * COLUMNS + 5], layout[i * COLUMNS + 6], item.width, canvas.width);
+                        item.targetX = (short)coordinate(layout[i * COLUMNS + 5], layout[i * COLUMNS + 6], item.width, display.width);
                     item.x = item.startX = item.targetX;
                 }
             }
             menu.handleEvent(screen, i, 1024);
             if(item.kind == 0) {
                 if(item.frameCount > 1)
-                    canvas.drawFrame(item.textId, item.frame, item.frameCount, item.x, item.y, 9);
+                    display.drawFrame(item.textId, item.frame, item.frameCount, item.x, item.y, 9);
                 else
-                    canvas.drawImage(item.textId, item.x, item.y, 9);
+                    display.drawImage(item.textId, item.x, item.y, 9);
             } else if(item.kind == 10) {
-                canvas.drawTextWrapped(id, item.x, item.y, 0xffffff, 255, 9, item.width);
+                display.drawTextWrapped(id, item.x, item.y, 0xffffff, 255, 9, item.width);
             } else if(isText(item)) {
                 boolean selected = i == selectedIndex && selectable(i);
                 int rgb = (item.flags & 2) == 2 ? 0x808080 : selected ? 0xffff00 : 0xffffff;
-                canvas.drawText(id, item.x, item.y, item.fontId, rgb, 9);
+                display.drawText(id, item.x, item.y, item.fontId, rgb, 9);
             }
             menu.handleEvent(screen, i, 2);
-            canvas.setClip(0, 0, 0, 0);
+            display.setClip(0, 0, 0, 0);
         }
     }
 

@@ -73,10 +73,10 @@ public final class ChoiceMenu {
             key = 0;
         }
         int tmp = this.cursor;
-        if (key == 2 || key == 8192) {
+        if (key == Display2.KEY_DOWN || key == 8192) {
             ++tmp;
         }
-        if (key == 1 || key == 128) {
+        if (key == Display2.KEY_UP || key == 128) {
             --tmp;
         }
         if (tmp != this.cursor) {
@@ -91,10 +91,10 @@ public final class ChoiceMenu {
             this.scrollOffset = 0;
         }
         tmp = menu.browsedIndex[this.cursor];
-        if (key == 4 || key == 2048) {
+        if (key == Display2.KEY_RIGHT || key == 2048) {
             ++tmp;
         }
-        if (key == 8 || key == 512) {
+        if (key == Display2.KEY_LEFT || key == 512) {
             --tmp;
         }
         if (tmp >= save.groupSizes[this.cursor]) {
@@ -128,7 +128,7 @@ public final class ChoiceMenu {
                 this.syncSelection(menu, canvas);
                 this.rolling = false;
             }
-        } else if (canvas.isKeyPressed(menu.debugKeyMask & 0x40) || canvas.isKeyPressed(65536)) {
+        } else if (canvas.isKeyPressed(menu.debugKeyMask & 0x40) || canvas.isKeyPressed(Display2.KEY_POUND)) {
             this.rolling = true;
             for (int i = 0; i < 4; ++i) {
                 menu.chosenIndex[i] = -1;
@@ -207,8 +207,7 @@ public final class ChoiceMenu {
         } else if (canvas.isKeyPressed(menu.debugKeyMask & 0x4000)) {
             if (this.activeMask == 15) {
                 for (int i = 0; i < 4; ++i) {
-                    tmp = canvas.randomRange(0, 300) * 100 / 300;
-                    menu.duel.slotScores[i] = tmp;
+                    menu.duel.slotScores[i] = canvas.randomRange(0, 300) * 100 / 300;
                 }
                 menu.duel.updateAverages();
                 menu.battlefield.changeScreen(15);

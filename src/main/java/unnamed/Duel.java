@@ -418,10 +418,9 @@ public final class Duel
 	{
 		if (phase == 2)
 		{
-			int i = slot;
 			canvas.selectFont(132);
-			int member = save.groupMembers[i][menu.browsedIndex[i]];
-			int nameIndex = member * 4 + i;
+			int member = save.groupMembers[slot][menu.browsedIndex[slot]];
+			int nameIndex = member * 4 + slot;
 			canvas.painter.formatString(canvas.strings[974], canvas.strings[883], canvas.strings[723 + nameIndex]);
 			canvas.drawText(974, canvas.width / 2 - 17, oy + 14, 0xFFFFFF, 18);
 		}

@@ -17,7 +17,6 @@ public class FigureTransform {
     public int angleZ = 0;
 
     public FigureTransform(int tx, int ty, int tz, int rx, int ry, int rz, int cx, int cy, AffineTrans viewTrans, AffineTrans workTrans) {
-        new AffineTrans();
         this.base.setIdentity();
         translate(tx, ty, tz);
         rotate(rx, ry, rz);

@@ -54,22 +54,22 @@ public final class ShopMenu {
             scrolling = scrollOffset != 0;
             keys = 0;
         }
-        if(keys == 2 || keys == 8192) {
+        if(keys == Display2.KEY_DOWN || keys == 8192) {
             tab++;
             if(tab == 3)
                 tab = 0;
             setTab(menu, save, tab);
             canvas.playSound(993);
-        } else if(keys == 1 || keys == 128) {
+        } else if(keys == Display2.KEY_UP || keys == 128) {
             tab--;
             if(tab < 0)
                 tab = 2;
             setTab(menu, save, tab);
             canvas.playSound(993);
-        } else if(keys == 8 || keys == 512) {
+        } else if(keys == Display2.KEY_LEFT || keys == 512) {
             moveCursor(-1);
             canvas.playSound(994);
-        } else if(keys == 4 || keys == 2048) {
+        } else if(keys == Display2.KEY_RIGHT || keys == 2048) {
             moveCursor(1);
             canvas.playSound(994);
         }

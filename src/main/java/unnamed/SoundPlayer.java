@@ -29,7 +29,7 @@ public final class SoundPlayer {
 
     public final void startPlayback(byte[] audioData, int length, int mediaType) {
         try {
-            if (this.player != null && (this.player.getState() == 400 || length == 0)) {
+            if (this.player != null && (this.player.getState() == Player.STARTED || length == 0)) {
                 this.player.stop();
             }
         } catch (MediaException e) {
@@ -45,7 +45,7 @@ public final class SoundPlayer {
 
     public final boolean load(byte[] audioData, int length, boolean loop, int mediaType) {
         try {
-            if (this.player != null && (this.player.getState() == 400 || length == 0)) {
+            if (this.player != null && (this.player.getState() == Player.STARTED || length == 0)) {
                 this.player.stop();
             }
         } catch (MediaException e) {
@@ -90,7 +90,7 @@ public final class SoundPlayer {
     }
 
     public final boolean start() {
-        if (this.player.getState() == 300) {
+        if (this.player.getState() == Player.PREFETCHED) {
             try {
                 this.player.start();
             } catch (MediaException e) {

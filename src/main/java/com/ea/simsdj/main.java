@@ -26,8 +26,8 @@ implements CommandListener {
     public boolean shown;
     
     public final void startApp() {
-        if(main.this.app == null) {
-            main.this.app = this;
+        if(app == null) {
+            app = this;
             if(!initCanvas())
                 quit();
         } else {
@@ -174,8 +174,6 @@ implements CommandListener {
                             if(running && !paused) {
                                 if(game.renderer.painter.musicStarted != 0) {
                                     game.syncSongClock();
-                                    if(game.renderer.painter.musicStarted == 0)
-                                        System.currentTimeMillis();
                                 }
                                 
                                 gameCanvas.repaint();
@@ -183,7 +181,6 @@ implements CommandListener {
                             }
                         }
                         
-                        Thread.currentThread();
                         Thread.yield();
                     }
                 } catch(Throwable t) {
@@ -197,7 +194,7 @@ implements CommandListener {
             };
         
         Thread gameThread = new Thread(gameRunnable);
-        gameThread.setPriority(10);
+        gameThread.setPriority(Thread.MAX_PRIORITY);
         gameThread.start();
         
         Runnable animationRunnable = new Runnable() {
@@ -236,7 +233,6 @@ implements CommandListener {
                             }
                         }
                         
-                        Thread.currentThread();
                         Thread.sleep(100L);
                     }
                 } catch(Throwable t) {
@@ -246,7 +242,7 @@ implements CommandListener {
             };
         
         Thread animationThread = new Thread(animationRunnable);
-        animationThread.setPriority(5);
+        animationThread.setPriority(Thread.NORM_PRIORITY);
         animationThread.start();
         
         gameCanvas.repaint();
