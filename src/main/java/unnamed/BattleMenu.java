@@ -78,20 +78,20 @@ public final class BattleMenu {
     public Dialog[] dialogStack = new Dialog[1];
     public int[] sineTable = new int[256];
     public int[] cosineTable = new int[256];
-    public Offset brush;
+    public Offset statsPos;
     public byte scrollHints;
     public int statsClipTop;
     public int statsClipBottom;
-    public int scrollMax;
+    public int revealRow;
     public int[] counters = new int[10];
     public int[] history = new int[40];
-    public int[] fromValues = new int[4];
-    public int[] toValues = new int[4];
+    public int[] partScores = new int[4];
+    public int[] partBands = new int[4];
     public int cheatKeyIndex;
     public int debugKeyMask;
     public int[] cheatKeys = new int[4];
     public Placeholder[] entries = new Placeholder[11];
-    public boolean finished;
+    public boolean cheerPending;
     public byte[] languageNames = new byte[250];
     public boolean uploadPending = false;
     public boolean downloadPending = false;
@@ -382,7 +382,7 @@ public final class BattleMenu {
                         playbackStarted = this.renderer.startPlayback(this.renderer.loadedData, this.renderer.loadedLength, false, this.renderer.playbackMode);
 
                         songEndTime = 0;
-                        finished = true;
+                        cheerPending = true;
                     }
                 } else if(songClock > 2000) {
                     int g;
@@ -568,7 +568,7 @@ public final class BattleMenu {
 				fonts.left = 0;
 				fonts.init(renderer, 2, 0);
 				fonts.push(renderer.nextRandom(6));
-				finished = false;
+				cheerPending = false;
 				return;
 			}
 			if(event == 16)
@@ -601,14 +601,14 @@ public final class BattleMenu {
 					clock = 0;
 				}
 				fonts.update(battlefield.elapsed);
-				if(finished && fonts.isIdle())
+				if(cheerPending && fonts.isIdle())
 				{
 					int count = renderer.nextRandom(4) + 1;
 					while(count-- > 0)
 						fonts.push(renderer.nextRandom(6));
 
 					fonts.startCheer(renderer.nextRandom(6));
-					finished = false;
+					cheerPending = false;
 					return;
 				}
 			}
@@ -1366,7 +1366,7 @@ public final class BattleMenu {
 				{
 					item.value = player.activeCount;
 					for(int n = 0; n < 4; n++)
-						fromValues[n] = player.entries[selectedSong].attributes[n];
+						partScores[n] = player.entries[selectedSong].attributes[n];
 
 					break;
 				}
@@ -1375,7 +1375,7 @@ public final class BattleMenu {
 					item.value = indexOfId(selectedSong);
 					renderer.painter.copy(renderer.strings[976], player.getEntryName(selectedSong));
 					for(int n = 0; n < 4; n++)
-						toValues[n] = bandIndexOf(player.entries[selectedSong].groups[n]);
+						partBands[n] = bandIndexOf(player.entries[selectedSong].groups[n]);
 
 					break;
 				}
@@ -1474,7 +1474,7 @@ public final class BattleMenu {
 					renderer.drawText(215, renderer.width / 4, item.y, 0xffff00, 17);
 					for(int n = 0; n < 4; n++)
 					{
-						int stat = fromValues[3 - n];
+						int stat = partScores[3 - n];
 						int tier = stat < 45 ? 0 : stat < 85 ? 1 : 2;
 						renderer.drawFrame(25, tier, 3, renderer.width - 9 - columnWidth * n, item.y + renderer.lineHeight, 36);
 					}
@@ -1489,7 +1489,7 @@ public final class BattleMenu {
 					int columnWidth = renderer.imageWidth(26) / 6 + 1;
 					for(int n = 0; n < 4; n++)
 					{
-						int band = toValues[3 - n];
+						int band = partBands[3 - n];
 						renderer.drawFrame(26, band, 6, renderer.width - 9 - columnWidth * n, item.y + renderer.lineHeight / 2, 34);
 					}
 
@@ -2456,7 +2456,7 @@ public final class BattleMenu {
 	}
 
     // ── Constants ──────────────────────────────────────────────────────────────
-    private static final int MAX_SLOTS      = 10;
+    private static final int STAT_ROWS      = 10;
     private static final int PHASE_ACTIVE   = 4;
     private static final int PHASE_LEAVING  = 8;
     private static final int SCREEN_DUEL    = 14;
@@ -2558,10 +2558,10 @@ public final class BattleMenu {
             iconDrawer.show(renderer, settings[7], settings[8], settings[9]);
 
             // Counters 0..6 start at zero, the rest at -1.
-            for (int step = 0; step < MAX_SLOTS; step++) {
+            for (int step = 0; step < STAT_ROWS; step++) {
                 counters[step] = (step <= 6) ? 0 : -1;
             }
-            for (int step = 0; step < MAX_SLOTS; step++) {
+            for (int step = 0; step < STAT_ROWS; step++) {
                 if (step >= 4 && step <= 6) {
                     counters[3] += battleController.counts[step];
                 }
@@ -2665,10 +2665,10 @@ public final class BattleMenu {
             }
             player.saveHeader(renderer, slots);
             scrollHints = 0;
-            brush.x = renderer.width + 10;
-            brush.y = 40;
+            statsPos.x = renderer.width + 10;
+            statsPos.y = 40;
             counters[1] = player.playerLevel - counters[1];
-            scrollMax = -1;
+            revealRow = -1;
             statsClipTop = STATS_CLIP_TOP;
             statsClipBottom = renderer.height - OVERFLOW_PAD;
         } else if (event == 16) {
@@ -2684,35 +2684,35 @@ public final class BattleMenu {
             }
         } else if (event == 8) {
             if (battlefield.phase == PHASE_ACTIVE) {
-                if (scrollMax < 0) {
+                if (revealRow < 0) {
                     if (battleController.progress >= battleController.target) {
                         renderer.playSound(1003);
                     } else {
                         renderer.playSound(1002);
                     }
-                    scrollMax = 0;
+                    revealRow = 0;
                 }
                 int half = renderer.width / 2;
-                if (brush.x > half) {
-                    brush.x = clampToward(brush.x, half, 3);
+                if (statsPos.x > half) {
+                    statsPos.x = clampToward(statsPos.x, half, 3);
                 } else {
                     nextRow: {
                         do {
-                            if (scrollMax >= MAX_SLOTS) {
+                            if (revealRow >= STAT_ROWS) {
                                 break nextRow;
                             }
-                            scrollMax++;
-                        } while (scrollMax >= MAX_SLOTS || counters[scrollMax] <= 0);
-                        brush.x = renderer.width + 10;
+                            revealRow++;
+                        } while (revealRow >= STAT_ROWS || counters[revealRow] <= 0);
+                        statsPos.x = renderer.width + 10;
                     }
                 }
                 if (tutorialPart == 0) {
                     int pressed = renderer.pollKeys(8323, battlefield.elapsed);
                     if ((scrollHints & 1) == 1 && (pressed == 1 || pressed == 128)) {
-                        brush.y += renderer.lineHeight;
+                        statsPos.y += renderer.lineHeight;
                     }
                     if ((scrollHints & 2) == 2 && (pressed == 2 || pressed == 8192)) {
-                        brush.y -= renderer.lineHeight;
+                        statsPos.y -= renderer.lineHeight;
                     }
                 }
             }
@@ -2744,7 +2744,7 @@ public final class BattleMenu {
                 && record.textId == 8) {
             iconDrawer.draw(renderer, 8, 107, 8);
             if (battlefield.phase == PHASE_ACTIVE || battlefield.phase == PHASE_LEAVING) {
-                drawStats(brush.x, brush.y, renderer.width / 2);
+                drawStats(statsPos.x, statsPos.y, renderer.width / 2);
             }
             if (player.playerLevel > 0 && record.x == record.targetX) {
                 int i = (9 - player.playerLevel) * 7 + 5;
@@ -2962,16 +2962,16 @@ public final class BattleMenu {
             renderer.loadResource(184);
             renderer.loadResource(29);
             iconDrawer.show(renderer, settings[7], settings[8], settings[9]);
-            for (int step = 0; step < MAX_SLOTS; step++) {
+            for (int step = 0; step < STAT_ROWS; step++) {
                 counters[step] = (step <= 6) ? 0 : -1;
             }
             counters[0]  = battleController.target;
             counters[5]  = battleController.score;
             counters[6]  = player.money + counters[5];
             scrollHints = 0;
-            brush.x = renderer.width + 10;
-            brush.y = 40;
-            scrollMax = 0;
+            statsPos.x = renderer.width + 10;
+            statsPos.y = 40;
+            revealRow = 0;
             statsClipTop = STATS_CLIP_TOP;
             statsClipBottom = renderer.height - OVERFLOW_PAD;
         } else if (event == 16) {
@@ -2983,26 +2983,26 @@ public final class BattleMenu {
         } else if (event == 8) {
             if (battlefield.phase == PHASE_ACTIVE) {
                 int half = renderer.width / 2;
-                if (brush.x > half) {
-                    brush.x = clampToward(brush.x, half, 3);
+                if (statsPos.x > half) {
+                    statsPos.x = clampToward(statsPos.x, half, 3);
                 } else {
                     nextRow: {
                         do {
-                            if (scrollMax >= MAX_SLOTS) {
+                            if (revealRow >= STAT_ROWS) {
                                 break nextRow;
                             }
-                            scrollMax++;
-                        } while (scrollMax >= MAX_SLOTS || counters[scrollMax] <= 0);
-                        brush.x = renderer.width + 10;
+                            revealRow++;
+                        } while (revealRow >= STAT_ROWS || counters[revealRow] <= 0);
+                        statsPos.x = renderer.width + 10;
                     }
                 }
             }
             int pressed = renderer.pollKeys(8323, battlefield.elapsed);
             if ((scrollHints & 1) == 1 && (pressed == 1 || pressed == 128)) {
-                brush.y += renderer.lineHeight;
+                statsPos.y += renderer.lineHeight;
             }
             if ((scrollHints & 2) == 2 && (pressed == 2 || pressed == 0x2000)) {
-                brush.y -= renderer.lineHeight;
+                statsPos.y -= renderer.lineHeight;
             }
         } else if (event == 1) {
             if (record.kind == 10) {
@@ -3014,7 +3014,7 @@ public final class BattleMenu {
             if (record.textId == 8) {
                 iconDrawer.draw(renderer, 8, 107, 8);
                 if (battlefield.phase == PHASE_ACTIVE || battlefield.phase == PHASE_LEAVING) {
-                    drawStats(brush.x, brush.y, renderer.width / 2);
+                    drawStats(statsPos.x, statsPos.y, renderer.width / 2);
                 }
                 if (player.playerLevel > 0) {
                     int rowOffset = (9 - player.playerLevel) * 7 + 5;
@@ -3039,7 +3039,7 @@ public final class BattleMenu {
 
       iconDrawer.show(renderer, settings[7], settings[8], settings[9]);
 
-      for (int idx = 0; idx < MAX_SLOTS; idx++)
+      for (int idx = 0; idx < STAT_ROWS; idx++)
       {
         counters[idx] = idx <= 6 ? 0 : -1;
       }
@@ -3050,12 +3050,12 @@ public final class BattleMenu {
 
       scrollHints = 0;
 
-      brush.x = 15;
-      brush.y = 70;
+      statsPos.x = 15;
+      statsPos.y = 70;
 
       statsClipTop = 65;
       statsClipBottom = renderer.height - OVERFLOW_PAD;
-      scrollMax = 6;
+      revealRow = 6;
 
       playSong(counters[8]);
 
@@ -3080,38 +3080,38 @@ public final class BattleMenu {
     else if (event == 8)
     {
 
-      if (brush.x >= 15)
+      if (statsPos.x >= 15)
       {
         // Advance to the next scripted effect once the previous one has finished
-        if (scrollMax < MAX_SLOTS && renderer.effects.countActive() == 0)
+        if (revealRow < STAT_ROWS && renderer.effects.countActive() == 0)
         {
-          scrollMax++;
+          revealRow++;
 
-          if (scrollMax < MAX_SLOTS)
+          if (revealRow < STAT_ROWS)
           {
-            if (scrollMax == 7)
+            if (revealRow == 7)
             {
               renderer.effects.play(150, 75, 3, 100, 1);
             }
-            else if (scrollMax == 8)
+            else if (revealRow == 8)
             {
               renderer.effects.play(110, 100, 3, 100, 1);
             }
-            else if (scrollMax == 9)
+            else if (revealRow == 9)
             {
               renderer.effects.play(100, 150, 3, 100, 1);
             }
 
-            brush.x = -renderer.width / 2;
+            statsPos.x = -renderer.width / 2;
           }
         }
       }
       else
       {
-        brush.x = clampToward(brush.x, 15, 3);
+        statsPos.x = clampToward(statsPos.x, 15, 3);
       }
 
-      if (scrollMax == MAX_SLOTS && renderer.effects.countActive() < 5 && renderer.nextRandom(100) < 10)
+      if (revealRow == STAT_ROWS && renderer.effects.countActive() < 5 && renderer.nextRandom(100) < 10)
       {
         renderer.effects.play(renderer.randomRange(20, renderer.width - 20), renderer.randomRange(60, renderer.height - 40), 3, 100, 1);
       }
@@ -3122,12 +3122,12 @@ public final class BattleMenu {
 
       if ((scrollHints & 1) == 1 && (pressed == 1 || pressed == 128))
       {
-        brush.y += renderer.textHeight(TEXT_FONT);
+        statsPos.y += renderer.textHeight(TEXT_FONT);
       }
 
       if ((scrollHints & 2) == 2 && (pressed == 2 || pressed == 8192))
       {
-        brush.y -= renderer.textHeight(TEXT_FONT);
+        statsPos.y -= renderer.textHeight(TEXT_FONT);
       }
     }
     else if (event == 1)
@@ -3170,7 +3170,7 @@ public final class BattleMenu {
 
         if (battlefield.phase == PHASE_ACTIVE || battlefield.phase == PHASE_LEAVING)
         {
-          drawStats(brush.x, brush.y, 15);
+          drawStats(statsPos.x, statsPos.y, 15);
         }
       }
     }
@@ -3368,7 +3368,7 @@ public final class BattleMenu {
 
     tempoIndex = 2;
 
-    brush = renderer.painter.createAnchor();
+    statsPos = renderer.painter.createAnchor();
 
     inputBox = renderer.painter.createBounds();
 
@@ -5088,7 +5088,7 @@ public final class BattleMenu {
                             battlefield.bubblePending = true;
 
                             if ((record.flags & 0x0004) == 4) {
-                                if (scrollMax == MAX_SLOTS) {
+                                if (revealRow == STAT_ROWS) {
                                     startBubble(532, -1);
 
                                     record.flags &= 0xFFFFFFFB;
@@ -5271,11 +5271,11 @@ public final class BattleMenu {
         renderer.setClip(0, statsClipTop, 0, statsClipBottom - statsClipTop);
         byte flags = 0;
         if (y < statsClipTop) flags = 1;
-        for (int row = 0; row <= scrollMax && row != MAX_SLOTS; row++) {
+        for (int row = 0; row <= revealRow && row != STAT_ROWS; row++) {
             if (counters[row] < 0 || (counters[row] == 0 && row <= 6)) continue;
-            int x = row == scrollMax ? rightX : leftX;
+            int x = row == revealRow ? rightX : leftX;
             renderer.drawImage(29, x, rowY, 18);
-            if (row < scrollMax) {
+            if (row < revealRow) {
                 if (row == 0 && battleController.progress < counters[row]) {
                     renderer.drawImage(31, x, rowY, 18);
                 } else

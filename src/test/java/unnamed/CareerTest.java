@@ -313,7 +313,7 @@ public class CareerTest {
         assertEquals(g.player.totalEarned, g.counters[7]);
         Thread.sleep(2500);
         r.tick(2);
-        assertTrue(g.scrollMax >= 7);                             // the fireworks have started
+        assertTrue(g.revealRow >= 7);                             // the fireworks have started
         GameRunner.shot("/work/tmp/career-complete.png");
         r.key(-6);
         r.waitScreen(8);
