@@ -268,7 +268,7 @@ public final class BattleMenu {
     public final void drawTitle(int icon) {
         int x = renderer.width / 2;
         int layerY = renderer.height;
-        int h = Display2.max(renderer.imageHeight(2), renderer.textHeight(TEXT_FONT));
+        int h = Display2.max(renderer.imageHeight(2), renderer.fontHeight(TEXT_FONT));
 
         renderer.fillRect(0, layerY - h, renderer.width, h, 0, 0);
         int y = layerY - h / 2;
@@ -377,9 +377,9 @@ public final class BattleMenu {
                         stopMusic();
 
                         response = this.renderer.randomRange(988, 990);
-                        this.renderer.loadData(response, this.renderer.resourcePack, false);
+                        this.renderer.loadData(response, this.renderer.loadBuffer, false);
 
-                        playbackStarted = this.renderer.startPlayback(this.renderer.loadedData, this.renderer.loadedLength, false, this.renderer.playbackMode);
+                        playbackStarted = this.renderer.startPlayback(this.renderer.loadedData, this.renderer.loadedLength, false, this.renderer.loadedMediaType);
 
                         songEndTime = 0;
                         cheerPending = true;
@@ -409,12 +409,12 @@ public final class BattleMenu {
                 if(loopSong) {
                     songClock = 0;
                 } else {
-                    renderer.painter.state = 0;
+                    renderer.painter.musicState = 0;
                     songPlaying = false;
                     songClock = 0;
                 }
             } else {
-                renderer.painter.state = 0;
+                renderer.painter.musicState = 0;
             }
         } 
         if(battlefield.state == 10)
@@ -442,7 +442,7 @@ public final class BattleMenu {
     }
 
     public final void beginTransition() {
-        musicWasPlaying = (songPlaying || renderer.painter.state == 2) && battlefield.state != 9;
+        musicWasPlaying = (songPlaying || renderer.painter.musicState == 2) && battlefield.state != 9;
 
         stopMusic();
         renderer.clearKeys();
@@ -561,8 +561,8 @@ public final class BattleMenu {
 		case 5:
 			if(event == 4)
 			{
-				renderer.loadData(988, renderer.resourcePack, false);
-				playbackStarted = renderer.startPlayback(renderer.loadedData, renderer.loadedLength, false, renderer.playbackMode);
+				renderer.loadData(988, renderer.loadBuffer, false);
+				playbackStarted = renderer.startPlayback(renderer.loadedData, renderer.loadedLength, false, renderer.loadedMediaType);
 				songEndTime = 0;
 				fonts.top = renderer.height / 2;
 				fonts.left = 0;
@@ -2167,7 +2167,7 @@ public final class BattleMenu {
 			}
 			if(event == 128)
 			{
-				renderer.painter.formatNumber(renderer.strings[974], renderer.strings[item.textId], renderer.infoValue);
+				renderer.painter.formatNumber(renderer.strings[974], renderer.strings[item.textId], renderer.version);
 				return;
 			}
 			break;
@@ -2484,7 +2484,7 @@ public final class BattleMenu {
         bubbleScrollTarget   = 0;
         chain         = 0;
         bubbleTextWidth = 104;
-        bubbleTextHeight  = renderer.textHeight(TEXT_FONT) * 4;
+        bubbleTextHeight  = renderer.fontHeight(TEXT_FONT) * 4;
         int text = resolveBubbleText(bubbleTextId);
         bubbleContentHeight      = renderer.measureText(text, 0, 0, TEXT_FONT, TEXT_ANCHOR, bubbleTextWidth);
         overflow   = bubbleContentHeight > bubbleTextHeight;
@@ -3122,12 +3122,12 @@ public final class BattleMenu {
 
       if ((scrollHints & 1) == 1 && (pressed == 1 || pressed == 128))
       {
-        statsPos.y += renderer.textHeight(TEXT_FONT);
+        statsPos.y += renderer.fontHeight(TEXT_FONT);
       }
 
       if ((scrollHints & 2) == 2 && (pressed == 2 || pressed == 8192))
       {
-        statsPos.y -= renderer.textHeight(TEXT_FONT);
+        statsPos.y -= renderer.fontHeight(TEXT_FONT);
       }
     }
     else if (event == 1)
@@ -4167,7 +4167,7 @@ public final class BattleMenu {
                         settings[10] = battlefield.records[battlefield.selectedIndex].value;
                         tutorialStep++;
                     } else if ((event == 1024) && (record.textId == 171)) {
-                        int i = renderer.textHeight(record.fontId) / 2;
+                        int i = renderer.fontHeight(record.fontId) / 2;
                         renderer.fillRect(0, record.y - i - 5, renderer.width, i * 4 + 11, 0, 0);
                     }
 
@@ -4186,7 +4186,7 @@ public final class BattleMenu {
                             } else if (renderer.isKeyPressed(1040)) {
                                 if (advanceBubble()) {
                                     startBubble(467, 468);
-                                    beginTextEntry(record.x + 34 + 25, record.y + 25 + renderer.textHeight(131) * 2, 100, 20, 131);
+                                    beginTextEntry(record.x + 34 + 25, record.y + 25 + renderer.fontHeight(131) * 2, 100, 20, 131);
 
                                     // Move to the next step.
                                     tutorialStep++;
@@ -5127,9 +5127,9 @@ public final class BattleMenu {
     public final void scrollBubble() {
         if (renderer.isHeld(129)) {
             if (bubbleScrollTarget < 0)
-                bubbleScrollTarget += renderer.textHeight(TEXT_FONT);
+                bubbleScrollTarget += renderer.fontHeight(TEXT_FONT);
         } else if (renderer.isHeld(8194) && overflow)
-            bubbleScrollTarget -= renderer.textHeight(TEXT_FONT);
+            bubbleScrollTarget -= renderer.fontHeight(TEXT_FONT);
         overflow = (bubbleScrollTarget + bubbleContentHeight) > bubbleTextHeight;
         if (chain == 1) chain = -1;
     }
@@ -5526,7 +5526,7 @@ public final class BattleMenu {
                         renderer.lineHeight) / 2;
         if (((idleTicks / 500) &
                 (1)) == 0) {
-            renderer.fillRect(x + caretStartX,
+            renderer.fillBetween(x + caretStartX,
                     textY,
                     x + caretEndX, textY + renderer.lineHeight, 16777215);
         }

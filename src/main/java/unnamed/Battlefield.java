@@ -269,7 +269,7 @@ public final class Battlefield {
     // vertical space taken by a record
     public final int pitch(Widget item) {
         if(isText(item) && item.kind != 10)
-            return display.textHeight(item.fontId) + item.height;
+            return display.fontHeight(item.fontId) + item.height;
         return item.height;
     }
 

@@ -58,7 +58,7 @@ public final class Display2 {
     // raw resources
     public byte[] loadedData;
     public int loadedLength;
-    public byte[] resourcePack;
+    public byte[] loadBuffer;
     public boolean canLoad;
 
     // images and fonts
@@ -76,7 +76,7 @@ public final class Display2 {
     // sound
     public SoundPlayer music;
     public SoundPlayer sound;
-    public int playbackMode;
+    public int loadedMediaType;
     public byte[] midiBuffer;
     public boolean audioReady;
     public boolean soundEnabled;
@@ -86,7 +86,7 @@ public final class Display2 {
     public Random randomGenerator;
     public boolean onlineEnabled;
     public boolean uploadEnabled;
-    public int infoValue;
+    public int version;
     public Painter painter;
     public Reader reader;
     public Writer writer;
@@ -127,7 +127,7 @@ public final class Display2 {
 
         loadedData = null;
         loadedLength = 0;
-        resourcePack = new byte[8192];
+        loadBuffer = new byte[8192];
         canLoad = true;
 
         imageWidths = new int[IMAGE_COUNT];
@@ -145,7 +145,7 @@ public final class Display2 {
 
         music = new SoundPlayer();
         sound = new SoundPlayer();
-        playbackMode = 1;
+        loadedMediaType = 1;
         midiBuffer = new byte[65536];
         audioReady = true;
         soundEnabled = true;
@@ -153,7 +153,7 @@ public final class Display2 {
 
         onlineEnabled = true;
         uploadEnabled = true;
-        infoValue = 1;
+        version = 1;
         return true;
     }
 
@@ -198,11 +198,11 @@ public final class Display2 {
     }
 
     public final int keyBit(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57)
-            return 32 << (keyCode - 48);
-        if (keyCode == 42)
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
+            return 32 << (keyCode - Canvas.KEY_NUM0);
+        if (keyCode == Canvas.KEY_STAR)
             return KEY_STAR;
-        if (keyCode == 35)
+        if (keyCode == Canvas.KEY_POUND)
             return KEY_POUND;
         if (keyCode == -6)
             return KEY_FIRE;
@@ -486,7 +486,7 @@ public final class Display2 {
             loadedData = data;
         }
         loadedLength = data.length;
-        playbackMode = 1;
+        loadedMediaType = 1;
         return true;
     }
 
@@ -614,7 +614,7 @@ public final class Display2 {
     }
 
     /** Palettised image id and its second palette id+1. */
-    public final void loadFrames(int id, boolean flag) {
+    public final void loadImagePair(int id, boolean flag) {
         loadResource(id);
         loadResource(id + 1);
     }
@@ -659,7 +659,7 @@ public final class Display2 {
         lineHeight = font.getHeight();
     }
 
-    public final int textHeight(int fontId) {
+    public final int fontHeight(int fontId) {
         return fontOf(fontId).getHeight();
     }
 
@@ -791,7 +791,7 @@ public final class Display2 {
         }
     }
 
-    public final void fillRect(int x1, int y1, int x2, int y2, int rgb) {
+    public final void fillBetween(int x1, int y1, int x2, int y2, int rgb) {
         Graphics g = painter.graphics;
         g.setColor(rgb);
         g.fillRect(x1, y1, x2 - x1, y2 - y1);
@@ -824,7 +824,7 @@ public final class Display2 {
     public final void stopSound() {
         release(sound);
         release(music);
-        painter.state = 0;
+        painter.musicState = 0;
         painter.musicStarted = 0;
     }
 
@@ -848,7 +848,7 @@ public final class Display2 {
         try {
             if (music.load(data, len, loop, mediaType)) {
                 music.start();
-                painter.state = 2;
+                painter.musicState = 2;
                 painter.musicStarted = 1;
                 return true;
             }
@@ -1044,11 +1044,11 @@ public final class Display2 {
         }
     }
 
-    /** Target Graphics, pending-key count, music state, text helpers, point factory and the exchange slot. */
+    /** Target Graphics, music-started flag, music state, text helpers, point factory and the exchange slot. */
     public static final class Painter {
         public Graphics graphics;
         public int musicStarted;
-        public int state;
+        public int musicState;
         public Store store = new Store();
         public byte[] savedName;
         public int[] savedIds;

@@ -80,7 +80,7 @@ public final class Duel
 	{
 		canvas.loadResource(723);
 		canvas.loadResource(28);
-		canvas.loadFrames(113, false);
+		canvas.loadImagePair(113, false);
 
 		if (skipReset)
 		{

@@ -106,7 +106,7 @@ public class OptionsTest {
         r.waitScreen(16);
         SongsTest.pick(r, 273);
         r.waitScreen(11);
-        g.renderer.painter.state = 2;
+        g.renderer.painter.musicState = 2;
         hideAndShow(r);
         r.waitScreen(9);
         assertEquals(11, g.battlefield.enteredFrom[9]);
@@ -123,7 +123,7 @@ public class OptionsTest {
         CareerTest.arrows(r, -2, -3);     // library, down to the shop, left to the Garage
         r.key(-6);
         r.waitScreen(10);
-        g.renderer.painter.state = 2;     // its music playing (no audio line on the test machine)
+        g.renderer.painter.musicState = 2;     // its music playing (no audio line on the test machine)
         hideAndShow(r);
         r.waitScreen(9);
         assertEquals(10, g.battlefield.enteredFrom[9]);
@@ -140,7 +140,7 @@ public class OptionsTest {
         assertEquals(1, g.battlefield.selectedIndex);
         r.key(-5);                        // Resume (also with a speech bubble of the gig still running)
         r.waitScreen(10);
-        g.renderer.painter.state = 2;
+        g.renderer.painter.musicState = 2;
         hideAndShow(r);
         r.waitScreen(9);
         down(r, 7);                       // Map (target 8)
@@ -148,7 +148,7 @@ public class OptionsTest {
         r.waitScreen(8);
 
         RecordingTest.openRecording(r);   // the recording of the first song
-        g.renderer.painter.state = 2;
+        g.renderer.painter.musicState = 2;
         hideAndShow(r);
         r.waitScreen(9);
         assertEquals(14, g.battlefield.enteredFrom[9]);
@@ -163,7 +163,7 @@ public class OptionsTest {
 
         g.battlefield.changeScreen(5);    // the title: its tune restarts, no pause menu
         r.waitScreen(5);
-        g.renderer.painter.state = 2;
+        g.renderer.painter.musicState = 2;
         hideAndShow(r);
         Thread.sleep(300);
         assertEquals(5, g.battlefield.state);
@@ -194,7 +194,7 @@ public class OptionsTest {
         r.key(-5);
         r.waitScreen(21);
         r.tick(2);
-        assertEquals("Version " + g.renderer.infoValue, new String(g.renderer.strings[974], 0, g.renderer.painter.lengthOf(g.renderer.strings[974])));
+        assertEquals("Version " + g.renderer.version, new String(g.renderer.strings[974], 0, g.renderer.painter.lengthOf(g.renderer.strings[974])));
         r.key(-7);
         r.waitScreen(6);
         down(r, 8);
